@@ -1,0 +1,17 @@
+package com.zendelix.sdk
+
+import com.zendelix.sdk.api.coroutine.CoroutineAccess
+
+interface BaseRequest<T> {
+
+    /**
+     * The result is nullable, so callers must handle a missing value.
+     */
+    fun sync(): T?
+
+    fun async(listener: ResultListener<T?>?)
+
+    fun cancel()
+
+    val coroutine: CoroutineAccess<T>
+}

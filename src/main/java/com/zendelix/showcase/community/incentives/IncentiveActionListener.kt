@@ -1,0 +1,11 @@
+package com.zendelix.showcase.community.incentives
+
+/**
+ * Interface for open links.
+ */
+interface IncentiveActionListener {
+    /**
+     * Opens webpage.
+     */
+    fun openWebView(url: String)
+}

@@ -1,0 +1,63 @@
+package com.zendelix.showcase.content.snippet.views;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zendelix.localization.CoordinateFormat;
+import com.zendelix.mountnpass.R;
+import com.zendelix.sdk.objects.ooi.StarCategory;
+import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet;
+
+import java.util.Locale;
+
+/**
+ * Snippet for lodging items: category and region, star category and price.
+ */
+public class LodgingSnippetView extends BaseSnippetView
+{
+	private TextView categoryText;
+	private TextView separatorText;
+	private TextView regionText;
+	private TextView starCategoryText;
+	private TextView priceText;
+
+	LodgingSnippetView( @NonNull ConstraintLayout container )
+	{
+		super( container );
+
+		categoryText = container.findViewById( R.id.text_category );
+		separatorText = container.findViewById( R.id.text_separator );
+		regionText = container.findViewById( R.id.text_region );
+		starCategoryText = container.findViewById( R.id.text_star_category );
+		priceText = container.findViewById( R.id.text_price );
+	}
+
+	@Override
+	public void handle( @NonNull LodgingSnippet lodgingSnippet )
+	{
+		super.handle( lodgingSnippet );
+
+		bindCategoryAndRegion( categoryText, separatorText, regionText, lodgingSnippet );
+
+		StarCategory starCategory = lodgingSnippet.getStarCategory();
+
+		// Without a star category the line is hidden and not counted.
+		if( starCategory != null ) {
+			starCategoryText.setVisibility( View.VISIBLE );
+			// The star count is formatted with the device's default locale before it goes into the
+			// template.
+			starCategoryText.setText( stringFormatter (R.string.snippet_star_lodging )
+				.value(
+					CoordinateFormat.dynamicDecimal( 0, 1 ).format2( Locale.getDefault(), starCategory.stars() ) )
+				.getText() );
+			// The star line counts toward infoLineCount only when it is actually shown.
+			infoLineCount++;
+		} else {
+			starCategoryText.setVisibility( View.GONE );
+		}
+		bindPriceInfo( priceText, lodgingSnippet.getPriceInfo() );
+	}
+}

@@ -1,0 +1,64 @@
+package com.zendelix.showcase.content.snippet.views;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zendelix.mountnpass.R;
+import com.zendelix.sdk.objects.ooi.snippet.OfferSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+
+/**
+ * Snippet for offers: category and region, booking end date and price.
+ */
+public class OfferSnippetView extends BaseSnippetView
+{
+
+	private TextView categoryText;
+	private TextView separatorText;
+	private TextView regionText;
+	private TextView offerEndText;
+	private TextView priceText;
+
+	OfferSnippetView( @NonNull ConstraintLayout container )
+	{
+		super( container );
+
+		categoryText = container.findViewById( R.id.text_category );
+		separatorText = container.findViewById( R.id.text_separator );
+		regionText = container.findViewById( R.id.text_region );
+		offerEndText = container.findViewById( R.id.text_offer_end );
+		priceText = container.findViewById( R.id.text_price );
+	}
+
+	@Override
+	public void handle( @NonNull OfferSnippet offerSnippet )
+	{
+		super.handle( offerSnippet );
+
+		bindCategoryAndRegion( categoryText, separatorText, regionText, offerSnippet );
+
+		// A missing offer end hides the line and leaves infoLineCount unchanged.
+		if( offerSnippet.getOfferEnd() != null ) {
+			offerEndText.setVisibility( View.VISIBLE );
+			offerEndText.setText( stringFormatter (R.string.snippet_booking_until )
+				.value( DateFormatter.from( offerSnippet.getOfferEnd() ).getText() )
+				.getText() );
+			infoLineCount++;
+		} else {
+			offerEndText.setVisibility( View.GONE );
+		}
+		bindPriceInfo( priceText, offerSnippet.getPriceInfo() );
+	}
+
+	/**
+	 * Offers never get the extra line, whatever the snippet contains.
+	 */
+	@Override
+	protected boolean hasExtraLine( OoiSnippet snippet )
+	{
+		return false;
+	}
+}

@@ -1,0 +1,28 @@
+package com.zendelix.units
+
+import com.zendelix.conversion.UnitConversions
+
+@Suppress("EnumEntryName")
+enum class AreaUnit(private val unitLocale: UnitLocale) {
+
+    SQUARE_KILOMETER(UnitLocale.SQUARE_KILOMETER),
+    SQUARE_MILE(UnitLocale.SQUARE_MILE);
+
+    /**
+     * Input is always square kilometers; SQUARE_KILOMETER passes it through unchanged, and the
+     * result is tagged with this entry's unitLocale.
+     */
+    fun convert(squareKilometers: Double): ValueUnitPair {
+        val value = valueFromSquareKilometers(squareKilometers)
+        return ValueUnitPair(value, unitLocale)
+    }
+
+    private fun valueFromSquareKilometers(valueInSquareKilometers: Double): Double {
+        var value = valueInSquareKilometers
+        when (this) {
+            SQUARE_KILOMETER -> Unit
+            SQUARE_MILE -> value = UnitConversions.area().squareKilometersToSquareMiles(value)
+        }
+        return value
+    }
+}

@@ -1,0 +1,27 @@
+package com.zendelix.units
+
+import com.zendelix.conversion.UnitConversions
+
+enum class TemperatureUnit(private val unitLocale: UnitLocale) {
+
+    DEGREE_CELSIUS(UnitLocale.DEGREE_CELSIUS),
+    DEGREE_FAHRENHEIT(UnitLocale.DEGREE_FAHRENHEIT);
+
+    /**
+     * Input is always degrees Celsius; DEGREE_CELSIUS returns it unchanged, so 20 stays 20, while
+     * DEGREE_FAHRENHEIT converts it.
+     */
+    fun convert(degreeCelsius: Double): ValueUnitPair {
+        val value = valueFromDegreeCelsius(degreeCelsius)
+        return ValueUnitPair(value, unitLocale)
+    }
+
+    private fun valueFromDegreeCelsius(valueInDegreeCelsius: Double): Double {
+        var value = valueInDegreeCelsius
+        when (this) {
+            DEGREE_CELSIUS -> Unit
+            DEGREE_FAHRENHEIT -> value = UnitConversions.temperature().celsiusToFahrenheit(value)
+        }
+        return value
+    }
+}
