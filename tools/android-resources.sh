@@ -138,7 +138,7 @@ lib_manifests=$(for d in "$AARS"/*/; do [ -f "$d/AndroidManifest.xml" ] && print
 if [ -n "$MERGER_CP" ]; then
   java -cp "$MERGER_CP" com.android.manifmerger.Merger \
     --main "$APP_MANIFEST" ${lib_manifests:+--libs "${lib_manifests%:}"} \
-    --property PACKAGE="$APP_PKG" \
+    --property PACKAGE="$APP_PKG" --placeholder standinPort="${STANDIN_PORT:-8443}" \
     --remove-tools-declarations --log WARNING --out "$MANIFEST"
 else
   echo "warning: no manifest merger class path given: using the app's manifest alone" >&2
