@@ -71,7 +71,7 @@ object FirebaseAppAnalytics {
             logDroppedLink(linkData)
         }
         private fun logDroppedLink(linkData: PendingDynamicLinkData) {
-            Logger.log("FirebaseAppAnalytics", "Dropped dynamic link data")
+            Logger.debug("FirebaseAppAnalytics", "Dropped dynamic link data")
         }
     }
 

@@ -114,7 +114,7 @@ class GPXDialogFragment : BaseDialogFragment() {
             if (file == null) {
                 when (gpxExport?.error) {
                     ToursRepository.GPXExport.Error.NOT_LOGGED_IN -> {
-                        AppNavigationUtils.showLoginOnDialog(this)
+                        AppNavigationUtils.showLogin(this)
                     }
                     ToursRepository.GPXExport.Error.INVALID_FILE -> Toast.makeText(requireContext(), R.string.alert_gpx_export_failed, Toast.LENGTH_LONG).show()
                     ToursRepository.GPXExport.Error.UNSYNCED_CONTENT -> Toast.makeText(requireContext(), R.string.alert_gpx_export_failed, Toast.LENGTH_LONG).show()
@@ -142,7 +142,7 @@ class GPXDialogFragment : BaseDialogFragment() {
                     ToursRepository.GPXImport.Error.NOT_LOGGED_IN -> {
                         // For NOT_LOGGED_IN, the app switches to the community tab before the
                         // toast is shown.
-                        getNavigator().openTab("community")
+                        fragmentNavigator.openModule("community")
                         Toast.makeText(requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
                     }
                     ToursRepository.GPXImport.Error.INVALID_FILE -> Toast.makeText(requireContext(), R.string.error_file_not_loaded, Toast.LENGTH_LONG).show()
@@ -153,7 +153,7 @@ class GPXDialogFragment : BaseDialogFragment() {
             } else {
                 // On success, the user is taken to edit the imported tour, identified by its new
                 // id.
-                getNavigator().navigateTo(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
+                fragmentNavigator.navigateTo(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
             }
             dismiss()
         })

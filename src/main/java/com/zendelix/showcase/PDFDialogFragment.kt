@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.framework.views.ViewLayout
+import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
@@ -32,7 +32,7 @@ class PDFDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return ViewLayout.inflate(R.layout.fragment_progress_dialog, inflater, container).root
+        return LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container).root
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

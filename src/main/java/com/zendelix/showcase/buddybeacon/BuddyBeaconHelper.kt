@@ -19,6 +19,7 @@ import com.zendelix.showcase.buddybeacon.follow.BuddyBeaconFollowingFragment
 import com.zendelix.showcase.buddybeacon.follow.BuddyBeaconFollowingListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.MapBoxFragment
@@ -90,7 +91,7 @@ object BuddyBeaconHelper {
         // open this screen directly.
         BuddyBeaconSettings(fragment.requireContext()).setEnabled(true)
 
-        fragment.navigationDelegate.navigate(BuddyBeaconFollowingFragment.newInstance(buddyIds), null)
+        fragment.fragmentNavigator.navigateTo(BuddyBeaconFollowingFragment.newInstance(buddyIds), null)
     }
 
     @JvmStatic
@@ -155,7 +156,7 @@ object BuddyBeaconHelper {
     ) {
         // The overlay is turned on whenever the list is shown. With no current module or map
         // control this step is skipped and navigation still happens.
-        fragment.navigationDelegate.currentModule?.mapControl?.fetchMapBox(
+        (fragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl?.fetchMapBox(
             BuddyBeaconOverlayCallback
         )
 
@@ -167,7 +168,7 @@ object BuddyBeaconHelper {
 
         // Stops a second list screen being pushed when the call comes from the list itself.
         if (fragment !is BuddyBeaconFollowingListFragment) {
-            fragment.navigationDelegate.navigate(
+            fragment.fragmentNavigator.navigateTo(
                 BuddyBeaconFollowingListFragment.newInstance(),
                 null
             )

@@ -141,7 +141,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
                 if (startPage != null && startPage in 0..1) {
                     putInt(ARG_CURRENT_PAGE, startPage)
                 } else {
-                    Logger.log(
+                    Logger.debug(
                         ProLandingSliderDialogFragment::class.java.name,
                         "Start page is not within possible page index."
                     )

@@ -158,7 +158,7 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
             textView?.apply {
                 // INVISIBLE rather than GONE keeps the layout space. When showCopyright is false,
                 // the text view is left as it is.
-                visibility = if (authors.isNotEmpty() && TextViewUtils.setTextIfNotEmpty(
+                visibility = if (authors.isNotEmpty() && TextViewUtils.setTextIfPresent(
                         textView, PlaceholderFormatter
                             .create(this@ViewPagerPrimaryImageView.context, R.string.photo_credit)
                             .replaceValue(authorsString)

@@ -40,6 +40,11 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     void exit();
 
     NavigationInsets getNavigationInsets();
+
+    /** Re-reads the current module's map and toolbar state. */
+    void refresh();
+
+    void openDrawer();
   }
 
   public interface MapControl {
@@ -48,7 +53,9 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
     void addMapLayer(MapFragmentListener mapFragmentListener);
 
-    void setMapEnabled(boolean enabled);
+    void setMapVisible(boolean visible);
+
+    boolean isFullscreen();
 
     void removeMapLayer(MapFragmentListener mapFragmentListener);
 
@@ -101,7 +108,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
     viewReady = false;
 
-    getChildFragmentManager().a(this::updateToolbarNavigation);
+    getChildFragmentManager().addOnBackStackChangedListener(this::updateToolbarNavigation);
   }
 
   /**
@@ -215,7 +222,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
   }
 
   public boolean isBottomBarRoot() {
-    return bottomBarItem && getChildFragmentManager().e() == 0;
+    return bottomBarItem && getChildFragmentManager().getBackStackEntryCount() == 0;
   }
 
   /**
@@ -258,7 +265,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
         menuId = getArguments().getInt("module_toolbar_menu_id", 0);
       }
       if (menuId > 0) {
-        this.toolbar.a(menuId);
+        this.toolbar.inflateMenu(menuId);
       }
       this.toolbar.setOnMenuItemClickListener(this::onToolbarMenuItemClick);
     }
@@ -270,9 +277,9 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     }
 
     // Steps back inside the child fragment manager first. The module itself navigates back only
-    // when e() returns 0.
-    if (getChildFragmentManager().e() > 0) {
-      getChildFragmentManager().c();
+    // when the child back stack is empty.
+    if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+      getChildFragmentManager().popBackStack();
     } else {
       navigateBack();
     }
@@ -310,7 +317,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     if (!LocationConverter.isAlive(this)) {
       return;
     }
-    getChildFragmentManager().c();
+    getChildFragmentManager().popBackStack();
   }
 
   public void navigateBack() {
@@ -336,6 +343,13 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     } else if (backPressListener != null) {
       backPressListener.onBackRequested(this);
     }
+  }
+
+  /**
+   * Runs before every navigateBack: the keyboard of a text field on this module is closed.
+   */
+  protected void prepareNavigateBack() {
+    hideKeyboard();
   }
 
   /**
@@ -368,7 +382,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
   private void showMapOverlay() {
     if (LocationConverter.isAlive(this) && isResumed()) {
-      getChildFragmentManager().a().a(new MapVisibilityFragment(), (String) null).a((String) null).c();
+      getChildFragmentManager().beginTransaction().add(new MapVisibilityFragment(), (String) null).addToBackStack((String) null).commit();
     }
   }
 
@@ -379,7 +393,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
   private void hideMapOverlay() {
     if (LocationConverter.isAlive(this) && isResumed()) {
-      getChildFragmentManager().c();
+      getChildFragmentManager().popBackStack();
     }
   }
 }

@@ -132,20 +132,20 @@ public class SelectionModuleFragment extends ModuleFragment implements TreePicke
 
     // An existing picker with this tag is reused, so a recreated view never adds a second one.
     treePicker = (TreePickerFragment)
-        getChildFragmentManager().a("tree_picker_fragment");
+        getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
 
     if (treePicker == null) {
       if (LocationConverter.isAlive(SelectionModuleFragment.this)) {
 
         treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadio);
-        getChildFragmentManager().a().b(R.id.fragment_container,
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container,
             treePicker,
             "tree_picker_fragment")
-            .d();
+            .commitAllowingStateLoss();
       }
     }
 
-    View view = layout.getRoot();
+    View view = layout.getContainerView();
     // Sets viewReady in ModuleFragment before the view is returned.
     onViewAttached(view);
     return view;

@@ -90,7 +90,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
 
     // Arguments are used unchecked here, so the fragment must be created through newInstance.
     speedDialMenu = new NavigationMenuBuilder(getContext())
-        .setMenu(getArguments().getInt("menu_resource"))
+        .inflate(getArguments().getInt("menu_resource"))
         .build();
 
     // Hidden ids that are not in the menu are ignored.
@@ -181,7 +181,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
     touchGuard = layoutHolder.findView(R.id.view_touch_guard);
     touchGuard.setOnClickListener(this);
 
-    return layoutHolder.getRoot();
+    return layoutHolder.getContainerView();
   }
 
   @Override
@@ -323,7 +323,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         .translationXBy(horizontal ? horizontalTranslation : 0)
         .alpha(1f)
         .setStartDelay(index * 80)
-        .setInterpolator(new androidx.f.a.a.b_2())
+        .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
         .start();
   }
 
@@ -336,7 +336,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
     getFragmentNavigator().closeFragment();
 
     if (menuItem != null) {
-      androidx.i.a.a_2.a(requireContext()).a(SpeedDialItemReceiver.createIntent(menuItem.getItemId()));
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(SpeedDialItemReceiver.createIntent(menuItem.getItemId()));
     }
   }
 }

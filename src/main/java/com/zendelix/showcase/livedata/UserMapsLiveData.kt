@@ -57,14 +57,14 @@ class UserMapsLiveData private constructor(application: Application) :
             // every load call.
             checkAndThrowIfNeeded()
 
-            Logger.d("MapConfigurationLiveData", "loadConfiguration: userProLevel?$userProLevel")
+            Logger.debug("MapConfigurationLiveData", "loadConfiguration: userProLevel?$userProLevel")
 
             oa.cancel()
 
             oa.projectX().mapConfiguration(cachingOptions)
                 .async(object : ResultListener<MapConfiguration?> {
                     override fun onResult(result: MapConfiguration?) {
-                        Logger.d(
+                        Logger.debug(
                             "MapConfigurationLiveData", """loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${result != null}"""
                         )
                         // A null result re-emits the current value, so a failed load after a
@@ -78,7 +78,7 @@ class UserMapsLiveData private constructor(application: Application) :
         fun reloadConfiguration(userProLevel: Int) {
             checkAndThrowIfNeeded()
 
-            Logger.d("MapConfigurationLiveData", "reloadConfiguration: userProLevel $userProLevel")
+            Logger.debug("MapConfigurationLiveData", "reloadConfiguration: userProLevel $userProLevel")
 
             loadConfiguration(
                 CachingOptions.builder().maxStale(-1).policy(CachingOptions.Policy.UPDATE).build(), userProLevel
@@ -107,7 +107,7 @@ class UserMapsLiveData private constructor(application: Application) :
     init {
         // Source 1: The user
         addSource(userLiveData) { user ->
-            Logger.d(TAG, "UserLiveData callback: userLevel:${user?.membership?.level ?: -1}")
+            Logger.debug(TAG, "UserLiveData callback: userLevel:${user?.membership?.level ?: -1}")
 
             val lastKnownUserLevel = userCacheSettings.lastKnownUserLevel
 
@@ -115,20 +115,20 @@ class UserMapsLiveData private constructor(application: Application) :
             val developerSettings = OAApplication.getDeveloperSettings(application)
 
             if (lastKnownUserLevel != currentUserLevel) {
-                Logger.d(
+                Logger.debug(
                     TAG, "UserLiveData callback: userLevelChanged: currentUserLevel:$currentUserLevel, lastKnownUserLevel=$lastKnownUserLevel"
                 )
                 // The level differs from the stored one, so bypass the cache.
                 userLoaded = true
                 mapConfigurationLiveData.reloadConfiguration(currentUserLevel)
             } else if (developerSettings != null && developerSettings.forceReload()) {
-                Logger.d(
+                Logger.debug(
                     TAG, "UserLiveData callback: Force reload via developer settings with user level:$currentUserLevel"
                 )
                 userLoaded = true
                 mapConfigurationLiveData.reloadConfiguration(currentUserLevel)
             } else if (!userLoaded) {
-                Logger.d(TAG, "UserLiveData callback: !userLoaded")
+                Logger.debug(TAG, "UserLiveData callback: !userLoaded")
                 userLoaded = true
                 mapConfigurationLiveData.loadConfiguration(userProLevel = currentUserLevel)
             }
@@ -141,12 +141,12 @@ class UserMapsLiveData private constructor(application: Application) :
                 throw IllegalStateException("loadConfiguration was called although user was not loaded")
             }
 
-            Logger.d(TAG, "Configuration callback")
+            Logger.debug(TAG, "Configuration callback")
 
             if (configuration != null) {
                 // A delivered configuration cancels any retry still pending.
                 handler.removeCallbacksAndMessages(null)
-                Logger.d(TAG, "Configuration callback: userLoaded and configuration!=nil")
+                Logger.debug(TAG, "Configuration callback: userLoaded and configuration!=nil")
 
                 val userMaps = UserMaps(userLiveData.value, configuration)
                 value = userMaps
@@ -161,14 +161,14 @@ class UserMapsLiveData private constructor(application: Application) :
                     // runs, the next user callback still sees a changed level and reloads again.
                     if (lastKnownUserLevel != currentUserLevel) {
                         userCacheSettings.lastKnownUserLevel = currentUserLevel
-                        Logger.d(
+                        Logger.debug(
                             "MapConfigurationLiveData",
                             "async-callback: userLevelChanged: currentUserLevel:$currentUserLevel, lastKnownUserLevel=$lastKnownUserLevel"
                         )
                     }
                 }
             } else {
-                Logger.e(TAG, "Configuration callback: failed to load mapConfiguration: nil")
+                Logger.error(TAG, "Configuration callback: failed to load mapConfiguration: nil")
                 val delay: Long
                 // While offline, or after 10 counted failures, retries wait 15 s without counting.
                 // Otherwise they wait 5 s, so failures 1 to 10 retry after 5 s and later ones

@@ -63,7 +63,7 @@ public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implemen
             }
         }
 
-        return holder.getRoot();
+        return holder.getContainerView();
     }
 
     @Override

@@ -417,7 +417,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                 // Ids that do not match any case are ignored.
                 if (id == R.id.map_my_map) {
                     // Additional map data
-                    getNavigation().showFragment(AdditionalMapDataModuleFragment.newInstance(), null);
+                    getFragmentNavigator().navigateTo(AdditionalMapDataModuleFragment.newInstance(), null);
                 } else if (id == R.id.map_skyline) {
                     checkSkylineSupport();
                 } else if (id == R.id.map_buddybeacon) {
@@ -533,7 +533,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
 
         refreshMapLayerView(false);
 
-        return holder.getRootView();
+        return holder.getContainerView();
     }
 
     private void onMoveToContentClicked(View v) {
@@ -555,7 +555,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         if (compassButton.isScaledDown()) {
             mapBoxController.resetNorth();
         } else {
-            getNavigation().showFragment(
+            getFragmentNavigator().navigateTo(
                     FullscreenMapFragment.newInstance());
         }
     }
@@ -564,7 +564,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
      * The tour planner opens as a new screen with no extra argument.
      */
     private void onTourPlannerClicked(View v) {
-        getNavigation().showFragment(TourPlannerModuleFragment.newInstance(), null);
+        getFragmentNavigator().navigateTo(TourPlannerModuleFragment.newInstance(), null);
     }
 
     /**
@@ -584,7 +584,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
      * The layer banner is shown only when a current module exists.
      */
     private void openMapLayerSettings(MapBoxFragment.MapBoxController mapBoxController) {
-        final ModuleFragment module = getNavigation().getCurrentModule();
+        final ModuleFragment module = (ModuleFragment) getFragmentNavigator().getCurrentModule();
         if (module != null) {
             final MapLayerBanner mapLayerBanner = MapLayerBanner.newInstance(requireContext());
             module.showModule(mapLayerBanner, MapLayerBanner.class.getName());
@@ -1108,7 +1108,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
 
         int[] margin = {0, 0, DisplayUtils.dpToPx(requireContext(), 12), bottom};
 
-        getNavigation().showFragment(
+        getFragmentNavigator().navigateTo(
                 SpeedDialFragment.newInstance(
                         false,
                         menuId,
@@ -1251,13 +1251,13 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                 // lost.
                 showDialog(
                         AlertDialogFragment.builder()
-                                .setMessage(getString(R.string.alert_offlinemode_textandroid))
-                                .setPositiveButton(getString(R.string.offline_mode_deactivate))
-                                .setNeutralButton(getString(R.string.alert_okay_got_it))
-                                .setTitle(getString(R.string.alert_offline_mode_activated))
-                                .setCancelableOnTouchOutside(true)
-                                .setAutoDismissOnSingleChoice(false)
-                                .setCheckBoxText(getString(R.string.notShowAnymore))
+                                .message(getString(R.string.alert_offlinemode_textandroid))
+                                .positiveButton(getString(R.string.offline_mode_deactivate))
+                                .neutralButton(getString(R.string.alert_okay_got_it))
+                                .title(getString(R.string.alert_offline_mode_activated))
+                                .cancelableOnTouchOutside(true)
+                                .autoDismissOnSingleChoice(false)
+                                .checkBoxText(getString(R.string.notShowAnymore))
                                 .build(),
                         "dialog_offline_mode_deactivate");
             } else {
@@ -1269,13 +1269,13 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
             if (dialogSettings.shouldShowDialog("offline_mode_activation_hint_dialog")) {
                 showDialog(
                         AlertDialogFragment.builder()
-                                .setMessage(getString(R.string.alert_map_downloaded_text))
-                                .setPositiveButton(getString(R.string.activate))
-                                .setNeutralButton(getString(R.string.alert_okay_got_it))
-                                .setTitle(getString(R.string.offline_mode_offline_maps_available))
-                                .setCancelableOnTouchOutside(true)
-                                .setAutoDismissOnSingleChoice(false)
-                                .setCheckBoxText(getString(R.string.notShowAnymore))
+                                .message(getString(R.string.alert_map_downloaded_text))
+                                .positiveButton(getString(R.string.activate))
+                                .neutralButton(getString(R.string.alert_okay_got_it))
+                                .title(getString(R.string.offline_mode_offline_maps_available))
+                                .cancelableOnTouchOutside(true)
+                                .autoDismissOnSingleChoice(false)
+                                .checkBoxText(getString(R.string.notShowAnymore))
                                 .build(),
                         "dialog_offline_mode_activate");
             } else {
@@ -1418,8 +1418,8 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         // When insets apply, a bottom of -1 becomes the inset offset alone, and any other bottom
         // has the offset added to it. For example, bottom 16 with offset 48 gives 64. The result
         // is written into the array held by speedDialConfig.
-        if (navigationInsets.applyOffset) {
-            padding[3] = (padding[3] == -1 ? navigationInsets.offset : navigationInsets.offset + padding[3]);
+        if (navigationInsets.enabled) {
+            padding[3] = (padding[3] == -1 ? navigationInsets.bottomPadding : navigationInsets.bottomPadding + padding[3]);
         }
         // This is replaced on every call, so a config without margins clears earlier fullscreen
         // overrides.
@@ -1585,12 +1585,12 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         } else {
             showDialog(
                     AlertDialogFragment.builder()
-                            .setTitle(getString(R.string.skyline_onboarding_notcompatible_message))
-                            .setMessage(VECompatibilityCheck.getMissingSensorsMessage(
+                            .title(getString(R.string.skyline_onboarding_notcompatible_message))
+                            .message(VECompatibilityCheck.getMissingSensorsMessage(
                                     requireContext(),
                                     getString(R.string.skyline_onboarding_notcompatible_description)))
-                            .setPositiveButton(getString(R.string.close))
-                            .setBottomSheet(true)
+                            .positiveButton(getString(R.string.close))
+                            .bottomSheet(true)
                             .build(),
                     "dialog_skyline_not_compatible");
         }
@@ -1608,8 +1608,8 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                 if (GeoUtils.isInProjectRegion(requireContext(), LocationConverter.fromAndroidLocation(location))) {
                     showDialog(
                             AlertDialogFragment.builder()
-                                    .setMessage(getString(R.string.alert_not_in_project_region))
-                                    .setPositiveButton(getString(R.string.close))
+                                    .message(getString(R.string.alert_not_in_project_region))
+                                    .positiveButton(getString(R.string.close))
                                     .build(),
                             "dialog_skyline_outside_bounds");
                 } else {

@@ -36,17 +36,17 @@ class MyMapModuleFragment : ModuleFragment(),
     private var textCount: TextView? = null
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layoutHolder = LayoutHolder.create(R.layout.fragment_my_map, layoutInflater, viewGroup)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_my_map, layoutInflater, viewGroup)
         val fragmentContent: Fragment? = childFragmentManager.findFragmentById(R.id.fragment_container)
 
-        switchActive = layoutHolder.findViewById(R.id.switch_active)
+        switchActive = layoutHolder.findView(R.id.switch_active)
         switchActive?.apply {
             // The initial state is set before the listener is attached, so restoring it never runs
             // onCheckedChanged. Without an activity the switch starts off.
             isChecked = activity?.application?.let { MapContentLiveData.getInstance(it).isMyMapActive() } ?: false
         }
         switchActive?.setOnCheckedChangeListener(this)
-        textCount = layoutHolder.findViewById(R.id.text_count)
+        textCount = layoutHolder.findView(R.id.text_count)
 
         // Child fragments survive recreation, so a list is created only when the container is
         // empty; otherwise a second list would be stacked on the restored one.
@@ -64,9 +64,9 @@ class MyMapModuleFragment : ModuleFragment(),
                 .commit()
         }
 
-        onViewAttached(layoutHolder.findViewById(R.id.fragment_container))
+        onViewAttached(layoutHolder.findView(R.id.fragment_container))
 
-        return layoutHolder.root
+        return layoutHolder.containerView
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

@@ -116,9 +116,9 @@ class AdditionalMapDataModuleFragment : ModuleFragment() {
         iconView.setImageDrawable(ContextCompat.getDrawable(toolbar.context, R.drawable.ic_pro_app_bar_24dp))
         toolbar.addView(iconView)
 
-        setupToolbarContent(layoutHolder.findView<View>(R.id.fragment_container))
+        onViewAttached(layoutHolder.findView<View>(R.id.fragment_container))
 
-        return layoutHolder.root
+        return layoutHolder.containerView
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -78,7 +78,7 @@ class ChristmasPresentDialogFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = LayoutHolder.inflate(R.layout.fragment_christmas_present_dialog, inflater, container)
 
-        layout.findViewById<ImageView>(R.id.image_christmas_present)?.let {
+        layout.findView<ImageView>(R.id.image_christmas_present)?.let {
             initPresent(it)
         }
 

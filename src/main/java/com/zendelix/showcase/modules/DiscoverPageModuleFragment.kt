@@ -75,7 +75,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
     ): View? {
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_discover_page_module, inflater, container)
 
-        val toolbar = layoutHolder.findViewById(R.id.toolbar) as Toolbar
+        val toolbar = layoutHolder.findView(R.id.toolbar) as Toolbar
         setupToolbar(toolbar)
 
         // Add custom discover logo
@@ -94,12 +94,12 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
             )
         }
 
-        swipeRefreshLayout = layoutHolder.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout?
+        swipeRefreshLayout = layoutHolder.findView(R.id.swipe_refresh_layout) as SwipeRefreshLayout?
         swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
         swipeRefreshLayout?.setOnRefreshListener { viewModel.refresh() }
 
         // Show "busy" and enable state view for reloading
-        loadingStateView = layoutHolder.findViewById(R.id.loading_state) as LoadingStateView?
+        loadingStateView = layoutHolder.findView(R.id.loading_state) as LoadingStateView?
         if (loadingStateView != null) {
             loadingStateView?.setOnReloadClickListener(View.OnClickListener {
                 // The retry / reload button got clicked
@@ -113,7 +113,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
         // Fill the list with the DiscoverViews (children) from the layout
         discoverViews = ArrayList()
-        contentMainContainer = layoutHolder.findViewById(R.id.discover_content_main_container) as LinearLayout?
+        contentMainContainer = layoutHolder.findView(R.id.discover_content_main_container) as LinearLayout?
         contentMainContainer?.let {
             val padding = ScreenUtils.getPadding(requireActivity())
             it.setPadding(padding, it.paddingTop, padding, it.paddingBottom)
@@ -122,24 +122,24 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
             // ignored.
             LocationConverter.getChildViews(it)?.forEach { view -> (view as? DiscoverView)?.let { discoverViews?.add(it) } }
         }
-        adMobViewTop = layoutHolder.findViewById(R.id.ad_view_top) as AdMobView?
+        adMobViewTop = layoutHolder.findView(R.id.ad_view_top) as AdMobView?
 
         onViewAttached(contentMainContainer)
-        return layoutHolder.view
+        return layoutHolder.containerView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         // Observing starts here, after the views exist, so every emission can update them.
-        viewModel.discoverPage.observe(getLifecycleOwner(), Observer { displayDiscoverPage(it) })
+        viewModel.discoverPage.observe(safeViewLifecycleOwner, Observer { displayDiscoverPage(it) })
     }
 
     /**
      * OoiSnippetsFragment.ItemListener
      */
     override fun onItemClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
-        AppNavigationUtils.handleSnippetClick(fragment, snippet)
+        AppNavigationUtils.handleOoiSnippetClick(fragment, snippet)
     }
 
     /**

@@ -23,7 +23,7 @@ import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.LocationConverter
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.viewmodel.EditBasketViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
@@ -91,7 +91,7 @@ class EditBasketModuleFragment :
         val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         editText = layout.findView(R.id.edit_text_long) as EditText?
-        registerEditText(editText, object : TextChangeListener {
+        registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(editable: Editable) {
                 // Texts are rebuilt from the current texts each time, so only the long text takes
                 // the edited value.
@@ -195,7 +195,7 @@ class EditBasketModuleFragment :
                         intArrayOf(R.menu.delete_menu)
                     )
             )
-            navigationHost.openModule(sectionFactory, null)
+            fragmentNavigator.navigateTo(sectionFactory, null)
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.formatter.DateFormatter
 import com.zendelix.formatter.Formatter
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.framework.views.ViewFinder
+import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.CommentSnippet
@@ -26,7 +26,7 @@ import com.zendelix.showcase.viewmodel.EditCommentViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
 import com.zendelix.showcase.framework.RateAppDialogFragment
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.converter.LocationConverter
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
@@ -103,10 +103,10 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
+        val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
         btnRight?.visibility = View.GONE
-        val layoutRating: View? = layout.find(R.id.rating_layout)
-        ratingView = layout.find(R.id.rating_view)
+        val layoutRating: View? = layout.findView(R.id.rating_layout)
+        ratingView = layout.findView(R.id.rating_view)
         if (type == Type.REVIEW) {
             layoutRating?.visibility = View.VISIBLE
             // Only REVIEW instances store a real rating under this key. Every other type stores
@@ -123,7 +123,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             layoutRating?.visibility = View.GONE
         }
         val questionText = arguments?.getString(ARG_RELATED_COMMENT_TEXT)
-        val questionTextView = layout.find<TextView?>(R.id.question_text)
+        val questionTextView = layout.findView<TextView?>(R.id.question_text)
         var wasHandled = false
         if (type == Type.ANSWER) {
             // The question text is shown only for a reply to a comment, and only when it is
@@ -139,8 +139,8 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
         }
 
         // edit text
-        val editTextLabel = layout.find<TextView>(R.id.header_edit_text_comment)
-        editText = layout.find(R.id.edit_text_comment)
+        val editTextLabel = layout.findView<TextView>(R.id.header_edit_text_comment)
+        editText = layout.findView(R.id.edit_text_comment)
         if (type == Type.IMAGES) {
             editTextLabel?.visibility = View.GONE
             editText?.visibility = View.GONE
@@ -163,7 +163,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
                 Type.IMAGES -> 0
             })
             editText?.visibility = View.VISIBLE
-            registerEditText(editText, object : TextChangeListener {
+            registerEditText(editText, object : DelayedTextWatcher() {
                 override fun onTextChanged(editable: Editable) {
                     // Each keystroke writes the same text as both the long text and the teaser, so
                     // the two always match.
@@ -176,8 +176,8 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
         }
 
         // experiencedAt
-        btnExperiencedAt = layout.find(R.id.btn_experienced_at)
-        val layoutAdditionalData = layout.find<ViewGroup>(R.id.new_comment_details_layout)
+        btnExperiencedAt = layout.findView(R.id.btn_experienced_at)
+        val layoutAdditionalData = layout.findView<ViewGroup>(R.id.new_comment_details_layout)
         // The experienced-at date is offered only for reviews of tours. Other types never set it
         // from this screen.
         if (type == Type.REVIEW && relatedOoiType == OoiType.TOUR) {
@@ -191,13 +191,13 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             layoutAdditionalData.visibility = View.GONE
         }
         setButtonLayoutTranslateBottomBehaviorEnabled(false)
-        return layout.rootView()
+        return layout.containerView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (type == Type.REVIEW) {
-            ooiAssessmentViewModel.loadAssessment(relatedOoiId).observe(lifecycleOwner(), Observer<OoiAssessmentViewModel.AssessmentData> { assessment ->
+            ooiAssessmentViewModel.loadAssessment(relatedOoiId).observe(safeViewLifecycleOwner, Observer<OoiAssessmentViewModel.AssessmentData> { assessment ->
                 if (checkUniqueAssessment(assessment)) {
                     // A rating loaded from the server wins. The rating passed in the arguments is
                     // only a fallback, and it is 0.0 when none was given.
@@ -223,7 +223,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
                 // related item never gets two reviews from this screen. Returning false keeps the
                 // caller from applying the loaded rating to the module being left.
                 navigateBack()
-                navigation().showModule(newInstance(assessment.id, Type.REVIEW, relatedOoiId, relatedOoiType, relatedOoiTitle, initialAssessment, null, null), null)
+                fragmentNavigator.navigateTo(newInstance(assessment.id, Type.REVIEW, relatedOoiId, relatedOoiType, relatedOoiTitle, initialAssessment, null, null), null)
                 return false
             }
         }
@@ -239,7 +239,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
         if (comment.labels.contains(Label.QUESTION)) {
             if (type !== Type.QUESTION) {
                 navigateBack()
-                navigation().showModule(newInstance(arguments?.getString("ooi_id"), Type.QUESTION, relatedOoiId, relatedOoiType, relatedOoiTitle, null, null, null), null)
+                fragmentNavigator.navigateTo(newInstance(arguments?.getString("ooi_id"), Type.QUESTION, relatedOoiId, relatedOoiType, relatedOoiTitle, null, null, null), null)
                 return false
             }
         }

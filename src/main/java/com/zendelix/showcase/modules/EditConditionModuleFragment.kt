@@ -100,7 +100,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
 
         btnRight?.visibility = View.GONE
 
-        editText = holder.findViewById<EditText>(R.id.edit_text_condition_text).also {
+        editText = holder.findView<EditText>(R.id.edit_text_condition_text).also {
             // The typed text is written to both the long text and the teaser text, so the teaser
             // always equals the long text.
             this@EditConditionModuleFragment.registerEditText(it) { editable ->
@@ -116,7 +116,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         }
 
         editRiskDescription =
-            holder.findViewById<EditText>(R.id.edit_text_condition_risk_description).also {
+            holder.findView<EditText>(R.id.edit_text_condition_risk_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
@@ -129,7 +129,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             }
 
         editWeatherDescription =
-            holder.findViewById<EditText>(R.id.edit_text_condition_weather_description).also {
+            holder.findView<EditText>(R.id.edit_text_condition_weather_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
@@ -141,7 +141,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 }
             }
 
-        btnDayOfInspection = holder.findViewById<SelectionButton>(R.id.btn_day_of_inspection)
+        btnDayOfInspection = holder.findView<SelectionButton>(R.id.btn_day_of_inspection)
 
 
         btnDayOfInspection?.setOnClickListener {
@@ -157,7 +157,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
 
 
 
-        selectionBtnCategory = holder.findViewById<SelectionButton>(R.id.button_condition_activity)
+        selectionBtnCategory = holder.findView<SelectionButton>(R.id.button_condition_activity)
 
 
         selectionBtnCategory?.setOnClickListener {
@@ -180,8 +180,8 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         }
 
         selectionBtnConditionType =
-            holder.findViewById<SelectionButton>(R.id.button_condition_type)
-        tvConditionTypeHelpText = holder.findViewById<TextView>(R.id.condition_type_help_text)
+            holder.findView<SelectionButton>(R.id.button_condition_type)
+        tvConditionTypeHelpText = holder.findView<TextView>(R.id.condition_type_help_text)
 
         // The condition type controls are wired up only when this resource flag is set. Otherwise
         // they keep their layout visibility and have no click listener.
@@ -231,7 +231,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         // This fragment implements GeometryPickerModuleFragment.Listener and is set as the
         // picker's target for the result.
         geometryFragment.setTargetFragment(this, 0)
-        navigationHost.open(geometryFragment, null)
+        fragmentNavigator.navigateTo(geometryFragment, null)
     }
 
     override fun onDataChanged(data: Condition?) {

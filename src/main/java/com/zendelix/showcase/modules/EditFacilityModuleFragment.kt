@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.text.Editable
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputFilter
@@ -37,7 +38,7 @@ import com.zendelix.showcase.content.editdetails.EditFacilityDetailsModuleFragme
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment.SignpostDataKey
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment.SignpostDimensionKey
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.extensions.observe
 import com.zendelix.showcase.framework.extensions.supportsDocuments
@@ -99,12 +100,12 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             btnRight?.visibility = View.GONE
 
             // Figure out the input widgets that are dynamic, set them up
-            locationNumberInput = findEditText(R.id.edit_text_facility_location_number)?.apply {
+            locationNumberInput = findFloatingEditText(R.id.edit_text_facility_location_number)?.apply {
                 // The input filter caps the length at FACILITY_LOCATION_MAX_CHARACTER_COUNT, and
                 // the counter below shows the same limit.
                 filters = arrayOf<InputFilter>(InputFilter.LengthFilter(FACILITY_LOCATION_MAX_CHARACTER_COUNT))
             }
-            findViewById<FloatingLabelLayout>(R.id.edit_text_facility_location_number)?.apply {
+            findView<FloatingLabelLayout>(R.id.edit_text_facility_location_number)?.apply {
                 isCounterEnabled = true
                 counterMaxLength = FACILITY_LOCATION_MAX_CHARACTER_COUNT
             }
@@ -113,9 +114,11 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             // Add text listeners to the INPUT ELEMENTS.                                                                |
             //----------------------------------------------------------------------------------------------------------|
 
-            registerEditText(locationNumberInput, TextChangeListener {
+            registerEditText(locationNumberInput, object : DelayedTextWatcher() {
                 // Update the OOI when text has changed
-                viewModel.update { builder, _ -> builder.locationNumber(it.toString()) }
+                override fun onTextChanged(editable: Editable) {
+                    viewModel.update { builder, _ -> builder.locationNumber(editable.toString()) }
+                }
             })
 
             // -----------------------------------------------------------------------------------------------------------
@@ -123,7 +126,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             // -----------------------------------------------------------------------------------------------------------
 
             // Category
-            categoryButton = findViewById<SelectionButton>(R.id.button_facility_category)?.apply {
+            categoryButton = findView<SelectionButton>(R.id.button_facility_category)?.apply {
                 setOnClickListener {
 
                     val builder = CategoryTreePickerModuleFragment.builder()
@@ -143,7 +146,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             }
 
             // "At the location" details
-            findViewById<SelectionButton>(R.id.button_facility_details)?.apply {
+            findView<SelectionButton>(R.id.button_facility_details)?.apply {
                 setOnClickListener {
                     // The details screen opens only once the facility has loaded.
                     viewModel.ooi.value?.let { ooi ->
@@ -153,7 +156,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             }
 
             // Signposts
-            signpostButton = findViewById<SelectionButton>(R.id.button_facility_signpost)?.apply {
+            signpostButton = findView<SelectionButton>(R.id.button_facility_signpost)?.apply {
                 setOnClickListener {
                     // The signpost screen likewise waits for a loaded facility.
                     viewModel.ooi.value?.let { ooi ->
@@ -171,7 +174,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             // and the layout has the container.
             if (supportsDocuments(this@EditFacilityModuleFragment) &&
                 documentsFragment == null &&
-                findViewById<View>(R.id.edit_documents_fragment_container) != null
+                findView<View>(R.id.edit_documents_fragment_container) != null
             ) {
                 // If newInstance returns null, no transaction is committed and documentsFragment
                 // stays null.
@@ -183,7 +186,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
                     ).commit()
                 }
             }
-        }.root()
+        }.containerView
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -201,7 +204,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             GeometryPickerModuleFragment
                 .newInstance(GeometryPickerModuleFragment.PickerType.POINT, ooi.point)
                 .apply { setTargetFragment(this@EditFacilityModuleFragment, 0) }
-                .also { navigationHost.openFragment(it, null) }
+                .also { fragmentNavigator.navigateTo(it, null) }
         }
     }
 

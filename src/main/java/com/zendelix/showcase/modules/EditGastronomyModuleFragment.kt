@@ -15,7 +15,7 @@ import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
 
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.framework.views.ViewFinder
+import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
@@ -31,7 +31,7 @@ import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.api.viewmodel.EditGastronomyViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.builders.TextsBuilderFactory
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -85,12 +85,12 @@ class EditGastronomyModuleFragment :
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
+        val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         btnRight?.visibility = View.GONE
 
         editText = layout.findView(R.id.edit_text_gastronomy) as EditText?
-        registerEditText(editText, object : TextChangeListener {
+        registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(editable: Editable) {
                 // The same text is written as both the long text and the teaser text. The texts
                 // builder starts from the current texts.
@@ -118,7 +118,7 @@ class EditGastronomyModuleFragment :
             layout.findView(R.id.header_community)?.visibility = View.GONE
         }
 
-        return layout.view
+        return layout.containerView
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -130,7 +130,7 @@ class EditGastronomyModuleFragment :
         val gastronomy = viewModel.getOoi().value ?: return
         val fragment = GeometryPickerModuleFragment.newInstance(GeometryPickerModuleFragment.PickerType.POINT, gastronomy.point)
         fragment.setTargetFragment(this@EditGastronomyModuleFragment, 0)
-        navigationHost.navigateTo(fragment, null)
+        fragmentNavigator.navigateTo(fragment, null)
     }
 
     override fun handlePermissions(permissions: Set<Permission>) {
@@ -147,10 +147,10 @@ class EditGastronomyModuleFragment :
         if (selectLocation) {
             // Shows the busy state because the geometry picker is opened automatically at the end
             // of this method.
-            updateProgressState(LoadingStateView.State.BUSY)
+            updateProgressState(LoadingStateView.LoadingState.BUSY)
         }
 
-        TextViewUtils.setLongText(editText, data.texts?.long)
+        TextViewUtils.setText(editText, data.texts?.long)
         selectionBtnCategory?.subText = data.category?.title
         // Checked only for the PUBLISHED workflow state. A missing meta or any other state leaves
         // the switch unchecked.

@@ -215,7 +215,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         buttonLayout = holder.findView(R.id.button_layout_bottom) as ViewGroup?
         buttonLayout?.visibility = View.INVISIBLE
 
-        textTitle = holder.findEditText(R.id.edit_title)
+        textTitle = holder.findFloatingEditText(R.id.edit_title)
         val textTitleContainer = holder.findView(R.id.edit_title)
 
         if (showEditTitle) {
@@ -315,24 +315,24 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         lp?.behavior = if (enabled) TranslateBottomBehavior() else null
     }
 
-    protected fun updateProgressState(state: LoadingStateView.State) {
+    protected fun updateProgressState(state: LoadingStateView.LoadingState) {
 
         loadingStateView?.state = state
 
         when (state) {
-            LoadingStateView.State.IDLE,
-            LoadingStateView.State.IDLE_MESSAGE -> {
+            LoadingStateView.LoadingState.IDLE,
+            LoadingStateView.LoadingState.IDLE_MESSAGE -> {
                 contentContainer?.isVisible = true
                 buttonLayout?.isVisible = true
             }
-            LoadingStateView.State.BUSY,
-            LoadingStateView.State.BUSY_MESSAGE -> {
+            LoadingStateView.LoadingState.BUSY,
+            LoadingStateView.LoadingState.BUSY_MESSAGE -> {
                 // Invisible rather than gone keeps the layout size while loading or failing.
                 contentContainer?.isInvisible = true
                 buttonLayout?.isInvisible = true
             }
-            LoadingStateView.State.ERRONEOUS,
-            LoadingStateView.State.ERRONEOUS_MESSAGE -> {
+            LoadingStateView.LoadingState.ERRONEOUS,
+            LoadingStateView.LoadingState.ERRONEOUS_MESSAGE -> {
                 contentContainer?.isInvisible = true
                 buttonLayout?.isInvisible = true
                 loadingStateView?.message = context?.getString(R.string.action_try_reload)
@@ -347,7 +347,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         super.onActivityCreated(savedInstanceState)
 
         // Stays busy until the first value of ooi arrives.
-        updateProgressState(LoadingStateView.State.BUSY)
+        updateProgressState(LoadingStateView.LoadingState.BUSY)
 
         viewModel.ooi.observe(safeViewLifecycleOwner, object : Observer<T?> {
             override fun onChanged(data: T?) {
@@ -358,7 +358,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
 
                 if (data != null) {
 
-                    updateProgressState(LoadingStateView.State.IDLE)
+                    updateProgressState(LoadingStateView.LoadingState.IDLE)
 
                     // A null or blank title keeps the toolbar title already shown.
                     toolbar?.title = data.title.takeIf { !it.isNullOrBlank() } ?: toolbar?.title
@@ -385,7 +385,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                     // saveable. The permission check below may still disable it.
                     btnLeft?.isEnabled = viewModel.isAlreadySaved() || viewModel.isSaveable
                 } else if (!viewModel.hadNonNullData()) {
-                    updateProgressState(LoadingStateView.State.ERRONEOUS)
+                    updateProgressState(LoadingStateView.LoadingState.ERRONEOUS)
                 }
 
                 onDataChanged(data)

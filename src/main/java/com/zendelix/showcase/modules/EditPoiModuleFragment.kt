@@ -27,7 +27,7 @@ import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.EditPoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerFragment
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 
@@ -79,7 +79,7 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
 
         editText = view?.findViewById(R.id.edit_text_poi)
 
-        registerEditText(editText, object : TextChangeListener {
+        registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(s: Editable) {
                 viewModel.update(PoiTextUpdater(s))
             }
@@ -135,7 +135,7 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
             // The target link lets the picker report back to this fragment as its
             // GeometryPickerModuleFragment.Listener.
             target.setTargetFragment(this, 0)
-            navigationHost.showModule(target, null)
+            fragmentNavigator.navigateTo(target, null)
         }
     }
 
@@ -153,7 +153,7 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
 
             if (updateMap) {
                 // Shows the busy state before the jump to the picker.
-                updateProgressState(LoadingStateView.State.BUSY)
+                updateProgressState(LoadingStateView.LoadingState.BUSY)
             }
 
             TextViewUtils.setText(editText, poi.texts?.long)

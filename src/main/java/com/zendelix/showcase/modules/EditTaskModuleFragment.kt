@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.viewmodel.EditTaskViewModel
 import com.zendelix.showcase.framework.BuilderUtils
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
 import java.util.concurrent.TimeUnit
@@ -236,7 +236,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
         btnRight?.visibility = View.GONE
 
         editText = lh.findView<EditText>(R.id.edit_text_task).also {
-            registerEditText(it, object : TextChangeListener {
+            registerEditText(it, object : DelayedTextWatcher() {
                 override fun onTextChanged(editable: Editable) {
                     // One text change writes the same string to both the long text and the teaser
                     // text.
@@ -254,7 +254,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
 
         // The date button shows only for inspections. Without arguments it stays hidden.
         btnDateOfInspection =
-            lh.findViewById(R.id.btn_date_of_inspection) as SelectionButton?
+            lh.findView(R.id.btn_date_of_inspection) as SelectionButton?
         btnDateOfInspection?.also {
             it.setStartImage(R.drawable.ic_date_range_24dp)
             it.setOnClickListener {
@@ -273,7 +273,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                 ?: View.GONE
 
         // The switch means "done", so checking it stores isOpen = false.
-        switchDone = (lh.findViewById(R.id.switch_task_done) as Switch?).also {
+        switchDone = (lh.findView(R.id.switch_task_done) as Switch?).also {
             registerCompoundButton(
                 it,
                 CompoundButton.OnCheckedChangeListener { _, isChecked ->
@@ -288,7 +288,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
             arguments?.run { if (getBoolean(ARG_IS_INSPECTION)) View.GONE else View.VISIBLE }
                 ?: View.VISIBLE
 
-        return lh.root()
+        return lh.containerView
     }
 
     override fun onDataChanged(data: Task?) {

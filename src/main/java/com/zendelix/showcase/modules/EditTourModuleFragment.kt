@@ -45,7 +45,7 @@ import com.zendelix.showcase.content.edit.EditTourDescriptionModuleFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.LoginRequiredDialogFragment
 import com.zendelix.showcase.framework.ScreenUtils
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.animation.Transitions
@@ -148,8 +148,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             viewGroup.addView(elevationProfileView, insertIndex, params)
         }
 
-        this.textShortDescription = view.findEditText(R.id.edit_tour_short_description)
-        registerEditText(textShortDescription, object : TextChangeListener {
+        this.textShortDescription = view.findFloatingEditText(R.id.edit_tour_short_description)
+        registerEditText(textShortDescription, object : DelayedTextWatcher() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update { builder, currentData ->
                     builder.texts(currentData.texts.textsBuilder().shortText(text.toString()).build())
@@ -225,8 +225,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             // Only for tours coming from the planner or a converted track. MyPage is opened only
             // when no "community" fragment is already present, so it is not stacked twice; the
             // login dialog is shown in both cases.
-            if (!navigationHost.hasFragment("community")) {
-                navigationHost.openModule(MyPageModuleFragment.newInstance(), null)
+            if (!fragmentNavigator.isModuleOpen("community")) {
+                fragmentNavigator.navigateTo(MyPageModuleFragment.newInstance(), null)
             }
 
             showDialog(LoginRequiredDialogFragment.newInstance(), LoginRequiredDialogFragment::class.java.name)
@@ -239,7 +239,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         // Handle origin completion
         if (origin == Origin.TOUR_PLANNER) {
             viewModel.ooi.value?.let {
-                navigationHost.openModule(
+                fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
                         id = it.id,
                         allowModifyTourType = false
@@ -256,7 +256,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         // Handle origin completion
         if (origin == Origin.TOUR_PLANNER) {
             viewModel.ooi.value?.let {
-                navigationHost.openModule(
+                fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
                         id = it.id,
                         allowModifyTourType = false
@@ -270,7 +270,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     override fun editGeometry() {
         viewModel.ooi.value?.let {
             // Unlike the close paths, the planner opens with its default for allowModifyTourType.
-            navigationHost.openModule(TourPlannerModuleFragment.newInstance(id = it.id), null)
+            fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(id = it.id), null)
         }
     }
 
@@ -358,7 +358,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             // of the two edit views; a null result hides it. The click listener keeps this call's
             // tour and views, not later ones.
             editDetailsViewModel.getResolvableViews(currentCategoryId).observe(
-                lifecycleOwner,
+                safeViewLifecycleOwner,
                 { resolvableViews: List<ResolvableView?>? ->
                     if (resolvableViews != null &&
                         (resolvableViews.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT) ||

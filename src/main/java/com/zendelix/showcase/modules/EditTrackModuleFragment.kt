@@ -35,7 +35,7 @@ import com.zendelix.showcase.viewmodel.EditTrackViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.ScreenUtils
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.TrackRecorderInfoDialogFragment
 import com.zendelix.showcase.framework.animation.Transition2
@@ -104,7 +104,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             )
         }
 
-        (holder.rootView as? CoordinatorLayout)?.run {
+        (holder.containerView as? CoordinatorLayout)?.run {
             scrollContainer = findViewById(R.id.scroll_container)
             scrollContainer?.let { nestedScrollView ->
                 val topMarginLp = nestedScrollView.layoutParams as? ViewGroup.MarginLayoutParams
@@ -134,8 +134,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             addView(elevationProfileView, endIndex, layoutParams)
         }
 
-        textShortDescription = holder.findEditText(R.id.edit_track_short_description)
-        registerEditText(textShortDescription, object : TextChangeListener {
+        textShortDescription = holder.findFloatingEditText(R.id.edit_track_short_description)
+        registerEditText(textShortDescription, object : DelayedTextWatcher() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update { currentData ->
                     texts(
@@ -147,7 +147,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             }
         })
 
-        selectionBtnCategory = holder.findViewById(R.id.selection_button_category)
+        selectionBtnCategory = holder.findView(R.id.selection_button_category)
         selectionBtnCategory?.setOnClickListener(View.OnClickListener {
             val selectedCategoryIds = HashSet<String>()
             viewModel.getOoi().value?.category?.id?.let { selectedCategoryIds.add(it) }
@@ -191,16 +191,16 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             }
         )
         // Index 1 makes the undo button the second child of the content container.
-        holder.findViewById<LinearLayout>(R.id.content_container)?.addView(undoCroppingButton, 1)
+        holder.findView<LinearLayout>(R.id.content_container)?.addView(undoCroppingButton, 1)
 
-        switchPublish = holder.findViewById(R.id.switch_publish)
+        switchPublish = holder.findView(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            val headerCommunity: View? = holder.findViewById(R.id.header_community)
+            val headerCommunity: View? = holder.findView(R.id.header_community)
             headerCommunity?.visibility = View.GONE
         }
-        return holder.rootView
+        return holder.containerView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -224,8 +224,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                     if (state.tour != null) {
                         // The back stack is cleared before the tour editor opens, so Back does not
                         // return to the converted track.
-                        navigationHost.clearBackStack()
-                        navigationHost.openModule(
+                        fragmentNavigator.clearBackStack()
+                        fragmentNavigator.navigateTo(
                             TourEditFragment.newInstance(
                                 state.tour, TourEditFragment.Origin.IMPORT
                             ), null
@@ -251,8 +251,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         // The community check avoids opening a second copy of that module. The info dialog is
         // shown either way.
         if (origin === Origin.TRACK_RECORDER) {
-            if (!navigationHost.isModuleOpen("community")) {
-                navigationHost.openModule(MyPageModuleFragment.newInstance(), null)
+            if (!fragmentNavigator.isModuleOpen("community")) {
+                fragmentNavigator.navigateTo(MyPageModuleFragment.newInstance(), null)
             }
             showDialog(
                 TrackRecorderInfoDialogFragment.newInstance(),
@@ -265,7 +265,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         // Cropping needs the loaded track's id, so this does nothing before the first data
         // arrives.
         lastTrackData?.id?.let { id ->
-            navigationHost.openModule(
+            fragmentNavigator.navigateTo(
                 TrackCroppingModuleFragment.newInstance(
                     id
                 ), null

@@ -42,8 +42,8 @@ class EditUserPrivacySettingsModule : ModuleFragment() {
             preferenceFragment = fragment
         }
 
-        val view = layoutHolder.root
-        setupToolbarContent(view)
+        val view = layoutHolder.containerView
+        onViewAttached(view)
 
         return view
     }

@@ -230,7 +230,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
             override fun onBackStackChanged(transactionName: String?, tag: String?, operation: Int, id: Int) {
-                navigationHost.update()
+                navigationHost.refresh()
                 if (operation == 0) {
                     searchFragment?.collapseToolbar()
                     searchFragment?.expandToolbar()
@@ -238,7 +238,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             }
         }.forTag("suggest_fragment"))
 
-        val view = layout.view
+        val view = layout.containerView
         onViewAttached(view)
 
         // refresh the navigation once after the first layout pass
@@ -246,8 +246,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             override fun onGlobalLayout() {
                 // Removing the listener first makes this run only once, after the first layout
                 // pass.
-                layout.view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                navigationHost.update()
+                layout.containerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                navigationHost.refresh()
             }
         })
 
@@ -360,7 +360,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             // When a fragment is attached or the map is ready, the action layout fades out and
             // slides down by its own measured height. Otherwise it returns to alpha 1 at its
             // resting position.
-            val apply = hasFragmentAttached || mapDelegate.isMapReady
+            val apply = hasFragmentAttached || mapControl.isMapReady
             it.animate()
                 .alpha(if (apply) 0.0f else 1.0f)
                 .translationY(if (apply) it.measuredHeight.toFloat() else 0f)
@@ -372,7 +372,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         val tools: Float
 
         // With the map ready, the tools card returns to its origin and fades out.
-        if (mapDelegate.isMapReady) {
+        if (mapControl.isMapReady) {
             translationX = 0f
             translationY = 0f
             tools = 0.0f

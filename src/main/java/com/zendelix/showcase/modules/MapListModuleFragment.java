@@ -186,11 +186,11 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_map_list_module, inflater, container);
-    listContainer = layoutHolder.findViewById(R.id.app_bar_start);
+    listContainer = layoutHolder.findView(R.id.app_bar_start);
     Toolbar toolbar = listContainer.findViewById(R.id.toolbar);
     setupToolbar(toolbar);
 
-    mapListSwitch = layoutHolder.findViewById(R.id.map_list_switch);
+    mapListSwitch = layoutHolder.findView(R.id.map_list_switch);
     mapListSwitch.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
     setTabChangeListener(this::updateNavigation);
@@ -228,9 +228,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       }
     }
 
-    onViewAttached(layoutHolder.findViewById(R.id.fragment_container_list));
+    onViewAttached(layoutHolder.findView(R.id.fragment_container_list));
 
-    return layoutHolder.getRootView();
+    return layoutHolder.getContainerView();
   }
 
   private void updateNavigation(String tag, boolean selected) {

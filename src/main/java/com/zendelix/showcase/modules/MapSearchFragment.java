@@ -344,7 +344,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    getMapViewModel().getProgressState().observe(getLifecycleOwner(), this::onLoadingStateChanged);
+    getMapViewModel().getProgressState().observe(getSafeViewLifecycleOwner(), this::onLoadingStateChanged);
 
     withMapBox(this::updateZoom);
   }
@@ -1143,7 +1143,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, DisplayUtils.dpToPx(requireContext(), 80));
       toast.show();
     } else if (PurchaseSettings.proAccountUpgradesAvailable(requireContext())) {
-      AppNavigationUtils.handleSeeAllClick(this, new KnowledgePageFragment.Config(AppNavigationUtils.Feature.SAVE_OFFLINE));
+      AppNavigationUtils.showKnowledgePage(this, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SAVE_OFFLINE));
     } else {
       Logger.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
     }
@@ -1154,12 +1154,12 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   private Unit onDownloadRequested(Boolean hasProGroupAccess) {
     if (hasProGroupAccess || getResources().getBoolean(R.bool.destination_app__enabled)) {
       if (!SaveOfflineService.isRunning()) {
-        getNavigator().navigate(OfflineDownloadRequest.create());
+        getFragmentNavigator().navigateTo(OfflineDownloadRequest.create(), null);
       } else if (getContext() != null) {
         getContext().startActivity(IntentFactory.createSaveOfflineIntent(getContext()));
       }
     } else if (PurchaseSettings.proAccountUpgradesAvailable(requireContext())) {
-      AppNavigationUtils.handleSeeAllClick(this, new KnowledgePageFragment.Config(AppNavigationUtils.Feature.SAVE_OFFLINE));
+      AppNavigationUtils.showKnowledgePage(this, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SAVE_OFFLINE));
     } else {
       Logger.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
     }

@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.zendelix.formatter.Formatter
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.utils.NetworkUtils
-import com.zendelix.framework.views.ViewLayout
+import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.localization.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAGlide
@@ -101,7 +101,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     private var user: User? = null
     private var loggedInLayout: NestedScrollView? = null
     private var loggedOutLayout: NestedScrollView? = null
-    private var viewLayout: ViewLayout? = null
+    private var viewLayout: LayoutHolder? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,14 +112,14 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = ViewLayout.create(R.layout.fragment_my_page_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_my_page_module, inflater, container)
         viewLayout = holder
-        toolbar = holder.getView<Toolbar>(R.id.toolbar).also { setupToolbar(it) }
-        loadingStateView = holder.getView<LoadingStateView>(R.id.loading_state)?.apply {
+        toolbar = holder.findView<Toolbar>(R.id.toolbar).also { setupToolbar(it) }
+        loadingStateView = holder.findView<LoadingStateView>(R.id.loading_state)?.apply {
             state = LoadingState.BUSY
         }
-        loggedInLayout = holder.getView(R.id.layout_logged_in)
-        swipeRefreshLayout = holder.getView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.apply {
+        loggedInLayout = holder.findView(R.id.layout_logged_in)
+        swipeRefreshLayout = holder.findView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.apply {
             // The distance is in pixels, so a longer pull is needed before refresh fires. Refresh
             // also stays disabled until a logged-in user arrives.
             setDistanceToTriggerSync(600)
@@ -131,7 +131,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         // The type checks are independent ifs, so one child can register as several roles. For
         // example, a view can be both a MyPageView and an AdMobView.
         contentContainer =
-            holder.getView<ViewGroup>(R.id.content_container)?.also { viewGroup ->
+            holder.findView<ViewGroup>(R.id.content_container)?.also { viewGroup ->
                 viewGroup.childViews()?.forEach { view ->
                     if (view is MyPageView) {
                         myPageViews?.add(view)
@@ -153,22 +153,22 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                 }
             }
         // Header views join myPageViews, so they also receive apply() and supply shared elements.
-        holder.getView<ViewGroup>(R.id.content_header_container)?.childViews()?.forEach { view ->
+        holder.findView<ViewGroup>(R.id.content_header_container)?.childViews()?.forEach { view ->
             if (view is MyPageView) {
                 myPageViews?.add(view)
                 view.provideListener(this)
             }
         }
-        dmsUserGroupView = holder.getView<View>(R.id.view_usergroup)?.apply {
+        dmsUserGroupView = holder.findView<View>(R.id.view_usergroup)?.apply {
             isEnabled = false
         }
-        publicProfileLink = holder.getView<TextView>(R.id.user_public_profile_link)
-        btnLogin = holder.getView<StandardButton>(R.id.my_page_login_button)
+        publicProfileLink = holder.findView<TextView>(R.id.user_public_profile_link)
+        btnLogin = holder.findView<StandardButton>(R.id.my_page_login_button)
         updateHeaderLinks()
-        btnSynchronize = holder.getView<View>(R.id.button_synchronize)?.apply {
+        btnSynchronize = holder.findView<View>(R.id.button_synchronize)?.apply {
             this.setOnClickListener { startSync() }
         }
-        val buttonCreateList = holder.getView<StandardButton>(R.id.button_create_list)
+        val buttonCreateList = holder.findView<StandardButton>(R.id.button_create_list)
         buttonCreateList?.setOnClickListener { onMyPageAction(MyPageAction.CREATE_BASKET) }
         // The create-list button is hidden only when no pro upgrades are offered and the account
         // is not pro. In every other case it is shown.
@@ -180,18 +180,18 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
         // The content stays invisible until the first user emission calls showProgress(false).
         contentContainer?.visibility = View.INVISIBLE
-        btnLogout = holder.getView(R.id.my_page_logout)
-        loggedOutLayout = holder.getView(R.id.layout_logged_out)
-        communityHeader = holder.getView<ImageView>(R.id.my_page_community_header)?.also {
+        btnLogout = holder.findView(R.id.my_page_logout)
+        loggedOutLayout = holder.findView(R.id.layout_logged_out)
+        communityHeader = holder.findView<ImageView>(R.id.my_page_community_header)?.also {
             if (ScreenUtils.isTablet(requireContext()) && !ScreenUtils.isLandscape(requireActivity())) {
                 communityHeader?.visibility = View.GONE
             }
         }
 
-        holder.getView<StandardButton>(R.id.button_sign_in).setOnClickListener {
+        holder.findView<StandardButton>(R.id.button_sign_in).setOnClickListener {
             onMyPageAction(MyPageAction.OPEN_LOGIN)
         }
-        holder.getView<StandardButton>(R.id.button_register).let { button ->
+        holder.findView<StandardButton>(R.id.button_register).let { button ->
             button.setOnClickListener {
                 // Registration needs a connection. Offline, only an untagged alert is shown.
                 if (NetworkUtils.isConnected(button.context)) {
@@ -199,9 +199,9 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                 } else {
                     val title = getString(R.string.no_internet_connect)
                     showDialog(
-                        AlertDialogFragment.newBuilder()
-                            .setTitle(title)
-                            .setPositiveButton(getString(R.string.ok))
+                        AlertDialogFragment.builder()
+                            .title(title)
+                            .positiveButton(getString(R.string.ok))
                             .build(), null
                     )
                 }
@@ -215,14 +215,14 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                     }
                 })
         }
-        holder.getView<StandardButton>(R.id.button_see_all_benefits).let { button ->
+        holder.findView<StandardButton>(R.id.button_see_all_benefits).let { button ->
             if (!button.resources.getBoolean(R.bool.destination_app__enabled)) {
                 button.setOnClickListener {
                     if (NetworkUtils.isConnected(button.context)) {
                         val registrationUrl =
                             OAX(button.context).projectX()
                                 .portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
-                        navigationHost.navigate(
+                        fragmentNavigator.navigateTo(
                             Destinations.webPage(
                                 registrationUrl,
                                 button.resources.getString(R.string.community)
@@ -231,9 +231,9 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                     } else {
                         val title = getString(R.string.no_internet_connect)
                         showDialog(
-                            AlertDialogFragment.newBuilder()
-                                .setTitle(title)
-                                .setPositiveButton(getString(R.string.ok))
+                            AlertDialogFragment.builder()
+                                .title(title)
+                                .positiveButton(getString(R.string.ok))
                                 .build(), null
                         )
                     }
@@ -244,7 +244,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
         updateHeaderLinks()
         onViewAttached(contentContainer)
-        return holder.rootView
+        return holder.containerView
     }
 
     override fun onResume() {
@@ -355,20 +355,20 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         if (basic) {
             btnLogout?.setOnClickListener {
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .setTitle(resources.getString(R.string.alert_signout_basic))
-                        .setPositiveButton(getString(R.string.yes))
-                        .setNeutralButton(getString(R.string.no))
+                    AlertDialogFragment.builder()
+                        .title(resources.getString(R.string.alert_signout_basic))
+                        .positiveButton(getString(R.string.yes))
+                        .neutralButton(getString(R.string.no))
                         .build(), TAG_LOGOUT_DIALOG
                 )
             }
         } else {
             btnLogout?.setOnClickListener {
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .setTitle(resources.getString(R.string.alert_signout))
-                        .setPositiveButton(getString(R.string.yes))
-                        .setNeutralButton(getString(R.string.no))
+                    AlertDialogFragment.builder()
+                        .title(resources.getString(R.string.alert_signout))
+                        .positiveButton(getString(R.string.yes))
+                        .neutralButton(getString(R.string.no))
                         .build(), TAG_LOGOUT_DIALOG
                 )
             }
@@ -629,7 +629,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                                         unsyncedObjectIdsCount).text, false
                                 )?.setAction(R.string.view) {
                                     val listsDestination = BasketsDestination.create()
-                                    navigationHost.navigate(listsDestination, null)
+                                    fragmentNavigator.navigateTo(listsDestination, null)
                                 }
                             } else {
                                 dismissSnackbar()
@@ -685,12 +685,12 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
         // 0 marks an action that is not a scroll target, and it is only logged.
         if (viewId == 0) {
-            Logger.log(
+            Logger.debug(
                 javaClass.name,
                 "Action is not implemented yet or action is not a scroll action!"
             )
         } else {
-            val view = viewLayout?.getView<View>(viewId)
+            val view = viewLayout?.findView<View>(viewId)
             view?.let {
                 // The 20dp buffer keeps the section from sitting flush at the top. For example, a
                 // top of 800px at density 2 scrolls to 800 - 40 = 760. The value is the view's top
@@ -702,7 +702,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     override fun openWebView(url: String) {
-        navigationHost.navigate(Destinations.webView(url, getString(R.string.welcome), true), null)
+        fragmentNavigator.navigateTo(Destinations.webView(url, getString(R.string.welcome), true), null)
         // The page is reset to the top after opening the web view.
         loggedInLayout?.scrollTo(0, 0)
     }

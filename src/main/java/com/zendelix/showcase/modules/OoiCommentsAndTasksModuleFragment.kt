@@ -69,7 +69,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
         speedDialSelectionReceiver = object : SpeedDialFragment.SpeedDialSelectionReceiver() {
             override fun onItemSelected(id: Int) {
                 if (id == R.id.new_task) {
-                    navigationHost.navigateTo(
+                    fragmentNavigator.navigateTo(
                         EditTaskModuleFragment.newInstance(
                             null,
                             isInspection = false,
@@ -79,7 +79,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                         ), null
                     )
                 } else if (id == R.id.new_inspection) {
-                    navigationHost.navigateTo(
+                    fragmentNavigator.navigateTo(
                         EditTaskModuleFragment.newInstance(
                             null,
                             isInspection = true,
@@ -118,7 +118,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
         fabAdd?.setOnClickListener {
             user?.also {
                 when (type) {
-                    Type.REVIEWS -> navigationHost.navigateTo(
+                    Type.REVIEWS -> fragmentNavigator.navigateTo(
                             EditCommentModuleFragment.newInstance(
                                     id = null,
                                     type = EditCommentModuleFragment.Type.REVIEW,
@@ -128,7 +128,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                             ), addToRecentlyViewed = addToRecentlyViewed
                     )
 
-                    Type.QUESTIONS -> navigationHost.navigateTo(
+                    Type.QUESTIONS -> fragmentNavigator.navigateTo(
                             EditCommentModuleFragment.newInstance(
                                     id = null,
                                     type = EditCommentModuleFragment.Type.QUESTION,
@@ -140,7 +140,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
 
                     // Tasks open a speed dial instead of an editor. The chosen menu id comes back
                     // as a local broadcast to speedDialSelectionReceiver.
-                    Type.TASKS -> navigationHost.navigateTo(
+                    Type.TASKS -> fragmentNavigator.navigateTo(
                             SpeedDialFragment.newInstance(
                                     true,
                                     R.menu.new_task_menu,
@@ -173,7 +173,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                     // passed as newRating.
                     currentAssessment?.apply {
                         user?.also {
-                            navigationHost.navigateTo(
+                            fragmentNavigator.navigateTo(
                                     EditCommentModuleFragment.newInstance(
                                             id = id,
                                             type = EditCommentModuleFragment.Type.REVIEW,

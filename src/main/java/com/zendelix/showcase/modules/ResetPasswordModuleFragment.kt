@@ -44,7 +44,7 @@ class ResetPasswordModuleFragment : WebViewModuleFragment() {
                         }
                     } else {
                         // "username" or "password" missing!
-                        Logger.log(
+                        Logger.debug(
                             ResetPasswordModuleFragment::class.java.name,
                             "Failed to extract LoginData"
                         )

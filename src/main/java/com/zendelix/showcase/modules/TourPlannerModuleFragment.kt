@@ -161,17 +161,17 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
 
-        toolbarEnd = layout.find<View>(R.id.app_bar_end).findViewById(R.id.toolbar)
+        toolbarEnd = layout.findView<View>(R.id.app_bar_end).findViewById(R.id.toolbar)
 
-        elevationProfileView = layout.find(R.id.elevation_profile_view)
+        elevationProfileView = layout.findView(R.id.elevation_profile_view)
         elevationProfileView?.setSimplificationEnabled(false)
         elevationProfileView?.setListener(ElevationProfileListener(this))
 
-        fabMapListSwitch = layout.find(R.id.fab_map_list_switch)
+        fabMapListSwitch = layout.findView(R.id.fab_map_list_switch)
         // The fab starts transparent; getMapUIConfiguration fades it in.
         fabMapListSwitch?.alpha = 0f
 
-        toolsCardView = layout.find(R.id.tools_card_view)
+        toolsCardView = layout.findView(R.id.tools_card_view)
         toolsCardView?.let { tcv ->
             // add fixed category icon
             tcv.addAction(R.drawable.ic_tour_planner_default_category, MapToolbarAction.SELECT_CATEGORY.name, true)
@@ -187,16 +187,16 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         toolsCardView?.setActionListener(this)
         toolsCardView?.isClickable = true
 
-        actionLayout = layout.find(R.id.action_layout)
-        actionLayoutHelpContainer = layout.find(R.id.action_layout_help_container)
+        actionLayout = layout.findView(R.id.action_layout)
+        actionLayoutHelpContainer = layout.findView(R.id.action_layout_help_container)
         actionLayoutHelpContainer?.isSelected = true
-        actionLayoutButtonContainer = layout.find(R.id.action_layout_button_container)
-        btnSave = layout.find(R.id.button_save)
+        actionLayoutButtonContainer = layout.findView(R.id.action_layout_button_container)
+        btnSave = layout.findView(R.id.button_save)
         btnSave?.setOnClickListener {
             saveWithLoginCheck()
         }
 
-        btnStartTracking = layout.find(R.id.button_start_tracking)
+        btnStartTracking = layout.findView(R.id.button_start_tracking)
         // The tracking button exists only when the track recorder is enabled in resources.
         btnStartTracking?.visibility =
                 if (resources.getBoolean(R.bool.track_recorder__enabled)) View.VISIBLE else View.GONE
@@ -263,7 +263,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             }
         }.observeTag(TAG_SUGGEST_FRAGMENT))
 
-        val wayPointsContainer = layout.find<FrameLayout>(R.id.fragment_container_way_point_list)
+        val wayPointsContainer = layout.findView<FrameLayout>(R.id.fragment_container_way_point_list)
         wayPointsBottomSheetBehavior = BottomSheetBehavior.from(wayPointsContainer)
         // With skipCollapsed set, the sheet moves straight from expanded to hidden. Hiding it
         // switches the navigation back to the map.
@@ -307,7 +307,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 }
             }
         })
-        setListContainer(layout.find(R.id.fragment_container_list))
+        setListContainer(layout.findView(R.id.fragment_container_list))
 
         // The application context lets the settings object outlive this fragment's activity.
         val settings = DialogSettings(requireActivity().applicationContext)
@@ -324,22 +324,22 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                             .positiveButton(resources.getString(R.string.ok))
                             .cancelable(true)
                             .cancelableOnTouchOutside(true)
-                            .checkBoxEnabled(true)
+                            .checkBox(true)
                             .checkBoxText(resources.getString(R.string.notShowAnymore))
                             .build(),
                     TAG_TOUR_PLANNER_FIRST_LAUNCH_DIALOG
             )
         }
         // update the map configuration once the layout has been measured
-        layout.view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        layout.containerView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             // The listener removes itself first so it runs exactly once. Before the first layout,
             // the measured heights read in getMapUIConfiguration are still 0.
             override fun onGlobalLayout() {
-                layout.view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                layout.containerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 mapConfigDelegate.invalidate()
             }
         })
-        return layout.view
+        return layout.containerView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -431,7 +431,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                     // Navigation events are ignored until a tour has been loaded.
                     tour?.let {
                         close()
-                        navigator.showModule(TourEditFragment.newInstance(it.id, TourEditFragment.Origin.TOUR_PLANNER), null)
+                        fragmentNavigator.navigateTo(TourEditFragment.newInstance(it.id, TourEditFragment.Origin.TOUR_PLANNER), null)
                     }
                 }
                 TourPlannerViewModel.NavigationEvent.NAVIGATION,
@@ -460,8 +460,8 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                         trackRecorderFragment.arguments?.let { extras -> intent.putExtras(extras) }
                         // The registered module is opened first with the fragment's arguments as
                         // extras. If the navigator cannot open it, the fragment is shown directly.
-                        if (!navigator.openModule("track_recorder", intent)) {
-                            navigator.showModule(trackRecorderFragment, null)
+                        if (!fragmentNavigator.navigateToTag("track_recorder", intent)) {
+                            fragmentNavigator.navigateTo(trackRecorderFragment, null)
                         }
                     }
                 }
@@ -611,7 +611,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun getMapUIConfiguration(): MapUIConfiguration {
         val configBuilder = super.getMapUIConfiguration().toBuilder()
 
-        val mapDelegate = mapDelegate
+        val mapDelegate = mapControl
         val mapAvailable = mapDelegate.isMapReady
         val fullscreen = isBottomBarRoot
         // The map/list fab is faded out while a snippet can be shown. Otherwise it fades in and
@@ -1239,7 +1239,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                             .positiveButton(resources.getString(R.string.ok))
                                             .cancelable(true)
                                             .cancelableOnTouchOutside(true)
-                                            .checkBoxEnabled(true)
+                                            .checkBox(true)
                                             .checkBoxText(resources.getString(R.string.notShowAnymore))
                                             .build(),
                                     TAG_TOUR_PLANNER_BEELINE_ENABLED_DIALOG

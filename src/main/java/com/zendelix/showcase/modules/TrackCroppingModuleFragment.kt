@@ -33,7 +33,7 @@ import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.tint
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.framework.views.LoadingStateView.State
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapUIConfiguration
@@ -130,25 +130,25 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_track_cropping_module, inflater, container)
 
-        toolbar = layout.findViewById<View>(R.id.app_bar_start)?.findViewById(R.id.toolbar)
+        toolbar = layout.findView<View>(R.id.app_bar_start)?.findViewById(R.id.toolbar)
         setupToolbar(toolbar)
 
-        distance = layout.findViewById(R.id.crop_distance)
-        croppingView = layout.findViewById(R.id.llDistance)
-        trackStartTime = layout.findViewById(R.id.crop_time_start)
-        trackEndTime = layout.findViewById(R.id.crop_time_end)
-        loadingStateView = layout.findViewById(R.id.loading_state)
-        elevationProfileView = layout.findViewById<OoiElevationProfileView>(R.id.elevation_profile_view)?.apply {
+        distance = layout.findView(R.id.crop_distance)
+        croppingView = layout.findView(R.id.llDistance)
+        trackStartTime = layout.findView(R.id.crop_time_start)
+        trackEndTime = layout.findView(R.id.crop_time_end)
+        loadingStateView = layout.findView(R.id.loading_state)
+        elevationProfileView = layout.findView<OoiElevationProfileView>(R.id.elevation_profile_view)?.apply {
             setSimplificationEnabled(false)
             setConfiguration(OoiElevationProfileView.defaultConfiguration(this@TrackCroppingModuleFragment))
         }
 
-        cropTrackButton = layout.findViewById(R.id.crop_track_button)
+        cropTrackButton = layout.findView(R.id.crop_track_button)
 
-        distanceContainer = layout.findViewById(R.id.container_distance)
-        timeRangeContainer = layout.findViewById(R.id.container_timerange)
+        distanceContainer = layout.findView(R.id.container_distance)
+        timeRangeContainer = layout.findView(R.id.container_timerange)
 
-        rangeBar = layout.findViewById<RangeBar>(R.id.crop_track_range)?.apply {
+        rangeBar = layout.findView<RangeBar>(R.id.crop_track_range)?.apply {
             // isForceDarkAllowed exists from API 29; forced dark is turned off so it does not
             // recolour the explicit bar, thumb and pin colours set below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -223,7 +223,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
             }
         }
 
-        onViewAttached(layout.findViewById(R.id.fragment_container_list))
+        onViewAttached(layout.findView(R.id.fragment_container_list))
 
         return layout.containerView
     }
@@ -413,7 +413,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         }
         val shownFeatures: Map<OoiDetailed, List<MapFeature>> = mapOf(track to mapFeatures.toList())
         mapBoxHolder.showFeatures(shownFeatures, track.bbox)
-        navigationHost.invalidate()
+        navigationHost.refresh()
     }
 
     override fun navigateUp() {

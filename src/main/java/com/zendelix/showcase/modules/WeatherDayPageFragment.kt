@@ -119,7 +119,7 @@ class WeatherDayPageFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         LayoutHolder.inflate(R.layout.fragment_weather_day_page, inflater, container).also {
-            layout = it.rootView
+            layout = it.containerView
             layout?.run {
                 currentDateText = findViewById(R.id.weather_current_date)
                 periodsContainer = findViewById(R.id.weather_module_day_container)
@@ -151,7 +151,7 @@ class WeatherDayPageFragment : BaseFragment() {
         }
 
         loadingStateView?.setOnReloadClickListener {
-            setProgressState(LoadingStateView.State.BUSY)
+            setProgressState(LoadingStateView.LoadingState.BUSY)
             viewModel.tryRefresh()
         }
 
@@ -162,15 +162,15 @@ class WeatherDayPageFragment : BaseFragment() {
      * The refresh layout is visible only in the idle states. The swipe spinner is always stopped,
      * whatever the new state is.
      */
-    private fun setProgressState(state: LoadingStateView.State) {
+    private fun setProgressState(state: LoadingStateView.LoadingState) {
         loadingStateView?.state = state
         when (state) {
-            LoadingStateView.State.IDLE,
-            LoadingStateView.State.IDLE_MESSAGE -> swipeRefreshLayout?.visibility = View.VISIBLE
-            LoadingStateView.State.BUSY,
-            LoadingStateView.State.BUSY_MESSAGE -> swipeRefreshLayout?.visibility = View.GONE
-            LoadingStateView.State.ERRONEOUS,
-            LoadingStateView.State.ERRONEOUS_MESSAGE -> swipeRefreshLayout?.visibility = View.GONE
+            LoadingStateView.LoadingState.IDLE,
+            LoadingStateView.LoadingState.IDLE_MESSAGE -> swipeRefreshLayout?.visibility = View.VISIBLE
+            LoadingStateView.LoadingState.BUSY,
+            LoadingStateView.LoadingState.BUSY_MESSAGE -> swipeRefreshLayout?.visibility = View.GONE
+            LoadingStateView.LoadingState.ERRONEOUS,
+            LoadingStateView.LoadingState.ERRONEOUS_MESSAGE -> swipeRefreshLayout?.visibility = View.GONE
         }
 
         swipeRefreshLayout?.isRefreshing = false
@@ -184,13 +184,13 @@ class WeatherDayPageFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         ooiId?.also { id ->
-            setProgressState(LoadingStateView.State.BUSY)
+            setProgressState(LoadingStateView.LoadingState.BUSY)
             viewModel.loadWeatherForecast(id).observe(viewLifecycleOwner, { weatherForecast ->
                 if (weatherForecast != null) {
-                    setProgressState(LoadingStateView.State.IDLE)
+                    setProgressState(LoadingStateView.LoadingState.IDLE)
                     displayForecast(weatherForecast)
                 } else {
-                    setProgressState(LoadingStateView.State.ERRONEOUS)
+                    setProgressState(LoadingStateView.LoadingState.ERRONEOUS)
                 }
             })
         }

@@ -148,12 +148,12 @@ class WeatherModuleFragment : ModuleFragment() {
         loadingStateView?.setOnReloadClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // BUSY hides the swipe layout until the observer reports a result.
-                setProgressState(LoadingStateView.State.BUSY)
+                setProgressState(LoadingStateView.LoadingState.BUSY)
                 viewModel.tryRefresh()
             }
         })
 
-        setupRootView(rootLayout.containerView)
+        onViewAttached(rootLayout.containerView)
         return rootLayout.containerView
     }
 
@@ -161,17 +161,17 @@ class WeatherModuleFragment : ModuleFragment() {
      * Shows the loading view's state and hides the content while busy or failed, so the two never
      * show at once. Other states leave visibility as it is.
      */
-    private fun setProgressState(state: LoadingStateView.State) {
+    private fun setProgressState(state: LoadingStateView.LoadingState) {
         loadingStateView?.setState(state)
 
         when (state) {
-            LoadingStateView.State.IDLE, LoadingStateView.State.IDLE_MESSAGE -> {
+            LoadingStateView.LoadingState.IDLE, LoadingStateView.LoadingState.IDLE_MESSAGE -> {
                 swipeRefreshLayout?.visibility = View.VISIBLE
             }
-            LoadingStateView.State.BUSY, LoadingStateView.State.BUSY_MESSAGE -> {
+            LoadingStateView.LoadingState.BUSY, LoadingStateView.LoadingState.BUSY_MESSAGE -> {
                 swipeRefreshLayout?.visibility = View.GONE
             }
-            LoadingStateView.State.ERRONEOUS, LoadingStateView.State.ERRONEOUS_MESSAGE -> {
+            LoadingStateView.LoadingState.ERRONEOUS, LoadingStateView.LoadingState.ERRONEOUS_MESSAGE -> {
                 swipeRefreshLayout?.visibility = View.GONE
             }
             else -> {
@@ -187,16 +187,16 @@ class WeatherModuleFragment : ModuleFragment() {
 
         // Without an id nothing is loaded and the loading view keeps its initial state.
         ooiId?.let { id ->
-            setProgressState(LoadingStateView.State.BUSY)
+            setProgressState(LoadingStateView.LoadingState.BUSY)
             // Bound to viewLifecycleOwner so the observer ends with the view; every emission
             // re-renders the whole forecast, and null switches to the error state.
             viewModel.loadWeatherForecast(id).observe(viewLifecycleOwner, object : Observer<WeatherForecast?> {
                 override fun onChanged(weatherForecast: WeatherForecast?) {
                     if (weatherForecast != null) {
-                        setProgressState(LoadingStateView.State.IDLE)
+                        setProgressState(LoadingStateView.LoadingState.IDLE)
                         displayForecast(weatherForecast)
                     } else {
-                        setProgressState(LoadingStateView.State.ERRONEOUS)
+                        setProgressState(LoadingStateView.LoadingState.ERRONEOUS)
                     }
                 }
             })
@@ -344,7 +344,7 @@ class WeatherModuleFragment : ModuleFragment() {
             listItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     ooiId?.let {
-                        navigationHost.open(WeatherDayViewPagerModuleFragment.newInstance(it, null, ooiType, dayIndex), null)
+                        fragmentNavigator.navigateTo(WeatherDayViewPagerModuleFragment.newInstance(it, null, ooiType, dayIndex), null)
                     }
                 }
             })

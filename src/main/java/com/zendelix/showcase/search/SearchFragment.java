@@ -108,7 +108,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         toolbar.setDarkTheme(darkTheme);
         toolbar.setListener(this);
 
-        return holder.getRoot();
+        return holder.getContainerView();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.search;
 
+import com.zendelix.showcase.framework.BaseFragment.FragmentBinding;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,8 +108,8 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
 
         // Observers are registered here, after onCreateView has built the list and decoration they
         // update.
-        viewModel.getSuggestionsLiveData().observe(getLifecycleOwner(), this::updateSuggestions);
-        viewModel.getProgressLiveData().observe(getLifecycleOwner(), this::notifyLoadingChanged);
+        viewModel.getSuggestionsLiveData().observe(getSafeViewLifecycleOwner(), this::updateSuggestions);
+        viewModel.getProgressLiveData().observe(getSafeViewLifecycleOwner(), this::notifyLoadingChanged);
     }
 
     private void updateSuggestions(SuggestViewModel.SuggestData suggestData) {

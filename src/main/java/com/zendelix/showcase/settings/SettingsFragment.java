@@ -379,7 +379,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     private void openScreen(ModuleFragment screen) {
         BaseFragment.FragmentNavigator navigator = getFragmentListener();
         if (navigator != null) {
-            navigator.openFragment(screen, null);
+            navigator.navigateTo(screen, null);
         }
     }
 
@@ -827,7 +827,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     private void onSignInClicked(View view) {
         SettingsCallbackFragment callbackFragment = (SettingsCallbackFragment) getCallbackFragment();
         if (callbackFragment != null) {
-            AppNavigationUtils.showProPlus(callbackFragment, false, "community");
+            AppNavigationUtils.showProLandingScreen(callbackFragment, false, "community");
         }
     }
 

@@ -75,13 +75,13 @@ class UserPickerFragment : ModuleFragment(), SearchToolbar.SearchToolbarListener
         AppAnalytics.logScreenView(null, this)
 
         val layout = LayoutHolder.inflate(R.layout.fragment_user_picker, inflater, container)
-        searchView = layout.find(R.id.search_view)
+        searchView = layout.findView(R.id.search_view)
         searchView.setListener(this)
         searchView.setArrowOnly(true)
         // With the menu cleared, onMenuItemSelected never handles anything and returns false.
         searchView.clearMenu()
 
-        doneButton = layout.find(R.id.done_button)
+        doneButton = layout.findView(R.id.done_button)
         doneButton.setOnClickListener {
             // The listener is told before navigating back; it gets null if the adapter was never
             // created.
@@ -89,11 +89,11 @@ class UserPickerFragment : ModuleFragment(), SearchToolbar.SearchToolbarListener
             navigateBack()
         }
 
-        suggestionList = layout.find(R.id.suggestion_list)
+        suggestionList = layout.findView(R.id.suggestion_list)
         adapter = UserPickerRecyclerViewAdapter(this)
         suggestionList.adapter = adapter
 
-        val root = layout.root
+        val root = layout.containerView
         onViewAttached(root)
 
         return root

@@ -76,7 +76,7 @@ enum class LatestTourAction {
             OPEN_OOI -> {
                 snippet?.let {
                     snippet.id?.let { id ->
-                        fragment.navigator.navigate(
+                        fragment.fragmentNavigator.navigateTo(
                             DetailPageFragment.newInstance(
                                 id,
                                 snippet.type
@@ -97,7 +97,7 @@ enum class LatestTourAction {
             EDIT_TOUR -> {
                 snippet?.let {
                     snippet.id?.let { id ->
-                        fragment.navigator.navigate(
+                        fragment.fragmentNavigator.navigateTo(
                             TourEditFragment.newInstance(
                                 id,
                                 TourEditFragment.Origin.EDIT_TOUR
@@ -111,7 +111,7 @@ enum class LatestTourAction {
             EDIT_TRACK -> {
                 snippet?.let {
                     snippet.id?.let { id ->
-                        fragment.navigator.navigate(
+                        fragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(
                                 id,
                                 EditTrackModuleFragment.Origin.EDIT_TRACK
@@ -131,7 +131,7 @@ enum class LatestTourAction {
                             if (loggedIn) {
                                 // The map and recorder are touched only after login is confirmed,
                                 // and the feature is shown before the recorder opens.
-                                fragment.mapControl.requestMap { controller ->
+                                fragment.mapControl.fetchMapBox { controller ->
                                     val feature = MapFeatureFactory.create(snippet)
                                     controller.showFeature(feature)
 
@@ -163,12 +163,12 @@ enum class LatestTourAction {
 
                                     // An existing "track_recorder" entry is reused; a new recorder
                                     // is pushed only when bringToFront returns false.
-                                    if (fragment.navigator.bringToFront(
+                                    if (fragment.fragmentNavigator.navigateToTag(
                                             "track_recorder",
                                             mustStart
                                         ).not()
                                     ) {
-                                        fragment.navigator.navigate(module, null)
+                                        fragment.fragmentNavigator.navigateTo(module, null)
                                     }
                                 }
                             } else {
@@ -184,13 +184,13 @@ enum class LatestTourAction {
             ///////////// SIMPLE ACTIONS BELOW ///////////////////
             NAVIGATE_TO_TOUR_PLANNER -> {
                 // Always pushes a new planner; the snippet is not used.
-                fragment.navigator.navigate(TourPlannerModuleFragment.newInstance(), null)
+                fragment.fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(), null)
             }
 
             NAVIGATE_TO_TRACK_RECORDER -> {
                 // Opens a recorder only when none is open, so a second instance is never pushed.
-                if (fragment.navigator.isOpen("track_recorder").not()) {
-                    fragment.navigator.navigate(TrackRecorderFragment.newInstance(fragment.requireContext()), null)
+                if (fragment.fragmentNavigator.isModuleOpen("track_recorder").not()) {
+                    fragment.fragmentNavigator.navigateTo(TrackRecorderFragment.newInstance(fragment.requireContext()), null)
                 }
             }
         }

@@ -19,7 +19,7 @@ class ForceLoginModuleFragment : BaseFragment(),
     BaseDialogFragment.FragmentDismissListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutHolder.create(R.layout.fragment_force_login_module, inflater, container).apply {
+        return LayoutHolder.inflate(R.layout.fragment_force_login_module, inflater, container).apply {
 
             // Add the login fragment only when the container is empty. After recreation the
             // restored child stays in place instead of being swapped for a fresh one and losing
@@ -32,7 +32,7 @@ class ForceLoginModuleFragment : BaseFragment(),
                 }
             }
 
-        }.rootView()
+        }.containerView
     }
 
     /**
@@ -46,7 +46,7 @@ class ForceLoginModuleFragment : BaseFragment(),
 
     //region BaseDialogFragment.FragmentDismissListener
     override fun onDismiss(fragment: BaseDialogFragment?) {
-        moduleManager().closeModule() // Close module
+        fragmentNavigator.closeFragment() // Close module
     }
     //endregion
 
@@ -60,10 +60,10 @@ class ForceLoginModuleFragment : BaseFragment(),
 
                 // Open the community module only when it is enabled and not already present.
                 // Otherwise closing this module is enough to continue.
-                if (resources.getBoolean(R.bool.community__enabled) && !moduleManager().hasModule("community")) {
-                    moduleManager().openModule("community")
+                if (resources.getBoolean(R.bool.community__enabled) && !fragmentNavigator.isModuleOpen("community")) {
+                    fragmentNavigator.openModule("community")
                 } else {
-                    moduleManager().closeModule()
+                    fragmentNavigator.closeFragment()
                 }
             }
         }

@@ -59,7 +59,7 @@ class LoginSingleSignOnFragment : BaseFragment() {
     private var listener: Listener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutHolder.create(R.layout.fragment_login_single_sign_on, inflater, container).apply {
+        return LayoutHolder.inflate(R.layout.fragment_login_single_sign_on, inflater, container).apply {
 
             // Buttons missing from the layout are skipped, so a layout may leave out any of these
             // options.
@@ -117,7 +117,7 @@ class LoginSingleSignOnFragment : BaseFragment() {
                 }
             }
 
-        }.rootView()
+        }.containerView
     }
 
 }

@@ -106,7 +106,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 			getChildFragmentManager().a().b(R.id.fragment_container, treePicker, "tree_picker_fragment").d();
 		}
 
-		View rootView = holder.getRoot();
+		View rootView = holder.getContainerView();
 		onViewAttached(rootView);
 		return rootView;
 	}

@@ -66,7 +66,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout = LayoutHolder.create(R.layout.fragment_edit_facility_signpost_module, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_edit_facility_signpost_module, inflater, container)
 
         setupToolbar(layout.findView<Toolbar>(R.id.toolbar))
 
@@ -103,12 +103,12 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
             text = diameterUnit
             setOnClickListener {
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .setTextInputEnabled(true)
-                        .setTextInput(diameterUnit)
-                        .setTextInputType(InputType.TYPE_CLASS_NUMBER or if (isImperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED)
-                        .setPositiveButton(getString(R.string.assume))
-                        .setNegativeButton(getString(R.string.cancel))
+                    AlertDialogFragment.builder()
+                        .textInput(true)
+                        .textInputHint(diameterUnit)
+                        .textInputType(InputType.TYPE_CLASS_NUMBER or if (isImperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED)
+                        .positiveButton(getString(R.string.assume))
+                        .negativeButton(getString(R.string.cancel))
                         .build(),
                     SignpostDimensionKey.DIAMETER.name
                 )
@@ -121,12 +121,12 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
             text = lengthUnit
             setOnClickListener {
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .setTextInputEnabled(true)
-                        .setTextInput(lengthUnit)
-                        .setTextInputType(InputType.TYPE_CLASS_NUMBER or if (isImperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED)
-                        .setPositiveButton(getString(R.string.assume))
-                        .setNegativeButton(getString(R.string.cancel))
+                    AlertDialogFragment.builder()
+                        .textInput(true)
+                        .textInputHint(lengthUnit)
+                        .textInputType(InputType.TYPE_CLASS_NUMBER or if (isImperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED)
+                        .positiveButton(getString(R.string.assume))
+                        .negativeButton(getString(R.string.cancel))
                         .build(),
                     SignpostDimensionKey.LENGTH.name
                 )
@@ -179,7 +179,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         progressDialogFragment?.dismissAllowingStateLoss()
 
         if (progress) {
-            AlertDialogFragment.newBuilder().setProgress(true)
+            AlertDialogFragment.builder().progress(true)
                 .build()
                 .let { newDialog ->
                     progressDialogFragment = newDialog
@@ -221,11 +221,11 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
                 }
 
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .setItems(items, if (selectionIndex == -1) 0 else selectionIndex)
-                        .setPositiveButton(getString(R.string.ok))
-                        .setAutoDismissOnSingleChoice(true)
-                        .setTags(tags)
+                    AlertDialogFragment.builder()
+                        .singleChoiceItems(items, if (selectionIndex == -1) 0 else selectionIndex)
+                        .positiveButton(getString(R.string.ok))
+                        .autoDismissOnSingleChoice(true)
+                        .tags(tags)
                         .build(),
                     signpostDataKey.name
                 )

@@ -35,10 +35,10 @@ class EditGettingThereModuleFragment : ModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
 
-        setupToolbar(layoutHolder.find(R.id.toolbar))
+        setupToolbar(layoutHolder.findView(R.id.toolbar))
 
         val publicTransportEditText = layoutHolder.findFloatingEditText(R.id.edit_text_public_transport)
-        val publicTransportFriendlySwitch = layoutHolder.find<Switch>(R.id.switch_public_transport_friendly)
+        val publicTransportFriendlySwitch = layoutHolder.findView<Switch>(R.id.switch_public_transport_friendly)
         val gettingThereEditText = layoutHolder.findFloatingEditText(R.id.edit_text_getting_there)
         val parkingEditText = layoutHolder.findFloatingEditText(R.id.edit_text_parking)
 
@@ -63,7 +63,7 @@ class EditGettingThereModuleFragment : ModuleFragment() {
         gettingThereEditText.addTextChangedListener(createTextWatcher(GettingThereTextsKey.GETTING_THERE))
         parkingEditText.addTextChangedListener(createTextWatcher(GettingThereTextsKey.PARKING))
 
-        return layoutHolder.getContainerView().also {
+        return layoutHolder.containerView.also {
             onViewAttached(it)
         }
     }
@@ -74,7 +74,7 @@ class EditGettingThereModuleFragment : ModuleFragment() {
      */
     private fun createTextWatcher(key: GettingThereTextsKey): TextWatcher {
         return object : TextChangeListener() {
-            override fun onTextEdited(editable: Editable) {
+            override fun onTextChanged(editable: Editable) {
                 listener?.onTextChanged(key, editable.toString())
             }
         }

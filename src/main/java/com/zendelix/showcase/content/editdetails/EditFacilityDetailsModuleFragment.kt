@@ -92,13 +92,13 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = LayoutHolder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container).apply {
-        setupToolbar(findViewById(R.id.toolbar))
+        setupToolbar(findView(R.id.toolbar))
         editText(R.id.edit_text_long).apply {
             TextViewUtils.setTextOrHide(this, arguments?.getString(DescriptionTextsKey.LONG.name))
             addTextChangedListener(createTextWatcher(DescriptionTextsKey.LONG))
         }
 
-        activitiesButton = findViewById(R.id.button_activities)
+        activitiesButton = findView(R.id.button_activities)
         val activities = arguments?.let { BundleUtils.getCategories(it, ARG_ACTIVITIES) }
         // With no activities, the sub text is left as the layout defines it.
         if (!activities.isNullOrEmpty()) {
@@ -137,7 +137,7 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
                     .b()
             }
         }
-    }.view.also { onViewAttached(it) }
+    }.containerView.also { onViewAttached(it) }
 
     /**
      * Updates the button summary and forwards the full current selection, not a diff.
@@ -150,7 +150,7 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
     private fun createTextWatcher(descriptionTextsKey: DescriptionTextsKey): TextWatcher =
         object : TextChangeListener() {
 
-            override fun onAfterTextChanged(editable: Editable) {
+            override fun onTextChanged(editable: Editable) {
                 // Fires after every edit with the whole field content; with no listener bound,
                 // edits are not reported.
                 listener?.onTextChanged(descriptionTextsKey, editable.toString())

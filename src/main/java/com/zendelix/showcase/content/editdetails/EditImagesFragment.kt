@@ -96,10 +96,10 @@ class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_edit_images, inflater, container)
         TextViewUtils.setTextOrHide(
-            layout.findViewById(R.id.text_title), arguments?.getString(PARAM_HEADER_TITLE)
+            layout.findView(R.id.text_title), arguments?.getString(PARAM_HEADER_TITLE)
         )
 
-        recyclerView = layout.findViewById(R.id.recycler_view)
+        recyclerView = layout.findView(R.id.recycler_view)
         recyclerView?.run {
             layoutManager = LinearLayoutManager(this@EditImagesFragment.context, LinearLayoutManager.HORIZONTAL, false)
             adapter = this@EditImagesFragment.adapter
@@ -108,15 +108,15 @@ class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
         // redrawn in full.
         adapter.notifyDataSetChanged()
 
-        textEmptyHint = layout.findViewById(R.id.text_empty_hint)
+        textEmptyHint = layout.findView(R.id.text_empty_hint)
 
-        layout.findViewById<Button?>(R.id.button_see_all)?.setOnClickListener {
+        layout.findView<Button?>(R.id.button_see_all)?.setOnClickListener {
             listener?.onSeeAllClicked(this)
         }
 
         updateHintVisibility()
 
-        return layout.view
+        return layout.containerView
     }
 
     private fun updateHintVisibility() {

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.snippet;
 
+import com.zendelix.showcase.framework.BaseFragment.FragmentBinding;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,7 +136,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
 		// Check for custom background color
 		if (backgroundColorResId != -1) {
-			holder.getRoot().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorResId));
+			holder.getContainerView().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorResId));
 		}
 
 		// A list restored by the child fragment manager after recreation is reused instead of
@@ -148,7 +149,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 			getChildFragmentManager().a().b(R.id.fragment_container, snippetList).d();
 		}
 
-		return holder.getRoot();
+		return holder.getContainerView();
 	}
 
 	private void onHeaderButtonClicked(View ignore) {

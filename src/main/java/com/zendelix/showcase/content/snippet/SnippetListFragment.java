@@ -880,7 +880,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     }
 
     private void openBasket(final BasketSnippet basketSnippet, View view) {
-        AppNavigationUtils.handleSnippetClick(this, basketSnippet, null);
+        AppNavigationUtils.handleOoiSnippetClick(this, basketSnippet, null);
     }
 
     @Override

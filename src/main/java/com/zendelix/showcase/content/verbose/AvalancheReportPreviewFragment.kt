@@ -75,7 +75,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
 
         // With no ids nothing is requested, so the view keeps its initial state.
         reportIds?.let { reportIds ->
-            viewModel.loadAvalancheReports2(reportIds).observe(lifecycleOwner(), Observer {
+            viewModel.loadAvalancheReports2(reportIds).observe(safeViewLifecycleOwner, Observer {
                 // A null result counts as a failed load.
                 if (it != null) {
                     // Got result
@@ -197,7 +197,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
             OoiModules.OoiRequests.createRequest(reportIds)
 
         // Opens every id passed in, not just the report shown.
-        navigationHost.openModule(ooiDataResultRequest, null)
+        fragmentNavigator.navigateTo(ooiDataResultRequest, null)
     }
 
     companion object {

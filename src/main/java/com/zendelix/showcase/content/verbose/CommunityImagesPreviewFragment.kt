@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.util.Pair
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
@@ -87,7 +89,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
             // shown instead.
             UserBarrier.observeLoggedIn(this) {
                 if (it) {
-                    fragmentNavigator.navigate(
+                    fragmentNavigator.navigateTo(
                         EditCommentModuleFragment.newInstance(
                             null,
                             EditCommentModuleFragment.Type.IMAGES,
@@ -141,9 +143,9 @@ class CommunityImagesPreviewFragment : BaseFragment() {
                             ImageAtIndexFactory.create(images, images.indexOf(it))
                         }
 
-                        fragmentNavigator.navigate(
-                            moduleFragment = moduleFragment,
-                            sharedElement = viewPagerPrimaryImageView?.primaryView()
+                        fragmentNavigator.navigateTo(
+                            moduleFragment,
+                            viewPagerPrimaryImageView?.primaryView()?.let { listOf(Pair(it, ViewCompat.getTransitionName(it) ?: "")) }
                         )
                     }
                 }

@@ -270,7 +270,7 @@ class KnowledgePageFragment : BaseFragment() {
         }
 
         titleText?.text = knowledgePage.teaserTitle
-        TextViewUtils.setContentText(teaserText, knowledgePage.teaserText)
+        TextViewUtils.setText(teaserText, knowledgePage.teaserText)
 
         if (knowledgePage.providesPageLink()) {
             rootView?.findViewById<TextView>(R.id.knowledge_page_read_on_button)?.run {
@@ -328,7 +328,7 @@ class KnowledgePageFragment : BaseFragment() {
                             updateButton(proActionButton, enabled = false, getString(R.string.pro_purchased), R.drawable.ic_pro_checked_white_24dp, null)
                         } else {
                             updateButton(proActionButton, enabled = true, getString(R.string.purchase_proMember_none), R.drawable.ic_pro_white_24dp) {
-                                AppNavigationUtils.showProPlus(this@KnowledgePageFragment)
+                                AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, true)
                                 notifyAnalytics()
                             }
                         }
@@ -343,13 +343,13 @@ class KnowledgePageFragment : BaseFragment() {
 
                             user?.membership?.isProUser() == true ->
                                 updateButton(proActionButton, enabled = true, getString(R.string.payments_upgradeProPlus), R.drawable.ic_pro_plus_white_24dp) {
-                                    AppNavigationUtils.showProPlus(this@KnowledgePageFragment, switchToProTab = true)
+                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, false)
                                     notifyAnalytics()
                                 }
 
                             else ->
                                 updateButton(proActionButton, enabled = true, getString(R.string.purchase_proMemberPlus_none), R.drawable.ic_pro_plus_white_24dp) {
-                                    AppNavigationUtils.showProPlus(this@KnowledgePageFragment, switchToProTab = true)
+                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, false)
                                     notifyAnalytics()
                                 }
                         }

@@ -120,7 +120,7 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.create(R.layout.fragment_ratings_preview, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_ratings_preview, inflater, container)
 
         if (this.isAvailable) {
             val optCommentsFragment = childFragmentManager.findFragmentByTag(TAG_COMMENTS_FRAGMENT)
@@ -150,15 +150,15 @@ class RatingsPreviewFragment : BaseFragment(),
         }
 
         // Get views
-        val ratingLayout = holder.findViewById<ViewGroup>(R.id.rating_layout)
-        textRating = holder.findViewById(R.id.text_rating)
-        ratingView = holder.findViewById(R.id.rating_view)
-        textRatingCount = holder.findViewById(R.id.text_rating_count)
-        percentageViewFiveStar = holder.findViewById(R.id.percentage_view_five_star)
-        percentageViewFourStar = holder.findViewById(R.id.percentage_view_four_star)
-        percentageViewThreeStar = holder.findViewById(R.id.percentage_view_three_star)
-        percentageViewTwoStar = holder.findViewById(R.id.percentage_view_two_star)
-        percentageViewOneStar = holder.findViewById(R.id.percentage_view_one_star)
+        val ratingLayout = holder.findView<ViewGroup>(R.id.rating_layout)
+        textRating = holder.findView(R.id.text_rating)
+        ratingView = holder.findView(R.id.rating_view)
+        textRatingCount = holder.findView(R.id.text_rating_count)
+        percentageViewFiveStar = holder.findView(R.id.percentage_view_five_star)
+        percentageViewFourStar = holder.findView(R.id.percentage_view_four_star)
+        percentageViewThreeStar = holder.findView(R.id.percentage_view_three_star)
+        percentageViewTwoStar = holder.findView(R.id.percentage_view_two_star)
+        percentageViewOneStar = holder.findView(R.id.percentage_view_one_star)
 
         // Hides the summary when either value is zero or negative, which also covers the zero
         // defaults from missing arguments. It also keeps ratingCount positive for the percentage
@@ -168,7 +168,7 @@ class RatingsPreviewFragment : BaseFragment(),
         } else {
             ratingLayout.visibility = View.VISIBLE
             ratingLayout.setOnClickListener {
-                navigationHost.navigate(
+                fragmentNavigator.navigateTo(
                     OoiCommentsAndTasksModuleFragment.newInstance(OoiCommentsAndTasksModuleFragment.Type.REVIEWS, ooiId, ooiType, ooiTitle),
                     null
                 )
@@ -187,23 +187,23 @@ class RatingsPreviewFragment : BaseFragment(),
             percentageViewOneStar?.percentage = (ratingDetails.oneStar / ratingCount.toDouble() * 100).roundToInt()
         }
 
-        buttonShowFurtherReviews = holder.findViewById(R.id.button_show_further_reviews)
+        buttonShowFurtherReviews = holder.findView(R.id.button_show_further_reviews)
         // Stays hidden until onDataLoaded reports more reviews than the preview list shows.
         buttonShowFurtherReviews?.visibility = View.GONE
         buttonShowFurtherReviews?.setOnClickListener {
-            navigationHost.navigate(
+            fragmentNavigator.navigateTo(
                 OoiCommentsAndTasksModuleFragment.newInstance(OoiCommentsAndTasksModuleFragment.Type.REVIEWS, ooiId, ooiType, ooiTitle),
                 null
             )
         }
 
-        buttonCreateReview = holder.findViewById(R.id.button_create_review)
+        buttonCreateReview = holder.findView(R.id.button_create_review)
         buttonCreateReview?.setOnClickListener {
             // The login state is checked on every click. Logged-out users get the login screen
             // instead of the review editor.
             UserBarrier.observeLoggedIn(this) { isLoggedIn ->
                 if (isLoggedIn) {
-                    navigationHost.navigate(
+                    fragmentNavigator.navigateTo(
                         EditCommentModuleFragment.newInstance(
                             null,
                             EditCommentModuleFragment.Type.REVIEW,
@@ -219,7 +219,7 @@ class RatingsPreviewFragment : BaseFragment(),
             }
         }
 
-        return holder.view
+        return holder.containerView
     }
 
     override fun onAuthorClick(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {

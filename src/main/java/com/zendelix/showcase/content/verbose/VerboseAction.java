@@ -362,12 +362,12 @@ public enum VerboseAction {
 
     public static void openUrl(@NonNull ModuleFragment module, @NonNull String url) {
         // When no intent can be built for the url, it is opened inside the app through the
-        // navigator instead.
+        // fragment navigator instead.
         Intent intent = IntentFactory.createUrlIntent(module.getContext(), url);
         if (intent != null) {
             module.startActivity(intent);
         } else {
-            module.getNavigator().navigateTo(Destinations.forUrl(url), null);
+            module.getFragmentNavigator().navigateTo(Destinations.forUrl(url), null);
         }
     }
 
@@ -420,8 +420,8 @@ public enum VerboseAction {
     private static void syncToursAfterEdit(WeakReference<DetailPageFragment> detailPageRef, @NonNull Context context, Tour updatedTour) {
         DetailPageFragment fragment = detailPageRef.get();
         if (fragment != null) {
-            fragment.getNavigator().popBackStack();
-            fragment.getNavigator().popBackStack();
+            fragment.getFragmentNavigator().closeFragment();
+            fragment.getFragmentNavigator().closeFragment();
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.TOURS);
     }
@@ -447,7 +447,7 @@ public enum VerboseAction {
         DetailPageFragment fragment = detailPageRef.get();
         if (fragment != null) {
             ModuleFragment module = TourEditFragment.newInstance(tour.getId(), origin);
-            fragment.getNavigator().navigateTo(module, null);
+            fragment.getFragmentNavigator().navigateTo(module, null);
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.TOURS);
     }
@@ -834,7 +834,7 @@ public enum VerboseAction {
                 // Destination apps open the flight directly. Other apps require the pro-plus flag,
                 // see flight3dResult.
                 if (detailPage.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    detailPage.getNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+                    detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
                 } else {
                     UserBarrier.observeProPlusFlag(detailPage, result -> VerboseAction.flight3dResult(detailPage, ooi, result));
                 }
@@ -855,7 +855,7 @@ public enum VerboseAction {
             // NEW_TASK and NEW_INSPECTION differ only in the second argument: false for a task,
             // true for an inspection.
             case NEW_TASK:
-                detailPage.getNavigator().navigateTo(EditTaskModuleFragment.newInstance(null,
+                detailPage.getFragmentNavigator().navigateTo(EditTaskModuleFragment.newInstance(null,
                         false,
                         ooi.getId(),
                         ooi.getType(),
@@ -864,7 +864,7 @@ public enum VerboseAction {
                 break;
 
             case NEW_INSPECTION:
-                detailPage.getNavigator().navigateTo(EditTaskModuleFragment.newInstance(null,
+                detailPage.getFragmentNavigator().navigateTo(EditTaskModuleFragment.newInstance(null,
                         true,
                         ooi.getId(),
                         ooi.getType(),
@@ -946,7 +946,7 @@ public enum VerboseAction {
                     if (result) {
                         detailPage.showDialog(VerboseContent.createBookmarkDialog(ooi), BOOKMARK.name());
                     } else {
-                        AppNavigationUtils.openLogin(detailPage);
+                        AppNavigationUtils.showLogin(detailPage);
                     }
 
                     return null;
@@ -974,7 +974,7 @@ public enum VerboseAction {
 
                 MapListModuleFragment restStopsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.reststops),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRestStops(ooi)));
-                detailPage.getNavigator().navigateTo(restStopsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(restStopsModule, null);
                 break;
 
             case OPEN_ACCESSIBILITY_REPORT:
@@ -982,7 +982,7 @@ public enum VerboseAction {
                 // Exactly one report opens its detail page directly. Any other count, including
                 // zero, opens the list section.
                 if (accessibilityReportIds.size() == 1) {
-                    detailPage.getNavigator().navigateTo(DetailPageFragment.newInstance(accessibilityReportIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
+                    detailPage.getFragmentNavigator().navigateTo(DetailPageFragment.newInstance(accessibilityReportIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
                 } else {
                     ModuleFragment listModule = SectionFactory.create(R.string.accessibility,
                             SnippetListFragment.newInstance().listOnly().ids(accessibilityReportIds));
@@ -1021,10 +1021,10 @@ public enum VerboseAction {
                     // Two or more documents open a menu and a single one opens directly. When
                     // every document lacks a url, nothing happens.
                     if (items.size() > 1) {
-                        detailPage.getNavigator().navigateTo(MenuFragment.newInstance(detailPage.getString(R.string.document), items), null);
+                        detailPage.getFragmentNavigator().navigateTo(MenuFragment.newInstance(detailPage.getString(R.string.document), items), null);
                     } else if (items.size() == 1) {
                         MenuFragment.Item documentItem = items.get(0);
-                        MenuFragment.openItem(activity, detailPage.getNavigator(), documentItem);
+                        MenuFragment.openItem(activity, detailPage.getFragmentNavigator(), documentItem);
                     }
                 }
                 break;
@@ -1036,34 +1036,34 @@ public enum VerboseAction {
             case OPEN_SKI_RESORT_REST_STOPS:
                 MapListModuleFragment skiRestStopsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.skiresort_reststops),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRestStops(ooi)));
-                detailPage.getNavigator().navigateTo(skiRestStopsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(skiRestStopsModule, null);
                 break;
 
             case OPEN_TOUR_RECOMMENDATIONS:
 
                 MapListModuleFragment tourRecommendationsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.poi_tourRecommendations),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getTourRecommendations(ooi)));
-                detailPage.getNavigator().navigateTo(tourRecommendationsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(tourRecommendationsModule, null);
                 break;
 
             case OPEN_TRANSIT_TOURS:
 
                 MapListModuleFragment transitToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.transitionsToFurtherHuts),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getTransitTours(ooi)));
-                detailPage.getNavigator().navigateTo(transitToursModule, null);
+                detailPage.getFragmentNavigator().navigateTo(transitToursModule, null);
                 break;
 
             case OPEN_ACCESS_TOURS:
                 MapListModuleFragment accessToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.access_tours_section_title),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getAccessTours(ooi)));
-                detailPage.getNavigator().navigateTo(accessToursModule, null);
+                detailPage.getFragmentNavigator().navigateTo(accessToursModule, null);
                 break;
 
             case OPEN_SKI_LODGINGS:
 
                 MapListModuleFragment skiLodgingsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.lodgings),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getSkiLodgings(ooi)));
-                detailPage.getNavigator().navigateTo(skiLodgingsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(skiLodgingsModule, null);
                 break;
 
             case OPEN_STAGES:
@@ -1081,9 +1081,9 @@ public enum VerboseAction {
                 if (partOfTourIds.size() > 1) {
                     MapListModuleFragment partOfToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.stagesTour),
                             SnippetListFragment.newInstance().ids(partOfTourIds));
-                    detailPage.getNavigator().navigateTo(partOfToursModule, null);
+                    detailPage.getFragmentNavigator().navigateTo(partOfToursModule, null);
                 } else {
-                    detailPage.getNavigator().navigateTo(DetailPageFragment.newInstance(partOfTourIds.get(0), ooi.getType()), null);
+                    detailPage.getFragmentNavigator().navigateTo(DetailPageFragment.newInstance(partOfTourIds.get(0), ooi.getType()), null);
                 }
                 break;
 
@@ -1091,13 +1091,13 @@ public enum VerboseAction {
 
                 MapListModuleFragment oois = MapListModuleFragment.newInstance(detailPage.getString(R.string.related_content),
                         SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRelatedOois(ooi)));
-                detailPage.getNavigator().navigateTo(oois, null);
+                detailPage.getFragmentNavigator().navigateTo(oois, null);
                 break;
 
             case OPEN_AUTHOR: {
                 // Meta and author are dereferenced directly. isAvailable only offers this when
                 // author and author id exist.
-                detailPage.getNavigator().navigateTo(AuthorFragmentFactory.create(ooi.getMeta().getAuthor()), sharedElements);
+                detailPage.getFragmentNavigator().navigateTo(AuthorFragmentFactory.create(ooi.getMeta().getAuthor()), sharedElements);
                 break;
             }
 
@@ -1106,7 +1106,7 @@ public enum VerboseAction {
                 // nothing.
                 Source source = ooi.getMeta() != null ? ooi.getMeta().getSource() : null;
                 if (source != null && source.getId() != null) {
-                    detailPage.getNavigator().navigateTo(DetailPageFragment.newInstance(source), sharedElements);
+                    detailPage.getFragmentNavigator().navigateTo(DetailPageFragment.newInstance(source), sharedElements);
                 }
                 break;
             }
@@ -1121,7 +1121,7 @@ public enum VerboseAction {
                     } else {
                         imageGalleryModule = ImageGalleryFactory.create(images);
                     }
-                    detailPage.getNavigator().navigateTo(imageGalleryModule, sharedElements);
+                    detailPage.getFragmentNavigator().navigateTo(imageGalleryModule, sharedElements);
                 }
                 break;
             }
@@ -1139,7 +1139,7 @@ public enum VerboseAction {
 
                 MapListModuleFragment toursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.tours),
                         SnippetListFragment.newInstance().query(ToursContentQuery.builder().organizationId(ooi.getId()).build()));
-                detailPage.getNavigator().navigateTo(toursModule, null);
+                detailPage.getFragmentNavigator().navigateTo(toursModule, null);
                 break;
 
             case OPEN_ORGANIZATION_LISTS:
@@ -1164,21 +1164,21 @@ public enum VerboseAction {
 
                 MapListModuleFragment lodgingsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.lodgings),
                         SnippetListFragment.newInstance().query(LodgingsContentQuery.builder().organizationId(ooi.getId()).build()));
-                detailPage.getNavigator().navigateTo(lodgingsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(lodgingsModule, null);
                 break;
 
             case OPEN_HUTS:
 
                 MapListModuleFragment hutsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.huts),
                         SnippetListFragment.newInstance().query(HutsContentQuery.builder().organizationId(ooi.getId()).build()));
-                detailPage.getNavigator().navigateTo(hutsModule, null);
+                detailPage.getFragmentNavigator().navigateTo(hutsModule, null);
                 break;
 
             case OPEN_POIS:
 
                 MapListModuleFragment poisModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.sights),
                         SnippetListFragment.newInstance().query(PoisContentQuery.builder().organizationId(ooi.getId()).build()));
-                detailPage.getNavigator().navigateTo(poisModule, null);
+                detailPage.getFragmentNavigator().navigateTo(poisModule, null);
                 break;
 
             case OPEN_CONDITIONS:
@@ -1283,12 +1283,12 @@ public enum VerboseAction {
             }
 
             case SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE: {
-                AppNavigationUtils.handleSeeAllClick(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.EXPLORERS_CHOICE));
+                AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.EXPLORERS_CHOICE));
                 break;
             }
 
             case SHOW_KNOWLEDGE_PAGE_VERIFIED_PARTNER: {
-                AppNavigationUtils.handleSeeAllClick(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.VERIFIED_PARTNER));
+                AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.VERIFIED_PARTNER));
                 break;
             }
 
@@ -1397,7 +1397,7 @@ public enum VerboseAction {
                 });
             }
         } else {
-            AppNavigationUtils.handleSeeAllClick(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.MY_MAP));
+            AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.MY_MAP));
         }
 
         return null;
@@ -1427,14 +1427,14 @@ public enum VerboseAction {
         if (result != null && result) {
             EditCommentModuleFragment.Type type = this == NEW_REVIEW ? EditCommentModuleFragment.Type.REVIEW : EditCommentModuleFragment.Type.QUESTION;
 
-            detailPage.getNavigator().navigateTo(EditCommentModuleFragment.newInstance(
+            detailPage.getFragmentNavigator().navigateTo(EditCommentModuleFragment.newInstance(
                     type,
                     ooi.getId(),
                     ooi.getType(),
                     ooi.getTitle()
             ), null);
         } else {
-            AppNavigationUtils.openLogin(detailPage);
+            AppNavigationUtils.showLogin(detailPage);
         }
         return null;
     }
@@ -1445,9 +1445,9 @@ public enum VerboseAction {
      */
     private static Unit conditionResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (result != null && result) {
-            detailPage.getNavigator().navigateTo(EditConditionModuleFragment.newInstance((String) null, ooi.getId()), null);
+            detailPage.getFragmentNavigator().navigateTo(EditConditionModuleFragment.newInstance((String) null, ooi.getId()), null);
         } else {
-            AppNavigationUtils.openLogin(detailPage);
+            AppNavigationUtils.showLogin(detailPage);
         }
         return null;
     }
@@ -1481,9 +1481,9 @@ public enum VerboseAction {
                             detailPage.showDialog(AlertDialogFragment.builder() //
                                             .title(detailPage.getString(R.string.download)) //
                                             .message(detailPage.getString(R.string.save_offline_popup_add_message)) //
-                                            .showCheckbox(true) //
-                                            .checkboxText(PlaceholderFormatter.create(context, R.string.save_offline_popup_checkbox_message).replaceValue(String.valueOf(ooi.getImages().size())).getText()) //
-                                            .checkboxChecked(true) //
+                                            .checkBox(true) //
+                                            .checkBoxText(PlaceholderFormatter.create(context, R.string.save_offline_popup_checkbox_message).replaceValue(String.valueOf(ooi.getImages().size())).getText()) //
+                                            .checkBoxChecked(true) //
                                             .positiveButton(detailPage.getString(R.string.download)) //
                                             .negativeButton(detailPage.getString(R.string.cancel)) //
                                             .tags(CollectionUtils.wrap("start_download")) //
@@ -1505,14 +1505,14 @@ public enum VerboseAction {
                 }
             }
         } else {
-            AppNavigationUtils.handleSeeAllClick(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SAVE_OFFLINE));
+            AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SAVE_OFFLINE));
         }
         return null;
     }
 
     private static Unit exportGpxResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (!result) {
-            AppNavigationUtils.openLogin(detailPage);
+            AppNavigationUtils.showLogin(detailPage);
         } else {
             detailPage.showDialog(GPXDialogFragment.newInstance(ooi), EXPORT_GPX.name());
         }
@@ -1525,7 +1525,7 @@ public enum VerboseAction {
      */
     private Unit startNavigationResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (!result) {
-            AppNavigationUtils.openLogin(detailPage);
+            AppNavigationUtils.showLogin(detailPage);
         } else {
             detailPage.getMapFragment().requestMapController((controller) -> configureNavigation(ooi, detailPage, controller)
             );
@@ -1552,9 +1552,9 @@ public enum VerboseAction {
 
         // Falls back to a new fragment only when no track_recorder destination accepted the
         // intent.
-        if (!detailPage.getNavigator().tryNavigateToIntent("track_recorder", extras)) {
+        if (!detailPage.getFragmentNavigator().navigateToTag("track_recorder", extras)) {
             // no previously restored track-recorder: create new one
-            detailPage.getNavigator().navigateTo(fragment, null);
+            detailPage.getFragmentNavigator().navigateTo(fragment, null);
         }
     }
 
@@ -1564,9 +1564,9 @@ public enum VerboseAction {
      */
     private static Unit flight3dResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (result) {
-            detailPage.getNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+            detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
         } else {
-            AppNavigationUtils.handleSeeAllClick(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.FLIGHT_3D));
+            AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.FLIGHT_3D));
         }
         return null;
     }

@@ -29,18 +29,18 @@ class ButtonWidgetFragment : BaseFragment() {
             // A null title leaves the title view in its layout's default visibility; only a
             // present title makes it visible.
             getString(KEY_HEADER_TITLE)?.also {
-                (holder.find(R.id.button_fragment_title) as TextView).apply {
+                (holder.findView(R.id.button_fragment_title) as TextView).apply {
                     text = it
                     visibility = View.VISIBLE
                 }
             }
         }
 
-        (holder.find(R.id.button_fragment_text) as TextView).apply {
+        (holder.findView(R.id.button_fragment_text) as TextView).apply {
             TextViewUtils.setText(this, arguments?.getString(KEY_TEXT))
         }
 
-        (holder.find(R.id.button_fragment_button) as StandardButton).apply {
+        (holder.findView(R.id.button_fragment_button) as StandardButton).apply {
             val buttonText = arguments?.getString(KEY_BUTTON_TEXT)
             val buttonUrl = arguments?.getString(KEY_BUTTON_URL)
             text = buttonText
@@ -52,7 +52,7 @@ class ButtonWidgetFragment : BaseFragment() {
                     startActivity(intent)
                 } else {
                     // No intent for this URL, navigate inside the app instead
-                    navigator.navigate(Destinations.forUrl(buttonUrl), null)
+                    fragmentNavigator.navigateTo(Destinations.forUrl(buttonUrl), null)
                 }
             }
         }

@@ -41,11 +41,11 @@ class DividerWidgetFragment : BaseFragment() {
                 // The image request is tied to this fragment rather than to the activity.
                 OAGlide.with(this@DividerWidgetFragment)
                         .load(iconUrl)
-                        .into(holder.find(R.id.divider_widget_icon) as ImageView)
+                        .into(holder.findView(R.id.divider_widget_icon) as ImageView)
             }
         }
 
-        (holder.find(R.id.divider_widget_title) as TextView)
+        (holder.findView(R.id.divider_widget_title) as TextView)
                 .apply {
                     // With no title the title view stays in its layout's default visibility.
                     arguments?.getString(KEY_HEADER_TITLE)?.also {

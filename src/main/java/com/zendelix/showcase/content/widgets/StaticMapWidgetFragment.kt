@@ -29,7 +29,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         val holder = LayoutHolder
                 .inflate(R.layout.fragment_static_map_widget, inflater, container)
 
-        val staticMap = holder.find(R.id.static_map_fragment_image) as ImageView
+        val staticMap = holder.findView(R.id.static_map_fragment_image) as ImageView
 
         // The map image is built from the item's own id, not from the id list used on click.
         arguments?.getString(KEY_OOI_ID)?.also {
@@ -43,9 +43,9 @@ class StaticMapWidgetFragment : BaseFragment() {
         var headerTitle: String? = null
         arguments?.getString(KEY_HEADER_TITLE)?.also {
             headerTitle = it
-            (holder.find(R.id.static_map_fragment_title) as TextView).apply {
+            (holder.findView(R.id.static_map_fragment_title) as TextView).apply {
                 visibility = View.VISIBLE
-                TextViewUtils.applyText(this, it)
+                TextViewUtils.setText(this, it)
             }
         }
 
@@ -53,7 +53,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         // a tap then opens an empty list.
         arguments?.getStringArray(KEY_OOI_ID_LIST)?.also { dataIds ->
             staticMap.setOnClickListener {
-                navigator.navigate(
+                fragmentNavigator.navigateTo(
                     MapListModuleFragment.newInstance(
                         headerTitle,
                         false,
@@ -66,9 +66,9 @@ class StaticMapWidgetFragment : BaseFragment() {
             }
         }
 
-        (holder.find(R.id.static_map_fragment_text) as TextView)
+        (holder.findView(R.id.static_map_fragment_text) as TextView)
                 .apply {
-                    TextViewUtils.applyText(this, arguments?.getString(KEY_TEXT))
+                    TextViewUtils.setText(this, arguments?.getString(KEY_TEXT))
                 }
 
         return holder.containerView

@@ -62,7 +62,7 @@ class HeaderViewItemDecoration(val context: Context, private val headers: Map<In
                     }
                 }
             }
-            else -> Logger.log(HeaderViewItemDecoration::class.java.name, "Horizontal recyclerView not supported atm")
+            else -> Logger.debug(HeaderViewItemDecoration::class.java.name, "Horizontal recyclerView not supported atm")
         }
     }
 

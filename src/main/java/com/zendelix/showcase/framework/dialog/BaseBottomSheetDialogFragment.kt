@@ -10,14 +10,16 @@ import com.zendelix.showcase.framework.BaseFragment
 open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     @BaseFragment.FragmentBinding
-    private var fragmentNavigator: BaseFragment.FragmentNavigator? = null
+    private var boundNavigator: BaseFragment.FragmentNavigator? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         BaseFragment.bindFields(this)
     }
 
-    fun getFragmentNavigator(): BaseFragment.FragmentNavigator? = fragmentNavigator
+    /** The host's navigator; throws when no parent fragment or activity implements it. */
+    val fragmentNavigator: BaseFragment.FragmentNavigator
+        get() = checkNotNull(boundNavigator) { "No FragmentNavigator host for ${javaClass.name}" }
 
     val safeViewLifecycleOwner: LifecycleOwner
         get() = if (view != null) viewLifecycleOwner else this

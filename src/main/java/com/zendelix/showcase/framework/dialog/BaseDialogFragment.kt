@@ -21,14 +21,16 @@ open class BaseDialogFragment : DialogFragment() {
     private var dismissListener: FragmentDismissListener? = null
 
     @BaseFragment.FragmentBinding
-    private var fragmentNavigator: BaseFragment.FragmentNavigator? = null
+    private var boundNavigator: BaseFragment.FragmentNavigator? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         BaseFragment.bindFields(this)
     }
 
-    fun getFragmentNavigator(): BaseFragment.FragmentNavigator? = fragmentNavigator
+    /** The host's navigator; throws when no parent fragment or activity implements it. */
+    val fragmentNavigator: BaseFragment.FragmentNavigator
+        get() = checkNotNull(boundNavigator) { "No FragmentNavigator host for ${javaClass.name}" }
 
     val safeViewLifecycleOwner: LifecycleOwner
         get() = if (view != null) viewLifecycleOwner else this

@@ -82,7 +82,7 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 
 /**
  * Routes clicks and menu actions to module navigation or dialogs. The host fragment's
- * navigationDelegate decides how each new module is shown.
+ * fragmentNavigator decides how each new module is shown.
  */
 object AppNavigationUtils {
 
@@ -128,7 +128,7 @@ object AppNavigationUtils {
                             .setActionMenus(R.menu.delete_menu)
                             .setDataSourceFromString(snippet.id)
 
-                        contextFragment.navigationDelegate.navigateTo(
+                        contextFragment.fragmentNavigator.navigateTo(
                             MapListModuleFragment.newInstance(
                                 snippet.title,
                                 snippetListFragment
@@ -151,7 +151,7 @@ object AppNavigationUtils {
                             .setDataSource(RepositoryDataSource(repositoryQuery))
                             .setEmptyViewConfiguration(emptyViewConfiguration2)
                             .setActionMenus(R.menu.delete_menu)
-                        contextFragment.navigationDelegate.navigateTo(
+                        contextFragment.fragmentNavigator.navigateTo(
                             MapListModuleFragment.newInstance(
                                 snippet.title,
                                 myMapSnippetListFragment
@@ -183,9 +183,9 @@ object AppNavigationUtils {
                     // one of the five is a track, only the clicked image is shown.
                     if (imageSnippets.isNotEmpty() && imageSnippets.size == snippets.size && imageSnippets.contains(imageContainer)) {
                         val indexOf = imageSnippets.indexOf(imageContainer)
-                        contextFragment.navigationDelegate.navigateTo(ImageAtIndexFactory.create(imageSnippets, indexOf), sharedElements)
+                        contextFragment.fragmentNavigator.navigateTo(ImageAtIndexFactory.create(imageSnippets, indexOf), sharedElements)
                     } else {
-                        contextFragment.navigationDelegate.navigateTo(ImageAtIndexFactory.create(listOf(imageContainer)), sharedElements)
+                        contextFragment.fragmentNavigator.navigateTo(ImageAtIndexFactory.create(listOf(imageContainer)), sharedElements)
                     }
                     return
                 }
@@ -200,11 +200,11 @@ object AppNavigationUtils {
                     // If the clicked track is the one currently being recorded, the user is taken
                     // back to the running recorder instead of the editor.
                     if (id != mAppLifecycleObserver.currentTrackId()) {
-                        contextFragment.navigationDelegate.navigateTo(
+                        contextFragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(trackContainer.id, EditTrackModuleFragment.Origin.EDIT_TRACK), null
                         )
                     } else {
-                        contextFragment.navigationDelegate.navigateToTag("track_recorder")
+                        contextFragment.fragmentNavigator.navigateToTag("track_recorder")
                     }
                     return
                 }
@@ -219,7 +219,7 @@ object AppNavigationUtils {
                 val type = snippetData?.getType()
                 if (type == OtherSnippetData.Type.OFFLINE_MAP && data != null) {
                     // The offline map module is opened without shared elements.
-                    contextFragment.navigationDelegate.navigateTo(
+                    contextFragment.fragmentNavigator.navigateTo(
                         OfflineMapFactory.create(snippet as OtherSnippet?), null)
                 }
 
@@ -257,13 +257,13 @@ object AppNavigationUtils {
                         // current module or map control, the safe call skips the whole chain and
                         // the click has no effect.
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
-                            (contextFragment.navigationDelegate.currentModule()?.mapControl)?.
+                            ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
                                 override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
-                                    contextFragment.navigationDelegate.clearBackStack()
+                                    contextFragment.fragmentNavigator.clearBackStack()
                                     mapInteraction.setOverlayEnabled(BaseMapOverlay.Name.BUDDY_BEACON, true)
                                     contextFragment.startActivity(
                                         IntentFactory.createIntent(
@@ -279,7 +279,7 @@ object AppNavigationUtils {
             }
             OoiType.COMMENT -> {
                 (snippet as? CommentSnippet)?.let {
-                    contextFragment.navigationDelegate.navigateTo(
+                    contextFragment.fragmentNavigator.navigateTo(
                         DetailPageFragment.newInstance(it), sharedElements)
                     return
                 }
@@ -291,7 +291,7 @@ object AppNavigationUtils {
                 // hasAvalancheReport is nullable, so == true treats a missing snippet or an
                 // unknown state the same as no report.
                 if (avalancheReportContainer != null && hasAvalancheReport == true) {
-                    contextFragment.navigationDelegate.navigateTo(
+                    contextFragment.fragmentNavigator.navigateTo(
                         OoiModules.createFragment(listOf(avalancheReportContainer.id)), null
                     )
                 } else {
@@ -308,7 +308,7 @@ object AppNavigationUtils {
                 // The snippet's primary image id is passed along so the author page can show it.
                 // It is null when the snippet has no primary image.
                 val authorFragment = AuthorFragmentFactory.create(contextFragment.context, snippet.id, snippet.primaryImage?.id)
-                contextFragment.navigationDelegate.navigateTo(authorFragment, sharedElements)
+                contextFragment.fragmentNavigator.navigateTo(authorFragment, sharedElements)
                 return
             }
             else -> {
@@ -316,7 +316,7 @@ object AppNavigationUtils {
         }
         // This is the default for every type without its own handling and for the fall-through
         // cases above.
-        contextFragment.navigationDelegate.navigateTo(DetailPageFragment.newInstance(snippet), sharedElements)
+        contextFragment.fragmentNavigator.navigateTo(DetailPageFragment.newInstance(snippet), sharedElements)
     }
 
     @JvmStatic
@@ -332,7 +332,7 @@ object AppNavigationUtils {
             // source, clickability and action menus carry over, not the empty view configuration.
             dataSource.prepare()
 
-            contextFragment.navigationDelegate.navigateTo(
+            contextFragment.fragmentNavigator.navigateTo(
                 MapListModuleFragment.newInstance(
                     headerTitle,
                     OoiSnippetsFragment.newInstance()
@@ -348,7 +348,7 @@ object AppNavigationUtils {
     fun handleAuthorClick(contextFragment: BaseFragment, author: Author, sharedElementsRefTag: String? = null, sharedElements: List<Pair<View, String>>? = null) {
         // Authors without an id cannot be opened, so the click is ignored.
         if (author.id == null) return
-        contextFragment.navigationDelegate.navigateTo(AuthorFragmentFactory.create(author, sharedElementsRefTag), sharedElements)
+        contextFragment.fragmentNavigator.navigateTo(AuthorFragmentFactory.create(author, sharedElementsRefTag), sharedElements)
     }
 
     @JvmStatic
@@ -364,10 +364,10 @@ object AppNavigationUtils {
         // 2, or 4 images and index 1, the viewer opens at that index.
         if (item.images.size > 3 && index >= 2) {
             fragment = ImageGalleryFactory.create(item.images)
-            contextFragment.navigationDelegate.navigateTo(fragment, sharedElements)
+            contextFragment.fragmentNavigator.navigateTo(fragment, sharedElements)
         } else {
             fragment = ImageAtIndexFactory.create(item.images, index)
-            contextFragment.navigationDelegate.navigateTo(fragment, sharedElements)
+            contextFragment.fragmentNavigator.navigateTo(fragment, sharedElements)
         }
     }
 
@@ -376,10 +376,10 @@ object AppNavigationUtils {
         // Both the declared type and the runtime class must match. An item whose type says COMMENT
         // but is not a Comment opens nothing.
         if (item.type == OoiType.COMMENT && item is Comment) {
-            contextFragment.navigationDelegate.navigateTo(EditCommentModuleFragment.newInstance(item), null)
+            contextFragment.fragmentNavigator.navigateTo(EditCommentModuleFragment.newInstance(item), null)
         }
         if (item.type == OoiType.TASK && item is Task) {
-            contextFragment.navigationDelegate.navigateTo(EditTaskModuleFragment.newInstance(item), null)
+            contextFragment.fragmentNavigator.navigateTo(EditTaskModuleFragment.newInstance(item), null)
         }
     }
 
@@ -392,7 +392,7 @@ object AppNavigationUtils {
         // The question label is carried over only for questions, so the answer is marked the same
         // way. Otherwise the label is null.
         val label = if (item is Comment && item.hasLabel(Label.QUESTION)) Label.QUESTION else null
-        contextFragment.navigationDelegate.navigateTo(
+        contextFragment.fragmentNavigator.navigateTo(
             EditCommentModuleFragment.newInstance(null, EditCommentModuleFragment.Type.ANSWER, item.id, item.type, item.title,
                 label = label, text = item.texts?.long), null )
     }
@@ -406,7 +406,7 @@ object AppNavigationUtils {
 
         // Questions list their replies as answers. Every other comment lists them as comments.
         val title = if (item is Comment && item.hasLabel(Label.QUESTION)) contextFragment.getString(R.string.answers) else contextFragment.getString(R.string.comments)
-        contextFragment.navigationDelegate.navigateTo(
+        contextFragment.fragmentNavigator.navigateTo(
             CommentsFragmentFactory.create(title, item.id), null)
     }
 
@@ -417,7 +417,7 @@ object AppNavigationUtils {
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
             val hasSubCategories: Boolean = categoryItem.categories.isNotEmpty()
             if (hasSubCategories) {
-                moduleFragment.navigationDelegate.navigateTo(CategoryModuleFactory.create(categoryItem.title, categoryItem), null)
+                moduleFragment.fragmentNavigator.navigateTo(CategoryModuleFactory.create(categoryItem.title, categoryItem), null)
             } else {
                 // A leaf category without an ooiType, or with one SearchType cannot map, does
                 // nothing.
@@ -447,7 +447,7 @@ object AppNavigationUtils {
                     if (navigateUp) {
                         moduleFragment.navigateBack()
                     }
-                    moduleFragment.navigationDelegate.navigateTo(createSearchModuleFragment, null)
+                    moduleFragment.fragmentNavigator.navigateTo(createSearchModuleFragment, null)
                 }
             })
         }
@@ -496,18 +496,18 @@ object AppNavigationUtils {
     fun handleMenuItemClick(contextFragment: BaseFragment, menuItem: MenuItem) : Boolean {
         when (menuItem.itemId) {
             R.id.item_create_poi -> {
-                contextFragment.navigationDelegate.navigateTo(EditPoiModuleFragment.newInstance(), null)
+                contextFragment.fragmentNavigator.navigateTo(EditPoiModuleFragment.newInstance(), null)
                 return true
             }
             R.id.item_create_condition -> {
-                contextFragment.navigationDelegate.navigateTo(EditConditionModuleFragment.newInstance(), null)
+                contextFragment.fragmentNavigator.navigateTo(EditConditionModuleFragment.newInstance(), null)
                 return true
             }
             R.id.item_create_facility -> {
                 // When the feature flag is off, this case falls out of the when and the method
                 // returns false, leaving the click unhandled.
                 if (contextFragment.requireContext().resources.getBoolean(R.bool.dms__enabled)) {
-                    contextFragment.navigationDelegate.navigateTo(EditFacilityModuleFragment.newInstance(), null)
+                    contextFragment.fragmentNavigator.navigateTo(EditFacilityModuleFragment.newInstance(), null)
                     return true
                 }
             }
@@ -532,7 +532,7 @@ object AppNavigationUtils {
                                                 .build() as RepositoryQuery
                                 )
                 )
-                contextFragment.navigationDelegate.navigateTo(routes, null)
+                contextFragment.fragmentNavigator.navigateTo(routes, null)
                 return true
             }
             R.id.item_recently_deleted_plans -> {
@@ -556,20 +556,20 @@ object AppNavigationUtils {
                                                 .build() as RepositoryQuery
                                 )
                 )
-                contextFragment.navigationDelegate.navigateTo(plans, null)
+                contextFragment.fragmentNavigator.navigateTo(plans, null)
                 return true
             }
             R.id.item_create_plan_tourplanner,
             R.id.item_create_route_tourplanner -> {
-                contextFragment.navigationDelegate.navigateTo(TourPlannerModuleFragment.newInstance(), null)
+                contextFragment.fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(), null)
                 return true
             }
             R.id.item_create_route_tracking -> {
                 // An existing recorder in the stack is reused. A new one is created only when
                 // navigateToTag reports it was not found.
-                if (!contextFragment.navigationDelegate.navigateToTag("track_recorder")) {
+                if (!contextFragment.fragmentNavigator.navigateToTag("track_recorder")) {
                     val navigationFragment = TrackRecorderFragment.newInstance(contextFragment.requireContext())
-                    contextFragment.navigationDelegate.navigateTo(navigationFragment, null)
+                    contextFragment.fragmentNavigator.navigateTo(navigationFragment, null)
                 }
                 return true
             }
@@ -589,7 +589,7 @@ object AppNavigationUtils {
                             }
                         }
                         if (isPro) {
-                            contextFragment.navigationDelegate.navigateTo(EditBasketModuleFragment.newInstance(), null)
+                            contextFragment.fragmentNavigator.navigateTo(EditBasketModuleFragment.newInstance(), null)
                         } else {
                             showKnowledgePage(contextFragment, KnowledgePageFragment.Config(KnowledgePageName.CREATE_LIST))
                         }

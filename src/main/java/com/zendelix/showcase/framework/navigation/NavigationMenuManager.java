@@ -247,7 +247,7 @@ public class NavigationMenuManager {
         // The default copy is built fresh from resources, so it keeps the original titles that
         // setItemTitle restores.
         this.defaultMenus.append(menuId, new NavigationMenuBuilder(context)
-                .forMenu(menuId)
+                .inflate(menuId)
                 .build());
     }
 

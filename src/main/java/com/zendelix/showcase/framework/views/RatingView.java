@@ -102,7 +102,7 @@ public class RatingView extends LinearLayout implements View.OnClickListener {
                     if (fullResId != -1) {
                         starViews[i].setImageResource(fullResId);
                     } else {
-                        Logger.log(getClass().getName(), "At least the mStarFullResId must be set!");
+                        Logger.debug(getClass().getName(), "At least the mStarFullResId must be set!");
                     }
                 } else if (nrStar - 0.5 <= rating && halfResId != -1) {
                     starViews[i].setImageResource(halfResId);

@@ -91,12 +91,12 @@ public class SearchToolbar extends RelativeLayout {
         arrowDrawable = new ArrowDrawable(context);
         TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.theme_toolbar_icon_color });
         int defaultColor = a.getColor(0, 0);
-        arrowDrawable.a(defaultColor);
+        arrowDrawable.setColor(defaultColor);
         a.recycle();
 
-        arrowDrawable.b(DisplayUtils.dpToPx(context, 1.9f));
-        arrowDrawable.a(DisplayUtils.dpToPx(context, 18.0f));
-        arrowDrawable.c(DisplayUtils.dpToPx(context, 3.1f));
+        arrowDrawable.setBarThickness(DisplayUtils.dpToPx(context, 1.9f));
+        arrowDrawable.setBarLength(DisplayUtils.dpToPx(context, 18.0f));
+        arrowDrawable.setGapSize(DisplayUtils.dpToPx(context, 3.1f));
         navigationIcon.setImageDrawable(arrowDrawable);
         navigationIcon.setContentDescription(getContext().getString(R.string.accessibility_menu));
 
@@ -313,7 +313,7 @@ public class SearchToolbar extends RelativeLayout {
             toolbar.getMenu().clear();
         }
 
-        toolbar.a(menuId);
+        toolbar.inflateMenu(menuId);
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
         refreshState();
     }
@@ -496,12 +496,12 @@ public class SearchToolbar extends RelativeLayout {
         private static final Property<ArrowDrawable, Float> PROGRESS = new Property<ArrowDrawable, Float>(Float.class, "progress") {
             @Override
             public Float get(ArrowDrawable object) {
-                return object.a();
+                return object.getProgress();
             }
 
             @Override
             public void set(ArrowDrawable object, Float value) {
-                object.d(value);
+                object.setProgress(value);
             }
         };
 

@@ -174,7 +174,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
 
   private void openDetails(@NonNull MapItem item, View v) {
     KnowledgePageFragment.Config config = new KnowledgePageFragment.Config(item.getHelpKey());
-    AppNavigationUtils.showKnowledgePageOnDialog(dialogHost, config);
+    AppNavigationUtils.showKnowledgePage(dialogHost, config);
   }
 
 }

@@ -84,10 +84,10 @@ public class DiscoverDescriptionTextView extends LinearLayout implements Discove
 		// The short text is shown first. Read-more is offered only when a non-empty long text
 		// exists to open. With no short text, the long text is shown directly, without read-more.
 		// With neither, the description is hidden.
-		if (TextViewUtils.setTextIfNotEmpty(descriptionView, shortDescription)) {
+		if (TextViewUtils.setTextIfPresent(descriptionView, shortDescription)) {
 			descriptionView.setVisibility(VISIBLE);
 			descriptionView.setupReadMore(createClickListener(), (longDescription != null && !longDescription.isEmpty()), false);
-		} else if (TextViewUtils.setTextIfNotEmpty(descriptionView, longDescription)) {
+		} else if (TextViewUtils.setTextIfPresent(descriptionView, longDescription)) {
 			descriptionView.setVisibility(VISIBLE);
 			descriptionView.setupReadMore(createClickListener(), false, false);
 		} else {

@@ -116,7 +116,7 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
         // the title and a fixed light grey is used in dark mode instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             titleView.setForceDarkAllowed(false);
-            if (ScreenUtils.isDarkMode(context)) {
+            if (ScreenUtils.isNightMode(context)) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.oa_gray_f3));
             }
         }

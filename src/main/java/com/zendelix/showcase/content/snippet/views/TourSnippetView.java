@@ -59,7 +59,7 @@ public class TourSnippetView extends SnippetCardView {
         } else if (oox.hasLabel(Label.TOP)) {
             final int backgroundColor = ContextCompat.getColor(context, R.color.oa_black);
             int textColor = ContextCompat.getColor(context, R.color.oa_white);
-            if (ScreenUtils.isDarkMode(context)) {
+            if (ScreenUtils.isNightMode(context)) {
                 // In dark mode the text uses the contrast colour computed for white.
                 textColor = ColorParser.getContrastColor(textColor);
             }

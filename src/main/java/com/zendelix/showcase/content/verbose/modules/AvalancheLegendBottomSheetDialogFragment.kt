@@ -37,12 +37,12 @@ class AvalancheLegendBottomSheetDialogFragment : BaseBottomSheetDialogFragment()
     ): View? {
         val layoutHolder =
             LayoutHolder.inflate(R.layout.fragment_avalanche_legend_module, inflater, container)
-        layout = layoutHolder.view
+        layout = layoutHolder.containerView
         layout?.let {
             contentContainer = it.findViewById(R.id.avalanche_legend_content_container)
             levelsContainer = it.findViewById(R.id.avalanche_legend_levels_container)
         }
-        return layoutHolder.view
+        return layoutHolder.containerView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -129,7 +129,7 @@ open class OoiContentModuleFragment : ModuleFragment(), Observer<OoiDetailed>, O
 
         // onViewAttached runs only after btnAction and container are assigned, so code it triggers
         // can already use them.
-        return view.getView().apply {
+        return view.containerView.apply {
             onViewAttached(this)
         }
     }
@@ -147,9 +147,9 @@ open class OoiContentModuleFragment : ModuleFragment(), Observer<OoiDetailed>, O
                 val ooiType = bundle.getSerializable("ooi_type") as OoiType?
                 val shareToken = bundle.getString("ooi_share_token")
 
-                // This fragment is the observer, and it is tied to lifecycleOwner(). Updates
+                // This fragment is the observer, and it is tied to safeViewLifecycleOwner. Updates
                 // arrive in onChanged only while that owner's lifecycle allows it.
-                viewModel.loadDetailed(ooiId, ooiType, shareToken).observe(lifecycleOwner(), this)
+                viewModel.loadDetailed(ooiId, ooiType, shareToken).observe(safeViewLifecycleOwner, this)
             }
         }
     }

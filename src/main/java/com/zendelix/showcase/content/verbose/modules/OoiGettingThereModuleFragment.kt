@@ -166,7 +166,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
             // One listener is shared by all coordinate rows. It copies the value text of the
             // clicked view's parent, and copies nothing if that parent is not a SelectionButton.
             val copyToClipboardListener = View.OnClickListener { view ->
-                (view.parent as? SelectionButton)?.valueText?.let {
+                (view.parent as? SelectionButton)?.subText?.let {
                     copyToClipboard(it, requireContext())
                 }
             }

@@ -95,7 +95,7 @@ class OoiDetailedUpperLabelView : LinearLayout,
             setPaddingRelative(margin, 0, margin, 0)
         }
 
-        TextViewUtils.styleTextView(
+        TextViewUtils.updateTextView(
             context,
             labelView,
             label,
