@@ -786,12 +786,12 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 close()
             }
         } else if (TAG_TOUR_PLANNER_FIRST_LAUNCH_DIALOG == fragment.tag) {
-            if (fragment.isCheckBoxChecked) {
+            if (fragment.isChecked) {
                 dialogSettings?.suppressDialog("tour_planner_first_launch_dialog")
             }
             fragment.dismiss()
         } else if (TAG_TOUR_PLANNER_BEELINE_ENABLED_DIALOG == fragment.tag) {
-            if (fragment.isCheckBoxChecked) {
+            if (fragment.isChecked) {
                 dialogSettings?.suppressDialog("tour_planner_beeline_enable_dialog")
             }
             fragment.dismiss()

@@ -270,7 +270,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
     override fun onClick(fragment: AlertDialogFragment, which: Int) {
         fragment.dismiss()
         if (fragment.tag == TAG_ALERT_DIALOG_CROP_TRACK) {
-            if (fragment.isCheckBoxChecked) {
+            if (fragment.isChecked) {
                 dialogSettings?.suppressDialog("crop_track_first_launch_dialog")
             }
         } else if (fragment.tag == TAG_ALERT_DIALOG_RESET) {

@@ -239,8 +239,8 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
     private fun evaluateSignpostDataSelectionDialog(fragment: AlertDialogFragment, selectedIndex: Int): Boolean {
         val type = SignpostDataKey.from(fragment.tag) ?: return false
 
-        val tags = fragment.getTags() ?: return false
-        val items = fragment.getItems() ?: return false
+        val tags = fragment.tags ?: return false
+        val items = fragment.items ?: return false
         // Items and tags are parallel lists, so the index must be valid for both. Negative button
         // codes such as DialogInterface.BUTTON_POSITIVE (-1) are rejected here rather than read as
         // a list position.
@@ -248,7 +248,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
 
         val selectedData = PlatformDataObject.builder()
             .id(tags[selectedIndex])
-            .title(fragment.getItems()?.get(selectedIndex))
+            .title(fragment.items?.get(selectedIndex))
             .build()
             .let {
                 // Index 0 is the "not specified" entry with a null id, so choosing it clears the
@@ -274,7 +274,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         // Any button other than positive consumes the event without changing the value.
         if (which != DialogInterface.BUTTON_POSITIVE) return true
 
-        val value = fragment.getEditTextInput()
+        val value = fragment.editTextInput
             ?.toDoubleOrNull()
             ?.let {  if (isImperial) {
                 UnitConversions.getInstance().feetToMeters(it).roundToInt()

@@ -155,7 +155,7 @@ class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
             "update_image_dialog" -> {
                 // The tapped image id is passed as the first dialog tag; without it no action is
                 // reported.
-                val imageId = fragment.getTags()?.getOrNull(0)
+                val imageId = fragment.tags?.getOrNull(0)
                 imageId?.run {
                     // Indexes 0 to 3 follow the item order in bindImage and ImageAction;
                     // reordering one means reordering all three.
