@@ -79,7 +79,7 @@ class BillingViewModel(application: Application) :
     ): LiveData<SkuData> {
         // CMS state source; the other sources only update once it has a value
         val cmsStateLiveData = object : OALiveData<Boolean>(getApplication()) {
-            override fun forceLoad() {
+            override fun forceRefresh() {
                 // The CMS state arrives through a callback. Until it does, the value stays null
                 // and the gated sources below publish nothing.
                 purchaseSettings.updateCmsState { value = it }

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
@@ -44,7 +45,7 @@ class BuddyBeaconLocationHistoryLiveData(
     /**
      * Does not fetch anything here; it only asks for a buddy beacon sync.
      */
-    override fun forceLoad() {
+    override fun forceRefresh() {
         RepositoryManager.instance(getApplication())
             .requestSync(Repository.Type.BUDDY_BEACON)
     }

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.app.Application
 
 import com.zendelix.sdk.ResultListener
@@ -84,7 +85,7 @@ class CategoryTreeLiveData(
 
     val dataSource = dataSource
 
-    override fun forceLoad() {
+    override fun forceRefresh() {
         if (dataSource == null) {
             value = null
             return

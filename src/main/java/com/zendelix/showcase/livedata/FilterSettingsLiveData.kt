@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.app.Application
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.filter.FilterQuery
@@ -17,7 +18,7 @@ class FilterSettingsLiveData(
      * Nothing is cached; every call starts a new load, and its result replaces the whole list in
      * value.
      */
-    override fun forceLoad() {
+    override fun forceRefresh() {
         oa.filterX().loadFilterSettings(type, category, quantityFormat)
             .async(object :
                 ResultListener<List<FilterSetting>> {

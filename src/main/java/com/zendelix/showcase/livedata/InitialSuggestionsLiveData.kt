@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import android.app.Application
 import com.zendelix.geo.ApiServices
 import com.zendelix.geo.GeoAddress

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OAMediatorLiveData
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
@@ -157,7 +159,7 @@ class MapContentLiveData constructor(application: Application) :
         }
     }
 
-    override fun forceLoad() {
+    override fun forceRefresh() {
         prepareMapContent()
     }
 
@@ -275,7 +277,7 @@ class MapContentLiveData constructor(application: Application) :
 
         private val updateHandler = Handler(Looper.getMainLooper())
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             val repositoryManager = RepositoryManager
                 .instance(getApplication())
             repositoryManager.buddyBeacon
@@ -327,7 +329,7 @@ class MapContentLiveData constructor(application: Application) :
         }
 
         override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
-            if (key == "buddybeacon_paused_watching_list") forceLoad()
+            if (key == "buddybeacon_paused_watching_list") forceRefresh()
         }
     }
 
@@ -348,7 +350,7 @@ class MapContentLiveData constructor(application: Application) :
         )
     ) {
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             val repositoryManager = RepositoryManager
                 .instance(getApplication())
             repositoryManager.myMap
@@ -368,7 +370,7 @@ class MapContentLiveData constructor(application: Application) :
 
         private val updateHandler = Handler(Looper.getMainLooper())
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             val enabled = getApplication<Application>().resources
                 .getBoolean(R.bool.avalanche_report__enabled)
             // When the resource flag is off, no value is set and no new timer is scheduled here.
@@ -400,7 +402,7 @@ class MapContentLiveData constructor(application: Application) :
         private fun scheduleAutomaticUpdate() {
             cancelAutomaticUpdate()
             updateHandler.postDelayed(
-                { forceLoad() },
+                { forceRefresh() },
                 TimeUnit.MINUTES.toMillis(30L)
             )
         }

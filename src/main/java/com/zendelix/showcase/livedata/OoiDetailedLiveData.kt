@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OALiveData
 import android.app.Application
 import android.content.IntentFilter
 import com.zendelix.sdk.ResultListener
@@ -28,7 +29,7 @@ class OoiDetailedLiveData(
     /**
      * Plain load without caching options.
      */
-    override fun forceLoad() {
+    override fun forceRefresh() {
         load(false)
     }
 

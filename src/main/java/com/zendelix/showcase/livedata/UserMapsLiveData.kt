@@ -1,5 +1,6 @@
 package com.zendelix.showcase.livedata
 
+import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences

@@ -209,7 +209,7 @@ class TrackingCoordinator(
     fun tryReloadTemplate() {
         template?.let {
             _progressState.value = State.BUSY
-            it.forceLoad()
+            it.forceRefresh()
         }
     }
 
@@ -892,7 +892,7 @@ class TrackingCoordinator(
             })
         }
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             var inputRoute: GeoJson? = null
 
             loadMapSources { sources ->

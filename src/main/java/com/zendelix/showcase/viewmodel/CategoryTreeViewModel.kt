@@ -121,7 +121,7 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
 	fun reload() {
 		categoryTreeLiveDataInstances.forEach {
 			if (it.value == null) {
-				it.forceLoad()
+				it.forceRefresh()
 			}
 		}
 	}

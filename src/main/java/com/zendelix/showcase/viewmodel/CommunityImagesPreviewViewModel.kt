@@ -27,7 +27,7 @@ class CommunityImagesPreviewViewModel(application: Application) : AndroidViewMod
 	}
 
 	fun tryReload() {
-		images?.forceLoad()
+		images?.forceRefresh()
 	}
 
 	fun tryRefresh() {
@@ -43,7 +43,7 @@ class CommunityImagesPreviewViewModel(application: Application) : AndroidViewMod
 	private class ImagesLiveData(private val id: String, application: Application) :
 		OALiveData<List<Image>>(application) {
 
-		override fun forceLoad() {
+		override fun forceRefresh() {
 			fetchImages()
 		}
 

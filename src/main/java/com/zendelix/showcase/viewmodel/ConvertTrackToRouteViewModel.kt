@@ -22,7 +22,7 @@ class ConvertTrackToRouteViewModel(application: Application) : AndroidViewModel(
 		stateAndTour?.let { return it }
 
 		val liveData = object : OALiveData<StateAndTourResult>(getApplication()) {
-			override fun forceLoad() {
+			override fun forceRefresh() {
 				// Loading resets the state to NONE, clearing any earlier result.
 				value = StateAndTourResult(State.NONE, null)
 			}

@@ -52,7 +52,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun tryReload() {
-        knowledgePage?.forceLoad()
+        knowledgePage?.forceRefresh()
     }
 
     override fun onCleared() {
@@ -62,7 +62,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
 
     private class KnowledgePageLiveData(application: Application, val name: String) : OALiveData<KnowledgePageSnippet?>(application, null) {
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             getOa().platformData()
                     .lookupKnowledgePageSnippet(name)
                     .async { value -> setValue(value) }

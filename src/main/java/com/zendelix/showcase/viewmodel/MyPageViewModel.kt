@@ -62,7 +62,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
             )
 
             object : OALiveData<OoiDetailed>(getApplication(), filters) {
-                override fun forceLoad() {
+                override fun forceRefresh() {
                     // Only one entry of each type is fetched; first() below takes that single
                     // entry.
                     val trackQueryBuilder = TracksRepositoryQuery.builder().count(1)
@@ -119,7 +119,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
      * Does nothing until latestTour() has been called once.
      */
     fun reloadLatestTour() {
-        latestTour?.forceLoad()
+        latestTour?.forceRefresh()
     }
 
     fun offlineMaps(): OfflineMapsLiveData {
@@ -148,7 +148,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
      * Does nothing until viewRangerIncentiveBanner() has been called once.
      */
     fun reloadViewRangerIncentiveBanner() {
-        viewRangerIncentiveBanner?.forceLoad()
+        viewRangerIncentiveBanner?.forceRefresh()
     }
 
     /**
@@ -171,7 +171,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
         application: Application,
     ) : OALiveData<ViewRangerBanner>(application) {
 
-        override fun forceLoad() {
+        override fun forceRefresh() {
             oa
                 .communityX()
                 .incentives()

@@ -157,7 +157,7 @@ class UserPickerViewModel(application: Application) : AndroidViewModel(applicati
             return it
         }
         val ld = object : OALiveData<List<String>>(getApplication()) {
-            override fun forceLoad() {
+            override fun forceRefresh() {
                 oa.buddyBeacon().fetchFollowersList().async { result ->
                     val users = result?.data?.map { it.id }
                     value = users
