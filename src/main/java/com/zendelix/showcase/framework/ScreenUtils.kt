@@ -47,12 +47,6 @@ object ScreenUtils {
     }
 
     @JvmStatic
-    fun getNavigationBarHeight(context: Context): Int {
-        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        return if (id != 0) context.resources.getDimensionPixelSize(id) else 0
-    }
-
-    @JvmStatic
     fun createLinearLayout(context: Context): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

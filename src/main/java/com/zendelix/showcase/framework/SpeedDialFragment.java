@@ -171,7 +171,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
           // Shifts both views left by the screen width minus the navigation bar height, e.g. 2560
           // - 96 = 2464 px.
           int width = getResources().getDisplayMetrics().widthPixels -
-              ScreenUtils.getNavigationBarHeight(requireContext());
+              DisplayUtils.getNavigationBarHeight(requireContext());
           fab.setTranslationX(-width);
           menuItemsLayout.setTranslationX(-width);
         }

@@ -135,7 +135,7 @@ class WeatherModuleFragment : ModuleFragment() {
         sunshineWeatherGraph = layout?.findViewById(R.id.sunshine_weather_graph)
 
         // The user must pull 180dp before a refresh is triggered.
-        swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dp(requireContext(), 180f))
+        swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
         swipeRefreshLayout?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // A pull keeps the content visible and only shows the spinner, unlike the reload
