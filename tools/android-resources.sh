@@ -34,7 +34,8 @@ GEN=$OUT/generated-sources/r        # R.java files (a source root, see build-hel
 SYMBOLS=$OUT/r-txt                  # the app's R.txt
 APK=$OUT/resources.ap_
 TEST_CONFIG=$OUT/test-classes/com/android/tools/test_config.properties
-# packages of this project's code that import an R of their own (navigation/TTS.kt uses R unimported)
+# packages of this project's code that import an R of their own (navigation/TTS.kt uses R
+# unimported): aapt writes the full R into each, as a library module's R holds its dependencies' ids
 OWN_R_PACKAGES="com.zendelix.localization com.zendelix.resources com.zendelix.skyline com.zendelix.sdk com.zendelix.sdk.glide com.zendelix.navigation"
 
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
@@ -154,7 +155,7 @@ set -x
   -I "$FRAMEWORK_RES" \
   "${res_args[@]}" \
   "${asset_args[@]}" \
-  -J "$GEN" \
+  -J "$GEN" --extra-packages "${OWN_R_PACKAGES// /:}" \
   --output-text-symbols "$SYMBOLS" \
   -F "$APK"
 { set +x; } 2>/dev/null
@@ -162,16 +163,6 @@ set -x
 # --- 5. one R class per library package: its own symbols, the app's ids. (aapt's
 #        --extra-packages would write the full R into each package: ~150 MB of sources
 #        for 55 packages here, and 10 s more of javac.) ---
-# The project's own R packages besides the app's (the code imports R from them): the app's own
-# symbols, i.e. those of its R.txt that no library's R.txt holds, with the app's ids.
-OWN_RTXT=$SYMBOLS/own-R.txt
-# shellcheck disable=SC2086
-awk 'FILENAME != ARGV[ARGC-1] { lib[$2 " " $3] = 1; next } !(($2 " " $3) in lib)' \
-  $(printf '%s\n' "${lib_rtxt[@]}") "$SYMBOLS/R.txt" > "$OWN_RTXT"
-for pkg in $OWN_R_PACKAGES; do
-  mkdir -p "$GEN/${pkg//.//}"
-  awk -v pkg="$pkg" -f "$TOOLS/lib-r.awk" "$SYMBOLS/R.txt" "$OWN_RTXT" > "$GEN/${pkg//.//}/R.java"
-done
 for pkg in "${!lib_rtxt[@]}"; do
   mkdir -p "$GEN/${pkg//.//}"
   # shellcheck disable=SC2086
