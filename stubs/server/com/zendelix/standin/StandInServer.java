@@ -4,6 +4,7 @@ package com.zendelix.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -29,6 +30,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -92,6 +94,7 @@ public final class StandInServer {
     this.remote = remote;
     route("GET", "/standin/ping", ex -> ex.text(200, "standin"));
     route("POST", "/standin/reset", ex -> { reset(); ex.status(204); });
+    GeoServices.install(this);
   }
 
   public static int port() {
@@ -195,6 +198,13 @@ public final class StandInServer {
     if (!project.equals(projectId)) throw new HttpError(403, "invalid project");
   }
 
+  /** The SDK's envelope of a content list (Response / ContentsAnswer). */
+  public static ObjectNode answer(JsonNode... contents) {
+    ObjectNode answer = JSON.createObjectNode();
+    answer.putObject("answer").putArray("contents").addAll(Arrays.asList(contents));
+    return answer;
+  }
+
   // Internal ------------------------------------------------------------------------------------
 
   private record Route(String method, Pattern pattern, List<String> names, int literals, Handler handler) {
@@ -236,12 +246,13 @@ public final class StandInServer {
           }
         }
       }
+      String[] parts = ex.path().split("/");
+      if (ex.path().startsWith("/api/v2/project/")) requireKey(ex, parts.length > 4 ? parts[4] : "");
       if (best == null) throw new HttpError(404, "no such endpoint: " + ex.path());
       if (!best.method.equals(ex.method())) throw new HttpError(405, ex.method() + " not allowed");
       for (int i = 0; i < best.names.size(); i++) {
         ex.params.put(best.names.get(i), found.group(i + 1));
       }
-      if (ex.path().startsWith("/api/v2/project/")) requireKey(ex, ex.params.get("projectId"));
       best.handler.handle(ex);
     } catch (HttpError e) {
       if (!ex.sent) ex.json(e.status, Map.of("status", e.status, "message", String.valueOf(e.getMessage())));
