@@ -94,6 +94,7 @@ public final class StandInServer {
     this.remote = remote;
     route("GET", "/standin/ping", ex -> ex.text(200, "standin"));
     route("POST", "/standin/reset", ex -> { reset(); ex.status(204); });
+    // each group of endpoints installs its routes here
     GeoServices.install(this);
   }
 
@@ -205,6 +206,11 @@ public final class StandInServer {
     return answer;
   }
 
+  /** An error answer (BaseAnswer's errors). */
+  public static Map<String, Object> error(int code, String message) {
+    return Map.of("answer", Map.of("errors", List.of(Map.of("code", String.valueOf(code), "message", String.valueOf(message)))));
+  }
+
   // Internal ------------------------------------------------------------------------------------
 
   private record Route(String method, Pattern pattern, List<String> names, int literals, Handler handler) {
@@ -255,10 +261,10 @@ public final class StandInServer {
       }
       best.handler.handle(ex);
     } catch (HttpError e) {
-      if (!ex.sent) ex.json(e.status, Map.of("status", e.status, "message", String.valueOf(e.getMessage())));
+      if (!ex.sent) ex.json(e.status, error(e.status, e.getMessage()));
     } catch (Exception e) {
       e.printStackTrace();
-      if (!ex.sent) ex.json(500, Map.of("status", 500, "message", String.valueOf(e)));
+      if (!ex.sent) ex.json(500, error(500, String.valueOf(e)));
     } finally {
       http.close();
     }
