@@ -190,7 +190,6 @@ final class GeoServices {
     if (speed <= 0) throw new StandInServer.HttpError(400, "speed " + speed);
     // hiking time: the longer of the horizontal and vertical times plus half the shorter
     double horizontal = length / 1000 / speed * 60, vertical = (up / 300 + down / 500) * 60;
-    meta.put("type", "route");
     meta.put("routed", routed);
     meta.put("length", Math.round(length));
     meta.put("duration", Math.round(Math.max(horizontal, vertical) + Math.min(horizontal, vertical) / 2));
@@ -201,15 +200,20 @@ final class GeoServices {
       meta.put("maxAltitude", Math.round(max));
     }
     List<ObjectNode> features = new ArrayList<>();
-    features.add(feature(line, meta));
+    features.add(feature(line, StandInServer.JSON.createObjectNode().put("type", "route")));
     if (properties.contains("waytype")) {
+      // no geometry of their own (it would repeat the route's): the index range of the route's points
       for (int a = 0, b; a < types.size(); a = b) {
         for (b = a + 1; b < types.size() && types.get(b).equals(types.get(a)); b++) ;
         ObjectNode attribute = StandInServer.JSON.createObjectNode().put("type", "wayattribute").put("waytype", types.get(a));
-        features.add(feature(line.subList(a, b + 1), attribute));
+        ObjectNode f = StandInServer.JSON.createObjectNode().put("type", "Feature").putNull("geometry");
+        f.set("properties", attribute.put("fromIndex", a).put("toIndex", b));
+        features.add(f);
       }
     }
-    ex.json(200, StandInServer.answer(collection(features)));
+    ObjectNode collection = collection(features);
+    collection.set("meta", meta);
+    ex.json(200, StandInServer.answer(collection));
   }
 
   /** Shortest path between the nodes nearest to a and b, null where no path joins them. */

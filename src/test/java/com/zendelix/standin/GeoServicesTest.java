@@ -25,32 +25,32 @@ public class GeoServicesTest {
   }
 
   private JsonNode route(String query) throws Exception {
-    return get("/oac/route?" + KEY + "&sources=oac&" + query, 200).at("/answer/contents/0/features");
+    return get("/oac/route?" + KEY + "&sources=oac&" + query, 200).at("/answer/contents/0");
   }
 
   @Test
   public void routeFollowsSeedPathsOrFallsBackToAStraightLine() throws Exception {
     // Lindach -> Moosreit -> Feldalm-Hütte along the track and the path, ~4.1 km, climbing ~600 m
-    JsonNode features = route("from=47.446,11.02&to=47.472,11.035&properties=waytype");
-    JsonNode route = features.get(0);
-    assertTrue(route.at("/properties/routed").asBoolean());
-    JsonNode line = route.at("/geometry/coordinates");
+    JsonNode route = route("from=47.446,11.02&to=47.472,11.035&properties=waytype");
+    JsonNode features = route.get("features");
+    assertTrue(route.at("/meta/routed").asBoolean());
+    JsonNode line = features.at("/0/geometry/coordinates");
     assertEquals(11.02, line.get(0).get(0).asDouble(), 1e-9);
     assertEquals(47.472, line.get(line.size() - 1).get(1).asDouble(), 1e-9);
-    assertEquals(4100, route.at("/properties/length").asDouble(), 300);
-    assertTrue(route.at("/properties/ascent").asDouble() > 400);
+    assertEquals(4100, route.at("/meta/length").asDouble(), 300);
+    assertTrue(route.at("/meta/ascent").asDouble() > 400);
     assertEquals("track", features.get(1).at("/properties/waytype").asText());
     assertEquals("path", features.get(2).at("/properties/waytype").asText());
 
     // from a point 2 km off every path: a straight line, without elevations outside the grid
-    JsonNode straight = route("from=47.395,11.005&to=47.446,11.02").get(0);
-    assertFalse(straight.at("/properties/routed").asBoolean());
-    assertEquals(GeoServices.distance(47.395, 11.005, 47.446, 11.02), straight.at("/properties/length").asDouble(), 1);
-    assertEquals(2, straight.at("/geometry/coordinates/0").size());
+    JsonNode straight = route("from=47.395,11.005&to=47.446,11.02");
+    assertFalse(straight.at("/meta/routed").asBoolean());
+    assertEquals(GeoServices.distance(47.395, 11.005, 47.446, 11.02), straight.at("/meta/length").asDouble(), 1);
+    assertEquals(2, straight.at("/features/0/geometry/coordinates/0").size());
 
     // bikes avoid the alpine ridge: Feldalm -> Steinkarhaus goes round through the valley
-    double walk = route("from=47.472,11.035&to=47.48,11.118").at("/0/properties/length").asDouble();
-    double bike = route("from=47.472,11.035&to=47.48,11.118&profile=mtb").at("/0/properties/length").asDouble();
+    double walk = route("from=47.472,11.035&to=47.48,11.118").at("/meta/length").asDouble();
+    double bike = route("from=47.472,11.035&to=47.48,11.118&profile=mtb").at("/meta/length").asDouble();
     assertTrue(walk + " < " + bike, walk < bike);
   }
 
