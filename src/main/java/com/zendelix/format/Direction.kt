@@ -64,17 +64,17 @@ enum class Direction(private val code: String, private val resIdShort: Int, priv
             // and maps to NORTH.
             val normalizedValue = normalize(degree)
             // Branches must stay in ascending order because each one relies on the earlier ones
-            // having excluded lower values. NORTH covers both ends, 0..22 and 337..359, and 45
+            // having excluded lower values. NORTH covers both ends, 0..22 and 338..359, and 45
             // gives NORTH_EAST.
             return when {
                 normalizedValue < 23 -> NORTH
                 normalizedValue < 68 -> NORTH_EAST
-                normalizedValue < 112 -> EAST
-                normalizedValue < 157 -> SOUTH_EAST
-                normalizedValue < 202 -> SOUTH
-                normalizedValue < 247 -> SOUTH_WEST
-                normalizedValue < 292 -> WEST
-                normalizedValue < 337 -> NORTH_WEST
+                normalizedValue < 113 -> EAST
+                normalizedValue < 158 -> SOUTH_EAST
+                normalizedValue < 203 -> SOUTH
+                normalizedValue < 248 -> SOUTH_WEST
+                normalizedValue < 293 -> WEST
+                normalizedValue < 338 -> NORTH_WEST
                 else -> NORTH
             }
         }

@@ -25,10 +25,11 @@ abstract class Format {
     private class MinutesFormat : ValueFormat("%01d:%02d") {
 
         override fun format(locale: Locale, value: Double): String {
-            // The integral part becomes minutes and the fraction is scaled to sixtieths, e.g. 1.05
-            // gives 1 and 3, shown as "1:03".
-            val minutes = if (value == 0.0) 0 else value.toInt()
-            val seconds = if (value == 0.0) 0 else ((value - minutes) * 60.0f).roundToInt()
+            // The value is rounded to whole sixtieths first, so 4.999 gives "5:00"; 1.05 gives 1 and
+            // 3, shown as "1:03".
+            val sixtieths = (value * 60.0).roundToInt()
+            val minutes = sixtieths / 60
+            val seconds = sixtieths % 60
 
             return String.format(locale, valueFormat, minutes, seconds)
         }

@@ -2,7 +2,7 @@ package com.zendelix.format
 
 import android.content.Context
 import com.zendelix.localization.R
-import com.zendelix.units.UnitConversions
+import com.zendelix.units2.UnitConversions
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -24,14 +24,14 @@ class Time private constructor(
      * to named ones. Which resource is used depends on which of days, hours and minutes are zero.
      */
     fun formatDuration(showSeconds: Boolean): String {
-        val allMinutes = UnitConversions.getInstance().millisToMinutes(millis).toInt()
+        val allMinutes = UnitConversions.time().millisToMinutes(millis).toInt()
         val minutes = if (allMinutes < 0) 0 else allMinutes // avoid negative values
 
         // Splits the clamped minutes, e.g. 1500 min gives 1 day, 1 hour (25 % 24) and 0 min.
         val days = (minutes / (60 * 24f)).toInt()
         val hours = (minutes / 60f).toInt() % 24
         val min = minutes % 60
-        var sec = UnitConversions.getInstance().millisToSeconds(millis).toInt()
+        var sec = UnitConversions.time().millisToSeconds(millis).toInt().coerceAtLeast(0)
         sec %= 60
 
         val placeholderFormatter =
@@ -39,24 +39,24 @@ class Time private constructor(
                 if (hours == 0) {
                     if (min == 0) {
                         if (showSeconds) {
-                            PlaceholderFormatter.factory.create(
+                            PlaceholderFormatter.from(
                                 context,
                                 R.string.duration_seconds
                             )
                                 .applyPlaceholderMapping("{0}", "{value_seconds}")
                         } else {
-                            PlaceholderFormatter.factory.create(context, R.string.duration_minutes)
+                            PlaceholderFormatter.from(context, R.string.duration_minutes)
                                 .applyPlaceholderMapping("{0}", "{value_minutes}")
                         }
                     } else {
-                        PlaceholderFormatter.factory.create(context, if (showSeconds) R.string.duration_minutes_seconds else R.string.duration_minutes)
+                        PlaceholderFormatter.from(context, if (showSeconds) R.string.duration_minutes_seconds else R.string.duration_minutes)
                             .applyPlaceholderMapping("{0}", "{value_minutes}")
                             .applyPlaceholderMapping("{1}", "{value_seconds}")
                     }
                 } else {
                     // Seconds are never shown once there is at least one hour. The hours-only text
                     // is used only when there are no minutes and seconds were not asked for.
-                    PlaceholderFormatter.factory.create(
+                    PlaceholderFormatter.from(
                         context, if (min == 0 && !showSeconds) {
                             R.string.duration_hours
                         } else {
@@ -68,7 +68,7 @@ class Time private constructor(
                 }
             } else {
                 if (hours == 0) {
-                    PlaceholderFormatter.factory.create(
+                    PlaceholderFormatter.from(
                         context,
                         if (min == 0) {
                             R.string.duration_days
@@ -79,11 +79,11 @@ class Time private constructor(
                         .applyPlaceholderMapping("{0}", "{value_days}")
                         .applyPlaceholderMapping("{1}", "{value_minutes}")
                 } else if (min == 0) {
-                    PlaceholderFormatter.factory.create(context, R.string.duration_days_hours)
+                    PlaceholderFormatter.from(context, R.string.duration_days_hours)
                         .applyPlaceholderMapping("{0}", "{value_days}")
                         .applyPlaceholderMapping("{1}", "{value_hours}")
                 } else {
-                    PlaceholderFormatter.factory.create(context, R.string.duration_days_hours_minutes)
+                    PlaceholderFormatter.from(context, R.string.duration_days_hours_minutes)
                         .applyPlaceholderMapping("{0}", "{value_days}")
                         .applyPlaceholderMapping("{1}", "{value_hours}")
                         .applyPlaceholderMapping("{2}", "{value_minutes}")
@@ -92,12 +92,12 @@ class Time private constructor(
 
         // All four values are always passed. The chosen text holds only the placeholders mapped
         // above, so the other values leave no trace.
-        placeholderFormatter.replaceDays(days.toString())
-        placeholderFormatter.replaceHours(hours.toString())
-        placeholderFormatter.replaceMinutes(min.toString())
-        placeholderFormatter.replaceSeconds(sec.toString())
+        placeholderFormatter.daysParam(days.toString())
+        placeholderFormatter.hoursParam(hours.toString())
+        placeholderFormatter.minutesParam(min.toString())
+        placeholderFormatter.secondsParam(sec.toString())
 
-        return placeholderFormatter.text
+        return placeholderFormatter.format()
     }
 
     /**
@@ -105,64 +105,64 @@ class Time private constructor(
      * gets its grammatical unit.
      */
     fun formatDurationAsAccessibilityString(showSeconds: Boolean): String {
-        val allMinutes = UnitConversions.getInstance().millisToMinutes(millis).toInt()
+        val allMinutes = UnitConversions.time().millisToMinutes(millis).toInt()
         val minutes = if (allMinutes < 0) 0 else allMinutes
 
         val days = (minutes / (60 * 24f)).toInt()
         val hours = (minutes / 60f).toInt() % 24
         val min = minutes % 60
-        var sec = UnitConversions.getInstance().millisToSeconds(millis).toInt()
+        var sec = UnitConversions.time().millisToSeconds(millis).toInt().coerceAtLeast(0)
         sec %= 60
 
         if (days == 0) {
             if (hours == 0) {
                 if (min == 0) {
                     if (showSeconds) {
-                        return PlaceholderFormatter.factory.create(
+                        return PlaceholderFormatter.from(
                             context,
                             R.plurals.seconds,
                             sec
-                        ).text
+                        ).format()
                     } else {
-                        return PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text
+                        return PlaceholderFormatter.from(context, R.plurals.minutes, min).format()
                     }
                 } else {
                     // Seconds are added only when non-zero. Under one minute with showSeconds, the
                     // seconds plural is shown even for 0.
                     if (showSeconds && sec != 0) {
-                        return (PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text
-                                + " " + PlaceholderFormatter.factory.create(
+                        return (PlaceholderFormatter.from(context, R.plurals.minutes, min).format()
+                                + " " + PlaceholderFormatter.from(
                             context,
                             R.plurals.seconds,
                             sec
-                        ).text)
+                        ).format())
                     } else {
-                        return PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text
+                        return PlaceholderFormatter.from(context, R.plurals.minutes, min).format()
                     }
                 }
             } else {
                 if (min == 0) {
-                    return PlaceholderFormatter.factory.create(context, R.plurals.hours, hours).text
+                    return PlaceholderFormatter.from(context, R.plurals.hours, hours).format()
                 } else {
-                    return (PlaceholderFormatter.factory.create(context, R.plurals.hours, hours).text
-                            + " " + PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text)
+                    return (PlaceholderFormatter.from(context, R.plurals.hours, hours).format()
+                            + " " + PlaceholderFormatter.from(context, R.plurals.minutes, min).format())
                 }
             }
         } else {
             if (hours == 0) {
                 if (min == 0) {
-                    return PlaceholderFormatter.factory.create(context, R.plurals.days, days).text
+                    return PlaceholderFormatter.from(context, R.plurals.days, days).format()
                 } else {
-                    return (PlaceholderFormatter.factory.create(context, R.plurals.days, days).text
-                            + " " + PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text)
+                    return (PlaceholderFormatter.from(context, R.plurals.days, days).format()
+                            + " " + PlaceholderFormatter.from(context, R.plurals.minutes, min).format())
                 }
             } else if (min == 0) {
-                return (PlaceholderFormatter.factory.create(context, R.plurals.days, days).text
-                        + " " + PlaceholderFormatter.factory.create(context, R.plurals.hours, hours).text)
+                return (PlaceholderFormatter.from(context, R.plurals.days, days).format()
+                        + " " + PlaceholderFormatter.from(context, R.plurals.hours, hours).format())
             } else {
-                return (PlaceholderFormatter.factory.create(context, R.plurals.days, days).text
-                        + " " + PlaceholderFormatter.factory.create(context, R.plurals.hours, hours).text
-                        + " " + PlaceholderFormatter.factory.create(context, R.plurals.minutes, min).text)
+                return (PlaceholderFormatter.from(context, R.plurals.days, days).format()
+                        + " " + PlaceholderFormatter.from(context, R.plurals.hours, hours).format()
+                        + " " + PlaceholderFormatter.from(context, R.plurals.minutes, min).format())
             }
         }
     }
@@ -171,12 +171,12 @@ class Time private constructor(
      * Hours are not wrapped at 24 and may exceed two digits, e.g. 90061000 ms gives "25:01:01".
      */
     fun formatCrop(): String {
-        val allMinutes = UnitConversions.getInstance().millisToMinutes(millis).toInt()
+        val allMinutes = UnitConversions.time().millisToMinutes(millis).toInt()
         val minutes = if (allMinutes < 0) 0 else allMinutes // avoid negative values
 
         val hours = (minutes / 60.0f).toInt()
         val min = minutes % 60
-        var sec = UnitConversions.getInstance().millisToSeconds(millis).toInt()
+        var sec = UnitConversions.time().millisToSeconds(millis).toInt().coerceAtLeast(0)
         sec %= 60
 
         var output = hours.toTwoDigitString()
@@ -204,10 +204,10 @@ class Time private constructor(
      * a fraction.
      */
     fun formatHours(format: Format): String {
-        val hours = UnitConversions.getInstance().millisToHours(millis)
-        return PlaceholderFormatter.factory.create(context, R.string.hours_value)
-            .replaceValue(format.format2(locale, hours))
-            .text
+        val hours = UnitConversions.time().millisToHours(millis)
+        return PlaceholderFormatter.from(context, R.string.hours_value)
+            .valueParam(format.format(locale, hours))
+            .format()
     }
 
     fun formatRemaining(): String {
@@ -235,10 +235,10 @@ class Time private constructor(
         // minute and is never rounded up.
         if (hours == 0L && minutes == 0L) {
             // under one minute
-            formatter = PlaceholderFormatter.factory.create(context, lessOneMinuteResId)
+            formatter = PlaceholderFormatter.from(context, lessOneMinuteResId)
         } else {
             // at least one minute
-            formatter = PlaceholderFormatter.factory.create(context, atLeastOneMinuteResId)
+            formatter = PlaceholderFormatter.from(context, atLeastOneMinuteResId)
 
             // Rounds to the nearest minute, with exactly 30 seconds rounding down. At 59 min 45 s
             // this carries into the hour and gives 1 h 0 min, so the hours plural alone is shown.
@@ -254,37 +254,37 @@ class Time private constructor(
 
             if (hours > 0) {
                 if (minutes > 0) {
-                    replaceFormatter = PlaceholderFormatter.factory.create(
+                    replaceFormatter = PlaceholderFormatter.from(
                         context,
                         R.string.hours_and_minutes
                     )
-                        .replaceFirst(R.plurals.hours, hours.toInt())
-                        .replaceSecond(R.plurals.minutes, minutes.toInt())
+                        .firstParam(R.plurals.hours, hours.toInt())
+                        .secondParam(R.plurals.minutes, minutes.toInt())
                 } else {
-                    replaceFormatter = PlaceholderFormatter.factory.create(
+                    replaceFormatter = PlaceholderFormatter.from(
                         context,
                         R.plurals.hours,
                         hours.toInt()
                     )
                 }
             } else {
-                replaceFormatter = PlaceholderFormatter.factory.create(
+                replaceFormatter = PlaceholderFormatter.from(
                     context,
                     R.plurals.minutes,
                     minutes.toInt()
                 )
             }
 
-            formatter.replaceValueAndUnit(replaceFormatter.text)
+            formatter.valueAndUnitParam(replaceFormatter.format())
         }
 
-        // Checked after rounding, so the carried hour counts. Hours from 0 to 1000 inclusive are
-        // shown; anything else gives the unknown text, even though a formatter was already built.
-        return if (hours.toInt() !in 0..1000) {
+        // Checked after rounding, so the carried hour counts. Times from 0 to 1000 hours inclusive
+        // are shown; anything else gives the unknown text, even though a formatter was already built.
+        return if (millis < 0 || hours.toInt() !in 0..1000) {
             // don't display negative time or more than 1000 hours
             context.getString(R.string.unknown)
         } else {
-            formatter.text
+            formatter.format()
         }
     }
 
@@ -297,15 +297,15 @@ class Time private constructor(
          * Converts hours to millis, so fractions of an hour become minutes and seconds.
          */
         internal fun fromHours(context: Context, locale: Locale, hours: Double): Time {
-            return Time(context, locale, UnitConversions.getInstance().hoursToMillis(hours))
+            return Time(context, locale, UnitConversions.time().hoursToMillis(hours))
         }
 
         internal fun fromDays(context: Context, locale: Locale, days: Double): Time {
-            return Time(context, locale, UnitConversions.getInstance().daysToMillis(days))
+            return Time(context, locale, UnitConversions.time().daysToMillis(days))
         }
 
         internal fun fromMinutes(context: Context, locale: Locale, minutes: Double): Time {
-            return Time(context, locale, UnitConversions.getInstance().minutesToMillis(minutes))
+            return Time(context, locale, UnitConversions.time().minutesToMillis(minutes))
         }
     }
 }

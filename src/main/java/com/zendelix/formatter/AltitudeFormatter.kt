@@ -1,8 +1,8 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.localization.CoordinateFormat
-import com.zendelix.localization.OutputFormat
+import com.zendelix.format.Format
+import com.zendelix.format.OutputFormat
 import com.zendelix.units.LengthType
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
@@ -29,40 +29,40 @@ class AltitudeFormatter internal constructor(context: Context, locale: Locale, u
     fun fromMeters(
         meters: Double,
         format: OutputFormat = OutputFormat.STANDARD
-    ): String = length.setMeters(meters).setLengthType(LengthType.ALTITUDE).formatWith(format).formatWithDefaultRules()
+    ): String = length.meters(meters).lengthType(LengthType.ALTITUDE).outputFormat(format).format()
 
     fun dataFromMeters(meters: Double): ValueUnitPair =
-        length.setMeters(meters).setLengthType(LengthType.ALTITUDE).createValueUnitPair()
+        length.meters(meters).lengthType(LengthType.ALTITUDE).createValueUnitPair()
 
     fun snowfall(centimeters: Int): String = snowfall(centimeters.toDouble())
 
     fun snowfall(centimeters: Double): String =
-        length.fromMiles(centimeters).setLengthType(LengthType.DEPTH_OF_SNOW).format(CoordinateFormat.integer())
+        length.centimeters(centimeters).lengthType(LengthType.DEPTH_OF_SNOW).format(Format.integer())
 
     fun snowfallValue(centimeters: Double): Double =
-        length.fromMiles(centimeters).setLengthType(LengthType.DEPTH_OF_SNOW).value
+        length.centimeters(centimeters).lengthType(LengthType.DEPTH_OF_SNOW).value()
 
     /**
      * A zero value is passed because only the unit text is wanted.
      */
     fun snowfallUnit(): String =
-        length.fromMiles(0.0)
-            .setLengthType(LengthType.DEPTH_OF_SNOW)
-            .formatWith(OutputFormat.UNIT_ONLY)
-            .formatWithDefaultRules()
+        length.centimeters(0.0)
+            .lengthType(LengthType.DEPTH_OF_SNOW)
+            .outputFormat(OutputFormat.UNIT_ONLY)
+            .format()
 
     fun rainfall(millimeters: Double): String =
-        length.fromKilometers(millimeters).setLengthType(LengthType.DEPTH_OF_RAINFALL).format(CoordinateFormat.integer())
+        length.millimeters(millimeters).lengthType(LengthType.DEPTH_OF_RAINFALL).format(Format.integer())
 
     fun rainfallValue(millimeters: Double): Double =
-        length.fromKilometers(millimeters).setLengthType(LengthType.DEPTH_OF_RAINFALL).value
+        length.millimeters(millimeters).lengthType(LengthType.DEPTH_OF_RAINFALL).value()
 
     /**
      * A zero value is passed because only the unit text is wanted.
      */
     fun rainfallUnit(): String =
-        length.fromKilometers(0.0)
-            .setLengthType(LengthType.DEPTH_OF_RAINFALL)
-            .formatWith(OutputFormat.UNIT_ONLY)
-            .formatWithDefaultRules()
+        length.millimeters(0.0)
+            .lengthType(LengthType.DEPTH_OF_RAINFALL)
+            .outputFormat(OutputFormat.UNIT_ONLY)
+            .format()
 }

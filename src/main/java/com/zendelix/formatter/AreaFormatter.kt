@@ -1,7 +1,7 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 import com.zendelix.units.AreaUnit
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
@@ -16,7 +16,7 @@ class AreaFormatter internal constructor(context: Context, locale: Locale, unitS
     private var squareKilometers = 0.0
 
     fun squareMeters(valueInSquareMeters: Double) =
-        squareKilometers(UnitConversions.areaConversions().toSquareKilometers(valueInSquareMeters))
+        squareKilometers(UnitConversions.area().squareMetersToSquareKilometers(valueInSquareMeters))
 
     /**
      * Setting a value also reapplies the default settings, so format options must be set after

@@ -1,10 +1,10 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.localization.CompassDirection
-import com.zendelix.localization.CoordinateFormat
+import com.zendelix.format.Direction
+import com.zendelix.format.Format
 import com.zendelix.localization.CoordinateType
-import com.zendelix.localization.OutputFormat
+import com.zendelix.format.OutputFormat
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
@@ -67,14 +67,14 @@ class CoordinateFormatter internal constructor(private val context: Context, pri
         formatLatitudeDegrees(outputFormat) + latLngSeparator(outputFormat) + formatLongitudeDegrees(outputFormat)
 
     private fun formatDecimal(outputFormat: OutputFormat): String {
-        val format = CoordinateFormat.dynamicDecimal(6, 6)
+        val format = Format.dynamicDecimal(6, 6)
         // Absolute values are printed because the compass suffix already gives the hemisphere, so
         // no minus sign appears.
         return String.format(locale, "%s%s%s%s%s",
-                format.format2(locale, abs(latitude)),
+                format.format(locale, abs(latitude)),
                 formatLatitude(latitude, outputFormat),
                 latLngSeparator(outputFormat),
-                format.format2(locale, abs(longitude)),
+                format.format(locale, abs(longitude)),
                 formatLongitude(longitude, outputFormat))
     }
 
@@ -178,14 +178,14 @@ class CoordinateFormatter internal constructor(private val context: Context, pri
         longitude: Double,
         outputFormat: OutputFormat
     ): String {
-        return CompassDirection.forLongitude(longitude).localize(context, outputFormat)
+        return Direction.fromLongitude(longitude).format(context, outputFormat)
     }
 
     private fun formatLatitude(
         latitude: Double,
         outputFormat: OutputFormat
     ): String {
-        return CompassDirection.forLatitude(latitude).localize(context, outputFormat)
+        return Direction.fromLatitude(latitude).format(context, outputFormat)
     }
 
     private fun calculateNorthingAndEasting(utmZoneNumber: Int, latitude: Double, longitude: Double) {
@@ -248,8 +248,8 @@ class CoordinateFormatter internal constructor(private val context: Context, pri
         val seconds = 60 * (60 * minuteTemp - minutes)
 
         var degreesMinSecString = "" + degrees.roundToInt() + '\u00b0'
-        degreesMinSecString += CoordinateFormat.minutes().format2(locale, minutes.roundToInt().toDouble()) + "\'"
-        degreesMinSecString += CoordinateFormat.seconds().format2(locale, seconds) + "\""
+        degreesMinSecString += Format.integerDegree().format(locale, minutes.roundToInt().toDouble()) + "\'"
+        degreesMinSecString += Format.decimalDegree().format(locale, seconds) + "\""
 
         return degreesMinSecString
     }

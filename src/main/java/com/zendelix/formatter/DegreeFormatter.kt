@@ -1,7 +1,7 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.units.UnitLocale
+import com.zendelix.units.UnitFormat
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
 import java.util.Locale
@@ -27,6 +27,6 @@ class DegreeFormatter internal constructor(context: Context, locale: Locale) :
     }
 
     override fun createValueUnitPair(): ValueUnitPair {
-        return ValueUnitPair(value, UnitLocale.DEGREES)
+        return ValueUnitPair(value, UnitFormat.DEGREES)
     }
 }

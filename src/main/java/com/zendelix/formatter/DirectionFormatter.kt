@@ -1,8 +1,8 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.localization.CompassDirection
-import com.zendelix.localization.OutputFormat
+import com.zendelix.format.Direction
+import com.zendelix.format.OutputFormat
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -25,7 +25,7 @@ class DirectionFormatter internal constructor(
     fun format(outputFormat: OutputFormat = OutputFormat.STANDARD): String {
         // Only the printed number is rounded here; the compass name is still derived from the
         // unrounded degree.
-        val roundedDegree = CompassDirection.roundedDegree(degree)
+        val roundedDegree = Direction.normalize(degree)
         return String.format(
             locale, "%s° %s", roundedDegree.toString(),
             formatCompassDirection(outputFormat)
@@ -33,6 +33,6 @@ class DirectionFormatter internal constructor(
     }
 
     fun formatCompassDirection(outputFormat: OutputFormat): String {
-        return CompassDirection.fromDegree(degree).localize(context, outputFormat)
+        return Direction.fromDegree(degree).format(context, outputFormat)
     }
 }

@@ -1,13 +1,13 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.conversion.UnitConversions
-import com.zendelix.format.DecimalFormats
-import com.zendelix.localization.OutputFormat
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.units2.UnitConversions
+import com.zendelix.format.Format
+import com.zendelix.format.OutputFormat
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.localization.R
 import com.zendelix.units.LengthType
-import com.zendelix.units.UnitLocale
+import com.zendelix.units.UnitFormat
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
 import java.util.Locale
@@ -23,17 +23,17 @@ class LengthFormatter internal constructor(
     private var precision = 0.0
 
     internal fun outputFormat(format: OutputFormat): LengthFormatter {
-        setFormatStyle(format)
+        this.outputFormat = format
         return this
     }
 
     fun formatMapScale(scaleValueInMeters: Double): String {
         // lengthType must follow meters(), because meters() resets it to SCALED_DISTANCE.
-        return meters(scaleValueInMeters).lengthType(LengthType.LONG_DISTANCE).formatWithDefaultRules()
+        return meters(scaleValueInMeters).lengthType(LengthType.LONG_DISTANCE).format()
     }
 
     fun fromMetersScaled(meters: Double): String {
-        return this.meters(meters).lengthType(LengthType.SCALED_DISTANCE).format(DecimalFormats.integer())
+        return this.meters(meters).lengthType(LengthType.SCALED_DISTANCE).format(Format.integer())
     }
 
     fun poleValue(millimeters: Int): String {
@@ -41,8 +41,8 @@ class LengthFormatter internal constructor(
         return this.millimeters(millimeters.toDouble())
             .lengthType(LengthType.DEPTH_OF_RAINFALL).outputFormat(OutputFormat.VALUE_ONLY)
             .format(
-                if (unitSystem.forLocale(locale) === UnitSystem.IMPERIAL) DecimalFormats.oneDecimalDigit()
-                else DecimalFormats.integer()
+                if (unitSystem.forLocale(locale) === UnitSystem.IMPERIAL) Format.oneDecimalDigit()
+                else Format.integer()
             )
     }
 
@@ -53,7 +53,7 @@ class LengthFormatter internal constructor(
             R.string.pole_unit_metric
         }
         // Formatting with an empty value leaves only the unit label.
-        val text = PlaceholderFormatter.factory.create(context, resId).replaceValue("").text
+        val text = PlaceholderFormatter.from(context, resId).valueParam("").format()
 
         // Drops the whitespace and control characters left around the emptied placeholder.
         return text.trim { it <= ' ' }
@@ -69,23 +69,23 @@ class LengthFormatter internal constructor(
     }
 
     fun kilometers(valueInKilometers: Double): LengthFormatter {
-        return meters(UnitConversions.getInstance().kilometersToMeters(valueInKilometers))
+        return meters(UnitConversions.length().kilometersToMeters(valueInKilometers))
     }
 
     fun miles(valueInMiles: Double): LengthFormatter {
-        return meters(UnitConversions.getInstance().milesToMeters(valueInMiles))
+        return meters(UnitConversions.length().milesToMeters(valueInMiles))
     }
 
     fun feet(valueInFeet: Double): LengthFormatter {
-        return meters(UnitConversions.getInstance().feetToMeters(valueInFeet))
+        return meters(UnitConversions.length().feetToMeters(valueInFeet))
     }
 
     internal fun millimeters(valueInMillimeters: Double): LengthFormatter {
-        return meters(UnitConversions.getInstance().millimetersToMeters(valueInMillimeters))
+        return meters(UnitConversions.length().millimetersToMeters(valueInMillimeters))
     }
 
     internal fun centimeters(valueInCentimeters: Double): LengthFormatter {
-        return meters(UnitConversions.getInstance().centimetersToMeters(valueInCentimeters))
+        return meters(UnitConversions.length().centimetersToMeters(valueInCentimeters))
     }
 
     fun lengthType(type: LengthType): LengthFormatter {
@@ -114,7 +114,7 @@ class LengthFormatter internal constructor(
         meters: Double,
         format: OutputFormat = OutputFormat.STANDARD,
         precision: Double = Double.NaN,
-        rules: List<UnitLocale.Rule> = emptyList()
+        rules: List<UnitFormat.Rule> = emptyList()
     ): String {
         // Order matters: meters() resets precision and length type, so precision() has to come
         // after it.

@@ -1,7 +1,7 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.units.UnitLocale
+import com.zendelix.units.UnitFormat
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
 import java.util.Locale
@@ -26,6 +26,6 @@ class PercentFormatter internal constructor(context: Context, locale: Locale) :
     }
 
     override fun createValueUnitPair(): ValueUnitPair {
-        return ValueUnitPair(value, UnitLocale.PERCENT)
+        return ValueUnitPair(value, UnitFormat.PERCENT)
     }
 }

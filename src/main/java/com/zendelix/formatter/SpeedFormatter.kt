@@ -1,7 +1,7 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 import com.zendelix.units.SpeedType
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
@@ -36,7 +36,7 @@ class SpeedFormatter internal constructor(context: Context, locale: Locale, unit
 
     override fun createValueUnitPair(): ValueUnitPair {
         // The unit system selects the output unit, and the stored km/h value is converted into it.
-        return speedType.unitFor(unitSystem).valueInKilometersPerHour(kilometersPerHour)
+        return speedType.unitFor(unitSystem).convert(kilometersPerHour)
     }
 
     override fun applyDefaultValues() {

@@ -1,7 +1,7 @@
 package com.zendelix.formatter
 
 import android.content.Context
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.localization.R
 import com.zendelix.units.TemperatureUnit
 import com.zendelix.units.UnitSystem
@@ -40,11 +40,11 @@ class TemperatureFormatter internal constructor(
     }
 
     fun formatDegreesWithoutUnit(): String {
-        return PlaceholderFormatter.create(
+        return PlaceholderFormatter.from(
             context,
             R.string.temperature_degrees
         )
-            .replaceValue(this.formatWithoutUnit())
-            .getText()
+            .valueParam(this.formatWithoutUnit())
+            .format()
     }
 }

@@ -2,8 +2,8 @@ package com.zendelix.formatter
 
 import android.content.Context
 import com.zendelix.format.Format
-import com.zendelix.localization.OutputFormat
-import com.zendelix.units.UnitLocale
+import com.zendelix.format.OutputFormat
+import com.zendelix.units.UnitFormat
 import com.zendelix.units.UnitSystem
 import com.zendelix.units.ValueUnitPair
 import java.util.Locale
@@ -18,7 +18,7 @@ abstract class UnitFormatter protected constructor(
      * Localized once at construction, so later formatting always uses this locale-adjusted system
      * rather than the raw argument.
      */
-    protected val unitSystem: UnitSystem = unitSystem.localize(locale)
+    protected val unitSystem: UnitSystem = unitSystem.forLocale(locale)
 
     /**
      * Called by subclass value setters, so assigning a new value discards any output format chosen
@@ -34,7 +34,7 @@ abstract class UnitFormatter protected constructor(
         return format(emptyList())
     }
 
-    fun format(rules: List<UnitLocale.Rule>): String {
+    fun format(rules: List<UnitFormat.Rule>): String {
         // The pair is rebuilt on every call, so a value set between two format calls takes effect.
         val pair: ValueUnitPair = this.createValueUnitPair()
         val unitFormat = pair.unitFormat
@@ -49,7 +49,7 @@ abstract class UnitFormatter protected constructor(
 
     fun format(
         valueFormat: Format,
-        rules: List<UnitLocale.Rule>
+        rules: List<UnitFormat.Rule>
     ): String {
         val pair: ValueUnitPair = this.createValueUnitPair()
         val unitFormat = pair.unitFormat

@@ -1,6 +1,7 @@
 package com.zendelix.geo
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.util.Log
 import com.zendelix.framework.utils.ConnectionUtils
@@ -19,20 +20,22 @@ import org.json.JSONObject
 /**
  * The OpenStreetMap Nominatim reverse geocoder implementation.
  */
-class GeocoderNominatim(private val mTimeoutProvider: TimeoutProvider) : IReverseGeocoder {
+class GeocoderNominatim(private val mTimeoutProvider: TimeoutProvider, private val host: String? = null) : IReverseGeocoder {
 
     /**
-     * Constructs a GeocoderNominatim object obtaining the timeouts via the given context.
+     * Constructs a GeocoderNominatim object obtaining the timeouts via the given context, and the
+     * host from the manifest meta-data com.zendelix.sdk.serviceHost when it is set.
      *
-     * @param context context used to look up the timeouts
+     * @param context context used to look up the timeouts and the host
      */
-    constructor(context: Context) : this(DefaultTimeoutProvider(context))
+    constructor(context: Context) : this(DefaultTimeoutProvider(context), context.packageManager
+        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString("com.zendelix.sdk.serviceHost"))
 
     /**
      * radiusInMeters is not part of the request. The call blocks on network I/O.
      */
     override fun resolve(location: Location, radiusInMeters: Int): GeoAddress? {
-        val stringBuilder = StringBuilder("https://nominatim.openstreetmap.org/reverse?")
+        val stringBuilder = StringBuilder("https://${host ?: "nominatim.openstreetmap.org"}/reverse?")
 
         stringBuilder.append("format=json&accept-language=")
         // The results are in the device's default language, sent as its two-letter language code.

@@ -1,6 +1,8 @@
 package com.zendelix.localization
 
 import android.content.Context
+import com.zendelix.format.Format
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.resources.StringIds
 import com.zendelix.units2.UnitConversions
 import java.util.Locale
@@ -12,12 +14,12 @@ class DataSize internal constructor(private val context: Context, private val lo
     // Configure
     //
 
-    private var valueFormat = CoordinateFormat.oneDecimalDigit()
+    private var valueFormat = Format.oneDecimalDigit()
 
     /**
      * Returns this for chaining. It only takes effect if called before the first getResultString.
      */
-    fun setValueFormat(value: CoordinateFormat): DataSize {
+    fun setValueFormat(value: Format): DataSize {
         valueFormat = value
         return this
     }
@@ -37,22 +39,22 @@ class DataSize internal constructor(private val context: Context, private val lo
 
     private fun formatBytes(value: Long): String {
         // Steps up one unit at a time until the value is below the next unit's threshold
-        if (value < UnitConversions.temperature().kilobytesToBytes(1.0)) {
+        if (value < UnitConversions.dataSize().kilobytesToBytes(1.0)) {
             // The byte count is shown as a plain integer and ignores valueFormat.
-            return PlaceholderFormatter.create(context, StringIds.DirectionResIds.dataSizeBytes).replaceValue(value.toString()).text
+            return PlaceholderFormatter.from(context, StringIds.DirectionResIds.dataSizeBytes).valueParam(value.toString()).format()
         }
         // tmp carries each converted value into the next unit's comparison.
-        var tmp = UnitConversions.temperature().bytesToKilobytes(value)
-        if (tmp < UnitConversions.temperature().megabytesToKilobytes(1.0)) {
-            return PlaceholderFormatter.create(context, StringIds.DirectionResIds.dataSizeKilobytes).replaceValue(valueFormat.format(locale, tmp)).text
+        var tmp = UnitConversions.dataSize().bytesToKilobytes(value)
+        if (tmp < UnitConversions.dataSize().megabytesToKilobytes(1.0)) {
+            return PlaceholderFormatter.from(context, StringIds.DirectionResIds.dataSizeKilobytes).valueParam(valueFormat.format(locale, tmp)).format()
         }
-        tmp = UnitConversions.temperature().kilobytesToMegabytes(tmp)
-        if (tmp < UnitConversions.temperature().gigabytesToMegabytes(1.0)) {
-            return PlaceholderFormatter.create(context, StringIds.DirectionResIds.dataSizeMegabytes).replaceValue(valueFormat.format(locale, tmp)).text
+        tmp = UnitConversions.dataSize().kilobytesToMegabytes(tmp)
+        if (tmp < UnitConversions.dataSize().gigabytesToMegabytes(1.0)) {
+            return PlaceholderFormatter.from(context, StringIds.DirectionResIds.dataSizeMegabytes).valueParam(valueFormat.format(locale, tmp)).format()
         }
-        tmp = UnitConversions.temperature().megabytesToGigabytes(tmp)
+        tmp = UnitConversions.dataSize().megabytesToGigabytes(tmp)
         // Gigabytes is the largest unit, so any larger size is still shown in gigabytes.
-        return PlaceholderFormatter.create(context, StringIds.DirectionResIds.dataSizeGigabytes).replaceValue(valueFormat.format(locale, tmp)).text
+        return PlaceholderFormatter.from(context, StringIds.DirectionResIds.dataSizeGigabytes).valueParam(valueFormat.format(locale, tmp)).format()
 
     }
 }

@@ -19,7 +19,7 @@ class Date2 private constructor(
     }
 
     fun formatIso8601GMT(): String {
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         format.timeZone = TimeZone.getTimeZone("GMT")
         return format.format(Date(millis))
     }
@@ -54,7 +54,7 @@ class Date2 private constructor(
                 try {
                     // parse(String) ignores trailing text, so a suffix such as "Z" after the
                     // seconds still parses.
-                    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+                    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
                     // The pattern has no zone field, so the time is read in this zone. A null ID
                     // means GMT.
                     format.timeZone = TimeZone.getTimeZone(timeZoneID ?: "GMT")
@@ -67,7 +67,7 @@ class Date2 private constructor(
                     try {
                         // A date-only value parses to midnight in the chosen zone. If this also
                         // fails, millis stays 0.
-                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         format.timeZone = TimeZone.getTimeZone(timeZoneID ?: "GMT")
                         val date = format.parse(iso8601Date)
                         if (date != null) {
@@ -81,7 +81,7 @@ class Date2 private constructor(
                 } catch (e: NumberFormatException) {
                     // Fall back to a date without time
                     try {
-                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         format.timeZone = TimeZone.getTimeZone(timeZoneID ?: "GMT")
                         val date = format.parse(iso8601Date)
                         if (date != null) {

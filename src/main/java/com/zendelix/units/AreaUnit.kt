@@ -1,12 +1,12 @@
 package com.zendelix.units
 
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 
 @Suppress("EnumEntryName")
-enum class AreaUnit(private val unitLocale: UnitLocale) {
+enum class AreaUnit(private val unitLocale: UnitFormat) {
 
-    SQUARE_KILOMETER(UnitLocale.SQUARE_KILOMETER),
-    SQUARE_MILE(UnitLocale.SQUARE_MILE);
+    SQUARE_KILOMETER(UnitFormat.SQUARE_KILOMETER),
+    SQUARE_MILE(UnitFormat.SQUARE_MILE);
 
     /**
      * Input is always square kilometers; SQUARE_KILOMETER passes it through unchanged, and the

@@ -1,19 +1,20 @@
 package com.zendelix.units
 
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 import kotlin.math.absoluteValue
+import kotlin.math.withSign
 
 @Suppress("EnumEntryName")
 enum class LengthUnit(
         private val scaleFactor: Double,
-        private val originalUnitLocale: UnitLocale,
-        private val scaledUnitLocale: UnitLocale) {
+        private val originalUnitLocale: UnitFormat,
+        private val scaledUnitLocale: UnitFormat) {
 
-    MILLIMETER(1000.0, UnitLocale.MILLIMETER, UnitLocale.METER),
-    CENTIMETER(100.0, UnitLocale.CENTIMETER, UnitLocale.METER),
-    METER(1000.0, UnitLocale.METER, UnitLocale.KILOMETER),
-    INCH(12.0, UnitLocale.INCH, UnitLocale.FOOT),
-    FOOT(5280.0, UnitLocale.FOOT, UnitLocale.MILE);
+    MILLIMETER(1000.0, UnitFormat.MILLIMETER, UnitFormat.METER),
+    CENTIMETER(100.0, UnitFormat.CENTIMETER, UnitFormat.METER),
+    METER(1000.0, UnitFormat.METER, UnitFormat.KILOMETER),
+    INCH(12.0, UnitFormat.INCH, UnitFormat.FOOT),
+    FOOT(5280.0, UnitFormat.FOOT, UnitFormat.MILE);
 
     /**
      * Input is always meters; METER returns it unchanged, the other entries convert to their own
@@ -37,16 +38,16 @@ enum class LengthUnit(
         var clean = if (value.isNaN()) 0.0 else value
         var absoluteValue = clean.absoluteValue
         if (!precision.isNaN()) {
-            // Round the absolute value to the nearest multiple of precision
+            // Round the absolute value to the nearest multiple of precision, keeping the sign
             val d = absoluteValue % precision
             // Halfway values round up. With precision 0.5, 1.3 leaves d = 0.3, which is at least
             // 0.25, so it becomes 1.5; 1.2 leaves 0.2 and becomes 1.0.
-            clean = if (d >= precision / 2) {
+            absoluteValue = if (d >= precision / 2) {
                 absoluteValue + (precision - d)
             } else {
                 absoluteValue - d
             }
-            absoluteValue = clean
+            clean = absoluteValue.withSign(clean)
         }
         // Scaling divides by scaleFactor, so METER 2500 gives 2.5 kilometers and INCH 24 gives 2
         // feet.
@@ -62,7 +63,7 @@ enum class LengthUnit(
             ScaleMode.ALWAYS_SCALE_DOWN -> true
             ScaleMode.NEVER_SCALE_DOWN -> false
             ScaleMode.SCALE_DOWN_WHEN_NECESSARY -> if (this == FOOT) {
-                value >= UnitConversions.length().feetToMeters(1.0)
+                value >= UnitConversions.length().milesToFeet(1.0)
             } else {
                 value >= scaleFactor
             }

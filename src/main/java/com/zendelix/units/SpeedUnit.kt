@@ -1,17 +1,17 @@
 package com.zendelix.units
 
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 
 @Suppress("EnumEntryName")
-enum class SpeedUnit(private val unitLocale: UnitLocale) {
+enum class SpeedUnit(private val unitLocale: UnitFormat) {
 
-    KILOMETERS_PER_HOUR(UnitLocale.KILOMETERS_PER_HOUR),
-    MILES_PER_HOUR(UnitLocale.MILES_PER_HOUR),
-    MINUTES_PER_KILOMETER(UnitLocale.MINUTES_PER_KILOMETER),
-    MINUTES_PER_MILE(UnitLocale.MINUTES_PER_MILE),
-    KILOMETERS_PER_MINUTE(UnitLocale.KILOMETERS_PER_MINUTE),
-    MILES_PER_MINUTE(UnitLocale.MILES_PER_MINUTE),
-    BEAUFORT(UnitLocale.BEAUFORT);
+    KILOMETERS_PER_HOUR(UnitFormat.KILOMETERS_PER_HOUR),
+    MILES_PER_HOUR(UnitFormat.MILES_PER_HOUR),
+    MINUTES_PER_KILOMETER(UnitFormat.MINUTES_PER_KILOMETER),
+    MINUTES_PER_MILE(UnitFormat.MINUTES_PER_MILE),
+    KILOMETERS_PER_MINUTE(UnitFormat.KILOMETERS_PER_MINUTE),
+    MILES_PER_MINUTE(UnitFormat.MILES_PER_MINUTE),
+    BEAUFORT(UnitFormat.BEAUFORT);
 
     /**
      * Input is always kilometers per hour; each entry converts to its own unit and tags the result

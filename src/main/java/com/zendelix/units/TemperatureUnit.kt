@@ -1,11 +1,11 @@
 package com.zendelix.units
 
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 
-enum class TemperatureUnit(private val unitLocale: UnitLocale) {
+enum class TemperatureUnit(private val unitLocale: UnitFormat) {
 
-    DEGREE_CELSIUS(UnitLocale.DEGREE_CELSIUS),
-    DEGREE_FAHRENHEIT(UnitLocale.DEGREE_FAHRENHEIT);
+    DEGREE_CELSIUS(UnitFormat.DEGREE_CELSIUS),
+    DEGREE_FAHRENHEIT(UnitFormat.DEGREE_FAHRENHEIT);
 
     /**
      * Input is always degrees Celsius; DEGREE_CELSIUS returns it unchanged, so 20 stays 20, while

@@ -1,9 +1,9 @@
 package com.zendelix.units
 
 import android.content.Context
-import com.zendelix.localization.CoordinateFormat
-import com.zendelix.localization.OutputFormat
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.Format
+import com.zendelix.format.OutputFormat
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.resources.R
 import java.util.Locale
 
@@ -11,32 +11,32 @@ import java.util.Locale
  * Each constant pairs a unit with its default number format; formatWithValueFormat lets a caller
  * override the format while keeping the unit.
  */
-enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat: CoordinateFormat) {
-    MILLIMETER(MeasurementUnit.MILLIMETER, CoordinateFormat.oneDecimalDigit()),
-    CENTIMETER(MeasurementUnit.CENTIMETER, CoordinateFormat.oneDecimalDigit()),
-    METER(MeasurementUnit.METER, CoordinateFormat.integer()),
-    KILOMETER(MeasurementUnit.KILOMETER, CoordinateFormat.oneDecimalDigit()),
-    SQUARE_KILOMETER(MeasurementUnit.SQUARE_KILOMETER, CoordinateFormat.twoDecimalDigits()),
-    KILOMETERS_PER_HOUR(MeasurementUnit.KILOMETERS_PER_HOUR, CoordinateFormat.oneDecimalDigit()),
+enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat: Format) {
+    MILLIMETER(MeasurementUnit.MILLIMETER, Format.oneDecimalDigit()),
+    CENTIMETER(MeasurementUnit.CENTIMETER, Format.oneDecimalDigit()),
+    METER(MeasurementUnit.METER, Format.integer()),
+    KILOMETER(MeasurementUnit.KILOMETER, Format.oneDecimalDigit()),
+    SQUARE_KILOMETER(MeasurementUnit.SQUARE_KILOMETER, Format.twoDecimalDigits()),
+    KILOMETERS_PER_HOUR(MeasurementUnit.KILOMETERS_PER_HOUR, Format.oneDecimalDigit()),
     /**
      * Pace units use a dedicated pace format rather than a fixed count of decimal digits.
      */
-    MINUTES_PER_KILOMETER(MeasurementUnit.MINUTES_PER_KILOMETER, CoordinateFormat.pace()),
-    METERS_PER_MINUTE(MeasurementUnit.METERS_PER_MINUTE, CoordinateFormat.integer()),
-    KILOMETERS_PER_MINUTE(MeasurementUnit.KILOMETERS_PER_MINUTE, CoordinateFormat.twoDecimalDigits()),
-    INCH(MeasurementUnit.INCH, CoordinateFormat.twoDecimalDigits()),
-    FOOT(MeasurementUnit.FOOT, CoordinateFormat.integer()),
-    MILE(MeasurementUnit.MILE, CoordinateFormat.oneDecimalDigit()),
-    SQUARE_MILE(MeasurementUnit.SQUARE_MILE, CoordinateFormat.twoDecimalDigits()),
-    MILES_PER_HOUR(MeasurementUnit.MILES_PER_HOUR, CoordinateFormat.oneDecimalDigit()),
-    MINUTES_PER_MILE(MeasurementUnit.MINUTES_PER_MILE, CoordinateFormat.pace()),
-    FEET_PER_MINUTE(MeasurementUnit.FEET_PER_MINUTE, CoordinateFormat.integer()),
-    MILES_PER_MINUTE(MeasurementUnit.MILES_PER_MINUTE, CoordinateFormat.twoDecimalDigits()),
-    BEAUFORT(MeasurementUnit.BEAUFORT, CoordinateFormat.integer()),
-    DEGREE_CELSIUS(MeasurementUnit.DEGREE_CELSIUS, CoordinateFormat.integer()),
-    DEGREE_FAHRENHEIT(MeasurementUnit.DEGREE_FAHRENHEIT, CoordinateFormat.integer()),
-    DEGREES(MeasurementUnit.DEGREES, CoordinateFormat.integer()),
-    PERCENT(MeasurementUnit.PERCENT, CoordinateFormat.integer());
+    MINUTES_PER_KILOMETER(MeasurementUnit.MINUTES_PER_KILOMETER, Format.minutes()),
+    METERS_PER_MINUTE(MeasurementUnit.METERS_PER_MINUTE, Format.integer()),
+    KILOMETERS_PER_MINUTE(MeasurementUnit.KILOMETERS_PER_MINUTE, Format.twoDecimalDigits()),
+    INCH(MeasurementUnit.INCH, Format.twoDecimalDigits()),
+    FOOT(MeasurementUnit.FOOT, Format.integer()),
+    MILE(MeasurementUnit.MILE, Format.oneDecimalDigit()),
+    SQUARE_MILE(MeasurementUnit.SQUARE_MILE, Format.twoDecimalDigits()),
+    MILES_PER_HOUR(MeasurementUnit.MILES_PER_HOUR, Format.oneDecimalDigit()),
+    MINUTES_PER_MILE(MeasurementUnit.MINUTES_PER_MILE, Format.minutes()),
+    FEET_PER_MINUTE(MeasurementUnit.FEET_PER_MINUTE, Format.integer()),
+    MILES_PER_MINUTE(MeasurementUnit.MILES_PER_MINUTE, Format.twoDecimalDigits()),
+    BEAUFORT(MeasurementUnit.BEAUFORT, Format.integer()),
+    DEGREE_CELSIUS(MeasurementUnit.DEGREE_CELSIUS, Format.integer()),
+    DEGREE_FAHRENHEIT(MeasurementUnit.DEGREE_FAHRENHEIT, Format.integer()),
+    DEGREES(MeasurementUnit.DEGREES, Format.integer()),
+    PERCENT(MeasurementUnit.PERCENT, Format.integer());
 
     enum class Rule {
         /**
@@ -84,7 +84,7 @@ enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat
         context: Context,
         locale: Locale,
         outputFormat: OutputFormat,
-        valueFormat: CoordinateFormat,
+        valueFormat: Format,
         number: Double,
     ): String {
         // With an empty rule list, rules only matter for ACCESSIBILITY_LABEL anyway.
@@ -102,7 +102,7 @@ enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat
         context: Context,
         locale: Locale,
         outputFormat: OutputFormat,
-        valueFormat: CoordinateFormat,
+        valueFormat: Format,
         number: Double,
         rules: List<Rule>,
     ): String {
@@ -115,7 +115,7 @@ enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat
             OutputFormat.NO_VALUE_HYPHEN_WITH_UNIT -> {
                 // The localized no-value placeholder takes the place of the number, so the unit
                 // still shows.
-                val replacementValue = PlaceholderFormatter.getInstance(context, R.string.no_value_hyphen).format
+                val replacementValue = PlaceholderFormatter.from(context, R.string.no_value_hyphen).format()
                 localizeUnit(context, replacementValue)
             }
             OutputFormat.UNIT_ONLY -> {
@@ -141,7 +141,7 @@ enum class UnitFormat(private val unit: MeasurementUnit, private val valueFormat
 
     private fun localizeUnit(context: Context, value: String): String = unit.localize(context, value)
 
-    private fun formatValue(locale: Locale, valueFormat: CoordinateFormat, number: Double): String {
+    private fun formatValue(locale: Locale, valueFormat: Format, number: Double): String {
         return valueFormat.format(locale, number)
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import com.zendelix.conversion.UnitConversions;
+import com.zendelix.units2.UnitConversions;
 import com.zendelix.formatter.Formatter;
 import com.zendelix.formatter.LengthFormatter;
 import com.zendelix.framework.utils.DisplayUtils;
@@ -185,8 +185,8 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
             case IMPERIAL:
                 // Steps are chosen in feet from 10 ft to 3000 ft, then in whole miles, and
                 // converted back to meters below so the width math stays in meters.
-                double feet = UnitConversions.getInstance().metersToFeet(maxRange);
-                double mile = UnitConversions.getInstance().milesToFeet(1.0d);
+                double feet = UnitConversions.length().metersToFeet(maxRange);
+                double mile = UnitConversions.length().milesToFeet(1.0d);
                 double scaledFeet;
 
                 if (feet < 10) {
@@ -252,7 +252,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
                 else {
                     scaledFeet = 3000 * mile;
                 }
-                scaledMeter = UnitConversions.getInstance().feetToMeters(scaledFeet);
+                scaledMeter = UnitConversions.length().feetToMeters(scaledFeet);
                 break;
             default:
                 // An unknown unit system yields a zero-length bar and a label formatted from 0.

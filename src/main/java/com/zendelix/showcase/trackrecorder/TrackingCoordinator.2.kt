@@ -54,7 +54,7 @@ import com.zendelix.showcase.framework.Logger
 import com.zendelix.localization.PlaceholderFormatter
 import com.zendelix.showcase.framework.extensions.LocationConverter
 import com.zendelix.showcase.navigation.NavigationHelper
-import com.zendelix.units.UnitConversions
+import com.zendelix.units2.UnitConversions
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -543,7 +543,7 @@ class TrackingCoordinator(
         val previousTotalDescent = previousDataAtSegmentStart?.totalDescent?.toInt() ?: 0
         val previousTotalDistance = previousDataAtSegmentStart?.totalDistance?.toInt() ?: 0
         val previousRecordedDuration =
-            previousDataAtSegmentStart?.recordedMilliseconds?.let { UnitConversions.time().fromMilliseconds(it) } ?: 0.0
+            previousDataAtSegmentStart?.recordedMilliseconds?.let { UnitConversions.time().millisToMinutes(it) } ?: 0.0
 
         // Altitudes and max speed come from this segment's locations only, and are null when none
         // carried them. Location.speed is in m/s, so 5 m/s becomes 18 km/h.
@@ -554,7 +554,7 @@ class TrackingCoordinator(
             "duration" to oldData.metrics?.duration?.minimal?.let { it - previousRecordedDuration },
             "minAltitude" to minElevation,
             "maxAltitude" to maxElevation,
-            "maxSpeed" to maxSpeed?.let { UnitConversions.speed().toKilometersPerHour(it) },
+            "maxSpeed" to maxSpeed?.let { UnitConversions.speed().metersPerSecondToKilometersPerHour(it) },
         )
 
         val newGeoJson = LineString.builder().coordinates(apiLocations).build()
@@ -664,7 +664,7 @@ class TrackingCoordinator(
         val metrics = LocationConverter.convert(oldData.metrics).length(
             data.totalDistance.toInt()
         ).duration(Duration.builder().minimal(
-            UnitConversions.time().fromMilliseconds(data.recordedMilliseconds)
+            UnitConversions.time().millisToMinutes(data.recordedMilliseconds)
         ).build()).elevation(Elevation.builder()
             .ascent(data.totalAscent.toInt())
             .descent(data.totalDescent.toInt())
@@ -840,8 +840,8 @@ class TrackingCoordinator(
 
         dataCollectorBundle.bearing = originalLocations.lastOrNull { it.hasBearing() }?.bearing ?: 0f
 
-        dataCollectorBundle.recordedMilliseconds = UnitConversions.time().toMilliseconds(track.path.meta.summary.duration)
-        dataCollectorBundle.movedMilliseconds = UnitConversions.time().toMilliseconds(track.path.meta.summary.duration)
+        dataCollectorBundle.recordedMilliseconds = UnitConversions.time().minutesToMillis(track.path.meta.summary.duration)
+        dataCollectorBundle.movedMilliseconds = UnitConversions.time().minutesToMillis(track.path.meta.summary.duration)
         dataCollectorBundle.pausedMilliseconds = 0L
 
         dataCollectorBundle.gpsAccuracy = 0f
@@ -864,8 +864,8 @@ class TrackingCoordinator(
                     "TotalDescent: ${LocationConverter.convert(data.totalDescent)} m\n" +
                     "MinAltitude: ${LocationConverter.convert(data.minAltitude)} m\n" +
                     "MaxAltitude: ${LocationConverter.convert(data.maxAltitude)} m\n" +
-                    "AverageSpeed: ${LocationConverter.convert(UnitConversions.speed().toKilometersPerHour(data.averageSpeed), 2)} km/h\n" +
-                    "MaxSpeed: ${UnitConversions.speed().toKilometersPerHour(data.maxSpeed)} km/h\n" +
+                    "AverageSpeed: ${LocationConverter.convert(UnitConversions.speed().metersPerSecondToKilometersPerHour(data.averageSpeed), 2)} km/h\n" +
+                    "MaxSpeed: ${UnitConversions.speed().metersPerSecondToKilometersPerHour(data.maxSpeed)} km/h\n" +
                     "AscentPerDistance: ${LocationConverter.convert((data.totalAscent / data.totalDistance) * 100.0, 2)} %"
         } else {
             null

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.conversion.UnitConversions
+import com.zendelix.units2.UnitConversions
 import com.zendelix.formatter.Formatter
 import com.zendelix.formatter.LengthFormatter
 import com.zendelix.framework.views.LayoutHolder
@@ -277,7 +277,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         val value = fragment.getEditTextInput()
             ?.toDoubleOrNull()
             ?.let {  if (isImperial) {
-                UnitConversions.getInstance().feetToMeters(it).roundToInt()
+                UnitConversions.length().feetToMeters(it).roundToInt()
             } else {
                 it.roundToInt()
             }

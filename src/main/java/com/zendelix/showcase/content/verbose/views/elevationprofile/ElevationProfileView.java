@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.conversions.UnitConversions;
+import com.zendelix.units2.UnitConversions;
 import com.zendelix.formatter.AltitudeFormatter;
 import com.zendelix.formatter.Formatter;
 import com.zendelix.formatter.LengthFormatter;
@@ -973,8 +973,8 @@ public class ElevationProfileView extends ViewGroup {
                     }
 
                     if (imperialUnits) {
-                        xPositionMeters = UnitConversions.getInstance().convert(xPositionMeters);
-                        xScaleAltitude = UnitConversions.getInstance().convert(xScaleAltitude);
+                        xPositionMeters = UnitConversions.length().metersToFeet(xPositionMeters);
+                        xScaleAltitude = UnitConversions.length().metersToFeet(xScaleAltitude);
                     }
 
                     String displayText;

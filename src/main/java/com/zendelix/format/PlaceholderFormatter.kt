@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 /**
  * Utility to handle the replacement of placeholders.
  */
-class Res(
+class PlaceholderFormatter(
     context: Context,
     result: String = "",
 ) {
@@ -39,96 +39,96 @@ class Res(
     /**
      * Every builder call mutates this instance and returns it, so chained calls apply in order.
      */
-    fun append(value: String): Res {
+    fun append(value: String): PlaceholderFormatter {
         text += value
         return this
     }
 
-    fun appendWithBraces(value: String): Res {
+    fun appendWithBraces(value: String): PlaceholderFormatter {
         return appendSpace()
             .append("(")
             .append(value)
             .append(")")
     }
 
-    fun valueParam(formattedValue: String): Res {
+    fun valueParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value}", formattedValue)
         return this
     }
 
-    fun valueParam(@StringRes resId: Int): Res = valueParam(getString(resId))
+    fun valueParam(@StringRes resId: Int): PlaceholderFormatter = valueParam(getString(resId))
 
-    fun unitParam(formattedValue: String): Res {
+    fun unitParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{unit}", formattedValue)
         return this
     }
 
-    fun valueAndUnitParam(formattedValue: String): Res {
+    fun valueAndUnitParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value_and_unit}", formattedValue)
         return this
     }
 
-    fun daysParam(formattedValue: String): Res {
+    fun daysParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value_days}", formattedValue)
         return this
     }
 
-    fun hoursParam(formattedValue: String): Res {
+    fun hoursParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value_hours}", formattedValue)
         return this
     }
 
-    fun minutesParam(formattedValue: String): Res {
+    fun minutesParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value_minutes}", formattedValue)
         return this
     }
 
-    fun secondsParam(formattedValue: String): Res {
+    fun secondsParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{value_seconds}", formattedValue)
         return this
     }
 
 
-    fun firstParam(formattedValue: String): Res {
+    fun firstParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{first}", formattedValue)
         return this
     }
 
-    fun firstParam(@StringRes resId: Int): Res = firstParam(getString(resId))
+    fun firstParam(@StringRes resId: Int): PlaceholderFormatter = firstParam(getString(resId))
 
     fun firstParam(
         @PluralsRes resId: Int,
         count: Int,
-    ): Res = firstParam(getQuantityString(resId, count, count.toString()))
+    ): PlaceholderFormatter = firstParam(getQuantityString(resId, count, count.toString()))
 
     /**
      * "{1}" gets the same treatment as "{0}" in applyPlaceholder, so "{1}" and "{second}" both
      * receive formattedValue.
      */
-    fun secondParam(formattedValue: String): Res {
+    fun secondParam(formattedValue: String): PlaceholderFormatter {
         // The indexed placeholder "{1}" is mapped to the named one first
         text = text.replace("{1}", "{second}")
             .replace("{second}", formattedValue)
         return this
     }
 
-    fun secondParam(@StringRes resId: Int): Res = secondParam(getString(resId))
+    fun secondParam(@StringRes resId: Int): PlaceholderFormatter = secondParam(getString(resId))
 
     fun secondParam(
         @PluralsRes resId: Int,
         count: Int,
-    ): Res = secondParam(getQuantityString(resId, count, count.toString()))
+    ): PlaceholderFormatter = secondParam(getQuantityString(resId, count, count.toString()))
 
     /**
      * Plain text replacement on the current text, so it must run before the param call that fills
      * the placeholder it produces.
      */
-    fun applyPlaceholderMapping(originPlaceholder: String, actualPlaceholder: String): Res {
+    fun applyPlaceholderMapping(originPlaceholder: String, actualPlaceholder: String): PlaceholderFormatter {
         text = text.replace(originPlaceholder, actualPlaceholder)
         return this
     }
 
-    fun compassDirectionParam(formattedValue: String): Res {
+    fun compassDirectionParam(formattedValue: String): PlaceholderFormatter {
         text = applyPlaceholder(text, "{compass_direction}", formattedValue)
         return this
     }
@@ -176,21 +176,21 @@ class Res(
         @JvmStatic
         fun empty(
             context: Context,
-        ): Res = Res(context)
+        ): PlaceholderFormatter = PlaceholderFormatter(context)
 
         @JvmStatic
         fun from(
             context: Context,
             @StringRes resId: Int,
-        ): Res = Res(context, resId)
+        ): PlaceholderFormatter = PlaceholderFormatter(context, resId)
 
         @JvmStatic
         fun from(
             context: Context,
             @PluralsRes resId: Int,
             count: Int,
-        ): Res =
-            Res(
+        ): PlaceholderFormatter =
+            PlaceholderFormatter(
                 context,
                 resId,
                 count,

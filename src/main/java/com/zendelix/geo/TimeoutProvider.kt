@@ -1,0 +1,7 @@
+package com.zendelix.geo
+
+/** Timeouts in milliseconds. */
+interface TimeoutProvider {
+    val connectTimeout: Int
+    val readTimeout: Int
+}

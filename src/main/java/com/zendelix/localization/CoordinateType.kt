@@ -1,0 +1,7 @@
+package com.zendelix.localization
+
+enum class CoordinateType {
+    DECIMAL,
+    GEOGRAPHIC,
+    UTM
+}
