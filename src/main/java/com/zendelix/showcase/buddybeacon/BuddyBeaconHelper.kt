@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.lifecycle.Observer
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.ResultListener
@@ -36,7 +36,7 @@ object BuddyBeaconHelper {
     ) {
         // The callback may run once per user emission. A null user or missing membership reports
         // false.
-        LocationConverter.observe(UserRepositoryLiveData.get(applicationContext), Observer<User?> { user ->
+        LocationConverter.observe(UserRepositoryLiveData.getInstance(applicationContext), Observer<User?> { user ->
             allowed(user?.membership?.isProUser == true)
         })
     }
@@ -195,12 +195,12 @@ object BuddyBeaconHelper {
                 context.getString(R.string.buddybeacon_alert_message_one_minute)
             } else {
                 val dateFormat = DateFormat.getTimeFormat(context)
-                PlaceholderFormatter.create(
+                PlaceholderFormatter.from(
                     context,
                     R.string.buddybeacon_alert_message_last_seen
-                ).replaceValue(
+                ).valueParam(
                     dateFormat.format(Date(lastBeaconSentAt))
-                ).text
+                ).format()
             }
         } else if (BuddyBeaconSettings(context).getMode() === BuddyBeaconSettings.Mode.AUTO && TrackingSettings(
                 context

@@ -135,7 +135,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     }
 
     private fun getLastBuddyBeaconMessage(): BuddyBeaconMessage {
-        val loc = LastKnownLocations.lastKnownLocation(oa.context)
+        val loc = LastKnownLocations.getLastKnownLocation(oa.context)
         val messageBuilder = BuddyBeaconMessage.builder()
             .point(if (loc != null) LocationConverter.toPoint(loc) else null)
             .accuracy(if (loc != null) loc.accuracy.toDouble() else null)

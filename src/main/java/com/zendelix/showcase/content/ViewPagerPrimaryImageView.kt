@@ -15,7 +15,7 @@ import androidx.core.f.w
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.load.resource.b.c_2
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
@@ -159,10 +159,9 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
                 // INVISIBLE rather than GONE keeps the layout space. When showCopyright is false,
                 // the text view is left as it is.
                 visibility = if (authors.isNotEmpty() && TextViewUtils.setTextIfNotEmpty(
-                        textView, PlaceholderFormatter
-                            .create(this@ViewPagerPrimaryImageView.context, R.string.photo_credit)
-                            .replaceValue(authorsString)
-                            .text
+                        textView, PlaceholderFormatter.from(this@ViewPagerPrimaryImageView.context, R.string.photo_credit)
+                            .valueParam(authorsString)
+                            .format()
                     )
                 ) View.VISIBLE else View.INVISIBLE
             }

@@ -2,7 +2,7 @@ package com.zendelix.showcase.geocoding
 
 import android.location.Location
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.zendelix.geocoding.GeoRegion
+import com.zendelix.geo.GeoRegion
 import com.zendelix.geo.ILocationFactory
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.showcase.framework.map.LocationConverter

@@ -4,8 +4,8 @@ import android.app.Application
 import com.zendelix.geo.ApiServices
 import com.zendelix.geo.GeoAddress
 import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.NominatimGeocoder
-import com.zendelix.location.LocationLiveDataProvider
+import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.location.FastLocationLiveData
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ApiLocation
@@ -112,7 +112,7 @@ class InitialSuggestionsLiveData(
         }
 
         // If the location lies outside the map area, the map area's center is geocoded instead.
-        addSource(LocationLiveDataProvider.getLocationLiveData(application)) { locationLiveData ->
+        addSource(FastLocationLiveData.getInstance(application)) { locationLiveData ->
 
             if (locationSuggestions.isEmpty() && !loading && locationLiveData != null) {
 
@@ -134,7 +134,7 @@ class InitialSuggestionsLiveData(
                 loading = true
                 val apiServices = ApiServices
                     .builder()
-                    .reverseGeocoder(NominatimGeocoder(application))
+                    .reverseGeocoder(GeocoderNominatim(application))
                     .reverseGeocoder(NetworkModule())
 
                 oa
@@ -157,7 +157,7 @@ class InitialSuggestionsLiveData(
                                 geoAddress.county?.takeIf { it.isNotEmpty() }?.let {
                                     locationSuggestions += SearchSuggestion.builder().title(it).build()
                                 }
-                                geoAddress.town?.takeIf { it.isNotEmpty() }?.let {
+                                geoAddress.city?.takeIf { it.isNotEmpty() }?.let {
                                     locationSuggestions += SearchSuggestion.builder().title(it).build()
                                 }
                             }

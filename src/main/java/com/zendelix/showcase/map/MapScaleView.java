@@ -99,7 +99,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
 
     private void loadUnits(Context context)
     {
-        Formatter formatter = Formatter.getInstance(context);
+        Formatter formatter = Formatter.create(context);
         this.unitSystem = formatter.getUnitSystem();
         this.formatter = formatter.getLengthFormatter();
     }
@@ -260,7 +260,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
                 break;
         }
 
-        this.label = formatter.formatScaledDistance(scaledMeter);
+        this.label = formatter.fromMetersScaled(scaledMeter);
         this.barWidth = (float) (scaledMeter / metersPerPixel);
         // Kept so a unit change can rebuild the label and width for the same zoom.
         this.metersPerDp = metersPerDp;

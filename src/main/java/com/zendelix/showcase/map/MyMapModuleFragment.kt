@@ -9,7 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zendelix.framework.views.LayoutHolder
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.MyMapRepositoryQuery
@@ -108,9 +108,8 @@ class MyMapModuleFragment : ModuleFragment(),
 
                     // The count comes from the repository's myMap total, not from the size of the
                     // loaded page.
-                    text = PlaceholderFormatter.factory
-                        .create(requireContext(), R.plurals.entry_quantity, myMap.count)
-                        .text
+                    text = PlaceholderFormatter.from(requireContext(), R.plurals.entry_quantity, myMap.count)
+                        .format()
                 }
             }
             textCount?.visibility = View.VISIBLE

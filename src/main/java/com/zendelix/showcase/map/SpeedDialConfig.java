@@ -45,7 +45,7 @@ public class SpeedDialConfig
     }
 
     public static SpeedDialConfig fromActivity(Activity activity) {
-        int inset = DisplayUtils.getSystemBarHeight((Context) activity);
+        int inset = DisplayUtils.getNavigationBarHeight((Context) activity);
         // -1 means the bar height is unknown and is treated as no inset.
         if (inset == -1) {
             inset = 0;
@@ -209,7 +209,7 @@ public class SpeedDialConfig
             if (bottomMargin == -1) {
                 return 0;
             }
-            int navBarHeight = DisplayUtils.getSystemBarHeight((Context) context);
+            int navBarHeight = DisplayUtils.getNavigationBarHeight((Context) context);
             if (navBarHeight == -1) {
                 navBarHeight = 0;
             }

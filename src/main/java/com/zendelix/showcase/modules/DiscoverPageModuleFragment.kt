@@ -60,7 +60,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(DiscoverPageViewModel::class.java)
-        formatter = Formatter.getFormatter(requireContext())
+        formatter = Formatter.create(requireContext())
 
         // Arguments are made non-null here, because displayDiscoverPage treats null arguments as
         // an error.

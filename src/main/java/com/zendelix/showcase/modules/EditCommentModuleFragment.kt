@@ -92,7 +92,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
         checkInitialArgs()
         ooiAssessmentViewModel = ViewModelProvider(this).get(OoiAssessmentViewModel::class.java)
 
-        dateFormatter = Formatter.create(requireContext()).dateFormatter()
+        dateFormatter = Formatter.create(requireContext()).dateFormatter
     }
 
     override val showEditTitle: Boolean
@@ -277,7 +277,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             return
         }
         if (comment.experiencedAt != null) {
-            btnExperiencedAt?.setSubText(dateFormatter.parse(comment.experiencedAt).format(131092))
+            btnExperiencedAt?.setSubText(dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092))
         } else {
             btnExperiencedAt?.setSubText(null)
         }
@@ -292,7 +292,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun onSelectedDateChanged(fragment: DatePickerDialogFragment, newDate: Long) {
         // The date is stored as a formatted string. onDataChanged parses it back with the same
         // formatter to show it.
-        viewModel.update { experiencedAt(dateFormatter.fromMillis(newDate).asString()) }
+        viewModel.update { experiencedAt(dateFormatter.fromMillis(newDate).formatIso8601GMT()) }
     }
 
     override fun closeAfterSave() {

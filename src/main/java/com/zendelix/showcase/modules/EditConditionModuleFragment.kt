@@ -76,7 +76,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             savedInstanceState?.getBoolean(STATE_FORWARD_TO_GEOMETRY_PICKER) ?: true
 
 
-        dateFormatter = Formatter.newInstance(requireContext()).dateFormatter()
+        dateFormatter = Formatter.create(requireContext()).dateFormatter
     }
 
     override fun createViewModel(): EditOoiViewModel<Condition, Condition.Builder> {
@@ -260,7 +260,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         if (data.dayOfInspection != null) {
             btnDayOfInspection?.setSubText(
                 // numeric date including the year
-                dateFormatter.create(data.dayOfInspection).format(131092)
+                dateFormatter.fromFormattedString(data.dayOfInspection).formatWithFlags(131092)
             )
         } else {
             btnDayOfInspection?.setSubText(null)
@@ -366,7 +366,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         // The picked millis are turned into the condition's date type through the same formatter
         // used to display it.
         viewModel.update { ooiBuilder, _ ->
-            ooiBuilder.dayOfInspection(dateFormatter.create(newDate).build())
+            ooiBuilder.dayOfInspection(dateFormatter.fromMillis(newDate).formatIso8601GMT())
         }
     }
 

@@ -178,7 +178,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                 enterTransition = Fade().addTarget(R.id.scroll_container)
             }
 
-        dateFormatter = Formatter.builder(requireContext()).dateFormatter()
+        dateFormatter = Formatter.create(requireContext()).dateFormatter
 
         relatedOoiId = arguments?.getString("relatedOoiId")
             ?: throw IllegalArgumentException(
@@ -298,7 +298,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
         // A task without a date clears any earlier subtext instead of keeping a stale date.
         data.dateOfInspection?.let {
             btnDateOfInspection?.setSubText(
-                dateFormatter.parseTimestamp(it).format(
+                dateFormatter.fromFormattedString(it).formatWithFlags(
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
                 )
             )
@@ -314,7 +314,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
         viewModel.update {
             // The picked millis become a timestamp through the same formatter that displays it in
             // onDataChanged.
-            dateOfInspection(dateFormatter.fromMillis(newDate).toTimestamp())
+            dateOfInspection(dateFormatter.fromMillis(newDate).formatIso8601GMT())
         }
     }
 }

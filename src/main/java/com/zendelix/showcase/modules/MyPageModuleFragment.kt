@@ -22,7 +22,7 @@ import com.zendelix.formatter.Formatter
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.utils.NetworkUtils
 import com.zendelix.framework.views.ViewLayout
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -623,10 +623,10 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                             }
                             if (unsyncedObjectIdsCount > 0 && user != null) {
                                 createOrUpdateSnackbar(
-                                    PlaceholderFormatter.createPlural(
+                                    PlaceholderFormatter.from(
                                         requireContext(),
                                         R.plurals.sync_pending_element_quantity,
-                                        unsyncedObjectIdsCount).text, false
+                                        unsyncedObjectIdsCount).format(), false
                                 )?.setAction(R.string.view) {
                                     val listsDestination = BasketsDestination.create()
                                     navigationHost.navigate(listsDestination, null)
@@ -797,46 +797,46 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
             return getString(R.string.sync_running)
         }
         when (type) {
-            Repository.Type.BASKETS -> return PlaceholderFormatter.create(
+            Repository.Type.BASKETS -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.lists).text
-            Repository.Type.STARRED_BASKETS -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.lists).format()
+            Repository.Type.STARRED_BASKETS -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.starredLists).text
-            Repository.Type.TOURS -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.starredLists).format()
+            Repository.Type.TOURS -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.tours).text
-            Repository.Type.CONDITIONS -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.tours).format()
+            Repository.Type.CONDITIONS -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.currentConditions).text
-            Repository.Type.IMAGES -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.currentConditions).format()
+            Repository.Type.IMAGES -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.images).text
-            Repository.Type.OFFLINE -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.images).format()
+            Repository.Type.OFFLINE -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.offline_content).text
-            Repository.Type.COMMENTS -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.offline_content).format()
+            Repository.Type.COMMENTS -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.comments).text
-            Repository.Type.USER_PROFILE -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.comments).format()
+            Repository.Type.USER_PROFILE -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.profile).text
-            Repository.Type.PURCHASES -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.profile).format()
+            Repository.Type.PURCHASES -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceValue(R.string.community_purchases).text
-            Repository.Type.CONTENT_REACH -> return PlaceholderFormatter.create(
+            ).valueParam(R.string.community_purchases).format()
+            Repository.Type.CONTENT_REACH -> return PlaceholderFormatter.from(
                 requireContext(),
                 R.string.syncing
-            ).replaceStringValue(type.mIdentifier).text
+            ).valueParam(type.mIdentifier).format()
             else -> return getString(R.string.sync_running)
         }
     }

@@ -649,7 +649,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // Falls back to 30 dp when the help container is absent. Before layout, measuredHeight is
         // 0, not null.
         val actionLayoutHelpContainerHeight = actionLayoutHelpContainer?.measuredHeight
-                ?: DisplayUtils.dpToPxRounded(requireContext(), 30f)
+                ?: DisplayUtils.dpToPx(requireContext(), 30f)
         val toolsCardViewHeight = toolsCardView?.measuredHeight ?: 0
         actionLayout?.let { actionLayout ->
             actionLayout.animate()?.cancel()

@@ -82,7 +82,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         //id of track to be edited
         trackId = argumentTourId
 
-        formatter = Formatter.invoke(requireContext())
+        formatter = Formatter.create(requireContext())
 
         // The view model is scoped to this fragment, so it outlives configuration changes, and
         // initialize runs on every onCreate.
@@ -382,19 +382,19 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
 
         distance?.also {
             // Set the track's distance
-            it.text = formatter.distance().format(track.getMetrics().getLength())
+            it.text = formatter.lengthFormatter.fromMeters(track.getMetrics().getLength())
         }
 
         // Set the track's start time
         trackStartTime?.also {
-            it.text = formatter.time()
-                .format(viewModel.getStartDate()).asString()
+            it.text = formatter.dateFormatter
+                .fromMillis(viewModel.getStartDate()).formatWithFlags(android.text.format.DateUtils.FORMAT_SHOW_TIME)
         }
 
         // Set the track's end time
         trackEndTime?.also {
-            it.text = formatter.time()
-                .format(viewModel.getEndDate()).asString()
+            it.text = formatter.dateFormatter
+                .fromMillis(viewModel.getEndDate()).formatWithFlags(android.text.format.DateUtils.FORMAT_SHOW_TIME)
         }
 
         // show the final track immediately

@@ -25,8 +25,8 @@ import com.zendelix.framework.utils.Density
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.utils.StringUtils
 import com.zendelix.framework.views.LayoutHolder
-import com.zendelix.localization.CoordinateFormat
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.Format
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -215,7 +215,7 @@ class WeatherDayPageFragment : BaseFragment() {
                 // whole graphs container is hidden.
                 precipitationWeatherGraph?.setData(forecastDay)
                 sunshineWeatherGraph?.setData(forecastDay)
-                weatherPrecipitationHint?.text = StringUtils.format(getString(R.string.weather_precipitation_probability))
+                weatherPrecipitationHint?.text = StringUtils.toCharSequence(getString(R.string.weather_precipitation_probability))
 
                 temperatureHintDivider?.visibility = View.GONE
                 iconTemperatureDayMin?.visibility = View.GONE
@@ -232,7 +232,7 @@ class WeatherDayPageFragment : BaseFragment() {
             currentDateText?.text = when (currentDay) {
                 0 -> resources.getString(R.string.today)
                 1 -> resources.getString(R.string.tomorrow)
-                else -> dateFormatter.format(forecastDay.date).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_MONTH)
+                else -> dateFormatter.fromFormattedString(forecastDay.date).formatWithFlags(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_MONTH)
             }
 
             // The header is made visible on every result and is hidden again further down if no
@@ -254,9 +254,9 @@ class WeatherDayPageFragment : BaseFragment() {
             // tours.
             if (!forecast.point.altitude.isNaN() && ooiType == OoiType.TOUR) {
                 forecast.point.altitude.apply {
-                    val startAltitude = altitudeFormatter.formatMeters(this)
+                    val startAltitude = altitudeFormatter.fromMeters(this)
                     layout?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.text =
-                        PlaceholderFormatter.create(requireContext(), R.string.weather_tourStartpoint).replaceFirst(startAltitude).getText()
+                        PlaceholderFormatter.from(requireContext(), R.string.weather_tourStartpoint).firstParam(startAltitude).format()
                 }
             } else {
                 layout?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility = View.GONE
@@ -265,10 +265,10 @@ class WeatherDayPageFragment : BaseFragment() {
             layout?.findViewById<TextView>(R.id.weather_current_period)?.text = resources.getString(WeatherIconBinder.getIconDescriptionRes(forecastDay.forecast.icon.code))
             // timeZoneForDay is the device default zone. It is used for sunrise, sunset and the
             // period start and end times.
-            layout?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text = dateFormatter.format(forecastDay.forecast.astronomy.sunrise, timeZoneForDay).format(DateUtils.FORMAT_SHOW_TIME)
-            layout?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text = dateFormatter.format(forecastDay.forecast.astronomy.sunset, timeZoneForDay).format(DateUtils.FORMAT_SHOW_TIME)
+            layout?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text = dateFormatter.fromFormattedString(forecastDay.forecast.astronomy.sunrise, timeZoneForDay).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
+            layout?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text = dateFormatter.fromFormattedString(forecastDay.forecast.astronomy.sunset, timeZoneForDay).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
             // Hours of sun are shown with one decimal digit.
-            layout?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter.formatHours(forecastDay.forecast.main.hoursOfSun).format(CoordinateFormat.oneDecimalDigit())
+            layout?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter.fromHours(forecastDay.forecast.main.hoursOfSun).formatHours(Format.oneDecimalDigit())
 
             // The observer can fire again after a reload. Clearing first keeps rows from earlier
             // results from piling up.
@@ -342,14 +342,14 @@ class WeatherDayPageFragment : BaseFragment() {
                     val windView: TextView = view.findViewById(R.id.weather_module_period_wind)
                     val sunHoursView: TextView = view.findViewById(R.id.weather_module_period_sun_hours)
                     val precipitationView: TextView = view.findViewById(R.id.weather_module_period_precipitation)
-                    startViewTextView.text = dateFormatter.format(period.begin, timeZoneForDay).format(DateUtils.FORMAT_SHOW_TIME)
-                    endViewTextView.text = dateFormatter.format(period.end, timeZoneForDay).format(DateUtils.FORMAT_SHOW_TIME)
+                    startViewTextView.text = dateFormatter.fromFormattedString(period.begin, timeZoneForDay).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
+                    endViewTextView.text = dateFormatter.fromFormattedString(period.end, timeZoneForDay).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
 
                     WeatherIconBinder.bind(requireContext(), iconView, forecast.iconBaseUrl, periodData, WeatherIconBinder.IconSize.NORMAL, densitySuffix = densitySuffix)
 
                     WeatherIconBinder.setTemperatureText(temperatureView, requireContext(), periodData.temperature.high, temperatureFormatter, true)
                     // The wind speed is passed in as km/h and shown as a whole number.
-                    windView.text = speedFormatter.setSpeedKmh(periodData.wind.speed).format(CoordinateFormat.integer())
+                    windView.text = speedFormatter.kilometersPerHour(periodData.wind.speed).format(Format.integer())
 
                     // With no direction, a blank spacer takes the arrow's place.
                     val windDirection = when (periodData.wind.direction) {
@@ -376,7 +376,7 @@ class WeatherDayPageFragment : BaseFragment() {
                     } else {
                         windView.setCompoundDrawablesWithIntrinsicBounds(windDirection, null, windStrength, null)
                     }
-                    sunHoursView.text = timeFormatter.formatHours(periodData.main.hoursOfSun).format(CoordinateFormat.oneDecimalDigit())
+                    sunHoursView.text = timeFormatter.fromHours(periodData.main.hoursOfSun).formatHours(Format.oneDecimalDigit())
 
                     // Rainy or snowy day
                     val precipitationPattern: String
@@ -388,11 +388,11 @@ class WeatherDayPageFragment : BaseFragment() {
                             periodData.precipitation.snow == 0.0 && periodData.precipitation.rain == 0.0 && periodData.temperature.high < 0) {
                         // Each row is freshly inflated, so the rain branch needs no code to clear
                         // an icon. Only snow rows get the snowflake drawable.
-                        val precipitationSnow = altitudeFormatter.formatSnowfall(periodData.precipitation.snow)
-                        precipitationPattern = PlaceholderFormatter.create(requireContext(), R.string.low_to_high)
-                                .replaceFirst(percentFormatter.setPercent(periodData.precipitation.probability).formatWithDefaultRules())
-                                .replaceSecond(precipitationSnow)
-                                .getText()
+                        val precipitationSnow = altitudeFormatter.snowfall(periodData.precipitation.snow)
+                        precipitationPattern = PlaceholderFormatter.from(requireContext(), R.string.low_to_high)
+                                .firstParam(percentFormatter.value(periodData.precipitation.probability).format())
+                                .secondParam(precipitationSnow)
+                                .format()
 
                         ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75).also {
                             if (isRightToLeft) {
@@ -402,11 +402,11 @@ class WeatherDayPageFragment : BaseFragment() {
                             }
                         }
                     } else {
-                        val precipitationRain = altitudeFormatter.formatRainfall(periodData.precipitation.rain)
-                        precipitationPattern = PlaceholderFormatter.create(requireContext(), R.string.low_to_high)
-                                .replaceFirst(percentFormatter.setPercent(periodData.precipitation.probability).formatWithDefaultRules())
-                                .replaceSecond(precipitationRain)
-                                .getText()
+                        val precipitationRain = altitudeFormatter.rainfall(periodData.precipitation.rain)
+                        precipitationPattern = PlaceholderFormatter.from(requireContext(), R.string.low_to_high)
+                                .firstParam(percentFormatter.value(periodData.precipitation.probability).format())
+                                .secondParam(precipitationRain)
+                                .format()
                     }
 
                     precipitationView.text = precipitationPattern
@@ -469,7 +469,7 @@ class WeatherDayPageFragment : BaseFragment() {
         }
         // A snow line of zero or below hides the view rather than showing "0".
         if (period.forecast.precipitation.snowLine > 0) {
-            snowLineView?.text = altitudeFormatter.formatMeters(period.forecast.precipitation.snowLine)
+            snowLineView?.text = altitudeFormatter.fromMeters(period.forecast.precipitation.snowLine)
             // Spoken as the snow line label followed by the formatted altitude.
             snowLineView?.contentDescription = requireContext().getString(R.string.weather_snowLine) + " " + snowLineView?.text
         } else {

@@ -19,7 +19,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.formatter.AltitudeFormatter
 import com.zendelix.formatter.DateFormatter
-import com.zendelix.formatter.FormatterFactory
+import com.zendelix.format.Format
+import com.zendelix.format.PlaceholderFormatter
+import com.zendelix.formatter.Formatter
 import com.zendelix.formatter.PercentFormatter
 import com.zendelix.formatter.TemperatureFormatter
 import com.zendelix.formatter.TimeFormatter
@@ -38,8 +40,6 @@ import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGra
 import com.zendelix.showcase.framework.ColorParser
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.text.FormatRules
-import com.zendelix.text.TextTemplate
 
 class WeatherModuleFragment : ModuleFragment() {
     companion object {
@@ -99,15 +99,15 @@ class WeatherModuleFragment : ModuleFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         // Passed to every icon bind so icon URLs match the screen density.
-        densitySuffix = Density.from(resources)
+        densitySuffix = Density.fromResources(resources)
 
         // Formatters for altitudes, temperatures, dates, times and percentages.
-        val formatter = FormatterFactory.create(requireContext())
-        altitudeFormatter = formatter.altitudeFormatter()
-        temperatureFormatter = formatter.temperatureFormatter()
-        dateFormatter = formatter.dateFormatter()
-        timeFormatter = formatter.timeFormatter()
-        percentFormatter = formatter.percentFormatter()
+        val formatter = Formatter.create(requireContext())
+        altitudeFormatter = formatter.altitudeFormatter
+        temperatureFormatter = formatter.temperatureFormatter
+        dateFormatter = formatter.dateFormatter
+        timeFormatter = formatter.timeFormatter
+        percentFormatter = formatter.percentFormatter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -135,7 +135,7 @@ class WeatherModuleFragment : ModuleFragment() {
         sunshineWeatherGraph = layout?.findViewById(R.id.sunshine_weather_graph)
 
         // The user must pull 180dp before a refresh is triggered.
-        swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dp(requireContext(), 180f))
+        swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
         swipeRefreshLayout?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // A pull keeps the content visible and only shows the spinner, unlike the reload
@@ -215,7 +215,7 @@ class WeatherModuleFragment : ModuleFragment() {
         )
         currentDayTemperature?.let { temperatureTextView ->
             val temperature = weatherForecast.current.temperature.let { temperature ->
-                temperatureFormatter.setValue(temperature.high.toInt()).formatWithDefaultRules()
+                temperatureFormatter.degreeCelsius(temperature.high.toInt()).format()
             }
             temperatureTextView.text = temperature
         }
@@ -248,12 +248,12 @@ class WeatherModuleFragment : ModuleFragment() {
         // A NaN altitude means the point has none; the start point line is shown only for tours
         // with a known altitude.
         if (!java.lang.Double.isNaN(altitude) && ooiType === OoiType.TOUR) {
-            val tourStartText = altitudeFormatter.formatMeters(weatherForecast.point.altitude)
+            val tourStartText = altitudeFormatter.fromMeters(weatherForecast.point.altitude)
             layout?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.let { startPointTextView ->
-                startPointTextView.text = TextTemplate
-                    .create(requireContext(), R.string.weather_tourStartpoint)
-                    .replaceFirst (tourStartText)
-                    .getText()
+                startPointTextView.text = PlaceholderFormatter
+                    .from(requireContext(), R.string.weather_tourStartpoint)
+                    .firstParam(tourStartText)
+                    .format()
             }
         } else {
             // Hidden here, and nothing in this method makes it visible again.
@@ -289,7 +289,7 @@ class WeatherModuleFragment : ModuleFragment() {
             // kept as given.
             if (day.title == day.weekday) {
                 // Abbreviated weekday with numeric date (DateUtils format flags)
-                title = dateFormatter.formatDate(day.date).formatWithPattern(163858)
+                title = dateFormatter.fromFormattedString(day.date).formatWithFlags(163858)
             }
 
             // Load the layout and get its elements.
@@ -335,10 +335,10 @@ class WeatherModuleFragment : ModuleFragment() {
                 }
             }
             // The percentage is set for every day, whether or not the snowflake was added.
-            precipitationTextView.text = percentFormatter.setPercent(day.getForecast().precipitation.probability).formatWithDefaultRules()
+            precipitationTextView.text = percentFormatter.value(day.getForecast().precipitation.probability).format()
 
             // ... and hours of sun.
-            sunshineTextView.text = timeFormatter.formatHours(day.getForecast().main.hoursOfSun).formatWith(FormatRules.standard())
+            sunshineTextView.text = timeFormatter.fromHours(day.getForecast().main.hoursOfSun).formatHours(Format.oneDecimalDigit())
 
             // Each day has its own weather details page.
             listItem.setOnClickListener(object : View.OnClickListener {

@@ -58,7 +58,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 			)
 		}
 
-	private val formatter = Formatter.of(context)
+	private val formatter = Formatter.create(context)
 
 	private object MembershipObserver : Observer<User> {
 

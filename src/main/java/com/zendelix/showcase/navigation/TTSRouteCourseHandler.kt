@@ -6,8 +6,8 @@ import android.os.Handler
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.formatter.Formatter
-import com.zendelix.localization.OutputFormat
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.OutputFormat
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.NavigationUtils.MetaTextKey.BACK_ON_THE_TRACK
@@ -199,31 +199,27 @@ class TTSRouteCourseHandler(val context: Context) : DataCollector.Listener, Rout
                             val directionToRoute = routeCourse.directionToRoute
 
                             tts.speak(directionToRoute?.let {
-                                PlaceholderFormatter.factory
-                                    .create(context, R.string.navigation_start_announcement_with_compass_direction)
-                                    .replaceValue(distanceText)
-                                    .replaceCompassDirection(formatter.compassDirection().fromDegrees(it).format(OutputFormat.ACCESSIBILITY_LABEL))
-                                    .text
+                                PlaceholderFormatter.from(context, R.string.navigation_start_announcement_with_compass_direction)
+                                    .valueParam(distanceText)
+                                    .compassDirectionParam(formatter.directionFormatter.value(it).formatCompassDirection(OutputFormat.ACCESSIBILITY_LABEL))
+                                    .format()
                             }
-                                ?: PlaceholderFormatter.factory
-                                    .create(context, R.string.navigation_start_announcement)
-                                    .replaceValue(distanceText)
-                                    .text)
+                                ?: PlaceholderFormatter.from(context, R.string.navigation_start_announcement)
+                                    .valueParam(distanceText)
+                                    .format())
                         } else {
                             val distanceText = NavigationUtils.formatDistance(formatter, routeCourse.locationMatch.distanceToRoute, 50.0)
                             val directionToRoute = routeCourse.directionToRoute
 
                             tts.speak(directionToRoute?.let {
-                                PlaceholderFormatter.factory
-                                    .create(context, R.string.navigation_off_route_announcement_with_compass_direction)
-                                    .replaceValue(distanceText)
-                                    .replaceCompassDirection(formatter.compassDirection().fromDegrees(it).format(OutputFormat.ACCESSIBILITY_LABEL))
-                                    .text
+                                PlaceholderFormatter.from(context, R.string.navigation_off_route_announcement_with_compass_direction)
+                                    .valueParam(distanceText)
+                                    .compassDirectionParam(formatter.directionFormatter.value(it).formatCompassDirection(OutputFormat.ACCESSIBILITY_LABEL))
+                                    .format()
                             }
-                                ?: PlaceholderFormatter.factory
-                                    .create(context, R.string.navigation_off_route_announcement)
-                                    .replaceValue(distanceText)
-                                    .text)
+                                ?: PlaceholderFormatter.from(context, R.string.navigation_off_route_announcement)
+                                    .valueParam(distanceText)
+                                    .format())
                         }
                     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.ISuggestionAction
@@ -177,9 +177,9 @@ class SuggestAdapter(fragment: BaseFragment) :
             // full-text-search string resource before it is shown.
             TextViewUtils.setText(
                 viewHolder?.getTextViewTitle(),
-                PlaceholderFormatter.NumberFormatting.create(mContext, R.string.full_text_search_with_value)
-                    .replaceValue(LocationConverter.convert(searchSuggestion.getTitle()))
-                    .text, false
+                PlaceholderFormatter.from(mContext, R.string.full_text_search_with_value)
+                    .valueParam(LocationConverter.convert(searchSuggestion.getTitle()))
+                    .format(), false
             )
             // Search rows hide the subtitle. Holders are recycled, so every other handler sets it
             // back to VISIBLE to undo this.

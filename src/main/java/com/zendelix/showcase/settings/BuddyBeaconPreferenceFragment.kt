@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.BuddyBeacon
@@ -54,7 +54,7 @@ class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
             // Labels and entryValues come from the same array, so they pair up by index; each
             // value must parse as an Int or toInt throws.
             it.entries = resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values).map { minutes ->
-                PlaceholderFormatter.create(requireContext(), R.plurals.minute_quantity, minutes.toInt()).text
+                PlaceholderFormatter.from(requireContext(), R.plurals.minute_quantity, minutes.toInt()).format()
             }.toTypedArray()
             it.entryValues = resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)
             // falls back to the third interval value when nothing is stored yet

@@ -34,7 +34,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import com.zendelix.mountnpass.R;
-import com.zendelix.localization.PlaceholderFormatter;
+import com.zendelix.format.PlaceholderFormatter;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.Configuration.ApiServer;
 import com.zendelix.sdk.OA;
@@ -513,9 +513,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             // showing an old path.
             File dir = ImageIntent.getStorageDirectory(getContext(), false);
             if (dir != null) {
-                hintText = PlaceholderFormatter.create(requireContext(), R.string.settings_save_photo_android_hint)
-                    .replaceValue(dir.getPath())
-                    .getText();
+                hintText = PlaceholderFormatter.from(requireContext(), R.string.settings_save_photo_android_hint)
+                    .valueParam(dir.getPath())
+                    .format();
             }
             else {
                 hintText = "";

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.OAX
@@ -1540,10 +1540,10 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // Extras for a new plan: a default title with the current date and time, the current
         // routing category, no sync, marked as plan.
         val extras = Bundle()
-        val title = PlaceholderFormatter.create(getApplication<Application>(), R.string.default_tour_title)
-            .replaceFirst(DateFormat.getDateTimeInstance().format(Date()))
+        val title = PlaceholderFormatter.from(getApplication<Application>(), R.string.default_tour_title)
+            .firstParam(DateFormat.getDateTimeInstance().format(Date()))
 
-        extras.putString("title", title.text)
+        extras.putString("title", title.format())
         extras.putString("category_title", routingCategory.title)
         extras.putString("category_id", routingCategory.id)
         extras.putBoolean("allowed_to_sync", false)

@@ -51,7 +51,7 @@ import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.showcase.viewmodel.MapViewModel.State
 import com.zendelix.showcase.framework.Logger
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.showcase.framework.extensions.LocationConverter
 import com.zendelix.showcase.navigation.NavigationHelper
 import com.zendelix.units2.UnitConversions
@@ -227,9 +227,9 @@ class TrackingCoordinator(
             Bundle().apply {
                 putString(
                     "title",
-                    PlaceholderFormatter.create(application, R.string.default_title_tracking)
-                        .applyPlaceholder(DateFormat.getDateTimeInstance().format(Date()))
-                        .text
+                    PlaceholderFormatter.from(application, R.string.default_title_tracking)
+                        .valueParam(DateFormat.getDateTimeInstance().format(Date()))
+                        .format()
                 )
                 // The category here is whatever is current at this moment, possibly the fallback.
                 // The tree callback or a template updates it later.

@@ -21,7 +21,7 @@ class EditUserProfileViewModel(application: Application) : AndroidViewModel(appl
 
         val application: Application = getApplication()
 
-        val liveData = UserRepositoryLiveData.create(application)
+        val liveData = UserRepositoryLiveData.getInstance(application)
         liveData.load()
         userProfile = liveData
 

@@ -61,8 +61,8 @@ class GeometryPickerViewModel(application: Application) : AndroidViewModel(appli
                         // The snippet and its category share it.
                         val defaultId = UUID.randomUUID().toString()
                         val formattedLocation =
-                            Formatter.from(getApplication<Application>())
-                                .coordinateFormatter()
+                            Formatter.create(getApplication<Application>())
+                                .coordinateFormatter
                                 .fromLatLng(point.latitude, point.longitude)
                                 .format()
                         val snippet = OtherSnippet.builder(OtherSnippetData.Type.LOCATION)

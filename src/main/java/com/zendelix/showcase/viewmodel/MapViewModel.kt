@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.NominatimGeocoder
+import com.zendelix.geo.GeocoderNominatim
 import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.geo.TimeoutProvider
 import com.zendelix.sdk.OAX
@@ -33,7 +33,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
     protected val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
-        .add(NominatimGeocoder(object : TimeoutProvider {
+        .add(GeocoderNominatim(object : TimeoutProvider {
             override val connectTimeout: Int get() = 5000
             override val readTimeout: Int get() = 5000
         }))

@@ -36,7 +36,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
 
     fun userProfile(): LiveData<User> {
         if (userProfile == null) {
-            userProfile = UserRepositoryLiveData.instanceFor(getApplication()).also {
+            userProfile = UserRepositoryLiveData.getInstance(getApplication()).also {
                 userProfile = it
                 it.start()
             }

@@ -247,7 +247,7 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
             location = ApiLocation(baseSuggestQuery!!.latitude!!, baseSuggestQuery!!.longitude!!)
         } else {
             // No query location (e.g. global suggestion), use user location if available
-            val coordinates = LastKnownLocations.lastKnownLocation(getApplication())
+            val coordinates = LastKnownLocations.getLastKnownLocation(getApplication())
             if (coordinates != null) {
                 location = LocationConverter.toApiLocation(coordinates)
             }

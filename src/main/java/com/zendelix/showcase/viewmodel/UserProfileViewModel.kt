@@ -29,7 +29,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         // Only the default local id reads from the user repository; any other id loads the user as
         // a detailed OOI.
         if (id == UserProfileRepository.userProfileDefaultLocalId()) {
-            data = UserRepositoryLiveData.create(getApplication())
+            data = UserRepositoryLiveData.getInstance(getApplication())
             data.start()
             _userProfile = data
         } else {

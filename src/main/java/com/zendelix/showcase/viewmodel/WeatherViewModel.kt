@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geo.GeoAddress
 import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.NominatimGeocoder
+import com.zendelix.geo.GeocoderNominatim
 import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.util.LocationConverter
 class WeatherViewModel(application: Application) : AndroidViewModel(application) {
     private val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.builder()
-            .add(NominatimGeocoder(application))
+            .add(GeocoderNominatim(application))
             .add(NetworkModule())
 
     private var weatherForecast: OALiveData<WeatherForecast>? = null

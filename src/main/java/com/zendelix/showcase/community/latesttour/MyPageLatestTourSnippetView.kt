@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendelix.formatter.DateFormatter
 import com.zendelix.formatter.Formatter
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -68,7 +68,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) : Line
             secondActionButton.visibility = GONE
         }
 
-        dateFormatter = Formatter.create(context).dateFormatter()
+        dateFormatter = Formatter.create(context).dateFormatter
     }
 
     override fun apply(oax: OAX, glideRequests: GlideRequests, formatter: Formatter, ooiDetailed: OoiDetailed?) {
@@ -96,12 +96,12 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) : Line
             if (tour?.path?.meta?.inputType == InputType.GPX || tour?.path?.meta?.inputType == InputType.RECORDED || ooiDetailed is Track) {
                 // The visible text uses truncate(16), while the content description below keeps
                 // the full date for accessibility services.
-                subText.text = PlaceholderFormatter.create(context, R.string.done_on).replaceValue(
-                    dateFormatter.formatDate(meta.timestamp.createdAt).truncate(16)
-                ).text
-                subText.contentDescription = PlaceholderFormatter.create(context, R.string.done_on).replaceValue(
-                    dateFormatter.formatDate(meta.timestamp.createdAt).toText()
-                ).text
+                subText.text = PlaceholderFormatter.from(context, R.string.done_on).valueParam(
+                    dateFormatter.fromFormattedString(meta.timestamp.createdAt).formatWithFlags(16)
+                ).format()
+                subText.contentDescription = PlaceholderFormatter.from(context, R.string.done_on).valueParam(
+                    dateFormatter.fromFormattedString(meta.timestamp.createdAt).formatWithFlags()
+                ).format()
                 helpText.setText(if (tour != null) R.string.latest_tour_help_text_done else R.string.latest_track_help_text_done)
                 firstActionButton.setText(R.string.share)
                 secondActionButton.setText(if (tour != null) R.string.edit_tour else R.string.edit_track)
@@ -117,12 +117,12 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) : Line
                     )
                 }
             } else {
-                subText.text = PlaceholderFormatter.create(context, R.string.planned_on).replaceValue(
-                    dateFormatter.formatDate(meta.timestamp.createdAt).truncate(16)
-                ).text
-                subText.contentDescription = PlaceholderFormatter.create(context, R.string.planned_on).replaceValue(
-                    dateFormatter.formatDate(meta.timestamp.createdAt).toText()
-                ).text
+                subText.text = PlaceholderFormatter.from(context, R.string.planned_on).valueParam(
+                    dateFormatter.fromFormattedString(meta.timestamp.createdAt).formatWithFlags(16)
+                ).format()
+                subText.contentDescription = PlaceholderFormatter.from(context, R.string.planned_on).valueParam(
+                    dateFormatter.fromFormattedString(meta.timestamp.createdAt).formatWithFlags()
+                ).format()
                 helpText.setText(R.string.latest_tour_help_text)
                 firstActionButton.setText(R.string.share)
                 secondActionButton.setText(R.string.start)

@@ -16,7 +16,7 @@ import com.zendelix.formatter.Formatter
 import com.zendelix.formatter.LengthFormatter
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
@@ -57,7 +57,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
 
         val formatter = Formatter.create(requireContext())
         lengthFormatter = formatter.lengthFormatter
-        poleUnit = formatter.lengthFormatter.formatPoleUnit()
+        poleUnit = formatter.lengthFormatter.poleUnit()
         isImperial = formatter.unitSystem == UnitSystem.IMPERIAL
     }
 
@@ -99,7 +99,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         btnMap[SignpostDataKey.REACHABILITY.name] = reachabilityButton
 
         val diameterButton = layout.findView<SelectionButton>(R.id.btn_diameter)?.apply {
-            val diameterUnit = PlaceholderFormatter.factory.create(requireContext(), R.string.diameter_unit).replaceUnit(poleUnit).text
+            val diameterUnit = PlaceholderFormatter.from(requireContext(), R.string.diameter_unit).unitParam(poleUnit).format()
             text = diameterUnit
             setOnClickListener {
                 showDialog(
@@ -117,7 +117,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         btnMap[SignpostDimensionKey.DIAMETER.name] = diameterButton
 
         val lengthButton = layout.findView<SelectionButton>(R.id.btn_length)?.apply {
-            val lengthUnit = PlaceholderFormatter.factory.create(requireContext(), R.string.polelength_unit).replaceUnit(poleUnit).text
+            val lengthUnit = PlaceholderFormatter.from(requireContext(), R.string.polelength_unit).unitParam(poleUnit).format()
             text = lengthUnit
             setOnClickListener {
                 showDialog(
@@ -144,11 +144,11 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
             val diameter = arguments.getInt(SignpostDimensionKey.DIAMETER.name)
             // Zero means "no value", because newInstance stores 0 for a missing dimension.
             if (diameter > 0) {
-                diameterButton?.subText = lengthFormatter.formatDepthOfRainfall(diameter)
+                diameterButton?.subText = lengthFormatter.poleValue(diameter)
             }
             val length = arguments.getInt(SignpostDimensionKey.LENGTH.name)
             if (length > 0) {
-                lengthButton?.subText = lengthFormatter.formatDepthOfRainfall(length)
+                lengthButton?.subText = lengthFormatter.poleValue(length)
             }
         }
 
@@ -282,7 +282,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
                 it.roundToInt()
             }
             }
-        val formattedValue = value?.let { lengthFormatter.formatDepthOfRainfall(it) }
+        val formattedValue = value?.let { lengthFormatter.poleValue(it) }
 
         btnMap[type.name]?.subText = formattedValue
         listener?.onSignpostDimensionChanged(type, value)

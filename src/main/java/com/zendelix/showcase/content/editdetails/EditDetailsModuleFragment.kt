@@ -113,7 +113,7 @@ class EditDetailsModuleFragment :
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(EditDetailsViewModel::class.java)
-        dateFormatter = Formatter.create(requireContext()).dateFormatter()
+        dateFormatter = Formatter.create(requireContext()).dateFormatter
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState,
@@ -280,8 +280,8 @@ class EditDetailsModuleFragment :
                             // A timestamp of 0 is the "not set" marker, so the button shows no sub
                             // text instead of the epoch date.
                             val lastGroomingString = if (date != 0L) {
-                                dateFormatter.forTimestamp(date)
-                                    .format(dateFormatterFlags)
+                                dateFormatter.fromMillis(date)
+                                    .formatWithFlags(dateFormatterFlags)
                             } else null
                             lastGroomingButton?.subText = lastGroomingString
                             lastGroomingButton?.setOnClickListener {
@@ -386,7 +386,7 @@ class EditDetailsModuleFragment :
         lastGrooming = cal.timeInMillis
 
         lastGroomingButton?.subText =
-            dateFormatter.forTimestamp(lastGrooming ?: 0L).format(dateFormatterFlags)
+            dateFormatter.fromMillis(lastGrooming ?: 0L).formatWithFlags(dateFormatterFlags)
         notifyWinterInfoChanged()
     }
 

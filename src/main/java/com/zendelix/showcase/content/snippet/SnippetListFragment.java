@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.r;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.zendelix.localization.PlaceholderFormatter;
+import com.zendelix.format.PlaceholderFormatter;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery;
 import com.zendelix.sdk.api.community.ContentQuery;
@@ -556,8 +556,8 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             getViewModel().updateData(snippets);
 
             snackbar = Snackbar
-                    .make(view, PlaceholderFormatter.create(getContext(), R.plurals.message_restored_entry_quantity,
-                            selected.size()).getText(), Snackbar.LENGTH_LONG)
+                    .make(view, PlaceholderFormatter.from(getContext(), R.plurals.message_restored_entry_quantity,
+                            selected.size()).format(), Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, v -> undoRestore(v))
                     .a(new Snackbar.Callback() {
                         @Override
@@ -621,8 +621,8 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             getViewModel().updateData(snippets);
 
             snackbar = Snackbar
-                    .make(view, PlaceholderFormatter.create(getContext(), R.plurals.message_removed_entry_quantity,
-                            selected.size()).getText(), Snackbar.LENGTH_LONG)
+                    .make(view, PlaceholderFormatter.from(getContext(), R.plurals.message_removed_entry_quantity,
+                            selected.size()).format(), Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, v -> undoDelete(v))
                     .a(new Snackbar.Callback() {
                         @Override
@@ -867,8 +867,8 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // Without a view there is nowhere to show the snackbar, but the previous one has still
         // been cleared.
         if (getView() != null) {
-            final String message = PlaceholderFormatter.create(requireContext(), R.string.hint_added_to).replaceValue(
-                    basketSnippet.getTitle()).getText();
+            final String message = PlaceholderFormatter.from(requireContext(), R.string.hint_added_to).valueParam(
+                    basketSnippet.getTitle()).format();
 
             snackbar = Snackbar
                     .make(getView(), message, Snackbar.LENGTH_LONG)

@@ -45,7 +45,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
 
         viewModel = ViewModelProvider(this).get(AvalancheReportViewModel::class.java)
 
-        dateFormatter = Formatter.useBuilder(context = requireContext()).toDateFormatter()
+        dateFormatter = Formatter.create(requireContext()).dateFormatter
     }
 
     override fun onCreateView(
@@ -183,11 +183,11 @@ class AvalancheReportPreviewFragment : OAFragment() {
 
     private fun formatDate(dateString: String): String {
         // Both helpers parse the same string and differ only in the format argument.
-        return dateFormatter.format(dateString).format(2)
+        return dateFormatter.fromFormattedString(dateString).formatWithFlags(2)
     }
 
     private fun formatWeekday(dateString: String): String {
-        return dateFormatter.format(dateString).format(131092)
+        return dateFormatter.fromFormattedString(dateString).formatWithFlags(131092)
     }
 
     private fun openAvalancheReport() {

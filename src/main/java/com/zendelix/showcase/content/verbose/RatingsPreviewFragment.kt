@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.RatingDetails
@@ -176,7 +176,7 @@ class RatingsPreviewFragment : BaseFragment(),
             // Shows at most one decimal, so 4.56 becomes "4.6" and 4.0 becomes "4".
             textRating?.text = DecimalFormat("#.#").format(rating)
             ratingView?.setRating(rating)
-            textRatingCount?.text = PlaceholderFormatter.newInstance(requireContext()).appendWithBraces(ratingCount.toString()).text
+            textRatingCount?.text = PlaceholderFormatter.empty(requireContext()).appendWithBraces(ratingCount.toString()).format()
             // Each bar is that star count as a share of ratingCount, rounded. For example, 3
             // five-star ratings out of 8 gives 37.5, shown as 38. The five rounded values need not
             // add up to 100.

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.utils.NetworkUtils;
 import com.zendelix.framework.utils.StringUtils;
-import com.zendelix.localization.PlaceholderFormatter;
+import com.zendelix.format.PlaceholderFormatter;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.ResultListener;
@@ -1011,7 +1011,7 @@ public enum VerboseAction {
                             BundleUtils.put(arguments, "argument_document", document);
 
                             items.add(MenuFragment.createItem(
-                                    document.getTitle() != null ? document.getTitle() : PlaceholderFormatter.create(context, R.string.document_value).replaceValue(document.getId()).getText(),
+                                    document.getTitle() != null ? document.getTitle() : PlaceholderFormatter.from(context, R.string.document_value).valueParam(document.getId()).format(),
                                     null,
                                     PdfDialogFragment.class,
                                     arguments,
@@ -1408,15 +1408,15 @@ public enum VerboseAction {
      */
     private static void showAddedToast(Context context, RepositoryManager rm, Basket b) {
         Toast.makeText(context,
-                PlaceholderFormatter.create(context,
-                        R.string.hint_added_to).replaceValueWithResource(R.string.basket_myMapTitle).getText(), Toast.LENGTH_SHORT).show();
+                PlaceholderFormatter.from(context,
+                        R.string.hint_added_to).valueParam(R.string.basket_myMapTitle).format(), Toast.LENGTH_SHORT).show();
         rm.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
     }
 
     private static void showRemovedToast(Context context, RepositoryManager rm, Basket b) {
         Toast.makeText(context,
-                PlaceholderFormatter.create(context,
-                        R.string.hint_removed_from).replaceValueWithResource(R.string.basket_myMapTitle).getText(), Toast.LENGTH_SHORT).show();
+                PlaceholderFormatter.from(context,
+                        R.string.hint_removed_from).valueParam(R.string.basket_myMapTitle).format(), Toast.LENGTH_SHORT).show();
         rm.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
     }
 
@@ -1482,7 +1482,7 @@ public enum VerboseAction {
                                             .title(detailPage.getString(R.string.download)) //
                                             .message(detailPage.getString(R.string.save_offline_popup_add_message)) //
                                             .showCheckbox(true) //
-                                            .checkboxText(PlaceholderFormatter.create(context, R.string.save_offline_popup_checkbox_message).replaceValue(String.valueOf(ooi.getImages().size())).getText()) //
+                                            .checkboxText(PlaceholderFormatter.from(context, R.string.save_offline_popup_checkbox_message).valueParam(String.valueOf(ooi.getImages().size())).format()) //
                                             .checkboxChecked(true) //
                                             .positiveButton(detailPage.getString(R.string.download)) //
                                             .negativeButton(detailPage.getString(R.string.cancel)) //

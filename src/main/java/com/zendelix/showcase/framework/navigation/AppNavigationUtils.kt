@@ -35,7 +35,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay
-import com.zendelix.sdk.utils.StringUtils
+import com.zendelix.framework.utils.StringUtils
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.ShareDialogFragment
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.zendelix.framework.util.StringUtils;
+import com.zendelix.framework.utils.StringUtils;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.showcase.billing.BillingViewModel;
@@ -91,7 +91,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
       titleView.setVisibility(View.GONE);
     }
 
-    if (StringUtils.isNotEmpty(item.getSubtitle())) {
+    if (StringUtils.hasText(item.getSubtitle())) {
       subtitleView.setVisibility(View.VISIBLE);
       subtitleView.setText(item.getSubtitle());
       // When a subtitle is shown, the selection box's opacity likewise depends only on the pro

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.formatter.Formatter
-import com.zendelix.formatter.formatMeters
 import com.zendelix.mountnpass.R
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -43,7 +42,7 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                     com.zendelix.mountnpass.R.string.nav_dashboard_label_currentspeed,
                     com.zendelix.mountnpass.R.drawable.ic_speedometer_16dp,
                     { view, bundle, formatter ->
-                        view.text = formatter.speed().value(bundle.currentSpeed).formatted()
+                        view.text = formatter.speedFormatter.metersPerSecond(bundle.currentSpeed).format()
                         view.contentDescription =
                             "${context.getString(R.string.accessibility_current_speed)} ${view.text}"
                     }
@@ -53,7 +52,7 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                     com.zendelix.mountnpass.R.string.nav_dashboard_label_avrgspeed,
                     com.zendelix.mountnpass.R.drawable.ic_average_16dp,
                     { view, bundle, formatter ->
-                        view.text = formatter.speed().value(bundle.averageSpeed).formatted()
+                        view.text = formatter.speedFormatter.metersPerSecond(bundle.averageSpeed).format()
                         view.contentDescription =
                             "${context.getString(R.string.accessibility_average_speed)} ${view.text}"
                     }
@@ -63,12 +62,12 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                     com.zendelix.mountnpass.R.string.nav_dashboard_label_movtime,
                     com.zendelix.mountnpass.R.drawable.ic_clock_16dp,
                     { view, bundle, formatter ->
-                        view.text = formatter.duration().millis(bundle.movedMilliseconds).text(true)
+                        view.text = formatter.timeFormatter.fromMillis(bundle.movedMilliseconds).formatDuration(true)
                         // The spoken form of the duration goes into the content description, while
                         // the short form is shown on screen.
                         view.contentDescription = context.getString(
                             com.zendelix.mountnpass.R.string.nav_dashboard_label_movtime
-                        ) + " " + formatter.duration().millis(bundle.movedMilliseconds).spokenText(true)
+                        ) + " " + formatter.timeFormatter.fromMillis(bundle.movedMilliseconds).formatDurationAsAccessibilityString(true)
                         // Moving again removes the pulse, so the moving time only blinks while the
                         // bundle reports no movement.
                         if (bundle.isMoving) {
@@ -94,7 +93,7 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                     com.zendelix.mountnpass.R.drawable.ic_highest_point,
                     { view, bundle, formatter ->
                         view.text = String.format(
-                            formatter.altitude().formatMeters(bundle.currentAltitude)
+                            formatter.altitudeFormatter.fromMeters(bundle.currentAltitude)
                         )
                         view.contentDescription = "${
                             context.getString(com.zendelix.mountnpass.R.string.nav_dashboard_label_currentaltitude)
@@ -139,10 +138,10 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                             )
                         } else {
                             view.text =
-                                formatter.duration().millis(remainingTimeMills).text()
+                                formatter.timeFormatter.fromMillis(remainingTimeMills).formatDuration()
                             view.contentDescription = context.getString(
                                 R.string.accessibility_remaining_time
-                            ) + " " + formatter.duration().millis(remainingTimeMills).spokenText(false)
+                            ) + " " + formatter.timeFormatter.fromMillis(remainingTimeMills).formatDurationAsAccessibilityString(false)
                         }
                     }
                 )

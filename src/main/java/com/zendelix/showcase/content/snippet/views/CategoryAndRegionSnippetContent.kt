@@ -11,7 +11,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.formatter.Formatter
 import com.zendelix.framework.utils.DisplayUtils
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
@@ -122,8 +122,8 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
         // When no credit part exists, the category text keeps what bindCategoryAndRegion set.
         if (photoCredit.isNotEmpty()) {
             val result = TextUtils.join(", ", photoCredit)
-            val phf = PlaceholderFormatter.factory.create(mContext, R.string.photo_credit)
-            TextViewUtils.setText(textCategory, phf.replaceValue(result).getText())
+            val phf = PlaceholderFormatter.from(mContext, R.string.photo_credit)
+            TextViewUtils.setText(textCategory, phf.valueParam(result).format())
         }
     }
 

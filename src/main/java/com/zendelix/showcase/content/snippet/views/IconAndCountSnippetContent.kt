@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Priority
 import com.zendelix.formatter.Formatter
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
@@ -44,11 +44,11 @@ class IconAndCountSnippetContent(contentView: ConstraintLayout) : SnippetContent
         // The spoken description uses the plural resource with the same count, so it reads as a
         // quantity phrase rather than a bare number.
         countTextView?.apply {
-            contentDescription = PlaceholderFormatter.factory.create(
+            contentDescription = PlaceholderFormatter.from(
                 mContext,
                 R.plurals.entry_quantity,
                 basketSnippet.items.size,
-            ).getText()
+            ).format()
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zendelix.localization.CoordinateFormat;
+import com.zendelix.format.Format;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.objects.ooi.StarCategory;
 import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet;
@@ -51,7 +51,7 @@ public class LodgingSnippetView extends BaseSnippetView
 			// template.
 			starCategoryText.setText( stringFormatter (R.string.snippet_star_lodging )
 				.value(
-					CoordinateFormat.dynamicDecimal( 0, 1 ).format2( Locale.getDefault(), starCategory.stars() ) )
+					Format.dynamicDecimal( 0, 1 ).format( Locale.getDefault(), starCategory.stars() ) )
 				.getText() );
 			// The star line counts toward infoLineCount only when it is actually shown.
 			infoLineCount++;

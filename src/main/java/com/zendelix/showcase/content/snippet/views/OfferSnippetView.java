@@ -44,7 +44,7 @@ public class OfferSnippetView extends BaseSnippetView
 		if( offerSnippet.getOfferEnd() != null ) {
 			offerEndText.setVisibility( View.VISIBLE );
 			offerEndText.setText( stringFormatter (R.string.snippet_booking_until )
-				.value( DateFormatter.from( offerSnippet.getOfferEnd() ).getText() )
+				.value( dateFormatter.fromFormattedString( offerSnippet.getOfferEnd() ).formatWithFlags() )
 				.getText() );
 			infoLineCount++;
 		} else {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zendelix.localization.PlaceholderFormatter;
+import com.zendelix.format.PlaceholderFormatter;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
@@ -56,14 +56,14 @@ public class OrganizationSnippetView extends BaseSnippetView
 
 		if( publishedToursCount > 0 ) {
 			statsToursText.setVisibility( View.VISIBLE );
-			statsToursText.setText( PlaceholderFormatter.create( context, R.plurals.tour_quantity, publishedToursCount ).getText() );
+			statsToursText.setText( PlaceholderFormatter.from( context, R.plurals.tour_quantity, publishedToursCount ).format() );
 		} else {
 			statsToursText.setVisibility( View.GONE );
 		}
 
 		if( activeAuthorsCount > 0 ) {
 			statsAuthorsText.setVisibility( View.VISIBLE );
-			statsAuthorsText.setText( PlaceholderFormatter.create( context, R.plurals.author_quantity, activeAuthorsCount ).getText() );
+			statsAuthorsText.setText( PlaceholderFormatter.from( context, R.plurals.author_quantity, activeAuthorsCount ).format() );
 		} else {
 			statsAuthorsText.setVisibility( View.GONE );
 		}

@@ -62,7 +62,7 @@ public class OtherSnippetView extends BaseSnippetView
 
 		context = container.getContext();
 
-		formatter = Formatter.from( context );
+		formatter = Formatter.create( context );
 
 		firstSubText = container.findViewById( R.id.other_snippet_sub_text_first );
 		proBadge = container.findViewById( R.id.snippet_pro_badge );
@@ -159,7 +159,7 @@ public class OtherSnippetView extends BaseSnippetView
 
 			// A null or zero speed shows "-".
 			if( message.getSpeed() != null && message.getSpeed() > 0 ) {
-				firstMetricsTopText.setText( formatter.speed().value( message.getSpeed() ).getText() );
+				firstMetricsTopText.setText( formatter.getSpeedFormatter().metersPerSecond( message.getSpeed() ).format() );
 			} else {
 				firstMetricsTopText.setText( "-" );
 			}
@@ -167,7 +167,7 @@ public class OtherSnippetView extends BaseSnippetView
 			// A null or zero battery value shows "-" with the empty-battery icon.
 			if( message.getBatteryPercent() != null && message.getBatteryPercent() > 0 ) {
 				Integer batteryPercent = message.getBatteryPercent();
-				firstMetricsBottomText.setText( PercentFormatter.from( batteryPercent ).getText() );
+				firstMetricsBottomText.setText( formatter.getPercentFormatter().value( batteryPercent ).format() );
 
 				Drawable drawable = context.getDrawable( R.drawable.ic_battery_empty_16dp );
 
@@ -185,13 +185,13 @@ public class OtherSnippetView extends BaseSnippetView
 
 			// A valid point replaces the category text with UTM coordinates.
 			if( message.getPoint() != null && message.getPoint().isValid() ) {
-				firstSubText.setText( formatter.coordinates().type( CoordinateType.UTM ).value( message.getPoint().getLatitude(), message.getPoint().getLongitude() ).getText() );
+				firstSubText.setText( formatter.getCoordinateFormatter().type( CoordinateType.UTM ).fromLatLng( message.getPoint().getLatitude(), message.getPoint().getLongitude() ).format() );
 				firstSubText.setVisibility( View.VISIBLE );
 
 				secondMetricsTopText.setCompoundDrawablesWithIntrinsicBounds( context.getDrawable( R.drawable.ic_snippet_stats_altitude_16dp ), null, null, null );
 
 				if( message.getPoint().hasAltitude() ) {
-					secondMetricsTopText.setText( formatter.altitude().format( message.getPoint().getAltitude() ) );
+					secondMetricsTopText.setText( formatter.getAltitudeFormatter().fromMeters( message.getPoint().getAltitude() ) );
 				} else {
 					secondMetricsTopText.setCompoundDrawablesWithIntrinsicBounds( context.getDrawable( R.drawable.ic_snippet_stats_altitude_16dp ), null, null, null );
 					secondMetricsTopText.setText( "-" );
@@ -201,10 +201,10 @@ public class OtherSnippetView extends BaseSnippetView
 
 				// Distance is measured from the last known device location; without one it shows
 				// "-".
-				Location currentLocation = LastKnownLocations.getLocation( context );
+				Location currentLocation = LastKnownLocations.getLastKnownLocation( context );
 				if( currentLocation != null ) {
 					float distance = message.getPoint().distanceTo( LocationConverter.convert( currentLocation ) );
-					secondMetricsBottomText.setText( formatter.distance().format( distance ) );
+					secondMetricsBottomText.setText( formatter.getLengthFormatter().fromMeters( distance ) );
 				} else {
 					secondMetricsBottomText.setText( "-" );
 				}
@@ -231,13 +231,13 @@ public class OtherSnippetView extends BaseSnippetView
 						// hours gives 2 days.
 						if( TimeUnit.SECONDS.toDays( message.getSecondsAgo() ) > 0 ) {
 							// adding half a day rounds to the nearest whole day
-							buddyBeaconSendingState = formatter.time().days( TimeUnit.SECONDS.toDays( message.getSecondsAgo() + TimeUnit.HOURS.toSeconds( 12 ) ) ).format( false );
+							buddyBeaconSendingState = formatter.getTimeFormatter().fromDays( TimeUnit.SECONDS.toDays( message.getSecondsAgo() + TimeUnit.HOURS.toSeconds( 12 ) ) ).formatDuration( false );
 						} else {
-							buddyBeaconSendingState = formatter.time().minutes( (double) minutesSinceLastSend ).format( false );
+							buddyBeaconSendingState = formatter.getTimeFormatter().fromMinutes( (double) minutesSinceLastSend ).formatDuration( false );
 						}
 					} else {
 						// Under a minute, this formats 0 minutes in short form.
-						buddyBeaconSendingState = formatter.time().minutes( (double) minutesSinceLastSend ).formatShort();
+						buddyBeaconSendingState = formatter.getTimeFormatter().fromMinutes( (double) minutesSinceLastSend ).formatDuration();
 					}
 				}
 

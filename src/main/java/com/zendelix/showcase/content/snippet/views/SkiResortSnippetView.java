@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.units.LengthType;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.objects.ooi.LiftsInfo;
 import com.zendelix.sdk.objects.ooi.SnowInfo;
@@ -54,7 +53,7 @@ public class SkiResortSnippetView extends BaseSnippetView
 				// The same open percent drives both the gauge and its text.
 				percentageView.setPercentage( skiResortSnippet.getOpenPercent() );
 				percentageText.setText( stringFormatter( R.string.snippet_open_percent )
-					.value( PercentFormatter.from( skiResortSnippet.getOpenPercent() ).getText() )
+					.value( metricsFormatter.value( skiResortSnippet.getOpenPercent() ).format() )
 					.getText() );
 				break;
 
@@ -82,9 +81,9 @@ public class SkiResortSnippetView extends BaseSnippetView
 		// Missing snow info, or snowfall of zero or less, shows a formatted zero depth instead of
 		// hiding the line.
 		if( snowInfo != null && snowInfo.getSnowfallTotalTop() > 0 ) {
-			snowfallText.setText( SnowFormatter.formatDepth( snowInfo.getSnowfallTotalTop() ) );
+			snowfallText.setText( elevationFormatter.snowfall( snowInfo.getSnowfallTotalTop() ) );
 		} else {
-			snowfallText.setText( unitFormatter.length( 0.0 ).type( LengthType.DEPTH_OF_SNOW ).getText() );
+			snowfallText.setText( elevationFormatter.snowfall( 0 ) );
 		}
 
 		LiftsInfo liftsInfo = skiResortSnippet.getLiftsInfo();

@@ -19,8 +19,8 @@ import com.zendelix.formatter.LengthFormatter;
 import com.zendelix.formatter.PercentFormatter;
 import com.zendelix.formatter.TimeFormatter;
 import com.zendelix.geo.GeoCalculator;
-import com.zendelix.localization.CoordinateFormat;
-import com.zendelix.localization.PlaceholderFormatter;
+import com.zendelix.format.Format;
+import com.zendelix.format.PlaceholderFormatter;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -339,7 +339,7 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
             // region exists. Meta and timestamp are read without checks, so story snippets need
             // both set.
             if (snippet.getType() == OoiType.STORY) {
-                String date = dateFormatter.parse(snippet.getMeta().getTimestamp().getLastModifiedAt()).toText();
+                String date = dateFormatter.fromFormattedString(snippet.getMeta().getTimestamp().getLastModifiedAt()).formatWithFlags();
                 regionName = date;
             }
 
@@ -371,8 +371,8 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
         if (priceInfo != null && priceInfo.getPriceText() != null) {
             priceView.setVisibility(View.VISIBLE);
             priceView.setText(newFormatBuilder(R.string.snippet_from_price)
-                    .replaceValueAndUnit(priceInfo.getPriceText())
-                    .getText());
+                    .valueAndUnitParam(priceInfo.getPriceText())
+                    .format());
             this.usedLines++;
         } else {
             priceView.setVisibility(View.GONE);
@@ -390,14 +390,14 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
     }
 
     protected PlaceholderFormatter newFormatBuilder(@StringRes int resId) {
-        return PlaceholderFormatter.create(context, resId);
+        return PlaceholderFormatter.from(context, resId);
     }
 
     /**
      * Formats an integer with the grouping of the device's default locale.
      */
     String getLocalizedText(int value) {
-        return CoordinateFormat.integer().format(Locale.getDefault(), value);
+        return Format.integer().format(Locale.getDefault(), value);
     }
 
     /**
@@ -439,15 +439,15 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
         final Location lastKnownLocation = LastKnownLocations.getLastKnownLocation(context);
         if (lastKnownLocation != null) {
             final Location pointLocation = LocationConverter.toLocation(snippet.getPoint());
-            final double distance = GeoCalculator.distanceBetween(pointLocation, lastKnownLocation);
+            final double distance = GeoCalculator.pointToPoint(pointLocation, lastKnownLocation);
             distanceView.setText(newFormatBuilder(R.string.distance_from_here)
-                    .replaceValue(distanceFormatter.formatLongDistance(distance))
-                    .getText());
+                    .valueParam(distanceFormatter.formatMapScale(distance))
+                    .format());
         } else {
             // there is no location info
             distanceView.setText(newFormatBuilder(R.string.distance_from_here)
-                    .replaceValue(R.string.abbreviation_not_available)
-                    .getText());
+                    .valueParam(R.string.abbreviation_not_available)
+                    .format());
         }
     }
 

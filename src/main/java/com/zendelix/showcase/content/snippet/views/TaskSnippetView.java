@@ -32,7 +32,7 @@ public class TaskSnippetView extends SnippetCardView {
 
         if (lastModifiedAt != null) {
             updatedAtView.setVisibility(View.VISIBLE);
-            updatedAtView.setText(dateFormatter.parse(lastModifiedAt).format(131092));
+            updatedAtView.setText(dateFormatter.fromFormattedString(lastModifiedAt).formatWithFlags(131092));
             this.usedLines++;
         } else {
             updatedAtView.setVisibility(View.GONE);

@@ -72,10 +72,10 @@ public class TourSnippetView extends SnippetCardView {
             if (duration != null) {
                 // Only the minimal duration is shown; the content description repeats it in spoken
                 // form.
-                durationView.setText(durationFormatter.format(duration.getMinimal()).toText());
+                durationView.setText(durationFormatter.fromMinutes(duration.getMinimal()).formatDuration());
 
                 durationView.setContentDescription(context.getString(R.string.duration) + " " +
-                    durationFormatter.format(duration.getMinimal()).toContentDescription(false));
+                    durationFormatter.fromMinutes(duration.getMinimal()).formatDurationAsAccessibilityString(false));
             } else {
                 durationView.setText(R.string.no_value_hyphen);
             }
@@ -83,15 +83,15 @@ public class TourSnippetView extends SnippetCardView {
             // A metrics object always carries a length, so no fallback is needed here, unlike
             // duration and elevation.
             int length = metrics.getLength();
-            lengthView.setText(distanceFormatter.format(length));
+            lengthView.setText(distanceFormatter.fromMeters(length));
 
             lengthView.setContentDescription(context.getString(R.string.tacho_total_distance) + " " + lengthView.getText());
 
             Elevation elevation = metrics.getElevation();
             if (elevation != null) {
-                ascentView.setText(elevationFormatter.formatMeters(elevation.getAscent()));
+                ascentView.setText(elevationFormatter.fromMeters(elevation.getAscent()));
                 ascentView.setContentDescription(context.getString(R.string.ascent) + " " + ascentView.getText());
-                descentView.setText(elevationFormatter.formatMeters(elevation.getDescent()));
+                descentView.setText(elevationFormatter.fromMeters(elevation.getDescent()));
                 descentView.setContentDescription(context.getString(R.string.descent) + " " + descentView.getText());
             } else {
                 ascentView.setText(R.string.no_value_hyphen);

@@ -41,9 +41,9 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
             }
 
             detailed.texts?.let {
-                if (StringUtils.isNotNullOrBlank(it.publicTransit)) return true
-                if (StringUtils.isNotNullOrBlank(it.gettingThere)) return true
-                if (StringUtils.isNotNullOrBlank(it.parking)) return true
+                if (StringUtils.hasText(it.publicTransit)) return true
+                if (StringUtils.hasText(it.gettingThere)) return true
+                if (StringUtils.hasText(it.parking)) return true
             }
 
             return false

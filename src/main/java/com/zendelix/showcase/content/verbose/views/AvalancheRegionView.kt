@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.formatter.DateFormatter
 import com.zendelix.formatter.Formatter
-import com.zendelix.localization.PlaceholderFormatter
+import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.Daytime
@@ -123,7 +123,7 @@ class AvalancheRegionView : LinearLayout {
 
         // dateFormatter is lateinit and is only assigned here. Reading it before init has run
         // throws.
-        dateFormatter = Formatter.create(context).dateFormatter()
+        dateFormatter = Formatter.create(context).dateFormatter
     }
 
     private lateinit var dateFormatter: DateFormatter
@@ -162,13 +162,13 @@ class AvalancheRegionView : LinearLayout {
     fun applyReport(report: Report, title: String, source: Source) {
         headerView?.text = title
 
-        sourceText?.text = PlaceholderFormatter.create(context, R.string.source_with_placeholder)
-                .replaceValue(source.name)
-                .text
+        sourceText?.text = PlaceholderFormatter.from(context, R.string.source_with_placeholder)
+                .valueParam(source.name)
+                .format()
 
-        updatedAtText?.text = PlaceholderFormatter.create(context, R.string.last_modified_with_placeholder)
-                .replaceValue(dateFormatter.parse(report.valid.createdAt).format(20))
-                .text
+        updatedAtText?.text = PlaceholderFormatter.from(context, R.string.last_modified_with_placeholder)
+                .valueParam(dateFormatter.fromFormattedString(report.valid.createdAt).formatWithFlags(20))
+                .format()
 
         val forenoon = report.dangers.firstOrNull { it.daytime == Daytime.FORENOON }
         if (forenoon != null) {
@@ -314,7 +314,7 @@ class AvalancheRegionView : LinearLayout {
                 val dayReport = allDays.firstOrNull {
                     // A report belongs to a slot when its creation time and the slot time give the
                     // same string under the same format flag. The first match wins.
-                    dateFormatter.parse(it.valid.createdAt).format(16) == dateFormatter.of(day).format(16)
+                    dateFormatter.fromFormattedString(it.valid.createdAt).formatWithFlags(16) == dateFormatter.fromMillis(day).formatWithFlags(16)
                 }
                 if (dayReport != null) {
                     val danger = LocationConverter.dangerOf(dayReport)
@@ -350,18 +350,18 @@ class AvalancheRegionView : LinearLayout {
             }
 
             // The range runs from the first slot's time up to now, matching the five slots above.
-            dangerLevelText?.text = PlaceholderFormatter.create(context, R.string.review_from_to)
-                    .replaceValue(
-                            PlaceholderFormatter.create(context, R.string.payment_date_from_to)
-                                    .replaceFirst(
-                                            dateFormatter.of(nowDate - TimeUnit.DAYS.toMillis(4)).format(16)
+            dangerLevelText?.text = PlaceholderFormatter.from(context, R.string.review_from_to)
+                    .valueParam(
+                            PlaceholderFormatter.from(context, R.string.payment_date_from_to)
+                                    .firstParam(
+                                            dateFormatter.fromMillis(nowDate - TimeUnit.DAYS.toMillis(4)).formatWithFlags(16)
                                     )
-                                    .replaceSecond(
-                                            dateFormatter.of(now.time).format(20)
+                                    .secondParam(
+                                            dateFormatter.fromMillis(now.time).formatWithFlags(20)
                                     )
-                                    .text
+                                    .format()
                     )
-                    .text
+                    .format()
         }
     }
 
@@ -370,11 +370,11 @@ class AvalancheRegionView : LinearLayout {
      * millis look the same.
      */
     private fun formatWeekday(dateString: String): String {
-        return dateFormatter.parse(dateString).format(32770)
+        return dateFormatter.fromFormattedString(dateString).formatWithFlags(32770)
     }
 
     private fun formatWeekday(millis: Long): String {
-        return dateFormatter.of(millis).format(32770)
+        return dateFormatter.fromMillis(millis).formatWithFlags(32770)
     }
 
     /**

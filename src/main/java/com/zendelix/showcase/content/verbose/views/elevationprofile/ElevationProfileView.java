@@ -281,7 +281,7 @@ public class ElevationProfileView extends ViewGroup {
         plotTop = DisplayUtils.dpToPx(context, 22.5f) + DisplayUtils.dpToPx(context, 11.25f);
         axisX = DisplayUtils.dpToPx(context, 15.0f + 30.0f);
 
-        Formatter formatter = Formatter.from(context);
+        Formatter formatter = Formatter.create(context);
 
         unitFormatter = formatter.getLengthFormatter();
         altitudeConverter = formatter.getAltitudeFormatter();
@@ -523,8 +523,8 @@ public class ElevationProfileView extends ViewGroup {
             for (int i = 0; i < labelCount; i++) {
                 int value = (int) (axisMax - i * axisStep);
 
-                LengthFormatter formatter = imperialUnits ? unitFormatter.fromFeet(value) : unitFormatter.setMeters(value);
-                String label = formatter.setLengthType(LengthType.SHORT_DISTANCE).formatValueOnly();
+                LengthFormatter formatter = imperialUnits ? unitFormatter.feet(value) : unitFormatter.meters(value);
+                String label = formatter.lengthType(LengthType.SHORT_DISTANCE).formatWithoutUnit();
                 textPaint.getTextBounds(label, 0, label.length(), textBounds);
 
                 if (textBounds.width() > maxTextWidth) {
@@ -612,14 +612,14 @@ public class ElevationProfileView extends ViewGroup {
             intValue = (int) (axisMax - axisStep * i);
 
             if (i < labelCount) {
-                LengthFormatter formatter = imperialUnits ? unitFormatter.fromFeet(intValue) : unitFormatter.setMeters(intValue);
-                formatter = formatter.setLengthType(LengthType.SHORT_DISTANCE);
+                LengthFormatter formatter = imperialUnits ? unitFormatter.feet(intValue) : unitFormatter.meters(intValue);
+                formatter = formatter.lengthType(LengthType.SHORT_DISTANCE);
 
                 String label;
                 if (i == 0) {
-                    label = formatter.formatUnitOnly();
+                    label = formatter.unit();
                 } else {
-                    label = formatter.formatValueOnly();
+                    label = formatter.formatWithoutUnit();
                 }
 
                 textPaint.getTextBounds(label, 0, label.length(), textBounds);
@@ -633,10 +633,10 @@ public class ElevationProfileView extends ViewGroup {
         double scale;
 
         if (distances != null && distances.size() > 0) {
-            LengthFormatter formatter = unitFormatter.setMeters(distances.get(distances.size() - 1));
-            ValueUnitPair valueUnitPair = formatter.setLengthType(LengthType.SCALED_DISTANCE).createValueUnitPair();
+            LengthFormatter formatter = unitFormatter.meters(distances.get(distances.size() - 1));
+            ValueUnitPair valueUnitPair = formatter.lengthType(LengthType.SCALED_DISTANCE).createValueUnitPair();
             scale = (valueUnitPair.getValue() == 0) ? totalDistance : valueUnitPair.getValue();
-            longDistanceUnit = valueUnitPair.isLongDistance();
+            longDistanceUnit = valueUnitPair.isScaled();
         } else {
             scale = totalDistance;
         }
@@ -668,12 +668,12 @@ public class ElevationProfileView extends ViewGroup {
             if (i == 0) {
                 // The first distance label shows only the unit. The others show labelStep × i in
                 // the long or short unit chosen above, with at most two decimals.
-                formatter = imperialUnits ? unitFormatter.fromFeet(totalDistance) : unitFormatter.setMeters(totalDistance * 1000);
-                label = formatter.setLengthType(lengthType).formatUnitOnly();
+                formatter = imperialUnits ? unitFormatter.feet(totalDistance) : unitFormatter.meters(totalDistance * 1000);
+                label = formatter.lengthType(lengthType).unit();
             } else {
-                formatter = imperialUnits ? (longDistanceUnit ? unitFormatter.fromMiles(labelStep * i) : unitFormatter.fromFeet(labelStep * i))
-                        : (longDistanceUnit ? unitFormatter.fromKilometers(labelStep * i) : unitFormatter.setMeters(labelStep * i));
-                label = decimalFormat.format(formatter.setLengthType(lengthType).getValue());
+                formatter = imperialUnits ? (longDistanceUnit ? unitFormatter.miles(labelStep * i) : unitFormatter.feet(labelStep * i))
+                        : (longDistanceUnit ? unitFormatter.kilometers(labelStep * i) : unitFormatter.meters(labelStep * i));
+                label = decimalFormat.format(formatter.lengthType(lengthType).value());
             }
             if (rightToLeft) {
                 x = (float) (axisX - i * labelStep * scale);
@@ -700,8 +700,8 @@ public class ElevationProfileView extends ViewGroup {
         // scale is recomputed against the short-distance total, so the last point still lands at
         // the full plotted width.
         if (longDistanceUnit && distances != null && distances.size() > 0) {
-            scale = (((stepCount - 1) + lastStepFraction) * stepPixels) / unitFormatter.setMeters(distances.get(distances.size() - 1)).setLengthType(LengthType.SHORT_DISTANCE)
-                    .getValue();
+            scale = (((stepCount - 1) + lastStepFraction) * stepPixels) / unitFormatter.meters(distances.get(distances.size() - 1)).lengthType(LengthType.SHORT_DISTANCE)
+                    .value();
         }
 
         float userX = Float.POSITIVE_INFINITY;
@@ -714,7 +714,7 @@ public class ElevationProfileView extends ViewGroup {
 
         double shortDistanceScale = 0;
         if (distances != null && distances.size() > 0 && withWayInfo) {
-            shortDistanceScale = unitFormatter.setMeters(distances.get(distances.size() - 1)).setLengthType(LengthType.SHORT_DISTANCE).getValue();
+            shortDistanceScale = unitFormatter.meters(distances.get(distances.size() - 1)).lengthType(LengthType.SHORT_DISTANCE).value();
         }
         // Pixels per elevation unit. Example: axisMax 1500, a bottom gridline at 1000 and
         // gridHeight 400 give yScale 0.8, so altitude 1200 plots at plotTop + 400 − 200 × 0.8 =
@@ -723,7 +723,7 @@ public class ElevationProfileView extends ViewGroup {
         int activityIndex = 0;
         if (totalDistance > 0) {
             // x offset of the touch dot before the user touched the view
-            double initialDotOffset = unitFormatter.setMeters(totalDistance).setLengthType(LengthType.SHORT_DISTANCE).getValue() * 0.25 * scale;
+            double initialDotOffset = unitFormatter.meters(totalDistance).lengthType(LengthType.SHORT_DISTANCE).value() * 0.25 * scale;
             boolean hasAltitude = true;
             double altitude = 0;
             LegendEntry element;
@@ -747,7 +747,7 @@ public class ElevationProfileView extends ViewGroup {
                 // If neither exists, 0 is used, and because hasAltitude then stays false, every
                 // later point without altitude is also plotted at 0.
                 if (location.hasAltitude()) {
-                    altitude = altitudeConverter.formatMeters(location.getAltitude()).getValue();
+                    altitude = altitudeConverter.dataFromMeters(location.getAltitude()).getValue();
                 } else {
                     if (hasAltitude) {
                         hasAltitude = false;
@@ -755,7 +755,7 @@ public class ElevationProfileView extends ViewGroup {
                             for (int j = i + 1; j < locations.size() - 1; j++) {
                                 ApiLocation nextLocation = locations.get(j);
                                 if (nextLocation.hasAltitude()) {
-                                    altitude = altitudeConverter.formatMeters(nextLocation.getAltitude()).getValue();
+                                    altitude = altitudeConverter.dataFromMeters(nextLocation.getAltitude()).getValue();
                                     hasAltitude = true;
                                     break;
                                 }
@@ -765,7 +765,7 @@ public class ElevationProfileView extends ViewGroup {
                             for (int j = i - 1; j > 0; j--) {
                                 ApiLocation previousLocation = locations.get(j);
                                 if (previousLocation.hasAltitude()) {
-                                    altitude = altitudeConverter.formatMeters(previousLocation.getAltitude()).getValue();
+                                    altitude = altitudeConverter.dataFromMeters(previousLocation.getAltitude()).getValue();
                                     hasAltitude = true;
                                     break;
                                 }
@@ -781,7 +781,7 @@ public class ElevationProfileView extends ViewGroup {
 
                 // distances is read in step with locations, so it needs at least locations.size()
                 // entries.
-                double doubleValue = unitFormatter.setMeters(distances.get(i)).setLengthType(LengthType.SHORT_DISTANCE).getValue();
+                double doubleValue = unitFormatter.meters(distances.get(i)).lengthType(LengthType.SHORT_DISTANCE).value();
 
                 float x1, x2;
                 if (rightToLeft) {
@@ -954,7 +954,7 @@ public class ElevationProfileView extends ViewGroup {
                         double nextAltitude = nextLocation.hasAltitude() ? nextLocation.getAltitude() : lastAltitude;
                         double baseY = plotTop + gridHeight;
                         if (nextLocation.hasAltitude()) {
-                            nextAltitude = altitudeConverter.formatMeters(nextAltitude).getValue();
+                            nextAltitude = altitudeConverter.dataFromMeters(nextAltitude).getValue();
                         }
                         float slope = ((float) (baseY - (nextAltitude - axisMin) * yScale) - lastY) / relativeX;
                         yOffset = (touchPoint[0] - lastX) * slope;
@@ -982,9 +982,9 @@ public class ElevationProfileView extends ViewGroup {
                     // Right-to-left text puts the distance first; left-to-right puts the altitude
                     // first.
                     if (rightToLeft) {
-                        displayText = unitFormatter.format(xPositionMeters) + " / " + altitudeConverter.format(xScaleAltitude);
+                        displayText = unitFormatter.fromMeters(xPositionMeters) + " / " + altitudeConverter.fromMeters(xScaleAltitude);
                     } else {
-                        displayText = altitudeConverter.format(xScaleAltitude) + " / " + unitFormatter.format(xPositionMeters);
+                        displayText = altitudeConverter.fromMeters(xScaleAltitude) + " / " + unitFormatter.fromMeters(xPositionMeters);
                     }
 
                     textPaint.getTextBounds(displayText, 0, displayText.length(), textBounds);
@@ -1206,15 +1206,15 @@ public class ElevationProfileView extends ViewGroup {
         // Must run before totalDistance is overwritten. shortDistanceTotal stays in short-distance
         // units for the userDistance fraction, while totalDistance becomes the SCALED_DISTANCE
         // value used for the grid.
-        shortDistanceTotal = unitFormatter.setMeters(totalDistance).setLengthType(LengthType.SHORT_DISTANCE).getValue();
+        shortDistanceTotal = unitFormatter.meters(totalDistance).lengthType(LengthType.SHORT_DISTANCE).value();
 
-        totalDistance = unitFormatter.setMeters(totalDistance).setLengthType(LengthType.SCALED_DISTANCE).getValue();
+        totalDistance = unitFormatter.meters(totalDistance).lengthType(LengthType.SCALED_DISTANCE).value();
 
         // The elevation extremes are converted only when unitSystem.forLocale for the default
         // locale returns IMPERIAL.
         if ((unitSystem.forLocale(Locale.getDefault()) == UnitSystem.IMPERIAL)) {
-            minElevation = altitudeConverter.formatMeters(minElevation).getValue();
-            maxElevation = altitudeConverter.formatMeters(maxElevation).getValue();
+            minElevation = altitudeConverter.dataFromMeters(minElevation).getValue();
+            maxElevation = altitudeConverter.dataFromMeters(maxElevation).getValue();
         }
     }
 
