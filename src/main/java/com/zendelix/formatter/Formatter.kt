@@ -13,7 +13,7 @@ import java.util.Locale
  */
 class Formatter private constructor(
     private val context: Context,
-    val locale: Locale,
+    private val locale: Locale,
     val unitSystem: UnitSystem,
     private val temperatureUnitSystem: UnitSystem
 ) {

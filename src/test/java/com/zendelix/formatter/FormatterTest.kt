@@ -42,6 +42,7 @@ class FormatterTest {
         assertEquals("999 m", metric.fromMeters(999.0))
         assertEquals("1.5 km", metric.fromMeters(1500.0))
         assertEquals("-1.5 km", metric.fromMeters(-1500.0, 0.5))
+        assertEquals("0 m", metric.fromMeters(Double.NaN))
         assertEquals("1.5 kilometers", metric.fromMeters(1500.0, OutputFormat.ACCESSIBILITY_LABEL))
         assertEquals("km", metric.meters(1500.0).unit())
         assertEquals("– m", metric.meters(5.0).noValueHyphenWithUnit())
