@@ -5,8 +5,8 @@ import android.app.Application
 import com.zendelix.geo.ApiServices
 import com.zendelix.geo.GeoAddress
 import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.NominatimGeocoder
-import com.zendelix.location.LocationLiveDataProvider
+import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.location.FastLocationLiveData
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ApiLocation
@@ -113,7 +113,7 @@ class InitialSuggestionsLiveData(
         }
 
         // If the location lies outside the map area, the map area's center is geocoded instead.
-        addSource(LocationLiveDataProvider.getLocationLiveData(application)) { locationLiveData ->
+        addSource(FastLocationLiveData.getInstance(application)) { locationLiveData ->
 
             if (locationSuggestions.isEmpty() && !loading && locationLiveData != null) {
 
@@ -135,7 +135,7 @@ class InitialSuggestionsLiveData(
                 loading = true
                 val apiServices = ApiServices
                     .builder()
-                    .reverseGeocoder(NominatimGeocoder(application))
+                    .reverseGeocoder(GeocoderNominatim(application))
                     .reverseGeocoder(NetworkModule())
 
                 oa
@@ -158,7 +158,7 @@ class InitialSuggestionsLiveData(
                                 geoAddress.county?.takeIf { it.isNotEmpty() }?.let {
                                     locationSuggestions += SearchSuggestion.builder().title(it).build()
                                 }
-                                geoAddress.town?.takeIf { it.isNotEmpty() }?.let {
+                                geoAddress.city?.takeIf { it.isNotEmpty() }?.let {
                                     locationSuggestions += SearchSuggestion.builder().title(it).build()
                                 }
                             }
