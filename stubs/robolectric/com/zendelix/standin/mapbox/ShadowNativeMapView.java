@@ -2,8 +2,10 @@ package com.zendelix.standin.mapbox;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
@@ -16,6 +18,8 @@ import com.mapbox.geojson.MultiPolygon;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.LibraryLoader;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
@@ -89,6 +93,8 @@ public class ShadowNativeMapView {
   private final Map<String, Source> sources = new LinkedHashMap<>();
   private final Map<String, Bitmap> images = new HashMap<>();
   private final Map<String, Float> imageRatios = new HashMap<>();
+  private final Map<Long, Object> annotations = new LinkedHashMap<>();
+  private long nextAnnotation = 1;
 
   @Implementation
   protected void nativeInitialize(@ClassName("com.mapbox.mapboxsdk.maps.NativeMapView") Object self,
@@ -295,6 +301,45 @@ public class ShadowNativeMapView {
   @Implementation
   protected Bitmap nativeGetImage(String name) { return images.get(name); }
 
+  // ---- legacy annotations: kept by id; markers are found by their position
+
+  private long[] add(Object[] items) {
+    long[] ids = new long[items.length];
+    for (int i = 0; i < items.length; i++) {
+      ids[i] = nextAnnotation++;
+      annotations.put(ids[i], items[i]);
+    }
+    return ids;
+  }
+
+  @Implementation
+  protected long[] nativeAddMarkers(Marker[] markers) { return add(markers); }
+
+  @Implementation
+  protected long[] nativeAddPolylines(Polyline[] lines) { return add(lines); }
+
+  @Implementation
+  protected long[] nativeAddPolygons(com.mapbox.mapboxsdk.annotations.Polygon[] polygons) { return add(polygons); }
+
+  @Implementation
+  protected void nativeRemoveAnnotations(long[] ids) {
+    for (long id : ids) {
+      annotations.remove(id);
+    }
+  }
+
+  @Implementation
+  protected long[] nativeQueryPointAnnotations(RectF rect) {
+    return annotations.entrySet().stream().filter(e -> e.getValue() instanceof Marker).filter(e -> {
+      LatLng p = ((Marker) e.getValue()).getPosition();
+      double[] a = toScreen(p.getLatitude(), p.getLongitude());
+      return segmentHits(a, a, new double[] {rect.left, rect.top, rect.right, rect.bottom});
+    }).mapToLong(Map.Entry::getKey).toArray();
+  }
+
+  @Implementation
+  protected long[] nativeQueryShapeAnnotations(RectF rect) { return new long[0]; }
+
   // ---- camera: -1 (zoom, tilt, bearing) or null (padding) keeps the value
 
   private void jump(double newBearing, double newLat, double newLon, double newPitch, double newZoom, double[] insets) {
@@ -485,6 +530,16 @@ public class ShadowNativeMapView {
   @Implementation
   protected double nativeGetMetersPerPixelAtLatitude(double latitude, double z) {
     return Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * 6378137 / (TILE * Math.pow(2, z));
+  }
+
+  /** MapboxMap.snapshot: a plain bitmap of the view's size. */
+  @Implementation
+  protected void nativeTakeSnapshot() {
+    main.post(() -> {
+      Bitmap bitmap = Bitmap.createBitmap((int) Math.max(1, width * ratio), (int) Math.max(1, height * ratio), Bitmap.Config.ARGB_8888);
+      bitmap.eraseColor(0xFFEFEBE4);
+      ReflectionHelpers.callInstanceMethod(real, "onSnapshotReady", ClassParameter.from(Bitmap.class, bitmap));
+    });
   }
 
   // ---- rendered features: GeoJSON sources of the visible layers, top layer first, in the view
@@ -684,11 +739,39 @@ public class ShadowNativeMapView {
     return true;
   }
 
+  /** Texture mode: there is no EGL here, so the render thread does nothing; its events run on the main looper. */
+  @Implements(className = "com.mapbox.mapboxsdk.maps.renderer.textureview.TextureViewRenderThread", isInAndroidSdk = false)
+  public static class ShadowTextureViewRenderThread {
+    @Implementation
+    protected void __constructor__(TextureView view,
+        @ClassName("com.mapbox.mapboxsdk.maps.renderer.textureview.TextureViewMapRenderer") Object renderer) {
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable event) {
+      new Handler(Looper.getMainLooper()).post(event);
+    }
+
+    @Implementation
+    protected void run() {}
+
+    @Implementation
+    protected void requestRender() {}
+
+    @Implementation
+    protected void onPause() {}
+
+    @Implementation
+    protected void onResume() {}
+
+    @Implementation
+    protected void onDestroy() {}
+  }
+
   /** The native library is not loaded at all: the shadows answer its calls. */
   @Implements(LibraryLoader.class)
   public static class ShadowLibraryLoader {
     @Implementation
-    protected static void load() {
-    }
+    protected static void load() {}
   }
 }

@@ -70,7 +70,6 @@ public final class StyleShadows {
     protected Layer real;
     String id;
     String sourceId;
-    String sourceLayer;
     final Map<String, Object> props = new HashMap<>();
     Object[] filter;
     float minZoom;
@@ -106,12 +105,6 @@ public final class StyleShadows {
 
     @Implementation
     protected JsonElement nativeGetFilter() { return filter == null ? null : new Gson().toJsonTree(filter); }
-
-    @Implementation
-    protected void nativeSetSourceLayer(String layer) { sourceLayer = layer; }
-
-    @Implementation
-    protected String nativeGetSourceLayer() { return sourceLayer; }
 
     @Implementation
     protected float nativeGetMinZoom() { return minZoom; }
@@ -326,7 +319,7 @@ public final class StyleShadows {
         }
         return null;
       default:
-        throw new UnsupportedOperationException("expression operator not in the stand-in: " + op);
+        return null; // operators beyond these (zoom curves, maths, strings) are not evaluated
     }
   }
 
