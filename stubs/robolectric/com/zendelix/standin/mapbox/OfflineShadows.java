@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ import java.util.Map;
  */
 public final class OfflineShadows {
 
-  private static final Map<Long, Region> REGIONS = new LinkedHashMap<>();
+  private static final Map<Long, Region> REGIONS = Collections.synchronizedMap(new LinkedHashMap<>());
   private static long nextId = 1;
 
   private OfflineShadows() {
@@ -76,8 +77,10 @@ public final class OfflineShadows {
     @Implementation
     protected void listOfflineRegions(FileSource fileSource, OfflineManager.ListOfflineRegionsCallback callback) {
       List<OfflineRegion> list = new ArrayList<>();
-      for (Map.Entry<Long, Region> e : REGIONS.entrySet()) {
-        list.add(region(e.getKey(), e.getValue(), fileSource));
+      synchronized (REGIONS) { // the app lists from a worker thread
+        for (Map.Entry<Long, Region> e : REGIONS.entrySet()) {
+          list.add(region(e.getKey(), e.getValue(), fileSource));
+        }
       }
       callback.onList(list.toArray(new OfflineRegion[0]));
     }
