@@ -16,6 +16,6 @@ interface BaseModule {
     /**
      * The default caching options for this module.
      */
-    fun getDefaultCachingOptions(): CachingOptions
+    val defaultCachingOptions: CachingOptions
 
 }

@@ -9,7 +9,7 @@ interface BaseRequest<T> {
      */
     fun sync(): T?
 
-    fun async(listener: ResultListener<T?>?)
+    fun async(listener: ResultListener<T & Any>?)
 
     fun cancel()
 

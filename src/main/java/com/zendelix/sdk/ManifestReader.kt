@@ -17,6 +17,7 @@ object ManifestReader {
     private const val KEY_OA_PROJECT_ID = "com.zendelix.sdk.projectId"
     private const val KEY_OA_API_KEY = "com.zendelix.sdk.apiKey"
     private const val KEY_OA_API_SERVER = "com.zendelix.sdk.apiServer"
+    private const val KEY_OA_SERVICE_HOST = "com.zendelix.sdk.serviceHost"
     private const val VALUE_OA_API_SERVER_PRODUCTION = "production"
     private const val VALUE_OA_API_SERVER_APPROVAL = "approval"
     private const val VALUE_OA_API_SERVER_DEVELOPMENT = "development"
@@ -40,12 +41,13 @@ object ManifestReader {
             return it
         }
 
-        // Array order is projectId, apiKey, apiServer, username, password. Only the first two are
-        // guaranteed non-null.
+        // Array order is projectId, apiKey, apiServer, username, password, serviceHost. Only the
+        // first two are guaranteed non-null.
         readOAMetaData(context)?.let {
             val builder = Configuration.builder()
                 .projectId(it[0])
                 .apiKey(it[1])
+                .serviceHost(it[5])
 
             // The server is set only when meta-data names one. Names match without regard to case,
             // and any other name is passed to other() unchanged.
@@ -90,8 +92,9 @@ object ManifestReader {
         var apiServer: String? = null
         var apiServerUsername: String? = null
         var apiServerPassword: String? = null
+        var serviceHost: String? = null
 
-        val bundle = applicationInfo.metaData
+        val bundle = applicationInfo.metaData ?: return null
         for (key in bundle.keySet()) {
             if (key == null) {
                 continue
@@ -104,13 +107,14 @@ object ManifestReader {
                 KEY_OA_API_SERVER -> apiServer = bundle.getString(KEY_OA_API_SERVER, null)
                 KEY_OA_API_USERNAME -> apiServerUsername = bundle.getString(KEY_OA_API_USERNAME, null)
                 KEY_OA_API_PASSWORD -> apiServerPassword = bundle.getString(KEY_OA_API_PASSWORD, null)
+                KEY_OA_SERVICE_HOST -> serviceHost = bundle.getString(key)
             }
         }
 
         return if (projectId == null || apiKey == null) {
             null
         } else {
-            arrayOf(projectId, apiKey, apiServer, apiServerUsername, apiServerPassword)
+            arrayOf(projectId, apiKey, apiServer, apiServerUsername, apiServerPassword, serviceHost)
         }
     }
 

@@ -1,8 +1,8 @@
 package com.zendelix.sdk
 
-public interface ResultListener<T> {
+public fun interface ResultListener<in T> {
     /**
-     * T has no bound, so the result may be null when T is nullable.
+     * The result is null when the request failed or returned nothing.
      */
-    public fun onResult(result: T)
+    public fun onResult(result: T?)
 }

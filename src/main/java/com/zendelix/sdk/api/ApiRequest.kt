@@ -51,7 +51,7 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
         return response
     }
 
-    override fun async(listener: ResultListener<List<T>?>?) {
+    override fun async(listener: ResultListener<List<T>>?) {
         if (requests.isEmpty()) {
             listener?.onResult(ArrayList())
             return

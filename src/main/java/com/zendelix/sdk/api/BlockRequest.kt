@@ -51,7 +51,7 @@ class BlockRequest<T>(
      * Asynchronously send the request and dispatch the given [listener] with the result on
      * the response dispatcher.
      */
-    override fun async(listener: ResultListener<T>?) {
+    override fun async(listener: ResultListener<T & Any>?) {
         // Runs on the response dispatcher so the listener is called there; load() itself switches
         // to the work dispatcher.
         baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {

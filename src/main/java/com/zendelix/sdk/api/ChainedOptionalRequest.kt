@@ -10,10 +10,10 @@ import com.zendelix.sdk.api.coroutine.CoroutineAccess
  *
  * @see ChainedRequest
  */
-internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRequest<T?>) : BaseRequest<V?> {
+internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRequest<T>) : BaseRequest<V> {
 
     @Suppress("UNCHECKED_CAST")
-    private inner class CoroutineAccessImpl : CoroutineAccess<V?> {
+    private inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
         override suspend fun load(): V? {
             val firstResult = request.coroutine.load()
@@ -30,9 +30,9 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
         }
     }
 
-    override val coroutine: CoroutineAccess<V?> = CoroutineAccessImpl()
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 
-    private var chainedRequest: BaseRequest<V?>? = null
+    private var chainedRequest: BaseRequest<V>? = null
 
     override fun sync(): V? {
         val firstResult: T? = request.sync()
@@ -42,7 +42,7 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
         return chainedRequest?.sync()
     }
 
-    override fun async(listener: ResultListener<V?>?) {
+    override fun async(listener: ResultListener<V & Any>?) {
         request.async(object : ResultListener<T?> {
             override fun onResult(result: T?) {
                 // with() is called even when the first result is null; only a null request from
@@ -56,7 +56,7 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
     /**
      * Create a new chained request. `previousResult` may be `null`.
      */
-    abstract fun with(previousResult: T?): BaseRequest<V?>?
+    abstract fun with(previousResult: T?): BaseRequest<V>?
 
     override fun cancel() {
         // Until the first result arrives, chainedRequest is still null, so only the first request

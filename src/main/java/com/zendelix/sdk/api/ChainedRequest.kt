@@ -10,10 +10,10 @@ import com.zendelix.sdk.api.coroutine.CoroutineAccess
  *
  * @see ChainedOptionalRequest
  */
-internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T?>) : BaseRequest<V?> {
+internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T>) : BaseRequest<V> {
 
     @Suppress("UNCHECKED_CAST")
-    private inner class CoroutineAccessImpl : CoroutineAccess<V?> {
+    private inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
         override suspend fun load(): V? {
             // A null first result ends the chain here, so with() is never called with null, as its
@@ -32,9 +32,9 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T?
         }
     }
 
-    override val coroutine: CoroutineAccess<V?> = CoroutineAccessImpl()
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 
-    private var chainedRequest: BaseRequest<V?>? = null
+    private var chainedRequest: BaseRequest<V>? = null
 
     override fun sync(): V? {
         val firstResult: T? = request.sync()
@@ -47,7 +47,7 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T?
         return chainedRequest?.sync()
     }
 
-    override fun async(listener: ResultListener<V?>?) {
+    override fun async(listener: ResultListener<V & Any>?) {
         request.async(object : ResultListener<T?> {
             override fun onResult(result: T?) {
                 if (result != null) {
@@ -64,7 +64,7 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T?
     /**
      * Create a new chained request. It is guaranteed that `previousResult` is not `null`.
      */
-    abstract fun with(previousResult: T): BaseRequest<V?>?
+    abstract fun with(previousResult: T): BaseRequest<V>?
 
     override fun cancel() {
         // Before the first result arrives, chainedRequest is null and only the first request is

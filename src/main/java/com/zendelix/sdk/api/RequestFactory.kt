@@ -164,7 +164,7 @@ object RequestFactory {
 
         override fun sync(): List<T>? = request.sync()
 
-        override fun async(listener: ResultListener<List<T>?>?) = request.async(listener)
+        override fun async(listener: ResultListener<List<T>>?) = request.async(listener)
 
         override fun cancel() = request.cancel()
     }

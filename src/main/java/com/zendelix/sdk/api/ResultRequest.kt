@@ -27,7 +27,7 @@ class ResultRequest<T> : BaseRequest<T> {
             else                      -> lazyResult?.get() ?: result
         }
 
-    override fun async(listener: ResultListener<T?>?) {
+    override fun async(listener: ResultListener<T & Any>?) {
         // A cancelled request or a null listener means no callback at all.
         if (cancelled || listener == null) {
             return

@@ -26,7 +26,7 @@ abstract class TransformOptionalRequest<T, V>(private val request: BaseRequest<T
      *
      * @param listener The result listener that is called with the transformed result
      */
-    override fun async(listener: ResultListener<V>?): Unit = request.async { result ->
+    override fun async(listener: ResultListener<V & Any>?): Unit = request.async { result ->
         listener?.onResult(
             to(result)
         )
@@ -44,7 +44,7 @@ abstract class TransformOptionalRequest<T, V>(private val request: BaseRequest<T
     override val coroutine: CoroutineAccess<V> = object : CoroutineAccess<V> {
         // Unlike TransformRequest, a null delegate result is still passed to to(), so the subclass
         // decides what null becomes.
-        override suspend fun load(): V? = to(request.coroutine.load())
+        override suspend fun load(): V? = this@TransformOptionalRequest.to(request.coroutine.load())
 
         // Cancels through the delegate's coroutine access, the same one that load() uses.
         override fun cancel(): Unit = request.coroutine.cancel()

@@ -28,7 +28,7 @@ abstract class TransformRequest<T, V>(private val request: BaseRequest<T>) : Bas
      *
      * @param listener The result listener that is called with the transformed result, or `null`
      */
-    override fun async(listener: ResultListener<V>?): Unit = request.async { result ->
+    override fun async(listener: ResultListener<V & Any>?): Unit = request.async { result ->
         listener?.onResult(
             result?.let {
                 // to() is reached only with a non-null result; a null delegate result reaches the
@@ -48,7 +48,7 @@ abstract class TransformRequest<T, V>(private val request: BaseRequest<T>) : Bas
      * null.
      */
     override val coroutine: CoroutineAccess<V> = object : CoroutineAccess<V> {
-        override suspend fun load(): V? = request.coroutine.load()?.let { to(it) }
+        override suspend fun load(): V? = request.coroutine.load()?.let { this@TransformRequest.to(it) }
 
         // Cancellation goes through the delegate's coroutine access, matching the load above, not
         // through cancel().

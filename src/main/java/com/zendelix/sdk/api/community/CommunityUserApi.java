@@ -40,6 +40,7 @@ import com.zendelix.sdk.utils.UriBuilder;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -326,7 +327,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
      */
     private BaseRequest<LoginResult> validateToken(final String username, final String secret) {
         Request loginRequest = createValidateTokenRequest(secret);
-        BaseRequest<Response<AuthenticateResponse, AuthenticateResponse>> loginBrRequest = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
+        BaseRequest<List<AuthenticateResponse>> loginBrRequest = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
         }, getDefaultCachingOptions());
 
         BaseRequest<AuthenticateResponse> srRequest = RequestFactory.createSingleResultRequest(loginBrRequest);
@@ -469,7 +470,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
 
     private BaseRequest<LoginResult> webLogin(final String username, final String password) {
         Request loginRequest = createLoginRequest(username, password);
-        final BaseRequest<Response<AuthenticateResponse, AuthenticateResponse>> loginRequestBase = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
+        final BaseRequest<List<AuthenticateResponse>> loginRequestBase = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
         }, getDefaultCachingOptions());
 
         final BaseRequest<AuthenticateResponse> authenticateRequest = RequestFactory.createSingleResultRequest(loginRequestBase);
@@ -484,7 +485,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
 
     private BaseRequest<LogoutResult> webLogout() {
         Request logoutRequest = createLogoutRequest();
-        BaseRequest<Response<AuthenticateResponse, AuthenticateResponse>> logoutRequestBase = createBaseRequest(logoutRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
+        BaseRequest<List<AuthenticateResponse>> logoutRequestBase = createBaseRequest(logoutRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
         }, getDefaultCachingOptions());
 
         final BaseRequest<AuthenticateResponse> authenticateRequest = RequestFactory.createSingleResultRequest(logoutRequestBase);
@@ -499,7 +500,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
 
     private BaseRequest<LoginResult> singleSignOnWebLogin(SingleSignOnProvider provider, String token, boolean autoCreateAccount) {
         Request loginRequest = createSingleSignOnLoginRequest(provider, token, autoCreateAccount);
-        BaseRequest<Response<AuthenticateResponse, AuthenticateResponse>> loginRequestBase = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
+        BaseRequest<List<AuthenticateResponse>> loginRequestBase = createBaseRequest(loginRequest, new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
         }, getDefaultCachingOptions());
 
         final BaseRequest<AuthenticateResponse> authenticateRequest = RequestFactory.createSingleResultRequest(loginRequestBase);
@@ -759,7 +760,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
 
     @Override
     public BaseRequest<ResendActivationResult> resendActivationEmail(final String username) {
-        BaseRequest<Response<AuthenticateResponse, AuthenticateResponse>> resendActivationRequest = createBaseRequest(
+        BaseRequest<List<AuthenticateResponse>> resendActivationRequest = createBaseRequest(
             createResendActivationEmailRequest(username),
             new TypeReference<Response<AuthenticateResponse, AuthenticateResponse>>() {
             },

@@ -27,7 +27,7 @@ class CachingInterceptor : Interceptor {
         val operation = request.tag() as RequestOperation<*>?
 
         // The cachingOptions
-        val cachingOptions = if (request.cacheControl().noCache()) {
+        val cachingOptions = if (request.cacheControl.noCache) {
             // A request that already says no-cache ignores its CachingOptions and goes straight
             // through.
             null
@@ -49,13 +49,13 @@ class CachingInterceptor : Interceptor {
                 CachingOptions.Policy.UPDATE -> {
                     // Update using "maxStale"-request header
                     if (OABase.LOG_HTTP_CACHING) {
-                        println("Found cachingOption with UPDATE policy for request with url " + request.url().toString())
+                        println("Found cachingOption with UPDATE policy for request with url " + request.url.toString())
                     }
                     // -1 marks "no maxStale", so the request keeps the cache control it already
                     // has.
                     if (cachingOptions.maxStale != -1) {
                         if (OABase.LOG_HTTP_CACHING) {
-                            println("cachingOption has maxStale for request with url " + request.url().toString())
+                            println("cachingOption has maxStale for request with url " + request.url.toString())
                         }
                         val cacheControl = CacheControl.Builder()
                             .maxStale(cachingOptions.maxStale, TimeUnit.SECONDS)
@@ -65,7 +65,7 @@ class CachingInterceptor : Interceptor {
                             .build()
                     } else {
                         if (OABase.LOG_HTTP_CACHING) {
-                            println("cachingOption has no maxStale for request with url " + request.url().toString())
+                            println("cachingOption has no maxStale for request with url " + request.url.toString())
                         }
                     }
                     // The age check compares against maxStale. With maxStale at -1, any age of 0
@@ -81,13 +81,13 @@ class CachingInterceptor : Interceptor {
                         throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                     }
                     if (cachingOptions.updateCallback != null && response.isSuccessful
-                        && response.networkResponse() != null
+                        && response.networkResponse != null
                     ) {
                         // The callback fires only when the network was involved. A 304 from the
                         // network means the cached copy was confirmed, so it reports NOT_MODIFIED.
                         notifyUpdateCallback(
                             cachingOptions.updateCallback,
-                            if (response.networkResponse()!!.code() == 304) CachingOptions.UpdateResult.NOT_MODIFIED else CachingOptions.UpdateResult.UPDATED,
+                            if (response.networkResponse!!.code == 304) CachingOptions.UpdateResult.NOT_MODIFIED else CachingOptions.UpdateResult.UPDATED,
                             request
                         )
                     }
@@ -104,7 +104,7 @@ class CachingInterceptor : Interceptor {
                 CachingOptions.Policy.UPDATE_BACKGROUND -> {
                     // Update in background (get the value from the cache first)
                     if (OABase.LOG_HTTP_CACHING) {
-                        println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + request.url().toString())
+                        println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + request.url.toString())
                     }
                     // With FORCE_CACHE, OkHttp answers a cache miss with an unsuccessful 504. The
                     // check below relies on that.
@@ -116,7 +116,7 @@ class CachingInterceptor : Interceptor {
                     if (!response.isSuccessful) {
                         // Nothing cached, update from network and then invoke the updateCallback
                         if (OABase.LOG_HTTP_CACHING) {
-                            println("No cached response found for request with url " + request.url().toString())
+                            println("No cached response found for request with url " + request.url.toString())
                         }
                         // Retries with the original request, so normal cache rules and network
                         // access apply.
@@ -139,13 +139,13 @@ class CachingInterceptor : Interceptor {
 
                         // Trigger a silent background update with policy UPDATE
                         if (OABase.LOG_HTTP_CACHING) {
-                            println("Cached response is stale -> requires background update for request with url " + request.url().toString())
+                            println("Cached response is stale -> requires background update for request with url " + request.url.toString())
                         }
                         // The stale cached response is still returned below. The refresh only
                         // updates the cache for later calls.
                         makeSilentUpdateRequest(operation!!)
                     } else if (OABase.LOG_HTTP_CACHING) {
-                        println("Cached response is not stale -> no background update needed for request with url " + request.url().toString())
+                        println("Cached response is not stale -> no background update needed for request with url " + request.url.toString())
                     }
 
                     // Return the response from the cache
@@ -184,10 +184,10 @@ class CachingInterceptor : Interceptor {
             }
             if (optionalResult != null) {
                 // This is a "silent" background update -> we just write to stdout
-                println("Background update successful for request: " + operationForSilentUpdates.request.url().toString())
+                println("Background update successful for request: " + operationForSilentUpdates.request.url.toString())
             } else {
                 if (OABase.LOG_HTTP_CACHING) {
-                    println("Background update failed for request: " + operation.request.url().toString())
+                    println("Background update failed for request: " + operation.request.url.toString())
                 }
             }
         }
@@ -212,7 +212,7 @@ class CachingInterceptor : Interceptor {
         private fun getAgeInSeconds(response: Response): Long {
             // This is the age since local receipt, truncated to whole seconds, e.g. 2999 ms gives
             // 2.
-            return (System.currentTimeMillis() - response.receivedResponseAtMillis()) / 1000
+            return (System.currentTimeMillis() - response.receivedResponseAtMillis) / 1000
         }
 
         private fun isStaleResponse(response: Response): Boolean {
@@ -234,9 +234,9 @@ class CachingInterceptor : Interceptor {
         fun removeCachedResponse(httpClient: OkHttpClient, request: Request) {
             // Remove a cached response for a certain http request (if present)
             try {
-                val url = request.url().toString()
+                val url = request.url.toString()
 
-                val cache = httpClient.cache()
+                val cache = httpClient.cache
 
                 cache?.apply {
                     val urlIterator = urls()
