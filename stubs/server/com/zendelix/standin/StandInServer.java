@@ -96,6 +96,7 @@ public final class StandInServer {
     route("POST", "/standin/reset", ex -> { reset(); ex.status(204); });
     // each group of endpoints installs its routes here
     GeoServices.install(this);
+    CommunityServices.install(this);
   }
 
   public static int port() {
