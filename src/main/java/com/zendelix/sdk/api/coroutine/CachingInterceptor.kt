@@ -161,7 +161,8 @@ class CachingInterceptor : Interceptor {
 
     /**
      * The copy uses UPDATE and maxStale -1, so the silent request never re-enters the
-     * UPDATE_BACKGROUND branch and cannot trigger another background update.
+     * UPDATE_BACKGROUND branch and cannot trigger another background update. Its body is read to
+     * the end, so the new response lands in the cache even for a parser that only keeps the stream.
      */
     private fun <T> makeSilentUpdateRequest(operation: RequestOperation<T>) {
 
@@ -172,7 +173,7 @@ class CachingInterceptor : Interceptor {
             operation.cachingOptions.newBuilder().maxStale(-1)
                 .policy(CachingOptions.Policy.UPDATE)
                 .build(),
-            operation.objectParser
+            ObjectParser { stream -> stream?.use { it.readBytes() } }
         )
 
         // TODO: Only launch if not in unit test!
