@@ -1,6 +1,8 @@
 package com.zendelix.sdk
 
+import java.io.InputStream
 import okhttp3.HttpUrl
+import okhttp3.Request
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.coroutine.CachingOptions
 
@@ -20,6 +22,9 @@ interface UtilModule : BaseModule {
 
     /** An id for this installation, the same on every call. */
     fun uniqueDeviceId(): String
+
+    /** The body of [request], loaded through the SDK's HTTP client and cache. */
+    fun inputStream(request: Request): BaseRequest<InputStream>
 
     /** Loads the JSON object at [url] through the SDK's HTTP client and cache. */
     fun tileList(url: HttpUrl, cachingOptions: CachingOptions): BaseRequest<ObjectNode>

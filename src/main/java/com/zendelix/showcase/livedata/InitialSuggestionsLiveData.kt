@@ -141,7 +141,7 @@ class InitialSuggestionsLiveData(
                     .util()
                     .block<GeoAddress?> {
                         apiServices.reverseGeocode(locationInBoundingBox)
-                    }.async(object : ResultListener<GeoAddress>() {
+                    }.async(object : ResultListener<GeoAddress> {
                         override fun onResult(geoAddress: GeoAddress?) {
                             // Resetting here means a null address leaves the list empty, so the
                             // next location update retries the geocode.

@@ -31,7 +31,7 @@ class PDFViewModel(application: Application) : AndroidViewModel(application) {
     fun pdf(uri: Uri): LiveData<File> = pdfLiveData ?: object : OALiveData<File>(getApplication()) {
 
         override fun forceRefresh() {
-            oa.util.inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString())).build())
+            oa.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString())).build())
                 .chain { stream: InputStream -> writeStreamToFileRequest(oa, stream) }
                 .async(object : ResultListener<File> {
                     override fun onResult(result: File?) {
@@ -53,7 +53,7 @@ class PDFViewModel(application: Application) : AndroidViewModel(application) {
                 .chainOptional { stream: InputStream? ->
                     // Falls back to downloading the document's URL when nothing is stored locally
                     if (stream == null && document.url != null) {
-                        oa.util.inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url)).build())
+                        oa.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url)).build())
                     } else {
                         ResultRequest(stream)
                     }
@@ -72,7 +72,7 @@ class PDFViewModel(application: Application) : AndroidViewModel(application) {
 
     @Suppress("BlockingMethodInNonBlockingContext")
     private fun writeStreamToFileRequest(oa: OAX, stream: InputStream): BaseRequest<File> =
-        oa.util.block {
+        oa.util().block {
             try {
                 val cacheDirectory = File(getApplication<Application>().cacheDir, "documents")
                 // The name is fixed, so each download overwrites the same file in the cache

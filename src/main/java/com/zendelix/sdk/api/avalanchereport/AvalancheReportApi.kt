@@ -20,7 +20,7 @@ import okhttp3.Request
 
 /**
  * Report IDs come from the "avalanche/regions" endpoint. Full objects are then loaded through
- * oA.contents() in ID blocks.
+ * oa.contents() in ID blocks.
  */
 internal class AvalancheReportApi internal constructor(
     oa: OABase,
@@ -31,7 +31,7 @@ internal class AvalancheReportApi internal constructor(
      * The getter builds a new instance on every read. 30 * 60 gives 1800, matching the 30 minutes
      * noted below.
      */
-    override val defaultCachingOptions: CachingOptions?
+    override val defaultCachingOptions: CachingOptions
         get() = CachingOptions.builder()
             .maxStale(30 * 60) // 30 minutes
             .policy(CachingOptions.Policy.UPDATE)
@@ -72,7 +72,7 @@ internal class AvalancheReportApi internal constructor(
             query.count,
             object : Pager.DataProvider<AvalancheReportSnippet?> {
                 override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReportSnippet?>> {
-                    return oA.contents().loadAvalancheReportSnippets(ids, cachingOptions)
+                    return oa.contents().loadAvalancheReportSnippets(ids, cachingOptions)
                 }
             },
             object : Pager.IdProvider<IdListResponse?> {
@@ -102,7 +102,7 @@ internal class AvalancheReportApi internal constructor(
             query.count,
             object : Pager.DataProvider<AvalancheReport?> {
                 override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReport?>> {
-                    return oA.contents().loadAvalancheReports(ids, cachingOptions)
+                    return oa.contents().loadAvalancheReports(ids, cachingOptions)
                 }
             },
             object : Pager.IdProvider<IdListResponse?> {

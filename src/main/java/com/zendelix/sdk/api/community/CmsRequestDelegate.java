@@ -73,7 +73,7 @@ public class CmsRequestDelegate implements OARequestDelegate {
       }
       // The path is rewritten even without a session or org id. Only the orgId and tag steps
       // depend on them.
-      httpUrl = httpUrlBuilder.setEncodedPath(rewritePath(pathSegments, apiName)).build();
+      httpUrl = httpUrlBuilder.encodedPath(rewritePath(pathSegments, apiName)).build();
       request = request.newBuilder().url(httpUrl).build();
     }
 

@@ -35,6 +35,8 @@ class UtilApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuratio
     override fun uniqueDeviceId(): String =
         getValue(KEY_DEVICE_ID) ?: UUID.randomUUID().toString().also { setValue(KEY_DEVICE_ID, it) }
 
+    override fun inputStream(request: Request): BaseRequest<InputStream> = createHttpStreamRequest(request, null)
+
     override fun tileList(url: HttpUrl, cachingOptions: CachingOptions): BaseRequest<ObjectNode> =
         object : TransformRequest<InputStream, ObjectNode>(createHttpStreamRequest(Request.Builder().url(url).build(), cachingOptions)) {
             override fun to(result: InputStream): ObjectNode? =

@@ -114,10 +114,10 @@ object TileList {
                 .tag("TileList:$name")
                 .build()
 
-            oa.util
+            oa.util()
                 .tileList(url, cachingOptions)
                 .chainOptional { node ->
-                    oa.util.block<TileListData?> { node?.let { parseTileList(it) } }
+                    oa.util().block<TileListData?> { node?.let { parseTileList(it) } }
                 }
                 .async {
                     // A null parse result keeps earlier data instead of clearing it.
