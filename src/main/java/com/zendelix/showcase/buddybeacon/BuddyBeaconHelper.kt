@@ -221,7 +221,7 @@ object BuddyBeaconHelper {
      */
     private object BuddyBeaconOverlayCallback : ResultListener<MapBoxFragment.MapInteraction> {
 
-        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) { mapInteraction ?: return
             setBuddyBeaconOverlayEnabled(mapInteraction)
         }
 

@@ -21,7 +21,7 @@ class FilterSettingsLiveData(
         oa.filterX().loadFilterSettings(type, category, quantityFormat)
             .async(object :
                 ResultListener<List<FilterSetting>> {
-                override fun onResult(result: List<FilterSetting>) {
+                override fun onResult(result: List<FilterSetting>?) {
                     value = result
                 }
             })

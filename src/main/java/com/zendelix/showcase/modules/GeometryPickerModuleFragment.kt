@@ -299,7 +299,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         mapViewModel.mapPosition.observe(viewLifecycleOwner, Observer {
             requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(result: MapBoxFragment.MapInteraction) {
+                override fun onResult(result: MapBoxFragment.MapInteraction?) { result ?: return
                     // bbox takes priority over center. If a position has neither, the camera
                     // doesn't move.
                     it?.bbox?.let {
@@ -431,7 +431,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                         ScreenUtils.createButton(requireContext(), R.string.assume).apply {
                             setOnClickListener {
                                 requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                    override fun onResult(result: MapBoxFragment.MapInteraction) {
+                                    override fun onResult(result: MapBoxFragment.MapInteraction?) { result ?: return
                                         mapViewModel.clearContextualSnippet()
 
                                         val point = Point.builder().coordinates(snippet.point).build()

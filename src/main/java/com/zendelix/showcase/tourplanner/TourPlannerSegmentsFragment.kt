@@ -176,7 +176,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         if (visible) {
             requestMapResult(
                 object : ResultListener<MapBoxFragment.MapInteraction> {
-                    override fun onResult(result: MapBoxFragment.MapInteraction) {
+                    override fun onResult(result: MapBoxFragment.MapInteraction?) { result ?: return
                         val center = result.center
                         val zoom = result.zoom
 

@@ -63,7 +63,7 @@ class CopyFileViewModel(application: Application) : AndroidViewModel(application
                         }
                     }
                 }).async(object : ResultListener<List<Uri>> {
-                    override fun onResult(result: List<Uri>) {
+                    override fun onResult(result: List<Uri>?) {
                         value = result
                     }
                 })

@@ -93,7 +93,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         val livedata = object : OALiveData<List<ContentType>>(getApplication()) {
             override fun forceRefresh() {
                 oa.project().contentTypes().async(object : ResultListener<List<ContentType>> {
-                    override fun onResult(result: List<ContentType>) {
+                    override fun onResult(result: List<ContentType>?) {
                         setValue(result)
                     }
                 })
@@ -138,7 +138,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
             override fun forceRefresh() {
                 oa.search().loadSearchSettings()
                     .async(object : ResultListener<List<SearchSetting>> {
-                        override fun onResult(result: List<SearchSetting>) {
+                        override fun onResult(result: List<SearchSetting>?) {
                             setValue(result)
                         }
                     })

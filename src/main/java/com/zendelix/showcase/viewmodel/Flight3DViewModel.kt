@@ -24,7 +24,7 @@ class Flight3DViewModel(application: Application) : AndroidViewModel(application
             override fun forceRefresh() {
                 oa.projectX().flight3DUrl(id, virtualReality)
                     .async(object : ResultListener<String> {
-                        override fun onResult(result: String) {
+                        override fun onResult(result: String?) {
                             setValue(result)
                         }
                     })

@@ -34,7 +34,7 @@ class GPXViewModel(application: Application) : AndroidViewModel(application) {
                     .tours
                     .importGPXTrack(uri)
                     .async(object : ResultListener<ToursRepository.GPXImport> {
-                        override fun onResult(result: ToursRepository.GPXImport) {
+                        override fun onResult(result: ToursRepository.GPXImport?) {
                             setValue(result)
                         }
                     })
@@ -70,7 +70,7 @@ class GPXViewModel(application: Application) : AndroidViewModel(application) {
                     .tours
                     .exportGPXTrack(id, file, type)
                     .async(object : ResultListener<ToursRepository.GPXExport> {
-                        override fun onResult(result: ToursRepository.GPXExport) {
+                        override fun onResult(result: ToursRepository.GPXExport?) {
                             setValue(result)
                         }
                     })

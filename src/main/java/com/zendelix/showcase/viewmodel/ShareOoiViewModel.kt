@@ -29,7 +29,7 @@ class ShareOoiViewModel(application: Application) :
                 public override fun forceRefresh() {
                     RepositoryManager.instance(this@ShareOoiViewModel.getApplication<Application>()).utils()
                         .loadSharingLink(id).async(object : ResultListener<ShareableObject> {
-                            override fun onResult(value: ShareableObject) {
+                            override fun onResult(value: ShareableObject?) {
                                 setValue(value)
                             }
                         })

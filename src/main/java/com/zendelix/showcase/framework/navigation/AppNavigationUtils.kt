@@ -259,7 +259,7 @@ object AppNavigationUtils {
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
                             (contextFragment.navigationDelegate.currentModule()?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) { mapInteraction ?: return
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
@@ -437,7 +437,7 @@ object AppNavigationUtils {
         // The guard is checked when the click happens, not when the map result arrives later.
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
             moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) { mapInteraction ?: return
                     val createSearchModuleFragment = createSearchModuleFragment(
                         mapInteraction,
                         FilterQueryX.builder().type(searchType).category(categoryId).build()
