@@ -136,6 +136,14 @@ public class Segment
         return GeoJsonUtils.getMetaValueAsDouble(getMain(), "maxSpeed");
     }
 
+    /**
+     * True when the routing engine made this segment's points (input type ROUTING).
+     */
+    @JsonIgnore
+    public boolean isRouting() {
+        return mMeta.getInputType() == InputType.ROUTING;
+    }
+
     @JsonIgnore
     public ApiLocation getPoint() {
         if (mMeta != null && mMeta.getPoint() != null) {

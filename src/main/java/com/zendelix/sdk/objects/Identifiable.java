@@ -1,0 +1,9 @@
+package com.zendelix.sdk.objects;
+
+/**
+ * Anything that has a backend id.
+ */
+public interface Identifiable {
+
+    String getId();
+}

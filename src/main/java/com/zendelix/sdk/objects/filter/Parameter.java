@@ -1,0 +1,50 @@
+package com.zendelix.sdk.objects.filter;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = Parameter.Builder.class)
+public class Parameter {
+
+    private final String mName;
+    private final Parameter.Type mType;
+
+    public String getName() { return mName; }
+    public Parameter.Type getType() { return mType; }
+
+    public enum Type {
+        @JsonProperty("singleValue") SINGLE_VALUE,
+        @JsonProperty("multiValue") MULTI_VALUE
+    }
+
+    private Parameter(Builder builder) {
+        mName = builder.mName;
+        mType = builder.mType;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder {
+
+        private String mName;
+        private Parameter.Type mType;
+
+        public Builder() {}
+
+        public Builder(Parameter original) {
+            mName = original.mName;
+            mType = original.mType;
+        }
+
+
+        @JsonProperty("name")
+        public Builder name(String name) { mName = name; return this; }
+
+        @JsonProperty("type")
+        public Builder type(Parameter.Type type) { mType = type; return this; }
+
+        public Parameter build() { return new Parameter(this); }
+    }
+}

@@ -1,0 +1,45 @@
+package com.zendelix.sdk.objects.navigation;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = Sign.Builder.class)
+public class Sign {
+
+    private final Sign.Code mCode;
+
+    public Sign.Code getCode() { return mCode; }
+
+    public enum Code {
+        @JsonProperty("start") START,
+        @JsonProperty("straight") STRAIGHT,
+        @JsonProperty("left") LEFT,
+        @JsonProperty("right") RIGHT,
+        @JsonProperty("finish") FINISH
+    }
+
+    private Sign(Builder builder) {
+        mCode = builder.mCode;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder {
+
+        private Sign.Code mCode;
+
+        public Builder() {}
+
+        public Builder(Sign original) {
+            mCode = original.mCode;
+        }
+
+
+        @JsonProperty("code")
+        public Builder code(Sign.Code code) { mCode = code; return this; }
+
+        public Sign build() { return new Sign(this); }
+    }
+}

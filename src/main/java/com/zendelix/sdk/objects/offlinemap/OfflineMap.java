@@ -1,0 +1,56 @@
+package com.zendelix.sdk.objects.offlinemap;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonDeserialize(builder = OfflineMap.Builder.class)
+public class OfflineMap {
+
+    private final String mId;
+    private final String mTitle;
+    private final List<String> mDevices;
+
+    public String getId() { return mId; }
+    public String getTitle() { return mTitle; }
+    public List<String> getDevices() { return mDevices; }
+
+    private OfflineMap(Builder builder) {
+        mId = builder.mId;
+        mTitle = builder.mTitle;
+        mDevices = builder.mDevices != null ? CollectionUtils.safeCopy(builder.mDevices) : new ArrayList<>();
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder {
+
+        private String mId;
+        private String mTitle;
+        private List<String> mDevices;
+
+        public Builder() {}
+
+        public Builder(OfflineMap original) {
+            mId = original.mId;
+            mTitle = original.mTitle;
+            mDevices = CollectionUtils.safeCopy(original.mDevices);
+        }
+
+
+        @JsonProperty("id")
+        public Builder id(String id) { mId = id; return this; }
+
+        @JsonProperty("title")
+        public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("devices")
+        public Builder devices(List<String> devices) { mDevices = devices; return this; }
+
+        public OfflineMap build() { return new OfflineMap(this); }
+    }
+}

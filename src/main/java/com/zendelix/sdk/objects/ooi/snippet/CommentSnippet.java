@@ -1,0 +1,70 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.Texts;
+
+@JsonDeserialize(builder = CommentSnippet.Builder.class)
+public class CommentSnippet extends OoiSnippet {
+
+    private final int mAssessment;
+    private final String mExperiencedAt;
+    private final Texts mTexts;
+
+    public int getAssessment() { return mAssessment; }
+    public String getExperiencedAt() { return mExperiencedAt; }
+    public Texts getTexts() { return mTexts; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    protected CommentSnippet(CommentBaseBuilder<?, ? extends CommentSnippet> builder) {
+        super(builder);
+        mAssessment = builder.mAssessment;
+        mExperiencedAt = builder.mExperiencedAt;
+        mTexts = builder.mTexts;
+    }
+
+    public static CommentBaseBuilder<?, ? extends CommentSnippet> builder() { return new Builder(); }
+
+    @Override
+    public CommentBaseBuilder<?, ? extends CommentSnippet> newBuilder() { return new Builder(this); }
+
+    public abstract static class CommentBaseBuilder<T extends CommentBaseBuilder<T, V>, V extends CommentSnippet> extends OoiSnippetBuilder<T, V> {
+
+        private int mAssessment;
+        private String mExperiencedAt;
+        private Texts mTexts;
+
+        protected CommentBaseBuilder() {}
+
+        protected CommentBaseBuilder(CommentSnippet original) {
+            super(original);
+            mAssessment = original.mAssessment;
+            mExperiencedAt = original.mExperiencedAt;
+            mTexts = original.mTexts;
+        }
+
+        @JsonProperty("assessment")
+        public T assessment(int assessment) { mAssessment = assessment; return self(); }
+
+        @JsonProperty("experiencedAt")
+        public T experiencedAt(String experiencedAt) { mExperiencedAt = experiencedAt; return self(); }
+
+        @JsonProperty("texts")
+        public T texts(Texts texts) { mTexts = texts; return self(); }
+    }
+
+    public static final class Builder extends CommentBaseBuilder<Builder, CommentSnippet> {
+
+        public Builder() { type(OoiType.COMMENT); }
+
+        public Builder(CommentSnippet original) { super(original); }
+
+        @Override
+        public CommentSnippet build() { return new CommentSnippet(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}

@@ -1,0 +1,53 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = GuideSnippet.Builder.class)
+public class GuideSnippet extends OoiSnippet {
+
+    private final String mGuideCategory;
+
+    public String getGuideCategory() { return mGuideCategory; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    protected GuideSnippet(GuideBaseBuilder<?, ? extends GuideSnippet> builder) {
+        super(builder);
+        mGuideCategory = builder.mGuideCategory;
+    }
+
+    public static GuideBaseBuilder<?, ? extends GuideSnippet> builder() { return new Builder(); }
+
+    @Override
+    public GuideBaseBuilder<?, ? extends GuideSnippet> newBuilder() { return new Builder(this); }
+
+    public abstract static class GuideBaseBuilder<T extends GuideBaseBuilder<T, V>, V extends GuideSnippet> extends OoiSnippetBuilder<T, V> {
+
+        private String mGuideCategory;
+
+        protected GuideBaseBuilder() {}
+
+        protected GuideBaseBuilder(GuideSnippet original) {
+            super(original);
+            mGuideCategory = original.mGuideCategory;
+        }
+
+        @JsonProperty("guideCategory")
+        public T guideCategory(String guideCategory) { mGuideCategory = guideCategory; return self(); }
+    }
+
+    public static final class Builder extends GuideBaseBuilder<Builder, GuideSnippet> {
+
+        public Builder() { type(OoiType.GUIDE); }
+
+        public Builder(GuideSnippet original) { super(original); }
+
+        @Override
+        public GuideSnippet build() { return new GuideSnippet(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}

@@ -1,0 +1,53 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = KnowledgePageSnippet.Builder.class)
+public class KnowledgePageSnippet extends OoiSnippet {
+
+    private final String mTeaserTitle;
+
+    public String getTeaserTitle() { return mTeaserTitle; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    protected KnowledgePageSnippet(KnowledgePageBaseBuilder<?, ? extends KnowledgePageSnippet> builder) {
+        super(builder);
+        mTeaserTitle = builder.mTeaserTitle;
+    }
+
+    public static KnowledgePageBaseBuilder<?, ? extends KnowledgePageSnippet> builder() { return new Builder(); }
+
+    @Override
+    public KnowledgePageBaseBuilder<?, ? extends KnowledgePageSnippet> newBuilder() { return new Builder(this); }
+
+    public abstract static class KnowledgePageBaseBuilder<T extends KnowledgePageBaseBuilder<T, V>, V extends KnowledgePageSnippet> extends OoiSnippetBuilder<T, V> {
+
+        private String mTeaserTitle;
+
+        protected KnowledgePageBaseBuilder() {}
+
+        protected KnowledgePageBaseBuilder(KnowledgePageSnippet original) {
+            super(original);
+            mTeaserTitle = original.mTeaserTitle;
+        }
+
+        @JsonProperty("teaserTitle")
+        public T teaserTitle(String teaserTitle) { mTeaserTitle = teaserTitle; return self(); }
+    }
+
+    public static final class Builder extends KnowledgePageBaseBuilder<Builder, KnowledgePageSnippet> {
+
+        public Builder() { type(OoiType.KNOWLEDGE_PAGE); }
+
+        public Builder(KnowledgePageSnippet original) { super(original); }
+
+        @Override
+        public KnowledgePageSnippet build() { return new KnowledgePageSnippet(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}

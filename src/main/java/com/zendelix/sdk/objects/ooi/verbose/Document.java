@@ -1,0 +1,110 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
+import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.snippet.DocumentSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonDeserialize(builder = Document.Builder.class)
+public class Document extends DocumentSnippet implements OoiDetailed {
+
+    private final List<Image> mImages;
+    private final Texts mTexts;
+    private final List<CoordinatesItem> mCoordinates;
+    private final boolean mIsWinter;
+    private final String mUrl;
+
+    @Override
+    public List<Image> getImages() { return mImages; }
+    @Override
+    public Texts getTexts() { return mTexts; }
+    @Override
+    public List<CoordinatesItem> getCoordinates() { return mCoordinates; }
+    @Override
+    @JsonProperty("isWinter")
+    public boolean isWinter() { return mIsWinter; }
+    public String getUrl() { return mUrl; }
+
+    @Override
+    public void apply(OoiDetailedAction action) { action.handle(this); }
+
+    @Override
+    public DocumentSnippet asSnippet() { return new DocumentSnippet.Builder(this).build(); }
+
+    private Document(Builder builder) {
+        super(builder);
+        mImages = CollectionUtils.safeCopy(builder.mImages);
+        mTexts = builder.mTexts;
+        mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
+        mIsWinter = builder.mIsWinter;
+        mUrl = builder.mUrl;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    @Override
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder extends DocumentSnippet.DocumentBaseBuilder<Builder, Document> implements OoiDetailedBuilder<Builder, Document> {
+
+        private List<Image> mImages;
+        private Texts mTexts;
+        private List<CoordinatesItem> mCoordinates;
+        private boolean mIsWinter;
+        private String mUrl;
+
+        public Builder() {
+            type(OoiType.DOCUMENT);
+            mImages = new ArrayList<>();
+        }
+
+        public Builder(Document original) {
+            super(original);
+            mImages = CollectionUtils.safeCopy(original.mImages);
+            mTexts = original.mTexts;
+            mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
+            mIsWinter = original.mIsWinter;
+            mUrl = original.mUrl;
+        }
+
+
+        @Override
+        @JsonProperty("images")
+        public Builder images(List<Image> images) { mImages = images; return this; }
+
+        @Override
+        @JsonProperty("texts")
+        public Builder texts(Texts texts) { mTexts = texts; return this; }
+
+        @Override
+        @JsonProperty("coordinates")
+        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
+
+        @Override
+        @JsonProperty("isWinter")
+        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("url")
+        public Builder url(String url) { mUrl = url; return this; }
+        @Override
+        public Builder addImage(Image image) { return addImage(image, true); }
+
+        @Override
+        public Builder addImage(Image image, boolean first) { OoiUtils.addImage(mImages, image, first); return this; }
+
+        @Override
+        public Builder removeImage(Image image) { OoiUtils.removeImage(mImages, image); return this; }
+
+        @Override
+        public Document build() { return new Document(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}

@@ -1,0 +1,156 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.geojson.edit.TourPath;
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
+import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.UserClientEdit;
+import com.zendelix.sdk.objects.ooi.WayTypeInfo;
+import com.zendelix.sdk.objects.ooi.Waypoint;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.snippet.TourSnippet;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonDeserialize(builder = Tour.Builder.class)
+public class Tour extends TourSnippet implements OoiDetailed {
+
+    private final List<Image> mImages;
+    private final Texts mTexts;
+    private final List<CoordinatesItem> mCoordinates;
+    private final boolean mIsWinter;
+    private final TourPath mPath;
+    private final BoundingBox mBbox;
+    private final WayTypeInfo mWayTypeInfo;
+    private final List<Waypoint> mWaypoints;
+    private final List<Difficulty> mDifficulties;
+    private final UserClientEdit mClientEdit;
+
+    @Override
+    public List<Image> getImages() { return mImages; }
+    @Override
+    public Texts getTexts() { return mTexts; }
+    @Override
+    public List<CoordinatesItem> getCoordinates() { return mCoordinates; }
+    @Override
+    @JsonProperty("isWinter")
+    public boolean isWinter() { return mIsWinter; }
+    public TourPath getPath() { return mPath; }
+    public BoundingBox getBbox() { return mBbox; }
+    public WayTypeInfo getWayTypeInfo() { return mWayTypeInfo; }
+    public List<Waypoint> getWaypoints() { return mWaypoints; }
+    public List<Difficulty> getDifficulties() { return mDifficulties; }
+    public UserClientEdit getClientEdit() { return mClientEdit; }
+
+    @Override
+    public void apply(OoiDetailedAction action) { action.handle(this); }
+
+    @Override
+    public TourSnippet asSnippet() { return new TourSnippet.Builder(this).build(); }
+
+    private Tour(Builder builder) {
+        super(builder);
+        mImages = CollectionUtils.safeCopy(builder.mImages);
+        mTexts = builder.mTexts;
+        mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
+        mIsWinter = builder.mIsWinter;
+        mPath = builder.mPath;
+        mBbox = builder.mBbox;
+        mWayTypeInfo = builder.mWayTypeInfo;
+        mWaypoints = CollectionUtils.safeCopy(builder.mWaypoints);
+        mDifficulties = CollectionUtils.safeCopy(builder.mDifficulties);
+        mClientEdit = builder.mClientEdit;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    @Override
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder extends TourSnippet.TourBaseBuilder<Builder, Tour> implements OoiDetailedBuilder<Builder, Tour> {
+
+        private List<Image> mImages;
+        private Texts mTexts;
+        private List<CoordinatesItem> mCoordinates;
+        private boolean mIsWinter;
+        private TourPath mPath;
+        private BoundingBox mBbox;
+        private WayTypeInfo mWayTypeInfo;
+        private List<Waypoint> mWaypoints;
+        private List<Difficulty> mDifficulties;
+        private UserClientEdit mClientEdit;
+
+        public Builder() {
+            type(OoiType.TOUR);
+            mImages = new ArrayList<>();
+        }
+
+        public Builder(Tour original) {
+            super(original);
+            mImages = CollectionUtils.safeCopy(original.mImages);
+            mTexts = original.mTexts;
+            mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
+            mIsWinter = original.mIsWinter;
+            mPath = original.mPath;
+            mBbox = original.mBbox;
+            mWayTypeInfo = original.mWayTypeInfo;
+            mWaypoints = CollectionUtils.safeCopy(original.mWaypoints);
+            mDifficulties = CollectionUtils.safeCopy(original.mDifficulties);
+            mClientEdit = original.mClientEdit;
+        }
+
+
+        @Override
+        @JsonProperty("images")
+        public Builder images(List<Image> images) { mImages = images; return this; }
+
+        @Override
+        @JsonProperty("texts")
+        public Builder texts(Texts texts) { mTexts = texts; return this; }
+
+        @Override
+        @JsonProperty("coordinates")
+        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
+
+        @Override
+        @JsonProperty("isWinter")
+        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("path")
+        public Builder path(TourPath path) { mPath = path; return this; }
+
+        @JsonProperty("bbox")
+        public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
+
+        @JsonProperty("wayTypeInfo")
+        public Builder wayTypeInfo(WayTypeInfo wayTypeInfo) { mWayTypeInfo = wayTypeInfo; return this; }
+
+        @JsonProperty("waypoints")
+        public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
+
+        @JsonProperty("difficulties")
+        public Builder difficulties(List<Difficulty> difficulties) { mDifficulties = difficulties; return this; }
+
+        @JsonProperty("clientEdit")
+        public Builder clientEdit(UserClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
+        @Override
+        public Builder addImage(Image image) { return addImage(image, true); }
+
+        @Override
+        public Builder addImage(Image image, boolean first) { OoiUtils.addImage(mImages, image, first); return this; }
+
+        @Override
+        public Builder removeImage(Image image) { OoiUtils.removeImage(mImages, image); return this; }
+
+        @Override
+        public Tour build() { return new Tour(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}

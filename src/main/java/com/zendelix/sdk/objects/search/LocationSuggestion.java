@@ -1,0 +1,46 @@
+package com.zendelix.sdk.objects.search;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = LocationSuggestion.Builder.class)
+public class LocationSuggestion extends Suggestion {
+
+    private final String mSubtitle;
+
+    public String getSubtitle() { return mSubtitle; }
+
+    @Override
+    public void apply(ISuggestionAction action) { action.handle(this); }
+
+    private LocationSuggestion(Builder builder) {
+        super(builder);
+        mSubtitle = builder.mSubtitle;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    @Override
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static final class Builder extends BaseBuilder<Builder, LocationSuggestion> {
+
+        private String mSubtitle;
+
+        public Builder() { super(Type.LOCATION); }
+
+        public Builder(LocationSuggestion original) {
+            super(original);
+            mSubtitle = original.mSubtitle;
+        }
+
+        @JsonProperty("subtitle")
+        public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
+
+        @Override
+        public LocationSuggestion build() { return new LocationSuggestion(this); }
+
+        @Override
+        protected Builder self() { return this; }
+    }
+}
