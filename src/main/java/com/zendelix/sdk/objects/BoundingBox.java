@@ -59,6 +59,8 @@ public class BoundingBox implements Validatable {
     }
 
 
+    public boolean intersects(BoundingBox other) { return intersect(other) != null; }
+
     /**
      * The overlap of both boxes, or null when they do not overlap.
      */

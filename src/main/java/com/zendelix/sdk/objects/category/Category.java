@@ -3,20 +3,24 @@ package com.zendelix.sdk.objects.category;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 @JsonDeserialize(builder = Category.Builder.class)
 public class Category extends IdObject {
 
     private final String mTitle;
     private final Icon mIcon;
+    private final OoiType mOoiType;
 
     public String getTitle() { return mTitle; }
     public Icon getIcon() { return mIcon; }
+    public OoiType getOoiType() { return mOoiType; }
 
     protected Category(CategoryBaseBuilder<?, ? extends Category> builder) {
         super(builder);
         mTitle = builder.mTitle;
         mIcon = builder.mIcon;
+        mOoiType = builder.mOoiType;
     }
 
     public static CategoryBaseBuilder<?, ? extends Category> builder() { return new Builder(); }
@@ -28,6 +32,7 @@ public class Category extends IdObject {
 
         private String mTitle;
         private Icon mIcon;
+        private OoiType mOoiType;
 
         protected CategoryBaseBuilder() {}
 
@@ -35,6 +40,7 @@ public class Category extends IdObject {
             super(original);
             mTitle = original.mTitle;
             mIcon = original.mIcon;
+            mOoiType = original.mOoiType;
         }
 
         @JsonProperty("title")
@@ -42,6 +48,9 @@ public class Category extends IdObject {
 
         @JsonProperty("icon")
         public T icon(Icon icon) { mIcon = icon; return self(); }
+
+        @JsonProperty("ooiType")
+        public T ooiType(OoiType ooiType) { mOoiType = ooiType; return self(); }
     }
 
     public static final class Builder extends CategoryBaseBuilder<Builder, Category> {

@@ -3,7 +3,6 @@ package com.zendelix.sdk.objects.category;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.MapOverlayType;
-import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,19 +10,16 @@ import java.util.List;
 @JsonDeserialize(builder = CategoryTree.Builder.class)
 public class CategoryTree extends Category {
 
-    private final OoiType mOoiType;
     private final Routing mRouting;
     private final List<CategoryTree> mCategories;
     private final List<MapOverlayType> mMapOverlays;
 
-    public OoiType getOoiType() { return mOoiType; }
     public Routing getRouting() { return mRouting; }
     public List<CategoryTree> getCategories() { return mCategories; }
     public List<MapOverlayType> getMapOverlays() { return mMapOverlays; }
 
     private CategoryTree(Builder builder) {
         super(builder);
-        mOoiType = builder.mOoiType;
         mRouting = builder.mRouting;
         mCategories = builder.mCategories != null ? CollectionUtils.safeCopy(builder.mCategories) : new ArrayList<>();
         mMapOverlays = builder.mMapOverlays != null ? CollectionUtils.safeCopy(builder.mMapOverlays) : new ArrayList<>();
@@ -36,7 +32,6 @@ public class CategoryTree extends Category {
 
     public static final class Builder extends CategoryBaseBuilder<Builder, CategoryTree> {
 
-        private OoiType mOoiType;
         private Routing mRouting;
         private List<CategoryTree> mCategories;
         private List<MapOverlayType> mMapOverlays;
@@ -45,14 +40,10 @@ public class CategoryTree extends Category {
 
         public Builder(CategoryTree original) {
             super(original);
-            mOoiType = original.mOoiType;
             mRouting = original.mRouting;
             mCategories = CollectionUtils.safeCopy(original.mCategories);
             mMapOverlays = CollectionUtils.safeCopy(original.mMapOverlays);
         }
-
-        @JsonProperty("ooiType")
-        public Builder ooiType(OoiType ooiType) { mOoiType = ooiType; return this; }
 
         @JsonProperty("routing")
         public Builder routing(Routing routing) { mRouting = routing; return this; }

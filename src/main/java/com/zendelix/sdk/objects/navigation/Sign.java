@@ -7,8 +7,10 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Sign {
 
     private final Sign.Code mCode;
+    private final String mText;
 
     public Sign.Code getCode() { return mCode; }
+    public String getText() { return mText; }
 
     public enum Code {
         @JsonProperty("start") START,
@@ -20,6 +22,7 @@ public class Sign {
 
     private Sign(Builder builder) {
         mCode = builder.mCode;
+        mText = builder.mText;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -29,16 +32,21 @@ public class Sign {
     public static final class Builder {
 
         private Sign.Code mCode;
+        private String mText;
 
         public Builder() {}
 
         public Builder(Sign original) {
             mCode = original.mCode;
+            mText = original.mText;
         }
 
 
         @JsonProperty("code")
         public Builder code(Sign.Code code) { mCode = code; return this; }
+
+        @JsonProperty("text")
+        public Builder text(String text) { mText = text; return this; }
 
         public Sign build() { return new Sign(this); }
     }

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.offlinemap;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,15 +12,21 @@ public class OfflineMap {
 
     private final String mId;
     private final String mTitle;
+    private final OfflineMapConfig mMapConfig;
+    private final List<BoundingBox> mBoundingBoxes;
     private final List<String> mDevices;
 
     public String getId() { return mId; }
     public String getTitle() { return mTitle; }
+    public OfflineMapConfig getMapConfig() { return mMapConfig; }
+    public List<BoundingBox> getBoundingBoxes() { return mBoundingBoxes; }
     public List<String> getDevices() { return mDevices; }
 
     private OfflineMap(Builder builder) {
         mId = builder.mId;
         mTitle = builder.mTitle;
+        mMapConfig = builder.mMapConfig;
+        mBoundingBoxes = builder.mBoundingBoxes != null ? CollectionUtils.safeCopy(builder.mBoundingBoxes) : new ArrayList<>();
         mDevices = builder.mDevices != null ? CollectionUtils.safeCopy(builder.mDevices) : new ArrayList<>();
     }
 
@@ -31,6 +38,8 @@ public class OfflineMap {
 
         private String mId;
         private String mTitle;
+        private OfflineMapConfig mMapConfig;
+        private List<BoundingBox> mBoundingBoxes;
         private List<String> mDevices;
 
         public Builder() {}
@@ -38,6 +47,8 @@ public class OfflineMap {
         public Builder(OfflineMap original) {
             mId = original.mId;
             mTitle = original.mTitle;
+            mMapConfig = original.mMapConfig;
+            mBoundingBoxes = CollectionUtils.safeCopy(original.mBoundingBoxes);
             mDevices = CollectionUtils.safeCopy(original.mDevices);
         }
 
@@ -47,6 +58,12 @@ public class OfflineMap {
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("mapConfig")
+        public Builder mapConfig(OfflineMapConfig mapConfig) { mMapConfig = mapConfig; return this; }
+
+        @JsonProperty("boundingBoxes")
+        public Builder boundingBoxes(List<BoundingBox> boundingBoxes) { mBoundingBoxes = boundingBoxes; return this; }
 
         @JsonProperty("devices")
         public Builder devices(List<String> devices) { mDevices = devices; return this; }

@@ -11,9 +11,15 @@ public class BuddyBeacon {
     public BuddyBeacon.LocationHistory getLocationHistory() { return mLocationHistory; }
 
     public enum LocationHistory {
-        @JsonProperty("alwaysVisible") ALWAYS_VISIBLE,
-        @JsonProperty("visibleWhilstSending") VISIBLE_WHILST_SENDING,
-        @JsonProperty("neverVisible") NEVER_VISIBLE
+        @JsonProperty("alwaysVisible") ALWAYS_VISIBLE("alwaysVisible"),
+        @JsonProperty("visibleWhilstSending") VISIBLE_WHILST_SENDING("visibleWhilstSending"),
+        @JsonProperty("neverVisible") NEVER_VISIBLE("neverVisible");
+
+        public final String mRawValue;
+
+        LocationHistory(String rawValue) {
+            this.mRawValue = rawValue;
+        }
     }
 
     private BuddyBeacon(Builder builder) {

@@ -8,11 +8,11 @@ public class ConsentSetting {
 
     private final String mKey;
     private final String mTitle;
-    private final boolean mValue;
+    private final Boolean mValue;
 
     public String getKey() { return mKey; }
     public String getTitle() { return mTitle; }
-    public boolean isValue() { return mValue; }
+    public Boolean getValue() { return mValue; }
 
     private ConsentSetting(Builder builder) {
         mKey = builder.mKey;
@@ -28,7 +28,7 @@ public class ConsentSetting {
 
         private String mKey;
         private String mTitle;
-        private boolean mValue;
+        private Boolean mValue;
 
         public Builder() {}
 
@@ -46,7 +46,7 @@ public class ConsentSetting {
         public Builder title(String title) { mTitle = title; return this; }
 
         @JsonProperty("value")
-        public Builder value(boolean value) { mValue = value; return this; }
+        public Builder value(Boolean value) { mValue = value; return this; }
 
         public ConsentSetting build() { return new ConsentSetting(this); }
     }

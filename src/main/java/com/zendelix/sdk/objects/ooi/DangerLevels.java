@@ -8,13 +8,16 @@ public class DangerLevels {
 
     private final int mTop;
     private final int mBottom;
+    private final Integer mAltitude;
 
     public int getTop() { return mTop; }
     public int getBottom() { return mBottom; }
+    public Integer getAltitude() { return mAltitude; }
 
     private DangerLevels(Builder builder) {
         mTop = builder.mTop;
         mBottom = builder.mBottom;
+        mAltitude = builder.mAltitude;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -25,12 +28,14 @@ public class DangerLevels {
 
         private int mTop;
         private int mBottom;
+        private Integer mAltitude;
 
         public Builder() {}
 
         public Builder(DangerLevels original) {
             mTop = original.mTop;
             mBottom = original.mBottom;
+            mAltitude = original.mAltitude;
         }
 
 
@@ -39,6 +44,9 @@ public class DangerLevels {
 
         @JsonProperty("bottom")
         public Builder bottom(int bottom) { mBottom = bottom; return this; }
+
+        @JsonProperty("altitude")
+        public Builder altitude(Integer altitude) { mAltitude = altitude; return this; }
 
         public DangerLevels build() { return new DangerLevels(this); }
     }

@@ -6,15 +6,15 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Elevation.Builder.class)
 public class Elevation {
 
-    private final double mAscent;
-    private final double mDescent;
-    private final double mMinAltitude;
-    private final double mMaxAltitude;
+    private final Integer mAscent;
+    private final Integer mDescent;
+    private final Integer mMinAltitude;
+    private final Integer mMaxAltitude;
 
-    public double getAscent() { return mAscent; }
-    public double getDescent() { return mDescent; }
-    public double getMinAltitude() { return mMinAltitude; }
-    public double getMaxAltitude() { return mMaxAltitude; }
+    public Integer getAscent() { return mAscent; }
+    public Integer getDescent() { return mDescent; }
+    public Integer getMinAltitude() { return mMinAltitude; }
+    public Integer getMaxAltitude() { return mMaxAltitude; }
 
     private Elevation(Builder builder) {
         mAscent = builder.mAscent;
@@ -29,10 +29,10 @@ public class Elevation {
 
     public static final class Builder {
 
-        private double mAscent;
-        private double mDescent;
-        private double mMinAltitude;
-        private double mMaxAltitude;
+        private Integer mAscent;
+        private Integer mDescent;
+        private Integer mMinAltitude;
+        private Integer mMaxAltitude;
 
         public Builder() {}
 
@@ -45,16 +45,16 @@ public class Elevation {
 
 
         @JsonProperty("ascent")
-        public Builder ascent(double ascent) { mAscent = ascent; return this; }
+        public Builder ascent(Integer ascent) { mAscent = ascent; return this; }
 
         @JsonProperty("descent")
-        public Builder descent(double descent) { mDescent = descent; return this; }
+        public Builder descent(Integer descent) { mDescent = descent; return this; }
 
         @JsonProperty("minAltitude")
-        public Builder minAltitude(double minAltitude) { mMinAltitude = minAltitude; return this; }
+        public Builder minAltitude(Integer minAltitude) { mMinAltitude = minAltitude; return this; }
 
         @JsonProperty("maxAltitude")
-        public Builder maxAltitude(double maxAltitude) { mMaxAltitude = maxAltitude; return this; }
+        public Builder maxAltitude(Integer maxAltitude) { mMaxAltitude = maxAltitude; return this; }
 
         public Elevation build() { return new Elevation(this); }
     }

@@ -2,8 +2,7 @@ package com.zendelix.sdk.objects.ooi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.zendelix.sdk.utils.CollectionUtils;
-import java.util.List;
+import java.util.Set;
 
 @JsonDeserialize(builder = Meta.Builder.class)
 public class Meta {
@@ -14,7 +13,7 @@ public class Meta {
     private final Source mSource;
     private final License mLicense;
     private final Premium mPremium;
-    private final List<Permission> mPermissions;
+    private final Set<Permission> mPermissions;
 
     public Timestamp getTimestamp() { return mTimestamp; }
     public WorkflowState getWorkflow() { return mWorkflow; }
@@ -22,7 +21,7 @@ public class Meta {
     public Source getSource() { return mSource; }
     public License getLicense() { return mLicense; }
     public Premium getPremium() { return mPremium; }
-    public List<Permission> getPermissions() { return mPermissions; }
+    public Set<Permission> getPermissions() { return mPermissions; }
 
     public enum WorkflowState {
         @JsonProperty("new") NEW,
@@ -37,7 +36,7 @@ public class Meta {
         mSource = builder.mSource;
         mLicense = builder.mLicense;
         mPremium = builder.mPremium;
-        mPermissions = CollectionUtils.safeCopy(builder.mPermissions);
+        mPermissions = builder.mPermissions;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -52,7 +51,7 @@ public class Meta {
         private Source mSource;
         private License mLicense;
         private Premium mPremium;
-        private List<Permission> mPermissions;
+        private Set<Permission> mPermissions;
 
         public Builder() {}
 
@@ -63,7 +62,7 @@ public class Meta {
             mSource = original.mSource;
             mLicense = original.mLicense;
             mPremium = original.mPremium;
-            mPermissions = CollectionUtils.safeCopy(original.mPermissions);
+            mPermissions = original.mPermissions;
         }
 
 
@@ -86,7 +85,7 @@ public class Meta {
         public Builder premium(Premium premium) { mPremium = premium; return this; }
 
         @JsonProperty("permissions")
-        public Builder permissions(List<Permission> permissions) { mPermissions = permissions; return this; }
+        public Builder permissions(Set<Permission> permissions) { mPermissions = permissions; return this; }
 
         public Meta build() { return new Meta(this); }
     }

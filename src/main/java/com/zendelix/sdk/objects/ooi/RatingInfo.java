@@ -6,20 +6,20 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = RatingInfo.Builder.class)
 public class RatingInfo {
 
-    private final int mDifficulty;
+    private final DifficultyLabel mDifficultyLabel;
     private final int mTechnique;
     private final int mStamina;
     private final int mExperience;
     private final int mLandscape;
 
-    public int getDifficulty() { return mDifficulty; }
+    public DifficultyLabel getDifficultyLabel() { return mDifficultyLabel; }
     public int getTechnique() { return mTechnique; }
     public int getStamina() { return mStamina; }
     public int getExperience() { return mExperience; }
     public int getLandscape() { return mLandscape; }
 
     private RatingInfo(Builder builder) {
-        mDifficulty = builder.mDifficulty;
+        mDifficultyLabel = builder.mDifficultyLabel;
         mTechnique = builder.mTechnique;
         mStamina = builder.mStamina;
         mExperience = builder.mExperience;
@@ -32,7 +32,7 @@ public class RatingInfo {
 
     public static final class Builder {
 
-        private int mDifficulty;
+        private DifficultyLabel mDifficultyLabel;
         private int mTechnique;
         private int mStamina;
         private int mExperience;
@@ -41,7 +41,7 @@ public class RatingInfo {
         public Builder() {}
 
         public Builder(RatingInfo original) {
-            mDifficulty = original.mDifficulty;
+            mDifficultyLabel = original.mDifficultyLabel;
             mTechnique = original.mTechnique;
             mStamina = original.mStamina;
             mExperience = original.mExperience;
@@ -49,8 +49,8 @@ public class RatingInfo {
         }
 
 
-        @JsonProperty("difficulty")
-        public Builder difficulty(int difficulty) { mDifficulty = difficulty; return this; }
+        @JsonProperty("difficultyLabel")
+        public Builder difficultyLabel(DifficultyLabel difficultyLabel) { mDifficultyLabel = difficultyLabel; return this; }
 
         @JsonProperty("technique")
         public Builder technique(int technique) { mTechnique = technique; return this; }

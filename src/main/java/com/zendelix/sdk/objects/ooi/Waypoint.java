@@ -9,17 +9,20 @@ public class Waypoint {
 
     private final String mId;
     private final String mTitle;
+    private final String mDescription;
     private final ApiLocation mPoint;
     private final WaypointIcon mIcon;
 
     public String getId() { return mId; }
     public String getTitle() { return mTitle; }
+    public String getDescription() { return mDescription; }
     public ApiLocation getPoint() { return mPoint; }
     public WaypointIcon getIcon() { return mIcon; }
 
     private Waypoint(Builder builder) {
         mId = builder.mId;
         mTitle = builder.mTitle;
+        mDescription = builder.mDescription;
         mPoint = builder.mPoint;
         mIcon = builder.mIcon;
     }
@@ -32,6 +35,7 @@ public class Waypoint {
 
         private String mId;
         private String mTitle;
+        private String mDescription;
         private ApiLocation mPoint;
         private WaypointIcon mIcon;
 
@@ -40,6 +44,7 @@ public class Waypoint {
         public Builder(Waypoint original) {
             mId = original.mId;
             mTitle = original.mTitle;
+            mDescription = original.mDescription;
             mPoint = original.mPoint;
             mIcon = original.mIcon;
         }
@@ -50,6 +55,9 @@ public class Waypoint {
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("description")
+        public Builder description(String description) { mDescription = description; return this; }
 
         @JsonProperty("point")
         public Builder point(ApiLocation point) { mPoint = point; return this; }

@@ -9,12 +9,12 @@ public class Precipitation {
     private final double mRain;
     private final double mSnow;
     private final double mSnowLine;
-    private final double mProbability;
+    private final int mProbability;
 
     public double getRain() { return mRain; }
     public double getSnow() { return mSnow; }
     public double getSnowLine() { return mSnowLine; }
-    public double getProbability() { return mProbability; }
+    public int getProbability() { return mProbability; }
 
     private Precipitation(Builder builder) {
         mRain = builder.mRain;
@@ -32,7 +32,7 @@ public class Precipitation {
         private double mRain;
         private double mSnow;
         private double mSnowLine;
-        private double mProbability;
+        private int mProbability;
 
         public Builder() {}
 
@@ -54,7 +54,7 @@ public class Precipitation {
         public Builder snowLine(double snowLine) { mSnowLine = snowLine; return this; }
 
         @JsonProperty("probability")
-        public Builder probability(double probability) { mProbability = probability; return this; }
+        public Builder probability(int probability) { mProbability = probability; return this; }
 
         public Precipitation build() { return new Precipitation(this); }
     }

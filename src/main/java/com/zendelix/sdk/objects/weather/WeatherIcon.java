@@ -7,11 +7,14 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class WeatherIcon {
 
     private final int mCode;
+    private final String mBackgroundColor;
 
     public int getCode() { return mCode; }
+    public String getBackgroundColor() { return mBackgroundColor; }
 
     private WeatherIcon(Builder builder) {
         mCode = builder.mCode;
+        mBackgroundColor = builder.mBackgroundColor;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -21,16 +24,21 @@ public class WeatherIcon {
     public static final class Builder {
 
         private int mCode;
+        private String mBackgroundColor;
 
         public Builder() {}
 
         public Builder(WeatherIcon original) {
             mCode = original.mCode;
+            mBackgroundColor = original.mBackgroundColor;
         }
 
 
         @JsonProperty("code")
         public Builder code(int code) { mCode = code; return this; }
+
+        @JsonProperty("backgroundColor")
+        public Builder backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return this; }
 
         public WeatherIcon build() { return new WeatherIcon(this); }
     }

@@ -2,16 +2,17 @@ package com.zendelix.sdk.objects.weather;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.Exposition;
 
 @JsonDeserialize(builder = Wind.Builder.class)
 public class Wind {
 
     private final double mSpeed;
-    private final double mDirection;
+    private final Exposition mDirection;
     private final Importance mStrength;
 
     public double getSpeed() { return mSpeed; }
-    public double getDirection() { return mDirection; }
+    public Exposition getDirection() { return mDirection; }
     public Importance getStrength() { return mStrength; }
 
     private Wind(Builder builder) {
@@ -27,7 +28,7 @@ public class Wind {
     public static final class Builder {
 
         private double mSpeed;
-        private double mDirection;
+        private Exposition mDirection;
         private Importance mStrength;
 
         public Builder() {}
@@ -43,7 +44,7 @@ public class Wind {
         public Builder speed(double speed) { mSpeed = speed; return this; }
 
         @JsonProperty("direction")
-        public Builder direction(double direction) { mDirection = direction; return this; }
+        public Builder direction(Exposition direction) { mDirection = direction; return this; }
 
         @JsonProperty("strength")
         public Builder strength(Importance strength) { mStrength = strength; return this; }

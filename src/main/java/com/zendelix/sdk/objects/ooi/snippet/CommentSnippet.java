@@ -7,11 +7,11 @@ import com.zendelix.sdk.objects.ooi.Texts;
 @JsonDeserialize(builder = CommentSnippet.Builder.class)
 public class CommentSnippet extends OoiSnippet {
 
-    private final int mAssessment;
+    private final Double mAssessment;
     private final String mExperiencedAt;
     private final Texts mTexts;
 
-    public int getAssessment() { return mAssessment; }
+    public Double getAssessment() { return mAssessment; }
     public String getExperiencedAt() { return mExperiencedAt; }
     public Texts getTexts() { return mTexts; }
 
@@ -32,7 +32,7 @@ public class CommentSnippet extends OoiSnippet {
 
     public abstract static class CommentBaseBuilder<T extends CommentBaseBuilder<T, V>, V extends CommentSnippet> extends OoiSnippetBuilder<T, V> {
 
-        private int mAssessment;
+        private Double mAssessment;
         private String mExperiencedAt;
         private Texts mTexts;
 
@@ -46,7 +46,7 @@ public class CommentSnippet extends OoiSnippet {
         }
 
         @JsonProperty("assessment")
-        public T assessment(int assessment) { mAssessment = assessment; return self(); }
+        public T assessment(Double assessment) { mAssessment = assessment; return self(); }
 
         @JsonProperty("experiencedAt")
         public T experiencedAt(String experiencedAt) { mExperiencedAt = experiencedAt; return self(); }

@@ -2,13 +2,14 @@ package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.GuideCategory;
 
 @JsonDeserialize(builder = GuideSnippet.Builder.class)
 public class GuideSnippet extends OoiSnippet {
 
-    private final String mGuideCategory;
+    private final GuideCategory mGuideCategory;
 
-    public String getGuideCategory() { return mGuideCategory; }
+    public GuideCategory getGuideCategory() { return mGuideCategory; }
 
     @Override
     public void apply(OoiSnippetAction action) { action.handle(this); }
@@ -25,7 +26,7 @@ public class GuideSnippet extends OoiSnippet {
 
     public abstract static class GuideBaseBuilder<T extends GuideBaseBuilder<T, V>, V extends GuideSnippet> extends OoiSnippetBuilder<T, V> {
 
-        private String mGuideCategory;
+        private GuideCategory mGuideCategory;
 
         protected GuideBaseBuilder() {}
 
@@ -35,7 +36,7 @@ public class GuideSnippet extends OoiSnippet {
         }
 
         @JsonProperty("guideCategory")
-        public T guideCategory(String guideCategory) { mGuideCategory = guideCategory; return self(); }
+        public T guideCategory(GuideCategory guideCategory) { mGuideCategory = guideCategory; return self(); }
     }
 
     public static final class Builder extends GuideBaseBuilder<Builder, GuideSnippet> {

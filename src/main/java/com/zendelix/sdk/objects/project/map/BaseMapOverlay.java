@@ -2,19 +2,26 @@ package com.zendelix.sdk.objects.project.map;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.ArrayList;
+import java.util.List;
 
 @JsonDeserialize(builder = BaseMapOverlay.Builder.class)
 public class BaseMapOverlay {
 
-    private final BaseMapOverlay.Name mName;
+    private final BaseMapOverlay.Name mOverlayName;
     private final String mTitle;
     private final String mProFeature;
     private final PayFeature mPayFeature;
+    private final List<BaseMapStyle.Name> mDefaultActiveOnMapStyles;
 
-    public BaseMapOverlay.Name getName() { return mName; }
+    public BaseMapOverlay.Name getOverlayName() { return mOverlayName; }
     public String getTitle() { return mTitle; }
     public String getProFeature() { return mProFeature; }
     public PayFeature getPayFeature() { return mPayFeature; }
+    public List<BaseMapStyle.Name> getDefaultActiveOnMapStyles() { return mDefaultActiveOnMapStyles; }
+
+    public boolean isDefaultActiveOnMapStyle(BaseMapStyle.Name styleName) { return mDefaultActiveOnMapStyles.contains(styleName); }
 
     public enum Name {
         @JsonProperty("buddyBeacon") BUDDY_BEACON,
@@ -25,10 +32,11 @@ public class BaseMapOverlay {
     }
 
     private BaseMapOverlay(Builder builder) {
-        mName = builder.mName;
+        mOverlayName = builder.mOverlayName;
         mTitle = builder.mTitle;
         mProFeature = builder.mProFeature;
         mPayFeature = builder.mPayFeature;
+        mDefaultActiveOnMapStyles = builder.mDefaultActiveOnMapStyles != null ? CollectionUtils.safeCopy(builder.mDefaultActiveOnMapStyles) : new ArrayList<>();
     }
 
     public static Builder builder() { return new Builder(); }
@@ -37,23 +45,25 @@ public class BaseMapOverlay {
 
     public static final class Builder {
 
-        private BaseMapOverlay.Name mName;
+        private BaseMapOverlay.Name mOverlayName;
         private String mTitle;
         private String mProFeature;
         private PayFeature mPayFeature;
+        private List<BaseMapStyle.Name> mDefaultActiveOnMapStyles;
 
         public Builder() {}
 
         public Builder(BaseMapOverlay original) {
-            mName = original.mName;
+            mOverlayName = original.mOverlayName;
             mTitle = original.mTitle;
             mProFeature = original.mProFeature;
             mPayFeature = original.mPayFeature;
+            mDefaultActiveOnMapStyles = CollectionUtils.safeCopy(original.mDefaultActiveOnMapStyles);
         }
 
 
-        @JsonProperty("name")
-        public Builder name(BaseMapOverlay.Name name) { mName = name; return this; }
+        @JsonProperty("overlayName")
+        public Builder overlayName(BaseMapOverlay.Name overlayName) { mOverlayName = overlayName; return this; }
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
@@ -63,6 +73,9 @@ public class BaseMapOverlay {
 
         @JsonProperty("payFeature")
         public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
+
+        @JsonProperty("defaultActiveOnMapStyles")
+        public Builder defaultActiveOnMapStyles(List<BaseMapStyle.Name> defaultActiveOnMapStyles) { mDefaultActiveOnMapStyles = defaultActiveOnMapStyles; return this; }
 
         public BaseMapOverlay build() { return new BaseMapOverlay(this); }
     }
