@@ -59,6 +59,11 @@ public class BoundingBox implements Validatable {
     }
 
 
+    public boolean contains(ApiLocation location) {
+        return location.getLatitude() >= mSouthWest.getLatitude() && location.getLatitude() <= mNorthEast.getLatitude()
+            && location.getLongitude() >= mSouthWest.getLongitude() && location.getLongitude() <= mNorthEast.getLongitude();
+    }
+
     public boolean intersects(BoundingBox other) { return intersect(other) != null; }
 
     /**

@@ -34,6 +34,12 @@ public class TourPath {
     public boolean isEmpty() { return mSegments.isEmpty(); }
 
     /**
+     * The first segment's point, or null for an empty path.
+     */
+    @JsonIgnore
+    public ApiLocation getPoint() { return mSegments.isEmpty() ? null : mSegments.get(0).getPoint(); }
+
+    /**
      * The box around all segments, or null without positions.
      */
     @JsonIgnore

@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = AccessibilityReportSnippet.Builder.class)
-public class AccessibilityReportSnippet extends OoiSnippet {
+public class AccessibilityReportSnippet extends OoiSnippetBase {
 
 
     @Override

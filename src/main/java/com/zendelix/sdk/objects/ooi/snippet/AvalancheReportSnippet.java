@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = AvalancheReportSnippet.Builder.class)
-public class AvalancheReportSnippet extends OoiSnippet {
+public class AvalancheReportSnippet extends OoiSnippetBase {
 
 
     @Override

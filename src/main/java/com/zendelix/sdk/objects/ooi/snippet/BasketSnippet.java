@@ -7,7 +7,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.List;
 
 @JsonDeserialize(builder = BasketSnippet.Builder.class)
-public class BasketSnippet extends OoiSnippet {
+public class BasketSnippet extends OoiSnippetBase {
 
     private final String mBackgroundColor;
     private final List<IdObject> mItems;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Texts;
 
 @JsonDeserialize(builder = CommentSnippet.Builder.class)
-public class CommentSnippet extends OoiSnippet {
+public class CommentSnippet extends OoiSnippetBase {
 
     private final Double mAssessment;
     private final String mExperiencedAt;

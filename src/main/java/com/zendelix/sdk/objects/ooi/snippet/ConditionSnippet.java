@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = ConditionSnippet.Builder.class)
-public class ConditionSnippet extends OoiSnippet {
+public class ConditionSnippet extends OoiSnippetBase {
 
     private final String mDayOfInspection;
 

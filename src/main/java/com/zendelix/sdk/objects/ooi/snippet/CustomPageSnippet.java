@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = CustomPageSnippet.Builder.class)
-public class CustomPageSnippet extends OoiSnippet {
+public class CustomPageSnippet extends OoiSnippetBase {
 
 
     @Override

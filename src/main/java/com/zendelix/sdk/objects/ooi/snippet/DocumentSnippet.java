@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = DocumentSnippet.Builder.class)
-public class DocumentSnippet extends OoiSnippet {
+public class DocumentSnippet extends OoiSnippetBase {
 
 
     @Override

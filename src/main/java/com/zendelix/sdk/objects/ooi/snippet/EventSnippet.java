@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = EventSnippet.Builder.class)
-public class EventSnippet extends OoiSnippet {
+public class EventSnippet extends OoiSnippetBase {
 
 
     @Override

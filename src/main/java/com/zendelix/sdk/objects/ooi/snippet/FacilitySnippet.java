@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = FacilitySnippet.Builder.class)
-public class FacilitySnippet extends OoiSnippet {
+public class FacilitySnippet extends OoiSnippetBase {
 
 
     @Override

@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = GastronomySnippet.Builder.class)
-public class GastronomySnippet extends OoiSnippet {
+public class GastronomySnippet extends OoiSnippetBase {
 
 
     @Override

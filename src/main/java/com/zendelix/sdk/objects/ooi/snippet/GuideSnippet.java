@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.GuideCategory;
 
 @JsonDeserialize(builder = GuideSnippet.Builder.class)
-public class GuideSnippet extends OoiSnippet {
+public class GuideSnippet extends OoiSnippetBase {
 
     private final GuideCategory mGuideCategory;
 

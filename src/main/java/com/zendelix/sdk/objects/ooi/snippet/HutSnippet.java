@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = HutSnippet.Builder.class)
-public class HutSnippet extends OoiSnippet {
+public class HutSnippet extends OoiSnippetBase {
 
 
     @Override

@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 @JsonDeserialize(builder = ImageSnippet.Builder.class)
-public class ImageSnippet extends OoiSnippet {
+public class ImageSnippet extends OoiSnippetBase {
 
     private final VideoInfo mVideoInfo;
     private final Set<ImageSnippet.Relation> mRelations;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = KnowledgePageSnippet.Builder.class)
-public class KnowledgePageSnippet extends OoiSnippet {
+public class KnowledgePageSnippet extends OoiSnippetBase {
 
     private final String mTeaserTitle;
 

@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = LandingPageSnippet.Builder.class)
-public class LandingPageSnippet extends OoiSnippet {
+public class LandingPageSnippet extends OoiSnippetBase {
 
 
     @Override

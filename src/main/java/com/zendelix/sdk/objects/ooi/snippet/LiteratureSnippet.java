@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
 
 @JsonDeserialize(builder = LiteratureSnippet.Builder.class)
-public class LiteratureSnippet extends OoiSnippet {
+public class LiteratureSnippet extends OoiSnippetBase {
 
     private final String mIsbn;
     private final PriceInfo mPriceInfo;

@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.StarCategory;
 
 @JsonDeserialize(builder = LodgingSnippet.Builder.class)
-public class LodgingSnippet extends OoiSnippet {
+public class LodgingSnippet extends OoiSnippetBase {
 
     private final PriceInfo mPriceInfo;
     private final StarCategory mStarCategory;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
 
 @JsonDeserialize(builder = OfferSnippet.Builder.class)
-public class OfferSnippet extends OoiSnippet {
+public class OfferSnippet extends OoiSnippetBase {
 
     private final PriceInfo mPriceInfo;
     private final String mOfferEnd;

@@ -1,10 +1,11 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.Identifiable;
+import com.zendelix.sdk.objects.Validatable;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CommunityInfo;
 import com.zendelix.sdk.objects.ooi.I18n;
@@ -12,7 +13,6 @@ import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -50,54 +50,31 @@ import java.util.Set;
     @JsonSubTypes.Type(value = AccessibilityReportSnippet.class, name = "accessibilityReport"),
     @JsonSubTypes.Type(value = OtherSnippet.class, name = "other")
 })
-public abstract class OoiSnippet extends IdObject {
+public interface OoiSnippet extends Identifiable, Validatable {
 
-    private final OoiType mType;
-    private final String mTitle;
-    private final Category mCategory;
-    private final ApiLocation mPoint;
-    private final IdObject mPrimaryImage;
-    private final Meta mMeta;
-    private final RelatedRegion mPrimaryRegion;
-    private final CommunityInfo mCommunityInfo;
-    private final I18n mI18n;
-    private final Set<Label> mLabels;
-    private final String mTeaserText;
+    OoiType getType();
+    String getTitle();
+    Category getCategory();
+    ApiLocation getPoint();
+    IdObject getPrimaryImage();
+    Meta getMeta();
+    RelatedRegion getPrimaryRegion();
+    CommunityInfo getCommunityInfo();
+    I18n getI18n();
+    Set<Label> getLabels();
+    String getTeaserText();
 
-    public OoiType getType() { return mType; }
-    public String getTitle() { return mTitle; }
-    public Category getCategory() { return mCategory; }
-    public ApiLocation getPoint() { return mPoint; }
-    public IdObject getPrimaryImage() { return mPrimaryImage; }
-    public Meta getMeta() { return mMeta; }
-    public RelatedRegion getPrimaryRegion() { return mPrimaryRegion; }
-    public CommunityInfo getCommunityInfo() { return mCommunityInfo; }
-    public I18n getI18n() { return mI18n; }
-    public Set<Label> getLabels() { return mLabels; }
-    public String getTeaserText() { return mTeaserText; }
+    boolean hasLabel(Label label);
 
-    public boolean hasLabel(Label label) { return mLabels != null && mLabels.contains(label); }
+    /**
+     * "id" gives the id; any other key a JSON property kept without a field of its own.
+     */
+    Object get(String key);
 
     /**
      * Calls the action's handle overload for this object's class.
      */
-    public abstract void apply(OoiSnippetAction action);
+    void apply(OoiSnippetAction action);
 
-    @Override
-    public abstract OoiSnippetBuilder<?, ? extends OoiSnippet> newBuilder();
-
-    protected OoiSnippet(OoiSnippetBuilder<?, ?> builder) {
-        super(builder);
-        mType = builder.mType != null ? builder.mType : OoiType.OTHER;
-        mTitle = builder.mTitle;
-        mCategory = builder.mCategory;
-        mPoint = builder.mPoint;
-        mPrimaryImage = builder.mPrimaryImage;
-        mMeta = builder.mMeta;
-        mPrimaryRegion = builder.mPrimaryRegion;
-        mCommunityInfo = builder.mCommunityInfo;
-        mI18n = builder.mI18n;
-        mLabels = builder.mLabels != null ? new LinkedHashSet<>(builder.mLabels) : null;
-        mTeaserText = builder.mTeaserText;
-    }
+    OoiSnippetBuilder<?, ? extends OoiSnippetBase> newBuilder();
 }

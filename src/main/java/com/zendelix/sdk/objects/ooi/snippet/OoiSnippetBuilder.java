@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * Setters shared by the builders of every snippet and detailed class.
  */
-public abstract class OoiSnippetBuilder<T extends OoiSnippetBuilder<T, V>, V extends OoiSnippet> extends IdObject.BaseBuilder<T, V> {
+public abstract class OoiSnippetBuilder<T extends OoiSnippetBuilder<T, V>, V extends OoiSnippetBase> extends IdObject.BaseBuilder<T, V> {
 
     OoiType mType;
     String mTitle;
@@ -32,7 +32,7 @@ public abstract class OoiSnippetBuilder<T extends OoiSnippetBuilder<T, V>, V ext
 
     protected OoiSnippetBuilder() {}
 
-    protected OoiSnippetBuilder(OoiSnippet original) {
+    protected OoiSnippetBuilder(OoiSnippetBase original) {
         super(original);
         mType = original.getType();
         mTitle = original.getTitle();

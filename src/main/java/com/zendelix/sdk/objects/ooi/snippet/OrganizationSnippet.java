@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = OrganizationSnippet.Builder.class)
-public class OrganizationSnippet extends OoiSnippet {
+public class OrganizationSnippet extends OoiSnippetBase {
 
     private final String mStats;
 

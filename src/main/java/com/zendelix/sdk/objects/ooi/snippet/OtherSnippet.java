@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.BoundingBox;
 
 @JsonDeserialize(builder = OtherSnippet.Builder.class)
-public class OtherSnippet extends OoiSnippet {
+public class OtherSnippet extends OoiSnippetBase {
 
     private final OtherSnippetData mData;
     private final BoundingBox mBbox;

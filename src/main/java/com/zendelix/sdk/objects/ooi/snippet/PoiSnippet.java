@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = PoiSnippet.Builder.class)
-public class PoiSnippet extends OoiSnippet {
+public class PoiSnippet extends OoiSnippetBase {
 
 
     @Override

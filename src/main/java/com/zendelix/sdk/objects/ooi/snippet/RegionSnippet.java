@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = RegionSnippet.Builder.class)
-public class RegionSnippet extends OoiSnippet {
+public class RegionSnippet extends OoiSnippetBase {
 
 
     @Override

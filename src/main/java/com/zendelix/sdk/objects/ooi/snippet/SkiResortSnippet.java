@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.SnowInfo;
 
 @JsonDeserialize(builder = SkiResortSnippet.Builder.class)
-public class SkiResortSnippet extends OoiSnippet {
+public class SkiResortSnippet extends OoiSnippetBase {
 
     private final LiftsInfo mLiftsInfo;
     private final int mOpenPercent;

@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = StorySnippet.Builder.class)
-public class StorySnippet extends OoiSnippet {
+public class StorySnippet extends OoiSnippetBase {
 
 
     @Override

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = TaskSnippet.Builder.class)
-public class TaskSnippet extends OoiSnippet {
+public class TaskSnippet extends OoiSnippetBase {
 
     private final String mDateOfInspection;
     private final boolean mIsOpen;

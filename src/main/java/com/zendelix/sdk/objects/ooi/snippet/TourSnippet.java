@@ -6,18 +6,23 @@ import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.objects.ooi.StageTourInfo;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.List;
 
 @JsonDeserialize(builder = TourSnippet.Builder.class)
-public class TourSnippet extends OoiSnippet {
+public class TourSnippet extends OoiSnippetBase {
 
     private final Metrics mMetrics;
     private final OpenState mOpenState;
-    private final StageTourInfo mStageTourInfo;
+    private final List<StageTourInfo> mStageTourInfo;
+    private final boolean mIsStagesTour;
     private final RatingInfo mRatingInfo;
 
     public Metrics getMetrics() { return mMetrics; }
     public OpenState getOpenState() { return mOpenState; }
-    public StageTourInfo getStageTourInfo() { return mStageTourInfo; }
+    public List<StageTourInfo> getStageTourInfo() { return mStageTourInfo; }
+    @JsonProperty("isStagesTour")
+    public boolean isStagesTour() { return mIsStagesTour; }
     public RatingInfo getRatingInfo() { return mRatingInfo; }
 
     @Override
@@ -27,7 +32,8 @@ public class TourSnippet extends OoiSnippet {
         super(builder);
         mMetrics = builder.mMetrics;
         mOpenState = builder.mOpenState;
-        mStageTourInfo = builder.mStageTourInfo;
+        mStageTourInfo = CollectionUtils.safeCopy(builder.mStageTourInfo);
+        mIsStagesTour = builder.mIsStagesTour;
         mRatingInfo = builder.mRatingInfo;
     }
 
@@ -40,7 +46,8 @@ public class TourSnippet extends OoiSnippet {
 
         private Metrics mMetrics;
         private OpenState mOpenState;
-        private StageTourInfo mStageTourInfo;
+        private List<StageTourInfo> mStageTourInfo;
+        private boolean mIsStagesTour;
         private RatingInfo mRatingInfo;
 
         protected TourBaseBuilder() {}
@@ -49,7 +56,8 @@ public class TourSnippet extends OoiSnippet {
             super(original);
             mMetrics = original.mMetrics;
             mOpenState = original.mOpenState;
-            mStageTourInfo = original.mStageTourInfo;
+            mStageTourInfo = CollectionUtils.safeCopy(original.mStageTourInfo);
+            mIsStagesTour = original.mIsStagesTour;
             mRatingInfo = original.mRatingInfo;
         }
 
@@ -60,7 +68,10 @@ public class TourSnippet extends OoiSnippet {
         public T openState(OpenState openState) { mOpenState = openState; return self(); }
 
         @JsonProperty("stageTourInfo")
-        public T stageTourInfo(StageTourInfo stageTourInfo) { mStageTourInfo = stageTourInfo; return self(); }
+        public T stageTourInfo(List<StageTourInfo> stageTourInfo) { mStageTourInfo = stageTourInfo; return self(); }
+
+        @JsonProperty("isStagesTour")
+        public T isStagesTour(boolean isStagesTour) { mIsStagesTour = isStagesTour; return self(); }
 
         @JsonProperty("ratingInfo")
         public T ratingInfo(RatingInfo ratingInfo) { mRatingInfo = ratingInfo; return self(); }

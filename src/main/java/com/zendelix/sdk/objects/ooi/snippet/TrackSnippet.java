@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Metrics;
 
 @JsonDeserialize(builder = TrackSnippet.Builder.class)
-public class TrackSnippet extends OoiSnippet {
+public class TrackSnippet extends OoiSnippetBase {
 
     private final Metrics mMetrics;
 

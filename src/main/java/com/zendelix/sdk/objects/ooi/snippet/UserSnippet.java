@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = UserSnippet.Builder.class)
-public class UserSnippet extends OoiSnippet {
+public class UserSnippet extends OoiSnippetBase {
 
 
     @Override

@@ -18,6 +18,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final List<Document> mDocuments;
 
     @Override
     public List<Image> getImages() { return mImages; }
@@ -28,6 +29,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public List<Document> getDocuments() { return mDocuments; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -41,6 +43,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mDocuments = builder.mDocuments != null ? CollectionUtils.safeCopy(builder.mDocuments) : new ArrayList<>();
     }
 
     public static Builder builder() { return new Builder(); }
@@ -54,6 +57,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private List<Document> mDocuments;
 
         public Builder() {
             type(OoiType.FACILITY);
@@ -66,6 +70,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mDocuments = CollectionUtils.safeCopy(original.mDocuments);
         }
 
 
@@ -84,6 +89,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("documents")
+        public Builder documents(List<Document> documents) { mDocuments = documents; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

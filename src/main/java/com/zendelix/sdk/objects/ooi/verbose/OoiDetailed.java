@@ -3,21 +3,11 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.NoClass;
-import com.zendelix.sdk.objects.ApiLocation;
-import com.zendelix.sdk.objects.IdObject;
-import com.zendelix.sdk.objects.Identifiable;
-import com.zendelix.sdk.objects.category.Category;
-import com.zendelix.sdk.objects.ooi.CommunityInfo;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
-import com.zendelix.sdk.objects.ooi.Label;
-import com.zendelix.sdk.objects.ooi.Meta;
-import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
-import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * The full form of a content object. Jackson picks the class from "type"; an unknown type reads
@@ -53,19 +43,7 @@ import java.util.Set;
     @JsonSubTypes.Type(value = Document.class, name = "document"),
     @JsonSubTypes.Type(value = AccessibilityReport.class, name = "accessibilityReport")
 })
-public interface OoiDetailed extends Identifiable {
-
-    OoiType getType();
-    String getTitle();
-    Category getCategory();
-    ApiLocation getPoint();
-    IdObject getPrimaryImage();
-    Meta getMeta();
-    RelatedRegion getPrimaryRegion();
-    CommunityInfo getCommunityInfo();
-    Set<Label> getLabels();
-    boolean hasLabel(Label label);
-    boolean isValid();
+public interface OoiDetailed extends OoiSnippet {
 
     List<Image> getImages();
     Texts getTexts();
@@ -75,6 +53,4 @@ public interface OoiDetailed extends Identifiable {
     void apply(OoiDetailedAction action);
 
     OoiSnippet asSnippet();
-
-    OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder();
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Difficulty;
@@ -24,6 +25,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final GeoJson mGeoJson;
     private final TourPath mPath;
     private final BoundingBox mBbox;
     private final WayTypeInfo mWayTypeInfo;
@@ -40,6 +42,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public GeoJson getGeoJson() { return mGeoJson; }
     public TourPath getPath() { return mPath; }
     public BoundingBox getBbox() { return mBbox; }
     public WayTypeInfo getWayTypeInfo() { return mWayTypeInfo; }
@@ -59,6 +62,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mGeoJson = builder.mGeoJson;
         mPath = builder.mPath;
         mBbox = builder.mBbox;
         mWayTypeInfo = builder.mWayTypeInfo;
@@ -78,6 +82,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private GeoJson mGeoJson;
         private TourPath mPath;
         private BoundingBox mBbox;
         private WayTypeInfo mWayTypeInfo;
@@ -96,6 +101,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mGeoJson = original.mGeoJson;
             mPath = original.mPath;
             mBbox = original.mBbox;
             mWayTypeInfo = original.mWayTypeInfo;
@@ -120,6 +126,9 @@ public class Tour extends TourSnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("geoJson")
+        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
 
         @JsonProperty("path")
         public Builder path(TourPath path) { mPath = path; return this; }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Texts;
@@ -21,6 +22,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final GeoJson mGeoJson;
     private final TourPath mPath;
     private final BoundingBox mBbox;
     private final List<Waypoint> mWaypoints;
@@ -34,6 +36,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public GeoJson getGeoJson() { return mGeoJson; }
     public TourPath getPath() { return mPath; }
     public BoundingBox getBbox() { return mBbox; }
     public List<Waypoint> getWaypoints() { return mWaypoints; }
@@ -50,6 +53,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mGeoJson = builder.mGeoJson;
         mPath = builder.mPath;
         mBbox = builder.mBbox;
         mWaypoints = CollectionUtils.safeCopy(builder.mWaypoints);
@@ -66,6 +70,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private GeoJson mGeoJson;
         private TourPath mPath;
         private BoundingBox mBbox;
         private List<Waypoint> mWaypoints;
@@ -81,6 +86,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mGeoJson = original.mGeoJson;
             mPath = original.mPath;
             mBbox = original.mBbox;
             mWaypoints = CollectionUtils.safeCopy(original.mWaypoints);
@@ -102,6 +108,9 @@ public class Track extends TrackSnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("geoJson")
+        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
 
         @JsonProperty("path")
         public Builder path(TourPath path) { mPath = path; return this; }
