@@ -2,7 +2,7 @@ package com.zendelix.showcase
 
 import com.zendelix.mountnpass.R
 
-/** The attribute sets the app's own views read from their layout XML (res/values/attrs_shell.xml). */
+/** The attribute sets the app's own views read from their layout XML (res/values/attrs_app.xml). */
 object AppStyles {
     object Styleable {
         /** 0 interactive (boolean), 1 rating (float). */
