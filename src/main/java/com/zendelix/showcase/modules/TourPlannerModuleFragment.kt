@@ -182,7 +182,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
 
         // add toggle routing engine
         toolsCardView?.let { tcv ->
-            tcv.addAction(if (viewModel.isMagnetEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white, MapToolbarAction.TOGGLE_ROUTING_ENGINE.name)
+            tcv.addAction(if (viewModel.isRoutingEngineEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white, MapToolbarAction.TOGGLE_ROUTING_ENGINE.name)
         }
         toolsCardView?.setActionListener(this)
         toolsCardView?.isClickable = true
@@ -347,12 +347,12 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
 
         // In ERROR or null state the buttons stay enabled so the user can still save or start,
         // while the tools card is blocked.
-        viewModel.mapData.observe(safeViewLifecycleOwner, Observer { state ->
+        viewModel.progressState.observe(safeViewLifecycleOwner, Observer { state ->
             when (state) {
                 MapViewModel.State.IDLE -> {
                     searchFragment?.setProgressVisible(false)
-                    btnSave?.isEnabled = viewModel.isAlreadySaved || viewModel.canSave()
-                    btnStartTracking?.isEnabled = viewModel.isAlreadySaved || viewModel.canSave()
+                    btnSave?.isEnabled = viewModel.isAlreadySaved() || viewModel.canSave()
+                    btnStartTracking?.isEnabled = viewModel.isAlreadySaved() || viewModel.canSave()
                     // only clickable while fully visible
                     toolsCardView?.isClickable = toolsCardView?.alpha == 1f
                 }
@@ -377,14 +377,14 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // only when the current state differs, so repeated snapshots of the same category change
         // nothing. It goes through onToolActionClick so the icon and the beeline dialog follow the
         // same path as a manual tap, which also clears the map and the action state.
-        viewModel.tourSnapshot.observe(safeViewLifecycleOwner, Observer { category ->
+        viewModel.selectedRoutingCategory.observe(safeViewLifecycleOwner, Observer { category ->
             (category as? CategoryTree)?.let { categoryTree ->
                 // some categories are routed without snapping to the path network
                 if (CATEGORY_NAMES_FOR_MAGNET_DISABLED.contains(categoryTree.routing.categoryName)) {
-                    if (viewModel.isMagnetEnabled) {
+                    if (viewModel.isRoutingEngineEnabled) {
                         onToolActionClick(MapToolbarAction.TOGGLE_ROUTING_ENGINE.name)
                     }
-                } else if (!viewModel.isMagnetEnabled) {
+                } else if (!viewModel.isRoutingEngineEnabled) {
                     onToolActionClick(MapToolbarAction.TOGGLE_ROUTING_ENGINE.name)
                 }
             }
@@ -409,18 +409,18 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // A missing argument means no editing mode, and a missing "ooi_id" passes null to the view
         // model.
         val editingMode = arguments?.getBoolean(ARG_EDITING_MODE, false) ?: false
-        viewModel.createTourLiveData(arguments?.getString("ooi_id"), editingMode).observe(safeViewLifecycleOwner, this)
+        viewModel.tour(arguments?.getString("ooi_id"), editingMode).observe(safeViewLifecycleOwner, this)
 
-        viewModel.stateLiveData.observe(safeViewLifecycleOwner, Observer { cameraUpdate ->
+        viewModel.mapPosition.observe(safeViewLifecycleOwner, Observer { cameraUpdate ->
             requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                 if (!isPaddingDisabled && segmentsFragment?.userVisibleHint != false) {
                     segmentsFragment?.setMapUpdatePending(true)
                     return@ResultListener
                 }
-                if (cameraUpdate?.boundingBox != null) {
-                    mapBox.moveCameraToBounds(cameraUpdate.boundingBox)
-                } else if (cameraUpdate?.location != null) {
-                    mapBox.moveCamera(cameraUpdate.location)
+                if (cameraUpdate?.bbox != null) {
+                    mapBox.moveCameraToBounds(cameraUpdate.bbox)
+                } else if (cameraUpdate?.center != null) {
+                    mapBox.moveCamera(cameraUpdate.center)
                 }
             })
         })
@@ -431,7 +431,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                     // Navigation events are ignored until a tour has been loaded.
                     tour?.let {
                         close()
-                        fragmentNavigator.navigateTo(TourEditFragment.newInstance(it.id, TourEditFragment.Origin.TOUR_PLANNER), null)
+                        fragmentNavigator.navigateTo(EditTourModuleFragment.newInstance(it.id, EditTourModuleFragment.Origin.TOUR_PLANNER), null)
                     }
                 }
                 TourPlannerViewModel.NavigationEvent.NAVIGATION,
@@ -490,7 +490,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     private fun showExitDialog(): Boolean {
-        if (viewModel.isAlreadySaved) {
+        if (viewModel.isAlreadySaved()) {
             showDialog(
                     AlertDialogFragment.builder()
                             .message(resources.getString(R.string.alert_closing_routeplanner_text))
@@ -515,19 +515,19 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 // The starting and end points from the arguments are applied only while the view
                 // model has no undo or redo history. This keeps a view model that already holds
                 // edits from getting them added again.
-                if (!viewModel.canUndo() && !viewModel.canRedo()) {
+                if (!viewModel.canUndo && !viewModel.canRedo) {
                     val start: ApiLocation? = arguments?.getParcelable<ApiLocationWrapper>(ARG_STARTING_POINT)?.value()
 
                     if (start != null) {
                         addSegmentWithLoginCheck {
-                            viewModel.applySnippetPoint(start)
+                            viewModel.addSegment(start)
                         }
                     }
 
                     val end = arguments?.getParcelable<ApiLocationWrapper>(ARG_END_POINT)?.value()
                     if (end != null) {
                         addSegmentWithLoginCheck {
-                            viewModel.applySnippetPoint(end)
+                            viewModel.addSegment(end)
                         }
                     }
                 }
@@ -536,10 +536,10 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             toolsCardView?.let { view ->
                 // only clickable while fully visible
                 view.isClickable = view.alpha == 1f &&
-                        viewModel.mapData.value == MapViewModel.State.IDLE
+                        viewModel.progressState.value == MapViewModel.State.IDLE
             }
-            toolsCardView?.findActionView(MapToolbarAction.UNDO.name)?.alpha = if (viewModel.canUndo()) 1f else 0.5f
-            toolsCardView?.findActionView(MapToolbarAction.REDO.name)?.alpha = if (viewModel.canRedo()) 1f else 0.5f
+            toolsCardView?.findActionView(MapToolbarAction.UNDO.name)?.alpha = if (viewModel.canUndo) 1f else 0.5f
+            toolsCardView?.findActionView(MapToolbarAction.REDO.name)?.alpha = if (viewModel.canRedo) 1f else 0.5f
 
             if ((tour.metrics?.length ?: 0) > 0) {
                 // The button container is switched in only when it is currently hidden, so the
@@ -576,9 +576,9 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             )
             btnSave?.setText(if (tour.hasLabel(Label.PLAN)) R.string.save_draft else R.string.save)
             // With no map state yet (null), both buttons stay disabled.
-            val noInteraction = viewModel.mapData.value == MapViewModel.State.IDLE
-            btnSave?.isEnabled = (viewModel.isAlreadySaved || viewModel.canSave()) && noInteraction
-            btnStartTracking?.isEnabled = (viewModel.isAlreadySaved || viewModel.canSave()) && noInteraction
+            val noInteraction = viewModel.progressState.value == MapViewModel.State.IDLE
+            btnSave?.isEnabled = (viewModel.isAlreadySaved() || viewModel.canSave()) && noInteraction
+            btnStartTracking?.isEnabled = (viewModel.isAlreadySaved() || viewModel.canSave()) && noInteraction
 
             // update map
             val snippetFeatures = viewModel.segmentSnippets.mapIndexed { index, snippet ->
@@ -688,7 +688,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         toolsCardView?.let {
             // only clickable while fully visible
             it.isClickable = if (alpha == 1f) {
-                viewModel.mapData.value == MapViewModel.State.IDLE
+                viewModel.progressState.value == MapViewModel.State.IDLE
             } else {
                 false
             }
@@ -709,7 +709,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         UserBarrier.observeLoggedIn(this) { loggedIn: Boolean ->
             if (loggedIn) {
                 if (tour != null) {
-                    viewModel.save()
+                    viewModel.saveAndExit()
                 }
             } else {
                 showDialog(
@@ -803,7 +803,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         } else if (TAG_RESET_DIALOG == fragment.tag) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                viewModel.reload()
+                viewModel.resetRoute()
             }
         } else if (TAG_TOUR_PLANNER_START_TRACKING_DIALOG == fragment.tag) {
             fragment.dismiss()
@@ -814,11 +814,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             // dismisses.
             if (which == DialogInterface.BUTTON_NEGATIVE) {
                 if (tour != null) {
-                    viewModel.startAsNavigation(true, navigationEnabled)
+                    viewModel.saveAndStartTracking(true, navigationEnabled)
                 }
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 if (tour != null) {
-                    viewModel.startAsNavigation(false, navigationEnabled)
+                    viewModel.saveAndStartTracking(false, navigationEnabled)
                 }
             }
         } else if (TAG_TOUR_PLANNER_SEGMENT_OPTIONS_DIALOG == fragment.tag) {
@@ -827,8 +827,8 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             // Both values must be present, and the second must parse as an ApiLocation (it was
             // written as JSON when the dialog was built). Otherwise the choice is dropped without
             // feedback.
-            val segmentId = fragment.items?.getOrNull(0) ?: return
-            val stringPoint = fragment.items?.getOrNull(1) ?: return
+            val segmentId = fragment.tags?.getOrNull(0) ?: return
+            val stringPoint = fragment.tags?.getOrNull(1) ?: return
             val apiLocation = try {
                 ObjectMappers.getSharedValidatingMapper().readValue(
                         stringPoint,
@@ -862,7 +862,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 requireContext(),
                                 30
                         )
-                        viewModel.rerouteSegment(segmentId, apiLocation, tolerance)
+                        viewModel.toggleSegmentRouting(segmentId, apiLocation, tolerance)
                     })
                 else -> {
                 }
@@ -893,7 +893,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
      * Drags are refused while the map is BUSY.
      */
     override fun onGeoJsonMarkerWillDrag(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
-        if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+        if (viewModel.progressState.value == MapViewModel.State.BUSY) {
             return false
         }
         VibratorUtils.vibrateUiAction(context)
@@ -917,7 +917,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 })
             }
         } else {
-            viewModel.applySnippet(snippet.id, to.toApiLocation())
+            viewModel.moveSegment(snippet.id, to.toApiLocation())
         }
         VibratorUtils.vibrateUiAction(context)
     }
@@ -951,13 +951,13 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
         // Long clicks are refused while the map is BUSY. Otherwise the point is added, subject to
         // the login check.
-        if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+        if (viewModel.progressState.value == MapViewModel.State.BUSY) {
             return false
         }
         VibratorUtils.vibrateUiAction(context)
 
         addSegmentWithLoginCheck {
-            viewModel.applySnippetPoint(point.toApiLocation())
+            viewModel.addSegment(point.toApiLocation())
         }
         return true
     }
@@ -1008,7 +1008,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onGeoJsonInfoWindowRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
-        val snippetActions = viewModel.getSnippetActions(snippet)
+        val snippetActions = viewModel.optionsForSnippet(snippet)
         // With no actions no info window is shown.
         if (snippetActions.isEmpty()) {
             return null
@@ -1022,26 +1022,26 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 container.addView(ScreenUtils.createDivider(context))
             }
             val actionView = when (action) {
-                TourPlannerViewModel.SnippetAction.AS_START_SEGMENT ->
+                TourPlannerViewModel.SnippetOptions.AS_START_SEGMENT ->
                     ScreenUtils.createAction(context, R.string.tourplanner_start)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     viewModel.clearMap()
                                     clearActionsState()
                                     addSegmentWithLoginCheck {
-                                        viewModel.applySnippetPoint(snippet.point, snippet)
+                                        viewModel.addSegment(snippet.point, snippet)
                                     }
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.AS_NEXT_SEGMENT ->
+                TourPlannerViewModel.SnippetOptions.AS_NEXT_SEGMENT ->
                     ScreenUtils.createAction(context, R.string.tourplanner_next)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     viewModel.clearMap()
@@ -1050,16 +1050,16 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                     // snippet details.
                                     val detailed = if (snippet.type == OoiType.OTHER) null else snippet
                                     addSegmentWithLoginCheck {
-                                        viewModel.applySnippetPoint(snippet.point, detailed)
+                                        viewModel.addSegment(snippet.point, detailed)
                                     }
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.DELETE_SEGMENT ->
+                TourPlannerViewModel.SnippetOptions.DELETE_SEGMENT ->
                     ScreenUtils.createAction(context, R.string.delete)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     viewModel.clearMap()
@@ -1068,11 +1068,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.SPLIT_SEGMENT ->
+                TourPlannerViewModel.SnippetOptions.SPLIT_SEGMENT ->
                     ScreenUtils.createAction(context, R.string.tourplanner_insert)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     viewModel.clearMap()
@@ -1084,11 +1084,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.INSERT_SEGMENT_POINT ->
+                TourPlannerViewModel.SnippetOptions.INSERT_SEGMENT_POINT ->
                     ScreenUtils.createAction(context, R.string.tourplanner_insert)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     mapViewModel.clearMap()
@@ -1105,11 +1105,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.DELETE_SEGMENT_POINT ->
+                TourPlannerViewModel.SnippetOptions.DELETE_SEGMENT_POINT ->
                     ScreenUtils.createAction(context, R.string.delete)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     mapViewModel.clearMap()
@@ -1125,11 +1125,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.CREATE_WAYPOINT ->
+                TourPlannerViewModel.SnippetOptions.CREATE_WAYPOINT ->
                     ScreenUtils.createAction(context, R.string.waypoint_create)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     mapViewModel.clearMap()
@@ -1146,11 +1146,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.EDIT_WAYPOINT ->
+                TourPlannerViewModel.SnippetOptions.EDIT_WAYPOINT ->
                     ScreenUtils.createAction(context, R.string.edit)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     mapViewModel.clearMap()
@@ -1166,11 +1166,11 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                                 }
                             }
 
-                TourPlannerViewModel.SnippetAction.DELETE_WAYPOINT ->
+                TourPlannerViewModel.SnippetOptions.DELETE_WAYPOINT ->
                     ScreenUtils.createAction(context, R.string.delete)
                             .apply {
                                 setOnClickListener {
-                                    if (viewModel.mapData.value == MapViewModel.State.BUSY) {
+                                    if (viewModel.progressState.value == MapViewModel.State.BUSY) {
                                         return@setOnClickListener
                                     }
                                     mapViewModel.clearMap()
@@ -1210,7 +1210,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                         .addToBackStack(null)
                         .commit()
 
-                viewModel.getCategoryTree().observeOnce(
+                viewModel.routingTree.observeOnce(
                         safeViewLifecycleOwner,
                         Observer { categoryTree: CategoryTree? -> fragment.setCategory(categoryTree) })
             }
@@ -1223,7 +1223,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 // current image.
                 val segmentAction = toolsCardView?.findActionView(tag)
                 if (segmentAction is ImageView) {
-                    val magnetEnabled = viewModel.isMagnetEnabled
+                    val magnetEnabled = viewModel.isRoutingEngineEnabled
 
                     // show the correct magnet icon
                     segmentAction.setImageResource(if (magnetEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white)
@@ -1284,7 +1284,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
 
         if (menuItem.itemId == R.id.tour_planner_reverse) {
-            viewModel.reverse()
+            viewModel.reversePlannedRoute()
             return true
         }
 
@@ -1341,13 +1341,13 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun onSuggestionClick(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.hideKeyboard()
         navigationView.setActiveItem("navigation_item_map", true)
-        viewModel.selectCoordinateSuggestion(suggestion)
+        viewModel.addContextualSnippet(suggestion)
     }
 
     override fun onSuggestionClick(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.hideKeyboard()
         navigationView.setActiveItem("navigation_item_map", true)
-        viewModel.selectLocationSuggestion(suggestion)
+        viewModel.addContextualSnippet(suggestion)
     }
 
     override fun onSuggestionClick(fragment: SuggestFragment, suggestion: SearchSuggestion) {
@@ -1359,7 +1359,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun onSuggestionClick(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         searchFragment?.hideKeyboard()
         navigationView.setActiveItem("navigation_item_map", true)
-        viewModel.selectOoiSuggestion(suggestion)
+        viewModel.addContextualSnippet(suggestion)
     }
 
     override fun onMapDummyClicked(fragment: TourPlannerSegmentsFragment) {
@@ -1428,7 +1428,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // it through.
         childFragmentManager.popBackStack()
         addSegmentWithLoginCheck {
-            viewModel.addOoiSuggestion(suggestion)
+            viewModel.addSegment(suggestion)
         }
     }
 
@@ -1438,7 +1438,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
         childFragmentManager.popBackStack()
         addSegmentWithLoginCheck {
-            viewModel.addCoordinateSuggestion(suggestion)
+            viewModel.addSegment(suggestion)
         }
     }
 
@@ -1448,7 +1448,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
         childFragmentManager.popBackStack()
         addSegmentWithLoginCheck {
-            viewModel.addLocationSuggestion(suggestion)
+            viewModel.addSegment(suggestion)
         }
     }
 
@@ -1463,7 +1463,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // Without a segment id the edit is ignored.
         if (segmentId != null) {
             // editing a waypoint updates the information of its segment
-            viewModel.updateWaypointInformation(segmentId, title, icon, description)
+            viewModel.addWaypointInformation(segmentId, title, icon, description)
         }
     }
 

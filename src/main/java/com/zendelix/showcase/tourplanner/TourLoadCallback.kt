@@ -4,13 +4,13 @@ import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.livedata.ReceiverMediatorLiveData
-import com.zendelix.showcase.livedata.TourLiveData
+import com.zendelix.showcase.api.livedata.ToursRepositoryLiveData
 import com.zendelix.showcase.viewmodel.MapViewModel
 
-class TourLoadCallback(
-    private val mediator: ReceiverMediatorLiveData<Tour?>,
+internal class TourLoadCallback(
+    private val mediator: ReceiverMediatorLiveData<Tour>,
     private val viewModel: TourPlannerViewModel,
-    private val tourLiveData: TourLiveData
+    private val tourLiveData: ToursRepositoryLiveData
 ) :
     (Tour?) -> Unit {
 

@@ -195,6 +195,11 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     val navigationEvent: LiveData<NavigationEvent>
         get() = _navigationEvent
 
+    internal val stateLiveData get() = _progressState
+    internal val segmentPointEvent get() = _mapPosition
+    internal fun getSnippetSet() = snippetsCache
+    internal fun getTour() = tour
+
     val notificationEvent: LiveData<NotificationEvent>
         get() = _notificationEvent
 
@@ -398,7 +403,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      * reroute. This runs on every tour emission, so a found category also resets routingSpeed to
      * null each time.
      */
-    private fun tryInitializeRoutingCategory() {
+    internal fun tryInitializeRoutingCategory() {
         val tourValue = tour?.value ?: return
         val tree = routingTree.value ?: return
 
@@ -425,7 +430,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     /**
      * Aligns the input type of the last segment with the routing engine toggle.
      */
-    private fun updateLastSegmentInputType() {
+    internal fun updateLastSegmentInputType() {
         val tourValue = tour?.value ?: return
         val path = tourValue.path ?: return
         val segments = path.segments
@@ -464,7 +469,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     fun addSegment(coordinateSuggestion: CoordinateSuggestion) {
         val point = coordinateSuggestion.point
         prepareAddSegment(point)?.let {
-            mutableProgressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromCoordinate(coordinateSuggestion))
+            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromCoordinate(coordinateSuggestion))
         }
     }
 
@@ -476,7 +481,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val point = locationSuggestion.point
 
         prepareAddSegment(point)?.let {
-            mutableProgressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromLocation(locationSuggestion))
+            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromLocation(locationSuggestion))
         }
     }
 
@@ -488,14 +493,14 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val point = ooiSuggestion.point ?: return
 
         prepareAddSegment(point)?.let { segment ->
-            mutableProgressState.value = State.BUSY
+            _progressState.value = State.BUSY
 
             oa.contents()
                 .loadOoiSnippet(ooiSuggestion.id)
                 .async(object : ResultListener<OoiSnippet> {
                     override fun onResult(result: OoiSnippet?) {
                         result?.let { snippetsCache.add(it) }
-                        mutableProgressState.value = finishAddSegment(segment.id, result)
+                        _progressState.value = finishAddSegment(segment.id, result)
                     }
                 })
         }
@@ -520,7 +525,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             moveSegment(lastSegmentId, coordinate, false)
         } else {
             prepareAddSegment(coordinate, index, useRoutingEngine)?.let {
-                mutableProgressState.value = finishAddSegment(it.id, snippet)
+                _progressState.value = finishAddSegment(it.id, snippet)
             }
         }
     }
@@ -706,7 +711,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         }
 
         // Update the route and the tour
-        mutableProgressState.value = finishMoveSegment(id)
+        _progressState.value = finishMoveSegment(id)
     }
 
     private fun prepareMoveSegment(
@@ -838,7 +843,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val oldSegment = path.segments.get(fromIndex)
         val updatedPath = addCurrentStateToUndo()?.path ?: return
 
-        mutableProgressState.value = State.BUSY
+        _progressState.value = State.BUSY
 
         // A target past the end is clamped to the last index. The moved segment's routes are
         // cleared because its neighbours change.
@@ -966,10 +971,10 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         updateTour(newUpdatedPath)
 
         if (index != 0 && newUpdatedPath.segments.size >= 2) {
-            mutableProgressState.value = State.BUSY
+            _progressState.value = State.BUSY
             RoutingTask(oa).execute(prevIndex, index)
         } else {
-            mutableProgressState.value = State.IDLE
+            _progressState.value = State.IDLE
         }
     }
 
@@ -1059,7 +1064,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
             updateTour(pathWithUpdatedNext)
 
-            mutableProgressState.value = State.BUSY
+            _progressState.value = State.BUSY
             RoutingTask(oa).execute(*updatedIndices.toTypedArray())
         } else {
             val prevSegment = updatedPath.segments.getOrNull(index - 1)
@@ -1238,7 +1243,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         }
 
         // Set state and run that task
-        mutableProgressState.value = State.BUSY
+        _progressState.value = State.BUSY
         RoutingTask(oa).execute(*stillDirty.toTypedArray())
     }
 
@@ -1395,7 +1400,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             updateTour(updatedPathWithUpdatedSegment, updatedWaypoints)
         }
 
-        mutableProgressState.value = State.IDLE
+        _progressState.value = State.IDLE
     }
 
     // endregion
@@ -1555,8 +1560,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val mediator = OAMediatorLiveData<Tour>(getApplication<Application>())
         // Every tour emission is forwarded, then the category initialization is retried and the
         // last segment's input type is aligned with the engine toggle.
+        val loadCallback = TourLoadCallback(mediator, this, tourLiveData)
         mediator.addSource(tourLiveData) {
-            mediator.value = tourLiveData.value
+            loadCallback(tourLiveData.value)
             tryInitializeRoutingCategory()
             updateLastSegmentInputType()
         }
@@ -1592,9 +1598,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // The navigation event is emitted after the save completes; with nothing to save it is
         // emitted at once.
         if (canSave()) {
-            mutableProgressState.value = State.BUSY
+            _progressState.value = State.BUSY
             tour?.save(false) {
-                mutableProgressState.value = State.IDLE
+                _progressState.value = State.IDLE
                 _navigationEvent.value = navigationEvent
             }
         } else {
@@ -1613,9 +1619,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val navigationEvent = if (isInEditingMode) NavigationEvent.CLOSE else NavigationEvent.EDIT_TOUR
 
         if (canSave()) {
-            mutableProgressState.value = State.BUSY
+            _progressState.value = State.BUSY
             tour?.save(false) {
-                mutableProgressState.value = State.IDLE
+                _progressState.value = State.IDLE
                 _navigationEvent.value = navigationEvent
             }
         } else {
@@ -1705,7 +1711,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         override fun onPostExecute(result: TourPath?) {
             // Progress returns to idle even when no path came back, so a failed batch never leaves
             // the planner busy.
-            mutableProgressState.value = State.IDLE
+            _progressState.value = State.IDLE
 
             if (result != null) {
                 updateTour(result)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.showcase.framework.util.LocationConverter
-import com.zendelix.showcase.livedata.GastronomiesLiveData
+import com.zendelix.showcase.livedata.GastronomiesRepositoryLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 
 class EditGastronomyViewModel(application: Application) : EditOoiViewModel<Gastronomy, Gastronomy.Builder>(application) {
@@ -17,7 +17,7 @@ class EditGastronomyViewModel(application: Application) : EditOoiViewModel<Gastr
         if (initialArgs != null) {
             allArgs.putAll(initialArgs)
         }
-        return GastronomiesLiveData(application, id, allArgs)
+        return GastronomiesRepositoryLiveData(application, id, allArgs)
     }
 
     override fun update(block: Gastronomy.Builder.(Gastronomy) -> Unit) {

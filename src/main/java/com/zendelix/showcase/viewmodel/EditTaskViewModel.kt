@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.showcase.livedata.RepositoryLiveData
-import com.zendelix.showcase.livedata.TaskLiveData
+import com.zendelix.showcase.api.livedata.TasksRepositoryLiveData
 import com.zendelix.showcase.framework.util.LocationConverter
 
 class EditTaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Builder>(application) {
 
     override fun createRepositoryLiveData(application: Application, id: String?, initialArgs: Bundle?): RepositoryLiveData<Task> {
         // initialArgs is passed on unchanged and may be null.
-        return TaskLiveData(application, id, initialArgs)
+        return TasksRepositoryLiveData(application, id, initialArgs)
     }
 
     override fun update(block: Task.Builder.(Task) -> Unit) {

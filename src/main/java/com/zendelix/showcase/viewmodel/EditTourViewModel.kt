@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.livedata.RepositoryLiveData
-import com.zendelix.showcase.livedata.TourLiveData
+import com.zendelix.showcase.api.livedata.ToursRepositoryLiveData
 import com.zendelix.showcase.framework.util.LocationConverter
 
 class EditTourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.Builder>(application) {
 
     override fun createRepositoryLiveData(application: Application, id: String?, initialArgs: Bundle?): RepositoryLiveData<Tour> {
-        return TourLiveData(application, id, initialArgs)
+        return ToursRepositoryLiveData(application, id, initialArgs)
     }
 
     /**

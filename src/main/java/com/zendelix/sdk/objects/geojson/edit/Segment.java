@@ -137,11 +137,12 @@ public class Segment
     }
 
     /**
-     * True when the routing engine made this segment's points (input type ROUTING).
+     * True when the segment keeps its points as drawn (any input type but ROUTING): the tour
+     * planner sends only the other segments to the routing engine.
      */
     @JsonIgnore
     public boolean isRouting() {
-        return mMeta.getInputType() == InputType.ROUTING;
+        return mMeta.getInputType() != InputType.ROUTING;
     }
 
     @JsonIgnore
