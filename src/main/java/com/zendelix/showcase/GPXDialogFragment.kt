@@ -15,11 +15,11 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.api.viewmodel.GPXViewModel
+import com.zendelix.showcase.viewmodel.GPXViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
-import com.zendelix.showcase.modules.TourEditFragment
+import com.zendelix.showcase.modules.EditTourModuleFragment
 import java.io.File
 
 /**
@@ -153,7 +153,7 @@ class GPXDialogFragment : BaseDialogFragment() {
             } else {
                 // On success, the user is taken to edit the imported tour, identified by its new
                 // id.
-                fragmentNavigator.navigateTo(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
+                fragmentNavigator.navigateTo(EditTourModuleFragment.newInstance(data.id, EditTourModuleFragment.Origin.IMPORT), null)
             }
             dismiss()
         })

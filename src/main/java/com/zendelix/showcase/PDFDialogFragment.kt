@@ -15,7 +15,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.api.viewmodel.PDFViewModel
+import com.zendelix.showcase.viewmodel.PDFViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import java.io.File
 

@@ -28,7 +28,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
-import com.zendelix.showcase.api.viewmodel.EditGastronomyViewModel
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher

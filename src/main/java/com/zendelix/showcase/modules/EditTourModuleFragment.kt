@@ -95,8 +95,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     override val alertDeleteTextId: Int
         get() = R.string.alert_delete_tour_text
 
-    override val customLayoutId: Int
-        get() = R.layout.layout_edit_tour
+    override fun customLayoutId(): Int = R.layout.layout_edit_tour
 
     override fun createViewModel(): EditOoiViewModel<Tour, Tour.Builder> {
         return ViewModelProvider(this).get(EditTourViewModel::class.java)
@@ -241,8 +240,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             viewModel.ooi.value?.let {
                 fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
-                        id = it.id,
-                        allowModifyTourType = false
+                        tourId = it.id,
+                        editingMode = false
                     ),
                     null
                 )
@@ -258,8 +257,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             viewModel.ooi.value?.let {
                 fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
-                        id = it.id,
-                        allowModifyTourType = false
+                        tourId = it.id,
+                        editingMode = false
                     ),
                     null
                 )
@@ -270,7 +269,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     override fun editGeometry() {
         viewModel.ooi.value?.let {
             // Unlike the close paths, the planner opens with its default for allowModifyTourType.
-            fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(id = it.id), null)
+            fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(tourId = it.id), null)
         }
     }
 
@@ -288,6 +287,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     val dialog = AlertDialogFragment.builder()
                         .title(getString(R.string.complete_tour_text))
                         .message(getString(R.string.complete_tour))
+                        .positiveButton(getString(R.string.complete_tour))
                         .neutralButton(getString(R.string.cancel))
                         .build()
                     showDialog(dialog, "convert_to_route_dialog")
@@ -340,7 +340,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     }
 
                     // Scroll to the needed position
-                    scrollContainer?.c(0, layoutEditRouteData?.top ?: 0)
+                    scrollContainer?.smoothScrollTo(0, layoutEditRouteData?.top ?: 0)
 
                     // Blink
                     val drawable = ContextCompat.getDrawable(

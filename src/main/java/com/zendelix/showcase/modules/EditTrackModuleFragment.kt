@@ -226,8 +226,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                         // return to the converted track.
                         fragmentNavigator.clearBackStack()
                         fragmentNavigator.navigateTo(
-                            TourEditFragment.newInstance(
-                                state.tour, TourEditFragment.Origin.IMPORT
+                            EditTourModuleFragment.newInstance(
+                                state.tour, EditTourModuleFragment.Origin.IMPORT
                             ), null
                         )
                     }

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.showcase.api.viewmodel.Flight3DViewModel
+import com.zendelix.showcase.viewmodel.Flight3DViewModel
 
 class Flight3DModuleFragment : WebViewModuleFragment() {
 

@@ -21,7 +21,7 @@ class EditWaypointBottomSheetViewModel(application: Application) : AndroidViewMo
         val newLiveData = object : OALiveData<List<WaypointIcon>>(getApplication<Application>(), null) {
 
             override fun forceRefresh() {
-                getOa().platformData().loadWaypointIcons().async(object : ResultListener<List<WaypointIcon>?> {
+                oa.platformData().loadWaypointIcons().async(object : ResultListener<List<WaypointIcon>?> {
                     override fun onResult(waypointIcons: List<WaypointIcon>?) {
                         postIcons(waypointIcons)
                     }

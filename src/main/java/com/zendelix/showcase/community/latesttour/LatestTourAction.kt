@@ -10,7 +10,7 @@ import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.geojson.MapFeatureFactory
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
-import com.zendelix.showcase.modules.TourEditFragment
+import com.zendelix.showcase.modules.EditTourModuleFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.trackrecorder.TrackingCoordinator
@@ -98,9 +98,9 @@ enum class LatestTourAction {
                 snippet?.let {
                     snippet.id?.let { id ->
                         fragment.fragmentNavigator.navigateTo(
-                            TourEditFragment.newInstance(
+                            EditTourModuleFragment.newInstance(
                                 id,
-                                TourEditFragment.Origin.EDIT_TOUR
+                                EditTourModuleFragment.Origin.EDIT_TOUR
                             ),
                             null
                         )

@@ -45,7 +45,7 @@ import com.zendelix.showcase.framework.navigation.AppNavigationUtils
  * new images and per-image actions to the bound Listener.
  */
 class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
-    AlertDialogFragment.Listener, CopyFileDialogFragment.CopyFileResultListener {
+    AlertDialogFragment.Listener, CopyFileDialogFragment.Listener {
 
     interface Listener {
         fun onSeeAllClicked(fragment: EditImagesFragment)

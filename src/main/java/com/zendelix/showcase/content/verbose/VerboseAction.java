@@ -90,11 +90,11 @@ import com.zendelix.showcase.modules.Destinations;
 import com.zendelix.showcase.modules.EditCommentModuleFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
 import com.zendelix.showcase.modules.EditTaskModuleFragment;
-import com.zendelix.showcase.modules.Flight3dFragment;
+import com.zendelix.showcase.modules.Flight3DModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment;
 import com.zendelix.showcase.modules.SectionFactory;
-import com.zendelix.showcase.modules.TourEditFragment;
+import com.zendelix.showcase.modules.EditTourModuleFragment;
 import com.zendelix.showcase.modules.TrackRecorderFragment;
 import com.zendelix.showcase.navigation.NavigationHelper;
 import com.zendelix.showcase.offline.OfflineMapUtils;
@@ -427,10 +427,10 @@ public enum VerboseAction {
     }
 
     /**
-     * Same capture rules as createStarListener. origin is passed on to TourEditFragment unchanged.
+     * Same capture rules as createStarListener. origin is passed on to EditTourModuleFragment unchanged.
      */
     @Nullable
-    private static ResultListener<Tour> createTourListener(@NonNull DetailPageFragment detailPage, TourEditFragment.Origin origin) {
+    private static ResultListener<Tour> createTourListener(@NonNull DetailPageFragment detailPage, EditTourModuleFragment.Origin origin) {
         if (detailPage.getContext() == null) {
             return null;
         }
@@ -443,10 +443,10 @@ public enum VerboseAction {
      * Opens the editor for the tour returned by the request, which is the updated or newly
      * imported tour. The id must come from that tour, not from the ooi shown on the page.
      */
-    private static void openTourPage(WeakReference<DetailPageFragment> detailPageRef, TourEditFragment.Origin origin, @NonNull Context context, Tour tour) {
+    private static void openTourPage(WeakReference<DetailPageFragment> detailPageRef, EditTourModuleFragment.Origin origin, @NonNull Context context, Tour tour) {
         DetailPageFragment fragment = detailPageRef.get();
         if (fragment != null) {
-            ModuleFragment module = TourEditFragment.newInstance(tour.getId(), origin);
+            ModuleFragment module = EditTourModuleFragment.newInstance(tour.getId(), origin);
             fragment.getFragmentNavigator().navigateTo(module, null);
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.TOURS);
@@ -739,7 +739,7 @@ public enum VerboseAction {
                 BaseRequest<Tour> remoteRequest = RepositoryManager.instance(context).getTours().update(tour.newBuilder().labels(labels).build());
                 // A null request means nothing is sent and no editor is opened.
                 if (remoteRequest != null) {
-                    remoteRequest.async(createTourListener(detailPage, TourEditFragment.Origin.EDIT_TOUR));
+                    remoteRequest.async(createTourListener(detailPage, EditTourModuleFragment.Origin.EDIT_TOUR));
                 }
                 break;
 
@@ -758,7 +758,7 @@ public enum VerboseAction {
                 // The listener opens the imported tour in the editor with origin CONVERT_TRACK.
                 BaseRequest<Tour> importTourRequest = RepositoryManager.instance(context.getApplicationContext()).getTours().importTrack(track.getId());
                 if (importTourRequest != null) {
-                    importTourRequest.async(createTourListener(detailPage, TourEditFragment.Origin.CONVERT_TRACK));
+                    importTourRequest.async(createTourListener(detailPage, EditTourModuleFragment.Origin.CONVERT_TRACK));
                 }
                 break;
 
@@ -834,7 +834,7 @@ public enum VerboseAction {
                 // Destination apps open the flight directly. Other apps require the pro-plus flag,
                 // see flight3dResult.
                 if (detailPage.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+                    detailPage.getFragmentNavigator().navigateTo(Flight3DModuleFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
                 } else {
                     UserBarrier.observeProPlusFlag(detailPage, result -> VerboseAction.flight3dResult(detailPage, ooi, result));
                 }
@@ -1564,7 +1564,7 @@ public enum VerboseAction {
      */
     private static Unit flight3dResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (result) {
-            detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+            detailPage.getFragmentNavigator().navigateTo(Flight3DModuleFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
         } else {
             AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.FLIGHT_3D));
         }
