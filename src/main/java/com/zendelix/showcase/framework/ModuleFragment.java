@@ -391,7 +391,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     getHandler().post(this::hideMapOverlay);
   }
 
-  private void hideMapOverlay() {
+  protected void hideMapOverlay() {
     if (LocationConverter.isAlive(this) && isResumed()) {
       getChildFragmentManager().popBackStack();
     }

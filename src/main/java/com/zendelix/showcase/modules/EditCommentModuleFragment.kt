@@ -298,7 +298,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun closeAfterSave() {
         // A missing item counts as 0.0, so the app-rating prompt appears only after saving a
         // rating of 3 or more.
-        val assessment = viewModel.getOoi().value?.assessment ?: 0.0
+        val assessment = viewModel.ooi.value?.assessment ?: 0.0
         // The dialog needs an attached fragment manager. Without one, the prompt is skipped and
         // closing still proceeds.
         if (assessment >= 3 && fragmentManager != null) {

@@ -380,9 +380,12 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
 
             // Either an existing condition is edited (ooiId) or a new one is created under a
             // parent (parentId). Passing both throws IllegalArgumentException. With neither, the
-            // fragment gets no arguments.
+            // fragment gets only its title.
             require(!(ooiId != null && parentId != null)) { "ooiId and parentId are exclusive" }
             val fragment = EditConditionModuleFragment()
+            if (ooiId == null && parentId == null) {
+                fragment.arguments = Bundle().apply { putInt("module_title_id", R.string.new_condition) }
+            }
             if (ooiId != null) {
                 val args = Bundle()
                 args.putInt("module_title_id", R.string.condition)

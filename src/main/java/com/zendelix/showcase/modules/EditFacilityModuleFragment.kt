@@ -214,7 +214,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             // picker opens only when the facility has no point, is not yet saveable, and has not
             // been forwarded before.
             val forwardToGeometryPicker =
-                data.point == null && !viewModel.isSaveable() && this.forwardToGeometryPicker
+                data.point == null && !viewModel.isSaveable && this.forwardToGeometryPicker
 
             TextViewUtils.setText(locationNumberInput, data.locationNumber)
             // A facility without a category shows a null sub text.

@@ -106,7 +106,7 @@ class EditGastronomyModuleFragment :
                 .multiSelect(true)
                 .setSelectionOptions(true, true)
             // The current category, if any, is preselected as a one-element set.
-            viewModel.getOoi().value?.category?.let { category -> fragmentBuilder.preselect(CollectionUtils.wrapInSet(category.id)) }
+            viewModel.ooi.value?.category?.let { category -> fragmentBuilder.preselect(CollectionUtils.wrapInSet(category.id)) }
             openSubModule(fragmentBuilder.build())
         }
 
@@ -127,7 +127,7 @@ class EditGastronomyModuleFragment :
     }
 
     override fun editGeometry() {
-        val gastronomy = viewModel.getOoi().value ?: return
+        val gastronomy = viewModel.ooi.value ?: return
         val fragment = GeometryPickerModuleFragment.newInstance(GeometryPickerModuleFragment.PickerType.POINT, gastronomy.point)
         fragment.setTargetFragment(this@EditGastronomyModuleFragment, 0)
         fragmentNavigator.navigateTo(fragment, null)
@@ -143,7 +143,7 @@ class EditGastronomyModuleFragment :
 
         val point = data.point
         // Opens the geometry picker once while the gastronomy has no location yet
-        val selectLocation = point == null && !viewModel.isSaveable() && forwardToGeometryPicker
+        val selectLocation = point == null && !viewModel.isSaveable && forwardToGeometryPicker
         if (selectLocation) {
             // Shows the busy state because the geometry picker is opened automatically at the end
             // of this method.

@@ -424,6 +424,11 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         editText?.also { textWatchers[it] = delayedTextWatcher }
     }
 
+    protected fun registerEditText(editText: EditText?, onTextChanged: (Editable) -> Unit) =
+        registerEditText(editText, object : DelayedTextWatcher() {
+            override fun onTextChanged(editable: Editable) = onTextChanged(editable)
+        })
+
     protected fun registerCompoundButton(compoundButton: CompoundButton?, listener: CompoundButton.OnCheckedChangeListener) {
         compoundButton?.also { compoundButtonListeners[it] = listener }
     }

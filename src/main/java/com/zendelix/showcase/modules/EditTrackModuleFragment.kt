@@ -150,7 +150,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         selectionBtnCategory = holder.findView(R.id.selection_button_category)
         selectionBtnCategory?.setOnClickListener(View.OnClickListener {
             val selectedCategoryIds = HashSet<String>()
-            viewModel.getOoi().value?.category?.id?.let { selectedCategoryIds.add(it) }
+            viewModel.ooi.value?.category?.id?.let { selectedCategoryIds.add(it) }
 
             val builder = CategoryTreePickerModuleFragment.builder()
                 .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
@@ -240,7 +240,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         // CUSTOM_ACTION comes from saveAndNavigate after the user confirms the convert dialog, so
         // the track is saved before conversion. Nothing happens if the track has no id yet.
         if (navigationEvent === EditOoiViewModel.NavigationEvent.CUSTOM_ACTION) {
-            viewModel.getOoi().value?.id?.let { convertTrackToRouteViewModel.convertToRoute(it) }
+            viewModel.ooi.value?.id?.let { convertTrackToRouteViewModel.convertToRoute(it) }
         } else {
             super.handleNavigationEvent(navigationEvent)
         }
@@ -349,9 +349,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         } else if ("undo_cropping_dialog" == fragment.tag) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // Confirming the undo runs the view model's prepare-save step; there is no
-                // separate undo call here.
-                editTrackViewModel.applyPrepareSave()
+                editTrackViewModel.undoCropping()
             }
         }
     }

@@ -563,8 +563,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                 .builder()
                 .message(this.resources.getString(R.string.alert_discard_changes))
                 .positiveButton(getString(R.string.yes))
-                .neutralButton(getString(R.string.no))
-                .negativeButton(getString(R.string.cancel))
+                .neutralButton(getString(R.string.cancel))
+                .negativeButton(getString(R.string.no))
                 .build(), "exit_dialog")
 
             return true

@@ -34,7 +34,7 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
     val ooi: LiveData<T>
         get() = repositoryLiveData
 
-    val canSave: Boolean
+    val isSaveable: Boolean
         get() {
             val id = repositoryLiveData.id()
             // False while the id is missing, the object is local-only, or no value has loaded yet.
@@ -42,11 +42,9 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
                     repositoryLiveData.value?.isValid ?: false
         }
 
-    val isAlreadySaved: Boolean
-        get() = repositoryLiveData.isSaved
+    fun isAlreadySaved(): Boolean = repositoryLiveData.isSaved
 
-    val hadNonNullData: Boolean
-        get() = repositoryLiveData.hasNonNullData()
+    fun hadNonNullData(): Boolean = repositoryLiveData.hasNonNullData()
 
     fun initialize(id: String?, initialArgs: Bundle?) {
         if (this::repositoryLiveData.isInitialized) {
@@ -96,7 +94,7 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
         // A null ooi marks the object deleted. Only an already-saved object needs that persisted
         // before closing.
         repositoryLiveData.ooi = null
-        if (isAlreadySaved) {
+        if (isAlreadySaved()) {
             repositoryLiveData.saveAndThen { _navigationEvent.value = NavigationEvent.CLOSE_DELETED }
         } else {
             _navigationEvent.value = NavigationEvent.CLOSE_DELETED
@@ -108,7 +106,7 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
         prepareSave()
         // Without an explicit choice, only a save-and-close requests a sync
         val sync = requestSync ?: (navigationEvent == NavigationEvent.CLOSE_SAVED)
-        if (isAlreadySaved) {
+        if (isAlreadySaved()) {
             repositoryLiveData.saveAndThen(sync) { this._navigationEvent.value = navigationEvent }
         } else {
             // Nothing is stored for an unsaved object, so the sync is requested directly before

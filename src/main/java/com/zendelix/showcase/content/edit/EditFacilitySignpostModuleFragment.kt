@@ -277,7 +277,8 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         val value = fragment.editTextInput
             ?.toDoubleOrNull()
             ?.let {  if (isImperial) {
-                UnitConversions.length().feetToMeters(it).roundToInt()
+                // inches to the stored millimetres
+                UnitConversions.length().run { metersToMillimeters(feetToMeters(it / 12)) }.roundToInt()
             } else {
                 it.roundToInt()
             }

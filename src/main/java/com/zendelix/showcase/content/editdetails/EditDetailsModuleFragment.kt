@@ -339,7 +339,7 @@ class EditDetailsModuleFragment :
         listener?.onWinterInfoChanged(
             WinterInfo.builder()
                 .crossCountrySkiingTechniques(skiingTechniques?.toSortedSet() ?: emptySet())
-                .lastGrooming(lastGrooming?.let { millis ->
+                .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let { millis ->
                     TimestampUtils.iso8601Timestamp(millis)
                 })
                 .build()
