@@ -93,8 +93,8 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
         savedInstanceState: Bundle?
     ): View? = LayoutHolder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container).apply {
         setupToolbar(findView(R.id.toolbar))
-        editText(R.id.edit_text_long).apply {
-            TextViewUtils.setTextOrHide(this, arguments?.getString(DescriptionTextsKey.LONG.name))
+        findFloatingEditText(R.id.edit_text_long)?.apply {
+            TextViewUtils.setText(this, arguments?.getString(DescriptionTextsKey.LONG.name))
             addTextChangedListener(createTextWatcher(DescriptionTextsKey.LONG))
         }
 
@@ -132,9 +132,9 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
                     exitTransition = Transition2.slide(context, Gravity.END)
                 }
                 childFragmentManager.beginTransaction()
-                    .b(R.id.fragment_container_sub_module, pickerFragment)
+                    .replace(R.id.fragment_container_sub_module, pickerFragment)
                     .addToBackStack(null)
-                    .b()
+                    .commit()
             }
         }
     }.containerView.also { onViewAttached(it) }
