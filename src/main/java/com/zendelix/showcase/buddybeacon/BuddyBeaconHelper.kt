@@ -220,13 +220,13 @@ object BuddyBeaconHelper {
     /**
      * A stateless singleton, so the pending map request holds no fragment reference.
      */
-    private object BuddyBeaconOverlayCallback : ResultListener<MapBoxFragment.MapInteraction> {
+    private object BuddyBeaconOverlayCallback : ResultListener<MapBoxFragment.MapBoxController> {
 
-        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+        override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
             setBuddyBeaconOverlayEnabled(mapInteraction)
         }
 
-        fun setBuddyBeaconOverlayEnabled(mapInteraction: MapBoxFragment.MapInteraction) {
+        fun setBuddyBeaconOverlayEnabled(mapInteraction: MapBoxFragment.MapBoxController) {
             mapInteraction.setOverlayEnabled(BaseMapOverlay.Name.BUDDY_BEACON, true)
         }
     }

@@ -50,7 +50,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
     private fun tryUpdateValue() {
         // If either source has no value yet, nothing is emitted and no broadcast is sent.
         val snippets = offlineMapSnippets.value ?: return
-        val styleUrl = userMaps.value?.mapStyleFor(application) ?: return
+        val styleUrl = userMaps.value?.getMapStyle(application) ?: return
 
         value = OfflineMapsData(styleUrl, snippets.snippets, snippets.offlineIdCollection)
 
@@ -119,7 +119,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                             val cleanupOfflineMapRegionIds = ArrayList<String>()
 
                             for (region: OfflineRegion in regions) {
-                                val metadataId = region.b().toString()
+                                val metadataId = region.id.toString()
                                 // Regions whose status cannot be read are skipped entirely: they
                                 // are neither kept nor queued for cleanup.
                                 val status = region.getStatusBlocking() ?: continue
@@ -129,7 +129,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                                 // left alone.
                                 when {
                                     OfflineMapUtils.isOfflineMapStatus(status) -> offlineMapRegions.add(region)
-                                    status.b() == OfflineRegion.STATE_INACTIVE ->
+                                    status.downloadState == OfflineRegion.STATE_INACTIVE ->
                                         cleanupOfflineMapRegionIds.add(metadataId)
                                 }
                             }
@@ -155,7 +155,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                                 // deleted from the device.
                                 if (clientOfflineMap == null) {
                                     // Cleanup this offline map region, it has no matching offline map
-                                    cleanupOfflineMapRegionIds.add(region.b().toString())
+                                    cleanupOfflineMapRegionIds.add(region.id.toString())
                                     continue
                                 }
 
@@ -167,7 +167,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                             }
 
                             // Delete local data of the regions marked for cleanup
-                            OfflineMapUtils.removeOfflineRegions(oa.context, cleanupOfflineMapRegionIds)
+                            OfflineMapUtils.deleteOfflineMaps(oa.context, cleanupOfflineMapRegionIds)
 
                             // A list of all offline maps, no matter if they are downloaded or not.
                             val downloadedOfflineMapsInfo = downloadedOfflineMaps

@@ -53,13 +53,13 @@ public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implemen
         // Hidden until a non-empty result arrives.
         countView.setVisibility(View.GONE);
 
-        snippetFragment = (SnippetListFragment) getChildFragmentManager().d(R.id.fragment_container);
+        snippetFragment = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
         // A new list fragment is only created and added when the lookup returns null, and only if
         // LocationConverter.isSafe(this) passes.
         if (snippetFragment == null) {
             if (LocationConverter.isSafe(this)) {
                 snippetFragment = SnippetListFragment.newInstance(getArguments()).build();
-                getChildFragmentManager().a().b(R.id.fragment_container, snippetFragment).d();
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetFragment).commit();
             }
         }
 
@@ -73,7 +73,7 @@ public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implemen
             countView.setVisibility(View.VISIBLE);
             countView.setText(String.format(Locale.getDefault(), "%d", result.getAllElements().size()));
 
-            getMapBoxFragment().runWithController(controller -> zoomToSnippets(result, controller));
+            getMapBoxFragment().requestController(controller -> zoomToSnippets(result, controller));
         }
 
     }

@@ -98,7 +98,7 @@ public class FabCompass extends FrameLayout {
 
     private void applyOuterMargins() {
         // Let the button fill in the rect used to position the outer image
-        this.fab.a(margins);
+        this.fab.getContentRect(margins);
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) outerImage.getLayoutParams();
         layoutParams.setMarginStart(margins.left);

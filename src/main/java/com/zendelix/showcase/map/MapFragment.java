@@ -514,8 +514,8 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         if (mapBoxFragment == null && LocationConverter.isMapAvailable(this)) {
             mapBoxFragment = MapBoxFragment.newInstance();
             getChildFragmentManager().beginTransaction()
-                    .a(R.id.fragment_container, mapBoxFragment, "map_box_fragment")
-                    .b();
+                    .add(R.id.fragment_container, mapBoxFragment, "map_box_fragment")
+                    .commit();
         }
 
         // When the view is rebuilt in fullscreen, the buttons are pushed out by the 56dp offset.

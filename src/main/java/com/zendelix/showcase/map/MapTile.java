@@ -61,16 +61,16 @@ public class MapTile
         // Example: latitude 0, longitude 0 projects to 0.5, 0.5, which at zoom 1 falls in tile 1,
         // 1.
         LatLng mercator = toMercator(latLng);
-        int mapX = Double.valueOf(n * mercator.b()).intValue();
-        int mapY = Double.valueOf(n * mercator.a()).intValue();
+        int mapX = Double.valueOf(n * mercator.getLongitude()).intValue();
+        int mapY = Double.valueOf(n * mercator.getLatitude()).intValue();
 
         return new MapTile(mapX, mapY, zoom);
     }
 
     private static LatLng toMercator(LatLng latLng)
     {
-        double latitude = latLng.a();
-        double longitude = latLng.b();
+        double latitude = latLng.getLatitude();
+        double longitude = latLng.getLongitude();
 
         // Longitudes above 180 are wrapped into the -180..180 range before projecting.
         if (longitude > 180.0) {

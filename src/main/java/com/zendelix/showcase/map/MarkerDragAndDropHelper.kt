@@ -25,7 +25,7 @@ class MarkerDragAndDropHelper(
     private val context: Context,
     private val mapboxMap: MapboxMap,
     private val mapView: MapView,
-    private val mapInteraction: MapBoxFragment.MapInteraction,
+    private val mapInteraction: MapBoxFragment.MapBoxController,
     private val callback: Callback?
 ) {
 

@@ -43,7 +43,7 @@ class MyMapModuleFragment : ModuleFragment(),
         switchActive?.apply {
             // The initial state is set before the listener is attached, so restoring it never runs
             // onCheckedChanged. Without an activity the switch starts off.
-            isChecked = activity?.application?.let { MapContentLiveData.getInstance(it).isMyMapActive() } ?: false
+            isChecked = activity?.application?.let { MapContentLiveData.getInstance(it).isMyMapEnabled } ?: false
         }
         switchActive?.setOnCheckedChangeListener(this)
         textCount = layoutHolder.findView(R.id.text_count)
@@ -85,7 +85,7 @@ class MyMapModuleFragment : ModuleFragment(),
                 // Only pro users reach this point. The stored state follows the switch, and
                 // nothing happens without an activity.
                 activity?.application?.let {
-                    MapContentLiveData.getInstance(it).setMyMapActive(isChecked)
+                    MapContentLiveData.getInstance(it).isMyMapEnabled = isChecked
                 }
             }
         }

@@ -10,11 +10,11 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.geojson.MapFeature
-import com.zendelix.showcase.map.style.SelectedMap
+import com.zendelix.showcase.map.style.MapStyle
 import java.util.Objects
 
 class OfflineMapsData(
-    private val selectedMap: SelectedMap,
+    private val selectedMap: MapStyle,
     val offlineMapSnippets: List<OoiSnippet>,
     private val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection,
 ) {

@@ -298,8 +298,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         }
 
         mapViewModel.mapPosition.observe(viewLifecycleOwner, Observer {
-            requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(result: MapBoxFragment.MapInteraction) {
+            requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                override fun onResult(result: MapBoxFragment.MapBoxController) {
                     // bbox takes priority over center. If a position has neither, the camera
                     // doesn't move.
                     it?.bbox?.let {
@@ -430,8 +430,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                     GeometryPickerViewModel.SnippetOptions.SET_POINT -> {
                         ScreenUtils.createButton(requireContext(), R.string.assume).apply {
                             setOnClickListener {
-                                requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                    override fun onResult(result: MapBoxFragment.MapInteraction) {
+                                requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                                    override fun onResult(result: MapBoxFragment.MapBoxController) {
                                         mapViewModel.clearContextualSnippet()
 
                                         val point = Point.builder().coordinates(snippet.point).build()

@@ -633,7 +633,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       SnippetListBuilder builder,
       MapBoxFragment.MapBoxController mapBox) {
     FilterQueryX updatedFilterQuery = filterQuery.newBuilder()
-        .boundingBox(mapBox.getBoundingBox())
+        .boundingBox(mapBox.getVisibleBounds())
         .build();
     // The region is replaced by the current visible map bounding box.
     fragment.getArguments().putAll(builder.setDataSourceFromFilter(updatedFilterQuery).toBundle());

@@ -337,7 +337,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     }
 
     // a selected region replaces the visible bounds
-    return region != null ? new Pair<>(region, null) : new Pair<>(null, mapBoxController.getBoundingBox());
+    return region != null ? new Pair<>(region, null) : new Pair<>(null, mapBoxController.getVisibleBounds());
   }
 
   @Override
@@ -354,7 +354,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void updateZoom(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
-    zoomLevel = (int) Math.round(mapBoxController.getZoomLevel());
+    zoomLevel = (int) Math.round(mapBoxController.getZoom());
   }
 
   @Override
@@ -836,7 +836,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
           FilterQueryX fragmentFilter = fragmentSource.getFilter();
           FilterDataSource newDataSource = new FilterDataSource(fragmentFilter.newBuilder()
               .query(null)
-              .boundingBox(mapBoxController.getBoundingBox())
+              .boundingBox(mapBoxController.getVisibleBounds())
               .build());
           listFragment.getArguments().putAll(SnippetListFragment.newInstance().setDataSource(newDataSource).toBundle());
         });
@@ -975,9 +975,9 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   private void onCameraIdle(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
     // The zoom is compared at integer precision, so small changes within the same level trigger no
     // refresh.
-    boolean isZoomChanged = (int) Math.round(mapBoxController.getZoomLevel()) != zoomLevel;
+    boolean isZoomChanged = (int) Math.round(mapBoxController.getZoom()) != zoomLevel;
 
-    zoomLevel = (int) Math.round(mapBoxController.getZoomLevel());
+    zoomLevel = (int) Math.round(mapBoxController.getZoom());
 
     boolean mapRegionsChanged = refreshRegionsForMap(mapBoxController);
     if (mapRegionsChanged || isZoomChanged) {
@@ -997,13 +997,13 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     boolean hasRegionOnMap = travelGuideButton.isClickable();
 
     if (!hasListFragment()) {
-      BoundingBox boundingBox = mapBoxController.getBoundingBox();
+      BoundingBox boundingBox = mapBoxController.getVisibleBounds();
       if (boundingBox != null && boundingBox.isValid()) {
         if (regionsRequester == null) {
           regionsRequester = new RegionsRequester(getOa().search());
         }
         RegionsQuery query = RegionsQuery.builder()
-            .boundingBox(mapBoxController.getBoundingBox())
+            .boundingBox(mapBoxController.getVisibleBounds())
             .build();
         regionsRequester.query(query,
             inputQuery -> isSameRegionLike(query, inputQuery), this);

@@ -175,14 +175,14 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
 
         if (visible) {
             requestMapResult(
-                object : ResultListener<MapBoxFragment.MapInteraction> {
-                    override fun onResult(result: MapBoxFragment.MapInteraction) {
+                object : ResultListener<MapBoxFragment.MapBoxController> {
+                    override fun onResult(result: MapBoxFragment.MapBoxController) {
                         val center = result.center
                         val zoom = result.zoom
 
                         // Saved before the tour check, so the camera is recorded even when there
                         // is no tour or bounding box yet.
-                        savedMapCamera = Pair(center, zoom)
+                        savedMapCamera = Pair(LatLng(center.latitude, center.longitude), zoom)
 
                         this@TourPlannerSegmentsFragment.tour?.let {
 
@@ -214,11 +214,11 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
             // Restore the camera saved before zooming to the tour
             savedMapCamera?.let { mapCamera ->
                 requestMapResult(
-                    ResultListener<MapBoxFragment.MapInteraction> { result ->
+                    ResultListener<MapBoxFragment.MapBoxController> { result ->
                         result.moveCamera(
                             CameraPosition.Builder()
                                 .target(mapCamera.first)
-                                .c(mapCamera.second)
+                                .zoom(mapCamera.second)
                                 .build()
                         )
                     }

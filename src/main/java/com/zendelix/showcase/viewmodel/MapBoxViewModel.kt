@@ -74,7 +74,7 @@ class MapBoxViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Returns an empty list until mapContent() has been called.
      */
-    fun offlineMapDefinitions(): List<OfflineMapsData.Definition> = mapContent?.definitions()
+    fun offlineMapDefinitions(): List<OfflineMapsData.Definition> = mapContent?.offlineMapDefinitions
         ?: emptyList()
 
     /**

@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import com.zendelix.geo.NetworkModule
 import com.zendelix.geo.GeocoderNominatim
 import com.zendelix.geocoding.ReverseGeocoder
-import com.zendelix.geo.TimeoutProvider
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
@@ -33,10 +32,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
     protected val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
-        .add(GeocoderNominatim(object : TimeoutProvider {
-            override val connectTimeout: Int get() = 5000
-            override val readTimeout: Int get() = 5000
-        }))
+        .add(GeocoderNominatim(application))
         .add(NetworkModule())
 
     protected val snippetsCache: MutableSet<OoiSnippet> = LinkedHashSet()
@@ -97,7 +93,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
     fun mapContent(): LiveData<MapContent> {
         // Created and started only once, on first request; later calls return the same instance.
         return mapContent ?: run {
-            MapContentLiveData.Factory.create(getApplication()).apply {
+            MapContentLiveData.getInstance(getApplication()).apply {
                 start()
 
                 mapContent = this

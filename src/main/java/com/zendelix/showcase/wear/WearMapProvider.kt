@@ -51,7 +51,7 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
         // Bounds span this tile and the one below it; the double-height snapshot is cut back to the top half
         val mapboxTile = LatLngBounds.from(z, x, y)
         val mapboxTile2 = LatLngBounds.from(z, x, y + 1)
-        val fixedTileBounds = LatLngBounds.from(mapboxTile.b(), mapboxTile.d(), mapboxTile2.c(), mapboxTile2.e())
+        val fixedTileBounds = LatLngBounds.from(mapboxTile.latNorth, mapboxTile.lonEast, mapboxTile2.latSouth, mapboxTile2.lonWest)
 
         // Width stays tileSize but height is doubled to match the two-tile bounds; with tileSize
         // 256 the snapshot is 256x512.
@@ -133,7 +133,7 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
             observeOnce(UserMapsLiveData.getInstance(context.applicationContext as Application),
                 object : Observer<UserMaps> {
                     override fun onChanged(userStyles: UserMaps) {
-                        val mapStyle = userStyles.getCurrentMap(context)
+                        val mapStyle = userStyles.getMapStyle(context)
                         if (mapStyle != null) {
                             val style = mapStyle.getStyle(context)
                             val mapDetails = MapDetails(style)

@@ -258,8 +258,8 @@ object AppNavigationUtils {
                         // the click has no effect.
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
-                            fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                            fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
@@ -436,8 +436,8 @@ object AppNavigationUtils {
                               navigateUp: Boolean = true) {
         // The guard is checked when the click happens, not when the map result arrives later.
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
-            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
                     val createSearchModuleFragment = createSearchModuleFragment(
                         mapInteraction,
                         FilterQueryX.builder().type(searchType).category(categoryId).build()
@@ -455,7 +455,7 @@ object AppNavigationUtils {
 
     @JvmStatic
     fun createSearchModuleFragment(
-        mapInteraction: MapBoxFragment.MapInteraction?, filter: FilterQueryX,
+        mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
         navigationViewItems: Array<NavigationViewItem>? = null
     ) : SearchModuleFragment {
         val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
@@ -481,7 +481,7 @@ object AppNavigationUtils {
         val newFilter =
             if (supportsMap && filter.boundingBox == null && mapInteraction != null)
                 filter.newBuilder()
-                    .boundingBox(mapInteraction.visibleBoundingBox())
+                    .boundingBox(mapInteraction.visibleBounds)
                     .build()
             else
                 filter

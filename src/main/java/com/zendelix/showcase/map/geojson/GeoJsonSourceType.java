@@ -2,12 +2,12 @@ package com.zendelix.showcase.map.geojson;
 
 import androidx.annotation.Nullable;
 
-import com.mapbox.mapboxsdk.maps.ac;
-import com.mapbox.mapboxsdk.style.a.a_2;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
-import com.mapbox.mapboxsdk.style.layers.c_2;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 /**
@@ -106,137 +106,137 @@ public enum GeoJsonSourceType {
     }
 
     /**
-     * Returns null when style is null, when style.e() is false, or when the type is not an image
+     * Returns null when style is null, when style.isFullyLoaded() is false, or when the type is not an image
      * layer. Repeated calls reuse the existing source and layer. Layer properties are set only
      * when the layer is first created, so edits below do not reach a style that already holds the
      * layer.
      */
     @Nullable
-    public GeoJsonSource setupSource(@Nullable ac style) {
-        if (style == null || !style.e() || !isImageLayer()) {
+    public GeoJsonSource setupSource(@Nullable Style style) {
+        if (style == null || !style.isFullyLoaded() || !isImageLayer()) {
             return null;
         }
         switch (this) {
             case GEOJSON_WAYPOINT_ICONS:
-                GeoJsonSource geoJsonSourceWaypointIcons = (GeoJsonSource) style.a(mSourceId);
+                GeoJsonSource geoJsonSourceWaypointIcons = (GeoJsonSource) style.getSource(mSourceId);
                 if (geoJsonSourceWaypointIcons == null) {
                     geoJsonSourceWaypointIcons = new GeoJsonSource(mSourceId);
-                    style.a(geoJsonSourceWaypointIcons);
+                    style.addSource(geoJsonSourceWaypointIcons);
                 }
 
                 String mainLayerId = mSourceId;
                 // Throws ClassCastException if a layer with this id exists but is not a
                 // SymbolLayer. The same holds for each cast below.
-                SymbolLayer mainLayer = (SymbolLayer) style.c(mainLayerId);
+                SymbolLayer mainLayer = (SymbolLayer) style.getLayer(mainLayerId);
                 if (mainLayer == null) {
-                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).a(
-                            c_2.b("viewport"),
-                            c_2.a(getIconOffset()),
-                            c_2.g("{marker-symbol}"),
-                            c_2.h("top-left"));
+                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).withProperties(
+                            PropertyFactory.iconRotationAlignment("viewport"),
+                            PropertyFactory.iconOffset(getIconOffset()),
+                            PropertyFactory.iconImage("{marker-symbol}"),
+                            PropertyFactory.iconAnchor("top-left"));
                     // The waypoint and overlay layers are each placed against the other only when
                     // the other already exists. Otherwise the layer is added with no reference.
-                    Layer overlayLayer = style.b(GEOJSON_WAYPOINT_ICONS_OVERLAY.mSourceId);
+                    Layer overlayLayer = style.getLayer(GEOJSON_WAYPOINT_ICONS_OVERLAY.mSourceId);
                     if (overlayLayer != null) {
-                        style.a(symbolLayer, overlayLayer.b());
+                        style.addLayerAbove(symbolLayer, overlayLayer.getId());
                     } else {
-                        style.a(symbolLayer);
+                        style.addLayer(symbolLayer);
                     }
                 }
                 return geoJsonSourceWaypointIcons;
             case GEOJSON_WAYPOINT_ICONS_OVERLAY:
-                GeoJsonSource geoJsonSourceWaypointIconsOverlay = (GeoJsonSource) style.a(mSourceId);
+                GeoJsonSource geoJsonSourceWaypointIconsOverlay = (GeoJsonSource) style.getSource(mSourceId);
                 if (geoJsonSourceWaypointIconsOverlay == null) {
                     geoJsonSourceWaypointIconsOverlay = new GeoJsonSource(mSourceId);
-                    style.a(geoJsonSourceWaypointIconsOverlay);
+                    style.addSource(geoJsonSourceWaypointIconsOverlay);
                 }
 
                 mainLayerId = mSourceId;
-                mainLayer = (SymbolLayer) style.c(mainLayerId);
+                mainLayer = (SymbolLayer) style.getLayer(mainLayerId);
                 if (mainLayer == null) {
-                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).a(
-                            c_2.b(0.6f),
-                            c_2.b(true),
-                            c_2.g("{marker-symbol}")
+                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).withProperties(
+                            PropertyFactory.iconOpacity(0.6f),
+                            PropertyFactory.iconAllowOverlap(true),
+                            PropertyFactory.iconImage("{marker-symbol}")
                     );
-                    Layer normalLayer = style.b(GEOJSON_WAYPOINT_ICONS.mSourceId);
+                    Layer normalLayer = style.getLayer(GEOJSON_WAYPOINT_ICONS.mSourceId);
                     if (normalLayer != null) {
-                        style.b(symbolLayer, normalLayer.b());
+                        style.addLayerBelow(symbolLayer, normalLayer.getId());
                     } else {
-                        style.a(symbolLayer);
+                        style.addLayer(symbolLayer);
                     }
                 }
                 return geoJsonSourceWaypointIconsOverlay;
             case GEOJSON_IMAGE_ICONS:
             case GEOJSON_TRACKING_IMAGE_ICONS:
-                GeoJsonSource geoJsonSourceImageIcons = (GeoJsonSource) style.a(mSourceId);
+                GeoJsonSource geoJsonSourceImageIcons = (GeoJsonSource) style.getSource(mSourceId);
                 if (geoJsonSourceImageIcons == null) {
                     geoJsonSourceImageIcons = new GeoJsonSource(mSourceId);
-                    style.a(geoJsonSourceImageIcons);
+                    style.addSource(geoJsonSourceImageIcons);
                 }
 
                 mainLayerId = mSourceId;
-                mainLayer = (SymbolLayer) style.c(mainLayerId);
+                mainLayer = (SymbolLayer) style.getLayer(mainLayerId);
                 if (mainLayer == null) {
-                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).a(
-                            c_2.g("{marker-symbol}"),
-                            c_2.h("center")
+                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).withProperties(
+                            PropertyFactory.iconImage("{marker-symbol}"),
+                            PropertyFactory.iconAnchor("center")
                     );
                     // Plain image icons are placed against the GEOJSON_MAP_ICONS layer id, passed
                     // as a string without first checking that the layer exists. Tracking image
                     // icons get no reference.
                     if (this == GEOJSON_TRACKING_IMAGE_ICONS) {
-                        style.a(symbolLayer);
+                        style.addLayer(symbolLayer);
                     } else {
-                        style.a(symbolLayer, GEOJSON_MAP_ICONS.mSourceId);
+                        style.addLayerAbove(symbolLayer, GEOJSON_MAP_ICONS.mSourceId);
                     }
                 }
                 return geoJsonSourceImageIcons;
             case GEOJSON_OFFLINE_MAPS:
-                GeoJsonSource geoJsonOfflineMaps = (GeoJsonSource) style.a(mSourceId);
+                GeoJsonSource geoJsonOfflineMaps = (GeoJsonSource) style.getSource(mSourceId);
                 if (geoJsonOfflineMaps == null) {
                     geoJsonOfflineMaps = new GeoJsonSource(mSourceId);
-                    style.a(geoJsonOfflineMaps);
+                    style.addSource(geoJsonOfflineMaps);
                 }
 
                 mainLayerId = mSourceId;
                 // This must be a LineLayer; any other layer under this id throws
                 // ClassCastException.
-                LineLayer offlineMapLayer = (LineLayer) style.c(mainLayerId);
+                LineLayer offlineMapLayer = (LineLayer) style.getLayer(mainLayerId);
                 if (offlineMapLayer == null) {
-                    offlineMapLayer = new LineLayer(mainLayerId, mSourceId).a(
-                            c_2.b(a_2.b("color")),
-                            c_2.d("round"),
-                            c_2.e("round"),
-                            c_2.a(3f),
-                            c_2.a(a_2.b("opacity"))
+                    offlineMapLayer = new LineLayer(mainLayerId, mSourceId).withProperties(
+                            PropertyFactory.lineColor(Expression.get("color")),
+                            PropertyFactory.lineCap("round"),
+                            PropertyFactory.lineJoin("round"),
+                            PropertyFactory.lineWidth(3f),
+                            PropertyFactory.lineOpacity(Expression.get("opacity"))
                     );
-                    style.a(offlineMapLayer);
+                    style.addLayer(offlineMapLayer);
                 }
                 return geoJsonOfflineMaps;
             case GEOJSON_BUDDY_BEACON_ICONS:
-                GeoJsonSource geoJsonSourceBuddyIcons = (GeoJsonSource) style.a(mSourceId);
+                GeoJsonSource geoJsonSourceBuddyIcons = (GeoJsonSource) style.getSource(mSourceId);
                 if (geoJsonSourceBuddyIcons == null) {
                     geoJsonSourceBuddyIcons = new GeoJsonSource(mSourceId);
-                    style.a(geoJsonSourceBuddyIcons);
+                    style.addSource(geoJsonSourceBuddyIcons);
                 }
 
                 mainLayerId = mSourceId;
-                mainLayer = (SymbolLayer) style.c(mainLayerId);
+                mainLayer = (SymbolLayer) style.getLayer(mainLayerId);
                 if (mainLayer == null) {
-                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).a(
-                            c_2.b("viewport"),
-                            c_2.a(getIconOffset()),
-                            c_2.g("{marker-symbol}"),
-                            c_2.h("bottom")
+                    SymbolLayer symbolLayer = new SymbolLayer(mainLayerId, mSourceId).withProperties(
+                            PropertyFactory.iconRotationAlignment("viewport"),
+                            PropertyFactory.iconOffset(getIconOffset()),
+                            PropertyFactory.iconImage("{marker-symbol}"),
+                            PropertyFactory.iconAnchor("bottom")
                     );
                     // This is placed against the map-icons layer only if that layer is already
                     // present.
-                    Layer normalLayer = style.b(GEOJSON_MAP_ICONS.mSourceId);
+                    Layer normalLayer = style.getLayer(GEOJSON_MAP_ICONS.mSourceId);
                     if (normalLayer != null) {
-                        style.b(symbolLayer, normalLayer.b());
+                        style.addLayerBelow(symbolLayer, normalLayer.getId());
                     } else {
-                        style.a(symbolLayer);
+                        style.addLayer(symbolLayer);
                     }
                 }
                 return geoJsonSourceBuddyIcons;

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.p;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet;
@@ -67,11 +67,11 @@ public class SnippetLayerManager extends BaseLayerManager {
                 snippetItems,
                 detailedItems,
                 segmentItems,
-                poiItems,
-                eventItems,
                 routeItems,
-                avalancheItems,
                 regionItems,
+                eventItems,
+                avalancheItems,
+                poiItems,
                 (MapTapResolver) getLayer());
     }
 
@@ -173,7 +173,7 @@ public class SnippetLayerManager extends BaseLayerManager {
      */
     @Override
     public void updateLayers(@Nullable Fragment callback, @NonNull MapStyle mapStyle,
-            @NonNull p mapboxMap, @Nullable UpdateRequest request) {
+            @NonNull MapboxMap mapboxMap, @Nullable UpdateRequest request) {
         synchronized (getLock()) {
             MapTapResolver layer = (MapTapResolver) getLayer();
             if (layer != null && layer.isReady()) {
@@ -203,13 +203,13 @@ public class SnippetLayerManager extends BaseLayerManager {
      * This is the same as the three-argument form with ignoreDraggables false.
      */
     @Nullable
-    public TapResult findSnippetAt(@Nullable p context,
+    public TapResult findSnippetAt(@Nullable MapboxMap context,
             @Nullable LatLng target) {
         return findSnippetAt(context, target, false);
     }
 
     @Nullable
-    public TapResult findSnippetAt(@Nullable p context,
+    public TapResult findSnippetAt(@Nullable MapboxMap context,
             @Nullable LatLng target, boolean ignoreDraggables) {
         synchronized (getLock()) {
             MapTapResolver layer = (MapTapResolver) getLayer();
@@ -282,7 +282,7 @@ public class SnippetLayerManager extends BaseLayerManager {
          * The exclude methods compare against this snapshot, so objects added to the manager after
          * the builder was created are never removed through them.
          */
-        Builder(SnippetLayerManager target) {
+        protected Builder(SnippetLayerManager target) {
             mTarget = target;
 
             mInitialSnippetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.snippetItems.keySet()));

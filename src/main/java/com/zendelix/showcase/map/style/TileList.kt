@@ -26,7 +26,7 @@ object TileList {
         name: String,
         boundingBox: BoundingBox?
     ) {
-        Logger.info(javaClass.name, "Added tileList for $name: ${url.b()}")
+        Logger.info(javaClass.name, "Added tileList for $name: $url")
         // Reusing a name replaces the container and drops its loaded data.
         tileListContainers[name] = TileListContainer(url, name, boundingBox)
     }
