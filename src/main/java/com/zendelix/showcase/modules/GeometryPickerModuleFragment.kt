@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.extensions.isAttached
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapUIConfiguration
+import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.search.SearchFragment
 import com.zendelix.showcase.search.SuggestFragment
@@ -328,7 +328,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
     override fun getDefaultNavigationItemTag(): String = "navigation_item_map"
 
-    override fun getMapUIConfiguration(): MapUIConfiguration {
+    override fun getMapUIConfiguration(): SpeedDialConfig {
         val builder = super.getMapUIConfiguration().toBuilder()
 
         // usesSplitScreen() always returns false here, so the action layout height is always added

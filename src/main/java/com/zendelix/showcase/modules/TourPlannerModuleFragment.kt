@@ -74,7 +74,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
-import com.zendelix.showcase.map.MapUIConfiguration
+import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.navigation.NavigationHelper
 import com.zendelix.showcase.search.SearchFragment
@@ -608,7 +608,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         return FabNavigationView(fabMapListSwitch, mapItem, listItem)
     }
 
-    override fun getMapUIConfiguration(): MapUIConfiguration {
+    override fun getMapUIConfiguration(): SpeedDialConfig {
         val configBuilder = super.getMapUIConfiguration().toBuilder()
 
         val mapDelegate = mapControl

@@ -36,7 +36,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapUIConfiguration
+import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.geojson.GeoJsonSourceType
 import com.zendelix.showcase.map.geojson.MapFeature
@@ -323,7 +323,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         }
     }
 
-    override fun getMapUIConfiguration(): MapUIConfiguration {
+    override fun getMapUIConfiguration(): SpeedDialConfig {
         // overwrite default settings
         val builder = super.getMapUIConfiguration().toBuilder()
 
