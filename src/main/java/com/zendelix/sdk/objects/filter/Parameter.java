@@ -7,9 +7,11 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Parameter {
 
     private final String mName;
+    private final String mValue;
     private final Parameter.Type mType;
 
     public String getName() { return mName; }
+    public String getValue() { return mValue; }
     public Parameter.Type getType() { return mType; }
 
     public enum Type {
@@ -19,6 +21,7 @@ public class Parameter {
 
     private Parameter(Builder builder) {
         mName = builder.mName;
+        mValue = builder.mValue;
         mType = builder.mType;
     }
 
@@ -29,18 +32,23 @@ public class Parameter {
     public static final class Builder {
 
         private String mName;
+        private String mValue;
         private Parameter.Type mType;
 
         public Builder() {}
 
         public Builder(Parameter original) {
             mName = original.mName;
+            mValue = original.mValue;
             mType = original.mType;
         }
 
 
         @JsonProperty("name")
         public Builder name(String name) { mName = name; return this; }
+
+        @JsonProperty("value")
+        public Builder value(String value) { mValue = value; return this; }
 
         @JsonProperty("type")
         public Builder type(Parameter.Type type) { mType = type; return this; }

@@ -6,12 +6,19 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Membership.Builder.class)
 public class Membership {
 
-    private final String mType;
+    private final int mLevel;
+    private final boolean mProUser;
+    private final int mBusinessLevel;
 
-    public String getType() { return mType; }
+    public int getLevel() { return mLevel; }
+    @JsonProperty("isProUser")
+    public boolean isProUser() { return mProUser; }
+    public int getBusinessLevel() { return mBusinessLevel; }
 
     private Membership(Builder builder) {
-        mType = builder.mType;
+        mLevel = builder.mLevel;
+        mProUser = builder.mProUser;
+        mBusinessLevel = builder.mBusinessLevel;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -20,17 +27,27 @@ public class Membership {
 
     public static final class Builder {
 
-        private String mType;
+        private int mLevel;
+        private boolean mProUser;
+        private int mBusinessLevel;
 
         public Builder() {}
 
         public Builder(Membership original) {
-            mType = original.mType;
+            mLevel = original.mLevel;
+            mProUser = original.mProUser;
+            mBusinessLevel = original.mBusinessLevel;
         }
 
 
-        @JsonProperty("type")
-        public Builder type(String type) { mType = type; return this; }
+        @JsonProperty("level")
+        public Builder level(int level) { mLevel = level; return this; }
+
+        @JsonProperty("isProUser")
+        public Builder proUser(boolean proUser) { mProUser = proUser; return this; }
+
+        @JsonProperty("businessLevel")
+        public Builder businessLevel(int businessLevel) { mBusinessLevel = businessLevel; return this; }
 
         public Membership build() { return new Membership(this); }
     }

@@ -8,7 +8,8 @@ public class StarCategory {
 
     private final int mStars;
 
-    public int getStars() { return mStars; }
+    @JsonProperty("stars")
+    public int stars() { return mStars; }
 
     private StarCategory(Builder builder) {
         mStars = builder.mStars;

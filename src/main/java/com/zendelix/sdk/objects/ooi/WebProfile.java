@@ -6,12 +6,30 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = WebProfile.Builder.class)
 public class WebProfile {
 
-    private final String mUrl;
+    private final String mFacebook;
+    private final String mGoogle;
+    private final String mInstagram;
+    private final String mLinkedIn;
+    private final String mTwitter;
+    private final String mXing;
+    private final String mYoutube;
 
-    public String getUrl() { return mUrl; }
+    public String getFacebook() { return mFacebook; }
+    public String getGoogle() { return mGoogle; }
+    public String getInstagram() { return mInstagram; }
+    public String getLinkedIn() { return mLinkedIn; }
+    public String getTwitter() { return mTwitter; }
+    public String getXing() { return mXing; }
+    public String getYoutube() { return mYoutube; }
 
     private WebProfile(Builder builder) {
-        mUrl = builder.mUrl;
+        mFacebook = builder.mFacebook;
+        mGoogle = builder.mGoogle;
+        mInstagram = builder.mInstagram;
+        mLinkedIn = builder.mLinkedIn;
+        mTwitter = builder.mTwitter;
+        mXing = builder.mXing;
+        mYoutube = builder.mYoutube;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -20,17 +38,47 @@ public class WebProfile {
 
     public static final class Builder {
 
-        private String mUrl;
+        private String mFacebook;
+        private String mGoogle;
+        private String mInstagram;
+        private String mLinkedIn;
+        private String mTwitter;
+        private String mXing;
+        private String mYoutube;
 
         public Builder() {}
 
         public Builder(WebProfile original) {
-            mUrl = original.mUrl;
+            mFacebook = original.mFacebook;
+            mGoogle = original.mGoogle;
+            mInstagram = original.mInstagram;
+            mLinkedIn = original.mLinkedIn;
+            mTwitter = original.mTwitter;
+            mXing = original.mXing;
+            mYoutube = original.mYoutube;
         }
 
 
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("facebook")
+        public Builder facebook(String facebook) { mFacebook = facebook; return this; }
+
+        @JsonProperty("google")
+        public Builder google(String google) { mGoogle = google; return this; }
+
+        @JsonProperty("instagram")
+        public Builder instagram(String instagram) { mInstagram = instagram; return this; }
+
+        @JsonProperty("linkedIn")
+        public Builder linkedIn(String linkedIn) { mLinkedIn = linkedIn; return this; }
+
+        @JsonProperty("twitter")
+        public Builder twitter(String twitter) { mTwitter = twitter; return this; }
+
+        @JsonProperty("xing")
+        public Builder xing(String xing) { mXing = xing; return this; }
+
+        @JsonProperty("youtube")
+        public Builder youtube(String youtube) { mYoutube = youtube; return this; }
 
         public WebProfile build() { return new WebProfile(this); }
     }

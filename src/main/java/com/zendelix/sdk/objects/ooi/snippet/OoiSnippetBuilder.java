@@ -79,4 +79,18 @@ public abstract class OoiSnippetBuilder<T extends OoiSnippetBuilder<T, V>, V ext
 
     @JsonProperty("teaserText")
     public T teaserText(String teaserText) { mTeaserText = teaserText; return self(); }
+
+    public T addLabel(Label label) {
+        mLabels = mLabels != null ? new LinkedHashSet<>(mLabels) : new LinkedHashSet<Label>();
+        mLabels.add(label);
+        return self();
+    }
+
+    public T removeLabel(Label label) {
+        if (mLabels != null) {
+            mLabels = new LinkedHashSet<>(mLabels);
+            mLabels.remove(label);
+        }
+        return self();
+    }
 }

@@ -2,13 +2,14 @@ package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.OrganizationStats;
 
 @JsonDeserialize(builder = OrganizationSnippet.Builder.class)
 public class OrganizationSnippet extends OoiSnippetBase {
 
-    private final String mStats;
+    private final OrganizationStats mStats;
 
-    public String getStats() { return mStats; }
+    public OrganizationStats getStats() { return mStats; }
 
     @Override
     public void apply(OoiSnippetAction action) { action.handle(this); }
@@ -25,7 +26,7 @@ public class OrganizationSnippet extends OoiSnippetBase {
 
     public abstract static class OrganizationBaseBuilder<T extends OrganizationBaseBuilder<T, V>, V extends OrganizationSnippet> extends OoiSnippetBuilder<T, V> {
 
-        private String mStats;
+        private OrganizationStats mStats;
 
         protected OrganizationBaseBuilder() {}
 
@@ -35,7 +36,7 @@ public class OrganizationSnippet extends OoiSnippetBase {
         }
 
         @JsonProperty("stats")
-        public T stats(String stats) { mStats = stats; return self(); }
+        public T stats(OrganizationStats stats) { mStats = stats; return self(); }
     }
 
     public static final class Builder extends OrganizationBaseBuilder<Builder, OrganizationSnippet> {

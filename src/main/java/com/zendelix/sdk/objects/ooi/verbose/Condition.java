@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet;
@@ -18,6 +19,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final Category mActivity;
 
     @Override
     public List<Image> getImages() { return mImages; }
@@ -28,6 +30,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public Category getActivity() { return mActivity; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -41,6 +44,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mActivity = builder.mActivity;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -54,6 +58,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private Category mActivity;
 
         public Builder() {
             type(OoiType.CONDITION);
@@ -66,6 +71,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mActivity = original.mActivity;
         }
 
 
@@ -84,6 +90,9 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("activity")
+        public Builder activity(Category activity) { mActivity = activity; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

@@ -3,7 +3,9 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
+import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -18,6 +20,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final String mLocationNumber;
+    private final List<Category> mActivities;
+    private final SignpostInfo mSignpostInfo;
     private final List<Document> mDocuments;
 
     @Override
@@ -29,6 +34,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public String getLocationNumber() { return mLocationNumber; }
+    public List<Category> getActivities() { return mActivities; }
+    public SignpostInfo getSignpostInfo() { return mSignpostInfo; }
     public List<Document> getDocuments() { return mDocuments; }
 
     @Override
@@ -43,6 +51,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mLocationNumber = builder.mLocationNumber;
+        mActivities = CollectionUtils.safeCopy(builder.mActivities);
+        mSignpostInfo = builder.mSignpostInfo;
         mDocuments = builder.mDocuments != null ? CollectionUtils.safeCopy(builder.mDocuments) : new ArrayList<>();
     }
 
@@ -57,6 +68,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private String mLocationNumber;
+        private List<Category> mActivities;
+        private SignpostInfo mSignpostInfo;
         private List<Document> mDocuments;
 
         public Builder() {
@@ -70,6 +84,9 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mLocationNumber = original.mLocationNumber;
+            mActivities = CollectionUtils.safeCopy(original.mActivities);
+            mSignpostInfo = original.mSignpostInfo;
             mDocuments = CollectionUtils.safeCopy(original.mDocuments);
         }
 
@@ -89,6 +106,15 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("locationNumber")
+        public Builder locationNumber(String locationNumber) { mLocationNumber = locationNumber; return this; }
+
+        @JsonProperty("activities")
+        public Builder activities(List<Category> activities) { mActivities = activities; return this; }
+
+        @JsonProperty("signpostInfo")
+        public Builder signpostInfo(SignpostInfo signpostInfo) { mSignpostInfo = signpostInfo; return this; }
 
         @JsonProperty("documents")
         public Builder documents(List<Document> documents) { mDocuments = documents; return this; }

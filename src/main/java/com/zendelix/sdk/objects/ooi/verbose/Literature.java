@@ -18,6 +18,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final String mShopUrl;
 
     @Override
     public List<Image> getImages() { return mImages; }
@@ -28,6 +29,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public String getShopUrl() { return mShopUrl; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -41,6 +43,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mShopUrl = builder.mShopUrl;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -54,6 +57,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private String mShopUrl;
 
         public Builder() {
             type(OoiType.LITERATURE);
@@ -66,6 +70,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mShopUrl = original.mShopUrl;
         }
 
 
@@ -84,6 +89,9 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("shopUrl")
+        public Builder shopUrl(String shopUrl) { mShopUrl = shopUrl; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

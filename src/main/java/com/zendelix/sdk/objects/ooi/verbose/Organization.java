@@ -3,8 +3,10 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.WebProfile;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
@@ -18,6 +20,8 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final Contact mContact;
+    private final WebProfile mWebProfile;
 
     @Override
     public List<Image> getImages() { return mImages; }
@@ -28,6 +32,8 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
     @Override
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
+    public Contact getContact() { return mContact; }
+    public WebProfile getWebProfile() { return mWebProfile; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -41,6 +47,8 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mContact = builder.mContact;
+        mWebProfile = builder.mWebProfile;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -54,6 +62,8 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private Contact mContact;
+        private WebProfile mWebProfile;
 
         public Builder() {
             type(OoiType.ORGANIZATION);
@@ -66,6 +76,8 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
             mTexts = original.mTexts;
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
+            mContact = original.mContact;
+            mWebProfile = original.mWebProfile;
         }
 
 
@@ -84,6 +96,12 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
         @Override
         @JsonProperty("isWinter")
         public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+
+        @JsonProperty("contact")
+        public Builder contact(Contact contact) { mContact = contact; return this; }
+
+        @JsonProperty("webProfile")
+        public Builder webProfile(WebProfile webProfile) { mWebProfile = webProfile; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

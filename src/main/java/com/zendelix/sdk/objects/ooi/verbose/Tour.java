@@ -6,17 +6,22 @@ import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.OoiUtils;
 import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
+import com.zendelix.sdk.objects.ooi.ClientEdit;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.Exposition;
+import com.zendelix.sdk.objects.ooi.Season;
+import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.Texts;
-import com.zendelix.sdk.objects.ooi.UserClientEdit;
 import com.zendelix.sdk.objects.ooi.WayTypeInfo;
 import com.zendelix.sdk.objects.ooi.Waypoint;
+import com.zendelix.sdk.objects.ooi.WinterInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @JsonDeserialize(builder = Tour.Builder.class)
 public class Tour extends TourSnippet implements OoiDetailed {
@@ -31,7 +36,11 @@ public class Tour extends TourSnippet implements OoiDetailed {
     private final WayTypeInfo mWayTypeInfo;
     private final List<Waypoint> mWaypoints;
     private final List<Difficulty> mDifficulties;
-    private final UserClientEdit mClientEdit;
+    private final ClientEdit mClientEdit;
+    private final Season mSeason;
+    private final WinterInfo mWinterInfo;
+    private final Set<Exposition> mExposition;
+    private final List<Tag> mProperties;
 
     @Override
     public List<Image> getImages() { return mImages; }
@@ -48,7 +57,11 @@ public class Tour extends TourSnippet implements OoiDetailed {
     public WayTypeInfo getWayTypeInfo() { return mWayTypeInfo; }
     public List<Waypoint> getWaypoints() { return mWaypoints; }
     public List<Difficulty> getDifficulties() { return mDifficulties; }
-    public UserClientEdit getClientEdit() { return mClientEdit; }
+    public ClientEdit getClientEdit() { return mClientEdit; }
+    public Season getSeason() { return mSeason; }
+    public WinterInfo getWinterInfo() { return mWinterInfo; }
+    public Set<Exposition> getExposition() { return mExposition; }
+    public List<Tag> getProperties() { return mProperties; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -69,6 +82,10 @@ public class Tour extends TourSnippet implements OoiDetailed {
         mWaypoints = CollectionUtils.safeCopy(builder.mWaypoints);
         mDifficulties = CollectionUtils.safeCopy(builder.mDifficulties);
         mClientEdit = builder.mClientEdit;
+        mSeason = builder.mSeason;
+        mWinterInfo = builder.mWinterInfo;
+        mExposition = builder.mExposition;
+        mProperties = builder.mProperties != null ? CollectionUtils.safeCopy(builder.mProperties) : new ArrayList<>();
     }
 
     public static Builder builder() { return new Builder(); }
@@ -88,7 +105,11 @@ public class Tour extends TourSnippet implements OoiDetailed {
         private WayTypeInfo mWayTypeInfo;
         private List<Waypoint> mWaypoints;
         private List<Difficulty> mDifficulties;
-        private UserClientEdit mClientEdit;
+        private ClientEdit mClientEdit;
+        private Season mSeason;
+        private WinterInfo mWinterInfo;
+        private Set<Exposition> mExposition;
+        private List<Tag> mProperties;
 
         public Builder() {
             type(OoiType.TOUR);
@@ -108,6 +129,10 @@ public class Tour extends TourSnippet implements OoiDetailed {
             mWaypoints = CollectionUtils.safeCopy(original.mWaypoints);
             mDifficulties = CollectionUtils.safeCopy(original.mDifficulties);
             mClientEdit = original.mClientEdit;
+            mSeason = original.mSeason;
+            mWinterInfo = original.mWinterInfo;
+            mExposition = original.mExposition;
+            mProperties = CollectionUtils.safeCopy(original.mProperties);
         }
 
 
@@ -146,7 +171,19 @@ public class Tour extends TourSnippet implements OoiDetailed {
         public Builder difficulties(List<Difficulty> difficulties) { mDifficulties = difficulties; return this; }
 
         @JsonProperty("clientEdit")
-        public Builder clientEdit(UserClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
+        public Builder clientEdit(ClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
+
+        @JsonProperty("season")
+        public Builder season(Season season) { mSeason = season; return this; }
+
+        @JsonProperty("winterInfo")
+        public Builder winterInfo(WinterInfo winterInfo) { mWinterInfo = winterInfo; return this; }
+
+        @JsonProperty("exposition")
+        public Builder exposition(Set<Exposition> exposition) { mExposition = exposition; return this; }
+
+        @JsonProperty("properties")
+        public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

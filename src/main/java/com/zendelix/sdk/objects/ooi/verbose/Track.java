@@ -23,6 +23,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
     private final GeoJson mGeoJson;
+    private final GeoJson mRawGeoJson;
     private final TourPath mPath;
     private final BoundingBox mBbox;
     private final List<Waypoint> mWaypoints;
@@ -37,6 +38,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
     @JsonProperty("isWinter")
     public boolean isWinter() { return mIsWinter; }
     public GeoJson getGeoJson() { return mGeoJson; }
+    public GeoJson getRawGeoJson() { return mRawGeoJson; }
     public TourPath getPath() { return mPath; }
     public BoundingBox getBbox() { return mBbox; }
     public List<Waypoint> getWaypoints() { return mWaypoints; }
@@ -54,6 +56,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
         mGeoJson = builder.mGeoJson;
+        mRawGeoJson = builder.mRawGeoJson;
         mPath = builder.mPath;
         mBbox = builder.mBbox;
         mWaypoints = CollectionUtils.safeCopy(builder.mWaypoints);
@@ -71,6 +74,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
         private GeoJson mGeoJson;
+        private GeoJson mRawGeoJson;
         private TourPath mPath;
         private BoundingBox mBbox;
         private List<Waypoint> mWaypoints;
@@ -87,6 +91,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
             mCoordinates = CollectionUtils.safeCopy(original.mCoordinates);
             mIsWinter = original.mIsWinter;
             mGeoJson = original.mGeoJson;
+            mRawGeoJson = original.mRawGeoJson;
             mPath = original.mPath;
             mBbox = original.mBbox;
             mWaypoints = CollectionUtils.safeCopy(original.mWaypoints);
@@ -111,6 +116,9 @@ public class Track extends TrackSnippet implements OoiDetailed {
 
         @JsonProperty("geoJson")
         public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
+
+        @JsonProperty("rawGeoJson")
+        public Builder rawGeoJson(GeoJson rawGeoJson) { mRawGeoJson = rawGeoJson; return this; }
 
         @JsonProperty("path")
         public Builder path(TourPath path) { mPath = path; return this; }

@@ -32,6 +32,24 @@ public class BaseMap {
     public List<BaseMapOverlay> getOverlays() { return mOverlays; }
     public List<MapRoyalty> getMapRoyalties() { return mMapRoyalties; }
 
+    public BaseMapStyle getStyleWithName(BaseMapStyle.Name name) {
+        for (BaseMapStyle style : mStyles) {
+            if (style.getStyleName() == name) {
+                return style;
+            }
+        }
+        return null;
+    }
+
+    public BaseMapOverlay getOverlayWithName(BaseMapOverlay.Name name) {
+        for (BaseMapOverlay overlay : mOverlays) {
+            if (overlay.getOverlayName() == name) {
+                return overlay;
+            }
+        }
+        return null;
+    }
+
     private BaseMap(Builder builder) {
         mName = builder.mName;
         mTitle = builder.mTitle;
