@@ -20,8 +20,8 @@ object AdMobInitializer {
      * Returns the AdMob app id from the app configuration if the AdMob config is enabled, or null.
      */
     fun appId(context: Context): String? {
-        val enabledId = ResourceUtils.getResourceId(context, "firebase__admob__enabled", "bool")
-        val appId = ResourceUtils.getResourceId(context, "firebase__admob__app_id", "string")
+        val enabledId = ResourceUtils.id(context, "firebase__admob__enabled", "bool")
+        val appId = ResourceUtils.id(context, "firebase__admob__app_id", "string")
         // A zero id is treated as a missing resource, so AdMob counts as enabled only when both
         // resources exist and the flag is true.
         if (enabledId != 0 && appId != 0 && context.resources.getBoolean(enabledId))
@@ -46,7 +46,7 @@ object AdMobInitializer {
         // Banner ids are returned only while the app id check passes, so disabling AdMob also
         // suppresses banners.
         if (appId(context) != null) {
-            val bannersId = ResourceUtils.getResourceId(context, firebaseConfigName, "array")
+            val bannersId = ResourceUtils.id(context, firebaseConfigName, "array")
             if (bannersId != 0)
                 // An empty array also yields null.
                 return context.resources.getStringArray(bannersId).takeIf { it.isNotEmpty() }

@@ -252,8 +252,8 @@ object AppAnalytics {
      * Log when an offline download has been aborted
      */
     @JvmStatic
-    fun offlineDownloadAborted(ooiType: OoiType) {
-        FirebaseAppAnalytics.offlineDownloadAborted(ooiType)
+    fun offlineDownloadAborted(ooiType: OoiType, duration: Double) {
+        FirebaseAppAnalytics.offlineDownloadAborted(ooiType, duration)
     }
 
     /**
@@ -261,21 +261,21 @@ object AppAnalytics {
      * OoiType.
      */
     @JvmStatic
-    fun offlineDownloadAborted(mapType: String) {
-        FirebaseAppAnalytics.offlineDownloadAborted(mapType)
+    fun offlineDownloadAborted(mapType: String, duration: Double) {
+        FirebaseAppAnalytics.offlineDownloadAborted(mapType, duration)
     }
 
     /**
      * Log when an offline download started
      */
     @JvmStatic
-    fun offlineDownloadStarted(ooiType: OoiType, duration: Double) {
-        FirebaseAppAnalytics.offlineDownloadStarted(ooiType, duration)
+    fun offlineDownloadStarted(ooiType: OoiType) {
+        FirebaseAppAnalytics.offlineDownloadStarted(ooiType)
     }
 
     @JvmStatic
-    fun offlineDownloadStarted(mapType: String, duration: Double) {
-        FirebaseAppAnalytics.offlineDownloadStarted(mapType, duration)
+    fun offlineDownloadStarted(mapType: String) {
+        FirebaseAppAnalytics.offlineDownloadStarted(mapType)
     }
 
     @JvmStatic

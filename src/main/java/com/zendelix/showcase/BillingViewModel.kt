@@ -21,6 +21,7 @@ import com.zendelix.showcase.api.livedata.OALiveData
 import com.zendelix.showcase.livedata.ReceiverMediatorLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
+import com.zendelix.showcase.billing.BillingManager
 import com.zendelix.showcase.billing.IBillingViewModel
 import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.billing.PurchaseSettings
@@ -150,7 +151,7 @@ class BillingViewModel(application: Application) :
 
         // A SKU without details, or whose details give no info, is reported with null info rather
         // than being left out.
-        val skuInfo = skuDetails?.c()
+        val skuInfo = skuDetails?.price
         if (skuDetails == null || skuInfo == null) {
             return SkuData(null, AvailabilityState.CURRENTLY_NOT_AVAILABLE)
         }
@@ -173,11 +174,11 @@ class BillingViewModel(application: Application) :
         }
 
         // Check for recent purchases
-        val recentPurchase = purchases.find { it.sku == skuId }
+        val recentPurchase = purchases.find { skuId in it.skus }
         // AVAILABLE unless the SKU is both owned and still has a stored purchaseId. That
         // combination means an in-app purchase whose validation or consume has not completed yet.
         return if (recentPurchase == null ||
-            purchaseSettings.purchaseIdWithSku(skuId) == null) {
+            purchaseSettings.purchaseId(skuId) == null) {
             SkuData(
                 skuInfo,
                 AvailabilityState.AVAILABLE
@@ -198,7 +199,7 @@ class BillingViewModel(application: Application) :
         skuId: String
     ): SkuData {
         val skuDetails = subscriptionSkus.value?.find { it.sku == skuId }
-        val skuInfo = skuDetails?.c()
+        val skuInfo = skuDetails?.price
         if (skuDetails == null || skuInfo == null) {
             return SkuData(
                 null, AvailabilityState.CURRENTLY_NOT_AVAILABLE
@@ -209,7 +210,7 @@ class BillingViewModel(application: Application) :
         val payedContent = ProductIdentifier.fromSku(getApplication(), skuId)
 
         // Pro account upgrades currently not available
-        if (!purchaseSettings.isProAccountUpgradesAvailable()
+        if (!purchaseSettings.proAccountUpgradesAvailable()
             && (payedContent == ProductIdentifier.SUBSCRIPTION_PRO || payedContent == ProductIdentifier.SUBSCRIPTION_PRO_PLUS)) {
             return SkuData(
                 skuInfo, AvailabilityState.CURRENTLY_NOT_AVAILABLE
@@ -224,14 +225,14 @@ class BillingViewModel(application: Application) :
         }
 
         // Already PRO user
-        if (payedContent?.subscriptionId == SubscriptionId.PRO && user.value?.membership?.isProUser == true) {
+        if (payedContent?.subscriptionId() == SubscriptionId.PRO && user.value?.membership?.isProUser == true) {
             return SkuData(
                 skuInfo, AvailabilityState.CURRENTLY_NOT_AVAILABLE
             )
         }
 
         // Already PRO+ user
-        if (payedContent?.subscriptionId == SubscriptionId.PRO_PLUS && user.value?.membership?.isProPlusUser() == true) {
+        if (payedContent?.subscriptionId() == SubscriptionId.PRO_PLUS && user.value?.membership?.isProPlusUser() == true) {
             return SkuData(
                 skuInfo, AvailabilityState.CURRENTLY_NOT_AVAILABLE
             )
@@ -343,7 +344,7 @@ class BillingViewModel(application: Application) :
     private fun loadSkuDetails() {
         billingManager.querySkuDetails(BillingClient.SkuType.INAPP,
             ProductIdentifier.inAppSkus(getApplication()).toList()) { responseCode, skuDetailsList ->
-            if (responseCode == BillingClient.BillingResponse.OK) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 // On a non-OK response the previous list is kept, stale or null.
                 inAppSkus.value = skuDetailsList
             }
@@ -351,7 +352,7 @@ class BillingViewModel(application: Application) :
 
         billingManager.querySkuDetails(BillingClient.SkuType.SUBS,
             ProductIdentifier.subscriptionSkus(getApplication()).toList()) { responseCode, skuDetailsList ->
-            if (responseCode == BillingClient.BillingResponse.OK) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 subscriptionSkus.value = skuDetailsList
             }
         }
@@ -374,14 +375,14 @@ class BillingViewModel(application: Application) :
         when (resultCode) {
             // A token that is not owned is also committed as consumed, so it is not retried
             // forever.
-            BillingClient.BillingResponse.ITEM_NOT_OWNED -> {
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> {
                 // Item not owned
                 Logger.error("BillingViewModel", "onConsumeFinished(), (token=$token, resultCode=$resultCode), Fatal error: item not owned")
                 // Remove purchase token
                 purchaseSettings.commitPurchaseConsumed(token)
                 return
             }
-            BillingClient.BillingResponse.OK -> {
+            BillingClient.BillingResponseCode.OK -> {
                 // Consume succeeded
                 Logger.error("BillingViewModel", "onConsumeFinished(), (token=$token, resultCode=$resultCode), consume succeeded")
                 // Remove purchase token
@@ -405,20 +406,20 @@ class BillingViewModel(application: Application) :
         when (resultCode) {
             // Failures are only logged. The stored purchaseId stays, so the SKU's purchase state
             // is re-read on the next update.
-            BillingClient.BillingResponse.ERROR,
-            BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED,
-            BillingClient.BillingResponse.DEVELOPER_ERROR,
-            BillingClient.BillingResponse.ITEM_NOT_OWNED,
-            BillingClient.BillingResponse.ITEM_UNAVAILABLE,
-            BillingClient.BillingResponse.SERVICE_DISCONNECTED,
-            BillingClient.BillingResponse.BILLING_UNAVAILABLE,
-            BillingClient.BillingResponse.SERVICE_UNAVAILABLE -> {
+            BillingClient.BillingResponseCode.ERROR,
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED,
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED,
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> {
                 // purchase failed
                 Logger.error("BillingViewModel", "onPurchaseFlowFinished(), resultCode=$resultCode, invalid response")
             }
 
             // RESOLVED
-            BillingClient.BillingResponse.OK -> {
+            BillingClient.BillingResponseCode.OK -> {
                 /*
                  * Purchase flow finished successfully.
                  */
@@ -427,12 +428,12 @@ class BillingViewModel(application: Application) :
                         ?: return
                 // Without a stored purchaseId no analytics event is sent.
                 val purchaseId = purchaseSettings
-                    .purchaseIdWithSku(productIdentifier.getSkuId(getApplication()))
+                    .purchaseId(productIdentifier.skuId(getApplication()))
                     ?: return
 
                 val skus = inAppSkus.value
-                val skuInfo = skus?.find { it.sku == purchaseId }?.c()
-                val skuExtra = skus?.find { it.sku == purchaseId }?.d()
+                val skuInfo = skus?.find { it.sku == purchaseId }?.price
+                val skuExtra = skus?.find { it.sku == purchaseId }?.priceCurrencyCode
 
                 when (productIdentifier) {
                     ProductIdentifier.BOOK_1 -> {
@@ -454,23 +455,23 @@ class BillingViewModel(application: Application) :
             }
 
             // CANCELLED
-            BillingClient.BillingResponse.USER_CANCELED -> {
+            BillingClient.BillingResponseCode.USER_CANCELED -> {
                 // User cancelled the purchase flow
                 val productIdentifier =
                     ProductIdentifier.fromSku(getApplication(), purchaseSettings.lastStartedPurchaseFlowSku())
                         ?: return
                 val purchaseId = purchaseSettings
-                    .purchaseIdWithSku(productIdentifier.getSkuId(getApplication()))
+                    .purchaseId(productIdentifier.skuId(getApplication()))
                     ?: return
                 Logger.debug("BillingViewModel", "onPurchaseFlowFinished(), resultCode=$resultCode, user cancelled purchase flow for ${productIdentifier.name}, purchaseId=$purchaseId")
             }
 
-            BillingClient.BillingResponse.ITEM_ALREADY_OWNED -> {
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 // Item already owned
                 val productIdentifier =
                     ProductIdentifier.fromSku(getApplication(), purchaseSettings.lastStartedPurchaseFlowSku())
                 val purchaseId = productIdentifier?.let {
-                    purchaseSettings.purchaseIdWithSku(it.getSkuId(getApplication()))
+                    purchaseSettings.purchaseId(it.skuId(getApplication()))
                 }
 
                 // productIdentifier and purchaseId can be null here and are then logged as "null".
@@ -503,7 +504,7 @@ class BillingViewModel(application: Application) :
 
         // Validate subscriptions if necessary
         val updatedSubscriptions = purchases.filter {
-            val productIdentifier = ProductIdentifier.fromSku(getApplication(), it.sku)
+            val productIdentifier = ProductIdentifier.fromSku(getApplication(), it.skus.firstOrNull())
             productIdentifier != null && productIdentifier.isSubscription(getApplication())
         }
         // Only SKUs known as subscriptions are kept. The list is replaced as a whole, so a
@@ -515,7 +516,7 @@ class BillingViewModel(application: Application) :
 
         // Publish consumables if necessary
         val consumables = purchases.filter {
-            val productIdentifier = ProductIdentifier.fromSku(getApplication(), it.sku)
+            val productIdentifier = ProductIdentifier.fromSku(getApplication(), it.skus.firstOrNull())
             productIdentifier != null && !productIdentifier.isSubscription(getApplication())
         }
 
@@ -546,10 +547,10 @@ class BillingViewModel(application: Application) :
         Logger.debug("BillingViewModel", "validateSubscription(): $subscription")
 
         val productIdentifier = ProductIdentifier.fromSku(
-            getApplication(), subscription.sku
+            getApplication(), subscription.skus.firstOrNull()
         )
         // The subscription's SKU id is sent to the backend in place of a purchaseId.
-        val subscriptionIdentifier = productIdentifier?.subscriptionId?.skuId
+        val subscriptionIdentifier = productIdentifier?.subscriptionId()?.skuId
         if (productIdentifier == null || !productIdentifier.isSubscription(getApplication()) || subscriptionIdentifier == null) {
             Logger.error("BillingViewModel", "validateSubscription(): $subscription, Fatal error: unknown/non-subscription purchase")
             return
@@ -574,7 +575,7 @@ class BillingViewModel(application: Application) :
         // above.
         tokensToBeValidated.add(subscription.purchaseToken)
         oa.inAppPurchases().validatePurchase(
-            subscription.sku,
+            subscription.skus[0],
             subscription.orderId,
             subscription.purchaseToken,
             subscriptionIdentifier,
@@ -624,7 +625,7 @@ class BillingViewModel(application: Application) :
                             // second validation.
                             if (error == null) {
                                 // Publish the validated subscription
-                                _subscriptionEvent.value = productIdentifier.subscriptionId
+                                _subscriptionEvent.value = productIdentifier.subscriptionId()
                             }
                         }
                 }
@@ -640,7 +641,7 @@ class BillingViewModel(application: Application) :
         Logger.debug("BillingViewModel", "validateInAppPurchase(): $purchase")
 
         val productIdentifier = ProductIdentifier.fromSku(
-            getApplication(), purchase.sku
+            getApplication(), purchase.skus.firstOrNull()
         )
         if (productIdentifier == null || productIdentifier.isSubscription(getApplication())) {
             Logger.error("BillingViewModel", "validateInAppPurchase(): $purchase, Fatal error: unknown/non consumable")
@@ -658,7 +659,7 @@ class BillingViewModel(application: Application) :
         }
 
         // Get the purchaseId corresponding to this purchase
-        val purchaseId = purchaseSettings.purchaseIdWithSku(purchase.sku)
+        val purchaseId = purchaseSettings.purchaseId(purchase.skus[0])
         // The purchaseId is stored when the purchase flow starts. A purchase made without it stays
         // unconsumed and is checked again on every update.
         if (purchaseId == null) {
@@ -679,7 +680,7 @@ class BillingViewModel(application: Application) :
 
         // Update local state and consume purchase
         oa.inAppPurchases()
-            .validatePurchase(purchase.sku, purchase.orderId, purchase.purchaseToken, purchaseId, false)
+            .validatePurchase(purchase.skus[0], purchase.orderId, purchase.purchaseToken, purchaseId, false)
             .async(object : ResultListener<CommunityResult<Boolean?>> {
                 override fun onResult(result: CommunityResult<Boolean?>?) {
                     // Nothing is stored and nothing is consumed, so the whole validation is

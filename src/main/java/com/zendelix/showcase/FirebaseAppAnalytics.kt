@@ -35,7 +35,7 @@ object FirebaseAppAnalytics {
         val scale = Settings.System.getFloat(application.contentResolver, Settings.System.FONT_SCALE, 1f) * 100f
         // The percentage is truncated toward zero, not rounded. A missing setting falls back to
         // 1f, which is reported as "100".
-        firebaseAnalytics?.setUserProperty(FirebaseAppAnalyticsUserProperty.FontScaleFactor.getUserProperty(), scale.toInt().toString())
+        firebaseAnalytics?.setUserProperty(FirebaseAppAnalyticsUserProperty.FontScaleFactor.userProperty, scale.toInt().toString())
     }
 
     @JvmStatic
@@ -51,7 +51,7 @@ object FirebaseAppAnalytics {
         firebaseDynamicLinks?.getDynamicLink(activity.intent)
             ?.addOnSuccessListener(activity) { linkData ->
                 if (linkData != null) {
-                    activity.onNewIntent(IntentFactory.createLinkIntent(activity, linkData.a()))
+                    activity.onNewIntent(IntentFactory.createLinkIntent(activity, linkData.link))
                 }
             }
     }
@@ -80,7 +80,7 @@ object FirebaseAppAnalytics {
         // A fragment that is detached, or whose context is not an Activity, reports no screen.
         val activity = fragment?.context as? Activity
         if (activity != null) {
-            firebaseAnalytics?.setCurrentScreen(activity, screenName, AppAnalytics.getScreenClass(fragment)?.getScreenClassName())
+            firebaseAnalytics?.setCurrentScreen(activity, screenName, AppAnalytics.getScreenClass(fragment)?.screenClassName)
         }
     }
 
@@ -223,14 +223,14 @@ object FirebaseAppAnalytics {
     @JvmStatic
     fun proBannerImpression(type: AppAnalytics.ProImpression) {
         // Two events are logged: one per impression type and one aggregate total across all types.
-        firebaseAnalytics?.logEvent("pro_banner_impression_${type.getImpressionType()}", null)
+        firebaseAnalytics?.logEvent("pro_banner_impression_${type.impressionType}", null)
         firebaseAnalytics?.logEvent("pro_banner_impression", null)
     }
 
     @JvmStatic
     fun proBannerClick(type: AppAnalytics.ProImpression) {
         // Mirrors proBannerImpression: one event per type plus one aggregate click event.
-        firebaseAnalytics?.logEvent("pro_banner_click_${type.getImpressionType()}", null)
+        firebaseAnalytics?.logEvent("pro_banner_click_${type.impressionType}", null)
         firebaseAnalytics?.logEvent("pro_banner_click", null)
     }
 

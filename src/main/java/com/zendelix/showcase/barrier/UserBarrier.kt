@@ -5,7 +5,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.SharedUserViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import com.zendelix.showcase.framework.extensions.isProPlusMembership
+import com.zendelix.showcase.framework.extensions.isProPlusUser
 import com.zendelix.showcase.framework.extensions.safeObserve
 
 /**
@@ -29,7 +29,7 @@ object UserBarrier {
 
         // The callback can run again for each later value while the view lifecycle owner is
         // active, not just once.
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.user(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user)
         })
     }
@@ -39,9 +39,9 @@ object UserBarrier {
      * as the logged-in-flag to the callback function.
      */
     @JvmStatic
-    fun isLoggedIn(fragment: BaseFragment, callback: (Boolean) -> Unit) {
+    fun observeLoggedIn(fragment: BaseFragment, callback: Observer<Boolean>) {
         user(fragment) { user ->
-            callback(user != null)
+            callback.onChanged(user != null)
         }
     }
 
@@ -55,7 +55,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.user(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // A null membership, or a check that yields null, is not equal to true, so that
                 // user counts as not Pro. A logged-in user without Pro is forwarded as null, just
@@ -73,10 +73,10 @@ object UserBarrier {
      * Helper method that only returns the state if a user is a Pro user.
      */
     @JvmStatic
-    fun isPro(fragment: BaseFragment, callback: (Boolean) -> Unit) {
+    fun observeProFlag(fragment: BaseFragment, callback: Observer<Boolean>) {
         // True only for a logged-in Pro user. False covers both logged-out and non-Pro users.
         proUser(fragment) { user ->
-            callback(user != null)
+            callback.onChanged(user != null)
         }
     }
 
@@ -90,11 +90,11 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.user(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // A null membership counts as not ProPlus, and a logged-in non-ProPlus user
                 // arrives as null, the same as a logged-out one.
-                if (membership?.isProPlusMembership() == true) {
+                if (membership?.isProPlusUser() == true) {
                     this
                 } else {
                     null
@@ -130,7 +130,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.user(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user)
         })
     }
@@ -140,9 +140,9 @@ object UserBarrier {
      * as the logged-in-flag to the callback function.
      */
     @JvmStatic
-    fun isLoggedIn(fragment: BaseDialogFragment, callback: (Boolean) -> Unit) {
+    fun observeLoggedIn(fragment: BaseDialogFragment, callback: Observer<Boolean>) {
         user(fragment) { user ->
-            callback(user != null)
+            callback.onChanged(user != null)
         }
     }
 
@@ -156,7 +156,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.user(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // Same rule as the BaseFragment variant: a missing membership or non-Pro user maps
                 // to null.
@@ -173,9 +173,9 @@ object UserBarrier {
      * Helper method that only returns the state if a user is a Pro user.
      */
     @JvmStatic
-    fun isPro(fragment: BaseDialogFragment, callback: (Boolean) -> Unit) {
+    fun observeProFlag(fragment: BaseDialogFragment, callback: Observer<Boolean>) {
         proUser(fragment) { user ->
-            callback(user != null)
+            callback.onChanged(user != null)
         }
     }
 

@@ -34,7 +34,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
 
         val view = inflater.inflate(R.layout.fragment_pro_landing_slider, container, false)
         viewPager = view.findViewById(R.id.pro_landing_view_pager)
@@ -54,7 +54,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
                 viewPager?.currentItem = currentPage
             } else {
                 // no start page given: pick the page from the user's membership
-                SharedUserViewModel.userOf(this).observeWith(safeViewLifecycleOwner, UserMembershipObserver())
+                SharedUserViewModel.user(this).observeWith(safeViewLifecycleOwner, UserMembershipObserver())
             }
         } else {
             viewPager?.currentItem = currentPage

@@ -11,7 +11,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.SharedUserViewModel
 import com.zendelix.showcase.framework.dialog.BaseBottomSheetDialogFragment
-import com.zendelix.showcase.framework.extensions.isProPlus
+import com.zendelix.showcase.framework.extensions.isProPlusUser
 import com.zendelix.showcase.framework.views.StandardButton
 
 class ProWelcomeBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
@@ -26,14 +26,14 @@ class ProWelcomeBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
             .setOnClickListener { dismiss() }
 
         // Bound to the view lifecycle, so updates stop when the view is destroyed.
-        SharedUserViewModel.userOf(this)
+        SharedUserViewModel.user(this)
             .observe(
                 safeViewLifecycleOwner,
                 object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // Only ProPlus members change the look; for everyone else, including a
                         // null user, the layout's default background and text stay.
-                        if (user != null && user.membership != null && user.membership.isProPlus()) {
+                        if (user != null && user.membership != null && user.membership.isProPlusUser()) {
                             view.findViewById<ConstraintLayout>(R.id.content_container)
                                 .setBackgroundResource(R.drawable.pro_plus)
                             val tv = view.findViewById<TextView>(R.id.final_words)

@@ -608,7 +608,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
 
         // The view lifecycle owner ends the observation when the view is destroyed. Each user
         // change rebuilds the menu.
-        SharedUserViewModel.userOf(this).observe(getViewLifecycleOwner(), this::onUserChanged);
+        SharedUserViewModel.user(this).observe(getViewLifecycleOwner(), this::onUserChanged);
     }
 
     private void onUserChanged(User user) {
@@ -1629,7 +1629,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
     /**
      * Access is granted through pro access or the destination app flag. The onboarding pages are
      * shown until they have been seen. Without access, the pages appear without the open-feature
-     * action, and pending analytics events are sent. The method returns null to satisfy the Kotlin
+     * action, and the wish for the feature is logged. The method returns null to satisfy the Kotlin
      * function's Unit result.
      */
     private Unit onDestinationSelected(Boolean proAccess) {
@@ -1655,7 +1655,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                             new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SKYLINE),
                             new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.SKYLINE_OFFLINE)));
 
-            AppAnalytics.sendPendingEvents();
+            AppAnalytics.userTriedSkylineWithoutProMembership();
         }
 
         return null;

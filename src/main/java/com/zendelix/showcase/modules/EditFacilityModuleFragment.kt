@@ -330,7 +330,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
 
     override fun onNewDocument(fragment: EditDocumentsFragment, uri: Uri) {
         (viewModel as? EditFacilityViewModel)?.let { facilityViewModel ->
-            val userViewModel = SharedUserViewModel.userOf(this@EditFacilityModuleFragment)
+            val userViewModel = SharedUserViewModel.user(this@EditFacilityModuleFragment)
 
             // We need to get the user first as we need the author and source
             observe(

@@ -536,7 +536,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
     //region EditImagesFragment.Listener
 
     override fun onNewImage(fragment: EditImagesFragment, uri: Uri, location: Location?) {
-        val userViewModel = SharedUserViewModel.userOf(this)
+        val userViewModel = SharedUserViewModel.user(this)
         // The current user supplies author and source for the new image. If newImage yields null,
         // nothing is added.
         LocationConverter.observe(userViewModel, safeViewLifecycleOwner, object : Observer<User?> {
@@ -581,7 +581,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                     }, editImagesFragment?.updateHintVisibility())
             }
             ImageAction.EDIT -> {
-                val userViewModel = SharedUserViewModel.userOf(this)
+                val userViewModel = SharedUserViewModel.user(this)
                 LocationConverter.observe(userViewModel, safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         openSubModule(EditImageLicenseModuleFragment.newInstance(user,
@@ -668,7 +668,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
 
         override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
             val workflowState = if (isChecked) Meta.WorkflowState.PUBLISHED else Meta.WorkflowState.NEW
-            val userViewModel = SharedUserViewModel.userOf(this@EditOoiModuleFragment)
+            val userViewModel = SharedUserViewModel.user(this@EditOoiModuleFragment)
             val userObserver = PublishUserObserver(workflowState, compoundButton, isChecked)
 
             LocationConverter.observe(userViewModel, safeViewLifecycleOwner, userObserver)

@@ -139,7 +139,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
     public void onLocationSuggestionClick(LocationSuggestion suggestion) {
         // Analytics records the latest typed query with the chosen title. This happens before the
         // suggestion is stored as recent and before the listener is notified.
-        AppAnalytics.logEventDetail(viewModel.getLatestQuery(), suggestion.getTitle());
+        AppAnalytics.openSearchSuggestion(viewModel.getLatestQuery(), suggestion.getTitle());
 
         viewModel.storeRecent(suggestion);
 
@@ -150,7 +150,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
 
     @Override
     public void onCoordinateSuggestionClick(CoordinateSuggestion suggestion) {
-        AppAnalytics.logEventDetail(viewModel.getLatestQuery(), suggestion.getTitle());
+        AppAnalytics.openSearchSuggestion(viewModel.getLatestQuery(), suggestion.getTitle());
 
         viewModel.storeRecent(suggestion);
 
@@ -162,9 +162,8 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onSearchSuggestionClick(SearchSuggestion suggestion) {
-        // Search suggestions are logged with logEvent, unlike the other types, which use
-        // logEventDetail.
-        AppAnalytics.logEvent(viewModel.getLatestQuery(), suggestion.getTitle());
+        // Search suggestions are logged as a full-text search, unlike the other types.
+        AppAnalytics.fullTextSearch(viewModel.getLatestQuery(), suggestion.getTitle());
 
         viewModel.storeRecent(suggestion);
 
@@ -175,7 +174,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
 
     @Override
     public void onOoiSuggestionClick(OoiSuggestion suggestion) {
-        AppAnalytics.logEventDetail(viewModel.getLatestQuery(), suggestion.getTitle());
+        AppAnalytics.openSearchSuggestion(viewModel.getLatestQuery(), suggestion.getTitle());
 
         viewModel.storeRecent(suggestion);
 

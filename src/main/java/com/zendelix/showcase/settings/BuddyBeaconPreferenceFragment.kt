@@ -38,7 +38,7 @@ class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
         setLoading(true)
 
         // Tied to the view lifecycle, so onChanged stops running once the view is destroyed.
-        viewModel.getUserProfile().observe(viewLifecycleOwner, this)
+        viewModel.userProfile().observe(viewLifecycleOwner, this)
 
         addSendingIntervalPreference()
     }
@@ -90,8 +90,8 @@ class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
 
         } ?: run {
             getLoadingStateView()?.run {
-                setState(LoadingStateView.LoadingState.ERRONEOUS)
-                setMessage(getString(R.string.action_try_reload))
+                state = LoadingStateView.LoadingState.ERRONEOUS
+                message = getString(R.string.action_try_reload)
                 setOnReloadClickListener { viewModel.reload() }
             }
         }

@@ -48,6 +48,7 @@ import com.zendelix.showcase.CrashlyticsAccess;
 import com.zendelix.showcase.DeveloperSettings;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.viewmodel.PreferenceViewModel;
+import de.psdev.licensesdialog.LicensesDialogFragment;
 import com.zendelix.showcase.billing.PurchaseSettings;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 import com.zendelix.showcase.community.image.ImageIntent;
@@ -123,23 +124,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // ACCOUNT
         PreferenceCategory accountCategory = (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
         if (accountCategory != null) {
-            // Every account entry gets c(false) first; updateAccountSection applies the per-entry
+            // Every account entry is hidden first; updateAccountSection applies the per-entry
             // state once the user profile has arrived.
-            for (int i = 0; i < accountCategory.c(); i++) {
-                accountCategory.getPreference(i).c(false);
+            for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
+                accountCategory.getPreference(i).setVisible(false);
             }
 
             if (!getResources().getBoolean(R.bool.community__enabled)) {
-                accountCategory.c(false);
+                accountCategory.setVisible(false);
                 // The app category is cast and used without a null check, so it must exist in the
                 // preference XML whenever community is disabled.
                 PreferenceCategory appCategory = (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_category));
-                appCategory.c(false);
+                appCategory.setVisible(false);
             }
 
             if (getResources().getBoolean(R.bool.buddy_beacon__enabled)
-                && accountCategory.A()) {
-                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_buddybeacon_screen)).c(false);
+                && accountCategory.isVisible()) {
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_buddybeacon_screen)).setVisible(false);
             }
         }
 
@@ -196,7 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         Preference developerMode = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_mode_screen));
         if (developerMode != null) {
             DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
-            developerMode.c(developerSettings != null && developerSettings.isDeveloperModeEnabled());
+            developerMode.setVisible(developerSettings != null && developerSettings.isDeveloperModeEnabled());
         }
 
         // DEVELOPER
@@ -208,12 +209,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // The force option is changed only when the layout already uses split screen, and the
         // suppress option only when it does not.
         if (forceSplitScreen != null && useSplitScreenLayout) {
-            forceSplitScreen.c(false);
+            forceSplitScreen.setVisible(false);
         }
 
         CheckBoxPreference suppressSplitScreen = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_suppress_split_screen));
         if (suppressSplitScreen != null && !useSplitScreenLayout) {
-            suppressSplitScreen.c(false);
+            suppressSplitScreen.setVisible(false);
         }
 
         ListPreference apiServer = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server));
@@ -251,7 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // ABOUT (info)
         Preference version = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_version));
         if (version != null) {
-            version.b(VersionInfo.getVersionName());
+            version.setSummary(AppVersionInfo.getShortSummary());
             version.setOnPreferenceClickListener(this::onVersionClicked);
         }
 
@@ -347,7 +348,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         AlertDialogFragment dialogFragment = AlertDialogFragment.builder()
             .cancelable(true)
             .title(getString(R.string.version_info))
-            .message(VersionInfo.getVersionDetails(requireContext()))
+            .message(AppVersionInfo.getFullSummary(requireContext()))
             .positiveButton(getString(R.string.ok))
             .negativeButton(getString(R.string.action_copy_to_clipboard))
             .build();
@@ -358,10 +359,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onLicensesClicked(Preference preference) {
-        new b.a.a.c_2.a_2(requireContext())
-            .a(R.raw.notices)
-            .a()
-            .show(getChildFragmentManager(), preference.B());
+        new LicensesDialogFragment.Builder(requireContext())
+            .setNotices(R.raw.notices)
+            .build()
+            .show(getChildFragmentManager(), preference.getKey());
         return true;
     }
 
@@ -406,10 +407,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // disable any animations
         if (getListView().getItemAnimator() != null) {
-            getListView().getItemAnimator().b(0);
-            getListView().getItemAnimator().d(0);
-            getListView().getItemAnimator().c(0);
-            getListView().getItemAnimator().a(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
         }
 
         return pseudoRootView;
@@ -439,13 +440,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Only the screens listed in getStartupScreenKeys load the user profile. Other nested
         // screens never observe it and never show the loading state from here.
         Set<String> startupScreenKeys = getStartupScreenKeys();
-        if (startupScreenKeys.contains(getPreferenceScreen().B()) && getLifecycleOwner() != null) {
+        if (startupScreenKeys.contains(getPreferenceScreen().getKey()) && getLifecycleOwner() != null) {
             setLoading(true);
 
             // The observer is bound to the view lifecycle holder, not the fragment. It is removed
             // when the view is destroyed and stops receiving updates while the fragment is
             // stopped.
-            viewModel.getUserProfile().observe(getLifecycleOwner(), this);
+            viewModel.userProfile().observe(getLifecycleOwner(), this);
         }
     }
 
@@ -475,7 +476,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         preference.setOnPreferenceChangeListener(listener);
 
         // Trigger the listener immediately with the preference's current value.
-        listener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.B(), ""));
+        listener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
 
     @NonNull
@@ -496,11 +497,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             // then becomes null rather than a stale label.
             final int newIndex = listPreference.findIndexOfValue(stringValue);
 
-            preference.b(newIndex >= 0 ? listPreference.l()[newIndex] : null);
+            preference.setSummary(newIndex >= 0 ? listPreference.getEntries()[newIndex] : null);
         }
         else {
             // For all other preferences, set the summary to the value's simple string representation.
-            preference.b(stringValue);
+            preference.setSummary(stringValue);
         }
         return true;
     }
@@ -521,7 +522,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 hintText = "";
             }
 
-            preference.b(hintText);
+            preference.setSummary(hintText);
         }
     }
 
@@ -559,42 +560,42 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // The selected entry decides the hostname field. Predefined servers show their fixed host.
         // "Other" shows the stored hostname, which may be null if none was ever saved.
-        if (apiServerPreference.o().equals(DEFAULT)) {
-            apiServerOtherHostnamePreference.a(false);
-            apiServerOtherHostnamePreference.b(apiServer.getValue());
+        if (apiServerPreference.getValue().equals(DEFAULT)) {
+            apiServerOtherHostnamePreference.setEnabled(false);
+            apiServerOtherHostnamePreference.setSummary(apiServer.getValue());
             // Example: with DEFAULT "Default" and approval configured, the summary reads "Default
             // (Approval)".
-            apiServerPreference.b((CharSequence) DEFAULT
+            apiServerPreference.setSummary((CharSequence) DEFAULT
                 .concat(" (")
                 .concat(current_server)
                 .concat(")"));
         }
-        else if (apiServerPreference.o().equals(approval_server)) {
-            apiServerOtherHostnamePreference.a(false);
-            apiServerOtherHostnamePreference.b(ApiServer.approval().getValue());
-            apiServerPreference.b((CharSequence) apiServerPreference.o());
+        else if (apiServerPreference.getValue().equals(approval_server)) {
+            apiServerOtherHostnamePreference.setEnabled(false);
+            apiServerOtherHostnamePreference.setSummary(ApiServer.approval().getValue());
+            apiServerPreference.setSummary((CharSequence) apiServerPreference.getValue());
         }
-        else if (apiServerPreference.o().equals(development_server)) {
-            apiServerOtherHostnamePreference.a(false);
-            apiServerOtherHostnamePreference.b(ApiServer.development().getValue());
-            apiServerPreference.b((CharSequence) apiServerPreference.o());
+        else if (apiServerPreference.getValue().equals(development_server)) {
+            apiServerOtherHostnamePreference.setEnabled(false);
+            apiServerOtherHostnamePreference.setSummary(ApiServer.development().getValue());
+            apiServerPreference.setSummary((CharSequence) apiServerPreference.getValue());
         }
-        else if (apiServerPreference.o().equals(other_server)) {
+        else if (apiServerPreference.getValue().equals(other_server)) {
             final DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
             if (developerSettings != null) {
                 // In the "other" case, the hostname field follows developer mode. Without
                 // developer settings, the call is skipped and the field keeps its previous state.
-                apiServerOtherHostnamePreference.a(developerSettings.isDeveloperModeEnabled());
+                apiServerOtherHostnamePreference.setEnabled(developerSettings.isDeveloperModeEnabled());
             }
 
-            apiServerOtherHostnamePreference.b(preferences
+            apiServerOtherHostnamePreference.setSummary(preferences
                 .getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null));
-            apiServerPreference.b((CharSequence) apiServerPreference.o());
+            apiServerPreference.setSummary((CharSequence) apiServerPreference.getValue());
         }
         else {
-            apiServerOtherHostnamePreference.a(false);
-            apiServerOtherHostnamePreference.b(ApiServer.production().getValue());
-            apiServerPreference.b((CharSequence) apiServerPreference.o());
+            apiServerOtherHostnamePreference.setEnabled(false);
+            apiServerOtherHostnamePreference.setSummary(ApiServer.production().getValue());
+            apiServerPreference.setSummary((CharSequence) apiServerPreference.getValue());
         }
 
         // Returning false stops the preference from storing the value right away. The value is
@@ -644,40 +645,40 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
         else {
             // update current settings
-            apiServerPreference.a(newValue.toString());
+            apiServerPreference.setValue(newValue.toString());
 
             if (newValue.equals(DEFAULT)) {
-                apiServerOtherHostnamePreference.a(false);
+                apiServerOtherHostnamePreference.setEnabled(false);
                 // default_entry is the server label captured during setup. For example, picking
                 // DEFAULT while development was configured shows "Default (Development)" even
                 // after other switches.
-                apiServerOtherHostnamePreference.b(apiServer.getValue());
-                apiServerPreference.b((CharSequence) newValue.toString()
+                apiServerOtherHostnamePreference.setSummary(apiServer.getValue());
+                apiServerPreference.setSummary((CharSequence) newValue.toString()
                     .concat(" (")
                     .concat(default_entry)
                     .concat(")"));
             }
             else if (newValue.equals(approval_server)) {
-                apiServerOtherHostnamePreference.a(false);
-                apiServerOtherHostnamePreference.b(ApiServer.approval().getValue());
-                apiServerPreference.b((CharSequence) newValue.toString());
+                apiServerOtherHostnamePreference.setEnabled(false);
+                apiServerOtherHostnamePreference.setSummary(ApiServer.approval().getValue());
+                apiServerPreference.setSummary((CharSequence) newValue.toString());
             }
             else if (newValue.equals(development_server)) {
-                apiServerOtherHostnamePreference.a(false);
-                apiServerOtherHostnamePreference.b(ApiServer.development().getValue());
-                apiServerPreference.b((CharSequence) newValue.toString());
+                apiServerOtherHostnamePreference.setEnabled(false);
+                apiServerOtherHostnamePreference.setSummary(ApiServer.development().getValue());
+                apiServerPreference.setSummary((CharSequence) newValue.toString());
             }
             else if (newValue.equals(other_server)) {
-                apiServerOtherHostnamePreference.a(true);
+                apiServerOtherHostnamePreference.setEnabled(true);
                 // The hostname summary falls back to the field's current text. It is not re-read
                 // from shared preferences.
-                apiServerOtherHostnamePreference.b(apiServerOtherHostnamePreference.h());
-                apiServerPreference.b((CharSequence) newValue.toString());
+                apiServerOtherHostnamePreference.setSummary(apiServerOtherHostnamePreference.getText());
+                apiServerPreference.setSummary((CharSequence) newValue.toString());
             }
             else {
-                apiServerOtherHostnamePreference.a(false);
-                apiServerOtherHostnamePreference.b(ApiServer.production().getValue());
-                apiServerPreference.b((CharSequence) newValue.toString());
+                apiServerOtherHostnamePreference.setEnabled(false);
+                apiServerOtherHostnamePreference.setSummary(ApiServer.production().getValue());
+                apiServerPreference.setSummary((CharSequence) newValue.toString());
             }
 
             // inform developer that he might need to restart the app
@@ -692,7 +693,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 LogoutFragment logoutFragment = LogoutFragment.newInstance();
                 // The "logout_fragment" tag is what updateAccountSection looks for to keep the
                 // loading state on. The same tag must be used in both places.
-                getChildFragmentManager().a().a(logoutFragment, "logout_fragment").b();
+                getChildFragmentManager().beginTransaction().add(logoutFragment, "logout_fragment").commit();
             }
         }
     }
@@ -767,7 +768,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
      */
     public void updateAccountSection(final User user) {
         // check if fragment is logging out
-        Fragment logoutFragment = getChildFragmentManager().a("logout_fragment");
+        Fragment logoutFragment = getChildFragmentManager().findFragmentByTag("logout_fragment");
         boolean isLoggingOut = logoutFragment != null;
 
         setLoading(isLoggingOut);
@@ -777,25 +778,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         final PreferenceCategory accountCategory = (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
         if (accountCategory != null) {
             if (user == null) {
-                for (int i = 0; i < accountCategory.c(); i++) {
+                for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
                     final Preference clearPreference = accountCategory.getPreference(i);
 
                     // we have to hide all preferences except the "Sign in" button here.
                     // Otherwise they might be present although the user is not logged in
-                    clearPreference.c(clearPreference.B().equals(KEY_ACCOUNT_SIGN_IN));
+                    clearPreference.setVisible(clearPreference.getKey().equals(KEY_ACCOUNT_SIGN_IN));
                 }
 
                 // give the sign-in button its click action
                 ButtonPreference button = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
-                button.b(false);
+                button.setSelectable(false);
                 button.setOnButtonClickListener(this::onSignInClicked);
             }
             else {
-                for (int i = 0; i < accountCategory.c(); i++) {
+                for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
                     final Preference clearPreference = accountCategory.getPreference(i);
 
                     // if we are logged in we have to hide the sign-in preference
-                    clearPreference.c(!clearPreference.B().equals(KEY_ACCOUNT_SIGN_IN));
+                    clearPreference.setVisible(!clearPreference.getKey().equals(KEY_ACCOUNT_SIGN_IN));
                 }
 
                 // The membership, sign-out, notifications, privacy and buddy-beacon lookups are
@@ -804,12 +805,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 final Preference membership = accountCategory.findPreference(getString(R.string.preference_key_account_membership_screen));
                 // The membership entry is set from whether pro upgrades are available, after the
                 // loop has set all non-sign-in entries.
-                membership.c(PurchaseSettings.proAccountUpgradesAvailable(requireContext()));
+                membership.setVisible(PurchaseSettings.proAccountUpgradesAvailable(requireContext()));
                 membership.setOnPreferenceClickListener(this::onMembershipClicked);
 
                 // give the sign-out button its click action
                 ButtonPreference button = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_out));
-                button.b(false);
+                button.setSelectable(false);
                 button.setOnButtonClickListener(this::onSignOutClicked);
 
                 final Preference notifications = accountCategory.findPreference(getString(R.string.preference_key_account_notifications));
@@ -870,9 +871,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     @Override
     public void onLogoutResult(LogoutFragment fragment, LogoutResult result) {
-        // Loading is set again right after the logout fragment is handled with a(fragment), so the
+        // Loading is set again right after the logout fragment is removed, so the
         // screen stays busy until the reloaded profile arrives in onChanged.
-        getChildFragmentManager().a().a(fragment).b();
+        getChildFragmentManager().beginTransaction().remove(fragment).commit();
         setLoading(true);
         viewModel.reloadUserProfile();
     }

@@ -43,7 +43,7 @@ class UserConsentPreferenceFragment : BasePreferenceFragment(), Observer<User?> 
         setLoading(true)
         // Loading stays on until a non-null user arrives. A null user turns the loading view into
         // an error with a reload action.
-        viewModel.getUserProfile().observe(viewLifecycleOwner, this)
+        viewModel.userProfile().observe(viewLifecycleOwner, this)
     }
 
     fun bindUser(user: User?) {
@@ -64,9 +64,9 @@ class UserConsentPreferenceFragment : BasePreferenceFragment(), Observer<User?> 
             // screen stays as it is.
             populateScreen(consentAttribute, preferenceCategoryWithSummary == true)
         } else {
-            getLoadingView()?.setState(LoadingStateView.LoadingState.ERRONEOUS)
-            getLoadingView()?.setMessage(getString(R.string.action_try_reload))
-            getLoadingView()?.setOnReloadClickListener(View.OnClickListener { viewModel.reload() })
+            getLoadingStateView()?.state = LoadingStateView.LoadingState.ERRONEOUS
+            getLoadingStateView()?.message = getString(R.string.action_try_reload)
+            getLoadingStateView()?.setOnReloadClickListener(View.OnClickListener { viewModel.reload() })
         }
     }
 
@@ -177,12 +177,13 @@ class UserConsentPreferenceFragment : BasePreferenceFragment(), Observer<User?> 
          * Arguments must be set here, because bindUser reads the type and summary flag from them.
          */
         fun newInstance(
-            consentType: ConsentAttributeName,
-            categoryWithSummary: Boolean
+            consentName: ConsentAttributeName,
+            skipTerms: Boolean
         ): UserConsentPreferenceFragment {
             val args = Bundle()
-            args.putString(CONSENT_PREFERENCE_TYPE, consentType.rawValue)
-            args.putBoolean(CONSENT_PREFERENCE_CATEGORY_WITH_SUMMARY, categoryWithSummary)
+            args.putString(CONSENT_PREFERENCE_TYPE, consentName.rawValue)
+            // Skipping the terms leaves the option descriptions out.
+            args.putBoolean(CONSENT_PREFERENCE_CATEGORY_WITH_SUMMARY, !skipTerms)
 
             val fragment = UserConsentPreferenceFragment()
             fragment.arguments = args

@@ -19,7 +19,7 @@ import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.offline.OfflineSettings
 import com.zendelix.showcase.search.RecentSearchSettings
 import com.zendelix.showcase.settings.VersionEvent
-import com.zendelix.showcase.settings.VersionUpgradeEvent
+import com.zendelix.showcase.settings.VersionUpdate
 
 class MainActivityViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -46,7 +46,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * but 849127 to 849200 does not, and a downgrade never does.
      */
     private fun needsLogout(versionEvent: VersionEvent): Boolean = when (versionEvent) {
-        is VersionUpgradeEvent -> versionEvent.fromVersionCode() <= REQUIRING_LOGOUT_VERSION_CODE && versionEvent.toVersionCode() > REQUIRING_LOGOUT_VERSION_CODE
+        is VersionUpdate -> versionEvent.fromVersionCode() <= REQUIRING_LOGOUT_VERSION_CODE && versionEvent.toVersionCode() > REQUIRING_LOGOUT_VERSION_CODE
         else -> false
     }
 
@@ -89,7 +89,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             // current languages stay different, so needsResync() still reports
                             // true.
                             oa.util().block(Runnable {
-                                ResyncViewModel.triggerResync(getApplication<Application>())
+                                SettingsViewModel.triggerResync(getApplication<Application>())
                             }).async(object : ResultListener<Void?> {
                                 override fun onResult(t: Void?) {
                                     val deviceLanguageSettings = DeviceLanguageSettings(getApplication<Application>())

@@ -31,7 +31,7 @@ class BuddyBeaconFollowingListFragment : ModuleFragment(), Observer<BuddyBeaconS
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // This logs a screen view each time the view is created, including after recreation.
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_buddybeacon_ifollow_list, inflater, container)
         val toolbar = layoutHolder.findView(R.id.toolbar) as Toolbar
         setupToolbar(toolbar)

@@ -72,7 +72,7 @@ class UserPickerFragment : ModuleFragment(), SearchToolbar.SearchToolbarListener
         savedInstanceState: Bundle?
     ): View {
 
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
 
         val layout = LayoutHolder.inflate(R.layout.fragment_user_picker, inflater, container)
         searchView = layout.findView(R.id.search_view)

@@ -577,7 +577,7 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.userOf(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                SharedUserViewModel.user(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.

@@ -111,7 +111,7 @@ class MapLayerSettings(context: Context) {
      * Selects a new base map.
      */
     fun selectBaseMap(baseMap: BaseMap) {
-        AppAnalytics.logScreenView(baseMap.name)
+        AppAnalytics.setMap(baseMap.name)
         preferences
             .edit()
             .putString(KEY_BASE_MAP, baseMap.getName())
@@ -122,7 +122,7 @@ class MapLayerSettings(context: Context) {
      * Selects the style for the provided base map.
      */
     fun selectBaseMapStyle(baseMap: BaseMap, baseMapStyle: BaseMapStyle?) {
-        AppAnalytics.knowledgePageImpression(baseMap.name, null)
+        AppAnalytics.setMap(baseMap.name, null)
         // A null style stores null, which SharedPreferences treats as removing the key, so the
         // getter falls back to the pre-selected style.
         preferences
