@@ -29,12 +29,12 @@ class DataCsvWriter(context: Context) {
         // computedSpeed stay 0.
         if (lastLocations != null && lastLocations.size > 1) {
             val lastLocation = lastLocations[lastLocations.size - 1]
-            // Location.time is in milliseconds, so computedSpeed is meters per millisecond: 10 m
-            // over 2000 ms gives 0.005. Equal timestamps divide by 0.0 and give NaN or Infinity,
+            // Location.time is in milliseconds; computedSpeed is in meters per second like speed:
+            // 10 m over 2000 ms gives 5. Equal timestamps divide by 0.0 and give NaN or Infinity,
             // not an exception.
             timeInterval = (location.time - lastLocation.time).toDouble()
             distance = location.distanceTo(lastLocation).toDouble()
-            computedSpeed = distance / timeInterval
+            computedSpeed = distance / (timeInterval / 1000.0)
         }
         // Locale.US keeps the decimal point a dot, so commas only separate fields. Missing values
         // are -1 for the accuracies and speed and 0 for bearing and altitude. Activity and
