@@ -222,7 +222,7 @@ object BuddyBeaconHelper {
      */
     private object BuddyBeaconOverlayCallback : ResultListener<MapBoxFragment.MapBoxController> {
 
-        override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
+        override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
             setBuddyBeaconOverlayEnabled(mapInteraction)
         }
 

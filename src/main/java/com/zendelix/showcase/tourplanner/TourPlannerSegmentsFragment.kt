@@ -176,7 +176,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         if (visible) {
             requestMapResult(
                 object : ResultListener<MapBoxFragment.MapBoxController> {
-                    override fun onResult(result: MapBoxFragment.MapBoxController) {
+                    override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
                         val center = result.center
                         val zoom = result.zoom
 

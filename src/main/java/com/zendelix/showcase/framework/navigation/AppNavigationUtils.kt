@@ -259,7 +259,7 @@ object AppNavigationUtils {
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
@@ -437,7 +437,7 @@ object AppNavigationUtils {
         // The guard is checked when the click happens, not when the map result arrives later.
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
             moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                     val createSearchModuleFragment = createSearchModuleFragment(
                         mapInteraction,
                         FilterQueryX.builder().type(searchType).category(categoryId).build()
@@ -577,7 +577,7 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.userOf(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                SharedUserViewModel.user(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.
