@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.extensions.isAttached
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapUIConfiguration
+import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.search.SearchFragment
 import com.zendelix.showcase.search.SuggestFragment
@@ -298,8 +298,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         }
 
         mapViewModel.mapPosition.observe(viewLifecycleOwner, Observer {
-            requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(result: MapBoxFragment.MapInteraction?) { result ?: return
+            requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
                     // bbox takes priority over center. If a position has neither, the camera
                     // doesn't move.
                     it?.bbox?.let {
@@ -328,7 +328,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
     override fun getDefaultNavigationItemTag(): String = "navigation_item_map"
 
-    override fun getMapUIConfiguration(): MapUIConfiguration {
+    override fun getMapUIConfiguration(): SpeedDialConfig {
         val builder = super.getMapUIConfiguration().toBuilder()
 
         // usesSplitScreen() always returns false here, so the action layout height is always added
@@ -430,8 +430,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                     GeometryPickerViewModel.SnippetOptions.SET_POINT -> {
                         ScreenUtils.createButton(requireContext(), R.string.assume).apply {
                             setOnClickListener {
-                                requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                    override fun onResult(result: MapBoxFragment.MapInteraction?) { result ?: return
+                                requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                                    override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
                                         mapViewModel.clearContextualSnippet()
 
                                         val point = Point.builder().coordinates(snippet.point).build()
