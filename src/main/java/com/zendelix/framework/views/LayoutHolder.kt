@@ -12,7 +12,7 @@ class LayoutHolder(containerView: View?) {
 
     val containerView: View = requireNotNull(containerView) { "LayoutHolder needs a view" }
 
-    fun <T : View> findView(@IdRes id: Int): T? = containerView.findViewById(id)
+    fun <T : View> findView(@IdRes id: Int): T = containerView.findViewById(id)
 
     /** The text field of the [FloatingLabelLayout] (or plain EditText) with this id. */
     fun findFloatingEditText(@IdRes id: Int): EditText? =

@@ -11,7 +11,7 @@ import com.zendelix.sdk.OAX
  * Reloads data after a broadcast was received or forced ([forceRefresh]), but can still be used
  * like a normal [MutableLiveData].
  */
-internal abstract class BroadcastLiveData<T>(
+abstract class BroadcastLiveData<T>(
     val application: Application,
     private val intentFilters: Array<IntentFilter>? = null
 ) : MutableLiveData<T>() {

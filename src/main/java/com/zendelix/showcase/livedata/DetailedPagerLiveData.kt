@@ -5,7 +5,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.paging.Pager
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
 
 /**
  * Helper class for handling pagination of [OoiDetailed] objects.
@@ -59,7 +59,7 @@ class DetailedPagerLiveData(
 
     override fun save(action: SaveAction) {
         if (canSave()) {
-            liveDataSource.type()?.let {
+            liveDataSource.type.let {
                 when (it) {
                     else -> return
                 }

@@ -55,11 +55,11 @@ abstract class PagerLiveData<T : Identifiable>(
         if (pager != null) {
             pager?.let { loadPage(it) }
         } else {
-            forceLoad()
+            forceLoad2()
         }
     }
 
-    override fun forceLoad() {
+    override fun forceLoad2() {
         initPager()
     }
 
@@ -117,6 +117,9 @@ abstract class PagerLiveData<T : Identifiable>(
     open fun save() {
         save(SaveAction.DELETE)
     }
+
+    /** Whether [save] can write the changes back. */
+    open fun canSave(): Boolean = true
 
     protected abstract fun loadPager(oa: OAX, pageSize: Int, forceRefresh: Boolean, listener: (Pager<T>?) -> Unit)
 

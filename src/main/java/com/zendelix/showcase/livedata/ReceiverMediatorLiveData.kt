@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
  * Observers, the current value and active state live in the inner mediator. This object's own
  * LiveData state only feeds the hasData flags.
  */
-internal open class ReceiverMediatorLiveData<T>(
+open class ReceiverMediatorLiveData<T>(
     application: Application,
     intentFilters: Array<IntentFilter>? = null
 ) : BroadcastLiveData<T>(application, intentFilters) {

@@ -42,7 +42,7 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
     }
 
     fun cancelPagerData() {
-        pagerLiveData?.cancel()
+        pagerLiveData?.oa?.cancel()
     }
 
     fun queryNextPage() {
@@ -58,7 +58,7 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
     }
 
     fun tryRefreshPagerData() {
-        pagerLiveData?.reset()
+        pagerLiveData?.forceRefresh()
     }
 
     /**
@@ -75,12 +75,12 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
         if (action != null) {
             pagerLiveData?.save(action)
         } else {
-            pagerLiveData?.deleteSaved()
+            pagerLiveData?.finishSave()
         }
     }
 
     fun updateData(listData: List<T>) {
-        pagerLiveData?.appendPage(listData)
+        pagerLiveData?.updateValue(listData)
     }
 
 }

@@ -4,7 +4,7 @@ import com.zendelix.showcase.livedata.BroadcastLiveData
 import com.zendelix.showcase.livedata.ReceiverMediatorLiveData
 
 /** The app's live data that loads through OAX and reloads on its broadcasts ([BroadcastLiveData]). */
-internal typealias OALiveData<T> = BroadcastLiveData<T>
+typealias OALiveData<T> = BroadcastLiveData<T>
 
 /** [OALiveData] that combines other live data as sources ([ReceiverMediatorLiveData]). */
-internal typealias OAMediatorLiveData<T> = ReceiverMediatorLiveData<T>
+typealias OAMediatorLiveData<T> = ReceiverMediatorLiveData<T>

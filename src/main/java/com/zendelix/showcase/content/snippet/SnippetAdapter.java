@@ -110,7 +110,7 @@ public class SnippetAdapter extends ContentAdapter<OoiSnippet> {
 		if (holder instanceof SnippetViewHolder) {
 			SnippetViewHolder snippetViewHolder = (SnippetViewHolder) holder;
 			snippetViewHolder.setShowIds(shouldShowIds());
-			snippetViewHolder.bind(getOax(), glide, getFormatter(), ooi);
+			snippetViewHolder.apply(getOax(), glide, getFormatter(), ooi);
 
 			// Listeners are set or cleared on every bind because holders are recycled. Otherwise
 			// an item could keep a listener from an earlier one.
@@ -268,8 +268,8 @@ public class SnippetAdapter extends ContentAdapter<OoiSnippet> {
 		}
 
 		@Override
-		public void bind(OAX oax, GlideRequests glide, Formatter formatter, OoiSnippet ooi) {
-			snippetView.bind(oax, glide, formatter, ooi);
+		public void apply(OAX oax, GlideRequests glide, Formatter formatter, OoiSnippet ooi) {
+			snippetView.apply(oax, glide, formatter, ooi);
 		}
 
 		public void setClickListener(@Nullable View.OnClickListener clickListener) {

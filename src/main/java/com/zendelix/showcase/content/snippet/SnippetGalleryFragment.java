@@ -141,12 +141,12 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
 		// A list restored by the child fragment manager after recreation is reused instead of
 		// adding another.
-		snippetList = (SnippetListFragment) getChildFragmentManager().d(R.id.fragment_container);
+		snippetList = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
 		if (snippetList == null && LocationConverter.isSafe(this)) {
 			// The gallery's whole argument bundle, which starts from the bundle source's, is
 			// passed on to the list.
 			snippetList = SnippetListFragment.newInstance(getArguments()).build();
-			getChildFragmentManager().a().b(R.id.fragment_container, snippetList).d();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetList).commit();
 		}
 
 		return holder.getContainerView();
@@ -277,7 +277,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 		 * Supplies the base bundle. toBundle writes the gallery keys on top of it, so they replace
 		 * any same-named keys from this source.
 		 */
-		private SnippetListFragment.SnippetListBuilder bundleSource = SnippetListFragment.builder();
+		private SnippetListFragment.SnippetListBuilder bundleSource = SnippetListFragment.newInstance();
 
 		/**
 		 * Set the top header title.

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -210,7 +210,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     @Nullable
     private Snackbar snackbar;
 
-    private r snapHelper;
+    private LinearSnapHelper snapHelper;
 
     /**
      * Reports the current item to the position listener when scrolling stops.
@@ -224,7 +224,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             // is on, so snapping must not be combined with the staggered grid of list mode 4.
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-                int position = layoutManager.p();
+                int position = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     // A report is made only when scrolling has come to rest on a real position
                     // that has a snippet, so the listener gets one call per settled scroll.
@@ -260,7 +260,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        snapHelper = new r();
+        snapHelper = new LinearSnapHelper();
 
         orientation = RecyclerView.VERTICAL;
         nestedScrollingEnabled = true;
@@ -428,11 +428,11 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // Modes compared here are converted list modes, the same values createLayoutManager
         // checks.
         if (getMode() == 7 || getMode() == 8) {
-            getRecyclerView().a(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
         }
 
         if (getMode() == 2) {
-            getRecyclerView().a(new SnippetSpacingDecoration(requireContext()));
+            getRecyclerView().addItemDecoration(new SnippetSpacingDecoration(requireContext()));
         }
 
         // Orientation is applied after padding and decorations because it may move the
@@ -517,7 +517,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     @Override
     public void onActionModeStarted(ActionMode mode) {
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
         }
     }
 
@@ -538,7 +538,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         if (menuItem.getItemId() == R.id.item_restore) {
             // Remove existing snackbar
             if (snackbar != null) {
-                snackbar.g();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -559,7 +559,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                     .make(view, PlaceholderFormatter.from(getContext(), R.plurals.message_restored_entry_quantity,
                             selected.size()).format(), Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, v -> undoRestore(v))
-                    .a(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
@@ -571,14 +571,14 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                         }
                     });
             ScreenUtils.tintSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
 
             return true;
 
         } else if (menuItem.getItemId() == R.id.item_delete) {
             // Remove existing snackbar
             if (snackbar != null) {
-                snackbar.g();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -611,7 +611,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
 
             // Offline map lists use their own filter to remove entries instead of removing exactly
             // the selected items.
-            if (dataSource != null && dataSource.getSourceType() == OoiDataSource.SnippetDataSourceType.OFFLINE_MAPS) {
+            if (dataSource != null && dataSource.getType() == OoiDataSource.SnippetDataSourceType.OFFLINE_MAPS) {
                 snippets = OfflineMapUtils.filterForOfflineMaps(snippets, selected);
             } else {
                 snippets.removeAll(selected);
@@ -624,7 +624,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                     .make(view, PlaceholderFormatter.from(getContext(), R.plurals.message_removed_entry_quantity,
                             selected.size()).format(), Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, v -> undoDelete(v))
-                    .a(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
@@ -636,7 +636,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                         }
                     });
             ScreenUtils.tintSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
 
             return true;
 
@@ -717,7 +717,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
      */
     private Unit bookmarkOrSignIn(List<OoiSnippet> ooiSnippets, Boolean isLoggedIn) {
         if (isLoggedIn) {
-            showVerboseContent(VerboseContent.of(CollectionUtils.asIdList(ooiSnippets)),
+            showDialog(VerboseContent.of(CollectionUtils.asIdList(ooiSnippets)),
                     VerboseAction.BOOKMARK.name());
         } else {
             AppNavigationUtils.showLogin(this);
@@ -750,7 +750,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
 
         View targetView = null;
         if (layoutManager != null) {
-            targetView = layoutManager.c(itemPosition);
+            targetView = layoutManager.findViewByPosition(itemPosition);
         }
 
         if (targetView != null) {
@@ -779,9 +779,9 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             orientation = newOrientation;
             RecyclerView.LayoutManager lm = getRecyclerView().getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).b(RecyclerView.HORIZONTAL);
+                ((LinearLayoutManager) lm).setOrientation(RecyclerView.HORIZONTAL);
             } else if (lm instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) lm).b(RecyclerView.HORIZONTAL);
+                ((StaggeredGridLayoutManager) lm).setOrientation(RecyclerView.HORIZONTAL);
             }
 
             RecyclerView recyclerView = getRecyclerView();
@@ -805,9 +805,9 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             orientation = newOrientation;
             RecyclerView.LayoutManager lm = getRecyclerView().getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).b(RecyclerView.VERTICAL);
+                ((LinearLayoutManager) lm).setOrientation(RecyclerView.VERTICAL);
             } else if (lm instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) lm).b(RecyclerView.VERTICAL);
+                ((StaggeredGridLayoutManager) lm).setOrientation(RecyclerView.VERTICAL);
             }
 
             RecyclerView recyclerView = getRecyclerView();
@@ -844,11 +844,11 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // This can be called again once the view exists. Disabling it removes the scroll listener,
         // which also stops position reports.
         if (isEnabled) {
-            snapHelper.a(getRecyclerView());
-            getRecyclerView().a(scrollStateListener);
+            snapHelper.attachToRecyclerView(getRecyclerView());
+            getRecyclerView().addOnScrollListener(scrollStateListener);
         } else {
-            snapHelper.a((RecyclerView) null);
-            getRecyclerView().b(scrollStateListener);
+            snapHelper.attachToRecyclerView(null);
+            getRecyclerView().removeOnScrollListener(scrollStateListener);
         }
     }
 
@@ -860,7 +860,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     public void onBasketAdded(VerboseContent verboseContent, BasketSnippet basketSnippet, Set<String> contentActionsRemoved) {
         // Remove existing snackbar
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -875,7 +875,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                     .setAction(R.string.list_view, v -> openBasket(basketSnippet, v));
 
             ScreenUtils.tintSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
         }
     }
 

@@ -44,9 +44,9 @@ import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.gallery.ImageAtIndexFactory
 import com.zendelix.showcase.content.gallery.ImageGalleryFactory
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
-import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryDataSource
 import com.zendelix.showcase.content.verbose.CommentsFragmentFactory
 import com.zendelix.showcase.content.verbose.KnowledgeDialogFactory
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
@@ -87,7 +87,7 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 object AppNavigationUtils {
 
     @JvmStatic
-    fun handleOoiSnippetClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    fun handleOoiSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         // Shared elements are looked up by the snippet id in the list that was clicked, for the
         // transition animation.
         handleOoiSnippetClick(fragment, snippet, fragment.getSharedElements(snippet.id))
@@ -123,7 +123,7 @@ object AppNavigationUtils {
 
                         // The basket's list is loaded from the snippet id string, while MY_MAP
                         // below uses a repository query.
-                        val snippetListFragment = OoiSnippetsFragment.newInstance()
+                        val snippetListFragment = SnippetListFragment.newInstance()
                             .setEmptyViewConfiguration(emptyViewConfiguration)
                             .setActionMenus(R.menu.delete_menu)
                             .setDataSourceFromString(snippet.id)
@@ -147,8 +147,8 @@ object AppNavigationUtils {
                                 .buttonText(contextFragment.getString(R.string.discover))
                                 .buttonAction("discover_page").build()
 
-                        val myMapSnippetListFragment = OoiSnippetsFragment.newInstance()
-                            .setDataSource(RepositoryDataSource(repositoryQuery))
+                        val myMapSnippetListFragment = SnippetListFragment.newInstance()
+                            .setDataSource(RepositoryQueryDataSource(repositoryQuery))
                             .setEmptyViewConfiguration(emptyViewConfiguration2)
                             .setActionMenus(R.menu.delete_menu)
                         contextFragment.fragmentNavigator.navigateTo(
@@ -173,9 +173,9 @@ object AppNavigationUtils {
                     return
                 }
                 if (imageContainer != null) {
-                    // Only an OoiSnippetsFragment exposes its loaded snippets. Any other host
+                    // Only an SnippetListFragment exposes its loaded snippets. Any other host
                     // gives an empty list and therefore a single-image view.
-                    val snippets = (contextFragment as? OoiSnippetsFragment)?.getSnippets() ?: emptyList()
+                    val snippets = (contextFragment as? SnippetListFragment)?.getSnippets() ?: emptyList()
                     val imageSnippets = snippets.filterIsInstance<ImageSnippet>()
                     // The gallery is opened over the whole list only when every loaded snippet is
                     // an image and the clicked one is among them, so the index matches the list.
@@ -320,10 +320,10 @@ object AppNavigationUtils {
     }
 
     @JvmStatic
-    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: OoiSnippetsGalleryFragment) {
+    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) {
         // Without arguments there is nothing to rebuild the list from, so the click is ignored.
         val args = fragment.arguments ?: return
-        val builder: OoiSnippetsFragment.Builder = OoiSnippetsFragment.newInstance(args)
+        val builder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newInstance(args)
         val headerTitle = args.getString("header_title")
         val dataSource = builder.getDataSource()
         // If no data source can be restored, no navigation happens.
@@ -335,7 +335,7 @@ object AppNavigationUtils {
             contextFragment.fragmentNavigator.navigateTo(
                 MapListModuleFragment.newInstance(
                     headerTitle,
-                    OoiSnippetsFragment.newInstance()
+                    SnippetListFragment.newInstance()
                         .setDataSource(dataSource)
                         .setItemsClickableAndLongClickable(builder.isItemsClickable(), builder.isItemsLongClickable())
                         .setActionMenus(
@@ -488,7 +488,7 @@ object AppNavigationUtils {
 
         return SearchModuleFragment.newInstance(
             items,
-            OoiSnippetsFragment.newInstance().setDataSourceFromFilter(newFilter)
+            SnippetListFragment.newInstance().setDataSourceFromFilter(newFilter)
         )
     }
 
@@ -516,7 +516,7 @@ object AppNavigationUtils {
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)
@@ -540,7 +540,7 @@ object AppNavigationUtils {
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)

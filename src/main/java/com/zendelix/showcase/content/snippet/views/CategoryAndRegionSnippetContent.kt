@@ -70,8 +70,8 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
      * so that only a type handler can change them.
      */
     override fun apply(oax: OAX, glideRequests: GlideRequests, formatter: Formatter, snippet: OoiSnippet) {
-        super.apply(oax, glideRequests, formatter, snippet, false)
-        bindCategoryAndRegion(textCategory, textSeparator, textRegion, snippet)
+        super.bindSnippet(oax, glideRequests, formatter, snippet, false)
+        setCategoryAndRegion(textCategory, textSeparator, textRegion, snippet)
 
         // Gray is the default background; the basket handler replaces it with the basket's own
         // color.
@@ -86,7 +86,7 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
         imageOverlay?.visibility = View.GONE
         // This must run after the defaults above, because handlers such as the basket and video
         // ones override the background and overlay.
-        handleSnippet(snippet)
+        dispatchSnippet(snippet)
     }
 
     override fun handle(basketSnippet: BasketSnippet) {
@@ -122,7 +122,7 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
         // When no credit part exists, the category text keeps what bindCategoryAndRegion set.
         if (photoCredit.isNotEmpty()) {
             val result = TextUtils.join(", ", photoCredit)
-            val phf = PlaceholderFormatter.from(mContext, R.string.photo_credit)
+            val phf = PlaceholderFormatter.from(context, R.string.photo_credit)
             TextViewUtils.setText(textCategory, phf.valueParam(result).format())
         }
     }
@@ -142,10 +142,10 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
             setText(guideSnippet.title)
             // The icon loads asynchronously and is set at 24dp, converted to pixels, only once the
             // drawable is ready.
-            OAGlide.with(mContext).load(categoryIcon.icon.url)
+            OAGlide.with(context).load(categoryIcon.icon.url)
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                        chipView?.setIcon(resource, DisplayUtils.dpToPx(mContext, 24f))
+                        chipView?.setIcon(resource, DisplayUtils.dpToPx(context, 24f))
                     }
                 })
         }

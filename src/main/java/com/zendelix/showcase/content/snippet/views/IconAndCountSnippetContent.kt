@@ -14,7 +14,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
-class IconAndCountSnippetContent(contentView: ConstraintLayout) : SnippetContent(contentView) {
+class IconAndCountSnippetContent(contentView: ConstraintLayout) : SnippetCardView(contentView) {
 
     private val image: ImageView? = contentView.findViewById(R.id.image_large_category_icon)
     private val countTextView: TextView? = contentView.findViewById(R.id.snippet_count)
@@ -29,7 +29,7 @@ class IconAndCountSnippetContent(contentView: ConstraintLayout) : SnippetContent
             glideRequests.load(
                 OAImage.builder(icon.id).build(),
             ).priority(Priority.LOW).into(this)
-            setColorFilter(ContextCompat.getColor(mContext, R.color.oa_black))
+            setColorFilter(ContextCompat.getColor(context, R.color.oa_black))
         }
     }
 
@@ -45,7 +45,7 @@ class IconAndCountSnippetContent(contentView: ConstraintLayout) : SnippetContent
         // quantity phrase rather than a bare number.
         countTextView?.apply {
             contentDescription = PlaceholderFormatter.from(
-                mContext,
+                context,
                 R.plurals.entry_quantity,
                 basketSnippet.items.size,
             ).format()

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 /**
  * Snippet for literature items: an optional premium label, category and region, ISBN and price.
  */
-public class LiteratureSnippetView extends BaseSnippetView
+public class LiteratureSnippetView extends SnippetCardView
 {
 	private TextView categoryText;
 	private TextView separatorText;
@@ -40,22 +40,22 @@ public class LiteratureSnippetView extends BaseSnippetView
 
 		// Only the PREMIUM label is shown here; other labels on the snippet are ignored.
 		if( literatureSnippet.hasLabel( Label.PREMIUM ) ) {
-			showLabel( context, context.getString( R.string.premium ), ContextCompat.getColor( context, R.color.oa_premium_gold ), ContextCompat.getColor( context, R.color.oa_black ) );
+			setTitleAutoSized( context, context.getString( R.string.premium ), ContextCompat.getColor( context, R.color.oa_premium_gold ), ContextCompat.getColor( context, R.color.oa_black ) );
 		}
-		bindCategoryAndRegion( categoryText, separatorText, regionText, literatureSnippet );
+		setCategoryAndRegion( categoryText, separatorText, regionText, literatureSnippet );
 
 		// A null ISBN hides the line, but an empty string still shows the template.
 		if( literatureSnippet.getIsbn() != null ) {
 			isbnText.setVisibility( View.VISIBLE );
-			isbnText.setText( stringFormatter (R.string.snippet_isbn )
-				.value( literatureSnippet.getIsbn() )
-				.getText() );
-			// The ISBN line counts toward infoLineCount only when it is actually shown.
-			infoLineCount++;
+			isbnText.setText( newFormatBuilder(R.string.snippet_isbn )
+				.valueParam( literatureSnippet.getIsbn() )
+				.format() );
+			// The ISBN line counts toward usedLines only when it is actually shown.
+			usedLines++;
 		} else {
 			isbnText.setVisibility( View.GONE );
 		}
-		bindPriceInfo( priceText, literatureSnippet.getPriceInfo() );
+		setPrice( priceText, literatureSnippet.getPriceInfo() );
 	}
 
 }

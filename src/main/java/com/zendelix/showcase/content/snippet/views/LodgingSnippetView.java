@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Snippet for lodging items: category and region, star category and price.
  */
-public class LodgingSnippetView extends BaseSnippetView
+public class LodgingSnippetView extends SnippetCardView
 {
 	private TextView categoryText;
 	private TextView separatorText;
@@ -40,7 +40,7 @@ public class LodgingSnippetView extends BaseSnippetView
 	{
 		super.handle( lodgingSnippet );
 
-		bindCategoryAndRegion( categoryText, separatorText, regionText, lodgingSnippet );
+		setCategoryAndRegion( categoryText, separatorText, regionText, lodgingSnippet );
 
 		StarCategory starCategory = lodgingSnippet.getStarCategory();
 
@@ -49,15 +49,15 @@ public class LodgingSnippetView extends BaseSnippetView
 			starCategoryText.setVisibility( View.VISIBLE );
 			// The star count is formatted with the device's default locale before it goes into the
 			// template.
-			starCategoryText.setText( stringFormatter (R.string.snippet_star_lodging )
-				.value(
+			starCategoryText.setText( newFormatBuilder(R.string.snippet_star_lodging )
+				.valueParam(
 					Format.dynamicDecimal( 0, 1 ).format( Locale.getDefault(), starCategory.stars() ) )
-				.getText() );
-			// The star line counts toward infoLineCount only when it is actually shown.
-			infoLineCount++;
+				.format() );
+			// The star line counts toward usedLines only when it is actually shown.
+			usedLines++;
 		} else {
 			starCategoryText.setVisibility( View.GONE );
 		}
-		bindPriceInfo( priceText, lodgingSnippet.getPriceInfo() );
+		setPrice( priceText, lodgingSnippet.getPriceInfo() );
 	}
 }

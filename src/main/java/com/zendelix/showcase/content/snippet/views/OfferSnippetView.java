@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 /**
  * Snippet for offers: category and region, booking end date and price.
  */
-public class OfferSnippetView extends BaseSnippetView
+public class OfferSnippetView extends SnippetCardView
 {
 
 	private TextView categoryText;
@@ -38,26 +38,26 @@ public class OfferSnippetView extends BaseSnippetView
 	{
 		super.handle( offerSnippet );
 
-		bindCategoryAndRegion( categoryText, separatorText, regionText, offerSnippet );
+		setCategoryAndRegion( categoryText, separatorText, regionText, offerSnippet );
 
-		// A missing offer end hides the line and leaves infoLineCount unchanged.
+		// A missing offer end hides the line and leaves usedLines unchanged.
 		if( offerSnippet.getOfferEnd() != null ) {
 			offerEndText.setVisibility( View.VISIBLE );
-			offerEndText.setText( stringFormatter (R.string.snippet_booking_until )
-				.value( dateFormatter.fromFormattedString( offerSnippet.getOfferEnd() ).formatWithFlags() )
-				.getText() );
-			infoLineCount++;
+			offerEndText.setText( newFormatBuilder(R.string.snippet_booking_until )
+				.valueParam( dateFormatter.fromFormattedString( offerSnippet.getOfferEnd() ).formatWithFlags() )
+				.format() );
+			usedLines++;
 		} else {
 			offerEndText.setVisibility( View.GONE );
 		}
-		bindPriceInfo( priceText, offerSnippet.getPriceInfo() );
+		setPrice( priceText, offerSnippet.getPriceInfo() );
 	}
 
 	/**
 	 * Offers never get the extra line, whatever the snippet contains.
 	 */
 	@Override
-	protected boolean hasExtraLine( OoiSnippet snippet )
+	protected boolean hasCommunityRating( OoiSnippet snippet )
 	{
 		return false;
 	}

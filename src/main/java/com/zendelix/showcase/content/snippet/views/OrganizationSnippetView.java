@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
 /**
  * Snippet for organizations: region, published-tour and active-author counts, and teaser.
  */
-public class OrganizationSnippetView extends BaseSnippetView
+public class OrganizationSnippetView extends SnippetCardView
 {
 
 	private TextView regionText;
@@ -75,14 +75,14 @@ public class OrganizationSnippetView extends BaseSnippetView
 		} else {
 			statsSeparatorText.setVisibility( View.GONE );
 		}
-		bindTeaserText( teaserText, organizationSnippet.getTeaserText() );
+		setTextIfPresent( teaserText, organizationSnippet.getTeaserText() );
 	}
 
 	/**
 	 * Depends on the visibilities set in handle.
 	 */
 	@Override
-	protected void limitTeaserLines( int maxLines )
+	protected void setMaxLines( int maxLines )
 	{
 		// With a stats line and the region both visible, one teaser line is given up, e.g. 3
 		// becomes 2.
@@ -98,7 +98,7 @@ public class OrganizationSnippetView extends BaseSnippetView
 	 * Organizations never get the extra line.
 	 */
 	@Override
-	protected boolean hasExtraLine( OoiSnippet snippet )
+	protected boolean hasCommunityRating( OoiSnippet snippet )
 	{
 		return false;
 	}

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Snippet for OTHER items: teaser content by default, or buddy beacon metrics and a sending-state
  * label when the data is a buddy beacon.
  */
-public class OtherSnippetView extends BaseSnippetView
+public class OtherSnippetView extends SnippetCardView
 {
 	private Context context;
 	private TextView firstSubText;
@@ -85,13 +85,13 @@ public class OtherSnippetView extends BaseSnippetView
 		super.handle( ooiSnippet );
 
 		// Runs first so that the checks below and the beacon binding can override these sub texts.
-		bindCategoryAndRegion( firstSubText, subTextSeparator, secondSubText, ooiSnippet );
+		setCategoryAndRegion( firstSubText, subTextSeparator, secondSubText, ooiSnippet );
 
 		// otherSnippet is stored only for OTHER-type OtherSnippets; limitTeaserLines reads it to
 		// decide how lines are limited.
 		if( ooiSnippet.getType() == OoiType.OTHER && (ooiSnippet instanceof OtherSnippet) ) {
 			otherSnippet = (OtherSnippet) ooiSnippet;
-			bindTeaserText( contentText, otherSnippet.getTeaserText() );
+			setTextIfPresent( contentText, otherSnippet.getTeaserText() );
 		}
 
 		// All three sub-text views are hidden only when both the category title and the region
@@ -277,12 +277,12 @@ public class OtherSnippetView extends BaseSnippetView
 	 * For LOCATION data the maxLines argument is ignored.
 	 */
 	@Override
-	protected void limitTeaserLines( int maxLines )
+	protected void setMaxLines( int maxLines )
 	{
 		// location snippets get one more content line when the title fits on a single line
 		if( otherSnippet != null && otherSnippet.getData() != null && otherSnippet.getData().getType() == OtherSnippetData.Type.LOCATION ) {
 			// This needs the title to be laid out already; a line count of 0 adds no line.
-			if( titleText.getLineCount() == 1 ) {
+			if( titleView.getLineCount() == 1 ) {
 				contentText.setMaxLines( contentText.getMaxLines() + 1 );
 				contentText.setLineSpacing( 0, 1.23f );
 			}

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet;
 /**
  * Snippet for points of interest: category and region, plus teaser.
  */
-public class PoiSnippetView extends BaseSnippetView
+public class PoiSnippetView extends SnippetCardView
 {
 
 	private TextView categoryText;
@@ -34,15 +34,15 @@ public class PoiSnippetView extends BaseSnippetView
 	{
 		super.handle( poiSnippet );
 
-		bindCategoryAndRegion( categoryText, separatorText, regionText, poiSnippet );
-		bindTeaserText( teaserText, poiSnippet.getTeaserText() );
+		setCategoryAndRegion( categoryText, separatorText, regionText, poiSnippet );
+		setTextIfPresent( teaserText, poiSnippet.getTeaserText() );
 	}
 
 	/**
 	 * The teaser gets the full line budget here, with no adjustment.
 	 */
 	@Override
-	protected void limitTeaserLines( int maxLines )
+	protected void setMaxLines( int maxLines )
 	{
 		teaserText.setMaxLines( maxLines );
 	}

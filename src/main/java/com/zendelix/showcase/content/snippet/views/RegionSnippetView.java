@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
 /**
  * Snippet for regions: category and region, plus teaser.
  */
-public class RegionSnippetView extends BaseSnippetView
+public class RegionSnippetView extends SnippetCardView
 {
 
 	private TextView categoryText;
@@ -35,15 +35,15 @@ public class RegionSnippetView extends BaseSnippetView
 	{
 		super.handle( regionSnippet );
 
-		bindCategoryAndRegion( categoryText, separatorText, regionText, regionSnippet );
-		bindTeaserText( teaserText, regionSnippet.getTeaserText() );
+		setCategoryAndRegion( categoryText, separatorText, regionText, regionSnippet );
+		setTextIfPresent( teaserText, regionSnippet.getTeaserText() );
 	}
 
 	/**
 	 * The teaser gets the full line budget here, with no adjustment.
 	 */
 	@Override
-	protected void limitTeaserLines( int maxLines )
+	protected void setMaxLines( int maxLines )
 	{
 		teaserText.setMaxLines( maxLines );
 	}
@@ -52,7 +52,7 @@ public class RegionSnippetView extends BaseSnippetView
 	 * Regions never get the extra line.
 	 */
 	@Override
-	protected boolean hasExtraLine( OoiSnippet ooiSnippet )
+	protected boolean hasCommunityRating( OoiSnippet ooiSnippet )
 	{
 		return false;
 	}

@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.views.PercentageView;
 /**
  * Snippet for ski resorts: open state with percentage, snowfall and open lifts.
  */
-public class SkiResortSnippetView extends BaseSnippetView
+public class SkiResortSnippetView extends SnippetCardView
 {
 	private PercentageView percentageView;
 	private TextView percentageText;
@@ -52,9 +52,9 @@ public class SkiResortSnippetView extends BaseSnippetView
 				percentageText.setVisibility( View.VISIBLE );
 				// The same open percent drives both the gauge and its text.
 				percentageView.setPercentage( skiResortSnippet.getOpenPercent() );
-				percentageText.setText( stringFormatter( R.string.snippet_open_percent )
-					.value( metricsFormatter.value( skiResortSnippet.getOpenPercent() ).format() )
-					.getText() );
+				percentageText.setText( newFormatBuilder( R.string.snippet_open_percent )
+					.valueParam( metricsFormatter.value( skiResortSnippet.getOpenPercent() ).format() )
+					.format() );
 				break;
 
 			// UNKNOWN reuses the closed label in gray with a "not available" text.
@@ -90,15 +90,15 @@ public class SkiResortSnippetView extends BaseSnippetView
 
 		// A total of zero lifts shows "not available" instead of "0/0".
 		if( liftsInfo != null && liftsInfo.getTotal() > 0 ) {
-			liftsText.setText( stringFormatter( R.string.rate_first_second )
-				.first( formatCount( liftsInfo.getOpen() ) )
-				.second( formatCount( liftsInfo.getTotal() ) )
-				.getText() );
+			liftsText.setText( newFormatBuilder( R.string.rate_first_second )
+				.firstParam( getLocalizedText( liftsInfo.getOpen() ) )
+				.secondParam( getLocalizedText( liftsInfo.getTotal() ) )
+				.format() );
 		} else {
 			liftsText.setText( R.string.abbreviation_not_available );
 		}
 
 		// All three info lines count every time, even when they show fallback values.
-		infoLineCount += 3;
+		usedLines += 3;
 	}
 }

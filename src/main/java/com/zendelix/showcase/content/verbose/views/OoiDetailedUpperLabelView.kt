@@ -42,6 +42,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.content.VerboseContentBinder
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.framework.TextViewUtils
 import java.util.Locale
@@ -52,7 +53,7 @@ import java.util.Locale
  */
 class OoiDetailedUpperLabelView : LinearLayout,
     OoiDetailedAction,
-    DetailedModuleView {
+    VerboseContentBinder {
 
     /**
      * Only the constructors that take attributes exist, so this view is created from a layout.
@@ -61,7 +62,7 @@ class OoiDetailedUpperLabelView : LinearLayout,
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun apply(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: Formatter,

@@ -54,7 +54,7 @@ import com.zendelix.showcase.framework.animation.Transition2;
  * Shows the logo image of an organization. Every other item type leaves the view hidden, as
  * initView sets it.
  */
-public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedAction, DetailedBinder, VerboseListenerAware {
+public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedAction, VerboseListenerAware {
 
     private GlideRequests requests;
     private ImageView imageView;

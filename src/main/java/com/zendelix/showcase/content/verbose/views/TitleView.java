@@ -54,11 +54,11 @@ public class TitleView extends AppCompatTextView implements SnippetBindable, Ver
     @Override
     public void bind(OAX oaxToTabBarActivity, GlideRequests glideRequest, Formatter formatter, OoiDetailed ooiDetailed) {
         // The cast requires the detailed object to also be a snippet.
-        bindSnippet(oaxToTabBarActivity, glideRequest, formatter, (OoiSnippet) ooiDetailed);
+        apply(oaxToTabBarActivity, glideRequest, formatter, (OoiSnippet) ooiDetailed);
     }
 
     @Override
-    public void bindSnippet(OAX oaxToTabBarActivity, GlideRequests glideRequest, Formatter formatter, OoiSnippet ooiSnippet) {
+    public void apply(OAX oaxToTabBarActivity, GlideRequests glideRequest, Formatter formatter, OoiSnippet ooiSnippet) {
 
         // Accessibility reports show no title at all.
         if (ooiSnippet.getType() == OoiType.ACCESSIBILITY_REPORT) {
