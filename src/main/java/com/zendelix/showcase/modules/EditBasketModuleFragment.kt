@@ -146,7 +146,7 @@ class EditBasketModuleFragment :
             LocationConverter.isLocationAvailable(this)
         ) {
             childFragmentManager.beginTransaction()
-                .a(
+                .add(
                     R.id.edit_basket_items_fragment_container,
                     OoiSnippetsGalleryFragment.builder()
                         .title(getString(R.string.list_entries))
@@ -170,7 +170,7 @@ class EditBasketModuleFragment :
                         .build(),
                     TAG_ITEM_SNIPPETS_FRAGMENT
                 )
-                .b()
+                .commit()
         }
     }
 

@@ -277,9 +277,9 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             return
         }
         if (comment.experiencedAt != null) {
-            btnExperiencedAt?.setSubText(dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092))
+            btnExperiencedAt?.subText = dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092)
         } else {
-            btnExperiencedAt?.setSubText(null)
+            btnExperiencedAt?.subText = null
         }
         ratingView?.applyRating(comment.assessment, false)
         val longText = comment.texts?.long

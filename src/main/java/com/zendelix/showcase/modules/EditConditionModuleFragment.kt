@@ -258,45 +258,45 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
 
         // A missing inspection day clears the sub text rather than keeping an old date.
         if (data.dayOfInspection != null) {
-            btnDayOfInspection?.setSubText(
+            btnDayOfInspection?.subText = (
                 // numeric date including the year
                 dateFormatter.fromFormattedString(data.dayOfInspection).formatWithFlags(131092)
             )
         } else {
-            btnDayOfInspection?.setSubText(null)
+            btnDayOfInspection?.subText = null
         }
 
         val editConditionViewModel = viewModel as? EditConditionViewModel
 
         val activityId = data.activity?.id
         if (activityId != null) {
-            editConditionViewModel?.categoryTreeData?.let {
+            editConditionViewModel?.categoryTree()?.let {
                 observeOnce(it, { categoryTree ->
                     val categoryForId = categoryTree?.let { findTree(it, activityId) }
-                    selectionBtnCategory?.setSubText(categoryForId?.getTitle())
+                    selectionBtnCategory?.subText = categoryForId?.getTitle()
                 })
             }
         } else {
-            selectionBtnCategory?.setSubText(null)
+            selectionBtnCategory?.subText = null
         }
 
 
 
         val categoryId = data.category?.id
         if (categoryId != null) {
-            editConditionViewModel?.activityTree?.let {
+            editConditionViewModel?.activityTree()?.let {
                 observeOnce(it, { categoryTree ->
                     val categoryForId = categoryTree?.let { findTree(it, categoryId) }
-                    selectionBtnConditionType?.setSubText(categoryForId?.getTitle())
+                    selectionBtnConditionType?.subText = categoryForId?.getTitle()
                 })
             }
         } else {
-            selectionBtnConditionType?.setSubText(null)
+            selectionBtnConditionType?.subText = null
         }
 
         val parentId = arguments?.getString("parentIds")
         if (parentId != null) {
-            editConditionViewModel?.loadRelatedOoi(parentId)
+            editConditionViewModel?.relatedOoi(parentId)
                 ?.observe(viewLifecycleOwner, { detailed ->
                     relatedOoi = detailed
                     if (detailed != null) {

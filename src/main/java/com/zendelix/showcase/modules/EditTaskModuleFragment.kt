@@ -296,13 +296,11 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
         data ?: return
 
         // A task without a date clears any earlier subtext instead of keeping a stale date.
-        data.dateOfInspection?.let {
-            btnDateOfInspection?.setSubText(
-                dateFormatter.fromFormattedString(it).formatWithFlags(
-                    DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
-                )
+        btnDateOfInspection?.subText = data.dateOfInspection?.let {
+            dateFormatter.fromFormattedString(it).formatWithFlags(
+                DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
             )
-        } ?: btnDateOfInspection?.setSubText(null)
+        }
 
         // This mirrors the listener above, so isOpen = true shows as unchecked.
         switchDone?.isChecked = !data.isOpen

@@ -305,7 +305,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             }
 
             TextViewUtils.setTextOrHide(textShortDescription, data.texts?.short)
-            selectionBtnCategory?.setSubText(data.category?.title)
+            selectionBtnCategory?.subText = data.category?.title
 
             elevationProfileView?.bind(
                 ooiType,

@@ -207,7 +207,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         super.onActivityCreated(savedInstanceState)
         // The observer is tied to the view lifecycle, so a recreated view does not stack a second
         // observer.
-        convertTrackToRouteViewModel.state.observe(
+        convertTrackToRouteViewModel.state().observe(
             viewLifecycleOwner
         ) { state ->
             if (state == null) {
@@ -217,6 +217,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 ConvertTrackToRouteViewModel.State.BUSY -> {
                     updateProgressState(LoadingStateView.LoadingState.BUSY)
                 }
+                ConvertTrackToRouteViewModel.State.NONE -> {}
                 ConvertTrackToRouteViewModel.State.DONE -> {
                     updateProgressState(LoadingStateView.LoadingState.IDLE)
                     // A DONE state without a tour only clears the busy indicator and leaves the

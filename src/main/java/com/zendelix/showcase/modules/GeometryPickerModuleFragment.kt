@@ -175,8 +175,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         val layout = LayoutHolder.inflate(R.layout.fragment_geometry_picker_module, inflater, container)
 
         toolsCardView = layout.findView(R.id.tools_card_view) as ToolsCardView?
-        toolsCardView?.addDropDownIcon(R.drawable.ic_undo_white_24dp, MapToolbarAction.UNDO.name)
-        toolsCardView?.addDropDownIcon(R.drawable.ic_redo_white_24dp, MapToolbarAction.REDO.name)
+        toolsCardView?.addAction(R.drawable.ic_undo_white_24dp, MapToolbarAction.UNDO.name)
+        toolsCardView?.addAction(R.drawable.ic_redo_white_24dp, MapToolbarAction.REDO.name)
         toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
@@ -285,14 +285,14 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         // pickerType is non-null here because of the throw above.
         pickerType?.let { pickerType ->
-            viewModel.initGeoJson(pickerType, arguments).observe(viewLifecycleOwner, this)
+            viewModel.geoJson(pickerType, arguments).observe(viewLifecycleOwner, this)
         }
 
         arguments?.getString("ooi_id")?.let { ooiId ->
             val ooiType = arguments?.getSerializable("ooi_type") as? OoiType
-            viewModel.loadDetailed(ooiId, ooiType).observe(viewLifecycleOwner, Observer<OoiDetailed?> { ooi ->
+            viewModel.detailed(ooiId, ooiType).observe(viewLifecycleOwner, Observer<OoiDetailed?> { ooi ->
                 if (ooi != null) {
-                    mapViewModel.setDetailedDataList(listOf(ooi))
+                    mapViewModel.setDetailedData(listOf(ooi))
                 }
             })
         }
@@ -432,7 +432,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                             setOnClickListener {
                                 requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
                                     override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
-                                        mapViewModel.clearContextualSnippet()
+                                        mapViewModel.removeContextualSnippet()
 
                                         val point = Point.builder().coordinates(snippet.point).build()
 

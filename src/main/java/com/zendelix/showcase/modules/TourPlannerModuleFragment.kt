@@ -184,7 +184,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         toolsCardView?.let { tcv ->
             tcv.addAction(if (viewModel.isRoutingEngineEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white, MapToolbarAction.TOGGLE_ROUTING_ENGINE.name)
         }
-        toolsCardView?.setActionListener(this)
+        toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         actionLayout = layout.findView(R.id.action_layout)
@@ -391,7 +391,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             // The category icon replaces the default image of the SELECT_CATEGORY action once
             // Glide has loaded it.
             category?.icon?.id?.let { iconId ->
-                val imageView = toolsCardView?.findActionView(MapToolbarAction.SELECT_CATEGORY.name) as? ImageView
+                val imageView = toolsCardView?.getActionView(MapToolbarAction.SELECT_CATEGORY.name) as? ImageView
                 if (imageView != null) {
                     OAGlide.with(this).load(OAImage.builder(iconId).build())
                             .into(object : CustomTarget<Drawable>() {
@@ -538,8 +538,8 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 view.isClickable = view.alpha == 1f &&
                         viewModel.progressState.value == MapViewModel.State.IDLE
             }
-            toolsCardView?.findActionView(MapToolbarAction.UNDO.name)?.alpha = if (viewModel.canUndo) 1f else 0.5f
-            toolsCardView?.findActionView(MapToolbarAction.REDO.name)?.alpha = if (viewModel.canRedo) 1f else 0.5f
+            toolsCardView?.getActionView(MapToolbarAction.UNDO.name)?.alpha = if (viewModel.canUndo) 1f else 0.5f
+            toolsCardView?.getActionView(MapToolbarAction.REDO.name)?.alpha = if (viewModel.canRedo) 1f else 0.5f
 
             if ((tour.metrics?.length ?: 0) > 0) {
                 // The button container is switched in only when it is currently hidden, so the
@@ -593,7 +593,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             }?.toMutableMap()
 
             mapViewModel.setSnippetData(snippetFeatures)
-            mapViewModel.setDetailedDataList(segmentFeatures)
+            mapViewModel.setSegmentData(segmentFeatures)
             mapViewModel.setDetailedData(originalFeatures)
         } else {
             // hide the action containers until a tour is set
@@ -974,7 +974,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 )
 
                 viewModel.mapToSegmentPoint(segment.id, point.toApiLocation(), tolerance)?.let { segmentPoint ->
-                    mapViewModel.highlightSnippet(OoiSnippetFactory.create(requireContext(), segmentPoint))
+                    mapViewModel.addContextualSnippet(OoiSnippetFactory.create(requireContext(), segmentPoint))
                 }
             })
         }
@@ -1221,7 +1221,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
 
                 // The icon is set from the view model state after the toggle, not by flipping the
                 // current image.
-                val segmentAction = toolsCardView?.findActionView(tag)
+                val segmentAction = toolsCardView?.getActionView(tag)
                 if (segmentAction is ImageView) {
                     val magnetEnabled = viewModel.isRoutingEngineEnabled
 

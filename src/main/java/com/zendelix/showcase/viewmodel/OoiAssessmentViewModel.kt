@@ -30,11 +30,12 @@ class OoiAssessmentViewModel(application: Application) : AndroidViewModel(applic
         // reloads whenever the sync manager is reset or any comment changes
         val mAssessment = object : OALiveData<AssessmentData>(
             getApplication<Application>(),
+            arrayOf(
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
             Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.COMMENTS, "*"),
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"),
-            Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.COMMENTS, "*")
+            Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.COMMENTS, "*"))
         ) {
 
             override fun forceRefresh() {
