@@ -90,7 +90,7 @@ class EditBasketModuleFragment :
     ): View? {
         val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
-        editText = layout.findView(R.id.edit_text_long) as EditText?
+        editText = layout.findView<EditText>(R.id.edit_text_long)
         registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(editable: Editable) {
                 // Texts are rebuilt from the current texts each time, so only the long text takes
@@ -105,14 +105,14 @@ class EditBasketModuleFragment :
             }
         })
 
-        switchPublish = layout.findView(R.id.switch_publish) as Switch?
+        switchPublish = layout.findView<Switch>(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
 
         // The switch stays registered when community is disabled; it and its header are just
         // hidden.
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            layout.findView(R.id.header_community)?.visibility = View.GONE
+            layout.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return layout.containerView

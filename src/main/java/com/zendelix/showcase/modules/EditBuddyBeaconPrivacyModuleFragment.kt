@@ -23,7 +23,7 @@ class EditBuddyBeaconPrivacyModuleFragment : ModuleFragment() {
             R.layout.fragment_edit_user_preference_module, inflater, container
         )
 
-        val toolbar = layout.findView(R.id.toolbar) as Toolbar?
+        val toolbar = layout.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
         // A restored child is reused, so recreating the view does not stack a second preference

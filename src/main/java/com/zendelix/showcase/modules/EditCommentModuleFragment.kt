@@ -105,7 +105,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
         btnRight?.visibility = View.GONE
-        val layoutRating: View? = layout.findView(R.id.rating_layout)
+        val layoutRating: View? = layout.findView<View>(R.id.rating_layout)
         ratingView = layout.findView(R.id.rating_view)
         if (type == Type.REVIEW) {
             layoutRating?.visibility = View.VISIBLE

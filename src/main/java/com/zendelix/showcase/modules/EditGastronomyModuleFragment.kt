@@ -89,7 +89,7 @@ class EditGastronomyModuleFragment :
 
         btnRight?.visibility = View.GONE
 
-        editText = layout.findView(R.id.edit_text_gastronomy) as EditText?
+        editText = layout.findView<EditText>(R.id.edit_text_gastronomy)
         registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(editable: Editable) {
                 // The same text is written as both the long text and the teaser text. The texts
@@ -98,7 +98,7 @@ class EditGastronomyModuleFragment :
             }
         })
 
-        selectionBtnCategory = layout.findView(R.id.button_gastronomy_category) as SelectionButton?
+        selectionBtnCategory = layout.findView<SelectionButton>(R.id.button_gastronomy_category)
         selectionBtnCategory?.setOnClickListener {
             val fragmentBuilder = CategoryTreePickerModuleFragment.builder()
                 .dataSource(CategoryTreeLiveData.DataSource.GASTRONOMY_TREE)
@@ -110,12 +110,12 @@ class EditGastronomyModuleFragment :
             openSubModule(fragmentBuilder.build())
         }
 
-        switchPublish = layout.findView(R.id.switch_publish) as Switch?
+        switchPublish = layout.findView<Switch>(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
         // Publishing is only offered when both the community and DMS features are enabled.
         if (!(resources.getBoolean(R.bool.community__enabled) && resources.getBoolean(R.bool.dms__enabled))) {
             switchPublish?.visibility = View.GONE
-            layout.findView(R.id.header_community)?.visibility = View.GONE
+            layout.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return layout.containerView

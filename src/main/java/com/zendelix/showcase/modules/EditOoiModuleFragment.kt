@@ -169,7 +169,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
-        toolbar = holder.findView(R.id.toolbar) as Toolbar?
+        toolbar = holder.findView<Toolbar>(R.id.toolbar)
 
         setupToolbar(toolbar)
 
@@ -191,7 +191,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                     .commit()
             }
 
-            btnMapEdit = holder.findView(R.id.static_map_button_edit) as Button?
+            btnMapEdit = holder.findView<Button>(R.id.static_map_button_edit)
             btnMapEdit?.text = requireContext().getString(editGeometryButtonText())
             btnMapEdit?.setOnClickListener {
                 // Pushes text still held back by the delayed watchers into the view model, so the
@@ -201,22 +201,22 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
             }
 
         } else {
-            val mapLayout = holder.findView(R.id.static_map_layout)
+            val mapLayout = holder.findView<View>(R.id.static_map_layout)
             mapLayout?.visibility = View.GONE
         }
 
-        loadingStateView = holder.findView(R.id.loading_state) as LoadingStateView?
+        loadingStateView = holder.findView<LoadingStateView>(R.id.loading_state)
 
-        contentContainer = holder.findView(R.id.content_container) as ViewGroup?
+        contentContainer = holder.findView<ViewGroup>(R.id.content_container)
         contentContainer?.visibility = View.INVISIBLE
 
         // Content and buttons stay invisible, not gone, until the first data arrives;
         // updateProgressState reveals them.
-        buttonLayout = holder.findView(R.id.button_layout_bottom) as ViewGroup?
+        buttonLayout = holder.findView<ViewGroup>(R.id.button_layout_bottom)
         buttonLayout?.visibility = View.INVISIBLE
 
         textTitle = holder.findFloatingEditText(R.id.edit_title)
-        val textTitleContainer = holder.findView(R.id.edit_title)
+        val textTitleContainer = holder.findView<View>(R.id.edit_title)
 
         if (showEditTitle) {
             textTitleContainer?.visibility = View.VISIBLE
@@ -236,7 +236,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
 
         val ooiId = arguments?.getString("ooi_id")
 
-        btnDelete = holder.findView(R.id.button_delete) as Button?
+        btnDelete = holder.findView<Button>(R.id.button_delete)
         btnDelete?.setOnClickListener {
             // Confirmation is asked only when something exists to remove: an existing id, or a new
             // object saved at least once. An existing object gets the delete text, a saved new one
@@ -263,29 +263,29 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
             btnDelete?.setText(R.string.discard)
         }
 
-        btnLeft = holder.findView(R.id.button_left) as Button?
+        btnLeft = holder.findView<Button>(R.id.button_left)
         btnLeft?.setOnClickListener {
             forceUpdateTextListeners()
             viewModel.saveAndNavigate(NavigationEvent.CLOSE_SAVED)
         }
 
-        btnRight = holder.findView(R.id.button_right) as Button?
+        btnRight = holder.findView<Button>(R.id.button_right)
         btnRight?.setOnClickListener {
             forceUpdateTextListeners()
             viewModel.saveAndNavigate(NavigationEvent.PREVIEW)
         }
 
         if (!resources.getBoolean(R.bool.community__enabled)) {
-            holder.findView(R.id.edit_images_fragment_container)?.also { it.isGone = true }
+            holder.findView<View>(R.id.edit_images_fragment_container)?.also { it.isGone = true }
         }
 
-        inflater.inflate(customLayoutId(), holder.findView(R.id.custom_content_container) as ViewGroup?)
+        inflater.inflate(customLayoutId(), holder.findView<ViewGroup>(R.id.custom_content_container))
 
         // After recreation the child fragment manager already holds the images fragment. It is
         // looked up by tag first so a second copy is not added.
         editImagesFragment = childFragmentManager.findFragmentByTag(TAG_EDIT_IMAGES_FRAGMENT) as? EditImagesFragment
 
-        if (LocationConverter.canShow(this) && editImagesFragment == null && holder.findView(R.id.edit_images_fragment_container) != null) {
+        if (LocationConverter.canShow(this) && editImagesFragment == null && holder.findView<View>(R.id.edit_images_fragment_container) != null) {
             editImagesFragment = EditImagesFragment.newInstance(getString(R.string.media))
             editImagesFragment?.let {
                 childFragmentManager
@@ -583,7 +583,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                         ImageAtIndexFactory.create(images)
                     } else {
                         ImageGalleryFactory.create(images)
-                    }, editImagesFragment?.updateHintVisibility())
+                    }, editImagesFragment?.getSharedElements())
             }
             ImageAction.EDIT -> {
                 val userViewModel = SharedUserViewModel.user(this)

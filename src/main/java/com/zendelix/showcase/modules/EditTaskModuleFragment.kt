@@ -254,7 +254,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
 
         // The date button shows only for inspections. Without arguments it stays hidden.
         btnDateOfInspection =
-            lh.findView(R.id.btn_date_of_inspection) as SelectionButton?
+            lh.findView<SelectionButton>(R.id.btn_date_of_inspection)
         btnDateOfInspection?.also {
             it.setStartImage(R.drawable.ic_date_range_24dp)
             it.setOnClickListener {
@@ -273,7 +273,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                 ?: View.GONE
 
         // The switch means "done", so checking it stores isOpen = false.
-        switchDone = (lh.findView(R.id.switch_task_done) as Switch?).also {
+        switchDone = (lh.findView<Switch>(R.id.switch_task_done)).also {
             registerCompoundButton(
                 it,
                 CompoundButton.OnCheckedChangeListener { _, isChecked ->

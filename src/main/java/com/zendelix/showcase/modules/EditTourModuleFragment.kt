@@ -156,10 +156,10 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             }
         })
 
-        layoutEditRouteData = view.findView(R.id.layout_edit_route_data) as ViewGroup?
+        layoutEditRouteData = view.findView<ViewGroup>(R.id.layout_edit_route_data)
         layoutEditRouteData?.visibility = View.GONE
 
-        selectionBtnCategory = view.findView(R.id.selection_button_category) as SelectionButton?
+        selectionBtnCategory = view.findView<SelectionButton>(R.id.selection_button_category)
         selectionBtnCategory?.setOnClickListener {
             // Preselects the current category; the set stays empty when the tour has none.
             val preSelection = HashSet<String>()
@@ -180,37 +180,37 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             openSubModule(treePickerFragment)
         }
 
-        selectionBtnGettingThere = view.findView(R.id.selection_button_getting_there) as SelectionButton?
+        selectionBtnGettingThere = view.findView<SelectionButton>(R.id.selection_button_getting_there)
         selectionBtnGettingThere?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditGettingThereModuleFragment.newInstance(it))
             }
         }
 
-        selectionBtnSpecificDetails = view.findView(R.id.selection_button_specific_details) as SelectionButton?
+        selectionBtnSpecificDetails = view.findView<SelectionButton>(R.id.selection_button_specific_details)
         selectionBtnSpecificDetails?.visibility = View.GONE
 
-        selectionBtnDetails = view.findView(R.id.selection_button_details) as SelectionButton?
+        selectionBtnDetails = view.findView<SelectionButton>(R.id.selection_button_details)
         selectionBtnDetails?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditDetailsModuleFragment.newInstance(it))
             }
         }
 
-        selectionBtnDescription = view.findView(R.id.selection_button_description) as SelectionButton?
+        selectionBtnDescription = view.findView<SelectionButton>(R.id.selection_button_description)
         selectionBtnDescription?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditTourDescriptionModuleFragment.newInstance(it))
             }
         }
 
-        switchPublish = view.findView(R.id.switch_publish) as Switch?
+        switchPublish = view.findView<Switch>(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
 
         // Hide community
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            view.findView(R.id.header_community)?.visibility = View.GONE
+            view.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return view.containerView
@@ -369,7 +369,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                             openSubModule(
                                 EditSpecificDetailsModuleFragment.newInstance(
                                     data,
-                                    resolvableViews
+                                    resolvableViews.filterNotNull()
                                 )
                             )
                         }

@@ -197,7 +197,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         registerCompoundButton(switchPublish, createPublishSwitchListener())
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            val headerCommunity: View? = holder.findView(R.id.header_community)
+            val headerCommunity: View? = holder.findView<View>(R.id.header_community)
             headerCommunity?.visibility = View.GONE
         }
         return holder.containerView

@@ -174,19 +174,19 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_geometry_picker_module, inflater, container)
 
-        toolsCardView = layout.findView(R.id.tools_card_view) as ToolsCardView?
+        toolsCardView = layout.findView<ToolsCardView>(R.id.tools_card_view)
         toolsCardView?.addAction(R.drawable.ic_undo_white_24dp, MapToolbarAction.UNDO.name)
         toolsCardView?.addAction(R.drawable.ic_redo_white_24dp, MapToolbarAction.REDO.name)
         toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         actionLayout = layout.findView(R.id.action_layout)
-        actionLayoutHelpContainer = layout.findView(R.id.action_layout_help_container)?.also {
+        actionLayoutHelpContainer = layout.findView<View>(R.id.action_layout_help_container)?.also {
             it.isSelected = true
         }
         actionLayoutButtonContainer = layout.findView(R.id.action_layout_button_container)
 
-        btnSave = layout.findView(R.id.button_save)?.apply {
+        btnSave = layout.findView<View>(R.id.button_save)?.apply {
             setOnClickListener {
                 notifyAndExit()
             }

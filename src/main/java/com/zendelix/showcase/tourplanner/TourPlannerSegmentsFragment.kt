@@ -84,7 +84,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         val activity = requireActivity()
         val isTablet = ScreenUtils.isTablet(activity)
 
-        scrollContainer = holder.findView(R.id.scroll_container) as NestedScrollView?
+        scrollContainer = holder.findView<NestedScrollView>(R.id.scroll_container)
         (scrollContainer?.layoutParams as? FrameLayout.LayoutParams)?.apply {
             // Phones add 22dp below the status bar; tablets use the status bar height alone.
             topMargin = if (isTablet) {
@@ -120,7 +120,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
                 DisplayUtils.getNavigationBarHeight(activity)
         }
 
-        recyclerView = holder.findView(com.zendelix.skyline.R.id.recycler_view) as RecyclerView?
+        recyclerView = holder.findView<RecyclerView>(com.zendelix.skyline.R.id.recycler_view)
         recyclerView?.isNestedScrollingEnabled = false
         recyclerView?.apply {
             adapter = segmentsRecyclerViewAdapter

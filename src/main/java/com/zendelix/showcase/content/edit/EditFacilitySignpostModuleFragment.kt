@@ -72,28 +72,28 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
 
         val poleButton = layout.findView<SelectionButton>(R.id.btn_pole)?.apply {
             setOnClickListener {
-                showSignpostDataSelectionDialog(SignpostDataKey.POLE, viewModel.poles)
+                showSignpostDataSelectionDialog(SignpostDataKey.POLE, viewModel.getPoles())
             }
         }
         btnMap[SignpostDataKey.POLE.name] = poleButton
 
         val mountingButton = layout.findView<SelectionButton>(R.id.btn_mounting)?.apply {
             setOnClickListener {
-                showSignpostDataSelectionDialog(SignpostDataKey.MOUNTING, viewModel.mountings)
+                showSignpostDataSelectionDialog(SignpostDataKey.MOUNTING, viewModel.getMountings())
             }
         }
         btnMap[SignpostDataKey.MOUNTING.name] = mountingButton
 
         val footingButton = layout.findView<SelectionButton>(R.id.btn_footing)?.apply {
             setOnClickListener {
-                showSignpostDataSelectionDialog(SignpostDataKey.FOOTING, viewModel.footings)
+                showSignpostDataSelectionDialog(SignpostDataKey.FOOTING, viewModel.getFootings())
             }
         }
         btnMap[SignpostDataKey.FOOTING.name] = footingButton
 
         val reachabilityButton = layout.findView<SelectionButton>(R.id.btn_reachability)?.apply {
             setOnClickListener {
-                showSignpostDataSelectionDialog(SignpostDataKey.REACHABILITY, viewModel.reachabilities)
+                showSignpostDataSelectionDialog(SignpostDataKey.REACHABILITY, viewModel.getReachabilities())
             }
         }
         btnMap[SignpostDataKey.REACHABILITY.name] = reachabilityButton

@@ -45,7 +45,7 @@ class EditGettingThereModuleFragment : ModuleFragment() {
         arguments?.let {
             // This key must match the one written in newInstance. If it is absent, the switch
             // starts unchecked.
-            publicTransportFriendlySwitch.isChecked = it.getBoolean("public_transport_friendly", false)
+            publicTransportFriendlySwitch?.isChecked = it.getBoolean("public_transport_friendly", false)
             TextViewUtils.setText(publicTransportEditText, it.getString(GettingThereTextsKey.PUBLIC_TRANSIT.name))
             TextViewUtils.setText(gettingThereEditText, it.getString(GettingThereTextsKey.GETTING_THERE.name))
             TextViewUtils.setText(parkingEditText, it.getString(GettingThereTextsKey.PARKING.name))
@@ -53,15 +53,15 @@ class EditGettingThereModuleFragment : ModuleFragment() {
 
         // Attached only after the switch is set from the arguments, so restoring the saved state
         // is not reported to the listener as a user change.
-        publicTransportFriendlySwitch.setOnCheckedChangeListener { _, isChecked ->
+        publicTransportFriendlySwitch?.setOnCheckedChangeListener { _, isChecked ->
             listener?.onPublicTransportFriendlyChanged(isChecked)
         }
 
         // Watchers are added after the fields are filled from the arguments, so the initial text
         // is not reported as an edit.
-        publicTransportEditText.addTextChangedListener(createTextWatcher(GettingThereTextsKey.PUBLIC_TRANSIT))
-        gettingThereEditText.addTextChangedListener(createTextWatcher(GettingThereTextsKey.GETTING_THERE))
-        parkingEditText.addTextChangedListener(createTextWatcher(GettingThereTextsKey.PARKING))
+        publicTransportEditText?.addTextChangedListener(createTextWatcher(GettingThereTextsKey.PUBLIC_TRANSIT))
+        gettingThereEditText?.addTextChangedListener(createTextWatcher(GettingThereTextsKey.GETTING_THERE))
+        parkingEditText?.addTextChangedListener(createTextWatcher(GettingThereTextsKey.PARKING))
 
         return layoutHolder.containerView.also {
             onViewAttached(it)

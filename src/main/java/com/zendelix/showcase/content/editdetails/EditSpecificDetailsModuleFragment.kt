@@ -66,10 +66,10 @@ class EditSpecificDetailsModuleFragment : ModuleFragment(),
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = LayoutHolder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container).apply {
-            val toolbar = findView(R.id.toolbar) as Toolbar
+            val toolbar = findView<Toolbar>(R.id.toolbar)
             setupToolbar(toolbar)
 
-            expositionView = findView(R.id.edit_details_exposition) as EditExpositionView?
+            expositionView = findView<EditExpositionView>(R.id.edit_details_exposition)
             expositionView?.setListener(this@EditSpecificDetailsModuleFragment)
         }
 
@@ -87,11 +87,11 @@ class EditSpecificDetailsModuleFragment : ModuleFragment(),
         arguments?.getIntArray(ARG_RESOLVABLE_VIEWS)?.map { ResolvableView.values()[it] }?.forEach {
             when (it) {
                 ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT -> {
-                    val block: View? = view.findView(R.id.edit_details_exposition_block)
+                    val block: View? = view.findView<View>(R.id.edit_details_exposition_block)
                     block?.visibility = View.VISIBLE
                 }
                 ResolvableView.BELAY_BLOCK_EDIT -> {
-                    val block: View? = view.findView(R.id.edit_details_belay_block)
+                    val block: View? = view.findView<View>(R.id.edit_details_belay_block)
                     block?.visibility = View.VISIBLE
                 }
 
