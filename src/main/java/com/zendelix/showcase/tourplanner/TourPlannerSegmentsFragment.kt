@@ -134,11 +134,11 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         ) { from: Int, to: Int ->
             viewModel.moveSegment(from, to)
         }
-        segmentsRecyclerViewAdapter.setItemClickCallback { position: Int, segment: OoiSnippet? ->
+        segmentsRecyclerViewAdapter.itemClickCallback = { position: Int, segment: OoiSnippet? ->
             listener?.onSegmentClicked(this, position, segment)
         }
         // Deletes by segment id, not by position; a null snippet is ignored.
-        segmentsRecyclerViewAdapter.setItemDeleteCallback { _: Int, segment: OoiSnippet? ->
+        segmentsRecyclerViewAdapter.itemDeleteCallback = { _: Int, segment: OoiSnippet? ->
             segment?.let { viewModel.deleteSegment(it.id) }
         }
 
@@ -215,7 +215,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
             savedMapCamera?.let { mapCamera ->
                 requestMapResult(
                     ResultListener<MapBoxFragment.MapBoxController> { result ->
-                        result.moveCamera(
+                        result?.moveCamera(
                             CameraPosition.Builder()
                                 .target(mapCamera.first)
                                 .zoom(mapCamera.second)
@@ -235,7 +235,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         val tourId = arguments?.getString("ooi_id")
         // Observed with the view lifecycle, so updates stop when the view is destroyed and are not
         // delivered to a dead view.
-        viewModel.createTourLiveData(tourId, editable).observe(
+        viewModel.tour(tourId, editable).observe(
             viewLifecycleOwner,
             this
         )
