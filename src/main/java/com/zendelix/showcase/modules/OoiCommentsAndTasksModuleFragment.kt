@@ -125,7 +125,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                                     relatedOoiId = relatedOoiId,
                                     relatedOoiType = relatedOoiType,
                                     relatedOoiTitle = relatedOoiTitle
-                            ), addToRecentlyViewed = addToRecentlyViewed
+                            ), null
                     )
 
                     Type.QUESTIONS -> fragmentNavigator.navigateTo(
@@ -135,7 +135,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                                     relatedOoiId = relatedOoiId,
                                     relatedOoiType = relatedOoiType,
                                     relatedOoiTitle = relatedOoiTitle
-                            ), addToRecentlyViewed = addToRecentlyViewed
+                            ), null
                     )
 
                     // Tasks open a speed dial instead of an editor. The chosen menu id comes back
@@ -170,7 +170,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                 override fun onRatingChanged(rating: Double) {
                     // Taps are ignored until the assessment has loaded. Inside apply, id is the
                     // AssessmentData id, so an existing review is edited with the tapped value
-                    // passed as newRating.
+                    // passed as initialRating.
                     currentAssessment?.apply {
                         user?.also {
                             fragmentNavigator.navigateTo(
@@ -180,8 +180,8 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                                             relatedOoiId = relatedOoiId,
                                             relatedOoiType = relatedOoiType,
                                             relatedOoiTitle = relatedOoiTitle,
-                                            newRating = rating
-                                    ), addToRecentlyViewed = addToRecentlyViewed
+                                            initialRating = rating
+                                    ), null
                             )
                         } ?: run {
                             // Qualified this is needed because plain this inside apply is the
