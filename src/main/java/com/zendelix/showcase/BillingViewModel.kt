@@ -23,6 +23,10 @@ import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.billing.BillingManager
 import com.zendelix.showcase.billing.IBillingViewModel
+import com.zendelix.showcase.billing.IBillingViewModel.AvailabilityState
+import com.zendelix.showcase.billing.IBillingViewModel.ProgressState
+import com.zendelix.showcase.billing.IBillingViewModel.SkuData
+import com.zendelix.showcase.billing.IBillingViewModel.SkuType
 import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.billing.PurchaseSettings
 import com.zendelix.showcase.billing.SubscriptionId

@@ -3,18 +3,13 @@ package com.zendelix.sdk.utils
 import android.content.Context
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.R
 
-/** Convenience functions for the Google Sign-In service. */
+/**
+ * Convenience functions for the Google Sign-In service. The web client ids are settings: the
+ * string resources google_web_client_id_production / _approval / _testing.
+ */
 public object GoogleServicesHelper {
-
-    private const val WEB_CLIENT_ID_PRODUCTION =
-        "YOUR_PRODUCTION_WEB_CLIENT_ID.apps.googleusercontent.com"
-
-    private const val WEB_CLIENT_ID_APPROVAL =
-        "YOUR_APPROVAL_WEB_CLIENT_ID.apps.googleusercontent.com"
-
-    private const val WEB_CLIENT_ID_TESTING =
-        "YOUR_TESTING_WEB_CLIENT_ID.apps.googleusercontent.com"
 
     /**
      * Returns the `web_client_id` lookup value for the environment that is used in the supplied [context].
@@ -27,15 +22,15 @@ public object GoogleServicesHelper {
         // share the testing id, and null is returned when nothing matches.
         return when {
             configuration.apiServer.isProduction -> {
-                WEB_CLIENT_ID_PRODUCTION
+                context.getString(R.string.google_web_client_id_production)
             }
 
             configuration.apiServer.isApproval -> {
-                WEB_CLIENT_ID_APPROVAL
+                context.getString(R.string.google_web_client_id_approval)
             }
 
             configuration.apiServer.isDevelopment || configuration.apiServer.isOther -> {
-                WEB_CLIENT_ID_TESTING
+                context.getString(R.string.google_web_client_id_testing)
             }
 
             else -> null

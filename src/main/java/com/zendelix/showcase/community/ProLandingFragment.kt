@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
@@ -52,9 +53,9 @@ class ProLandingFragment : BaseFragment() {
 
         val billing = billingViewModel()
         val owner = safeViewLifecycleOwner
-        billing.skuData(product.skuId(requireContext()), SkuType.SUBSCRIPTION).observe(owner) { skuData = it; bind(layout) }
-        billing.progressLiveData.observe(owner) { progress = it; bind(layout) }
-        SharedUserViewModel.user(this).observe(owner) { user = it; bind(layout) }
+        billing.skuData(product.skuId(requireContext()), SkuType.SUBSCRIPTION).observe(owner, Observer { skuData = it; bind(layout) })
+        billing.progressLiveData.observe(owner, Observer { progress = it; bind(layout) })
+        SharedUserViewModel.user(this).observe(owner, Observer { user = it; bind(layout) })
         return layout.containerView
     }
 

@@ -33,8 +33,8 @@ class EditBuddyBeaconPrivacyModuleFragment : ModuleFragment() {
         if (preferenceFragment == null) {
             val fragment = BuddyBeaconPreferenceFragment()
             childFragmentManager.beginTransaction()
-                .a(R.id.fragment_container, fragment)
-                .b()
+                .add(R.id.fragment_container, fragment)
+                .commit()
             preferenceFragment = fragment
         }
 

@@ -188,10 +188,10 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
             }
         }
 
-        holder.findView<StandardButton>(R.id.button_sign_in).setOnClickListener {
+        holder.findView<StandardButton>(R.id.button_sign_in)?.setOnClickListener {
             onMyPageAction(MyPageAction.OPEN_LOGIN)
         }
-        holder.findView<StandardButton>(R.id.button_register).let { button ->
+        holder.findView<StandardButton>(R.id.button_register)?.let { button ->
             button.setOnClickListener {
                 // Registration needs a connection. Offline, only an untagged alert is shown.
                 if (NetworkUtils.isConnected(button.context)) {
@@ -209,7 +209,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
             ResourceUtils.tryToFetchStringWithId(
                 requireContext(),
                 "customer_wording__already_registered",
-                object : ResultListener<String> {
+                object : ResultListener<String?> {
                     override fun onResult(result: String?) {
                         button.text = result
                     }
@@ -275,8 +275,8 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         showProgress(true)
-        viewModel.userProfile.observe(safeViewLifecycleOwner, this)
-        viewModel.latestTour.observe(safeViewLifecycleOwner, object : Observer<OoiDetailed?> {
+        viewModel.userProfile().observe(safeViewLifecycleOwner, this)
+        viewModel.latestTour().observe(safeViewLifecycleOwner, object : Observer<OoiDetailed?> {
             override fun onChanged(ooi: OoiDetailed?) {
                 latestTourView?.apply(
                     oa,
@@ -286,7 +286,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                 )
             }
         })
-        viewModel.viewRangerIncentiveBanner.observe(
+        viewModel.viewRangerIncentiveBanner().observe(
             safeViewLifecycleOwner,
             object : Observer<ViewRangerBanner?> {
                 override fun onChanged(viewRangerBanner: ViewRangerBanner?) {
@@ -300,7 +300,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
             })
         // The logout confirmation wording depends on whether offline maps are stored. The basic
         // text is used only when the count is 0.
-        viewModel.offlineMaps.observe(safeViewLifecycleOwner, Observer { offlineMapsData ->
+        viewModel.offlineMaps().observe(safeViewLifecycleOwner, Observer { offlineMapsData ->
             if (offlineMapsData.mapsCount() > 0) {
                 applyLogoutClickListener(false)
             } else {

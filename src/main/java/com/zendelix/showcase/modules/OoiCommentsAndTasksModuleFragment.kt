@@ -224,7 +224,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.user.observe(viewLifecycleOwner, object : Observer<User> {
+        viewModel.user().observe(viewLifecycleOwner, object : Observer<User> {
             override fun onChanged(newUser: User?) {
                 user = newUser
                 fabAdd?.visibility = View.VISIBLE

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * Hosts the sending-interval preference and a location-history preference rebuilt from each User
  * the view model emits.
  */
-class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
+class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: UserConsentPreferenceViewModel
     private var userProfile: User? = null

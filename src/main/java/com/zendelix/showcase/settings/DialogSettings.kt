@@ -18,7 +18,7 @@ class DialogSettings(context: Context) {
 
     private val preferences = context.getSharedPreferences(DIALOG_SETTINGS_NAME, Context.MODE_PRIVATE)
 
-    fun doNotShowDialogAnymore(dialogString: String) {
+    fun suppressDialog(dialogString: String) {
         with(suppressedDialogs()) {
             add(dialogString)
             preferences.edit()

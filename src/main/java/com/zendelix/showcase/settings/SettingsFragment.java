@@ -285,8 +285,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     private boolean onResetDialogsClicked(Preference preference) {
         if (getActivity() != null && getActivity().getApplicationContext() != null) {
             final DialogSettings dialogSettings = new DialogSettings(getActivity().getApplicationContext());
-            dialogSettings.clear();
-            dialogSettings.restoreDefaults();
+            dialogSettings.resetSuppressedDialogs();
+            dialogSettings.resetCountForAllDialogs();
 
             new SettingsResetTask(getActivity().getApplicationContext()).reset();
             new BuddyBeaconSettings(getActivity().getApplicationContext()).resetDialogs();

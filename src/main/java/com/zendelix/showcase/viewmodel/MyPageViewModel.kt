@@ -124,7 +124,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
 
     fun offlineMaps(): OfflineMapsLiveData {
         if (offlineMaps == null) {
-            offlineMaps = OfflineMapsLiveData.offlineMapsCount(getApplication()).also {
+            offlineMaps = OfflineMapsLiveData.getInstance(getApplication()).also {
                 offlineMaps = it
                 it.start()
             }

@@ -45,7 +45,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         _resync.value = true
         // The resync work runs through the SDK block; the listener ignores its null result and
         // only resets the flag.
-        oa.util().block({
+        oa.util().block(Runnable {
             triggerResync(getApplication())
         }).async(object : ResultListener<Void?> {
             override fun onResult(result: Void?) {

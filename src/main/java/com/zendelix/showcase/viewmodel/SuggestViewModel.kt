@@ -107,7 +107,7 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
                 mutableListOf()
             } else {
                 // Recently searched
-                RecentSearchSettings.from(getApplication()).recent()
+                RecentSearchSettings.from(getApplication()).getRecent()
             }
 
         val shortcuts = mutableListOf<Suggestion>()

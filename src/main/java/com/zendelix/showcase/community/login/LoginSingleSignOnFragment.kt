@@ -87,7 +87,7 @@ class LoginSingleSignOnFragment : BaseFragment() {
                 }
             }
 
-            findView<Button>(R.id.button_register).let { registerButton ->
+            findView<Button>(R.id.button_register)?.let { registerButton ->
                 registerButton.setOnClickListener {
                     listener?.onRegisterClicked(this@LoginSingleSignOnFragment)
                 }

@@ -41,7 +41,7 @@ object SingleSignOnHelper {
         }
         val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestIdToken(GoogleServicesHelper.webClientId(fragment.requireContext()))
+            .requestIdToken(GoogleServicesHelper.webClientId(fragment.requireContext()).orEmpty())
             .build()
 
         val googleSignInClient = GoogleSignIn.getClient(fragment.requireActivity(), signInOptions)

@@ -27,17 +27,33 @@ enum class MyPageAction {
 
     fun handle(fragment: MyPageModuleFragment, user: User?, sharedElements: List<Pair<View, String>>?) {
         when (this) {
-            OPEN_LOGIN -> AppNavigationUtils.showLogin(fragment)
-            OPEN_REGISTER -> fragment.openWebView(fragment.oa.communityX().getRegistrationUrl(false, false, null))
-            OPEN_PROFILE -> if (user != null) fragment.fragmentNavigator.navigateTo(EditProfileFragment.newInstance(), sharedElements)
-            OPEN_IMAGES -> (fragment.childFragmentManager.findFragmentById(R.id.my_page_media_gallery_teaser) as? OoiSnippetsGalleryFragment)
-                ?.let { AppNavigationUtils.handleSeeAllClick(fragment, it) }
-            OPEN_PRO_LANDING -> AppNavigationUtils.showProLandingScreen(fragment)
-            CREATE_BASKET -> fragment.fragmentNavigator.navigateTo(EditBasketModuleFragment.newInstance(), null)
-            SCROLL_TO_BASKETS, SCROLL_TO_CONTRIBUTIONS, SCROLL_TO_MEDIA -> fragment.scrollToMyPageAction(this)
-            SHOW_NAVIGATION_KNOWLEDGE_PAGES -> AppNavigationUtils.showKnowledgePages(fragment, listOf(
-                KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_1, KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_2, KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_3
-            ).map { KnowledgePageFragment.Config(it) })
+            OPEN_LOGIN -> {
+                AppNavigationUtils.showLogin(fragment)
+            }
+            OPEN_REGISTER -> {
+                fragment.openWebView(fragment.oa.communityX().getRegistrationUrl(false, false, null))
+            }
+            OPEN_PROFILE -> {
+                if (user != null) fragment.fragmentNavigator.navigateTo(EditProfileFragment.newInstance(), sharedElements)
+            }
+            OPEN_IMAGES -> {
+                (fragment.childFragmentManager.findFragmentById(R.id.my_page_media_gallery_teaser) as? OoiSnippetsGalleryFragment)
+                    ?.let { AppNavigationUtils.handleSeeAllClick(fragment, it) }
+            }
+            OPEN_PRO_LANDING -> {
+                AppNavigationUtils.showProLandingScreen(fragment)
+            }
+            CREATE_BASKET -> {
+                fragment.fragmentNavigator.navigateTo(EditBasketModuleFragment.newInstance(), null)
+            }
+            SCROLL_TO_BASKETS, SCROLL_TO_CONTRIBUTIONS, SCROLL_TO_MEDIA -> {
+                fragment.scrollToMyPageAction(this)
+            }
+            SHOW_NAVIGATION_KNOWLEDGE_PAGES -> {
+                AppNavigationUtils.showKnowledgePages(fragment, listOf(
+                    KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_1, KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_2, KnowledgePageName.NAVIGATION_TUTORIAL_PAGE_3
+                ).map { KnowledgePageFragment.Config(it) })
+            }
         }
     }
 }
