@@ -33,12 +33,8 @@ public class Availability {
             mAvailable = original.mAvailable;
         }
 
-
-        @JsonProperty("date")
-        public Builder date(String date) { mDate = date; return this; }
-
-        @JsonProperty("available")
-        public Builder available(boolean available) { mAvailable = available; return this; }
+        @JsonProperty("date") public Builder date(String date) { mDate = date; return this; }
+        @JsonProperty("available") public Builder available(boolean available) { mAvailable = available; return this; }
 
         public Availability build() { return new Availability(this); }
     }

@@ -57,20 +57,11 @@ public class Buddy extends IdObject {
             mCanUnfollowBuddyUser = original.mCanUnfollowBuddyUser;
         }
 
-        @JsonProperty("firstName")
-        public Builder firstName(String firstName) { mFirstName = firstName; return this; }
-
-        @JsonProperty("lastName")
-        public Builder lastName(String lastName) { mLastName = lastName; return this; }
-
-        @JsonProperty("primaryImage")
-        public Builder primaryImage(IdObject primaryImage) { mPrimaryImage = primaryImage; return this; }
-
-        @JsonProperty("labels")
-        public Builder labels(Set<Label> labels) { mLabels = labels; return this; }
-
-        @JsonProperty("canUnfollowBuddyUser")
-        public Builder canUnfollowBuddyUser(boolean canUnfollowBuddyUser) { mCanUnfollowBuddyUser = canUnfollowBuddyUser; return this; }
+        @JsonProperty("firstName") public Builder firstName(String firstName) { mFirstName = firstName; return this; }
+        @JsonProperty("lastName") public Builder lastName(String lastName) { mLastName = lastName; return this; }
+        @JsonProperty("primaryImage") public Builder primaryImage(IdObject primaryImage) { mPrimaryImage = primaryImage; return this; }
+        @JsonProperty("labels") public Builder labels(Set<Label> labels) { mLabels = labels; return this; }
+        @JsonProperty("canUnfollowBuddyUser") public Builder canUnfollowBuddyUser(boolean canUnfollowBuddyUser) { mCanUnfollowBuddyUser = canUnfollowBuddyUser; return this; }
 
         @Override
         public Buddy build() { return new Buddy(this); }

@@ -33,12 +33,8 @@ public class BuddyBeacon {
             mMessage = original.mMessage;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("message")
-        public Builder message(BuddyBeaconMessage message) { mMessage = message; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("message") public Builder message(BuddyBeaconMessage message) { mMessage = message; return this; }
 
         public BuddyBeacon build() { return new BuddyBeacon(this); }
     }

@@ -69,33 +69,15 @@ public class BuddyBeaconMessage {
             mDeviceInfo = original.mDeviceInfo;
         }
 
-
-        @JsonProperty("point")
-        public Builder point(ApiLocation point) { mPoint = point; return this; }
-
-        @JsonProperty("speed")
-        public Builder speed(Double speed) { mSpeed = speed; return this; }
-
-        @JsonProperty("accuracy")
-        public Builder accuracy(Double accuracy) { mAccuracy = accuracy; return this; }
-
-        @JsonProperty("batteryPercent")
-        public Builder batteryPercent(Integer batteryPercent) { mBatteryPercent = batteryPercent; return this; }
-
-        @JsonProperty("messageDateTime")
-        public Builder messageDateTime(String messageDateTime) { mMessageDateTime = messageDateTime; return this; }
-
-        @JsonProperty("expectNextDateTime")
-        public Builder expectNextDateTime(String expectNextDateTime) { mExpectNextDateTime = expectNextDateTime; return this; }
-
-        @JsonProperty("secondsAgo")
-        public Builder secondsAgo(Long secondsAgo) { mSecondsAgo = secondsAgo; return this; }
-
-        @JsonProperty("buddy")
-        public Builder buddy(Buddy buddy) { mBuddy = buddy; return this; }
-
-        @JsonProperty("deviceInfo")
-        public Builder deviceInfo(DeviceInfo deviceInfo) { mDeviceInfo = deviceInfo; return this; }
+        @JsonProperty("point") public Builder point(ApiLocation point) { mPoint = point; return this; }
+        @JsonProperty("speed") public Builder speed(Double speed) { mSpeed = speed; return this; }
+        @JsonProperty("accuracy") public Builder accuracy(Double accuracy) { mAccuracy = accuracy; return this; }
+        @JsonProperty("batteryPercent") public Builder batteryPercent(Integer batteryPercent) { mBatteryPercent = batteryPercent; return this; }
+        @JsonProperty("messageDateTime") public Builder messageDateTime(String messageDateTime) { mMessageDateTime = messageDateTime; return this; }
+        @JsonProperty("expectNextDateTime") public Builder expectNextDateTime(String expectNextDateTime) { mExpectNextDateTime = expectNextDateTime; return this; }
+        @JsonProperty("secondsAgo") public Builder secondsAgo(Long secondsAgo) { mSecondsAgo = secondsAgo; return this; }
+        @JsonProperty("buddy") public Builder buddy(Buddy buddy) { mBuddy = buddy; return this; }
+        @JsonProperty("deviceInfo") public Builder deviceInfo(DeviceInfo deviceInfo) { mDeviceInfo = deviceInfo; return this; }
 
         public BuddyBeaconMessage build() { return new BuddyBeaconMessage(this); }
     }

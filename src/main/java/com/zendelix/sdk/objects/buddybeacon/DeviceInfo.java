@@ -33,12 +33,8 @@ public class DeviceInfo {
             mName = original.mName;
         }
 
-
-        @JsonProperty("externalId")
-        public Builder externalId(String externalId) { mExternalId = externalId; return this; }
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("externalId") public Builder externalId(String externalId) { mExternalId = externalId; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
 
         public DeviceInfo build() { return new DeviceInfo(this); }
     }

@@ -33,12 +33,8 @@ public class UserSuggestion {
             mTitle = original.mTitle;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
 
         public UserSuggestion build() { return new UserSuggestion(this); }
     }

@@ -43,14 +43,9 @@ public class Category extends IdObject {
             mOoiType = original.mOoiType;
         }
 
-        @JsonProperty("title")
-        public T title(String title) { mTitle = title; return self(); }
-
-        @JsonProperty("icon")
-        public T icon(Icon icon) { mIcon = icon; return self(); }
-
-        @JsonProperty("ooiType")
-        public T ooiType(OoiType ooiType) { mOoiType = ooiType; return self(); }
+        @JsonProperty("title") public T title(String title) { mTitle = title; return self(); }
+        @JsonProperty("icon") public T icon(Icon icon) { mIcon = icon; return self(); }
+        @JsonProperty("ooiType") public T ooiType(OoiType ooiType) { mOoiType = ooiType; return self(); }
     }
 
     public static final class Builder extends CategoryBaseBuilder<Builder, Category> {

@@ -45,14 +45,9 @@ public class CategoryTree extends Category {
             mMapOverlays = CollectionUtils.safeCopy(original.mMapOverlays);
         }
 
-        @JsonProperty("routing")
-        public Builder routing(Routing routing) { mRouting = routing; return this; }
-
-        @JsonProperty("categories")
-        public Builder categories(List<CategoryTree> categories) { mCategories = categories; return this; }
-
-        @JsonProperty("mapOverlays")
-        public Builder mapOverlays(List<MapOverlayType> mapOverlays) { mMapOverlays = mapOverlays; return this; }
+        @JsonProperty("routing") public Builder routing(Routing routing) { mRouting = routing; return this; }
+        @JsonProperty("categories") public Builder categories(List<CategoryTree> categories) { mCategories = categories; return this; }
+        @JsonProperty("mapOverlays") public Builder mapOverlays(List<MapOverlayType> mapOverlays) { mMapOverlays = mapOverlays; return this; }
 
         @Override
         public CategoryTree build() { return new CategoryTree(this); }

@@ -37,11 +37,8 @@ public class Icon extends IdObject {
             mColor = original.mColor;
         }
 
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
-
-        @JsonProperty("color")
-        public Builder color(String color) { mColor = color; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("color") public Builder color(String color) { mColor = color; return this; }
 
         @Override
         public Icon build() { return new Icon(this); }

@@ -38,15 +38,9 @@ public class Routing {
             mSpeed = original.mSpeed;
         }
 
-
-        @JsonProperty("routingProfile")
-        public Builder routingProfile(String routingProfile) { mRoutingProfile = routingProfile; return this; }
-
-        @JsonProperty("categoryName")
-        public Builder categoryName(String categoryName) { mCategoryName = categoryName; return this; }
-
-        @JsonProperty("speed")
-        public Builder speed(RoutingSpeed speed) { mSpeed = speed; return this; }
+        @JsonProperty("routingProfile") public Builder routingProfile(String routingProfile) { mRoutingProfile = routingProfile; return this; }
+        @JsonProperty("categoryName") public Builder categoryName(String categoryName) { mCategoryName = categoryName; return this; }
+        @JsonProperty("speed") public Builder speed(RoutingSpeed speed) { mSpeed = speed; return this; }
 
         public Routing build() { return new Routing(this); }
     }

@@ -33,9 +33,7 @@ public class RoutingSpeed {
             mDefault = original.mDefault;
         }
 
-
-        @JsonProperty("default")
-        public Builder defaultSpeed(double defaultSpeed) { mDefault = defaultSpeed; return this; }
+        @JsonProperty("default") public Builder defaultSpeed(double defaultSpeed) { mDefault = defaultSpeed; return this; }
 
         public RoutingSpeed build() { return new RoutingSpeed(this); }
     }

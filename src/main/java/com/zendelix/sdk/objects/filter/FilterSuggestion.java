@@ -42,15 +42,9 @@ public class FilterSuggestion {
             mParameters = CollectionUtils.safeCopy(original.mParameters);
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("isActive")
-        public Builder isActive(boolean isActive) { mIsActive = isActive; return this; }
-
-        @JsonProperty("parameters")
-        public Builder parameters(List<Parameter> parameters) { mParameters = parameters; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("isActive") public Builder isActive(boolean isActive) { mIsActive = isActive; return this; }
+        @JsonProperty("parameters") public Builder parameters(List<Parameter> parameters) { mParameters = parameters; return this; }
 
         public FilterSuggestion build() { return new FilterSuggestion(this); }
     }

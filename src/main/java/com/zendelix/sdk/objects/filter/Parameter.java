@@ -43,15 +43,9 @@ public class Parameter {
             mType = original.mType;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("value")
-        public Builder value(String value) { mValue = value; return this; }
-
-        @JsonProperty("type")
-        public Builder type(Parameter.Type type) { mType = type; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("value") public Builder value(String value) { mValue = value; return this; }
+        @JsonProperty("type") public Builder type(Parameter.Type type) { mType = type; return this; }
 
         public Parameter build() { return new Parameter(this); }
     }

@@ -47,18 +47,10 @@ public class Announcement {
             mOutputChannels = CollectionUtils.safeCopy(original.mOutputChannels);
         }
 
-
-        @JsonProperty("point")
-        public Builder point(ApiLocation point) { mPoint = point; return this; }
-
-        @JsonProperty("sign")
-        public Builder sign(Sign sign) { mSign = sign; return this; }
-
-        @JsonProperty("speech")
-        public Builder speech(Speech speech) { mSpeech = speech; return this; }
-
-        @JsonProperty("outputChannels")
-        public Builder outputChannels(List<OutputChannel> outputChannels) { mOutputChannels = outputChannels; return this; }
+        @JsonProperty("point") public Builder point(ApiLocation point) { mPoint = point; return this; }
+        @JsonProperty("sign") public Builder sign(Sign sign) { mSign = sign; return this; }
+        @JsonProperty("speech") public Builder speech(Speech speech) { mSpeech = speech; return this; }
+        @JsonProperty("outputChannels") public Builder outputChannels(List<OutputChannel> outputChannels) { mOutputChannels = outputChannels; return this; }
 
         public Announcement build() { return new Announcement(this); }
     }

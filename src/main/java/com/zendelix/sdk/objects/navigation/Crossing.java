@@ -32,9 +32,7 @@ public class Crossing implements Validatable {
             mAnnouncement = original.mAnnouncement;
         }
 
-
-        @JsonProperty("announcement")
-        public Builder announcement(Announcement announcement) { mAnnouncement = announcement; return this; }
+        @JsonProperty("announcement") public Builder announcement(Announcement announcement) { mAnnouncement = announcement; return this; }
 
         public Crossing build() { return new Crossing(this); }
     }

@@ -41,12 +41,8 @@ public class Sign {
             mText = original.mText;
         }
 
-
-        @JsonProperty("code")
-        public Builder code(Sign.Code code) { mCode = code; return this; }
-
-        @JsonProperty("text")
-        public Builder text(String text) { mText = text; return this; }
+        @JsonProperty("code") public Builder code(Sign.Code code) { mCode = code; return this; }
+        @JsonProperty("text") public Builder text(String text) { mText = text; return this; }
 
         public Sign build() { return new Sign(this); }
     }

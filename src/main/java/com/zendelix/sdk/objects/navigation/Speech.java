@@ -38,15 +38,9 @@ public class Speech {
             mAfterCrossing = original.mAfterCrossing;
         }
 
-
-        @JsonProperty("beforeCrossing")
-        public Builder beforeCrossing(String beforeCrossing) { mBeforeCrossing = beforeCrossing; return this; }
-
-        @JsonProperty("atCrossing")
-        public Builder atCrossing(String atCrossing) { mAtCrossing = atCrossing; return this; }
-
-        @JsonProperty("afterCrossing")
-        public Builder afterCrossing(String afterCrossing) { mAfterCrossing = afterCrossing; return this; }
+        @JsonProperty("beforeCrossing") public Builder beforeCrossing(String beforeCrossing) { mBeforeCrossing = beforeCrossing; return this; }
+        @JsonProperty("atCrossing") public Builder atCrossing(String atCrossing) { mAtCrossing = atCrossing; return this; }
+        @JsonProperty("afterCrossing") public Builder afterCrossing(String afterCrossing) { mAfterCrossing = afterCrossing; return this; }
 
         public Speech build() { return new Speech(this); }
     }

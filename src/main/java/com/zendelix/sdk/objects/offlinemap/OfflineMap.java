@@ -52,21 +52,11 @@ public class OfflineMap {
             mDevices = CollectionUtils.safeCopy(original.mDevices);
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("mapConfig")
-        public Builder mapConfig(OfflineMapConfig mapConfig) { mMapConfig = mapConfig; return this; }
-
-        @JsonProperty("boundingBoxes")
-        public Builder boundingBoxes(List<BoundingBox> boundingBoxes) { mBoundingBoxes = boundingBoxes; return this; }
-
-        @JsonProperty("devices")
-        public Builder devices(List<String> devices) { mDevices = devices; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("mapConfig") public Builder mapConfig(OfflineMapConfig mapConfig) { mMapConfig = mapConfig; return this; }
+        @JsonProperty("boundingBoxes") public Builder boundingBoxes(List<BoundingBox> boundingBoxes) { mBoundingBoxes = boundingBoxes; return this; }
+        @JsonProperty("devices") public Builder devices(List<String> devices) { mDevices = devices; return this; }
 
         public OfflineMap build() { return new OfflineMap(this); }
     }

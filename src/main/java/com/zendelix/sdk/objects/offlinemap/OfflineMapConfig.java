@@ -34,12 +34,8 @@ public class OfflineMapConfig {
             mStyle = original.mStyle;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("style")
-        public Builder style(BaseMapStyle.Name style) { mStyle = style; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("style") public Builder style(BaseMapStyle.Name style) { mStyle = style; return this; }
 
         public OfflineMapConfig build() { return new OfflineMapConfig(this); }
     }

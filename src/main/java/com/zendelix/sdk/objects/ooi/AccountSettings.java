@@ -29,9 +29,7 @@ public class AccountSettings {
             mBuddyBeacon = original.mBuddyBeacon;
         }
 
-
-        @JsonProperty("buddyBeacon")
-        public Builder buddyBeacon(BuddyBeacon buddyBeacon) { mBuddyBeacon = buddyBeacon; return this; }
+        @JsonProperty("buddyBeacon") public Builder buddyBeacon(BuddyBeacon buddyBeacon) { mBuddyBeacon = buddyBeacon; return this; }
 
         public AccountSettings build() { return new AccountSettings(this); }
     }

@@ -43,18 +43,10 @@ public class Address {
             mCountry = original.mCountry;
         }
 
-
-        @JsonProperty("street")
-        public Builder street(String street) { mStreet = street; return this; }
-
-        @JsonProperty("zipcode")
-        public Builder zipcode(String zipcode) { mZipcode = zipcode; return this; }
-
-        @JsonProperty("town")
-        public Builder town(String town) { mTown = town; return this; }
-
-        @JsonProperty("country")
-        public Builder country(String country) { mCountry = country; return this; }
+        @JsonProperty("street") public Builder street(String street) { mStreet = street; return this; }
+        @JsonProperty("zipcode") public Builder zipcode(String zipcode) { mZipcode = zipcode; return this; }
+        @JsonProperty("town") public Builder town(String town) { mTown = town; return this; }
+        @JsonProperty("country") public Builder country(String country) { mCountry = country; return this; }
 
         public Address build() { return new Address(this); }
     }

@@ -33,12 +33,8 @@ public class Author {
             mName = original.mName;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
 
         public Author build() { return new Author(this); }
     }

@@ -40,9 +40,7 @@ public class BuddyBeacon {
             mLocationHistory = original.mLocationHistory;
         }
 
-
-        @JsonProperty("locationHistory")
-        public Builder locationHistory(BuddyBeacon.LocationHistory locationHistory) { mLocationHistory = locationHistory; return this; }
+        @JsonProperty("locationHistory") public Builder locationHistory(BuddyBeacon.LocationHistory locationHistory) { mLocationHistory = locationHistory; return this; }
 
         public BuddyBeacon build() { return new BuddyBeacon(this); }
     }

@@ -28,9 +28,7 @@ public class ClientEdit {
             mMetrics = original.mMetrics;
         }
 
-
-        @JsonProperty("metrics")
-        public Builder metrics(Metrics metrics) { mMetrics = metrics; return this; }
+        @JsonProperty("metrics") public Builder metrics(Metrics metrics) { mMetrics = metrics; return this; }
 
         public ClientEdit build() { return new ClientEdit(this); }
     }

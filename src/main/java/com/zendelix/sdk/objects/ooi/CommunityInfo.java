@@ -38,15 +38,9 @@ public class CommunityInfo {
             mConditionCount = original.mConditionCount;
         }
 
-
-        @JsonProperty("rating")
-        public Builder rating(double rating) { mRating = rating; return this; }
-
-        @JsonProperty("ratingCount")
-        public Builder ratingCount(int ratingCount) { mRatingCount = ratingCount; return this; }
-
-        @JsonProperty("conditionCount")
-        public Builder conditionCount(int conditionCount) { mConditionCount = conditionCount; return this; }
+        @JsonProperty("rating") public Builder rating(double rating) { mRating = rating; return this; }
+        @JsonProperty("ratingCount") public Builder ratingCount(int ratingCount) { mRatingCount = ratingCount; return this; }
+        @JsonProperty("conditionCount") public Builder conditionCount(int conditionCount) { mConditionCount = conditionCount; return this; }
 
         public CommunityInfo build() { return new CommunityInfo(this); }
     }

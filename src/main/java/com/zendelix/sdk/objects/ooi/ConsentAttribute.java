@@ -41,15 +41,9 @@ public class ConsentAttribute {
             mSections = CollectionUtils.safeCopy(original.mSections);
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("description")
-        public Builder description(String description) { mDescription = description; return this; }
-
-        @JsonProperty("sections")
-        public Builder sections(List<ConsentSection> sections) { mSections = sections; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("description") public Builder description(String description) { mDescription = description; return this; }
+        @JsonProperty("sections") public Builder sections(List<ConsentSection> sections) { mSections = sections; return this; }
 
         /**
          * Applies the setting to every section, keeping the order.

@@ -41,15 +41,9 @@ public class ConsentOption {
             mSettings = CollectionUtils.safeCopy(original.mSettings);
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("description")
-        public Builder description(String description) { mDescription = description; return this; }
-
-        @JsonProperty("settings")
-        public Builder settings(List<ConsentSetting> settings) { mSettings = settings; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("description") public Builder description(String description) { mDescription = description; return this; }
+        @JsonProperty("settings") public Builder settings(List<ConsentSetting> settings) { mSettings = settings; return this; }
 
         /**
          * Replaces the setting with the same key, if there is one.

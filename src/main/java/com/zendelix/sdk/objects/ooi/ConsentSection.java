@@ -41,15 +41,9 @@ public class ConsentSection {
             mOptions = CollectionUtils.safeCopy(original.mOptions);
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("description")
-        public Builder description(String description) { mDescription = description; return this; }
-
-        @JsonProperty("options")
-        public Builder options(List<ConsentOption> options) { mOptions = options; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("description") public Builder description(String description) { mDescription = description; return this; }
+        @JsonProperty("options") public Builder options(List<ConsentOption> options) { mOptions = options; return this; }
 
         /**
          * Applies the setting to every option, keeping the order.

@@ -38,15 +38,9 @@ public class ConsentSetting {
             mValue = original.mValue;
         }
 
-
-        @JsonProperty("key")
-        public Builder key(String key) { mKey = key; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("value")
-        public Builder value(Boolean value) { mValue = value; return this; }
+        @JsonProperty("key") public Builder key(String key) { mKey = key; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("value") public Builder value(Boolean value) { mValue = value; return this; }
 
         public ConsentSetting build() { return new ConsentSetting(this); }
     }

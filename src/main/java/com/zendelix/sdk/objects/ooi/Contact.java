@@ -43,18 +43,10 @@ public class Contact {
             mHomepage = original.mHomepage;
         }
 
-
-        @JsonProperty("email")
-        public Builder email(String email) { mEmail = email; return this; }
-
-        @JsonProperty("phone")
-        public Builder phone(String phone) { mPhone = phone; return this; }
-
-        @JsonProperty("cellPhone")
-        public Builder cellPhone(String cellPhone) { mCellPhone = cellPhone; return this; }
-
-        @JsonProperty("homepage")
-        public Builder homepage(String homepage) { mHomepage = homepage; return this; }
+        @JsonProperty("email") public Builder email(String email) { mEmail = email; return this; }
+        @JsonProperty("phone") public Builder phone(String phone) { mPhone = phone; return this; }
+        @JsonProperty("cellPhone") public Builder cellPhone(String cellPhone) { mCellPhone = cellPhone; return this; }
+        @JsonProperty("homepage") public Builder homepage(String homepage) { mHomepage = homepage; return this; }
 
         public Contact build() { return new Contact(this); }
     }

@@ -42,15 +42,9 @@ public class CoordinatesItem {
             mValue = original.mValue;
         }
 
-
-        @JsonProperty("type")
-        public Builder type(CoordinatesItem.Type type) { mType = type; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("value")
-        public Builder value(String value) { mValue = value; return this; }
+        @JsonProperty("type") public Builder type(CoordinatesItem.Type type) { mType = type; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("value") public Builder value(String value) { mValue = value; return this; }
 
         public CoordinatesItem build() { return new CoordinatesItem(this); }
     }

@@ -33,12 +33,8 @@ public class Danger {
             mDangerLevels = original.mDangerLevels;
         }
 
-
-        @JsonProperty("daytime")
-        public Builder daytime(Daytime daytime) { mDaytime = daytime; return this; }
-
-        @JsonProperty("dangerLevels")
-        public Builder dangerLevels(DangerLevels dangerLevels) { mDangerLevels = dangerLevels; return this; }
+        @JsonProperty("daytime") public Builder daytime(Daytime daytime) { mDaytime = daytime; return this; }
+        @JsonProperty("dangerLevels") public Builder dangerLevels(DangerLevels dangerLevels) { mDangerLevels = dangerLevels; return this; }
 
         public Danger build() { return new Danger(this); }
     }

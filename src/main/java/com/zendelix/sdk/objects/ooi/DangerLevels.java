@@ -38,15 +38,9 @@ public class DangerLevels {
             mAltitude = original.mAltitude;
         }
 
-
-        @JsonProperty("top")
-        public Builder top(int top) { mTop = top; return this; }
-
-        @JsonProperty("bottom")
-        public Builder bottom(int bottom) { mBottom = bottom; return this; }
-
-        @JsonProperty("altitude")
-        public Builder altitude(Integer altitude) { mAltitude = altitude; return this; }
+        @JsonProperty("top") public Builder top(int top) { mTop = top; return this; }
+        @JsonProperty("bottom") public Builder bottom(int bottom) { mBottom = bottom; return this; }
+        @JsonProperty("altitude") public Builder altitude(Integer altitude) { mAltitude = altitude; return this; }
 
         public DangerLevels build() { return new DangerLevels(this); }
     }

@@ -33,12 +33,8 @@ public class Difficulty {
             mValue = original.mValue;
         }
 
-
-        @JsonProperty("type")
-        public Builder type(String type) { mType = type; return this; }
-
-        @JsonProperty("value")
-        public Builder value(String value) { mValue = value; return this; }
+        @JsonProperty("type") public Builder type(String type) { mType = type; return this; }
+        @JsonProperty("value") public Builder value(String value) { mValue = value; return this; }
 
         public Difficulty build() { return new Difficulty(this); }
     }

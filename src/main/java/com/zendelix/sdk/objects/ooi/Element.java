@@ -43,18 +43,10 @@ public class Element {
             mTitle = original.mTitle;
         }
 
-
-        @JsonProperty("type")
-        public Builder type(String type) { mType = type; return this; }
-
-        @JsonProperty("from")
-        public Builder from(double from) { mFrom = from; return this; }
-
-        @JsonProperty("to")
-        public Builder to(double to) { mTo = to; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("type") public Builder type(String type) { mType = type; return this; }
+        @JsonProperty("from") public Builder from(double from) { mFrom = from; return this; }
+        @JsonProperty("to") public Builder to(double to) { mTo = to; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
 
         public Element build() { return new Element(this); }
     }

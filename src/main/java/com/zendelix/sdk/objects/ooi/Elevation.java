@@ -43,18 +43,10 @@ public class Elevation {
             mMaxAltitude = original.mMaxAltitude;
         }
 
-
-        @JsonProperty("ascent")
-        public Builder ascent(Integer ascent) { mAscent = ascent; return this; }
-
-        @JsonProperty("descent")
-        public Builder descent(Integer descent) { mDescent = descent; return this; }
-
-        @JsonProperty("minAltitude")
-        public Builder minAltitude(Integer minAltitude) { mMinAltitude = minAltitude; return this; }
-
-        @JsonProperty("maxAltitude")
-        public Builder maxAltitude(Integer maxAltitude) { mMaxAltitude = maxAltitude; return this; }
+        @JsonProperty("ascent") public Builder ascent(Integer ascent) { mAscent = ascent; return this; }
+        @JsonProperty("descent") public Builder descent(Integer descent) { mDescent = descent; return this; }
+        @JsonProperty("minAltitude") public Builder minAltitude(Integer minAltitude) { mMinAltitude = minAltitude; return this; }
+        @JsonProperty("maxAltitude") public Builder maxAltitude(Integer maxAltitude) { mMaxAltitude = maxAltitude; return this; }
 
         public Elevation build() { return new Elevation(this); }
     }

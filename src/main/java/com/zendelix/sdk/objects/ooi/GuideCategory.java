@@ -34,12 +34,8 @@ public class GuideCategory {
             mIcon = original.mIcon;
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("icon")
-        public Builder icon(Icon icon) { mIcon = icon; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("icon") public Builder icon(Icon icon) { mIcon = icon; return this; }
 
         public GuideCategory build() { return new GuideCategory(this); }
     }

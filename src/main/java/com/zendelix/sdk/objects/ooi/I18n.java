@@ -28,9 +28,7 @@ public class I18n {
             mLang = original.mLang;
         }
 
-
-        @JsonProperty("lang")
-        public Builder lang(String lang) { mLang = lang; return this; }
+        @JsonProperty("lang") public Builder lang(String lang) { mLang = lang; return this; }
 
         public I18n build() { return new I18n(this); }
     }

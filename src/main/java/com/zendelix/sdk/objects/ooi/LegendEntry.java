@@ -38,15 +38,9 @@ public class LegendEntry {
             mColor = original.mColor;
         }
 
-
-        @JsonProperty("type")
-        public Builder type(String type) { mType = type; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("color")
-        public Builder color(String color) { mColor = color; return this; }
+        @JsonProperty("type") public Builder type(String type) { mType = type; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("color") public Builder color(String color) { mColor = color; return this; }
 
         public LegendEntry build() { return new LegendEntry(this); }
     }

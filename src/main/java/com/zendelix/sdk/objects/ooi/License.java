@@ -33,12 +33,8 @@ public class License {
             mUrl = original.mUrl;
         }
 
-
-        @JsonProperty("short")
-        public Builder shortText(String shortText) { mShort = shortText; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("short") public Builder shortText(String shortText) { mShort = shortText; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
 
         public License build() { return new License(this); }
     }

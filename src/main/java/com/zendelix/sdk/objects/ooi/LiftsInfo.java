@@ -33,12 +33,8 @@ public class LiftsInfo {
             mTotal = original.mTotal;
         }
 
-
-        @JsonProperty("open")
-        public Builder open(int open) { mOpen = open; return this; }
-
-        @JsonProperty("total")
-        public Builder total(int total) { mTotal = total; return this; }
+        @JsonProperty("open") public Builder open(int open) { mOpen = open; return this; }
+        @JsonProperty("total") public Builder total(int total) { mTotal = total; return this; }
 
         public LiftsInfo build() { return new LiftsInfo(this); }
     }

@@ -39,15 +39,9 @@ public class Membership {
             mBusinessLevel = original.mBusinessLevel;
         }
 
-
-        @JsonProperty("level")
-        public Builder level(int level) { mLevel = level; return this; }
-
-        @JsonProperty("isProUser")
-        public Builder proUser(boolean proUser) { mProUser = proUser; return this; }
-
-        @JsonProperty("businessLevel")
-        public Builder businessLevel(int businessLevel) { mBusinessLevel = businessLevel; return this; }
+        @JsonProperty("level") public Builder level(int level) { mLevel = level; return this; }
+        @JsonProperty("isProUser") public Builder proUser(boolean proUser) { mProUser = proUser; return this; }
+        @JsonProperty("businessLevel") public Builder businessLevel(int businessLevel) { mBusinessLevel = businessLevel; return this; }
 
         public Membership build() { return new Membership(this); }
     }

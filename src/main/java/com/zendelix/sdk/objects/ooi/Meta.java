@@ -65,27 +65,13 @@ public class Meta {
             mPermissions = original.mPermissions;
         }
 
-
-        @JsonProperty("timestamp")
-        public Builder timestamp(Timestamp timestamp) { mTimestamp = timestamp; return this; }
-
-        @JsonProperty("workflow")
-        public Builder workflow(WorkflowState workflow) { mWorkflow = workflow; return this; }
-
-        @JsonProperty("author")
-        public Builder author(Author author) { mAuthor = author; return this; }
-
-        @JsonProperty("source")
-        public Builder source(Source source) { mSource = source; return this; }
-
-        @JsonProperty("license")
-        public Builder license(License license) { mLicense = license; return this; }
-
-        @JsonProperty("premium")
-        public Builder premium(Premium premium) { mPremium = premium; return this; }
-
-        @JsonProperty("permissions")
-        public Builder permissions(Set<Permission> permissions) { mPermissions = permissions; return this; }
+        @JsonProperty("timestamp") public Builder timestamp(Timestamp timestamp) { mTimestamp = timestamp; return this; }
+        @JsonProperty("workflow") public Builder workflow(WorkflowState workflow) { mWorkflow = workflow; return this; }
+        @JsonProperty("author") public Builder author(Author author) { mAuthor = author; return this; }
+        @JsonProperty("source") public Builder source(Source source) { mSource = source; return this; }
+        @JsonProperty("license") public Builder license(License license) { mLicense = license; return this; }
+        @JsonProperty("premium") public Builder premium(Premium premium) { mPremium = premium; return this; }
+        @JsonProperty("permissions") public Builder permissions(Set<Permission> permissions) { mPermissions = permissions; return this; }
 
         public Meta build() { return new Meta(this); }
     }

@@ -43,18 +43,10 @@ public class Metrics {
             mSpeed = original.mSpeed;
         }
 
-
-        @JsonProperty("length")
-        public Builder length(Integer length) { mLength = length; return this; }
-
-        @JsonProperty("duration")
-        public Builder duration(Duration duration) { mDuration = duration; return this; }
-
-        @JsonProperty("elevation")
-        public Builder elevation(Elevation elevation) { mElevation = elevation; return this; }
-
-        @JsonProperty("speed")
-        public Builder speed(Double speed) { mSpeed = speed; return this; }
+        @JsonProperty("length") public Builder length(Integer length) { mLength = length; return this; }
+        @JsonProperty("duration") public Builder duration(Duration duration) { mDuration = duration; return this; }
+        @JsonProperty("elevation") public Builder elevation(Elevation elevation) { mElevation = elevation; return this; }
+        @JsonProperty("speed") public Builder speed(Double speed) { mSpeed = speed; return this; }
 
         public Metrics build() { return new Metrics(this); }
     }

@@ -33,12 +33,8 @@ public class OrganizationStats {
             mActiveAuthorsCount = original.mActiveAuthorsCount;
         }
 
-
-        @JsonProperty("publishedToursCount")
-        public Builder publishedToursCount(int publishedToursCount) { mPublishedToursCount = publishedToursCount; return this; }
-
-        @JsonProperty("activeAuthorsCount")
-        public Builder activeAuthorsCount(int activeAuthorsCount) { mActiveAuthorsCount = activeAuthorsCount; return this; }
+        @JsonProperty("publishedToursCount") public Builder publishedToursCount(int publishedToursCount) { mPublishedToursCount = publishedToursCount; return this; }
+        @JsonProperty("activeAuthorsCount") public Builder activeAuthorsCount(int activeAuthorsCount) { mActiveAuthorsCount = activeAuthorsCount; return this; }
 
         public OrganizationStats build() { return new OrganizationStats(this); }
     }

@@ -33,12 +33,8 @@ public class PageContent {
             mTexts = original.mTexts;
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
 
         public PageContent build() { return new PageContent(this); }
     }

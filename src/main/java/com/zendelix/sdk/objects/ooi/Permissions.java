@@ -28,9 +28,7 @@ public class Permissions {
             mCanCreate = original.mCanCreate;
         }
 
-
-        @JsonProperty("canCreate")
-        public Builder canCreate(boolean canCreate) { mCanCreate = canCreate; return this; }
+        @JsonProperty("canCreate") public Builder canCreate(boolean canCreate) { mCanCreate = canCreate; return this; }
 
         public Permissions build() { return new Permissions(this); }
     }

@@ -49,21 +49,11 @@ public class Pole {
             mLength = original.mLength;
         }
 
-
-        @JsonProperty("poleType")
-        public Builder poleType(PlatformDataObject poleType) { mPoleType = poleType; return this; }
-
-        @JsonProperty("mountingType")
-        public Builder mountingType(PlatformDataObject mountingType) { mMountingType = mountingType; return this; }
-
-        @JsonProperty("footingType")
-        public Builder footingType(PlatformDataObject footingType) { mFootingType = footingType; return this; }
-
-        @JsonProperty("diameter")
-        public Builder diameter(int diameter) { mDiameter = diameter; return this; }
-
-        @JsonProperty("length")
-        public Builder length(int length) { mLength = length; return this; }
+        @JsonProperty("poleType") public Builder poleType(PlatformDataObject poleType) { mPoleType = poleType; return this; }
+        @JsonProperty("mountingType") public Builder mountingType(PlatformDataObject mountingType) { mMountingType = mountingType; return this; }
+        @JsonProperty("footingType") public Builder footingType(PlatformDataObject footingType) { mFootingType = footingType; return this; }
+        @JsonProperty("diameter") public Builder diameter(int diameter) { mDiameter = diameter; return this; }
+        @JsonProperty("length") public Builder length(int length) { mLength = length; return this; }
 
         public Pole build() { return new Pole(this); }
     }

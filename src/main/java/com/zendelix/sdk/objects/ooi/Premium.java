@@ -28,9 +28,7 @@ public class Premium {
             mUserAccess = original.mUserAccess;
         }
 
-
-        @JsonProperty("userAccess")
-        public Builder userAccess(boolean userAccess) { mUserAccess = userAccess; return this; }
+        @JsonProperty("userAccess") public Builder userAccess(boolean userAccess) { mUserAccess = userAccess; return this; }
 
         public Premium build() { return new Premium(this); }
     }

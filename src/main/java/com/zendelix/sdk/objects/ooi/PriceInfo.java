@@ -33,12 +33,8 @@ public class PriceInfo {
             mPriceText = original.mPriceText;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("priceText")
-        public Builder priceText(String priceText) { mPriceText = priceText; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("priceText") public Builder priceText(String priceText) { mPriceText = priceText; return this; }
 
         public PriceInfo build() { return new PriceInfo(this); }
     }

@@ -48,21 +48,11 @@ public class RatingDetails {
             mFiveStar = original.mFiveStar;
         }
 
-
-        @JsonProperty("oneStar")
-        public Builder oneStar(int oneStar) { mOneStar = oneStar; return this; }
-
-        @JsonProperty("twoStar")
-        public Builder twoStar(int twoStar) { mTwoStar = twoStar; return this; }
-
-        @JsonProperty("threeStar")
-        public Builder threeStar(int threeStar) { mThreeStar = threeStar; return this; }
-
-        @JsonProperty("fourStar")
-        public Builder fourStar(int fourStar) { mFourStar = fourStar; return this; }
-
-        @JsonProperty("fiveStar")
-        public Builder fiveStar(int fiveStar) { mFiveStar = fiveStar; return this; }
+        @JsonProperty("oneStar") public Builder oneStar(int oneStar) { mOneStar = oneStar; return this; }
+        @JsonProperty("twoStar") public Builder twoStar(int twoStar) { mTwoStar = twoStar; return this; }
+        @JsonProperty("threeStar") public Builder threeStar(int threeStar) { mThreeStar = threeStar; return this; }
+        @JsonProperty("fourStar") public Builder fourStar(int fourStar) { mFourStar = fourStar; return this; }
+        @JsonProperty("fiveStar") public Builder fiveStar(int fiveStar) { mFiveStar = fiveStar; return this; }
 
         public RatingDetails build() { return new RatingDetails(this); }
     }

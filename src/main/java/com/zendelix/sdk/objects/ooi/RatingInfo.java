@@ -48,21 +48,11 @@ public class RatingInfo {
             mLandscape = original.mLandscape;
         }
 
-
-        @JsonProperty("difficultyLabel")
-        public Builder difficultyLabel(DifficultyLabel difficultyLabel) { mDifficultyLabel = difficultyLabel; return this; }
-
-        @JsonProperty("technique")
-        public Builder technique(int technique) { mTechnique = technique; return this; }
-
-        @JsonProperty("stamina")
-        public Builder stamina(int stamina) { mStamina = stamina; return this; }
-
-        @JsonProperty("experience")
-        public Builder experience(int experience) { mExperience = experience; return this; }
-
-        @JsonProperty("landscape")
-        public Builder landscape(int landscape) { mLandscape = landscape; return this; }
+        @JsonProperty("difficultyLabel") public Builder difficultyLabel(DifficultyLabel difficultyLabel) { mDifficultyLabel = difficultyLabel; return this; }
+        @JsonProperty("technique") public Builder technique(int technique) { mTechnique = technique; return this; }
+        @JsonProperty("stamina") public Builder stamina(int stamina) { mStamina = stamina; return this; }
+        @JsonProperty("experience") public Builder experience(int experience) { mExperience = experience; return this; }
+        @JsonProperty("landscape") public Builder landscape(int landscape) { mLandscape = landscape; return this; }
 
         public RatingInfo build() { return new RatingInfo(this); }
     }

@@ -33,12 +33,8 @@ public class RelatedRegion {
             mTitle = original.mTitle;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
 
         public RelatedRegion build() { return new RelatedRegion(this); }
     }

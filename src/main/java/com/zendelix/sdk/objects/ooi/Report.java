@@ -40,15 +40,9 @@ public class Report {
             mValid = original.mValid;
         }
 
-
-        @JsonProperty("dangers")
-        public Builder dangers(List<Danger> dangers) { mDangers = dangers; return this; }
-
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
-        @JsonProperty("valid")
-        public Builder valid(Timestamp valid) { mValid = valid; return this; }
+        @JsonProperty("dangers") public Builder dangers(List<Danger> dangers) { mDangers = dangers; return this; }
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
+        @JsonProperty("valid") public Builder valid(Timestamp valid) { mValid = valid; return this; }
 
         public Report build() { return new Report(this); }
     }

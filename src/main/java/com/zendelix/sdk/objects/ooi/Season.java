@@ -83,42 +83,18 @@ public class Season {
             mDec = original.mDec;
         }
 
-
-        @JsonProperty("jan")
-        public Builder jan(boolean jan) { mJan = jan; return this; }
-
-        @JsonProperty("feb")
-        public Builder feb(boolean feb) { mFeb = feb; return this; }
-
-        @JsonProperty("mar")
-        public Builder mar(boolean mar) { mMar = mar; return this; }
-
-        @JsonProperty("apr")
-        public Builder apr(boolean apr) { mApr = apr; return this; }
-
-        @JsonProperty("may")
-        public Builder may(boolean may) { mMay = may; return this; }
-
-        @JsonProperty("jun")
-        public Builder jun(boolean jun) { mJun = jun; return this; }
-
-        @JsonProperty("jul")
-        public Builder jul(boolean jul) { mJul = jul; return this; }
-
-        @JsonProperty("aug")
-        public Builder aug(boolean aug) { mAug = aug; return this; }
-
-        @JsonProperty("sep")
-        public Builder sep(boolean sep) { mSep = sep; return this; }
-
-        @JsonProperty("oct")
-        public Builder oct(boolean oct) { mOct = oct; return this; }
-
-        @JsonProperty("nov")
-        public Builder nov(boolean nov) { mNov = nov; return this; }
-
-        @JsonProperty("dec")
-        public Builder dec(boolean dec) { mDec = dec; return this; }
+        @JsonProperty("jan") public Builder jan(boolean jan) { mJan = jan; return this; }
+        @JsonProperty("feb") public Builder feb(boolean feb) { mFeb = feb; return this; }
+        @JsonProperty("mar") public Builder mar(boolean mar) { mMar = mar; return this; }
+        @JsonProperty("apr") public Builder apr(boolean apr) { mApr = apr; return this; }
+        @JsonProperty("may") public Builder may(boolean may) { mMay = may; return this; }
+        @JsonProperty("jun") public Builder jun(boolean jun) { mJun = jun; return this; }
+        @JsonProperty("jul") public Builder jul(boolean jul) { mJul = jul; return this; }
+        @JsonProperty("aug") public Builder aug(boolean aug) { mAug = aug; return this; }
+        @JsonProperty("sep") public Builder sep(boolean sep) { mSep = sep; return this; }
+        @JsonProperty("oct") public Builder oct(boolean oct) { mOct = oct; return this; }
+        @JsonProperty("nov") public Builder nov(boolean nov) { mNov = nov; return this; }
+        @JsonProperty("dec") public Builder dec(boolean dec) { mDec = dec; return this; }
 
         public Season build() { return new Season(this); }
     }

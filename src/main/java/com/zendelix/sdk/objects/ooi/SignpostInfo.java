@@ -34,12 +34,8 @@ public class SignpostInfo {
             mReachabilityType = original.mReachabilityType;
         }
 
-
-        @JsonProperty("pole")
-        public Builder pole(Pole pole) { mPole = pole; return this; }
-
-        @JsonProperty("reachabilityType")
-        public Builder reachabilityType(PlatformDataObject reachabilityType) { mReachabilityType = reachabilityType; return this; }
+        @JsonProperty("pole") public Builder pole(Pole pole) { mPole = pole; return this; }
+        @JsonProperty("reachabilityType") public Builder reachabilityType(PlatformDataObject reachabilityType) { mReachabilityType = reachabilityType; return this; }
 
         public SignpostInfo build() { return new SignpostInfo(this); }
     }

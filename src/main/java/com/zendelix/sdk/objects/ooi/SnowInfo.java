@@ -28,9 +28,7 @@ public class SnowInfo {
             mSnowfallTotalTop = original.mSnowfallTotalTop;
         }
 
-
-        @JsonProperty("snowfallTotalTop")
-        public Builder snowfallTotalTop(int snowfallTotalTop) { mSnowfallTotalTop = snowfallTotalTop; return this; }
+        @JsonProperty("snowfallTotalTop") public Builder snowfallTotalTop(int snowfallTotalTop) { mSnowfallTotalTop = snowfallTotalTop; return this; }
 
         public SnowInfo build() { return new SnowInfo(this); }
     }

@@ -38,15 +38,9 @@ public class Source {
             mUrl = original.mUrl;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
 
         public Source build() { return new Source(this); }
     }

@@ -29,9 +29,7 @@ public class StarCategory {
             mStars = original.mStars;
         }
 
-
-        @JsonProperty("stars")
-        public Builder stars(int stars) { mStars = stars; return this; }
+        @JsonProperty("stars") public Builder stars(int stars) { mStars = stars; return this; }
 
         public StarCategory build() { return new StarCategory(this); }
     }

@@ -38,15 +38,9 @@ public class Tag {
             mIconUrl = original.mIconUrl;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("iconUrl")
-        public Builder iconUrl(String iconUrl) { mIconUrl = iconUrl; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("iconUrl") public Builder iconUrl(String iconUrl) { mIconUrl = iconUrl; return this; }
 
         public Tag build() { return new Tag(this); }
     }

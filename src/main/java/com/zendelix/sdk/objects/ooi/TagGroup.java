@@ -40,15 +40,9 @@ public class TagGroup {
             mTags = CollectionUtils.safeCopy(original.mTags);
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("tags")
-        public Builder tags(List<Tag> tags) { mTags = tags; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("tags") public Builder tags(List<Tag> tags) { mTags = tags; return this; }
 
         public TagGroup build() { return new TagGroup(this); }
     }

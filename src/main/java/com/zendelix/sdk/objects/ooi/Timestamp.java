@@ -33,12 +33,8 @@ public class Timestamp {
             mLastModifiedAt = original.mLastModifiedAt;
         }
 
-
-        @JsonProperty("createdAt")
-        public Builder createdAt(String createdAt) { mCreatedAt = createdAt; return this; }
-
-        @JsonProperty("lastModifiedAt")
-        public Builder lastModifiedAt(String lastModifiedAt) { mLastModifiedAt = lastModifiedAt; return this; }
+        @JsonProperty("createdAt") public Builder createdAt(String createdAt) { mCreatedAt = createdAt; return this; }
+        @JsonProperty("lastModifiedAt") public Builder lastModifiedAt(String lastModifiedAt) { mLastModifiedAt = lastModifiedAt; return this; }
 
         public Timestamp build() { return new Timestamp(this); }
     }

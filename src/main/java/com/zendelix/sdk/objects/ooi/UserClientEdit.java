@@ -28,9 +28,7 @@ public class UserClientEdit {
             mFirstName = original.mFirstName;
         }
 
-
-        @JsonProperty("firstName")
-        public Builder firstName(String firstName) { mFirstName = firstName; return this; }
+        @JsonProperty("firstName") public Builder firstName(String firstName) { mFirstName = firstName; return this; }
 
         public UserClientEdit build() { return new UserClientEdit(this); }
     }

@@ -28,9 +28,7 @@ public class VideoInfo {
             mYoutubeId = original.mYoutubeId;
         }
 
-
-        @JsonProperty("youtubeId")
-        public Builder youtubeId(String youtubeId) { mYoutubeId = youtubeId; return this; }
+        @JsonProperty("youtubeId") public Builder youtubeId(String youtubeId) { mYoutubeId = youtubeId; return this; }
 
         public VideoInfo build() { return new VideoInfo(this); }
     }

@@ -36,12 +36,8 @@ public class WayTypeInfo {
             mLegend = CollectionUtils.safeCopy(original.mLegend);
         }
 
-
-        @JsonProperty("elements")
-        public Builder elements(List<Element> elements) { mElements = elements; return this; }
-
-        @JsonProperty("legend")
-        public Builder legend(List<LegendEntry> legend) { mLegend = legend; return this; }
+        @JsonProperty("elements") public Builder elements(List<Element> elements) { mElements = elements; return this; }
+        @JsonProperty("legend") public Builder legend(List<LegendEntry> legend) { mLegend = legend; return this; }
 
         public WayTypeInfo build() { return new WayTypeInfo(this); }
     }

@@ -49,21 +49,11 @@ public class Waypoint {
             mIcon = original.mIcon;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("description")
-        public Builder description(String description) { mDescription = description; return this; }
-
-        @JsonProperty("point")
-        public Builder point(ApiLocation point) { mPoint = point; return this; }
-
-        @JsonProperty("icon")
-        public Builder icon(WaypointIcon icon) { mIcon = icon; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("description") public Builder description(String description) { mDescription = description; return this; }
+        @JsonProperty("point") public Builder point(ApiLocation point) { mPoint = point; return this; }
+        @JsonProperty("icon") public Builder icon(WaypointIcon icon) { mIcon = icon; return this; }
 
         public Waypoint build() { return new Waypoint(this); }
     }

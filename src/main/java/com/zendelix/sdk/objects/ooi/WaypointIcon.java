@@ -40,12 +40,8 @@ public class WaypointIcon {
             mUrl = original.mUrl;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(WaypointIcon.Name name) { mName = name; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("name") public Builder name(WaypointIcon.Name name) { mName = name; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
 
         public WaypointIcon build() { return new WaypointIcon(this); }
     }

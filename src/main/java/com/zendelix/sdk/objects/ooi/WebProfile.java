@@ -58,27 +58,13 @@ public class WebProfile {
             mYoutube = original.mYoutube;
         }
 
-
-        @JsonProperty("facebook")
-        public Builder facebook(String facebook) { mFacebook = facebook; return this; }
-
-        @JsonProperty("google")
-        public Builder google(String google) { mGoogle = google; return this; }
-
-        @JsonProperty("instagram")
-        public Builder instagram(String instagram) { mInstagram = instagram; return this; }
-
-        @JsonProperty("linkedIn")
-        public Builder linkedIn(String linkedIn) { mLinkedIn = linkedIn; return this; }
-
-        @JsonProperty("twitter")
-        public Builder twitter(String twitter) { mTwitter = twitter; return this; }
-
-        @JsonProperty("xing")
-        public Builder xing(String xing) { mXing = xing; return this; }
-
-        @JsonProperty("youtube")
-        public Builder youtube(String youtube) { mYoutube = youtube; return this; }
+        @JsonProperty("facebook") public Builder facebook(String facebook) { mFacebook = facebook; return this; }
+        @JsonProperty("google") public Builder google(String google) { mGoogle = google; return this; }
+        @JsonProperty("instagram") public Builder instagram(String instagram) { mInstagram = instagram; return this; }
+        @JsonProperty("linkedIn") public Builder linkedIn(String linkedIn) { mLinkedIn = linkedIn; return this; }
+        @JsonProperty("twitter") public Builder twitter(String twitter) { mTwitter = twitter; return this; }
+        @JsonProperty("xing") public Builder xing(String xing) { mXing = xing; return this; }
+        @JsonProperty("youtube") public Builder youtube(String youtube) { mYoutube = youtube; return this; }
 
         public WebProfile build() { return new WebProfile(this); }
     }

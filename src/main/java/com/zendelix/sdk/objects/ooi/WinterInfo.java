@@ -34,12 +34,8 @@ public class WinterInfo {
             mLastGrooming = original.mLastGrooming;
         }
 
-
-        @JsonProperty("crossCountrySkiingTechniques")
-        public Builder crossCountrySkiingTechniques(Set<SkiingTechnique> crossCountrySkiingTechniques) { mCrossCountrySkiingTechniques = crossCountrySkiingTechniques; return this; }
-
-        @JsonProperty("lastGrooming")
-        public Builder lastGrooming(String lastGrooming) { mLastGrooming = lastGrooming; return this; }
+        @JsonProperty("crossCountrySkiingTechniques") public Builder crossCountrySkiingTechniques(Set<SkiingTechnique> crossCountrySkiingTechniques) { mCrossCountrySkiingTechniques = crossCountrySkiingTechniques; return this; }
+        @JsonProperty("lastGrooming") public Builder lastGrooming(String lastGrooming) { mLastGrooming = lastGrooming; return this; }
 
         public WinterInfo build() { return new WinterInfo(this); }
     }

@@ -32,8 +32,7 @@ public class PlatformDataObject extends IdObject {
             mTitle = original.mTitle;
         }
 
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
 
         @Override
         public PlatformDataObject build() { return new PlatformDataObject(this); }

@@ -36,9 +36,7 @@ public class CmsProjectSettings {
             mPointsOfSale = CollectionUtils.safeCopy(original.mPointsOfSale);
         }
 
-
-        @JsonProperty("pointsOfSale")
-        public Builder pointsOfSale(List<CmsProjectSettings.PointOfSale> pointsOfSale) { mPointsOfSale = pointsOfSale; return this; }
+        @JsonProperty("pointsOfSale") public Builder pointsOfSale(List<CmsProjectSettings.PointOfSale> pointsOfSale) { mPointsOfSale = pointsOfSale; return this; }
 
         public CmsProjectSettings build() { return new CmsProjectSettings(this); }
     }

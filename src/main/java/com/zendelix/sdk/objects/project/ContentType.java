@@ -33,12 +33,8 @@ public class ContentType {
             mTitle = original.mTitle;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
 
         public ContentType build() { return new ContentType(this); }
     }

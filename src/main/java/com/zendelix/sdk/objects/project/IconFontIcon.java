@@ -28,9 +28,7 @@ public class IconFontIcon {
             mName = original.mName;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
 
         public IconFontIcon build() { return new IconFontIcon(this); }
     }

@@ -39,11 +39,8 @@ public class PageWidgetButtonItem extends PageWidgetItem {
             mButtonUrl = original.mButtonUrl;
         }
 
-        @JsonProperty("buttonText")
-        public Builder buttonText(String buttonText) { mButtonText = buttonText; return this; }
-
-        @JsonProperty("buttonUrl")
-        public Builder buttonUrl(String buttonUrl) { mButtonUrl = buttonUrl; return this; }
+        @JsonProperty("buttonText") public Builder buttonText(String buttonText) { mButtonText = buttonText; return this; }
+        @JsonProperty("buttonUrl") public Builder buttonUrl(String buttonUrl) { mButtonUrl = buttonUrl; return this; }
 
         @Override
         public PageWidgetButtonItem build() { return new PageWidgetButtonItem(this); }

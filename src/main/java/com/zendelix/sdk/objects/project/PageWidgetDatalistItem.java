@@ -53,11 +53,8 @@ public class PageWidgetDatalistItem extends PageWidgetItem {
             mDataIds = CollectionUtils.safeCopy(original.mDataIds);
         }
 
-        @JsonProperty("appearance")
-        public Builder appearance(PageWidgetDatalistItem.Appearance appearance) { mAppearance = appearance; return this; }
-
-        @JsonProperty("dataIds")
-        public Builder dataIds(List<IdObject> dataIds) { mDataIds = dataIds; return this; }
+        @JsonProperty("appearance") public Builder appearance(PageWidgetDatalistItem.Appearance appearance) { mAppearance = appearance; return this; }
+        @JsonProperty("dataIds") public Builder dataIds(List<IdObject> dataIds) { mDataIds = dataIds; return this; }
 
         @Override
         public PageWidgetDatalistItem build() { return new PageWidgetDatalistItem(this); }

@@ -34,8 +34,7 @@ public class PageWidgetDividerItem extends PageWidgetItem {
             mIcon = original.mIcon;
         }
 
-        @JsonProperty("icon")
-        public Builder icon(IconFontIcon icon) { mIcon = icon; return this; }
+        @JsonProperty("icon") public Builder icon(IconFontIcon icon) { mIcon = icon; return this; }
 
         @Override
         public PageWidgetDividerItem build() { return new PageWidgetDividerItem(this); }

@@ -35,8 +35,7 @@ public class PageWidgetImageItem extends PageWidgetItem {
             mImage = original.mImage;
         }
 
-        @JsonProperty("image")
-        public Builder image(Image image) { mImage = image; return this; }
+        @JsonProperty("image") public Builder image(Image image) { mImage = image; return this; }
 
         @Override
         public PageWidgetImageItem build() { return new PageWidgetImageItem(this); }

@@ -43,11 +43,8 @@ public class PageWidgetMapItem extends PageWidgetItem {
             mDataIds = CollectionUtils.safeCopy(original.mDataIds);
         }
 
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("dataIds")
-        public Builder dataIds(List<IdObject> dataIds) { mDataIds = dataIds; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("dataIds") public Builder dataIds(List<IdObject> dataIds) { mDataIds = dataIds; return this; }
 
         @Override
         public PageWidgetMapItem build() { return new PageWidgetMapItem(this); }

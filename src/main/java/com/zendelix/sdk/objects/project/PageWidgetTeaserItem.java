@@ -27,6 +27,7 @@ public class PageWidgetTeaserItem extends PageWidgetItem {
             super(original);
         }
 
+
         @Override
         public PageWidgetTeaserItem build() { return new PageWidgetTeaserItem(this); }
 

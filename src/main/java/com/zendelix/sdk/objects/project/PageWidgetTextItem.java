@@ -27,6 +27,7 @@ public class PageWidgetTextItem extends PageWidgetItem {
             super(original);
         }
 
+
         @Override
         public PageWidgetTextItem build() { return new PageWidgetTextItem(this); }
 

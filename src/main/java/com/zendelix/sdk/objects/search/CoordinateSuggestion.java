@@ -34,8 +34,7 @@ public class CoordinateSuggestion extends Suggestion {
             mSubtitle = original.mSubtitle;
         }
 
-        @JsonProperty("subtitle")
-        public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
+        @JsonProperty("subtitle") public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
 
         @Override
         public CoordinateSuggestion build() { return new CoordinateSuggestion(this); }

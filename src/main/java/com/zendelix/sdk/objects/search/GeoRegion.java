@@ -39,15 +39,9 @@ public class GeoRegion {
             mBbox = original.mBbox;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("bbox")
-        public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("bbox") public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
 
         public GeoRegion build() { return new GeoRegion(this); }
     }

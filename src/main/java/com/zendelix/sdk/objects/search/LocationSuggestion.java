@@ -34,8 +34,7 @@ public class LocationSuggestion extends Suggestion {
             mSubtitle = original.mSubtitle;
         }
 
-        @JsonProperty("subtitle")
-        public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
+        @JsonProperty("subtitle") public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
 
         @Override
         public LocationSuggestion build() { return new LocationSuggestion(this); }

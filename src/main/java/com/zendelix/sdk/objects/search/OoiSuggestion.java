@@ -45,14 +45,9 @@ public class OoiSuggestion extends Suggestion {
             mBbox = original.mBbox;
         }
 
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("subtitle")
-        public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
-
-        @JsonProperty("bbox")
-        public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("subtitle") public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
+        @JsonProperty("bbox") public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
 
         @Override
         public OoiSuggestion build() { return new OoiSuggestion(this); }

@@ -27,6 +27,7 @@ public class SearchSuggestion extends Suggestion {
             super(original);
         }
 
+
         @Override
         public SearchSuggestion build() { return new SearchSuggestion(this); }
 

@@ -33,12 +33,8 @@ public class Astronomy {
             mSunset = original.mSunset;
         }
 
-
-        @JsonProperty("sunrise")
-        public Builder sunrise(String sunrise) { mSunrise = sunrise; return this; }
-
-        @JsonProperty("sunset")
-        public Builder sunset(String sunset) { mSunset = sunset; return this; }
+        @JsonProperty("sunrise") public Builder sunrise(String sunrise) { mSunrise = sunrise; return this; }
+        @JsonProperty("sunset") public Builder sunset(String sunset) { mSunset = sunset; return this; }
 
         public Astronomy build() { return new Astronomy(this); }
     }

@@ -53,24 +53,12 @@ public class Forecast {
             mAstronomy = original.mAstronomy;
         }
 
-
-        @JsonProperty("main")
-        public Builder main(WeatherMain main) { mMain = main; return this; }
-
-        @JsonProperty("icon")
-        public Builder icon(WeatherIcon icon) { mIcon = icon; return this; }
-
-        @JsonProperty("temperature")
-        public Builder temperature(Temperature temperature) { mTemperature = temperature; return this; }
-
-        @JsonProperty("precipitation")
-        public Builder precipitation(Precipitation precipitation) { mPrecipitation = precipitation; return this; }
-
-        @JsonProperty("wind")
-        public Builder wind(Wind wind) { mWind = wind; return this; }
-
-        @JsonProperty("astronomy")
-        public Builder astronomy(Astronomy astronomy) { mAstronomy = astronomy; return this; }
+        @JsonProperty("main") public Builder main(WeatherMain main) { mMain = main; return this; }
+        @JsonProperty("icon") public Builder icon(WeatherIcon icon) { mIcon = icon; return this; }
+        @JsonProperty("temperature") public Builder temperature(Temperature temperature) { mTemperature = temperature; return this; }
+        @JsonProperty("precipitation") public Builder precipitation(Precipitation precipitation) { mPrecipitation = precipitation; return this; }
+        @JsonProperty("wind") public Builder wind(Wind wind) { mWind = wind; return this; }
+        @JsonProperty("astronomy") public Builder astronomy(Astronomy astronomy) { mAstronomy = astronomy; return this; }
 
         public Forecast build() { return new Forecast(this); }
     }

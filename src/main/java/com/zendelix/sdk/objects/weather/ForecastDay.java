@@ -57,24 +57,12 @@ public class ForecastDay {
             mPeriods = CollectionUtils.safeCopy(original.mPeriods);
         }
 
-
-        @JsonProperty("date")
-        public Builder date(String date) { mDate = date; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("weekday")
-        public Builder weekday(String weekday) { mWeekday = weekday; return this; }
-
-        @JsonProperty("isWeekend")
-        public Builder isWeekend(boolean isWeekend) { mIsWeekend = isWeekend; return this; }
-
-        @JsonProperty("forecast")
-        public Builder forecast(Forecast forecast) { mForecast = forecast; return this; }
-
-        @JsonProperty("periods")
-        public Builder periods(List<Period> periods) { mPeriods = periods; return this; }
+        @JsonProperty("date") public Builder date(String date) { mDate = date; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("weekday") public Builder weekday(String weekday) { mWeekday = weekday; return this; }
+        @JsonProperty("isWeekend") public Builder isWeekend(boolean isWeekend) { mIsWeekend = isWeekend; return this; }
+        @JsonProperty("forecast") public Builder forecast(Forecast forecast) { mForecast = forecast; return this; }
+        @JsonProperty("periods") public Builder periods(List<Period> periods) { mPeriods = periods; return this; }
 
         public ForecastDay build() { return new ForecastDay(this); }
     }

@@ -43,18 +43,10 @@ public class Period {
             mForecast = original.mForecast;
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("begin")
-        public Builder begin(String begin) { mBegin = begin; return this; }
-
-        @JsonProperty("end")
-        public Builder end(String end) { mEnd = end; return this; }
-
-        @JsonProperty("forecast")
-        public Builder forecast(Forecast forecast) { mForecast = forecast; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("begin") public Builder begin(String begin) { mBegin = begin; return this; }
+        @JsonProperty("end") public Builder end(String end) { mEnd = end; return this; }
+        @JsonProperty("forecast") public Builder forecast(Forecast forecast) { mForecast = forecast; return this; }
 
         public Period build() { return new Period(this); }
     }

@@ -43,18 +43,10 @@ public class Precipitation {
             mProbability = original.mProbability;
         }
 
-
-        @JsonProperty("rain")
-        public Builder rain(double rain) { mRain = rain; return this; }
-
-        @JsonProperty("snow")
-        public Builder snow(double snow) { mSnow = snow; return this; }
-
-        @JsonProperty("snowLine")
-        public Builder snowLine(double snowLine) { mSnowLine = snowLine; return this; }
-
-        @JsonProperty("probability")
-        public Builder probability(int probability) { mProbability = probability; return this; }
+        @JsonProperty("rain") public Builder rain(double rain) { mRain = rain; return this; }
+        @JsonProperty("snow") public Builder snow(double snow) { mSnow = snow; return this; }
+        @JsonProperty("snowLine") public Builder snowLine(double snowLine) { mSnowLine = snowLine; return this; }
+        @JsonProperty("probability") public Builder probability(int probability) { mProbability = probability; return this; }
 
         public Precipitation build() { return new Precipitation(this); }
     }

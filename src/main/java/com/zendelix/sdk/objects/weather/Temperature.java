@@ -38,15 +38,9 @@ public class Temperature {
             mChill = original.mChill;
         }
 
-
-        @JsonProperty("high")
-        public Builder high(Double high) { mHigh = high; return this; }
-
-        @JsonProperty("low")
-        public Builder low(Double low) { mLow = low; return this; }
-
-        @JsonProperty("chill")
-        public Builder chill(Double chill) { mChill = chill; return this; }
+        @JsonProperty("high") public Builder high(Double high) { mHigh = high; return this; }
+        @JsonProperty("low") public Builder low(Double low) { mLow = low; return this; }
+        @JsonProperty("chill") public Builder chill(Double chill) { mChill = chill; return this; }
 
         public Temperature build() { return new Temperature(this); }
     }

@@ -47,18 +47,10 @@ public class WeatherForecast {
             mDays = CollectionUtils.safeCopy(original.mDays);
         }
 
-
-        @JsonProperty("point")
-        public Builder point(ApiLocation point) { mPoint = point; return this; }
-
-        @JsonProperty("iconBaseUrl")
-        public Builder iconBaseUrl(String iconBaseUrl) { mIconBaseUrl = iconBaseUrl; return this; }
-
-        @JsonProperty("current")
-        public Builder current(Forecast current) { mCurrent = current; return this; }
-
-        @JsonProperty("days")
-        public Builder days(List<ForecastDay> days) { mDays = days; return this; }
+        @JsonProperty("point") public Builder point(ApiLocation point) { mPoint = point; return this; }
+        @JsonProperty("iconBaseUrl") public Builder iconBaseUrl(String iconBaseUrl) { mIconBaseUrl = iconBaseUrl; return this; }
+        @JsonProperty("current") public Builder current(Forecast current) { mCurrent = current; return this; }
+        @JsonProperty("days") public Builder days(List<ForecastDay> days) { mDays = days; return this; }
 
         public WeatherForecast build() { return new WeatherForecast(this); }
     }

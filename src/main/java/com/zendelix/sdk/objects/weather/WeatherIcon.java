@@ -33,12 +33,8 @@ public class WeatherIcon {
             mBackgroundColor = original.mBackgroundColor;
         }
 
-
-        @JsonProperty("code")
-        public Builder code(int code) { mCode = code; return this; }
-
-        @JsonProperty("backgroundColor")
-        public Builder backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return this; }
+        @JsonProperty("code") public Builder code(int code) { mCode = code; return this; }
+        @JsonProperty("backgroundColor") public Builder backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return this; }
 
         public WeatherIcon build() { return new WeatherIcon(this); }
     }

@@ -33,12 +33,8 @@ public class WeatherMain {
             mProbabilityOfThunderstorm = original.mProbabilityOfThunderstorm;
         }
 
-
-        @JsonProperty("hoursOfSun")
-        public Builder hoursOfSun(double hoursOfSun) { mHoursOfSun = hoursOfSun; return this; }
-
-        @JsonProperty("probabilityOfThunderstorm")
-        public Builder probabilityOfThunderstorm(Importance probabilityOfThunderstorm) { mProbabilityOfThunderstorm = probabilityOfThunderstorm; return this; }
+        @JsonProperty("hoursOfSun") public Builder hoursOfSun(double hoursOfSun) { mHoursOfSun = hoursOfSun; return this; }
+        @JsonProperty("probabilityOfThunderstorm") public Builder probabilityOfThunderstorm(Importance probabilityOfThunderstorm) { mProbabilityOfThunderstorm = probabilityOfThunderstorm; return this; }
 
         public WeatherMain build() { return new WeatherMain(this); }
     }

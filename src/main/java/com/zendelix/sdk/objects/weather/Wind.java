@@ -39,15 +39,9 @@ public class Wind {
             mStrength = original.mStrength;
         }
 
-
-        @JsonProperty("speed")
-        public Builder speed(double speed) { mSpeed = speed; return this; }
-
-        @JsonProperty("direction")
-        public Builder direction(Exposition direction) { mDirection = direction; return this; }
-
-        @JsonProperty("strength")
-        public Builder strength(Importance strength) { mStrength = strength; return this; }
+        @JsonProperty("speed") public Builder speed(double speed) { mSpeed = speed; return this; }
+        @JsonProperty("direction") public Builder direction(Exposition direction) { mDirection = direction; return this; }
+        @JsonProperty("strength") public Builder strength(Importance strength) { mStrength = strength; return this; }
 
         public Wind build() { return new Wind(this); }
     }

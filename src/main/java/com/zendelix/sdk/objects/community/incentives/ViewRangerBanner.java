@@ -33,12 +33,8 @@ public class ViewRangerBanner {
             mButtonUrl = original.mButtonUrl;
         }
 
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("buttonUrl")
-        public Builder buttonUrl(String buttonUrl) { mButtonUrl = buttonUrl; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("buttonUrl") public Builder buttonUrl(String buttonUrl) { mButtonUrl = buttonUrl; return this; }
 
         public ViewRangerBanner build() { return new ViewRangerBanner(this); }
     }

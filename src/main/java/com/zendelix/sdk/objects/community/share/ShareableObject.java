@@ -33,12 +33,8 @@ public class ShareableObject {
             mUrl = original.mUrl;
         }
 
-
-        @JsonProperty("id")
-        public Builder id(String id) { mId = id; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
 
         public ShareableObject build() { return new ShareableObject(this); }
     }

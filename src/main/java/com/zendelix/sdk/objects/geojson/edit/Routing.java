@@ -48,21 +48,11 @@ public class Routing {
             mProfile = original.mProfile;
         }
 
-
-        @JsonProperty("mode")
-        public Builder mode(RoutingMode mode) { mMode = mode; return this; }
-
-        @JsonProperty("speed")
-        public Builder speed(Double speed) { mSpeed = speed; return this; }
-
-        @JsonProperty("categoryName")
-        public Builder categoryName(String categoryName) { mCategoryName = categoryName; return this; }
-
-        @JsonProperty("engine")
-        public Builder engine(RoutingEngine engine) { mEngine = engine; return this; }
-
-        @JsonProperty("profile")
-        public Builder profile(String profile) { mProfile = profile; return this; }
+        @JsonProperty("mode") public Builder mode(RoutingMode mode) { mMode = mode; return this; }
+        @JsonProperty("speed") public Builder speed(Double speed) { mSpeed = speed; return this; }
+        @JsonProperty("categoryName") public Builder categoryName(String categoryName) { mCategoryName = categoryName; return this; }
+        @JsonProperty("engine") public Builder engine(RoutingEngine engine) { mEngine = engine; return this; }
+        @JsonProperty("profile") public Builder profile(String profile) { mProfile = profile; return this; }
 
         public Routing build() { return new Routing(this); }
     }

@@ -26,6 +26,7 @@ public class AccessibilityReportSnippet extends OoiSnippetBase {
         protected AccessibilityReportBaseBuilder(AccessibilityReportSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends AccessibilityReportBaseBuilder<Builder, AccessibilityReportSnippet> {

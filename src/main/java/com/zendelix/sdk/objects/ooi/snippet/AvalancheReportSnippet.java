@@ -26,6 +26,7 @@ public class AvalancheReportSnippet extends OoiSnippetBase {
         protected AvalancheReportBaseBuilder(AvalancheReportSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends AvalancheReportBaseBuilder<Builder, AvalancheReportSnippet> {

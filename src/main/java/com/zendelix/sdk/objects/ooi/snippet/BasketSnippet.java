@@ -42,11 +42,8 @@ public class BasketSnippet extends OoiSnippetBase {
             mItems = CollectionUtils.safeCopy(original.mItems);
         }
 
-        @JsonProperty("backgroundColor")
-        public T backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return self(); }
-
-        @JsonProperty("items")
-        public T items(List<IdObject> items) { mItems = items; return self(); }
+        @JsonProperty("backgroundColor") public T backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return self(); }
+        @JsonProperty("items") public T items(List<IdObject> items) { mItems = items; return self(); }
     }
 
     public static final class Builder extends BasketBaseBuilder<Builder, BasketSnippet> {

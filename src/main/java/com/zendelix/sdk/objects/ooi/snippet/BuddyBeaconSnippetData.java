@@ -35,8 +35,7 @@ public class BuddyBeaconSnippetData extends OtherSnippetData {
             mBuddyBeacon = original.mBuddyBeacon;
         }
 
-        @JsonProperty("buddyBeacon")
-        public Builder buddyBeacon(BuddyBeacon buddyBeacon) { mBuddyBeacon = buddyBeacon; return this; }
+        @JsonProperty("buddyBeacon") public Builder buddyBeacon(BuddyBeacon buddyBeacon) { mBuddyBeacon = buddyBeacon; return this; }
 
         @Override
         public BuddyBeaconSnippetData build() { return new BuddyBeaconSnippetData(this); }

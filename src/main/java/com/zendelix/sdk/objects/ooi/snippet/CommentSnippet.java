@@ -45,14 +45,9 @@ public class CommentSnippet extends OoiSnippetBase {
             mTexts = original.mTexts;
         }
 
-        @JsonProperty("assessment")
-        public T assessment(Double assessment) { mAssessment = assessment; return self(); }
-
-        @JsonProperty("experiencedAt")
-        public T experiencedAt(String experiencedAt) { mExperiencedAt = experiencedAt; return self(); }
-
-        @JsonProperty("texts")
-        public T texts(Texts texts) { mTexts = texts; return self(); }
+        @JsonProperty("assessment") public T assessment(Double assessment) { mAssessment = assessment; return self(); }
+        @JsonProperty("experiencedAt") public T experiencedAt(String experiencedAt) { mExperiencedAt = experiencedAt; return self(); }
+        @JsonProperty("texts") public T texts(Texts texts) { mTexts = texts; return self(); }
     }
 
     public static final class Builder extends CommentBaseBuilder<Builder, CommentSnippet> {

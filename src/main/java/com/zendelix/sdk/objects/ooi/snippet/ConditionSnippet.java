@@ -34,8 +34,7 @@ public class ConditionSnippet extends OoiSnippetBase {
             mDayOfInspection = original.mDayOfInspection;
         }
 
-        @JsonProperty("dayOfInspection")
-        public T dayOfInspection(String dayOfInspection) { mDayOfInspection = dayOfInspection; return self(); }
+        @JsonProperty("dayOfInspection") public T dayOfInspection(String dayOfInspection) { mDayOfInspection = dayOfInspection; return self(); }
     }
 
     public static final class Builder extends ConditionBaseBuilder<Builder, ConditionSnippet> {

@@ -26,6 +26,7 @@ public class CustomPageSnippet extends OoiSnippetBase {
         protected CustomPageBaseBuilder(CustomPageSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends CustomPageBaseBuilder<Builder, CustomPageSnippet> {

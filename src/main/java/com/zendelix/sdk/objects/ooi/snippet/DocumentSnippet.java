@@ -26,6 +26,7 @@ public class DocumentSnippet extends OoiSnippetBase {
         protected DocumentBaseBuilder(DocumentSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends DocumentBaseBuilder<Builder, DocumentSnippet> {

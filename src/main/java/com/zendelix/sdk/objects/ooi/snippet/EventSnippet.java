@@ -26,6 +26,7 @@ public class EventSnippet extends OoiSnippetBase {
         protected EventBaseBuilder(EventSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends EventBaseBuilder<Builder, EventSnippet> {

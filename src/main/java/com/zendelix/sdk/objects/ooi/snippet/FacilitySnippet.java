@@ -26,6 +26,7 @@ public class FacilitySnippet extends OoiSnippetBase {
         protected FacilityBaseBuilder(FacilitySnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends FacilityBaseBuilder<Builder, FacilitySnippet> {

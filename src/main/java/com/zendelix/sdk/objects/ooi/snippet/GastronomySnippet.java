@@ -26,6 +26,7 @@ public class GastronomySnippet extends OoiSnippetBase {
         protected GastronomyBaseBuilder(GastronomySnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends GastronomyBaseBuilder<Builder, GastronomySnippet> {

@@ -35,8 +35,7 @@ public class GuideSnippet extends OoiSnippetBase {
             mGuideCategory = original.mGuideCategory;
         }
 
-        @JsonProperty("guideCategory")
-        public T guideCategory(GuideCategory guideCategory) { mGuideCategory = guideCategory; return self(); }
+        @JsonProperty("guideCategory") public T guideCategory(GuideCategory guideCategory) { mGuideCategory = guideCategory; return self(); }
     }
 
     public static final class Builder extends GuideBaseBuilder<Builder, GuideSnippet> {

@@ -26,6 +26,7 @@ public class HutSnippet extends OoiSnippetBase {
         protected HutBaseBuilder(HutSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends HutBaseBuilder<Builder, HutSnippet> {

@@ -50,11 +50,8 @@ public class ImageSnippet extends OoiSnippetBase {
             mRelations = original.mRelations;
         }
 
-        @JsonProperty("videoInfo")
-        public T videoInfo(VideoInfo videoInfo) { mVideoInfo = videoInfo; return self(); }
-
-        @JsonProperty("relations")
-        public T relations(Set<ImageSnippet.Relation> relations) { mRelations = relations; return self(); }
+        @JsonProperty("videoInfo") public T videoInfo(VideoInfo videoInfo) { mVideoInfo = videoInfo; return self(); }
+        @JsonProperty("relations") public T relations(Set<ImageSnippet.Relation> relations) { mRelations = relations; return self(); }
 
         public T addRelation(Relation relation) {
             mRelations = mRelations != null ? new LinkedHashSet<>(mRelations) : new LinkedHashSet<Relation>();

@@ -40,11 +40,8 @@ public class KnowledgePageSnippet extends OoiSnippetBase {
             mProvidesPageLink = original.mProvidesPageLink;
         }
 
-        @JsonProperty("teaserTitle")
-        public T teaserTitle(String teaserTitle) { mTeaserTitle = teaserTitle; return self(); }
-
-        @JsonProperty("providesPageLink")
-        public T providesPageLink(boolean providesPageLink) { mProvidesPageLink = providesPageLink; return self(); }
+        @JsonProperty("teaserTitle") public T teaserTitle(String teaserTitle) { mTeaserTitle = teaserTitle; return self(); }
+        @JsonProperty("providesPageLink") public T providesPageLink(boolean providesPageLink) { mProvidesPageLink = providesPageLink; return self(); }
     }
 
     public static final class Builder extends KnowledgePageBaseBuilder<Builder, KnowledgePageSnippet> {

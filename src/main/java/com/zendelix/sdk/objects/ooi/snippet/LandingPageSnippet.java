@@ -26,6 +26,7 @@ public class LandingPageSnippet extends OoiSnippetBase {
         protected LandingPageBaseBuilder(LandingPageSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends LandingPageBaseBuilder<Builder, LandingPageSnippet> {

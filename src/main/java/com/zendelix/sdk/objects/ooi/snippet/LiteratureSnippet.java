@@ -40,11 +40,8 @@ public class LiteratureSnippet extends OoiSnippetBase {
             mPriceInfo = original.mPriceInfo;
         }
 
-        @JsonProperty("isbn")
-        public T isbn(String isbn) { mIsbn = isbn; return self(); }
-
-        @JsonProperty("priceInfo")
-        public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
+        @JsonProperty("isbn") public T isbn(String isbn) { mIsbn = isbn; return self(); }
+        @JsonProperty("priceInfo") public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
     }
 
     public static final class Builder extends LiteratureBaseBuilder<Builder, LiteratureSnippet> {

@@ -43,11 +43,8 @@ public class LocationSnippetData extends OtherSnippetData {
             mCoordinateItems = CollectionUtils.safeCopy(original.mCoordinateItems);
         }
 
-        @JsonProperty("address")
-        public Builder address(Address address) { mAddress = address; return this; }
-
-        @JsonProperty("coordinateItems")
-        public Builder coordinateItems(List<CoordinatesItem> coordinateItems) { mCoordinateItems = coordinateItems; return this; }
+        @JsonProperty("address") public Builder address(Address address) { mAddress = address; return this; }
+        @JsonProperty("coordinateItems") public Builder coordinateItems(List<CoordinatesItem> coordinateItems) { mCoordinateItems = coordinateItems; return this; }
 
         @Override
         public LocationSnippetData build() { return new LocationSnippetData(this); }

@@ -41,11 +41,8 @@ public class LodgingSnippet extends OoiSnippetBase {
             mStarCategory = original.mStarCategory;
         }
 
-        @JsonProperty("priceInfo")
-        public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
-
-        @JsonProperty("starCategory")
-        public T starCategory(StarCategory starCategory) { mStarCategory = starCategory; return self(); }
+        @JsonProperty("priceInfo") public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
+        @JsonProperty("starCategory") public T starCategory(StarCategory starCategory) { mStarCategory = starCategory; return self(); }
     }
 
     public static final class Builder extends LodgingBaseBuilder<Builder, LodgingSnippet> {

@@ -40,11 +40,8 @@ public class OfferSnippet extends OoiSnippetBase {
             mOfferEnd = original.mOfferEnd;
         }
 
-        @JsonProperty("priceInfo")
-        public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
-
-        @JsonProperty("offerEnd")
-        public T offerEnd(String offerEnd) { mOfferEnd = offerEnd; return self(); }
+        @JsonProperty("priceInfo") public T priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return self(); }
+        @JsonProperty("offerEnd") public T offerEnd(String offerEnd) { mOfferEnd = offerEnd; return self(); }
     }
 
     public static final class Builder extends OfferBaseBuilder<Builder, OfferSnippet> {

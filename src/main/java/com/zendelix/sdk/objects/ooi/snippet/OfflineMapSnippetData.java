@@ -47,14 +47,9 @@ public class OfflineMapSnippetData extends OtherSnippetData {
             mLocalOfflineMapSourcesRegularExpressions = CollectionUtils.safeCopy(original.mLocalOfflineMapSourcesRegularExpressions);
         }
 
-        @JsonProperty("offlineMap")
-        public Builder offlineMap(OfflineMap offlineMap) { mOfflineMap = offlineMap; return this; }
-
-        @JsonProperty("localOfflineMapId")
-        public Builder localOfflineMapId(String localOfflineMapId) { mLocalOfflineMapId = localOfflineMapId; return this; }
-
-        @JsonProperty("localOfflineMapSourcesRegularExpressions")
-        public Builder localOfflineMapSourcesRegularExpressions(List<String> localOfflineMapSourcesRegularExpressions) { mLocalOfflineMapSourcesRegularExpressions = localOfflineMapSourcesRegularExpressions; return this; }
+        @JsonProperty("offlineMap") public Builder offlineMap(OfflineMap offlineMap) { mOfflineMap = offlineMap; return this; }
+        @JsonProperty("localOfflineMapId") public Builder localOfflineMapId(String localOfflineMapId) { mLocalOfflineMapId = localOfflineMapId; return this; }
+        @JsonProperty("localOfflineMapSourcesRegularExpressions") public Builder localOfflineMapSourcesRegularExpressions(List<String> localOfflineMapSourcesRegularExpressions) { mLocalOfflineMapSourcesRegularExpressions = localOfflineMapSourcesRegularExpressions; return this; }
 
         @Override
         public OfflineMapSnippetData build() { return new OfflineMapSnippetData(this); }

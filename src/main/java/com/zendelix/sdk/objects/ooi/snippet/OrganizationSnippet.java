@@ -35,8 +35,7 @@ public class OrganizationSnippet extends OoiSnippetBase {
             mStats = original.mStats;
         }
 
-        @JsonProperty("stats")
-        public T stats(OrganizationStats stats) { mStats = stats; return self(); }
+        @JsonProperty("stats") public T stats(OrganizationStats stats) { mStats = stats; return self(); }
     }
 
     public static final class Builder extends OrganizationBaseBuilder<Builder, OrganizationSnippet> {

@@ -47,11 +47,8 @@ public class OtherSnippet extends OoiSnippetBase {
             mBbox = original.mBbox;
         }
 
-        @JsonProperty("data")
-        public T data(OtherSnippetData data) { mData = data; return self(); }
-
-        @JsonProperty("bbox")
-        public T bbox(BoundingBox bbox) { mBbox = bbox; return self(); }
+        @JsonProperty("data") public T data(OtherSnippetData data) { mData = data; return self(); }
+        @JsonProperty("bbox") public T bbox(BoundingBox bbox) { mBbox = bbox; return self(); }
     }
 
     public static final class Builder extends OtherBaseBuilder<Builder, OtherSnippet> {

@@ -26,6 +26,7 @@ public class PoiSnippet extends OoiSnippetBase {
         protected PoiBaseBuilder(PoiSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends PoiBaseBuilder<Builder, PoiSnippet> {

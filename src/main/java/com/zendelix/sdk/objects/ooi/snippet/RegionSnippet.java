@@ -26,6 +26,7 @@ public class RegionSnippet extends OoiSnippetBase {
         protected RegionBaseBuilder(RegionSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends RegionBaseBuilder<Builder, RegionSnippet> {

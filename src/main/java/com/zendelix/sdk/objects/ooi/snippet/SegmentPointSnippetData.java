@@ -55,17 +55,10 @@ public class SegmentPointSnippetData extends OtherSnippetData {
             mPointIndex = original.mPointIndex;
         }
 
-        @JsonProperty("segmentId")
-        public Builder segmentId(String segmentId) { mSegmentId = segmentId; return this; }
-
-        @JsonProperty("segmentInputType")
-        public Builder segmentInputType(InputType segmentInputType) { mSegmentInputType = segmentInputType; return this; }
-
-        @JsonProperty("tolerance")
-        public Builder tolerance(double tolerance) { mTolerance = tolerance; return this; }
-
-        @JsonProperty("pointIndex")
-        public Builder pointIndex(Integer pointIndex) { mPointIndex = pointIndex; return this; }
+        @JsonProperty("segmentId") public Builder segmentId(String segmentId) { mSegmentId = segmentId; return this; }
+        @JsonProperty("segmentInputType") public Builder segmentInputType(InputType segmentInputType) { mSegmentInputType = segmentInputType; return this; }
+        @JsonProperty("tolerance") public Builder tolerance(double tolerance) { mTolerance = tolerance; return this; }
+        @JsonProperty("pointIndex") public Builder pointIndex(Integer pointIndex) { mPointIndex = pointIndex; return this; }
 
         @Override
         public SegmentPointSnippetData build() { return new SegmentPointSnippetData(this); }

@@ -50,17 +50,10 @@ public class SegmentSnippetData extends OtherSnippetData {
             mWaypointIconName = original.mWaypointIconName;
         }
 
-        @JsonProperty("segmentId")
-        public Builder segmentId(String segmentId) { mSegmentId = segmentId; return this; }
-
-        @JsonProperty("waypointTitle")
-        public Builder waypointTitle(String waypointTitle) { mWaypointTitle = waypointTitle; return this; }
-
-        @JsonProperty("waypointDescription")
-        public Builder waypointDescription(String waypointDescription) { mWaypointDescription = waypointDescription; return this; }
-
-        @JsonProperty("waypointIconName")
-        public Builder waypointIconName(WaypointIcon.Name waypointIconName) { mWaypointIconName = waypointIconName; return this; }
+        @JsonProperty("segmentId") public Builder segmentId(String segmentId) { mSegmentId = segmentId; return this; }
+        @JsonProperty("waypointTitle") public Builder waypointTitle(String waypointTitle) { mWaypointTitle = waypointTitle; return this; }
+        @JsonProperty("waypointDescription") public Builder waypointDescription(String waypointDescription) { mWaypointDescription = waypointDescription; return this; }
+        @JsonProperty("waypointIconName") public Builder waypointIconName(WaypointIcon.Name waypointIconName) { mWaypointIconName = waypointIconName; return this; }
 
         @Override
         public SegmentSnippetData build() { return new SegmentSnippetData(this); }

@@ -52,17 +52,10 @@ public class SkiResortSnippet extends OoiSnippetBase {
             mSnowInfo = original.mSnowInfo;
         }
 
-        @JsonProperty("liftsInfo")
-        public T liftsInfo(LiftsInfo liftsInfo) { mLiftsInfo = liftsInfo; return self(); }
-
-        @JsonProperty("openPercent")
-        public T openPercent(int openPercent) { mOpenPercent = openPercent; return self(); }
-
-        @JsonProperty("openState")
-        public T openState(OpenState openState) { mOpenState = openState; return self(); }
-
-        @JsonProperty("snowInfo")
-        public T snowInfo(SnowInfo snowInfo) { mSnowInfo = snowInfo; return self(); }
+        @JsonProperty("liftsInfo") public T liftsInfo(LiftsInfo liftsInfo) { mLiftsInfo = liftsInfo; return self(); }
+        @JsonProperty("openPercent") public T openPercent(int openPercent) { mOpenPercent = openPercent; return self(); }
+        @JsonProperty("openState") public T openState(OpenState openState) { mOpenState = openState; return self(); }
+        @JsonProperty("snowInfo") public T snowInfo(SnowInfo snowInfo) { mSnowInfo = snowInfo; return self(); }
     }
 
     public static final class Builder extends SkiResortBaseBuilder<Builder, SkiResortSnippet> {

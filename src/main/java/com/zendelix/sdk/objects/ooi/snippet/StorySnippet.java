@@ -26,6 +26,7 @@ public class StorySnippet extends OoiSnippetBase {
         protected StoryBaseBuilder(StorySnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends StoryBaseBuilder<Builder, StorySnippet> {

@@ -40,11 +40,8 @@ public class TaskSnippet extends OoiSnippetBase {
             mIsOpen = original.mIsOpen;
         }
 
-        @JsonProperty("dateOfInspection")
-        public T dateOfInspection(String dateOfInspection) { mDateOfInspection = dateOfInspection; return self(); }
-
-        @JsonProperty("isOpen")
-        public T isOpen(boolean isOpen) { mIsOpen = isOpen; return self(); }
+        @JsonProperty("dateOfInspection") public T dateOfInspection(String dateOfInspection) { mDateOfInspection = dateOfInspection; return self(); }
+        @JsonProperty("isOpen") public T isOpen(boolean isOpen) { mIsOpen = isOpen; return self(); }
     }
 
     public static final class Builder extends TaskBaseBuilder<Builder, TaskSnippet> {

@@ -61,20 +61,11 @@ public class TourSnippet extends OoiSnippetBase {
             mRatingInfo = original.mRatingInfo;
         }
 
-        @JsonProperty("metrics")
-        public T metrics(Metrics metrics) { mMetrics = metrics; return self(); }
-
-        @JsonProperty("openState")
-        public T openState(OpenState openState) { mOpenState = openState; return self(); }
-
-        @JsonProperty("stageTourInfo")
-        public T stageTourInfo(List<StageTourInfo> stageTourInfo) { mStageTourInfo = stageTourInfo; return self(); }
-
-        @JsonProperty("isStagesTour")
-        public T isStagesTour(boolean isStagesTour) { mIsStagesTour = isStagesTour; return self(); }
-
-        @JsonProperty("ratingInfo")
-        public T ratingInfo(RatingInfo ratingInfo) { mRatingInfo = ratingInfo; return self(); }
+        @JsonProperty("metrics") public T metrics(Metrics metrics) { mMetrics = metrics; return self(); }
+        @JsonProperty("openState") public T openState(OpenState openState) { mOpenState = openState; return self(); }
+        @JsonProperty("stageTourInfo") public T stageTourInfo(List<StageTourInfo> stageTourInfo) { mStageTourInfo = stageTourInfo; return self(); }
+        @JsonProperty("isStagesTour") public T isStagesTour(boolean isStagesTour) { mIsStagesTour = isStagesTour; return self(); }
+        @JsonProperty("ratingInfo") public T ratingInfo(RatingInfo ratingInfo) { mRatingInfo = ratingInfo; return self(); }
     }
 
     public static final class Builder extends TourBaseBuilder<Builder, TourSnippet> {

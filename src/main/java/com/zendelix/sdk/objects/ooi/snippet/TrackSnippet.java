@@ -35,8 +35,7 @@ public class TrackSnippet extends OoiSnippetBase {
             mMetrics = original.mMetrics;
         }
 
-        @JsonProperty("metrics")
-        public T metrics(Metrics metrics) { mMetrics = metrics; return self(); }
+        @JsonProperty("metrics") public T metrics(Metrics metrics) { mMetrics = metrics; return self(); }
     }
 
     public static final class Builder extends TrackBaseBuilder<Builder, TrackSnippet> {

@@ -26,6 +26,7 @@ public class UserSnippet extends OoiSnippetBase {
         protected UserBaseBuilder(UserSnippet original) {
             super(original);
         }
+
     }
 
     public static final class Builder extends UserBaseBuilder<Builder, UserSnippet> {

@@ -79,28 +79,16 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
             mHistory = CollectionUtils.safeCopy(original.mHistory);
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("report")
-        public Builder report(Report report) { mReport = report; return this; }
-
-        @JsonProperty("history")
-        public Builder history(List<Report> history) { mHistory = history; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("report") public Builder report(Report report) { mReport = report; return this; }
+        @JsonProperty("history") public Builder history(List<Report> history) { mHistory = history; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

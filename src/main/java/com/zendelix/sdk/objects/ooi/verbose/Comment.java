@@ -68,22 +68,14 @@ public class Comment extends CommentSnippet implements OoiDetailed {
             mIsWinter = original.mIsWinter;
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

@@ -90,34 +90,18 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
             mDocuments = CollectionUtils.safeCopy(original.mDocuments);
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("locationNumber")
-        public Builder locationNumber(String locationNumber) { mLocationNumber = locationNumber; return this; }
-
-        @JsonProperty("activities")
-        public Builder activities(List<Category> activities) { mActivities = activities; return this; }
-
-        @JsonProperty("signpostInfo")
-        public Builder signpostInfo(SignpostInfo signpostInfo) { mSignpostInfo = signpostInfo; return this; }
-
-        @JsonProperty("documents")
-        public Builder documents(List<Document> documents) { mDocuments = documents; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("locationNumber") public Builder locationNumber(String locationNumber) { mLocationNumber = locationNumber; return this; }
+        @JsonProperty("activities") public Builder activities(List<Category> activities) { mActivities = activities; return this; }
+        @JsonProperty("signpostInfo") public Builder signpostInfo(SignpostInfo signpostInfo) { mSignpostInfo = signpostInfo; return this; }
+        @JsonProperty("documents") public Builder documents(List<Document> documents) { mDocuments = documents; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

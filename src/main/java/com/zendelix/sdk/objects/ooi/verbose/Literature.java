@@ -73,25 +73,15 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
             mShopUrl = original.mShopUrl;
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("shopUrl")
-        public Builder shopUrl(String shopUrl) { mShopUrl = shopUrl; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("shopUrl") public Builder shopUrl(String shopUrl) { mShopUrl = shopUrl; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

@@ -80,28 +80,16 @@ public class Organization extends OrganizationSnippet implements OoiDetailed {
             mWebProfile = original.mWebProfile;
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("contact")
-        public Builder contact(Contact contact) { mContact = contact; return this; }
-
-        @JsonProperty("webProfile")
-        public Builder webProfile(WebProfile webProfile) { mWebProfile = webProfile; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("contact") public Builder contact(Contact contact) { mContact = contact; return this; }
+        @JsonProperty("webProfile") public Builder webProfile(WebProfile webProfile) { mWebProfile = webProfile; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

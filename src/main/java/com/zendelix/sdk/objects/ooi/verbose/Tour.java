@@ -135,55 +135,25 @@ public class Tour extends TourSnippet implements OoiDetailed {
             mProperties = CollectionUtils.safeCopy(original.mProperties);
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("geoJson")
-        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
-
-        @JsonProperty("path")
-        public Builder path(TourPath path) { mPath = path; return this; }
-
-        @JsonProperty("bbox")
-        public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
-
-        @JsonProperty("wayTypeInfo")
-        public Builder wayTypeInfo(WayTypeInfo wayTypeInfo) { mWayTypeInfo = wayTypeInfo; return this; }
-
-        @JsonProperty("waypoints")
-        public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
-
-        @JsonProperty("difficulties")
-        public Builder difficulties(List<Difficulty> difficulties) { mDifficulties = difficulties; return this; }
-
-        @JsonProperty("clientEdit")
-        public Builder clientEdit(ClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
-
-        @JsonProperty("season")
-        public Builder season(Season season) { mSeason = season; return this; }
-
-        @JsonProperty("winterInfo")
-        public Builder winterInfo(WinterInfo winterInfo) { mWinterInfo = winterInfo; return this; }
-
-        @JsonProperty("exposition")
-        public Builder exposition(Set<Exposition> exposition) { mExposition = exposition; return this; }
-
-        @JsonProperty("properties")
-        public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("geoJson") public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
+        @JsonProperty("path") public Builder path(TourPath path) { mPath = path; return this; }
+        @JsonProperty("bbox") public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
+        @JsonProperty("wayTypeInfo") public Builder wayTypeInfo(WayTypeInfo wayTypeInfo) { mWayTypeInfo = wayTypeInfo; return this; }
+        @JsonProperty("waypoints") public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
+        @JsonProperty("difficulties") public Builder difficulties(List<Difficulty> difficulties) { mDifficulties = difficulties; return this; }
+        @JsonProperty("clientEdit") public Builder clientEdit(ClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
+        @JsonProperty("season") public Builder season(Season season) { mSeason = season; return this; }
+        @JsonProperty("winterInfo") public Builder winterInfo(WinterInfo winterInfo) { mWinterInfo = winterInfo; return this; }
+        @JsonProperty("exposition") public Builder exposition(Set<Exposition> exposition) { mExposition = exposition; return this; }
+        @JsonProperty("properties") public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

@@ -97,37 +97,19 @@ public class Track extends TrackSnippet implements OoiDetailed {
             mWaypoints = CollectionUtils.safeCopy(original.mWaypoints);
         }
 
-
         @Override
-        @JsonProperty("images")
-        public Builder images(List<Image> images) { mImages = images; return this; }
-
+        @JsonProperty("images") public Builder images(List<Image> images) { mImages = images; return this; }
         @Override
-        @JsonProperty("texts")
-        public Builder texts(Texts texts) { mTexts = texts; return this; }
-
+        @JsonProperty("texts") public Builder texts(Texts texts) { mTexts = texts; return this; }
         @Override
-        @JsonProperty("coordinates")
-        public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
-
+        @JsonProperty("coordinates") public Builder coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return this; }
         @Override
-        @JsonProperty("isWinter")
-        public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
-
-        @JsonProperty("geoJson")
-        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
-
-        @JsonProperty("rawGeoJson")
-        public Builder rawGeoJson(GeoJson rawGeoJson) { mRawGeoJson = rawGeoJson; return this; }
-
-        @JsonProperty("path")
-        public Builder path(TourPath path) { mPath = path; return this; }
-
-        @JsonProperty("bbox")
-        public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
-
-        @JsonProperty("waypoints")
-        public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
+        @JsonProperty("isWinter") public Builder isWinter(boolean isWinter) { mIsWinter = isWinter; return this; }
+        @JsonProperty("geoJson") public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
+        @JsonProperty("rawGeoJson") public Builder rawGeoJson(GeoJson rawGeoJson) { mRawGeoJson = rawGeoJson; return this; }
+        @JsonProperty("path") public Builder path(TourPath path) { mPath = path; return this; }
+        @JsonProperty("bbox") public Builder bbox(BoundingBox bbox) { mBbox = bbox; return this; }
+        @JsonProperty("waypoints") public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 

@@ -95,36 +95,16 @@ public class BaseMap {
             mMapRoyalties = CollectionUtils.safeCopy(original.mMapRoyalties);
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("subtitle")
-        public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
-
-        @JsonProperty("helpKey")
-        public Builder helpKey(String helpKey) { mHelpKey = helpKey; return this; }
-
-        @JsonProperty("proFeature")
-        public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
-
-        @JsonProperty("payFeature")
-        public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
-
-        @JsonProperty("isPreselected")
-        public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
-
-        @JsonProperty("styles")
-        public Builder styles(List<BaseMapStyle> styles) { mStyles = styles; return this; }
-
-        @JsonProperty("overlays")
-        public Builder overlays(List<BaseMapOverlay> overlays) { mOverlays = overlays; return this; }
-
-        @JsonProperty("mapRoyalties")
-        public Builder mapRoyalties(List<MapRoyalty> mapRoyalties) { mMapRoyalties = mapRoyalties; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("subtitle") public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
+        @JsonProperty("helpKey") public Builder helpKey(String helpKey) { mHelpKey = helpKey; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("payFeature") public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
+        @JsonProperty("isPreselected") public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
+        @JsonProperty("styles") public Builder styles(List<BaseMapStyle> styles) { mStyles = styles; return this; }
+        @JsonProperty("overlays") public Builder overlays(List<BaseMapOverlay> overlays) { mOverlays = overlays; return this; }
+        @JsonProperty("mapRoyalties") public Builder mapRoyalties(List<MapRoyalty> mapRoyalties) { mMapRoyalties = mapRoyalties; return this; }
 
         public BaseMap build() { return new BaseMap(this); }
     }

@@ -61,21 +61,11 @@ public class BaseMapOverlay {
             mDefaultActiveOnMapStyles = CollectionUtils.safeCopy(original.mDefaultActiveOnMapStyles);
         }
 
-
-        @JsonProperty("overlayName")
-        public Builder overlayName(BaseMapOverlay.Name overlayName) { mOverlayName = overlayName; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("proFeature")
-        public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
-
-        @JsonProperty("payFeature")
-        public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
-
-        @JsonProperty("defaultActiveOnMapStyles")
-        public Builder defaultActiveOnMapStyles(List<BaseMapStyle.Name> defaultActiveOnMapStyles) { mDefaultActiveOnMapStyles = defaultActiveOnMapStyles; return this; }
+        @JsonProperty("overlayName") public Builder overlayName(BaseMapOverlay.Name overlayName) { mOverlayName = overlayName; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("payFeature") public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
+        @JsonProperty("defaultActiveOnMapStyles") public Builder defaultActiveOnMapStyles(List<BaseMapStyle.Name> defaultActiveOnMapStyles) { mDefaultActiveOnMapStyles = defaultActiveOnMapStyles; return this; }
 
         public BaseMapOverlay build() { return new BaseMapOverlay(this); }
     }

@@ -65,24 +65,12 @@ public class BaseMapStyle {
             mOverlays = CollectionUtils.safeCopy(original.mOverlays);
         }
 
-
-        @JsonProperty("styleName")
-        public Builder styleName(BaseMapStyle.Name styleName) { mStyleName = styleName; return this; }
-
-        @JsonProperty("title")
-        public Builder title(String title) { mTitle = title; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
-
-        @JsonProperty("proFeature")
-        public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
-
-        @JsonProperty("isPreselected")
-        public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
-
-        @JsonProperty("overlays")
-        public Builder overlays(List<BaseMapOverlay.Name> overlays) { mOverlays = overlays; return this; }
+        @JsonProperty("styleName") public Builder styleName(BaseMapStyle.Name styleName) { mStyleName = styleName; return this; }
+        @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("isPreselected") public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
+        @JsonProperty("overlays") public Builder overlays(List<BaseMapOverlay.Name> overlays) { mOverlays = overlays; return this; }
 
         public BaseMapStyle build() { return new BaseMapStyle(this); }
     }

@@ -36,12 +36,8 @@ public class MapConfiguration {
             mPayFeatures = CollectionUtils.safeCopy(original.mPayFeatures);
         }
 
-
-        @JsonProperty("baseMaps")
-        public Builder baseMaps(List<BaseMap> baseMaps) { mBaseMaps = baseMaps; return this; }
-
-        @JsonProperty("payFeatures")
-        public Builder payFeatures(List<PayFeature> payFeatures) { mPayFeatures = payFeatures; return this; }
+        @JsonProperty("baseMaps") public Builder baseMaps(List<BaseMap> baseMaps) { mBaseMaps = baseMaps; return this; }
+        @JsonProperty("payFeatures") public Builder payFeatures(List<PayFeature> payFeatures) { mPayFeatures = payFeatures; return this; }
 
         public MapConfiguration build() { return new MapConfiguration(this); }
     }

@@ -33,12 +33,8 @@ public class MapRoyalty {
             mUrl = original.mUrl;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
-
-        @JsonProperty("url")
-        public Builder url(String url) { mUrl = url; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
 
         public MapRoyalty build() { return new MapRoyalty(this); }
     }

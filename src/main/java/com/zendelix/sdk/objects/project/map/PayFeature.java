@@ -28,9 +28,7 @@ public class PayFeature {
             mName = original.mName;
         }
 
-
-        @JsonProperty("name")
-        public Builder name(String name) { mName = name; return this; }
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
 
         public PayFeature build() { return new PayFeature(this); }
     }
