@@ -37,7 +37,7 @@ internal class AvalancheReportApi internal constructor(
             .policy(CachingOptions.Policy.UPDATE)
             .build()
 
-    override fun loadAvalancheReportIds(query: AvalancheReportQuery): BaseRequest<IdListResponse?> {
+    override fun loadAvalancheReportIds(query: AvalancheReportQuery): BaseRequest<IdListResponse> {
         return loadAvalancheReportIds(query, null)
     }
 
@@ -45,41 +45,41 @@ internal class AvalancheReportApi internal constructor(
      * The answer is deserialized as a generic Response of IdListAnswer, then narrowed to
      * IdListResponse by a cast.
      */
-    override fun loadAvalancheReportIds(query: AvalancheReportQuery, options: CachingOptions?): BaseRequest<IdListResponse?> {
+    override fun loadAvalancheReportIds(query: AvalancheReportQuery, options: CachingOptions?): BaseRequest<IdListResponse> {
         val request = createAvalancheRegionsRequest(query)
 
         return RequestFactory.createSingleResultRequest(
             createBaseRequest(
                 request,
-                object : TypeReference<Response<IdListAnswer, IdListAnswer>?>() {},
+                object : TypeReference<Response<IdListAnswer, IdListAnswer>>() {},
                 options
             )
         ).transform { it as IdListResponse }
     }
 
-    override fun loadAvalancheReportSnippets(query: AvalancheReportQuery): PageableRequest<AvalancheReportSnippet?> {
+    override fun loadAvalancheReportSnippets(query: AvalancheReportQuery): PageableRequest<AvalancheReportSnippet> {
         return loadAvalancheReportSnippets(query, null)
     }
 
     override fun loadAvalancheReportSnippets(
         query: AvalancheReportQuery,
         cachingOptions: CachingOptions?
-    ): PageableRequest<AvalancheReportSnippet?> {
+    ): PageableRequest<AvalancheReportSnippet> {
         // This is a two-stage pager. The IdProvider fetches one block of IDs, then the
         // DataProvider loads objects for exactly those IDs. query.count is passed as the pager's
         // count.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            object : Pager.DataProvider<AvalancheReportSnippet?> {
-                override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReportSnippet?>> {
+            object : Pager.DataProvider<AvalancheReportSnippet> {
+                override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReportSnippet>> {
                     return oa.contents().loadAvalancheReportSnippets(ids, cachingOptions)
                 }
             },
-            object : Pager.IdProvider<IdListResponse?> {
+            object : Pager.IdProvider<IdListResponse> {
                 override fun provideRequest(
                     blockSize: Int,
                     blockStartIndex: Int
-                ): BaseRequest<IdListResponse?> {
+                ): BaseRequest<IdListResponse> {
                     // Each block reruns the original query, moved to blockStartIndex with
                     // blockSize entries. The same caching options apply to both stages.
                     return loadAvalancheReportIds(query.newBlockQuery(blockSize, blockStartIndex), cachingOptions)
@@ -88,28 +88,28 @@ internal class AvalancheReportApi internal constructor(
         )
     }
 
-    override fun loadAvalancheReports(query: AvalancheReportQuery): PageableRequest<AvalancheReport?> {
+    override fun loadAvalancheReports(query: AvalancheReportQuery): PageableRequest<AvalancheReport> {
         return loadAvalancheReports(query, null)
     }
 
     override fun loadAvalancheReports(
         query: AvalancheReportQuery,
         cachingOptions: CachingOptions?
-    ): PageableRequest<AvalancheReport?> {
+    ): PageableRequest<AvalancheReport> {
         // Works like the snippet pager, but the DataProvider loads verbose reports instead of
         // snippets.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            object : Pager.DataProvider<AvalancheReport?> {
-                override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReport?>> {
+            object : Pager.DataProvider<AvalancheReport> {
+                override fun provideRequest(ids: List<String>): BaseRequest<List<AvalancheReport>> {
                     return oa.contents().loadAvalancheReports(ids, cachingOptions)
                 }
             },
-            object : Pager.IdProvider<IdListResponse?> {
+            object : Pager.IdProvider<IdListResponse> {
                 override fun provideRequest(
                     blockSize: Int,
                     blockStartIndex: Int
-                ): BaseRequest<IdListResponse?> {
+                ): BaseRequest<IdListResponse> {
                     return loadAvalancheReportIds(query.newBlockQuery(blockSize, blockStartIndex), cachingOptions)
                 }
             }

@@ -29,27 +29,27 @@ class CategoryApi internal constructor(
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
             .build()
 
-    override fun loadTree(type: OoiType): BaseRequest<CategoryTree?> {
+    override fun loadTree(type: OoiType): BaseRequest<CategoryTree> {
         return loadTree(type, null)
     }
 
     /**
      * Goes through the list request, so a single tree shares that request's cache tag scheme.
      */
-    override fun loadTree(type: OoiType, options: CachingOptions?): BaseRequest<CategoryTree?> {
+    override fun loadTree(type: OoiType, options: CachingOptions?): BaseRequest<CategoryTree> {
         return RequestFactory.createSingleResultRequest(
             loadTrees(listOf(type), options)
         )
     }
 
-    override fun loadTrees(types: List<OoiType>): BaseRequest<List<CategoryTree?>> {
+    override fun loadTrees(types: List<OoiType>): BaseRequest<List<CategoryTree>> {
         return loadTrees(types, null)
     }
 
-    override fun loadTrees(types: List<OoiType>, options: CachingOptions?): BaseRequest<List<CategoryTree?>> {
+    override fun loadTrees(types: List<OoiType>, options: CachingOptions?): BaseRequest<List<CategoryTree>> {
         // An empty list returns an empty result without building an HTTP request.
         if (types.isEmpty()) {
-            return RequestFactory.createResultRequest<List<CategoryTree?>>(emptyList())
+            return RequestFactory.createResultRequest<List<CategoryTree>>(emptyList())
         }
 
         // Caller options replace the defaults entirely when given.
@@ -64,7 +64,7 @@ class CategoryApi internal constructor(
 
         return createBaseRequest(
             request,
-            object : TypeReference<Response<ContentsAnswer<CategoryTree>, CategoryTree>?>() {},
+            object : TypeReference<Response<ContentsAnswer<CategoryTree>, CategoryTree>>() {},
             optionsBuilder.tag(tag).build()
         )
     }

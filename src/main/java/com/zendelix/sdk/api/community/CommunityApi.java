@@ -353,7 +353,7 @@ public class CommunityApi extends BaseApi implements CommunityModule {
       }
 
       Request request = createContentRequest(query);
-      final BaseRequest<Response<IdListAnswer, IdListAnswer>> baseRequest = createBaseRequest(request, new TypeReference<Response<IdListAnswer, IdListAnswer>>() {}, cachingOptions);
+      final BaseRequest<List<IdListAnswer>> baseRequest = createBaseRequest(request, new TypeReference<Response<IdListAnswer, IdListAnswer>>() {}, cachingOptions);
       // Unwraps the single answer from the Response envelope.
       BaseRequest<IdListAnswer> singleRequest = RequestFactory.createSingleResultRequest(baseRequest);
       return new TransformRequest<IdListAnswer, IdListResponse>(singleRequest) {

@@ -123,7 +123,7 @@ public class RelatedApi extends BaseApi implements ContentsModule.RelatedModule 
         public BaseRequest<IdListResponse> loadIds(ContentsModule.RelatedModule.DataSource parent, final RelatedQuery query, final CachingOptions cachingOptions) {
             // Only numeric OOI identifiers are queried remotely
             if (query.mId.matches("[0-9]+")) {
-                BaseRequest<Response<IdListAnswer, IdListAnswer>> baseRequest = createBaseRequest(createRelatedContentRequest(query), new TypeReference<Response<IdListAnswer, IdListAnswer>>() {
+                BaseRequest<List<IdListAnswer>> baseRequest = createBaseRequest(createRelatedContentRequest(query), new TypeReference<Response<IdListAnswer, IdListAnswer>>() {
                 }, cachingOptions);
 
                 BaseRequest<IdListAnswer> idListAnswerBaseRequest = RequestFactory.createSingleResultRequest(baseRequest);

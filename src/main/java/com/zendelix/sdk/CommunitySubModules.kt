@@ -1,0 +1,34 @@
+package com.zendelix.sdk
+
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.api.IdListAnswer
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.community.CommunityResult
+import com.zendelix.sdk.objects.community.incentives.ViewRangerBanner
+import com.zendelix.sdk.objects.community.share.ShareableObject
+import com.zendelix.sdk.objects.community.synchronization.SyncAnswer
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/** The user's profile on the server; calls without a session give [CommunityResult.Error.NOT_LOGGED_IN]. */
+interface CommunitySynchronizationModule : BaseModule {
+    /** The profile's id object with its meta timestamp. */
+    fun loadProfileTimestamp(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadProfile(): BaseRequest<CommunityResult<User>>
+    fun updateProfile(profileJson: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<User>>>
+}
+
+/** GPX files of the user's tours and tracks. */
+interface CommunityGPXModule : BaseModule
+
+/** Links that share an object, and objects opened through such a link. */
+interface CommunityShareModule : BaseModule {
+    fun link(id: String?): BaseRequest<ShareableObject>
+    fun load(id: String, type: OoiType?, shareToken: String, cachingOptions: CachingOptions?): BaseRequest<OoiDetailed>
+}
+
+/** Offers shown to the user. */
+interface CommunityIncentivesModule : BaseModule {
+    fun viewRangerBanner(): BaseRequest<CommunityResult<ViewRangerBanner?>>
+}
