@@ -31,7 +31,7 @@ public object GeoJsonSimplification {
 
         // Converting to 2D coordinate space here
         val latitudeCorrectedSquaredTolerance = ((toleranceInMeters /
-            (cos(points.first().longitude * PI / 180) * 111 * 1000)
+            (cos(points.first().latitude * PI / 180) * 111 * 1000)
             ).toFloat()).let { it * it }
 
         // Tolerance is in squared degrees: 1 m with a cosine of 1 gives 1 / 111000 ≈ 9.0e-6,
