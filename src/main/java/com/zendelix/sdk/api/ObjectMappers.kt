@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier
+import com.fasterxml.jackson.databind.deser.BuilderBasedDeserializer
 import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.type.CollectionType
@@ -37,8 +38,15 @@ object ObjectMappers {
     private object ValidatingModifier : BeanDeserializerModifier() {
         override fun modifyDeserializer(
             config: DeserializationConfig, beanDesc: BeanDescription, deserializer: JsonDeserializer<*>
-        ): JsonDeserializer<*> =
-            if (Validatable::class.java.isAssignableFrom(beanDesc.beanClass)) Validating(deserializer) else deserializer
+        ): JsonDeserializer<*> {
+            // A builder-based deserializer is described by its builder, whose build() gives the object
+            val type = if (deserializer is BuilderBasedDeserializer) {
+                beanDesc.beanClass.methods.firstOrNull { it.name == "build" && it.parameterCount == 0 }?.returnType
+            } else {
+                beanDesc.beanClass
+            }
+            return if (type != null && Validatable::class.java.isAssignableFrom(type)) Validating(deserializer) else deserializer
+        }
 
         override fun modifyCollectionDeserializer(
             config: DeserializationConfig, type: CollectionType, beanDesc: BeanDescription, deserializer: JsonDeserializer<*>
