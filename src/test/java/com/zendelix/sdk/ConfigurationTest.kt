@@ -25,7 +25,7 @@ class ConfigurationTest {
     @Before
     fun setUp() {
         OA.sharedConfiguration = null
-        server.route("GET", "/test/headers") { ex ->
+        server.route("GET", "/test/configuration/headers") { ex ->
             ex.json(200, mapOf("userAgent" to ex.header("User-Agent"), "authorization" to ex.header("Authorization")))
         }
     }
@@ -55,7 +55,7 @@ class ConfigurationTest {
             .build()
         val oa = OAX(context, configuration)
         assertEquals(LoginResult.Type.SUCCESS, CommunityUserApi(oa, configuration).login("bernd", "edelweiss").sync()!!.type)
-        val headers = oa.util().tileList(server.url("/test/headers").toHttpUrl(),
+        val headers = oa.util().tileList(server.url("/test/configuration/headers").toHttpUrl(),
             CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()).sync()!!
         assertEquals("Mountnpass-Test/1.0", headers["userAgent"].asText())
         assertEquals("Basic c3RhbmRpbjpzdGFuZGlu", headers["authorization"].asText())

@@ -34,7 +34,7 @@ class RequestDelegatesTest {
     fun setUp() {
         server.reset()
         OA.sharedConfiguration = null
-        for (path in listOf("/test/headers", "/api/v2/{kind}/{project}/contents/{id}")) {
+        for (path in listOf("/test/delegates/headers", "/api/v2/{kind}/{project}/contentsTest/{id}")) {
             server.route("GET", path) { ex ->
                 ex.json(200, mapOf("path" to ex.path(), "orgId" to ex.query("orgId"), "authorization" to ex.header("Authorization")))
             }
@@ -49,11 +49,11 @@ class RequestDelegatesTest {
 
     @Test
     fun matchedRequestsCarryTheUserToken() {
-        val oa = oax(TokenRequestDelegate(network) { it.url.encodedPath.startsWith("/test/") }, "Basic c3RhbmRpbjpzdGFuZGlu")
-        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu", get(oa, "/test/headers")["authorization"].asText())
+        val oa = oax(TokenRequestDelegate(network) { it.url.encodedPath.startsWith("/test/delegates/") }, "Basic c3RhbmRpbjpzdGFuZGlu")
+        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu", get(oa, "/test/delegates/headers")["authorization"].asText())
         val token = oa.communityX().user().login("anna", "alpenrose").sync()!!.session.token
-        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu,Bearer $token", get(oa, "/test/headers")["authorization"].asText())
-        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu", get(oa, "/api/v2/project/api-mountnpass/contents/1?key=MOUNTNPASS-LOCAL")["authorization"].asText())
+        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu,Bearer $token", get(oa, "/test/delegates/headers")["authorization"].asText())
+        assertEquals("Basic c3RhbmRpbjpzdGFuZGlu", get(oa, "/api/v2/project/api-mountnpass/contentsTest/1?key=MOUNTNPASS-LOCAL")["authorization"].asText())
         // the server takes the token of such a request as the user's
         assertEquals(LoginResult.Type.SUCCESS, oa.communityX().user().autoLogin(true).sync()!!.type)
     }
@@ -61,14 +61,14 @@ class RequestDelegatesTest {
     @Test
     fun cmsRequestsGoToTheCmsPathsOfTheUsersOrganisation() {
         val oa = oax(CmsRequestDelegate(network))
-        val loggedOut = get(oa, "/api/v2/project/api-mountnpass/contents/7?key=MOUNTNPASS-LOCAL")
-        assertEquals("/api/v2/cms/api-mountnpass/contents/7", loggedOut["path"].asText())
+        val loggedOut = get(oa, "/api/v2/project/api-mountnpass/contentsTest/7?key=MOUNTNPASS-LOCAL")
+        assertEquals("/api/v2/cms/api-mountnpass/contentsTest/7", loggedOut["path"].asText())
         assertNull(loggedOut["orgId"].textValue())
         // the log-in itself goes to the CMS form (a 404 there would be a network error)
         assertEquals(LoginResult.Type.SUCCESS, oa.communityX().user().login("bernd", "edelweiss").sync()!!.type)
-        val loggedIn = get(oa, "/api/v2/project/api-mountnpass/contents/7?key=MOUNTNPASS-LOCAL&orgId=9")
+        val loggedIn = get(oa, "/api/v2/project/api-mountnpass/contentsTest/7?key=MOUNTNPASS-LOCAL&orgId=9")
         assertEquals("9", loggedIn["orgId"].asText())
-        assertEquals("501", get(oa, "/api/v2/project/api-mountnpass/contents/7?key=MOUNTNPASS-LOCAL")["orgId"].asText())
-        assertEquals("/test/headers", get(oa, "/test/headers")["path"].asText())
+        assertEquals("501", get(oa, "/api/v2/project/api-mountnpass/contentsTest/7?key=MOUNTNPASS-LOCAL")["orgId"].asText())
+        assertEquals("/test/delegates/headers", get(oa, "/test/delegates/headers")["path"].asText())
     }
 }
