@@ -119,11 +119,11 @@ public class RoutingApi extends BaseApi implements RoutingModule {
     // The first source picks the path segment. An empty list falls back to OAC, but the sources
     // parameter is still built from the empty list.
     if (sources.size() >= 1) {
-      builder.authority(serviceHost("routing-service.example"))
+      builder.authority("routing-service.example")
           .appendPath(sources.get(0).mRawValue)
           .appendPath("route");
     } else {
-      builder.authority(serviceHost("routing-service.example"))
+      builder.authority("routing-service.example")
           .appendPath(RoutingSource.OAC.mRawValue)
           .appendPath("route");
     }
@@ -146,7 +146,7 @@ public class RoutingApi extends BaseApi implements RoutingModule {
     // Elevation also has its own host, so credentials are appended by hand.
     UriBuilder builder = new UriBuilder().scheme("https");
 
-    builder.authority(serviceHost("elevation-service.example"))
+    builder.authority("elevation-service.example")
         .appendPath("routingengine")
         .appendPath("elevation");
 
@@ -191,12 +191,5 @@ public class RoutingApi extends BaseApi implements RoutingModule {
         .newBuilder()
         .tag(RoutingApi.class.getName().concat(":").concat(tag))
         .build();
-  }
-
-  /**
-   * The configured service host (e.g. a local server), else the given host.
-   */
-  private String serviceHost(String host) {
-    return getConfiguration().getServiceHost() != null ? getConfiguration().getServiceHost() : host;
   }
 }
