@@ -172,7 +172,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             // activity, nothing is preselected.
             viewModel.ooi.value?.activity?.let {
                 val preselection = CollectionUtils.wrapInSet(it.id)
-                builder.preselect(preselection)
+                builder.selectedIds(preselection)
             }
 
             val fragment = builder.build()
@@ -202,7 +202,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 // empty.
                 viewModel.ooi.value?.category?.let {
                     val preselection = CollectionUtils.wrapInSet(it.id)
-                    builder.preselect(preselection)
+                    builder.selectedIds(preselection)
                 }
 
                 val fragment = builder.build()

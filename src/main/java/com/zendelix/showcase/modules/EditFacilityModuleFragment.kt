@@ -132,13 +132,13 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
                     val builder = CategoryTreePickerModuleFragment.builder()
                         .dataSource(CategoryTreeLiveData.DataSource.FACILITY_TREE)
                         .title(this@EditFacilityModuleFragment.resources.getString(R.string.choose_category))
-                        .allowMultiple(true)
-                        .setSelectable(true, true)
+                        .multiSelect(true)
+                        .selectable(true, true)
 
                     // The current category is preselected in the picker. Without a category,
                     // nothing is preselected.
                     viewModel.ooi.value?.category?.let {
-                        builder.setSelectedIds(CollectionUtils.wrapInSet(it.id))
+                        builder.selectedIds(CollectionUtils.wrapInSet(it.id))
                     }
 
                     openSubModule(builder.build())

@@ -104,9 +104,9 @@ class EditGastronomyModuleFragment :
                 .dataSource(CategoryTreeLiveData.DataSource.GASTRONOMY_TREE)
                 .title(resources.getString(R.string.choose_category))
                 .multiSelect(true)
-                .setSelectionOptions(true, true)
+                .selectable(true, true)
             // The current category, if any, is preselected as a one-element set.
-            viewModel.ooi.value?.category?.let { category -> fragmentBuilder.preselect(CollectionUtils.wrapInSet(category.id)) }
+            viewModel.ooi.value?.category?.let { category -> fragmentBuilder.selectedIds(CollectionUtils.wrapInSet(category.id)) }
             openSubModule(fragmentBuilder.build())
         }
 

@@ -171,7 +171,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
                 .title(resources.getString(R.string.category))
                 .selectedIds(preSelection)
-                .options(true, true)
+                .selectable(true, true)
                 .build()
 
             treePickerFragment.enterTransition = Transitions.create(treePickerFragment.context, Gravity.END)

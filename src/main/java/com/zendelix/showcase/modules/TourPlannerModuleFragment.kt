@@ -1199,7 +1199,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 val fragment = CategoryTreePickerModuleFragment.builder()
                         .title(resources.getString(R.string.categories))
                         .selectedIds(CollectionUtils.wrapInSet(tour?.category?.id))
-                        .multiSelect(true, true)
+                        .selectable(true, true)
                         .build()
                 fragment.enterTransition = Slide(Gravity.BOTTOM)
                 fragment.exitTransition = Slide(Gravity.BOTTOM)
