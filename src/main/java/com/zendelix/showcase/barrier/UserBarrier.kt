@@ -6,7 +6,6 @@ import com.zendelix.showcase.viewmodel.SharedUserViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.extensions.isProPlusMembership
-import com.zendelix.showcase.framework.extensions.safeObserve
 
 /**
  * Barrier to catch often used use cases to access shared user values.
@@ -29,7 +28,7 @@ object UserBarrier {
 
         // The callback can run again for each later value while the view lifecycle owner is
         // active, not just once.
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.userOf(fragment).observe(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user)
         })
     }
@@ -55,7 +54,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.userOf(fragment).observe(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // A null membership, or a check that yields null, is not equal to true, so that
                 // user counts as not Pro. A logged-in user without Pro is forwarded as null, just
@@ -90,7 +89,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.userOf(fragment).observe(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // A null membership counts as not ProPlus, and a logged-in non-ProPlus user
                 // arrives as null, the same as a logged-out one.
@@ -130,7 +129,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.userOf(fragment).observe(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user)
         })
     }
@@ -156,7 +155,7 @@ object UserBarrier {
             return
         }
 
-        SharedUserViewModel.userOf(fragment).safeObserve(fragment.safeViewLifecycleOwner, Observer { user ->
+        SharedUserViewModel.userOf(fragment).observe(fragment.safeViewLifecycleOwner, Observer { user ->
             callback(user?.run {
                 // Same rule as the BaseFragment variant: a missing membership or non-Pro user maps
                 // to null.

@@ -20,7 +20,6 @@ import com.zendelix.showcase.buddybeacon.follow.BuddyBeaconFollowingListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -37,7 +36,7 @@ object BuddyBeaconHelper {
     ) {
         // The callback may run once per user emission. A null user or missing membership reports
         // false.
-        LocationConverter.observe(UserRepositoryLiveData.getInstance(applicationContext), Observer<User?> { user ->
+        UserRepositoryLiveData.getInstance(applicationContext).observeForever(Observer<User?> { user ->
             allowed(user?.membership?.isProUser == true)
         })
     }

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.buddybeacon.DeviceInfo
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.framework.geo.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -16,7 +16,6 @@ import com.zendelix.showcase.AppAnalytics
 import com.zendelix.showcase.viewmodel.SharedUserViewModel
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.dialog.BaseBottomSheetDialogFragment
-import com.zendelix.showcase.framework.extensions.observeWith
 
 /**
  * Dialog for displaying the pro landing slider as [BaseBottomSheetDialogFragment].
@@ -54,7 +53,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
                 viewPager?.currentItem = currentPage
             } else {
                 // no start page given: pick the page from the user's membership
-                SharedUserViewModel.userOf(this).observeWith(safeViewLifecycleOwner, UserMembershipObserver())
+                SharedUserViewModel.userOf(this).observe(safeViewLifecycleOwner, UserMembershipObserver())
             }
         } else {
             viewPager?.currentItem = currentPage

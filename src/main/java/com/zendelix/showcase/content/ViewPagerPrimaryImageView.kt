@@ -21,7 +21,7 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : PrimaryImageView(context, attrs) {
 
@@ -66,7 +66,7 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
                     applyCopyrightText(image, this@ViewPagerPrimaryImageView.textAuthor)
 
                     glideRequests?.let { glideRequests ->
-                        val transitionName = Transition2.createTransitionName(lastModifiedAt, image.id)
+                        val transitionName = Transitions.createTransitionName(lastModifiedAt, image.id)
 
                         // Give the preview image the transition name of the selected page
                         w.a(this@ViewPagerPrimaryImageView.image, transitionName)

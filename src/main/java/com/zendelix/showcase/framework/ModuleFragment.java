@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.BaseFragment.FragmentBinding;
 import com.zendelix.showcase.framework.BaseFragment.FragmentBinding.BindingScope;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 import com.zendelix.showcase.framework.navigation.NavigationInsets;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.map.MapBoxFragment.MapBoxController;
 import com.zendelix.showcase.map.MapFragment.MapFragmentFullscreenListener;
 import com.zendelix.showcase.map.MapFragment.MapFragmentListener;
@@ -272,7 +272,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
   }
 
   private void onNavigateUp(View view) {
-    if (!LocationConverter.isAlive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
 
@@ -314,7 +314,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
   @Override
   public void onBackRequested(BaseFragment fragment) {
-    if (!LocationConverter.isAlive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
     getChildFragmentManager().popBackStack();
@@ -381,7 +381,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
   }
 
   private void showMapOverlay() {
-    if (LocationConverter.isAlive(this) && isResumed()) {
+    if (LocationConverter.canCommitTransaction(this) && isResumed()) {
       getChildFragmentManager().beginTransaction().add(new MapVisibilityFragment(), (String) null).addToBackStack((String) null).commit();
     }
   }
@@ -392,7 +392,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
   }
 
   private void hideMapOverlay() {
-    if (LocationConverter.isAlive(this) && isResumed()) {
+    if (LocationConverter.canCommitTransaction(this) && isResumed()) {
       getChildFragmentManager().popBackStack();
     }
   }

@@ -15,7 +15,7 @@ import com.zendelix.mountnpass.R;
 import com.zendelix.showcase.framework.BaseFragment.FragmentBinding;
 import com.zendelix.showcase.framework.TreePickerFragment.TreeItem;
 import com.zendelix.showcase.framework.TreePickerFragment.TreePickerCallback;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.SearchToolbar;
 import com.zendelix.showcase.framework.views.SearchToolbar.SearchToolbarListener;
@@ -135,7 +135,7 @@ public class SelectionModuleFragment extends ModuleFragment implements TreePicke
         getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
 
     if (treePicker == null) {
-      if (LocationConverter.isAlive(SelectionModuleFragment.this)) {
+      if (LocationConverter.canCommitTransaction(SelectionModuleFragment.this)) {
 
         treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadio);
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_container,

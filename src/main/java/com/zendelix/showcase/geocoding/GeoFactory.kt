@@ -5,7 +5,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.geo.GeoRegion
 import com.zendelix.geo.ILocationFactory
 import com.zendelix.sdk.objects.BoundingBox
-import com.zendelix.showcase.framework.map.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 
 object GeoFactory {
 

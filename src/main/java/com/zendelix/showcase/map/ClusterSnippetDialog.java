@@ -17,7 +17,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.mapdata.PagerData;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.dialog.BaseBottomSheetDialogFragment;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +55,9 @@ public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implemen
 
         snippetFragment = (SnippetListFragment) getChildFragmentManager().d(R.id.fragment_container);
         // A new list fragment is only created and added when the lookup returns null, and only if
-        // LocationConverter.isSafe(this) passes.
+        // LocationConverter.canCommitTransaction(this) passes.
         if (snippetFragment == null) {
-            if (LocationConverter.isSafe(this)) {
+            if (LocationConverter.canCommitTransaction(this)) {
                 snippetFragment = SnippetListFragment.newInstance(getArguments()).build();
                 getChildFragmentManager().a().b(R.id.fragment_container, snippetFragment).d();
             }

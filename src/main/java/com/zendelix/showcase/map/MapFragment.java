@@ -55,7 +55,7 @@ import com.zendelix.showcase.framework.ScreenUtils;
 import com.zendelix.showcase.framework.SpeedDialFragment;
 import com.zendelix.showcase.framework.VibratorUtils;
 import com.zendelix.showcase.framework.animation.PaddingAnimator;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 import com.zendelix.showcase.framework.navigation.NavigationInsets;
@@ -511,7 +511,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         // every withMapBoxFragment call then does nothing.
         mapBoxFragment = (MapBoxFragment) getChildFragmentManager().findFragmentByTag("map_box_fragment");
 
-        if (mapBoxFragment == null && LocationConverter.isMapAvailable(this)) {
+        if (mapBoxFragment == null && LocationConverter.canCommitTransaction(this)) {
             mapBoxFragment = MapBoxFragment.newInstance();
             getChildFragmentManager().beginTransaction()
                     .a(R.id.fragment_container, mapBoxFragment, "map_box_fragment")

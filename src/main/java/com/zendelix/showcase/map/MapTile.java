@@ -2,7 +2,7 @@ package com.zendelix.showcase.map;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.sdk.objects.BoundingBox;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -20,7 +20,7 @@ import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
-import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 
@@ -50,7 +50,7 @@ class MyMapModuleFragment : ModuleFragment(),
 
         // Child fragments survive recreation, so a list is created only when the container is
         // empty; otherwise a second list would be stacked on the restored one.
-        if (fragmentContent == null && LocationConverter.canPerformTransactions(this)) {
+        if (fragmentContent == null && LocationConverter.canCommitTransaction(this)) {
             val snippetListFragment = OoiSnippetsFragment
                 .newInstance()
                 .setRepositoryQuery(MyMapRepositoryQuery.builder().build())

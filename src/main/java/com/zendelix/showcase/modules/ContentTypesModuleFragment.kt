@@ -12,7 +12,7 @@ import com.zendelix.showcase.content.ooi.OoiPickerModuleFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 
 /**
  * Module for the content type choice screen.
@@ -46,7 +46,7 @@ class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Lis
 
         // Child fragments are restored by the manager, so the tag check keeps a recreated view
         // from adding a second picker.
-        if (childFragmentManager.findFragmentByTag(TAG_OOI_PICKER_MODULE_FRAGMENT) == null && LocationConverter.canShowPicker(this)) {
+        if (childFragmentManager.findFragmentByTag(TAG_OOI_PICKER_MODULE_FRAGMENT) == null && LocationConverter.canCommitTransaction(this)) {
             childFragmentManager
                 .beginTransaction()
                 .a(R.id.fragment_container, OoiPickerModuleFragment.newInstance(emptySet(), false,

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import com.zendelix.showcase.framework.extensions.getChildViews
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -35,7 +36,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingStateState
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.showcase.content.ContentFactory
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.viewmodel.DiscoverPageViewModel
 import java.util.ArrayList
 
@@ -120,7 +121,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
             // Only children that are DiscoverView are collected for binding. Other children are
             // ignored.
-            LocationConverter.getChildViews(it)?.forEach { view -> (view as? DiscoverView)?.let { discoverViews?.add(it) } }
+            it.getChildViews().forEach { view -> (view as? DiscoverView)?.let { discoverViews?.add(it) } }
         }
         adMobViewTop = layoutHolder.findView(R.id.ad_view_top) as AdMobView?
 
@@ -219,9 +220,9 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
             }
         }
 
-        // Commit only when something was queued and LocationConverter.isAttached(this) passes.
+        // Commit only when something was queued and LocationConverter.canCommitTransaction(this) passes.
         // Otherwise the queued additions are dropped.
-        if (!transaction.isEmpty && LocationConverter.isAttached(this)) {
+        if (!transaction.isEmpty && LocationConverter.canCommitTransaction(this)) {
             transaction.commit()
         }
 
@@ -236,7 +237,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
     private fun clearFragments() {
         // Without attachment nothing is removed.
-        if (!LocationConverter.isAttached(this)) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
 

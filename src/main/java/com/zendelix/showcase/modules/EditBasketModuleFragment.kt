@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.viewmodel.EditBasketViewModel
@@ -143,7 +143,7 @@ class EditBasketModuleFragment :
         // the child manager restores it. Without location it is not added now, but later data
         // changes retry.
         if (childFragmentManager.findFragmentByTag(TAG_ITEM_SNIPPETS_FRAGMENT) == null &&
-            LocationConverter.isLocationAvailable(this)
+            LocationConverter.canCommitTransaction(this)
         ) {
             childFragmentManager.beginTransaction()
                 .a(

@@ -28,7 +28,7 @@ import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
 import com.zendelix.showcase.framework.RateAppDialogFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.converter.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
 import com.zendelix.showcase.framework.views.RatingView
 import java.util.concurrent.TimeUnit

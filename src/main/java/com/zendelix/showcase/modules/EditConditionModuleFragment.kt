@@ -271,10 +271,10 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         val activityId = data.activity?.id
         if (activityId != null) {
             editConditionViewModel?.categoryTreeData?.let {
-                observeOnce(it, { categoryTree ->
+                it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
                     val categoryForId = categoryTree?.let { findTree(it, activityId) }
                     selectionBtnCategory?.setSubText(categoryForId?.getTitle())
-                })
+                }
             }
         } else {
             selectionBtnCategory?.setSubText(null)
@@ -285,10 +285,10 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         val categoryId = data.category?.id
         if (categoryId != null) {
             editConditionViewModel?.activityTree?.let {
-                observeOnce(it, { categoryTree ->
+                it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
                     val categoryForId = categoryTree?.let { findTree(it, categoryId) }
                     selectionBtnConditionType?.setSubText(categoryForId?.getTitle())
-                })
+                }
             }
         } else {
             selectionBtnConditionType?.setSubText(null)

@@ -40,7 +40,6 @@ import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment.Sig
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment.SignpostDimensionKey
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.extensions.observe
 import com.zendelix.showcase.framework.extensions.supportsDocuments
 import com.zendelix.showcase.framework.extensions.toBuilder
 
@@ -333,8 +332,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             val userViewModel = SharedUserViewModel.userOf(this@EditFacilityModuleFragment)
 
             // We need to get the user first as we need the author and source
-            observe(
-                userViewModel,
+            userViewModel.observe(
                 safeViewLifecycleOwner,
                 Observer { user ->
                     facilityViewModel.newDocument(uri.toString()) { newDocument ->

@@ -44,9 +44,9 @@ import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TranslateBottomBehavior
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
@@ -181,7 +181,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
             }
         }
 
-        if (showStaticMap && LocationConverter.canShow(this)) {
+        if (showStaticMap && LocationConverter.canCommitTransaction(this)) {
 
             mapBoxFragment = MapBoxFragment.newInstance(false)
             mapBoxFragment?.let {
@@ -285,7 +285,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         // looked up by tag first so a second copy is not added.
         editImagesFragment = childFragmentManager.findFragmentByTag(TAG_EDIT_IMAGES_FRAGMENT) as? EditImagesFragment
 
-        if (LocationConverter.canShow(this) && editImagesFragment == null && holder.findView(R.id.edit_images_fragment_container) != null) {
+        if (LocationConverter.canCommitTransaction(this) && editImagesFragment == null && holder.findView(R.id.edit_images_fragment_container) != null) {
             editImagesFragment = EditImagesFragment.newInstance(getString(R.string.media))
             editImagesFragment?.let {
                 childFragmentManager
@@ -463,7 +463,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
     }
 
     override fun onClose(fragment: BaseFragment?) {
-        if (!LocationConverter.canShow(this)) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return // Bail out silently
         }
 
@@ -539,7 +539,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         val userViewModel = SharedUserViewModel.userOf(this)
         // The current user supplies author and source for the new image. If newImage yields null,
         // nothing is added.
-        LocationConverter.observe(userViewModel, safeViewLifecycleOwner, object : Observer<User?> {
+        userViewModel.observe(safeViewLifecycleOwner, object : Observer<User?> {
             override fun onChanged(user: User?) {
 
                 viewModel.newImage(uri.toString()) { image ->
@@ -582,7 +582,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
             }
             ImageAction.EDIT -> {
                 val userViewModel = SharedUserViewModel.userOf(this)
-                LocationConverter.observe(userViewModel, safeViewLifecycleOwner, object : Observer<User?> {
+                userViewModel.observe(safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         openSubModule(EditImageLicenseModuleFragment.newInstance(user,
                                                                                  getString(R.string.edit_image),
@@ -637,15 +637,15 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
 
     protected fun openSubModule(fragment: BaseFragment) {
 
-        if (!LocationConverter.canShow(this)) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return // Bail out silently
         }
 
         hideMapOverlay()
 
         // Both enter and exit slide from the end edge.
-        fragment.enterTransition = Transition2.create(context, Gravity.END)
-        fragment.exitTransition = Transition2.create(context, Gravity.END)
+        fragment.enterTransition = Transitions.createTransition(context, Gravity.END)
+        fragment.exitTransition = Transitions.createTransition(context, Gravity.END)
 
         // Put on the back stack so onClose and back presses pop the sub module.
         childFragmentManager
@@ -671,7 +671,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
             val userViewModel = SharedUserViewModel.userOf(this@EditOoiModuleFragment)
             val userObserver = PublishUserObserver(workflowState, compoundButton, isChecked)
 
-            LocationConverter.observe(userViewModel, safeViewLifecycleOwner, userObserver)
+            userViewModel.observe(safeViewLifecycleOwner, userObserver)
         }
 
         private inner class PublishUserObserver internal constructor(

@@ -175,8 +175,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 .options(true, true)
                 .build()
 
-            treePickerFragment.enterTransition = Transitions.create(treePickerFragment.context, Gravity.END)
-            treePickerFragment.exitTransition = Transitions.create(treePickerFragment.context, Gravity.END)
+            treePickerFragment.enterTransition = Transitions.createTransition(treePickerFragment.context, Gravity.END)
+            treePickerFragment.exitTransition = Transitions.createTransition(treePickerFragment.context, Gravity.END)
 
             openSubModule(treePickerFragment)
         }

@@ -38,9 +38,9 @@ import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.TrackRecorderInfoDialogFragment
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 
@@ -158,8 +158,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 .selectedIds(selectedCategoryIds)
                 .selectable(true, true)
             val fragment = builder.build()
-            fragment.setEnterTransition(Transition2.create(fragment.context, Gravity.END))
-            fragment.setExitTransition(Transition2.create(fragment.context, Gravity.END))
+            fragment.setEnterTransition(Transitions.createTransition(fragment.context, Gravity.END))
+            fragment.setExitTransition(Transitions.createTransition(fragment.context, Gravity.END))
             openSubModule(fragment)
         })
 

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Bundle
 import android.transition.Slide
 import android.view.Gravity
@@ -34,13 +35,12 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.viewmodel.GeometryPickerViewModel
 import com.zendelix.showcase.viewmodel.MapViewModel
-import com.zendelix.showcase.framework.BackStackListener
+import com.zendelix.showcase.framework.BackStackChangeListener
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.VibratorUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.asApiLocation
-import com.zendelix.showcase.framework.extensions.isAttached
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -213,7 +213,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             val suggest = suggestFragment
             // commitNow() adds the fragments synchronously, so they exist before onActivityCreated
             // and the listeners touch them.
-            if (search != null && suggest != null && isAttached) {
+            if (search != null && suggest != null && LocationConverter.canCommitTransaction(this)) {
                 childFragmentManager.beginTransaction()
                     .add(R.id.fragment_container_app_bar_start, search as Fragment, "search_fragment")
                     .add(R.id.fragment_container_suggest, suggest as Fragment, "suggest_fragment")
@@ -228,15 +228,15 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         // recreation.
         suggestFragment?.enterTransition = Slide(Gravity.BOTTOM)
 
-        childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
-            override fun onBackStackChanged(transactionName: String?, tag: String?, operation: Int, id: Int) {
+        childFragmentManager.addOnBackStackChangedListener(object : BackStackChangeListener(this) {
+            override fun onBackStackChanged(name: String?, previousName: String?, count: Int, previousCount: Int) {
                 navigationHost.refresh()
-                if (operation == 0) {
+                if (count == 0) {
                     searchFragment?.collapseToolbar()
                     searchFragment?.expandToolbar()
                 }
             }
-        }.forTag("suggest_fragment"))
+        }.observeTag("suggest_fragment"))
 
         val view = layout.containerView
         onViewAttached(view)
@@ -501,7 +501,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     @Suppress("ComplexMethod")
     override fun onAction(fragment: SearchFragment?, action: SearchFragment.Action?) {
         // childFragmentManager is used below, so actions arriving while detached are ignored.
-        if (!isAttached) return
+        if (!LocationConverter.canCommitTransaction(this)) return
 
         when (action) {
             SearchFragment.Action.MENU -> {

@@ -26,11 +26,11 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment.SnippetListBuil
 import com.zendelix.showcase.content.snippet.data.FilterDataSource;
 import com.zendelix.showcase.content.snippet.data.OoiDataSource;
 import com.zendelix.showcase.mapdata.PagerData;
-import com.zendelix.showcase.framework.BackStackListener;
+import com.zendelix.showcase.framework.BackStackChangeListener;
 import com.zendelix.showcase.framework.ViewUtils;
 import com.zendelix.showcase.framework.animation.ScaleBehavior;
-import com.zendelix.showcase.framework.animation.Transition2;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.animation.Transitions;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
@@ -195,9 +195,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
 
     setTabChangeListener(this::updateNavigation);
     // Listens for the back-stack entry named "filter_module_fragment" pushed by showFilterModule.
-    getChildFragmentManager().a(new BackStackListener(this) {
+    getChildFragmentManager().addOnBackStackChangedListener(new BackStackChangeListener(this) {
       @Override
-      protected void onBackStackChanged(String t, String name, int count, int flags) {
+      protected void onBackStackChanged(String name, String previousName, int count, int previousCount) {
         updateLayout(true);
         getNavigationHost().refresh();
         // Once the back stack is empty and there is no list, the map is cleared, the app bar is
@@ -206,7 +206,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
           getMapViewModel().clearMap();
           animateAppBarChildren(false);
           SearchFilterFragment fragment = getFilterPanelFragment();
-          if (fragment != null && LocationConverter.isActive(MapListModuleFragment.this)) {
+          if (fragment != null && LocationConverter.canCommitTransaction(MapListModuleFragment.this)) {
             fragment.setExitTransition(new Fade());
             getChildFragmentManager().a()
                 .a(fragment)
@@ -215,11 +215,11 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
         }
         refreshAccessibility();
       }
-    }.forTag("filter_module_fragment"));
+    }.observeTag("filter_module_fragment"));
 
     // A list fragment restored with the child fragment manager is reused; a new one is added only
     // when none exists and the arguments yield a data source.
-    if (!hasListFragment() && LocationConverter.isActive(this)) {
+    if (!hasListFragment() && LocationConverter.canCommitTransaction(this)) {
       SnippetListBuilder builder = SnippetListFragment.newInstance(getArguments());
       if (builder.getDataSource() != null) {
         getChildFragmentManager().a()
@@ -440,7 +440,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
           // panel and retries on the next result.
           filterPanelFragment = SearchFilterFragment.newInstance(true, null);
         }
-        if (filterPanelFragment != null && LocationConverter.isActive(this)) {
+        if (filterPanelFragment != null && LocationConverter.canCommitTransaction(this)) {
           filterPanelFragment.setEnterTransition(new Fade());
           getChildFragmentManager().a()
               .a(R.id.fragment_container_app_bar_start,
@@ -514,7 +514,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   }
 
   private void showOrHideListFragment(boolean show, boolean animated) {
-    if (!LocationConverter.isActive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
     SnippetListFragment fragment = getListFragment();
@@ -571,7 +571,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
 
   @Override
   public void showFilterModule() {
-    if (!LocationConverter.isActive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
     SnippetListFragment fragment = getListFragment();
@@ -584,7 +584,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     if (dataSource != null && dataSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER) {
       FilterModuleFragment subfragment = FilterModuleFragment
           .newInstance((FilterDataSource) dataSource);
-      subfragment.setEnterTransition(Transition2.createTransition(requireContext(), Gravity.END));
+      subfragment.setEnterTransition(Transitions.createTransition(requireContext(), Gravity.END));
       getChildFragmentManager().a()
           .a(R.id.fragment_container_sub_module_start, subfragment, "filter_module_fragment")
           .a("filter_module_fragment")

@@ -55,13 +55,13 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource;
 import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
-import com.zendelix.showcase.framework.BackStackListener;
+import com.zendelix.showcase.framework.BackStackChangeListener;
 import com.zendelix.showcase.framework.Logger;
 import com.zendelix.showcase.framework.ScreenUtils;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.geocoding.GeoFactory;
 import com.zendelix.showcase.map.MapBoxFragment;
@@ -183,7 +183,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
       // The commit is skipped while the fragment is not active. suggestFragment is still assigned
       // below, so later calls have an instance to use.
-      if (LocationConverter.isFragmentActive(this)) {
+      if (LocationConverter.canCommitTransaction(this)) {
         getChildFragmentManager().beginTransaction()
             .add(R.id.fragment_container_app_bar_start, toolbarFragment, TAG_SEARCH_FRAGMENT)
             .add(R.id.fragment_container_suggest, suggestFragment, TAG_SUGGEST_FRAGMENT)
@@ -197,9 +197,9 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     // Applied to both new and restored suggest fragments.
     suggestFragment.setEnterTransition(new Slide(Gravity.BOTTOM));
 
-    getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this) {
+    getChildFragmentManager().addOnBackStackChangedListener(new BackStackChangeListener(this) {
       @Override
-      protected void onStackChanged(@NonNull String entryName, @NonNull String parentTag, int backStackCount, int changeType) {
+      protected void onBackStackChanged(String name, String previousName, int backStackCount, int previousCount) {
         // A count of zero means both the suggest panel and the list entries have been popped, so
         // the search state returns to its initial form.
         if (backStackCount == 0) {
@@ -1047,7 +1047,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
   @Override
   public void onSearchAction(SearchFragment searchFragment, SearchFragment.Mode mode) {
-    if (!LocationConverter.isFragmentActive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
 
@@ -1293,7 +1293,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void showResults(OoiDataSource dataSource, String navigationItem) {
-    if (!LocationConverter.isFragmentActive(this)) {
+    if (!LocationConverter.canCommitTransaction(this)) {
       return;
     }
 

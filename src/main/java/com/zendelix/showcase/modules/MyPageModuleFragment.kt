@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Bundle
 import android.os.Looper
 import android.view.Gravity
@@ -63,10 +64,9 @@ import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.ResourceUtils
 import com.zendelix.showcase.framework.ScreenUtils
-import com.zendelix.showcase.framework.animation.Transition
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.childViews
-import com.zendelix.showcase.framework.extensions.isAlive
+import com.zendelix.showcase.framework.extensions.getChildViews
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -77,7 +77,7 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager.SyncStatusListener,
     HeadlessLogoutFragment.Listener, IncentiveActionListener, LatestTourActionListener,
     MyPageActionListener, OoiSnippetsFragment.ItemListener,
-    OoiSnippetsGalleryFragment.Listener, Transition.SharedElementsHolder, AlertDialogFragment.Listener {
+    OoiSnippetsGalleryFragment.Listener, Transitions.SharedElementsHolder, AlertDialogFragment.Listener {
 
     private lateinit var viewModel: MyPageViewModel
     private lateinit var formatter: Formatter
@@ -132,7 +132,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         // example, a view can be both a MyPageView and an AdMobView.
         contentContainer =
             holder.findView<ViewGroup>(R.id.content_container)?.also { viewGroup ->
-                viewGroup.childViews()?.forEach { view ->
+                viewGroup.getChildViews()?.forEach { view ->
                     if (view is MyPageView) {
                         myPageViews?.add(view)
                         view.provideListener(this)
@@ -153,7 +153,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                 }
             }
         // Header views join myPageViews, so they also receive apply() and supply shared elements.
-        holder.findView<ViewGroup>(R.id.content_header_container)?.childViews()?.forEach { view ->
+        holder.findView<ViewGroup>(R.id.content_header_container)?.getChildViews()?.forEach { view ->
             if (view is MyPageView) {
                 myPageViews?.add(view)
                 view.provideListener(this)
@@ -401,7 +401,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     private fun showRecentlyViewed() {
         //Any call to get*() Method has to ensure that the Fragment is attached to an activity.
         // Otherwise getContext() will return null and raise an exception.
-        if (!isAlive) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         val myCollectionsFragment =
@@ -428,7 +428,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     private fun showOwnAndStarredBaskets() {
-        if (!isAlive) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         // Each gallery is looked up by tag before it is added. onChanged runs on every user
@@ -496,7 +496,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     private fun showMediaGalleryTeaser() {
-        if (!isAlive) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         if (childFragmentManager.findFragmentByTag(TAG_MEDIA_GALLERY_TEASER_FRAGMENT) == null) {
@@ -527,7 +527,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     override fun onClick(fragment: AlertDialogFragment, which: Int) {
         //Any call to get*() Method has to ensure that the Fragment is attached to an activity.
         // Otherwise getContext() will return null and raise an exception.
-        if (!isAlive) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         if (TAG_LOGOUT_DIALOG == fragment.tag) {
@@ -714,8 +714,8 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     override fun getSharedElements(vararg extras: Any): List<Pair<View, String>> {
         val list = ArrayList<Pair<View, String>>()
         myPageViews?.forEach { myPageView ->
-            if (myPageView is Transition.SharedElementsHolder) {
-                (myPageView as Transition.SharedElementsHolder).getSharedElements(*extras)?.let {
+            if (myPageView is Transitions.SharedElementsHolder) {
+                (myPageView as Transitions.SharedElementsHolder).getSharedElements(*extras)?.let {
                     list.addAll(it)
                 }
             }
@@ -731,7 +731,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     override fun onLogoutResult(fragment: HeadlessLogoutFragment, logoutResult: LogoutResult?) {
         //Any call to get*() Method has to ensure that the Fragment is attached to an activity.
         // Otherwise getContext() will return null and raise an exception.
-        if (!isAlive) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         // commitAllowingStateLoss is used because the logout result can arrive after the state has

@@ -25,16 +25,16 @@ import com.zendelix.showcase.content.PagerListFragmentEmptyViewConfiguration
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.SpeedDialFragment
-import com.zendelix.showcase.framework.animation.Transition
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.views.RatingView
 
 /**
  * Lists reviews, questions or tasks of one related OOI and offers adding a new entry of that kind.
  * Anyone not logged in is sent to login instead.
  */
-class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Listener, Transition.SharedElementsHolder {
+class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Listener, Transitions.SharedElementsHolder {
 
     /**
      * Selects the list query, module title, empty state and the add action.
@@ -201,7 +201,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
 
         // Skips adding the list when the container already holds a fragment, such as one restored
         // after recreation, so it is never added twice.
-        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && LocationConverter.isAvailable(this)) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && LocationConverter.canCommitTransaction(this)) {
             val context = requireContext()
             val emptyStateBuilder = createEmptyViewConfiguration(context = context, type = type)
 

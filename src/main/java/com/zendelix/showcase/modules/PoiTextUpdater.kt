@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.text.Editable
 import com.zendelix.sdk.objects.ooi.verbose.Poi
-import com.zendelix.showcase.framework.builder.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 
 class PoiTextUpdater(private val editable: Editable) : ((Poi.Builder, Poi) -> Unit) {
 

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.animation.Animator
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -65,7 +66,6 @@ import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.VibratorUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.isValidContext
 import com.zendelix.showcase.framework.extensions.observeOnce
 import com.zendelix.showcase.framework.extensions.toApiLocation
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
@@ -233,7 +233,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             val suggestFragment = suggestFragment
 
             if (wayPointsFragment != null && searchFragment != null && suggestFragment != null
-                && isValidContext()
+                && LocationConverter.canCommitTransaction(this)
             ) {
                 childFragmentManager
                         .beginTransaction()
@@ -1186,7 +1186,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onToolActionClick(tag: String) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         // The map and the action state are cleared before every tool action, including unknown
@@ -1292,7 +1292,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onAction(fragment: SearchFragment, action: SearchFragment.Action) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         when (action) {
@@ -1370,7 +1370,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             fragment: TourPlannerSegmentsFragment, index: Int,
             snippet: OoiSnippet?
     ) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         if (snippet == null) {
@@ -1414,14 +1414,14 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onClose(fragment: BaseFragment?) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         childFragmentManager.popBackStack()
     }
 
     override fun onOoiSuggestionPicked(fragment: SuggestPickerModuleFragment, suggestion: OoiSuggestion) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         // The picker is popped before the point is added, whether or not the login check then lets
@@ -1433,7 +1433,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestPickerModuleFragment, suggestion: CoordinateSuggestion) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         childFragmentManager.popBackStack()
@@ -1443,7 +1443,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     }
 
     override fun onLocationSuggestionPicked(fragment: SuggestPickerModuleFragment, suggestion: LocationSuggestion) {
-        if (!isValidContext()) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
         childFragmentManager.popBackStack()

@@ -23,7 +23,9 @@ import com.zendelix.showcase.AppAnalytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.framework.ScreenUtils
-import com.zendelix.showcase.framework.extensions.LocationConverter
+import com.zendelix.showcase.framework.extensions.flip
+import com.zendelix.showcase.framework.extensions.observeOnce
+import com.zendelix.showcase.framework.extensions.tint
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 
 /**
@@ -81,10 +83,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 		// arrival, and only when the context is an Application.
 		if (oldRoute != null && newRoute == null) {
 			if (destinationReached && context is Application) {
-				LocationConverter.observeOnce(
-					UserRepositoryLiveData.getInstance(context),
-					MembershipObserver
-				)
+				UserRepositoryLiveData.getInstance(context).observeOnce(observer = MembershipObserver)
 			}
 			val notification = NotificationCompat.Builder(
 				context,
@@ -134,11 +133,11 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 			if (resourceId != 0) {
 				var icon = BitmapFactory.decodeResource(context.resources, resourceId)
 				if (NavigationUtils.shouldFlipSign(routeSign)) {
-					icon = LocationConverter.flip(icon)
+					icon = icon.flip()
 				}
 				// In night mode the sign icon is tinted white.
 				if (ScreenUtils.isNightMode(context)) {
-					icon = LocationConverter.tint(icon, ContextCompat.getColor(context, R.color.oa_white))
+					icon = icon.tint(ContextCompat.getColor(context, R.color.oa_white))
 				}
 				notificationBuilder.setLargeIcon(icon)
 			} else {

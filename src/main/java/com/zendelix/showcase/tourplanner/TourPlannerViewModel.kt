@@ -48,7 +48,7 @@ import com.zendelix.showcase.api.livedata.ToursRepositoryLiveData
 import com.zendelix.showcase.livedata.UserMapsLiveData
 import com.zendelix.showcase.viewmodel.MapViewModel
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.map.style.MapLayerSettings
 import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.showcase.navigation.NavigationHelper
@@ -1644,7 +1644,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     }
 
     private fun updateRoutingBackends() {
-        LocationConverter.observe(UserMapsLiveData.getInstance(getApplication<Application>()), Observer<UserMaps?> { userMaps ->
+        UserMapsLiveData.getInstance(getApplication<Application>()).observeForever(Observer<UserMaps?> { userMaps ->
             if (userMaps == null) {
                 return@Observer
             }

@@ -52,7 +52,7 @@ import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.showcase.viewmodel.MapViewModel.State
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.format.PlaceholderFormatter
-import com.zendelix.showcase.framework.extensions.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.navigation.NavigationHelper
 import com.zendelix.units2.UnitConversions
 import java.text.DateFormat
@@ -884,7 +884,7 @@ class TrackingCoordinator(
     ) : OALiveData<TemplateData>(application) {
 
         private fun loadMapSources(callback: (Set<RoutingModule.RoutingSource>) -> Unit) {
-            LocationConverter.observe(UserMaps.userLiveData(application), Observer {
+            UserMaps.userLiveData(application).observeForever(Observer {
                 if (it == null) return@Observer
                 val mapStyle = it.getMapStyle(application) ?: return@Observer
 

@@ -1,10 +1,10 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Basket
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.BasketsLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 
@@ -25,7 +25,7 @@ class EditBasketViewModel(application: Application) :
     override fun update(block: Basket.Builder.(Basket) -> Unit) {
         // Takes a single Basket value from the repository; a null value is skipped and nothing is
         // saved.
-        LocationConverter.observeOnce(repositoryLiveData, Observer<Basket> {
+        repositoryLiveData.observeOnce(observer = Observer<Basket> {
             it?.let { currentObject ->
                 val builder = currentObject.newBuilder().apply { block.invoke(this, currentObject) }
                 repositoryLiveData.save(builder.build())

@@ -1,10 +1,10 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Comment
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.CommentsRepositoryLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 
@@ -25,7 +25,7 @@ class EditCommentViewModel(application: Application) :
     override fun update(block: Comment.Builder.(Comment) -> Unit) {
         // Takes a single Comment value from the repository; a null value is skipped and nothing is
         // saved.
-        LocationConverter.observeOnce(repositoryLiveData, Observer<Comment> {
+        repositoryLiveData.observeOnce(observer = Observer<Comment> {
             it?.let { currentObject ->
                 val builder = currentObject.newBuilder().apply { block.invoke(this, currentObject) }
                 repositoryLiveData.save(builder.build())

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -8,7 +9,6 @@ import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.livedata.ConditionsLiveData
 import com.zendelix.showcase.livedata.OoiDetailedLiveData
@@ -41,7 +41,7 @@ class EditConditionViewModel(application: Application) :
     override fun update(block: Condition.Builder.(Condition) -> Unit) {
         // Takes a single Condition value from the repository; a null value is skipped and nothing
         // is saved.
-        LocationConverter.observeOnce(repositoryLiveData, Observer<Condition> {
+        repositoryLiveData.observeOnce(observer = Observer<Condition> {
             it?.let { currentObject ->
                 val builder =
                     currentObject.newBuilder().apply { block.invoke(this, currentObject) }

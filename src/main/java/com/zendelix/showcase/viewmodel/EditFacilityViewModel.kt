@@ -1,11 +1,11 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.objects.ooi.verbose.Facility
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.FacilitiesLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 
@@ -24,7 +24,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
      * facility, so edits are applied on top of its current values.
      */
     override fun update(updateBlock: Facility.Builder.(facility: Facility) -> Unit) {
-        LocationConverter.observe<Facility>(repositoryLiveData, object : Observer<Facility> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Facility> {
             override fun onChanged(newFacility: Facility?) {
                 handleFacility(newFacility)
             }
@@ -43,17 +43,17 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
         // If the repository is not a FacilitiesLiveData, the call does nothing and no observer is
         // registered.
         val facilities = repositoryLiveData as? FacilitiesLiveData ?: return
-        LocationConverter.observe<Facility>(facilities, AddDocumentObserver(facilities, document))
+        facilities.observeOnce(observer = AddDocumentObserver(facilities, document))
     }
 
     fun removeDocument(document: Document) {
         val facilities = repositoryLiveData as? FacilitiesLiveData ?: return
-        LocationConverter.observe<Facility>(facilities, RemoveDocumentObserver(facilities, document))
+        facilities.observeOnce(observer = RemoveDocumentObserver(facilities, document))
     }
 
     fun newDocument(uri: String, callback: (document: Document) -> Unit) {
         val facilities = repositoryLiveData as? FacilitiesLiveData ?: return
-        LocationConverter.observe<Facility>(facilities, NewDocumentObserver(callback, facilities, uri))
+        facilities.observeOnce(observer = NewDocumentObserver(callback, facilities, uri))
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.GastronomiesLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 
@@ -21,7 +21,7 @@ class EditGastronomyViewModel(application: Application) : EditOoiViewModel<Gastr
     }
 
     override fun update(block: Gastronomy.Builder.(Gastronomy) -> Unit) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { current ->
+        repositoryLiveData.observeOnce(observer = Observer { current ->
             if (current == null) {
                 return@Observer
             }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -10,7 +11,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.RepositoryLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 
@@ -129,18 +129,18 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
     }
 
     fun addImage(image: Image) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { repositoryLiveData.addImage(image) })
+        repositoryLiveData.observeOnce(observer = Observer { repositoryLiveData.addImage(image) })
     }
 
     fun removeImage(image: Image) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { repositoryLiveData.removeImage(image) })
+        repositoryLiveData.observeOnce(observer = Observer { repositoryLiveData.removeImage(image) })
     }
 
     fun updateImage(image: Image) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { repositoryLiveData.updateImage(image) })
+        repositoryLiveData.observeOnce(observer = Observer { repositoryLiveData.updateImage(image) })
     }
 
     fun newImage(uri: String, callback: (Image?) -> Unit) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { callback(repositoryLiveData.newImage(uri)) })
+        repositoryLiveData.observeOnce(observer = Observer { callback(repositoryLiveData.newImage(uri)) })
     }
 }

@@ -1,12 +1,12 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.showcase.livedata.PoisLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
-import com.zendelix.showcase.framework.util.LocationConverter
 
 class EditPoiViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Builder>(application) {
 
@@ -23,7 +23,7 @@ class EditPoiViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Bui
     }
 
     override fun update(block: Poi.Builder.(Poi) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Poi?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Poi?> {
             override fun onChanged(poi: Poi?) {
                 // With no current value, block is not run and nothing is saved.
                 if (poi == null) {

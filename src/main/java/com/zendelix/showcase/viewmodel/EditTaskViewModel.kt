@@ -1,12 +1,12 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.showcase.livedata.RepositoryLiveData
 import com.zendelix.showcase.livedata.TaskLiveData
-import com.zendelix.showcase.framework.util.LocationConverter
 
 class EditTaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Builder>(application) {
 
@@ -16,7 +16,7 @@ class EditTaskViewModel(application: Application) : EditOoiViewModel<Task, Task.
     }
 
     override fun update(block: Task.Builder.(Task) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Task?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Task?> {
             override fun onChanged(task: Task?) {
                 // With no current value, block is not run and nothing is saved.
                 if (task == null) {

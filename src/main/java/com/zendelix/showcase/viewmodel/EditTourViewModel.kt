@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Tour
@@ -27,7 +28,7 @@ class EditTourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.
     }
 
     override fun update(block: Tour.Builder.(Tour) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Tour?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Tour?> {
             override fun onChanged(tour: Tour?) {
                 // With no current value, block is not run and nothing is saved.
                 if (tour == null) {

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -23,7 +24,7 @@ open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track
     }
 
     override fun update(block: Track.Builder.(Track) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Track?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Track?> {
             override fun onChanged(track: Track?) {
                 if (track == null) {
                     return

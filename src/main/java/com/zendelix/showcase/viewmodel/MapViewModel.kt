@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.location.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.content.MapContent
 import com.zendelix.showcase.map.geojson.MapFeature

@@ -16,7 +16,7 @@ import com.zendelix.showcase.viewmodel.OoiPickerViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.TreePickerFragment;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		// added a second time. A new one is added only when none exists and the isSafe check
 		// passes.
 		treePicker = (TreePickerFragment) getChildFragmentManager().a("tree_picker_fragment");
-		if (treePicker == null && LocationConverter.isSafe(this)) {
+		if (treePicker == null && LocationConverter.canCommitTransaction(this)) {
 			treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 			getChildFragmentManager().a().b(R.id.fragment_container, treePicker, "tree_picker_fragment").d();
 		}

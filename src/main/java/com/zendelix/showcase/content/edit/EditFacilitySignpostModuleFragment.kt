@@ -25,7 +25,6 @@ import com.zendelix.showcase.viewmodel.EditFacilitySignpostViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.livedata.LiveDataUtils
 import com.zendelix.units.UnitSystem
 import kotlin.math.roundToInt
 
@@ -197,7 +196,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
 
         // Observation is bound to the view lifecycle, so no callback runs after the view is
         // destroyed.
-        LiveDataUtils.observe(data, safeViewLifecycleOwner, Observer { values ->
+        data.observe(safeViewLifecycleOwner, Observer { values ->
             showProgress(false)
             values?.also {
                 // index 0 is the "not specified" entry without an id

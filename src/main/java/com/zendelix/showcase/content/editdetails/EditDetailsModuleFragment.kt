@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.editdetails
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Parcelable
 import android.text.format.DateFormat
 import android.view.Gravity
@@ -255,12 +256,12 @@ class EditDetailsModuleFragment :
                                 val skiingTechniqueFragment = SelectionModuleFragment.newInstance(
                                     treeItems, false, false
                                 )
-                                skiingTechniqueFragment.enterTransition = Transitions.create(
+                                skiingTechniqueFragment.enterTransition = Transitions.createTransition(
                                     requireContext(), Gravity.END
                                 )
                                 // The transaction is committed only while the fragment is usable,
                                 // so a click after the fragment is torn down does nothing.
-                                if (ShowcaseUtils.isFragmentUsable(this)) {
+                                if (LocationConverter.canCommitTransaction(this)) {
                                     childFragmentManager
                                         .beginTransaction()
                                         .replace(R.id.fragment_container_sub_module, skiingTechniqueFragment, "skiing_technique_picker")
@@ -483,8 +484,8 @@ class EditDetailsModuleFragment :
                 }
                 tagButton.setOnClickListener {
                     val tagPickerFragment = SelectionModuleFragment.newInstance(treeItems, false, false)
-                    tagPickerFragment.enterTransition = Transitions.create(requireContext(), Gravity.END)
-                    if (ShowcaseUtils.isFragmentUsable(this@EditDetailsModuleFragment)) {
+                    tagPickerFragment.enterTransition = Transitions.createTransition(requireContext(), Gravity.END)
+                    if (LocationConverter.canCommitTransaction(this@EditDetailsModuleFragment)) {
                         childFragmentManager
                             .beginTransaction()
                             .replace(R.id.fragment_container_sub_module, tagPickerFragment, tag)

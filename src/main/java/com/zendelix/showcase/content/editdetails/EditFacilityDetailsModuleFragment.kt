@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.editdetails
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -23,8 +24,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.animation.Transition2
-import com.zendelix.showcase.framework.util.FragmentUtils
+import com.zendelix.showcase.framework.animation.Transitions
 
 /**
  * Edits a facility's long description and activities, reporting each change to the bound listener
@@ -126,10 +126,10 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
             }
 
             // When the fragment is not ready, the click does nothing and no picker is added.
-            if (FragmentUtils.isFragmentReady(this@EditFacilityDetailsModuleFragment)) {
+            if (LocationConverter.canCommitTransaction(this@EditFacilityDetailsModuleFragment)) {
                 val pickerFragment = builder.build().apply {
-                    enterTransition = Transition2.slide(context, Gravity.END)
-                    exitTransition = Transition2.slide(context, Gravity.END)
+                    enterTransition = Transitions.createTransition(context, Gravity.END)
+                    exitTransition = Transitions.createTransition(context, Gravity.END)
                 }
                 childFragmentManager.beginTransaction()
                     .b(R.id.fragment_container_sub_module, pickerFragment)

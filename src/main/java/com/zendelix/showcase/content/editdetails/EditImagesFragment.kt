@@ -36,7 +36,7 @@ import com.zendelix.showcase.community.image.ImageIntent
 import com.zendelix.showcase.content.gallery.DangerImageLoader
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 
@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.navigation.AppNavigationUtils
  * Shows a horizontal strip of images whose first cell is always an "add image" button, and passes
  * new images and per-image actions to the bound Listener.
  */
-class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
+class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
     AlertDialogFragment.Listener, CopyFileDialogFragment.CopyFileResultListener {
 
     interface Listener {
@@ -392,7 +392,7 @@ class EditImagesFragment : BaseFragment(), Transition2.SharedElementsHolder,
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
                 // Must match the name that getSharedElements collects for the same image id.
-                ViewCompat.setTransitionName(imageView, Transition2.transitionName(null, image.id))
+                ViewCompat.setTransitionName(imageView, Transitions.createTransitionName(null, image.id))
 
                 DangerImageLoader
                     .load(context, glideRequests, null, null, image)

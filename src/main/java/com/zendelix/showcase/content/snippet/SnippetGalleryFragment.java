@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.mapdata.PagerData;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.TextViewUtils;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.StandardButton;
 
 import java.util.List;
@@ -142,7 +142,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 		// A list restored by the child fragment manager after recreation is reused instead of
 		// adding another.
 		snippetList = (SnippetListFragment) getChildFragmentManager().d(R.id.fragment_container);
-		if (snippetList == null && LocationConverter.isSafe(this)) {
+		if (snippetList == null && LocationConverter.canCommitTransaction(this)) {
 			// The gallery's whole argument bundle, which starts from the bundle source's, is
 			// passed on to the list.
 			snippetList = SnippetListFragment.newInstance(getArguments()).build();

@@ -64,10 +64,10 @@ import com.zendelix.showcase.content.verbose.VerboseAction;
 import com.zendelix.showcase.content.verbose.VerboseContent;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ScreenUtils;
-import com.zendelix.showcase.framework.animation.Transition2;
+import com.zendelix.showcase.framework.animation.Transitions;
 import com.zendelix.showcase.framework.adapter.GroupDividerDecoration;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.offline.OfflineMapUtils;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ import kotlin.Unit;
  * ads flag are never saved, so they are always read from the arguments.
  */
 public class SnippetListFragment extends AbstractListFragment implements SnippetAdapter.ActionModeListener,
-        SnippetAdapter.LongClickFilter, SnippetAdapter.ClickListener, VerboseContent.VerboseCallback, Transition2.SharedElementsHolder {
+        SnippetAdapter.LongClickFilter, SnippetAdapter.ClickListener, VerboseContent.VerboseCallback, Transitions.SharedElementsHolder {
 
     private static final String ARGUMENT_ORIENTATION = "orientation";
     private static final String ARGUMENT_DATA_SOURCE = "ooi_data_source";

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.showcase.barrier.OAFragment
 import com.zendelix.showcase.viewmodel.AvalancheReportViewModel
 import com.zendelix.showcase.content.gallery.DangerImageLoader
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import com.zendelix.showcase.modules.OoiModules

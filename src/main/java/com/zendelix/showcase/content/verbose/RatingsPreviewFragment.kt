@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.verbose
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,6 @@ import com.zendelix.showcase.mapdata.PagerData
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.content.EmptyStateConfig
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.extensions.isAvailable
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.PercentageView
 import com.zendelix.showcase.framework.views.RatingView
@@ -122,7 +122,7 @@ class RatingsPreviewFragment : BaseFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val holder = LayoutHolder.inflate(R.layout.fragment_ratings_preview, inflater, container)
 
-        if (this.isAvailable) {
+        if (LocationConverter.canCommitTransaction(this)) {
             val optCommentsFragment = childFragmentManager.findFragmentByTag(TAG_COMMENTS_FRAGMENT)
             // On recreation the child restored by the fragment manager is found by its tag and
             // reused, so no second list is added.

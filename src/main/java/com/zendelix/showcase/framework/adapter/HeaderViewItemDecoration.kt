@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.ScreenUtils
-import com.zendelix.showcase.framework.extensions.children
+import androidx.core.view.children
 
 /**
  * headers maps adapter position to caption; a single header view is reused for every header, so

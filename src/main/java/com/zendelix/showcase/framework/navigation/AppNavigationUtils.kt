@@ -59,7 +59,6 @@ import com.zendelix.showcase.framework.extensions.formatAddress
 import com.zendelix.showcase.framework.extensions.formatCoordinates
 import com.zendelix.showcase.framework.extensions.hasNoCoordinates
 import com.zendelix.showcase.framework.extensions.isAvalancheAvailable
-import com.zendelix.showcase.framework.extensions.observeWithOwner
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.modules.AuthorFragmentFactory
 import com.zendelix.showcase.modules.CategoryModuleFactory
@@ -577,7 +576,7 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.userOf(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                SharedUserViewModel.userOf(contextFragment).observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.

@@ -20,7 +20,6 @@ import com.zendelix.showcase.billing.ProductIdentifier;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
-import com.zendelix.showcase.framework.lifecycle.LiveDataUtils;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 
 /**
@@ -141,7 +140,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
           if (context != null) {
             String skuId = productIdentifier.getSkuId(context);
             String skuType = productIdentifier.getSkuType(context);
-            LiveDataUtils.observe(availability.getAvailabilityStatus(skuId, skuType), lifecycle, this::showAvailability);
+            availability.getAvailabilityStatus(skuId, skuType).observe(lifecycle, this::showAvailability);
           }
         }
       }

@@ -2,7 +2,7 @@ package com.zendelix.showcase.map.style
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.ObjectMappers
-import com.zendelix.showcase.framework.ColorHelper
+import com.zendelix.showcase.framework.ColorParser
 import java.io.IOException
 
 object MapStyleHelper {
@@ -12,8 +12,8 @@ object MapStyleHelper {
      * or returns null if the color string cannot be parsed.
      */
     private fun convertToDarkStyleColor(colorString: String): String? {
-        val colorInt = ColorHelper.parseColor(colorString) ?: return null
-        return ColorHelper.toHexString(ColorHelper.toRgbColor(colorInt))
+        val colorInt = ColorParser.parse(colorString) ?: return null
+        return ColorParser.toHexString(ColorParser.toRgbColor(colorInt))
     }
 
 

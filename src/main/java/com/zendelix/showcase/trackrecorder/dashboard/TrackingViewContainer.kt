@@ -15,7 +15,7 @@ import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
-import com.zendelix.showcase.framework.extensions.childViews
+import com.zendelix.showcase.framework.extensions.getChildViews
 import com.zendelix.showcase.navigation.views.CrossingView
 import com.zendelix.showcase.navigation.views.RemainingValueView
 import com.zendelix.showcase.navigation.views.RouteCourseView
@@ -257,7 +257,7 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
         // Only children that implement RouteCourseView receive route updates; other children are
         // skipped.
         cells.forEach { childSequence: FrameLayout ->
-            childSequence.childViews().forEach { child ->
+            childSequence.getChildViews().forEach { child ->
                 (child as? RouteCourseView)?.apply(oa, glideRequests, formatter, routeCourse)
             }
         }
@@ -272,7 +272,7 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
         // Only children that implement DataCollectorBundleView receive bundle updates; other
         // children are skipped.
         cells.forEach { childSequence ->
-            childSequence.childViews().forEach { child ->
+            childSequence.getChildViews().forEach { child ->
                 (child as? DataCollectorBundleView)?.apply(
                     oa, glideRequests, formatter, dataCollectorBundle
                 )

@@ -28,7 +28,7 @@ import com.zendelix.showcase.CrashlyticsAccess;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 import com.zendelix.showcase.buddybeacon.Staleness;
 import com.zendelix.showcase.content.verbose.views.PropertyView;
-import com.zendelix.showcase.framework.utils.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 
 import java.util.concurrent.TimeUnit;
 

@@ -60,7 +60,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import com.zendelix.showcase.content.SnippetBindable;
 import com.zendelix.showcase.framework.ScreenUtils;
 import com.zendelix.showcase.framework.TextViewUtils;
-import com.zendelix.showcase.framework.location.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.RatingView;
 
 import java.util.Locale;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class ConditionCurrentRisksModuleFragment : OoiContentModuleFragment() {
 
@@ -50,7 +50,7 @@ class ConditionCurrentRisksModuleFragment : OoiContentModuleFragment() {
             args.putInt("module_title_id", R.string.currentRisks)
             val module = ConditionCurrentRisksModuleFragment()
             module.arguments = args
-            module.enterTransition = Transition2.create(context, Gravity.END)
+            module.enterTransition = Transitions.createTransition(context, Gravity.END)
             return module
         }
 

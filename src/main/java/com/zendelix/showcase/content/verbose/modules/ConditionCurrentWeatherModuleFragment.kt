@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class ConditionCurrentWeatherModuleFragment : OoiContentModuleFragment() {
 
@@ -49,7 +49,7 @@ class ConditionCurrentWeatherModuleFragment : OoiContentModuleFragment() {
             module.arguments = args
             // Enters sliding from the end edge. Building the transition needs the Context
             // parameter.
-            module.enterTransition = Transition2.create(context, Gravity.END)
+            module.enterTransition = Transitions.createTransition(context, Gravity.END)
             return module
         }
 

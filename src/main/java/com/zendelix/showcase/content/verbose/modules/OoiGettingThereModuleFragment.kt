@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.utils.copyToClipboard
@@ -56,7 +56,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
                     putInt("module_title_id", R.string.gettingThere)
                 }
 
-                enterTransition = Transition2.slide(context, Gravity.END)
+                enterTransition = Transitions.createTransition(context, Gravity.END)
             }
         }
 

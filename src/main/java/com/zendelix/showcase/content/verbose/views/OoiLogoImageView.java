@@ -48,7 +48,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.content.verbose.VerboseActionListener;
-import com.zendelix.showcase.framework.animation.Transition2;
+import com.zendelix.showcase.framework.animation.Transitions;
 
 /**
  * Shows the logo image of an organization. Every other item type leaves the view hidden, as
@@ -189,7 +189,7 @@ public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedAct
 
         // The transition name is derived from the logo image id, so a transition can match this
         // view to the same image elsewhere.
-        ViewCompat.setTransitionName(imageView, Transition2.createFadeIn(null, logoImageId));
+        ViewCompat.setTransitionName(imageView, Transitions.createTransitionName(null, logoImageId));
 
         // The image is requested at the preview width with its aspect kept and with alpha, so
         // transparent logos stay transparent.

@@ -22,7 +22,7 @@ import com.zendelix.showcase.content.SnippetBindable;
 import com.zendelix.showcase.content.SnippetLayouts;
 import com.zendelix.showcase.content.verbose.VerboseAction;
 import com.zendelix.showcase.content.verbose.VerboseActionListener;
-import com.zendelix.showcase.framework.helper.LocationConverter;
+import com.zendelix.showcase.framework.util.LocationConverter;
 
 /**
  * Title line of a detailed item. Organizations get a centered title and, when verified, a badge
