@@ -100,7 +100,7 @@ class EditSpecificDetailsModuleFragment : ModuleFragment(),
         }
 
         cachedExpositions?.apply {
-            expositionView?.setExpositions(this, true)
+            expositionView?.showExpositions(this, true)
         }
 
         expositionView?.setListener(this)

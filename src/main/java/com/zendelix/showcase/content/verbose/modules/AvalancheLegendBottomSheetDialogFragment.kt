@@ -119,7 +119,7 @@ class AvalancheLegendBottomSheetDialogFragment : BaseBottomSheetDialogFragment()
         }
 
         // Expositions
-        layout?.findViewById<ExpositionView>(R.id.avalanche_legend_exposition)?.setExpositions(
+        layout?.findViewById<ExpositionView>(R.id.avalanche_legend_exposition)?.showExpositions(
             listOf(
                 Exposition.NORTH,
                 Exposition.NORTH_WEST,
