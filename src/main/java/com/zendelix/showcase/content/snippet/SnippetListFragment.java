@@ -428,7 +428,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // Modes compared here are converted list modes, the same values createLayoutManager
         // checks.
         if (getMode() == 7 || getMode() == 8) {
-            getRecyclerView().a(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
         }
 
         if (getMode() == 2) {

@@ -67,7 +67,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
 
   @Override
   public void bind(@NonNull MapItem item) {
-    getViewFinder().getRootView().setEnabled(item.isEnabled());
+    getViewFinder().getContainerView().setEnabled(item.isEnabled());
 
     final float itemAlpha = getItemAlpha(item);
 
