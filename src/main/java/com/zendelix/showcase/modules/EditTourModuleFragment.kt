@@ -592,7 +592,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         viewModel.update { builder, _ -> builder.season(season) }
     }
 
-    override fun onAttributeStateChanged(item: TreePickerFragment.TreePickerItem?, selected: Boolean) {
+    override fun onAttributeStateChanged(item: TreePickerFragment.TreeItem?, selected: Boolean) {
         viewModel.update { builder, currentData ->
             var updatedProperties = currentData.properties
             if (selected) {

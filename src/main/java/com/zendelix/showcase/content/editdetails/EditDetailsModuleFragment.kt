@@ -409,7 +409,7 @@ class EditDetailsModuleFragment :
         // The skiing picker is told apart from tag-group pickers only by this fragment tag, which
         // must match the one used in the replace call above.
         if (fragment?.tag == "skiing_technique_picker") {
-            skiingTechniques = allSelectedItems?.map { SkiingTechnique.valueOf(it.tag) }?.toMutableList() ?: mutableListOf()
+            skiingTechniques = allSelectedItems?.map { SkiingTechnique.valueOf(it.key) }?.toMutableList() ?: mutableListOf()
             skiingTechniqueButton?.subText = getSkiingTechniqueString()?.joinToString(", ")
             notifyWinterInfoChanged()
         }
