@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.verbose
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.extensions.isProPlusUser
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -24,7 +25,6 @@ import com.zendelix.showcase.billing.PurchaseSettings
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.membership.MembershipUtils
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
@@ -338,7 +338,7 @@ class KnowledgePageFragment : BaseFragment() {
                         when {
                             // Pro+ membership is checked before Pro, so those users are not
                             // offered an upgrade.
-                            user?.membership?.let { MembershipUtils.isProPlusUser(it) } == true ->
+                            user?.membership?.isProPlusUser() == true ->
                                 updateButton(proActionButton, enabled = false, getString(R.string.pro_purchased), R.drawable.ic_pro_checked_white_24dp, null)
 
                             user?.membership?.isProUser() == true ->

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.community.mypage.views
 
 import android.content.Context
+import com.zendelix.showcase.framework.extensions.isProPlusUser
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
@@ -21,7 +22,6 @@ import com.zendelix.showcase.billing.PurchaseSettings
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageActionListener
 import com.zendelix.showcase.community.mypage.MyPageView
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.map.items.MapLayerBanner
 import com.zendelix.showcase.modules.MyPageModuleFragment
 
@@ -90,7 +90,7 @@ class ProMembershipUpgradeView : ConstraintLayout, MyPageView {
 
         // Checked before isProUser, so an active membership hides the view even for Pro users. A
         // null user or membership falls to the last branch and shows the basic PRO teaser.
-        if (user?.membership?.let { LocationConverter.isMembershipActive(it) } == true) {
+        if (user?.membership?.isProPlusUser() == true) {
             this.isVisible = false
         } else if (user?.membership?.isProUser == true) {
             proImageView?.setImageDrawable(context.getDrawable(R.drawable.ic_proplus200))
