@@ -33,7 +33,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
 
         val view = inflater.inflate(R.layout.fragment_pro_landing_slider, container, false)
         viewPager = view.findViewById(R.id.pro_landing_view_pager)
@@ -53,7 +53,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
                 viewPager?.currentItem = currentPage
             } else {
                 // no start page given: pick the page from the user's membership
-                SharedUserViewModel.userOf(this).observe(safeViewLifecycleOwner, UserMembershipObserver())
+                SharedUserViewModel.user(this).observe(safeViewLifecycleOwner, UserMembershipObserver())
             }
         } else {
             viewPager?.currentItem = currentPage

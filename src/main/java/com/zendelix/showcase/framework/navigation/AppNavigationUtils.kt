@@ -44,9 +44,9 @@ import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.gallery.ImageAtIndexFactory
 import com.zendelix.showcase.content.gallery.ImageGalleryFactory
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
-import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryDataSource
 import com.zendelix.showcase.content.verbose.CommentsFragmentFactory
 import com.zendelix.showcase.content.verbose.KnowledgeDialogFactory
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
@@ -86,7 +86,7 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 object AppNavigationUtils {
 
     @JvmStatic
-    fun handleOoiSnippetClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    fun handleOoiSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         // Shared elements are looked up by the snippet id in the list that was clicked, for the
         // transition animation.
         handleOoiSnippetClick(fragment, snippet, fragment.getSharedElements(snippet.id))
@@ -122,7 +122,7 @@ object AppNavigationUtils {
 
                         // The basket's list is loaded from the snippet id string, while MY_MAP
                         // below uses a repository query.
-                        val snippetListFragment = OoiSnippetsFragment.newInstance()
+                        val snippetListFragment = SnippetListFragment.newInstance()
                             .setEmptyViewConfiguration(emptyViewConfiguration)
                             .setActionMenus(R.menu.delete_menu)
                             .setDataSourceFromString(snippet.id)
@@ -146,8 +146,8 @@ object AppNavigationUtils {
                                 .buttonText(contextFragment.getString(R.string.discover))
                                 .buttonAction("discover_page").build()
 
-                        val myMapSnippetListFragment = OoiSnippetsFragment.newInstance()
-                            .setDataSource(RepositoryDataSource(repositoryQuery))
+                        val myMapSnippetListFragment = SnippetListFragment.newInstance()
+                            .setDataSource(RepositoryQueryDataSource(repositoryQuery))
                             .setEmptyViewConfiguration(emptyViewConfiguration2)
                             .setActionMenus(R.menu.delete_menu)
                         contextFragment.fragmentNavigator.navigateTo(
@@ -172,9 +172,9 @@ object AppNavigationUtils {
                     return
                 }
                 if (imageContainer != null) {
-                    // Only an OoiSnippetsFragment exposes its loaded snippets. Any other host
+                    // Only an SnippetListFragment exposes its loaded snippets. Any other host
                     // gives an empty list and therefore a single-image view.
-                    val snippets = (contextFragment as? OoiSnippetsFragment)?.getSnippets() ?: emptyList()
+                    val snippets = (contextFragment as? SnippetListFragment)?.getSnippets() ?: emptyList()
                     val imageSnippets = snippets.filterIsInstance<ImageSnippet>()
                     // The gallery is opened over the whole list only when every loaded snippet is
                     // an image and the clicked one is among them, so the index matches the list.
@@ -257,8 +257,8 @@ object AppNavigationUtils {
                         // the click has no effect.
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
-                            fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                            fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
@@ -319,10 +319,10 @@ object AppNavigationUtils {
     }
 
     @JvmStatic
-    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: OoiSnippetsGalleryFragment) {
+    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) {
         // Without arguments there is nothing to rebuild the list from, so the click is ignored.
         val args = fragment.arguments ?: return
-        val builder: OoiSnippetsFragment.Builder = OoiSnippetsFragment.newInstance(args)
+        val builder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newInstance(args)
         val headerTitle = args.getString("header_title")
         val dataSource = builder.getDataSource()
         // If no data source can be restored, no navigation happens.
@@ -334,7 +334,7 @@ object AppNavigationUtils {
             contextFragment.fragmentNavigator.navigateTo(
                 MapListModuleFragment.newInstance(
                     headerTitle,
-                    OoiSnippetsFragment.newInstance()
+                    SnippetListFragment.newInstance()
                         .setDataSource(dataSource)
                         .setItemsClickableAndLongClickable(builder.isItemsClickable(), builder.isItemsLongClickable())
                         .setActionMenus(
@@ -435,8 +435,8 @@ object AppNavigationUtils {
                               navigateUp: Boolean = true) {
         // The guard is checked when the click happens, not when the map result arrives later.
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
-            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                     val createSearchModuleFragment = createSearchModuleFragment(
                         mapInteraction,
                         FilterQueryX.builder().type(searchType).category(categoryId).build()
@@ -454,7 +454,7 @@ object AppNavigationUtils {
 
     @JvmStatic
     fun createSearchModuleFragment(
-        mapInteraction: MapBoxFragment.MapInteraction?, filter: FilterQueryX,
+        mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
         navigationViewItems: Array<NavigationViewItem>? = null
     ) : SearchModuleFragment {
         val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
@@ -480,14 +480,14 @@ object AppNavigationUtils {
         val newFilter =
             if (supportsMap && filter.boundingBox == null && mapInteraction != null)
                 filter.newBuilder()
-                    .boundingBox(mapInteraction.visibleBoundingBox())
+                    .boundingBox(mapInteraction.visibleBounds)
                     .build()
             else
                 filter
 
         return SearchModuleFragment.newInstance(
             items,
-            OoiSnippetsFragment.newInstance().setDataSourceFromFilter(newFilter)
+            SnippetListFragment.newInstance().setDataSourceFromFilter(newFilter)
         )
     }
 
@@ -515,7 +515,7 @@ object AppNavigationUtils {
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)
@@ -539,7 +539,7 @@ object AppNavigationUtils {
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)
@@ -576,7 +576,7 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.userOf(contextFragment).observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                SharedUserViewModel.user(contextFragment).observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.
