@@ -232,7 +232,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     getMapControl().setMapScrollable(false);
   }
 
-  public SpeedDialConfig getMapBoxHolder() {
+  public SpeedDialConfig getMapUIConfiguration() {
     return SpeedDialConfig.fromActivity(getActivity());
   }
 

@@ -58,7 +58,7 @@ import com.zendelix.showcase.map.geojson.FeatureFactory
  * the delete, save and preview buttons.
  */
 abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : ModuleFragment(), EditImagesFragment.Listener,
-    BaseFragment.FragmentCloseListener, AlertDialogFragment.Listener, EditImageLicenseModuleFragment.Listener {
+    BaseFragment.BackPressListener, AlertDialogFragment.Listener, EditImageLicenseModuleFragment.Listener {
 
     companion object {
         private const val TAG_EDIT_IMAGES_FRAGMENT = "edit_images_fragment"
@@ -462,7 +462,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         }
     }
 
-    override fun onClose(fragment: BaseFragment?) {
+    override fun onBackRequested(fragment: BaseFragment?) {
         if (!LocationConverter.canCommitTransaction(this)) {
             return // Bail out silently
         }

@@ -416,7 +416,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     }
 
     @Suppress("ComplexMethod")
-    override fun onGeoJsonInfoWindowRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun getSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
         val options = viewModel.optionsForSnippet()
         val context = requireContext()
         return ScreenUtils.createLinearLayout(context).apply {
@@ -437,7 +437,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                                         val point = Point.builder().coordinates(snippet.point).build()
 
                                         viewModel.update(point)
-                                        refreshMap()
+                                        navigationHost.refresh()
                                     }
                                 })
                             }
@@ -450,8 +450,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     }
 
     @Suppress("ComplexMethod")
-    override fun onGeoJsonMarkerDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
-        super.onGeoJsonMarkerDragged(fragment, snippet, from, to)
+    override fun onSnippetDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+        super.onSnippetDragged(fragment, snippet, from, to)
 
         when (pickerType) {
             PickerType.POINT -> {
@@ -484,7 +484,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         }
     }
 
-    override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
         VibratorUtils.vibrateLongPress(context)
 
         when (pickerType) {
@@ -529,7 +529,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             }
 
             SearchFragment.Action.CLOSE -> {
-                removeFragment(suggestFragment, "suggest_fragment")
+                hideFragment(suggestFragment, "suggest_fragment")
             }
         }
     }

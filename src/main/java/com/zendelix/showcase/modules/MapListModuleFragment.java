@@ -193,7 +193,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     mapListSwitch = layoutHolder.findView(R.id.map_list_switch);
     mapListSwitch.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
-    setTabChangeListener(this::updateNavigation);
+    setOnActiveChangedListener(this::updateNavigation);
     // Listens for the back-stack entry named "filter_module_fragment" pushed by showFilterModule.
     getChildFragmentManager().addOnBackStackChangedListener(new BackStackChangeListener(this) {
       @Override
@@ -243,9 +243,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     // Back returns to the first tab before leaving the module, but only while switching is
     // possible and another tab is selected. The press is consumed in that case.
     if (canShowMapAndList() && navigationItems.length >= 2 && !getNavigationView()
-        .getSelectedTag()
+        .getCurrentNavigationItem()
         .equals(navigationItems[0].mTag)) {
-      getNavigationView().selectTab(navigationItems[0].mTag, true);
+      getNavigationView().setActiveItem(navigationItems[0].mTag, true);
       return true;
     }
 
@@ -285,9 +285,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   }
 
   @Override
-  protected NavigationView createTabs() {
-    TabItem list = new TabItem(R.string.list, R.drawable.ic_menu_list_white_24dp, "item_list");
-    TabItem map = new TabItem(R.string.map, R.drawable.ic_map_white_24dp, "navigation_item_map");
+  protected NavigationView createNavigationView() {
+    SplitScreenModuleFragment.NavigationItem list = new SplitScreenModuleFragment.NavigationItem(R.string.list, R.drawable.ic_menu_list_white_24dp, "item_list");
+    SplitScreenModuleFragment.NavigationItem map = new SplitScreenModuleFragment.NavigationItem(R.string.map, R.drawable.ic_map_white_24dp, "navigation_item_map");
     return new TabNavigationView(mapListSwitch, list, map);
   }
 
@@ -302,7 +302,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   }
 
   @Override
-  protected String getInitialTag() {
+  protected String getDefaultNavigationItemTag() {
     // The first configured item always decides the starting tab.
     return getNavigationItems()[0].mTag;
   }
@@ -345,7 +345,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       setListFilterEnabled(false);
       if (hasListFragment()) {
         resetScaleBehavior();
-        if (getNavigationView().isSelected("item_list")) {
+        if (getNavigationView().isActive("item_list")) {
           showOrHideListFragment(true, animated);
           setMapVisible(false);
           // The app bar scrolls away only when the list has items, so an empty list keeps it
@@ -382,8 +382,8 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   }
 
   @Override
-  public SpeedDialConfig buildMapConfig() {
-    SpeedDialConfig.Builder builder = super.buildMapConfig().toBuilder()
+  public SpeedDialConfig getMapUIConfiguration() {
+    SpeedDialConfig.Builder builder = super.getMapUIConfiguration().toBuilder()
         .setIconRes(0).setLabelRes(0)
         .setAutoCollapse(true)
         .setShowLabels(false)
@@ -476,9 +476,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
 
   // While map and list are shown together, a snippet is selected on the map instead of being opened.
   @Override
-  public void onSnippetSelected(SnippetListFragment fragment, OoiSnippet snippet) {
+  public void onItemInfo(SnippetListFragment fragment, OoiSnippet snippet) {
     if (!hasMultipleItems() || fragment.onSnippetClick(snippet)) {
-      super.onSnippetSelected(fragment, snippet);
+      super.onItemInfo(fragment, snippet);
     } else {
       fragment.allowsLongClick(snippet);
       setSelectedSnippet(snippet, true);
@@ -486,8 +486,8 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   }
 
   @Override
-  public void onMapStateChanged(MapFragment map, MapFragment.MapFragmentEvent event) {
-    super.onMapStateChanged(map, event);
+  public void onMapEvent(MapFragment map, MapFragment.MapFragmentEvent event) {
+    super.onMapEvent(map, event);
     switch (event) {
       case FULLSCREEN_ENABLED:
       case FULLSCREEN_DISABLED:
@@ -644,10 +644,10 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
 
   @Override
   public void onFilterQueryChanged(FilterModuleFragment fragment, FilterQueryX filterQuery) {
-    // When only one view is shown, the filter module is handed to showSubModule, and the list and
+    // When only one view is shown, the filter module is closed (hideFragment), and the list and
     // map are made visible and accessible again.
     if (!hasMultipleItems()) {
-      showSubModule(fragment, "filter_module_fragment");
+      hideFragment(fragment, "filter_module_fragment");
       setListImportantForAccessibility(true);
       setMapVisible(true);
     }

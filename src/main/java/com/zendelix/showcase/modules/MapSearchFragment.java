@@ -149,7 +149,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     initialSearch = savedInstanceState == null || savedInstanceState.getBoolean(INITIAL_SEARCH_KEY, true);
 
     // -1 means the zoom level is not known yet and keeps the map buttons hidden in
-    // buildMapConfig().
+    // getMapUIConfiguration().
     zoomLevel = -1;
     locationAvailable = false;
     // Starts true so the "search again" button can appear before the first result arrives.
@@ -211,7 +211,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
           searchFragment.setQueryText("");
         }
 
-        withMapBox(this::searchAtMapCenter);
+        requestMapResult(this::searchAtMapCenter);
       }
 
       private void searchAtMapCenter(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
@@ -263,7 +263,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void onAroundHereClicked(View view) {
-    withMapBox(this::searchVisibleRegion);
+    requestMapResult(this::searchVisibleRegion);
   }
 
   private void searchVisibleRegion(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
@@ -283,7 +283,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void onSearchAgainClicked(View view) {
-    withMapBox(this::searchInBounds);
+    requestMapResult(this::searchInBounds);
   }
 
   private void searchInBounds(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
@@ -346,7 +346,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
     getMapViewModel().getProgressState().observe(getSafeViewLifecycleOwner(), this::onLoadingStateChanged);
 
-    withMapBox(this::updateZoom);
+    requestMapResult(this::updateZoom);
   }
 
   private void onLoadingStateChanged(MapViewModel.State state) {
@@ -370,7 +370,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   public void onStart() {
     super.onStart();
 
-    withMapBox(this::searchAtMapCenter);
+    requestMapResult(this::searchAtMapCenter);
   }
 
   private void searchAtMapCenter(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
@@ -378,7 +378,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public boolean onSearchIntent(Bundle intentExtras) {
+  public boolean consumeIntentData(@NonNull Bundle intentExtras) {
     if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intentExtras.getString("intent_action"))) {
       String query = intentExtras.getString("query");
 
@@ -391,7 +391,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       return true;
     }
 
-    return super.onSearchIntent(intentExtras);
+    return super.consumeIntentData(intentExtras);
   }
 
   private void searchWithQuery(String query) {
@@ -429,8 +429,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
   @NonNull
   @Override
-  public SpeedDialConfig buildMapConfig() {
-    final SpeedDialConfig.Builder builder = super.buildMapConfig().toBuilder();
+  public SpeedDialConfig getMapUIConfiguration() {
+    final SpeedDialConfig.Builder builder = super.getMapUIConfiguration().toBuilder();
 
     boolean isAroundHereButtonVisible;
     boolean isTravelGuideButtonVisible = false;
@@ -679,7 +679,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
   private boolean shouldShowSearchButton() {
     boolean hasSingleSearchableFilter = !hasMultipleItems()
-        && getNavigationState().isActive(NAVIGATION_ITEM_MAP)
+        && getNavigationView().isActive(NAVIGATION_ITEM_MAP)
         && hasListFragment() && getListFragment().getDataSourceHasFilter();
 
     boolean isBusy = getMapViewModel().getProgressState().getValue() == MapViewModel.State.BUSY;
@@ -774,7 +774,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       if (data.getAllElements().isEmpty() && data.getCurrentPage() == null) {
         // isNoSearchResultsHandled() is evaluated first and may start a new search as a side
         // effect, even when the map item is not active.
-        if (!isNoSearchResultsHandled() && getNavigationState().isActive(NAVIGATION_ITEM_MAP)) {
+        if (!isNoSearchResultsHandled() && getNavigationView().isActive(NAVIGATION_ITEM_MAP)) {
           showDialog((BaseDialogFragment) AlertDialogFragment.builder()
               .title(getString(R.string.no_results))
               .message(getString(R.string.no_server_connect))
@@ -784,7 +784,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       } else if (data.getAllElements().isEmpty() && !isNoSearchResultsHandled()) {
         SnippetListFragment listFragment = getListFragment();
         OoiDataSource currentDataSource = listFragment != null ? SnippetListFragment.newInstance(listFragment.getArguments()).getDataSource() : null;
-        boolean hasMapActive = getNavigationState().isActive(NAVIGATION_ITEM_MAP);
+        boolean hasMapActive = getNavigationView().isActive(NAVIGATION_ITEM_MAP);
 
         if (currentDataSource != null && currentDataSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER && listFragment.getArguments() != null) {
           FilterDataSource fragmentSource = (FilterDataSource) currentDataSource;
@@ -831,7 +831,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       OoiDataSource listSource = listFragment != null ? SnippetListFragment.newInstance(listFragment.getArguments()).getDataSource() : null;
       if (listSource != null && listSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER
           && listFragment.getArguments() != null) {
-        withMapBox(mapBoxController -> {
+        requestMapResult(mapBoxController -> {
           FilterDataSource fragmentSource = (FilterDataSource) listSource;
           FilterQueryX fragmentFilter = fragmentSource.getFilter();
           FilterDataSource newDataSource = new FilterDataSource(fragmentFilter.newBuilder()
@@ -859,7 +859,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       if (bbox != null && hasSameBoundingBox()) {
         searchFilter(filter.newBuilder()
             .boundingBox(null)
-            .build(), getNavigationState().getCurrentNavigationItem());
+            .build(), getNavigationView().getCurrentNavigationItem());
 
         return true;
       }
@@ -907,15 +907,15 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   protected void onSearchStarted() {
     if (!hasSearchableFilter()) {
       // Activate list for current results
-      getNavigationState().setActive(NAVIGATION_ITEM_LIST, true);
+      getNavigationView().setActiveItem(NAVIGATION_ITEM_LIST, true);
     }
 
     super.onSearchStarted();
   }
 
   @Override
-  protected void updateCardBackground(boolean hasContextualSnippet) {
-    super.updateCardBackground(hasContextualSnippet);
+  protected void adaptUIToMapTheme(boolean hasContextualSnippet) {
+    super.adaptUIToMapTheme(hasContextualSnippet);
 
     if (!ScreenUtils.isTablet(requireContext())) {
       return;
@@ -928,8 +928,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onMapStateChanged(@NonNull MapFragment mapFragment, @NonNull MapFragment.MapFragmentEvent mapEvent) {
-    super.onMapStateChanged(mapFragment, mapEvent);
+  public void onMapEvent(@NonNull MapFragment mapFragment, @NonNull MapFragment.MapFragmentEvent mapEvent) {
+    super.onMapEvent(mapFragment, mapEvent);
 
     switch (mapEvent) {
       case OFFLINE_SAVING_AVAILABLE:
@@ -949,7 +949,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         getNavigationHost().refresh();
         break;
       case CAMERA_IDLE:
-        withMapBox(this::onCameraIdle);
+        requestMapResult(this::onCameraIdle);
         break;
       case MAP_SCROLL:
       case MAP_SCALE:
@@ -1115,7 +1115,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
             break;
           }
 
-          searchFilter(filterWithoutQuery, getNavigationState().getCurrentNavigationItem());
+          searchFilter(filterWithoutQuery, getNavigationView().getCurrentNavigationItem());
         }
         break;
     }
@@ -1173,7 +1173,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     if (dataSource != null && dataSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER) {
       searchFilter(((FilterDataSource) dataSource).getFilter().newBuilder()
           .query(query)
-          .build(), getNavigationState().getCurrentNavigationItem());
+          .build(), getNavigationView().getCurrentNavigationItem());
     } else {
       searchFilter(FilterQueryX.builder()
           .query(query)
@@ -1194,7 +1194,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     // Set after resetState() so the search state is pending for the new suggestion.
     pendingSearch = true;
     searchFragment.collapseToolbar();
-    getNavigationState().setActive(NAVIGATION_ITEM_MAP, true);
+    getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
     getMapViewModel().showSuggestion(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
@@ -1204,7 +1204,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     resetState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
-    getNavigationState().setActive(NAVIGATION_ITEM_MAP, true);
+    getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
     getMapViewModel().showSuggestion(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
@@ -1220,7 +1220,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     resetState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
-    getNavigationState().setActive(NAVIGATION_ITEM_MAP, true);
+    getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
     getMapViewModel().showSuggestion(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
@@ -1261,14 +1261,14 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
           .query(suggestion.getTitle())
           .build();
 
-      searchFilterWithQuery(filterQuery, false, getNavigationState().getCurrentNavigationItem());
+      searchFilterWithQuery(filterQuery, false, getNavigationView().getCurrentNavigationItem());
     } else {
       FilterQueryX filterQuery = FilterQueryX.builder()
           .boundingBox(boundingBoxCenter)
           .query(suggestion.getTitle())
           .build();
 
-      searchFilterWithQuery(filterQuery, false, getNavigationState().getCurrentNavigationItem());
+      searchFilterWithQuery(filterQuery, false, getNavigationView().getCurrentNavigationItem());
     }
   }
 
@@ -1316,8 +1316,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       snippetListFragment.reload();
     }
 
-    if (!getNavigationState().isActive(navigationItem)) {
-      getNavigationState().setActive(navigationItem, true);
+    if (!getNavigationView().isActive(navigationItem)) {
+      getNavigationView().setActiveItem(navigationItem, true);
     }
 
     updateLayout(true);
@@ -1325,10 +1325,10 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onBalloonSelected(@NonNull MapItemListener mapItemListener, @NonNull OoiSnippet ooiSnippet) {
+  public void onMapItemSelected(@NonNull MapItemListener mapItemListener, @NonNull OoiSnippet ooiSnippet) {
     locationAvailable = getMapViewModel().hasContextualSnippet();
 
-    super.onBalloonSelected(mapItemListener, ooiSnippet);
+    super.onMapItemSelected(mapItemListener, ooiSnippet);
   }
 
   @Override
@@ -1370,7 +1370,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
           DisplayUtils.dpToPx(requireContext(), 2));
     }
 
-    // Buttons start invisible and not clickable. buildMapConfig() decides when they are shown.
+    // Buttons start invisible and not clickable. getMapUIConfiguration() decides when they are shown.
     button.setAlpha(0);
     button.setClickable(false);
 
@@ -1387,8 +1387,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onDialogClick(@NonNull AlertDialogFragment dialog, int whichButton) {
-    super.onDialogClick(dialog, whichButton);
+  public void onClick(@NonNull AlertDialogFragment dialog, int whichButton) {
+    super.onClick(dialog, whichButton);
 
     // Matches the tag used when the language dialog is shown in onResult().
     if ("reset_languages_dialog".equals(dialog.getTag())) {
@@ -1402,7 +1402,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
               .fullyTranslatedLanguage(null)
               .build();
 
-          searchFilterWithQuery(filterWithoutLanguage, true, getNavigationState().getCurrentNavigationItem());
+          searchFilterWithQuery(filterWithoutLanguage, true, getNavigationView().getCurrentNavigationItem());
         }
       }
       dialog.dismiss();

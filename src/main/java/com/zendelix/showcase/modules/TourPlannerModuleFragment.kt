@@ -88,7 +88,7 @@ import com.zendelix.showcase.trackrecorder.TrackingCoordinator
 @Suppress("TooManyFunctions", "LargeClass")
 class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     AlertDialogFragment.Listener,
-    BaseFragment.FragmentCloseListener,
+    BaseFragment.BackPressListener,
     CategoryTreePickerModuleFragment.Listener,
     EditWaypointBottomSheetDialogFragment.Listener,
     Observer<Tour>,
@@ -255,7 +255,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // The keyboard and the toolbar are then reset.
         childFragmentManager.addOnBackStackChangedListener(object : BackStackChangeListener(this) {
             override fun onBackStackChanged(name: String?, previousName: String?, count: Int, previousCount: Int) {
-                mapConfigDelegate.invalidate()
+                navigationHost.refresh()
                 if (count == 0) {
                     searchFragment?.hideKeyboard()
                     searchFragment?.resetToolbar()
@@ -336,7 +336,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             // the measured heights read in getMapUIConfiguration are still 0.
             override fun onGlobalLayout() {
                 layout.containerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                mapConfigDelegate.invalidate()
+                navigationHost.refresh()
             }
         })
         return layout.containerView
@@ -412,7 +412,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         viewModel.createTourLiveData(arguments?.getString("ooi_id"), editingMode).observe(safeViewLifecycleOwner, this)
 
         viewModel.stateLiveData.observe(safeViewLifecycleOwner, Observer { cameraUpdate ->
-            requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+            requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                 if (!isPaddingDisabled && segmentsFragment?.userVisibleHint != false) {
                     segmentsFragment?.setMapUpdatePending(true)
                     return@ResultListener
@@ -430,7 +430,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 TourPlannerViewModel.NavigationEvent.EDIT_TOUR -> {
                     // Navigation events are ignored until a tour has been loaded.
                     tour?.let {
-                        close()
+                        fragmentNavigator.closeFragment()
                         fragmentNavigator.navigateTo(TourEditFragment.newInstance(it.id, TourEditFragment.Origin.TOUR_PLANNER), null)
                     }
                 }
@@ -439,7 +439,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 TourPlannerViewModel.NavigationEvent.USE_AS_TEMPLATE,
                 TourPlannerViewModel.NavigationEvent.USE_AS_TEMPLATE_DISCARD -> {
                     tour?.let {
-                        close()
+                        fragmentNavigator.closeFragment()
                         // The navigation mode is used only when navigation is enabled and the
                         // event is NAVIGATION or NAVIGATION_DISCARD. Every other case starts from
                         // a template.
@@ -465,7 +465,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                         }
                     }
                 }
-                TourPlannerViewModel.NavigationEvent.CLOSE -> close()
+                TourPlannerViewModel.NavigationEvent.CLOSE -> fragmentNavigator.closeFragment()
                 else -> {
                 }
             }
@@ -569,7 +569,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             if (elevationProfileView?.visibility != View.VISIBLE) {
                 // show the elevation profile once a tour is available
                 elevationProfileView?.visibility = View.VISIBLE
-                mapConfigDelegate.invalidate()
+                navigationHost.refresh()
             }
             elevationProfileView?.setData(
                     oa, OAGlide.with(this), formatter, tour
@@ -783,7 +783,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 saveWithLoginCheck()
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                close()
+                fragmentNavigator.closeFragment()
             }
         } else if (TAG_TOUR_PLANNER_FIRST_LAUNCH_DIALOG == fragment.tag) {
             if (fragment.isChecked) {
@@ -842,7 +842,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             // onGeoJsonSegmentLongClick: 0 is insert, 1 is reroute or connect directly.
             when (which) {
                 0 -> // insert
-                    requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                    requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                         val tolerance: Double = mapBox.getZoomFactor(apiLocation.latitude) * DisplayUtils.dpToPx(
                                 requireContext(),
                                 30
@@ -857,7 +857,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                         }
                     })
                 1 -> // reroute or connect directly
-                    requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                    requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                         val tolerance: Double = mapBox.getZoomFactor(apiLocation.latitude) * DisplayUtils.dpToPx(
                                 requireContext(),
                                 30
@@ -882,9 +882,9 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 ContextCompat.getColorStateList(requireContext(), if (isDarkMap) R.color.oa_gray_3f else R.color.oa_white)
     }
 
-    override fun onGeoJsonMarkerClick(fragment: MapFragment, snippet: OoiSnippet) {
-        onSnippetClicked(fragment, snippet, false)
-        requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+    override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) {
+        setSelectedSnippet(snippet, false)
+        requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
             mapBox.moveCamera(snippet.point)
         })
     }
@@ -900,7 +900,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         return true
     }
 
-    override fun onGeoJsonMarkerDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+    override fun onSnippetDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
         // Segment points move within their segment, with the tolerance measured at the drag start
         // latitude. Any other snippet is reapplied at the drop location.
         val data = (snippet as? OtherSnippet)?.data
@@ -908,7 +908,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             val segmentPointData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
             val segmentId = segmentPointData?.segmentId
             segmentId?.let {
-                requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                     val tolerance: Double = mapBox.getZoomFactor(from.latitude) * DisplayUtils.dpToPx(
                             requireContext(),
                             30
@@ -948,7 +948,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
     }
 
-    override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
         // Long clicks are refused while the map is BUSY. Otherwise the point is added, subject to
         // the login check.
         if (viewModel.mapData.value == MapViewModel.State.BUSY) {
@@ -962,12 +962,12 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         return true
     }
 
-    override fun onGeoJsonSegmentClick(fragment: MapFragment, segment: Segment, point: LatLng) {
+    override fun onSegmentClicked(fragment: MapFragment, segment: Segment, point: LatLng) {
         val coordinates = segment.main?.joinedCoordinates()
         // A segment needs at least two coordinates before a point on it can be resolved.
         if (coordinates != null && coordinates.size >= 2) {
             // highlight the segment point closest to the clicked position
-            requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+            requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                 val tolerance: Double = mapBox.getZoomFactor(point.latitude) * DisplayUtils.dpToPx(
                         requireContext(),
                         30
@@ -980,7 +980,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
     }
 
-    override fun onGeoJsonSegmentLongClick(fragment: MapFragment, segment: Segment, point: LatLng) {
+    override fun onSegmentLongClicked(fragment: MapFragment, segment: Segment, point: LatLng) {
         VibratorUtils.vibrateLongPress(requireContext())
         val buttons = if (SegmentUtils.isReroutable(segment)) {
             arrayOf(
@@ -1007,7 +1007,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         )
     }
 
-    override fun onGeoJsonInfoWindowRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun getSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
         val snippetActions = viewModel.getSnippetActions(snippet)
         // With no actions no info window is shown.
         if (snippetActions.isEmpty()) {
@@ -1300,7 +1300,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 // With an empty child back stack this closes the module, unless the exit dialog
                 // was shown. Otherwise every child entry is popped.
                 if (childFragmentManager.backStackEntryCount == 0 && !showExitDialog()) {
-                    close()
+                    fragmentNavigator.closeFragment()
                 } else {
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
@@ -1385,7 +1385,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             var lastPoint = tour?.path?.segments?.lastOrNull()?.meta?.point
             if (lastPoint == null || !lastPoint.isValid) {
                 // fall back to the map center
-                requestMapBox(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
                     lastPoint = mapBox.center
                 })
             }
@@ -1413,7 +1413,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         }
     }
 
-    override fun onClose(fragment: BaseFragment?) {
+    override fun onBackRequested(fragment: BaseFragment?) {
         if (!LocationConverter.canCommitTransaction(this)) {
             return
         }

@@ -412,7 +412,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
             mapFeatures.addAll(FeatureFactory.createTemplate(geometry.asGeoJson()))
         }
         val shownFeatures: Map<OoiDetailed, List<MapFeature>> = mapOf(track to mapFeatures.toList())
-        mapBoxHolder.showFeatures(shownFeatures, track.bbox)
+        mapViewModel.setDetailedData(shownFeatures, track.bbox)
         navigationHost.refresh()
     }
 
@@ -447,7 +447,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         viewModel.setCropRange(leftThumbPercent, rightThumbPercent)
     }
 
-    override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
         // Returning true consumes long clicks so the map does not act on them on this screen.
         return true
     }
