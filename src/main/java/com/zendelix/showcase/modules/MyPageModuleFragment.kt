@@ -223,7 +223,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
                             OAX(button.context).projectX()
                                 .portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
                         fragmentNavigator.navigateTo(
-                            Destinations.webPage(
+                            WebViewModuleFragment.webPage(
                                 registrationUrl,
                                 button.resources.getString(R.string.community)
                             ), null
@@ -702,7 +702,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     override fun openWebView(url: String) {
-        fragmentNavigator.navigateTo(Destinations.webView(url, getString(R.string.welcome), true), null)
+        fragmentNavigator.navigateTo(WebViewModuleFragment.webPage(url, getString(R.string.welcome)), null)
         // The page is reset to the top after opening the web view.
         loggedInLayout?.scrollTo(0, 0)
     }

@@ -86,7 +86,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.geojson.MapFeatureFactory;
 import com.zendelix.showcase.modules.AuthorFragmentFactory;
 import com.zendelix.showcase.modules.DetailPageFragment;
-import com.zendelix.showcase.modules.Destinations;
+import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.modules.EditCommentModuleFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
 import com.zendelix.showcase.modules.EditTaskModuleFragment;
@@ -367,7 +367,7 @@ public enum VerboseAction {
         if (intent != null) {
             module.startActivity(intent);
         } else {
-            module.getFragmentNavigator().navigateTo(Destinations.forUrl(url), null);
+            module.getFragmentNavigator().navigateTo(WebViewModuleFragment.webPage(url, null), null);
         }
     }
 

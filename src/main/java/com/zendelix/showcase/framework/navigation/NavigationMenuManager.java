@@ -38,7 +38,7 @@ import com.zendelix.showcase.modules.CategoryTreeModuleFragment;
 import com.zendelix.showcase.modules.ContentTypesModuleFragment;
 import com.zendelix.showcase.modules.DetailPageFragment;
 import com.zendelix.showcase.modules.DiscoverPageFragment;
-import com.zendelix.showcase.modules.Destinations;
+import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.MapSearchFragment;
 import com.zendelix.showcase.modules.MyPageModuleFragment;
@@ -480,7 +480,7 @@ public class NavigationMenuManager {
                     forward.setArguments(args);
                     return forward;
                 } else {
-                    moduleFragment = new Destinations();
+                    moduleFragment = new WebViewModuleFragment();
                     args.putString("url", url);
                 }
                 break;
@@ -668,11 +668,11 @@ public class NavigationMenuManager {
                     destinationExtra.putString("url", oax.projectX().portalPageUrl(entry.getValue()));
 
                     // The privacy page opens in its own fragment type; all other pages open as
-                    // plain Destinations pages.
+                    // plain web page modules.
                     if (entry.getValue() == ProjectModuleX.PortalPage.PRIVACY) {
                         portalMenuItems.add(MenuFragment.createItem(entry.getKey(), null, PrivacyPageFragment.class, destinationExtra, false));
                     } else {
-                        portalMenuItems.add(MenuFragment.createItem(entry.getKey(), null, Destinations.class, destinationExtra, false));
+                        portalMenuItems.add(MenuFragment.createItem(entry.getKey(), null, WebViewModuleFragment.class, destinationExtra, false));
                     }
                 }
 
