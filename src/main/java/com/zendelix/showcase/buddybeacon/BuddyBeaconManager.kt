@@ -1,6 +1,7 @@
 package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.location.Location
 import android.os.BatteryManager
 import android.os.PowerManager
@@ -10,7 +11,6 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.CrashlyticsAccess
-import com.zendelix.showcase.framework.extensions.toGeoPoint
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +113,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
         // expectNextDateTime is now plus the send interval, e.g. 60000 ahead for a one-minute
         // interval, or now itself for a last message.
         return BuddyBeaconMessage.builder()
-            .point(location?.let { it.toGeoPoint() }) // can be null if lastMessage
+            .point(location?.let { it.toApiLocation() }) // can be null if lastMessage
             .accuracy(location?.accuracy?.toDouble())
             .deviceInfo(oa.buddyBeacon().createDeviceInfo())
             .batteryPercent(batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.os.BatteryManager
 import com.zendelix.framework.LastKnownLocations
 import com.zendelix.sdk.OAX
@@ -137,7 +138,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     private fun getLastBuddyBeaconMessage(): BuddyBeaconMessage {
         val loc = LastKnownLocations.getLastKnownLocation(oa.context)
         val messageBuilder = BuddyBeaconMessage.builder()
-            .point(if (loc != null) LocationConverter.toPoint(loc) else null)
+            .point(if (loc != null) loc.toApiLocation() else null)
             .accuracy(if (loc != null) loc.accuracy.toDouble() else null)
             .deviceInfo(oa.buddyBeacon.createDeviceInfo())
         val bm = oa.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager

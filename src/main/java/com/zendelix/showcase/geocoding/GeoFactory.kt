@@ -1,6 +1,7 @@
 package com.zendelix.showcase.geocoding
 
 import android.location.Location
+import com.zendelix.showcase.framework.util.LocationConverter.toLatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.geo.GeoRegion
 import com.zendelix.geo.ILocationFactory
@@ -31,8 +32,8 @@ object GeoFactory {
     fun latLngBoundsFromBbox(boundingBox: BoundingBox): LatLngBounds {
         // The two opposite corners fully define the bounds.
         return LatLngBounds.Builder()
-                .include(LocationConverter.toLatLng(boundingBox.southWest))
-                .include(LocationConverter.toLatLng(boundingBox.northEast))
+                .include(boundingBox.southWest.toLatLng())
+                .include(boundingBox.northEast.toLatLng())
                 .build()
     }
 
@@ -44,8 +45,8 @@ object GeoFactory {
         val builder = LatLngBounds.Builder()
         // Both corners of every box are included, so the result encloses all of them.
         for (bbox in boundingBoxes) {
-            builder.include(LocationConverter.toLatLng(bbox.southWest))
-            builder.include(LocationConverter.toLatLng(bbox.northEast))
+            builder.include(bbox.southWest.toLatLng())
+            builder.include(bbox.northEast.toLatLng())
         }
         return builder.build()
     }

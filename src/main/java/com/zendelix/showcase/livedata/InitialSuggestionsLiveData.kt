@@ -1,6 +1,8 @@
 package com.zendelix.showcase.livedata
 
 import com.zendelix.showcase.api.livedata.OAMediatorLiveData
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.app.Application
 import com.zendelix.geo.ApiServices
 import com.zendelix.geo.GeoAddress
@@ -123,10 +125,10 @@ class InitialSuggestionsLiveData(
                 // Holds the point to geocode: the map area's center when a map area exists, has a
                 // center and excludes the location, otherwise the location itself.
                 val locationInBoundingBox = if (mapAreaBoundingBox != null && !mapAreaBoundingBox.contains(
-                        LocationConverter.toGeoPoint(locationLiveData)
+                        locationLiveData.toApiLocation()
                     ) && mapAreaCenter != null
                 ) {
-                    LocationConverter.toLocation(mapAreaCenter)
+                    mapAreaCenter.toLocation()
                 } else {
                     locationLiveData
                 }
@@ -168,7 +170,7 @@ class InitialSuggestionsLiveData(
                                 // area or no map area is known, i.e. when it was the point that
                                 // was geocoded.
                                 if (!(mapAreaBoundingBox != null && !mapAreaBoundingBox.contains(
-                                        LocationConverter.toGeoPoint(locationLiveData)
+                                        locationLiveData.toApiLocation()
                                     ))
                                 ) {
                                     val title = application.resources.getString(R.string.current_location)

@@ -1605,7 +1605,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         if (enabled) {
             final Location location = LastKnownLocations.getLastKnownLocation(requireContext());
             if (location != null) {
-                if (GeoUtils.isInProjectRegion(requireContext(), LocationConverter.fromAndroidLocation(location))) {
+                if (GeoUtils.isInProjectRegion(requireContext(), LocationConverter.toApiLocation(location))) {
                     showDialog(
                             AlertDialogFragment.builder()
                                     .message(getString(R.string.alert_not_in_project_region))

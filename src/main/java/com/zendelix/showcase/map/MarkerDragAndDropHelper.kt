@@ -1,6 +1,8 @@
 package com.zendelix.showcase.map
 
 import android.content.Context
+import com.zendelix.showcase.framework.util.LocationConverter.toLatLng
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.graphics.PointF
 import android.os.Build
 import android.view.MotionEvent
@@ -13,8 +15,6 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.framework.extensions.asApiLocation
-import com.zendelix.showcase.framework.extensions.asLatLng
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.content.MapContent
 
@@ -64,7 +64,7 @@ class MarkerDragAndDropHelper(
                 val originalLocation = tapSnippet.point
 
                 // Let the interested components know about the start of a potential drag operation
-                if (callback != null && !callback.onGeoJsonMarkerWillDrag(tapSnippet, originalLocation.asLatLng())) {
+                if (callback != null && !callback.onGeoJsonMarkerWillDrag(tapSnippet, originalLocation.toLatLng())) {
                     return false
                 }
 
@@ -90,7 +90,7 @@ class MarkerDragAndDropHelper(
                 val offset = DisplayUtils.dpToPx(context, 6f)
 
                 val projection = mapboxMap.projection
-                val screenPos = projection.toScreenLocation(originalLocation.asLatLng())
+                val screenPos = projection.toScreenLocation(originalLocation.toLatLng())
                 iview.pivotX = 0f
                 iview.pivotY = 0f
                 // The image is placed with its bottom-right corner at the marker's screen point,
@@ -136,7 +136,7 @@ class MarkerDragAndDropHelper(
 
                             // Create changed snippet
                             val changedSnippet = tapSnippet.newBuilder()
-                                .point(dropPossition.asApiLocation())
+                                .point(dropPossition.toApiLocation())
                                 .build()
                             // An invalid moved snippet is neither written back nor reported.
                             // Snippets of type OTHER get a feature rebuilt from the moved snippet,
@@ -158,7 +158,7 @@ class MarkerDragAndDropHelper(
 
                                 // Inform interested components about this action
                                 callback?.onGeoJsonMarkerDragged(
-                                    tapSnippet, originalLocation.asLatLng(), dropPossition
+                                    tapSnippet, originalLocation.toLatLng(), dropPossition
                                 )
                             }
                         }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.text.Editable
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
@@ -97,7 +98,7 @@ class EditBasketModuleFragment :
                 // the edited value.
                 viewModel.update { currentData ->
                     texts(
-                        LocationConverter.toTextsBuilder(currentData.texts)
+                        currentData.texts.toTextsBuilder()
                             .longText(editable.toString())
                             .build()
                     )

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.text.Editable
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
@@ -168,7 +169,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
                     // Each keystroke writes the same text as both the long text and the teaser, so
                     // the two always match.
                     viewModel.update { currentData ->
-                        texts(LocationConverter.newBuilder(currentData.texts).longText(editable.toString()).build())
+                        texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                         teaserText(editable.toString())
                     }
                 }

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
 import android.transition.Fade
@@ -31,9 +33,7 @@ import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
-import com.zendelix.showcase.framework.extensions.findTree
 import com.zendelix.showcase.framework.extensions.observeOnce
-import com.zendelix.showcase.framework.extensions.textsBuilder
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.geojson.MapFeatureFactory
 import java.util.concurrent.TimeUnit
@@ -106,7 +106,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             this@EditConditionModuleFragment.registerEditText(it) { editable ->
                 viewModel.update { conditionBuilder, currentData ->
                     conditionBuilder.texts(
-                        textsBuilder(currentData.texts).longText(
+                        currentData.texts.toTextsBuilder().longText(
                             editable.toString()
                         ).build()
                     )
@@ -120,7 +120,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
-                            textsBuilder(currentData.texts).riskDescription(
+                            currentData.texts.toTextsBuilder().riskDescription(
                                 editable.toString()
                             ).build()
                         )
@@ -133,7 +133,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
-                            textsBuilder(currentData.texts).weatherDescription(
+                            currentData.texts.toTextsBuilder().weatherDescription(
                                 editable.toString()
                             ).build()
                         )
@@ -272,7 +272,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         if (activityId != null) {
             editConditionViewModel?.categoryTreeData?.let {
                 it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
-                    val categoryForId = categoryTree?.let { findTree(it, activityId) }
+                    val categoryForId = categoryTree?.let { LocationConverter.findCategoryTree(it, activityId) }
                     selectionBtnCategory?.setSubText(categoryForId?.getTitle())
                 }
             }
@@ -286,7 +286,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         if (categoryId != null) {
             editConditionViewModel?.activityTree?.let {
                 it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
-                    val categoryForId = categoryTree?.let { findTree(it, categoryId) }
+                    val categoryForId = categoryTree?.let { LocationConverter.findCategoryTree(it, categoryId) }
                     selectionBtnConditionType?.setSubText(categoryForId?.getTitle())
                 }
             }

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
 import android.text.Editable
+import com.zendelix.showcase.framework.util.LocationConverter.toBuilder
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputFilter
@@ -41,7 +43,6 @@ import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment.Sig
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.extensions.supportsDocuments
-import com.zendelix.showcase.framework.extensions.toBuilder
 
 class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Builder>(),
     CategoryTreePickerModuleFragment.Listener,
@@ -256,7 +257,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             // Only the long text is written back. Changes for any other key are ignored.
             DescriptionTextsKey.LONG -> {
                 viewModel.update { builder, facility ->
-                    builder.texts(facility.texts.toBuilder().longText(text).build())
+                    builder.texts(facility.texts.toTextsBuilder().longText(text).build())
                 }
             }
             else -> {

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.text.Editable
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
@@ -33,7 +34,6 @@ import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.builders.TextsBuilderFactory
 import com.zendelix.showcase.framework.views.LoadingStateView
 
 class EditGastronomyModuleFragment :
@@ -94,7 +94,7 @@ class EditGastronomyModuleFragment :
             override fun onTextChanged(editable: Editable) {
                 // The same text is written as both the long text and the teaser text. The texts
                 // builder starts from the current texts.
-                viewModel.update { currentData -> texts(TextsBuilderFactory.create(currentData.texts).longText(editable.toString()).build()).teaserText(editable.toString()) }
+                viewModel.update { currentData -> texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build()).teaserText(editable.toString()) }
             }
         })
 

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -548,7 +549,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                     // The copy gets the capture location when one is given and is marked as a
                     // gallery image.
                     val imageWithMeta = image.newBuilder()
-                        .point(location?.let { LocationConverter.toPoint(it) })
+                        .point(location?.toApiLocation())
                         .meta(
                             Meta.builder()
                                 .author(user?.meta?.author)

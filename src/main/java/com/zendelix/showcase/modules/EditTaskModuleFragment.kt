@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.text.Editable
 import android.text.format.DateUtils
 import android.transition.ChangeBounds
@@ -24,7 +25,6 @@ import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.viewmodel.EditTaskViewModel
-import com.zendelix.showcase.framework.BuilderUtils
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
@@ -242,7 +242,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                     // text.
                     viewModel.update { currentData ->
                         texts(
-                            BuilderUtils.newBuilder(currentData.texts)
+                            currentData.texts.toTextsBuilder()
                                 .longText(editable.toString())
                                 .build()
                         )

@@ -1,6 +1,10 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter.ratingInfoBuilder
+import com.zendelix.showcase.framework.util.LocationConverter.clientEditBuilder
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -50,11 +54,6 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.clientEditBuilder
-import com.zendelix.showcase.framework.extensions.metricsOf
-import com.zendelix.showcase.framework.extensions.pathWithCategory
-import com.zendelix.showcase.framework.extensions.ratingInfoBuilder
-import com.zendelix.showcase.framework.extensions.textsBuilder
 
 class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     CategoryTreePickerModuleFragment.Listener,
@@ -152,7 +151,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         registerEditText(textShortDescription, object : DelayedTextWatcher() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update { builder, currentData ->
-                    builder.texts(currentData.texts.textsBuilder().shortText(text.toString()).build())
+                    builder.texts(currentData.texts.toTextsBuilder().shortText(text.toString()).build())
                 }
             }
         })
@@ -422,9 +421,9 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 // for the new category, and the recomputed metrics go to both the tour and its
                 // client edit so the two stay equal.
                 if (currentPath.meta.inputType != InputType.GPX && currentPath.meta.inputType != InputType.RECORDED) {
-                    val newPath = pathWithCategory(currentData.path, category)
+                    val newPath = LocationConverter.pathWithCategory(currentData.path, category)
                     builder.path(newPath)
-                    val newMetrics = metricsOf(newPath)
+                    val newMetrics = LocationConverter.metricsOf(newPath)
                     builder.metrics(newMetrics)
                     builder.clientEdit(currentData.clientEdit.clientEditBuilder().metrics(newMetrics).build())
                 }
@@ -437,21 +436,21 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             when (key) {
                 EditGettingThereModuleFragment.GettingThereTextsKey.GETTING_THERE -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .gettingThere(text)
                             .build()
                     )
                 }
                 EditGettingThereModuleFragment.GettingThereTextsKey.PUBLIC_TRANSIT -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .publicTransit(text)
                             .build()
                     )
                 }
                 EditGettingThereModuleFragment.GettingThereTextsKey.PARKING -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .parking(text)
                             .build()
                     )
@@ -478,70 +477,70 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             when (key) {
                 DescriptionTextsKey.SHORT -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .shortText(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.LONG -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .longText(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.DIRECTIONS -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .directions(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.ADDITIONAL_INFO -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .additionalInformation(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.STARTING_POINT -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .startingPoint(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.DESTINATION -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .destination(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.TERMS -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .terms(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.TIP -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .tip(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.SAFETY_GUIDELINES -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .safetyGuidelines(text)
                             .build()
                     )
                 }
                 DescriptionTextsKey.EQUIPMENT -> {
                     builder.texts(
-                        currentData.texts.textsBuilder()
+                        currentData.texts.toTextsBuilder()
                             .equipment(text)
                             .build()
                     )

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.os.Bundle
 import android.text.Editable
 import android.view.ContextThemeWrapper
@@ -139,7 +140,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             override fun onTextChanged(text: Editable) {
                 viewModel.update { currentData ->
                     texts(
-                        LocationConverter.textsBuilder(currentData.texts)
+                        currentData.texts.toTextsBuilder()
                             .shortText(text.toString())
                             .build()
                     )
@@ -327,7 +328,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 // Imported GPX and recorded tracks keep their geometry. Other tracks have their
                 // path rebuilt for the new category, with metrics recomputed to match.
                 if (meta!!.inputType != InputType.GPX && currentData.path!!.meta!!.inputType != InputType.RECORDED) {
-                    val newCategoryLine = LocationConverter.withCategory(
+                    val newCategoryLine = LocationConverter.pathWithCategory(
                         currentData.path!!,
                         category
                     )

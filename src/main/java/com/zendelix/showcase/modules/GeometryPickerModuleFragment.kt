@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Bundle
 import android.transition.Slide
@@ -40,7 +41,6 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.VibratorUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.asApiLocation
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -455,7 +455,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         when (pickerType) {
             PickerType.POINT -> {
-                val point = Point.builder().coordinates(to.asApiLocation()).build()
+                val point = Point.builder().coordinates(to.toApiLocation()).build()
                 viewModel.update(point)
             }
         }
@@ -489,7 +489,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         when (pickerType) {
             PickerType.POINT -> {
-                val geoPoint = Point.builder().coordinates(point.asApiLocation()).build()
+                val geoPoint = Point.builder().coordinates(point.toApiLocation()).build()
                 viewModel.update(geoPoint)
             }
         }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.text.Editable
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.showcase.framework.util.LocationConverter
 
@@ -12,7 +13,7 @@ class PoiTextUpdater(private val editable: Editable) : ((Poi.Builder, Poi) -> Un
      */
     override fun invoke(builder: Poi.Builder, poi: Poi) {
         builder
-            .texts(LocationConverter.convert(poi.texts)
+            .texts(poi.texts.toTextsBuilder()
                 .longText(editable.toString())
                 .build()
             )

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.animation.Animator
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import com.zendelix.showcase.framework.util.LocationConverter
 import android.content.DialogInterface
 import android.content.Intent
@@ -67,7 +68,6 @@ import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.VibratorUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.observeOnce
-import com.zendelix.showcase.framework.extensions.toApiLocation
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.tourplanner
 
 import android.content.Context
+import com.zendelix.showcase.framework.util.LocationConverter.clientEditBuilder
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
@@ -170,7 +171,7 @@ object SegmentHelper {
             .bbox(filledPath.bbox ?: current.bbox)
             .metrics(clientEditMetrics)
             .clientEdit(
-                LocationConverter.clientEditBuilder(current.clientEdit)
+                current.clientEdit.clientEditBuilder()
                     .metrics(clientEditMetrics)
                     .build()
             )

@@ -402,12 +402,12 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val tourValue = tour?.value ?: return
         val tree = routingTree.value ?: return
 
-        LocationConverter.findCategory(tree, tourValue.category.id)?.apply {
+        LocationConverter.findCategoryTree(tree, tourValue.category.id)?.apply {
             updateRoutingCategory(this, true)
         } ?: run {
             val prefs = getApplication<Application>().getSharedPreferences(PREFERENCES_TOURPLANNER, Context.MODE_PRIVATE)
             val lastCategoryId = prefs.getString(PREFERENCE_LAST_CATEGORY, null)
-            val lastCategory = lastCategoryId?.let { LocationConverter.findCategory(tree, it) }
+            val lastCategory = lastCategoryId?.let { LocationConverter.findCategoryTree(tree, it) }
             if (lastCategory != null) {
                 updateRoutingCategory(lastCategory, true)
                 return
@@ -1298,7 +1298,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // Update the segment's metadata
         val updatedSegment = segment.newBuilder()
             .meta(
-                LocationConverter.metaBuilder(segment.meta)
+                LocationConverter.toMetaBuilder(segment.meta)
                     .title(updatedTitle)
                     .waypointIcon(icon?.name)
                     .waypointDescription(description)
@@ -1570,7 +1570,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val current = tour?.value ?: return
 
         // An incomplete tour is flagged with the edit flag before saving.
-        if (!LocationConverter.isCompleteTour(current)) {
+        if (LocationConverter.isIncomplete(current)) {
             tour?.update(LocationConverter.applyEditFlag(current.newBuilder(), true).build())
         }
 
@@ -1605,7 +1605,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     fun saveAndExit() {
         val current = tour?.value ?: return
 
-        if (!LocationConverter.isCompleteTour(current)) {
+        if (LocationConverter.isIncomplete(current)) {
             tour?.update(LocationConverter.applyEditFlag(current.newBuilder(), true).build())
         }
 
@@ -1899,7 +1899,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
                 firstSegment = firstSegment.newBuilder()
                     .from(routePoints(points, segmentRoutingSpeed))
-                    .meta(LocationConverter.metaBuilder(firstSegment.meta)
+                    .meta(LocationConverter.toMetaBuilder(firstSegment.meta)
                         .routing(firstSegment.meta?.routing?.newBuilder()?.engine(null)?.build())
                         .build())
                     .build()

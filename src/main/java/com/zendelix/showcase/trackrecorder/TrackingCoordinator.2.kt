@@ -1,6 +1,9 @@
 package com.zendelix.showcase.trackrecorder
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.location.Location
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -321,7 +324,7 @@ class TrackingCoordinator(
         previousLocationsAtSegmentStart = routeCourseManager.latestLocations
 
         val lastLocation = previousLocationsAtSegmentStart?.lastOrNull() ?: return null
-        val lastApiLocation = LocationConverter.convert(lastLocation)
+        val lastApiLocation = lastLocation.toApiLocation()
         val firstGeoJson = LineString.builder().coordinates(
             listOf(
                 lastApiLocation
@@ -404,7 +407,7 @@ class TrackingCoordinator(
         val oldData = currentTrack.value ?: return
         val oldPath = oldData.path ?: return
 
-        val index = LocationConverter.indexOf(oldPath, id)
+        val index = LocationConverter.indexOfSegment(oldPath, id)
         if (index < 0 || index >= oldPath.segments.size) {
             return
         }
@@ -415,7 +418,7 @@ class TrackingCoordinator(
         // line of the segment point, or else a fixed string. Deleting passes no icon, so the title
         // is cleared.
         if (icon != null && title == null) {
-            val address = oldSegment.point?.let { LocationConverter.addressLine(it, application) }
+            val address = oldSegment.point?.let { LocationConverter.locationName(it, application) }
             if (address != null) {
                 title = address
             }
@@ -426,7 +429,7 @@ class TrackingCoordinator(
 
         val newSegment = oldSegment.newBuilder()
             .meta(
-                LocationConverter.convert(oldSegment.meta)
+                LocationConverter.toMetaBuilder(oldSegment.meta)
                     .title(title)
                     .waypointIcon(icon?.name)
                     .waypointDescription(description)
@@ -501,7 +504,7 @@ class TrackingCoordinator(
         val timestamps = mutableListOf<Long>()
 
         for (location in newLocations) {
-            apiLocations += LocationConverter.convert(location)
+            apiLocations += location.toApiLocation()
             timestamps += location.time
 
             if (location.hasAltitude()) {
@@ -635,7 +638,7 @@ class TrackingCoordinator(
             oldData.newBuilder()
                 .path(updatedPath)
                 .rawGeoJson(LineString.builder().coordinates(
-                    routeCourseManager.originalLocations.map { LocationConverter.convert(it) }
+                    routeCourseManager.originalLocations.map { it.toApiLocation() }
                 ).build())
                 .point(
                     if (oldData.point == null && created) {
@@ -676,7 +679,7 @@ class TrackingCoordinator(
 
         track?.setData(
             oldData.newBuilder()
-            .texts(LocationConverter.convert(oldData.texts).shortText(createDebugOutput(data)).build())
+            .texts(oldData.texts.toTextsBuilder().shortText(createDebugOutput(data)).build())
             .metrics(metrics).build()
         )
 
@@ -748,7 +751,7 @@ class TrackingCoordinator(
             pathBuilder.remove(currentSegmentIndex)
         }
 
-        pathBuilder.meta(LocationConverter.convert(oldPath.meta).inputType(InputType.RECORDED).build())
+        pathBuilder.meta(LocationConverter.toMetaBuilder(oldPath.meta).inputType(InputType.RECORDED).build())
 
         // The current category is reapplied on each save, and the path's bbox is preferred over
         // the track's.
@@ -780,7 +783,7 @@ class TrackingCoordinator(
 
             // The segment is located again by id because the path may have changed meanwhile. A
             // missing segment means the result is dropped.
-            val index = LocationConverter.indexOf(oldPath, segment.id)
+            val index = LocationConverter.indexOfSegment(oldPath, segment.id)
             if (index == -1) return@async
 
             val oldSegment = oldPath.segments[index] ?: return@async
@@ -788,9 +791,9 @@ class TrackingCoordinator(
             // An existing title is kept. Point and address are always replaced.
             val newSegment = oldSegment.newBuilder()
                 .meta(
-                    LocationConverter.convert(oldSegment.meta)
+                    LocationConverter.toMetaBuilder(oldSegment.meta)
                         .title(oldSegment.meta?.title ?: address.title())
-                        .point(LocationConverter.convert(location))
+                        .point(location.toApiLocation())
                         .address(LocationConverter.convert(address))
                         .build()
                 ).build()
@@ -814,7 +817,7 @@ class TrackingCoordinator(
      */
     private fun recoverState(track: Track, state: DataCollector.State) {
         val originalLocations = track.path?.asGeoJson()?.joinedCoordinates()?.map {
-            LocationConverter.convertBack(it)
+            it.toLocation()
         } ?: arrayListOf()
 
         val dataCollectorBundle = DataCollectorBundle()
@@ -910,7 +913,7 @@ class TrackingCoordinator(
 
                         // The template's category must be found in the routing tree, or the result
                         // is null.
-                        val tree = templateOoiAndTree.second.let { LocationConverter.findTree(it, templateOoiAndTree.first.category.id) }
+                        val tree = templateOoiAndTree.second.let { LocationConverter.findCategoryTree(it, templateOoiAndTree.first.category.id) }
                             ?: return@chain ResultRequest<Pair<GeoJsonFeatureCollection, CategoryTree>>(null)
 
                         // The input route is attached to the result only when navigation and

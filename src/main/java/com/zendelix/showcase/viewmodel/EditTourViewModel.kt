@@ -23,7 +23,7 @@ class EditTourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.
         return if (LocationConverter.isIncomplete(current)) {
             null
         } else {
-            LocationConverter.prepareBuilder(current.newBuilder(), true).build()
+            LocationConverter.applyEditFlag(current.newBuilder(), true).build()
         }
     }
 

@@ -19,7 +19,7 @@ open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track
         return if (LocationConverter.isIncomplete(current)) {
             null
         } else {
-            LocationConverter.prepareBuilder(current.newBuilder(), true).build()
+            LocationConverter.applyEditFlag(current.newBuilder(), true).build()
         }
     }
 
@@ -56,7 +56,7 @@ open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track
                 .original(track.path.original)
                 .build()
 
-        val metrics = LocationConverter.calculateMetrics(pathPrepared)
+        val metrics = LocationConverter.metricsOf(pathPrepared)
         // Keeps the current speed. Returns false before any update when calculateMetrics yields
         // null.
         val metricsUpdated = metrics?.newBuilder()?.speed(track.metrics.speed)?.build()

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toGeoJson
 import android.os.Bundle
 
 import androidx.lifecycle.AndroidViewModel
@@ -176,7 +177,7 @@ class GeometryPickerViewModel(application: Application) : AndroidViewModel(appli
                 if (value == null && pickerType == GeometryPickerModuleFragment.PickerType.POINT) {
                     val location = initialArgs?.let { BundleUtils.getApiLocation(it, "location") }
                     if (location != null && location.isValid) {
-                        value = LocationConverter.toGeoJson(location)
+                        value = location.toGeoJson()
                         return
                     }
                 }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -165,7 +166,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
             if (useGeocoder && ConnectivityUtils.isNetworkAvailable(getApplication())) {
                 oa.util().block {
-                    geocoder.resolve(LocationConverter.toLocation(snippet.point))
+                    geocoder.resolve(snippet.point.toLocation())
                 }.async { address ->
                     address?.let {
                         val finalSnippet = OoiSnippetFactory

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -249,7 +250,7 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
             // No query location (e.g. global suggestion), use user location if available
             val coordinates = LastKnownLocations.getLastKnownLocation(getApplication())
             if (coordinates != null) {
-                location = LocationConverter.toApiLocation(coordinates)
+                location = coordinates.toApiLocation()
             }
         }
 

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geo.GeoAddress
@@ -63,7 +64,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 // The geocoder lookup is wrapped in block so that its result is delivered through
                 // async like the weather requests.
                 oa.util().block {
-                    geocoder.resolve(LocationConverter.convert(location))
+                    geocoder.resolve(location.toLocation())
                 }.async { value = it }
             }
         }.apply {

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.editdetails
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.ratingInfoBuilder
 import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Parcelable
 import android.text.format.DateFormat
@@ -36,7 +37,6 @@ import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
 import com.zendelix.showcase.framework.dialog.TimePickerDialogFragment
-import com.zendelix.showcase.framework.utils.ShowcaseUtils
 import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.SeasonsView
 import java.util.ArrayList
@@ -177,7 +177,7 @@ class EditDetailsModuleFragment :
         if (ratingInfo == null) {
             // A default instance is needed because the listeners below update through
             // ratingInfo?.newBuilder(). On null, every edit would be dropped silently.
-            ratingInfo = ShowcaseUtils.ratingInfoBuilder(ratingInfo).build()
+            ratingInfo = ratingInfo.ratingInfoBuilder().build()
         }
         experienceView?.setClassification(ratingInfo?.experience ?: 0)
         landscapeView?.setClassification(ratingInfo?.landscape ?: 0)
@@ -305,7 +305,7 @@ class EditDetailsModuleFragment :
         // Seasons
 
         if (season == null) {
-            season = ShowcaseUtils.seasonBuilder(season).build()
+            season = LocationConverter.seasonBuilder(season).build()
         }
         // The view returns the season it actually shows, which becomes the edited value.
         season = bestSeasonsView?.select(

@@ -105,7 +105,7 @@ public class OtherSnippetView extends SnippetCardView
 
 		// The casts assume that a BUDDY_BEACON match means an OtherSnippet carrying
 		// BuddyBeaconSnippetData.
-		if( LocationConverter.isOfType( ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON ) ) {
+		if( LocationConverter.isOfDataType( ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON ) ) {
 			CrashlyticsAccess.logBuddyBeaconMessage( "snippet visible" );
 			bindBuddyBeacon( (BuddyBeaconSnippetData) ((OtherSnippet) ooiSnippet).getData() );
 
@@ -203,7 +203,7 @@ public class OtherSnippetView extends SnippetCardView
 				// "-".
 				Location currentLocation = LastKnownLocations.getLastKnownLocation( context );
 				if( currentLocation != null ) {
-					float distance = message.getPoint().distanceTo( LocationConverter.convert( currentLocation ) );
+					float distance = message.getPoint().distanceTo( LocationConverter.toApiLocation( currentLocation ) );
 					secondMetricsBottomText.setText( formatter.getLengthFormatter().fromMeters( distance ) );
 				} else {
 					secondMetricsBottomText.setText( "-" );

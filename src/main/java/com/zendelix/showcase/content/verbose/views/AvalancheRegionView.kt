@@ -317,7 +317,7 @@ class AvalancheRegionView : LinearLayout {
                     dateFormatter.fromFormattedString(it.valid.createdAt).formatWithFlags(16) == dateFormatter.fromMillis(day).formatWithFlags(16)
                 }
                 if (dayReport != null) {
-                    val danger = LocationConverter.dangerOf(dayReport)
+                    val danger = LocationConverter.getDanger(dayReport)
                     val level = danger?.let {
                         max(it.dangerLevels.bottom, it.dangerLevels.top)
                     } ?: -1

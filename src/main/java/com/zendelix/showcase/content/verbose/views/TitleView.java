@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.verbose.views;
 
 import android.content.Context;
+import com.zendelix.showcase.framework.TextViewUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +23,6 @@ import com.zendelix.showcase.content.SnippetBindable;
 import com.zendelix.showcase.content.SnippetLayouts;
 import com.zendelix.showcase.content.verbose.VerboseAction;
 import com.zendelix.showcase.content.verbose.VerboseActionListener;
-import com.zendelix.showcase.framework.util.LocationConverter;
 
 /**
  * Title line of a detailed item. Organizations get a centered title and, when verified, a badge
@@ -68,7 +68,7 @@ public class TitleView extends AppCompatTextView implements SnippetBindable, Ver
 
         CharSequence title = SnippetLayouts.getTitle(getContext(), ooiSnippet);
         setText(title);
-        LocationConverter.bindTo(this);
+        TextViewUtils.prepareForDisplay(this);
         setVisibility(VISIBLE);
         setTextIsSelectable(true);
 
