@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshotter
 import com.zendelix.showcase.livedata.UserMapsLiveData
-import com.zendelix.showcase.framework.livedata.observeOnce
+import com.zendelix.showcase.framework.extensions.observeOnce
 import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
@@ -130,8 +130,8 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
         fun processMapDetailsRequest(requestPackage: DataPackage, requestHandler: RequestHandler, context: Context) {
             // The reply is sent from the observer callback, using the current map's style from the
             // user maps data.
-            observeOnce(UserMapsLiveData.getInstance(context.applicationContext as Application),
-                object : Observer<UserMaps> {
+            UserMapsLiveData.getInstance(context.applicationContext as Application).observeOnce(
+                observer = object : Observer<UserMaps> {
                     override fun onChanged(userStyles: UserMaps) {
                         val mapStyle = userStyles.getMapStyle(context)
                         if (mapStyle != null) {

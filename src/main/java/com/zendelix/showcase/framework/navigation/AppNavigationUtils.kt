@@ -71,7 +71,7 @@ import com.zendelix.showcase.modules.EditPoiModuleFragment
 import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
-import com.zendelix.showcase.modules.MapListModuleFragment.NavigationViewItem
+import com.zendelix.showcase.modules.MapListModuleFragment.NavigationItem
 import com.zendelix.showcase.modules.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.SearchModuleFragment
@@ -455,7 +455,7 @@ object AppNavigationUtils {
     @JvmStatic
     fun createSearchModuleFragment(
         mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
-        navigationViewItems: Array<NavigationViewItem>? = null
+        navigationViewItems: Array<NavigationItem>? = null
     ) : SearchModuleFragment {
         val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
         // When no items are given, a searchable filter gets map and list, and anything else gets
@@ -463,9 +463,9 @@ object AppNavigationUtils {
         val items =
             if (navigationViewItems == null || navigationViewItems.isEmpty())
                 if (isSearchableFilter)
-                    arrayOf(NavigationViewItem.MAP, NavigationViewItem.LIST)
+                    arrayOf(NavigationItem.MAP, NavigationItem.LIST)
                 else
-                    arrayOf(NavigationViewItem.LIST)
+                    arrayOf(NavigationItem.LIST)
             else
                 navigationViewItems
         val type = filter.types?.firstOrNull()
@@ -474,7 +474,7 @@ object AppNavigationUtils {
             isSearchableFilter
                 && type !== SearchType.REGION
                 && type !== SearchType.GUIDE
-                && items.contains(NavigationViewItem.MAP)
+                && items.contains(NavigationItem.MAP)
         // The visible map area is added only when the filter has no bounding box yet. An explicit
         // box is never overwritten, and with no map interaction the filter is used unchanged.
         val newFilter =
@@ -514,7 +514,7 @@ object AppNavigationUtils {
                 val routes = MapListModuleFragment.newInstance(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
-                        arrayOf(NavigationViewItem.LIST),
+                        arrayOf(NavigationItem.LIST),
                         SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
@@ -538,7 +538,7 @@ object AppNavigationUtils {
                 val plans = MapListModuleFragment.newInstance(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
-                        arrayOf(NavigationViewItem.LIST),
+                        arrayOf(NavigationItem.LIST),
                         SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()

@@ -21,8 +21,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
-import com.zendelix.showcase.framework.utils.copyToClipboard
-import com.zendelix.showcase.framework.utils.toApiLocation
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.skyline.R as Skyline
 
@@ -167,7 +166,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
             // clicked view's parent, and copies nothing if that parent is not a SelectionButton.
             val copyToClipboardListener = View.OnClickListener { view ->
                 (view.parent as? SelectionButton)?.subText?.let {
-                    copyToClipboard(it, requireContext())
+                    StringUtils.copyToClipboardAndShowToast(requireContext(), it.toString())
                 }
             }
 
