@@ -1,6 +1,7 @@
 package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.os.BatteryManager
 import com.zendelix.framework.LastKnownLocations
 import com.zendelix.sdk.OAX
@@ -10,7 +11,7 @@ import com.zendelix.sdk.objects.buddybeacon.DeviceInfo
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.framework.geo.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -137,7 +138,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     private fun getLastBuddyBeaconMessage(): BuddyBeaconMessage {
         val loc = LastKnownLocations.getLastKnownLocation(oa.context)
         val messageBuilder = BuddyBeaconMessage.builder()
-            .point(if (loc != null) LocationConverter.toPoint(loc) else null)
+            .point(if (loc != null) loc.toApiLocation() else null)
             .accuracy(if (loc != null) loc.accuracy.toDouble() else null)
             .deviceInfo(oa.buddyBeacon.createDeviceInfo())
         val bm = oa.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager

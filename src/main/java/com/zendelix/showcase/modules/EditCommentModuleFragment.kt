@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.text.Editable
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
@@ -28,7 +29,7 @@ import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
 import com.zendelix.showcase.framework.RateAppDialogFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.converter.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
 import com.zendelix.showcase.framework.views.RatingView
 import java.util.concurrent.TimeUnit
@@ -168,7 +169,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
                     // Each keystroke writes the same text as both the long text and the teaser, so
                     // the two always match.
                     viewModel.update { currentData ->
-                        texts(LocationConverter.newBuilder(currentData.texts).longText(editable.toString()).build())
+                        texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                         teaserText(editable.toString())
                     }
                 }

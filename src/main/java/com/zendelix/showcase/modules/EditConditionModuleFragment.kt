@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
 import android.transition.Fade
@@ -31,9 +33,7 @@ import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
-import com.zendelix.showcase.framework.extensions.findTree
 import com.zendelix.showcase.framework.extensions.observeOnce
-import com.zendelix.showcase.framework.extensions.textsBuilder
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.geojson.MapFeatureFactory
 import java.util.concurrent.TimeUnit
@@ -106,7 +106,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             this@EditConditionModuleFragment.registerEditText(it) { editable ->
                 viewModel.update { conditionBuilder, currentData ->
                     conditionBuilder.texts(
-                        textsBuilder(currentData.texts).longText(
+                        currentData.texts.toTextsBuilder().longText(
                             editable.toString()
                         ).build()
                     )
@@ -120,7 +120,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
-                            textsBuilder(currentData.texts).riskDescription(
+                            currentData.texts.toTextsBuilder().riskDescription(
                                 editable.toString()
                             ).build()
                         )
@@ -133,7 +133,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
                     viewModel.update { conditionBuilder, currentData ->
                         conditionBuilder.texts(
-                            textsBuilder(currentData.texts).weatherDescription(
+                            currentData.texts.toTextsBuilder().weatherDescription(
                                 editable.toString()
                             ).build()
                         )
@@ -271,10 +271,10 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         val activityId = data.activity?.id
         if (activityId != null) {
             editConditionViewModel?.categoryTree()?.let {
-                observeOnce(it, { categoryTree ->
-                    val categoryForId = categoryTree?.let { findTree(it, activityId) }
+                it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
+                    val categoryForId = categoryTree?.let { LocationConverter.findCategoryTree(it, activityId) }
                     selectionBtnCategory?.subText = categoryForId?.getTitle()
-                })
+                }
             }
         } else {
             selectionBtnCategory?.subText = null
@@ -285,10 +285,10 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         val categoryId = data.category?.id
         if (categoryId != null) {
             editConditionViewModel?.activityTree()?.let {
-                observeOnce(it, { categoryTree ->
-                    val categoryForId = categoryTree?.let { findTree(it, categoryId) }
+                it.observeOnce(safeViewLifecycleOwner) { categoryTree ->
+                    val categoryForId = categoryTree?.let { LocationConverter.findCategoryTree(it, categoryId) }
                     selectionBtnConditionType?.subText = categoryForId?.getTitle()
-                })
+                }
             }
         } else {
             selectionBtnConditionType?.subText = null
