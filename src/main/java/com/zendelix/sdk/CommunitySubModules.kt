@@ -9,7 +9,9 @@ import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.sdk.objects.community.synchronization.SyncAnswer
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
+import java.io.InputStream
 
 /** The user's profile on the server; calls without a session give [CommunityResult.Error.NOT_LOGGED_IN]. */
 interface CommunitySynchronizationModule : BaseModule {
@@ -19,8 +21,11 @@ interface CommunitySynchronizationModule : BaseModule {
     fun updateProfile(profileJson: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<User>>>
 }
 
-/** GPX files of the user's tours and tracks. */
-interface CommunityGPXModule : BaseModule
+/** GPX files of tours and tracks: an object's route as GPX, a GPX file as a track. */
+interface CommunityGPXModule : BaseModule {
+    fun exportGPX(id: String): BaseRequest<InputStream>
+    fun importGPX(gpx: ByteArray): BaseRequest<Track>
+}
 
 /** Links that share an object, and objects opened through such a link. */
 interface CommunityShareModule : BaseModule {

@@ -24,6 +24,15 @@ public class Configuration private constructor(builder: Builder) {
     /** Host ("name[:port]") of the routing and elevation services; null for their own hosts. */
     public val serviceHost: String? = builder.serviceHost
 
+    /** Sources of ids asked before the server (related content, an owner's content). */
+    public val contentsDataSource: ContentsModule.DataSource? = builder.contentsDataSource
+    public val communityDataSource: CommunityModule.DataSource? = builder.communityDataSource
+
+    /** HTTP timeouts in milliseconds; null keeps the client's own. */
+    public val connectTimeout: Long? = builder.connectTimeout
+    public val readTimeout: Long? = builder.readTimeout
+    public val writeTimeout: Long? = builder.writeTimeout
+
     public fun newBuilder(): Builder = Builder(this)
 
     public class Builder {
@@ -37,6 +46,11 @@ public class Configuration private constructor(builder: Builder) {
         internal var dataStore: DataStore? = null
         internal var objectCacheDataSource: ObjectCacheDataSource? = null
         internal var serviceHost: String? = null
+        internal var contentsDataSource: ContentsModule.DataSource? = null
+        internal var communityDataSource: CommunityModule.DataSource? = null
+        internal var connectTimeout: Long? = null
+        internal var readTimeout: Long? = null
+        internal var writeTimeout: Long? = null
 
         public constructor()
 
@@ -51,6 +65,11 @@ public class Configuration private constructor(builder: Builder) {
             dataStore = configuration.dataStore
             objectCacheDataSource = configuration.objectCacheDataSource
             serviceHost = configuration.serviceHost
+            contentsDataSource = configuration.contentsDataSource
+            communityDataSource = configuration.communityDataSource
+            connectTimeout = configuration.connectTimeout
+            readTimeout = configuration.readTimeout
+            writeTimeout = configuration.writeTimeout
         }
 
         public fun projectId(projectId: String?): Builder = apply { this.projectId = projectId }
@@ -68,6 +87,11 @@ public class Configuration private constructor(builder: Builder) {
         public fun dataStore(dataStore: DataStore?): Builder = apply { this.dataStore = dataStore }
         public fun objectCacheDataSource(dataSource: ObjectCacheDataSource?): Builder = apply { objectCacheDataSource = dataSource }
         public fun serviceHost(serviceHost: String?): Builder = apply { this.serviceHost = serviceHost }
+        public fun contentsDataSource(dataSource: ContentsModule.DataSource?): Builder = apply { contentsDataSource = dataSource }
+        public fun communityDataSource(dataSource: CommunityModule.DataSource?): Builder = apply { communityDataSource = dataSource }
+        public fun connectTimeout(millis: Long?): Builder = apply { connectTimeout = millis }
+        public fun readTimeout(millis: Long?): Builder = apply { readTimeout = millis }
+        public fun writeTimeout(millis: Long?): Builder = apply { writeTimeout = millis }
 
         public fun build(): Configuration = Configuration(this)
     }

@@ -1,5 +1,6 @@
 package com.zendelix.sdk
 
+import com.zendelix.sdk.api.contents.ContentsApi
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
@@ -32,6 +33,9 @@ public open class OABase(
 
     override val coroutineContext: CoroutineContext
         get() = job + workDispatcher
+
+    /** Objects by id, as snippets or in full, and what relates to them. */
+    public fun contents(): ContentsModule = ContentsApi(this, configuration)
 
     /** Cancels every running request of this instance; later requests of it are cancelled at once. */
     public fun cancel() {

@@ -4,6 +4,8 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.routing.RoutingQuery
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.category.Routing
+import com.zendelix.sdk.objects.category.RoutingSpeed
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
@@ -27,4 +29,9 @@ interface RoutingModule : BaseModule {
     fun loadElevation(location: ApiLocation, cachingOptions: CachingOptions?): BaseRequest<ApiLocation>
     fun loadTree(type: OoiType): BaseRequest<CategoryTree>
     fun loadTree(type: OoiType, cachingOptions: CachingOptions?): BaseRequest<CategoryTree>
+
+    companion object {
+        /** The routing of a category that names none: hiking at the default speed. */
+        val DEFAULT_ROUTING: Routing = Routing.builder().routingProfile("hiking").categoryName("hiking").speed(RoutingSpeed.DEFAULT).build()
+    }
 }

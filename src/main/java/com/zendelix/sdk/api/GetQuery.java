@@ -28,6 +28,11 @@ public abstract class GetQuery {
         return value != null ? Integer.parseInt(value) : -1;
     }
 
+    /** All parameters by name, in the order they were set. */
+    protected Map<String, String> getParameters() {
+        return java.util.Collections.unmodifiableMap(mParameters);
+    }
+
     protected String getStringValue(String name) {
         return mParameters.get(name);
     }

@@ -4,6 +4,8 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.chainOptional
+import com.zendelix.sdk.objects.community.CommunityResult
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.objects.community.authentication.Session
 
 object RequestFactoryX {
@@ -21,5 +23,17 @@ object RequestFactoryX {
     fun <T> createOptionalSessionBasedRequest(oa: OAX, generator: (Session?) -> BaseRequest<T>): BaseRequest<T> =
         CommunityUserApi(oa, oa.configuration).autoLogin().chainOptional { result ->
             generator(result?.takeIf { it.isSuccess }?.session)
+        }
+
+    /**
+     * The request [generator] makes with the user's session (after an auto-login), as a
+     * [CommunityResult]: [CommunityResult.Error.NOT_LOGGED_IN] without a session, null when the
+     * request fails.
+     */
+    @JvmStatic
+    fun <T> createCommunityRequest(oa: OAX, generator: (Session) -> BaseRequest<out T>): BaseRequest<CommunityResult<T>> =
+        createOptionalSessionBasedRequest(oa) { session ->
+            if (session == null) RequestFactory.createResultRequest(CommunityResult<T>(null, CommunityResult.Error.NOT_LOGGED_IN))
+            else generator(session).transform { CommunityResult<T>(it, null) }
         }
 }

@@ -54,20 +54,20 @@ class ContentsJsonTest {
         assertEquals(tour.metrics.elevation.ascent.toDouble(), AscentDescent.calculateFor(line.coordinates)[0], 0.5)
         assertEquals(tour.metrics.length.toDouble(), com.zendelix.sdk.objects.geojson.GeoJsonUtils.length(line), 1.0)
         assertTrue(tour.hasLabel(Label.TOP))
-        assertEquals("img-kargsee", tour.images[0].id)
+        assertEquals("2009", tour.images[0].id)
         assertEquals(3, (all[6] as Lodging).starCategory.stars())
         assertEquals("cat-mountaineering", (all[7] as Condition).activity.id)
     }
 
     @Test
     fun snippetsPickTheirClassFromTheTypeAndUnknownTypesBecomeOther() {
-        val snippet = mapper.treeToValue(content("tour-rotkar"), OoiSnippet::class.java) as TourSnippet
+        val snippet = mapper.treeToValue(content("2002"), OoiSnippet::class.java) as TourSnippet
         assertEquals("Rotkar via Feldalm", snippet.title)
         assertEquals(1492, snippet.metrics.elevation.ascent)
         assertEquals(4.0, snippet.communityInfo.rating, 0.0)
 
-        val direct = mapper.treeToValue(content("tour-rotkar"), Tour::class.java)
-        assertEquals(content("tour-rotkar")["geoJson"]["coordinates"].size(), (direct.geoJson as LineString).coordinates.size)
+        val direct = mapper.treeToValue(content("2002"), Tour::class.java)
+        assertEquals(content("2002")["geoJson"]["coordinates"].size(), (direct.geoJson as LineString).coordinates.size)
 
         val other = mapper.readValue("""{"type":"weatherStation","id":"x1","title":"Station","localId":"L1"}""", OoiSnippet::class.java)
         assertTrue(other is OtherSnippet)

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.coroutine
 
 import com.zendelix.sdk.Configuration
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
@@ -20,8 +21,14 @@ object HttpClientHelper {
     @JvmStatic
     @Synchronized
     fun getHttpClient(configuration: Configuration, cacheDir: File): OkHttpClient =
-        clients.getOrPut(listOf(cacheDir.absolutePath, configuration.userAgent, configuration.credentials)) {
+        clients.getOrPut(listOf(cacheDir.absolutePath, configuration.userAgent, configuration.credentials,
+            "${configuration.connectTimeout}/${configuration.readTimeout}/${configuration.writeTimeout}")) {
             baseClient.newBuilder()
+                .apply {
+                    configuration.connectTimeout?.let { connectTimeout(it, TimeUnit.MILLISECONDS) }
+                    configuration.readTimeout?.let { readTimeout(it, TimeUnit.MILLISECONDS) }
+                    configuration.writeTimeout?.let { writeTimeout(it, TimeUnit.MILLISECONDS) }
+                }
                 .cache(cache(cacheDir))
                 .addInterceptor(DefaultHeaderInterceptor(configuration.userAgent, configuration.credentials))
                 .addInterceptor(CachingInterceptor())

@@ -119,11 +119,11 @@ public class RoutingApi extends BaseApi implements RoutingModule {
     // The first source picks the path segment. An empty list falls back to OAC, but the sources
     // parameter is still built from the empty list.
     if (sources.size() >= 1) {
-      builder.authority("routing-service.example")
+      builder.authority(host("routing-service.example"))
           .appendPath(sources.get(0).mRawValue)
           .appendPath("route");
     } else {
-      builder.authority("routing-service.example")
+      builder.authority(host("routing-service.example"))
           .appendPath(RoutingSource.OAC.mRawValue)
           .appendPath("route");
     }
@@ -146,7 +146,7 @@ public class RoutingApi extends BaseApi implements RoutingModule {
     // Elevation also has its own host, so credentials are appended by hand.
     UriBuilder builder = new UriBuilder().scheme("https");
 
-    builder.authority("elevation-service.example")
+    builder.authority(host("elevation-service.example"))
         .appendPath("routingengine")
         .appendPath("elevation");
 
@@ -161,6 +161,11 @@ public class RoutingApi extends BaseApi implements RoutingModule {
         }));
 
     return createHttpGet(builder);
+  }
+
+  /** The configured service host, else the service's own. */
+  private String host(String own) {
+    return getConfiguration().getServiceHost() != null ? getConfiguration().getServiceHost() : own;
   }
 
   private Request createRoutingTreeRequest(OoiType type) {

@@ -1,0 +1,46 @@
+package com.zendelix.sdk.api.community;
+
+/**
+ * The tours of an owner.
+ */
+public final class ToursContentQuery extends ContentQuery {
+
+    private ToursContentQuery(Builder builder) {
+        super(builder);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    @Override
+    public ToursContentQuery newBlockQuery(int count, int startIndex) {
+        return newBuilder().count(count).startIndex(startIndex).build();
+    }
+
+    public static final class Builder extends ContentQuery.Builder<Builder, ToursContentQuery> {
+
+        Builder() {
+            super("tour");
+        }
+
+        Builder(ToursContentQuery query) {
+            super(query);
+        }
+
+        @Override
+        public ToursContentQuery build() {
+            return new ToursContentQuery(this);
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+    }
+}
