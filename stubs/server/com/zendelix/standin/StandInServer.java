@@ -95,6 +95,7 @@ public final class StandInServer {
     route("GET", "/standin/ping", ex -> ex.text(200, "standin"));
     route("POST", "/standin/reset", ex -> { reset(); ex.status(204); });
     // each group of endpoints installs its routes here
+    SyncServices.install(this);
     GeoServices.install(this);
     CommunityServices.install(this);
   }

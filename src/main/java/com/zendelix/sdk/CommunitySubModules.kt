@@ -13,12 +13,22 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import java.io.InputStream
 
-/** The user's profile on the server; calls without a session give [CommunityResult.Error.NOT_LOGGED_IN]. */
+/**
+ * The user's profile and own content (`sync/ooi/content`, a collection per repository [type]) on the
+ * server; calls without a session give [CommunityResult.Error.NOT_LOGGED_IN].
+ */
 interface CommunitySynchronizationModule : BaseModule {
     /** The profile's id object with its meta timestamp. */
     fun loadProfileTimestamp(): BaseRequest<CommunityResult<IdListAnswer>>
     fun loadProfile(): BaseRequest<CommunityResult<User>>
     fun updateProfile(profileJson: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<User>>>
+
+    /** The ids of the collection with their meta timestamps. */
+    fun loadContentIds(type: String): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadContents(type: String, ids: List<String>): BaseRequest<CommunityResult<List<ObjectNode>>>
+    fun createContent(type: String, json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<ObjectNode>>>
+    fun updateContent(type: String, id: String, json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<ObjectNode>>>
+    fun deleteContent(type: String, id: String): BaseRequest<CommunityResult<SyncAnswer<ObjectNode>>>
 }
 
 /** GPX files of tours and tracks: an object's route as GPX, a GPX file as a track. */

@@ -245,7 +245,7 @@ public class UserProfileRepository extends Repository<User> {
     @Override
     protected SyncData<ResultObject> createObjectOnServer(ObjectNode objectJson, String backendId) {
         // The profile is never created on the server; only updates are allowed.
-        throw new IllegalStateException("deleteObjectOnServer must not be called for the userProfile");
+        throw new IllegalStateException("createObjectOnServer must not be called for the userProfile");
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.zendelix.sdk.objects.community.synchronization;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zendelix.sdk.api.BaseAnswer;
 
 /**
- * The server's answer to a synced change: the object as stored there.
+ * The server's answer to a synced change: the object as stored there, or the errors why not.
  */
-public class SyncAnswer<T> {
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SyncAnswer<T> extends BaseAnswer {
 
-    private final T mData;
+    @JsonProperty("object")
+    private T mObject;
 
-    @JsonCreator
-    public SyncAnswer(@JsonProperty("data") T data) {
-        mData = data;
+    public T getObject() {
+        return mObject;
     }
-
-    public T getData() { return mData; }
 }
