@@ -97,6 +97,7 @@ public final class StandInServer {
     // each group of endpoints installs its routes here
     GeoServices.install(this);
     CommunityServices.install(this);
+    ContentServices.install(this);
   }
 
   public static int port() {
