@@ -71,13 +71,14 @@ class BuddyBeaconApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, confi
     }
 
     /** The link under which others see the user's position; null while there is none. */
-    fun fetchShareLink(): BaseRequest<CommunityResult<String?>> = withSession { session ->
-        answer<JsonNode>(createHttpGet(uri("sharelink"), headers(session))).transform { it.path("url").textValue() }
-    }
+    fun fetchShareLink(): BaseRequest<CommunityResult<String?>> =
+        shareLink { session -> answer(createHttpGet(uri("sharelink"), headers(session))) }
 
-    fun requestShareLink(): BaseRequest<CommunityResult<String?>> = withSession { session ->
-        answer<JsonNode>(createHttpPost(uri("sharelink"), headers(session))).transform { it.path("url").textValue() }
-    }
+    fun requestShareLink(): BaseRequest<CommunityResult<String?>> =
+        shareLink { session -> answer(createHttpPost(uri("sharelink"), headers(session))) }
+
+    private fun shareLink(generator: (Session) -> BaseRequest<JsonNode>) =
+        withSession(generator).transform { CommunityResult<String?>(it.data?.path("url")?.textValue(), it.error) }
 
     fun revokeShareLink(): BaseRequest<CommunityResult<Boolean?>> = withSession { session ->
         answer<JsonNode>(createHttpDelete(uri("sharelink"), headers(session))).transform { it.path("url").isMissingNode || it.path("url").isNull }
