@@ -98,6 +98,7 @@ public final class StandInServer {
     SyncServices.install(this);
     GeoServices.install(this);
     CommunityServices.install(this);
+    ContentServices.install(this);
   }
 
   public static int port() {
