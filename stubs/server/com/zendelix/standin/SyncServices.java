@@ -67,9 +67,22 @@ final class SyncServices {
   }
 
   static String now() {
+    return iso(System.currentTimeMillis());
+  }
+
+  static String iso(long millis) {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return format.format(new Date());
+    return format.format(new Date(millis));
+  }
+
+  /** The time of a change of o: now, but at least a second after its last one. */
+  static String after(JsonNode o) throws Exception {
+    String last = lastModifiedAt(o);
+    if (last.isEmpty()) return now();
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return iso(Math.max(System.currentTimeMillis(), format.parse(last).getTime() + 1000));
   }
 
   static String lastModifiedAt(JsonNode o) {
@@ -156,7 +169,8 @@ final class SyncServices {
         o.path("views").fields().forEachRemaining(e -> views.put(e.getKey(), views.path(e.getKey()).asInt() + e.getValue().asInt()));
         o.set("views", views);
       }
-      o.with("meta").with("timestamp").put("lastModifiedAt", now());
+      ObjectNode existing = objects.get(o.get("id").asText());
+      o.with("meta").with("timestamp").put("lastModifiedAt", existing != null ? after(existing) : now());
       objects.put(o.get("id").asText(), o);
       if (kind != null) contents().put(o.get("id").asText(), o);
       ex.json(200, object(o));
@@ -187,7 +201,7 @@ final class SyncServices {
         o.put("id", id);
         if (old.has("type")) o.set("type", old.get("type"));
         ObjectNode meta = old.path("meta").deepCopy();
-        meta.with("timestamp").put("lastModifiedAt", now());
+        meta.with("timestamp").put("lastModifiedAt", after(old));
         o.set("meta", meta);
         if (!foreign) collection(user, type).put(id, o);
         if (foreign || CONTENT_TYPES.containsKey(type)) contents().put(id, o);
@@ -253,7 +267,7 @@ final class SyncServices {
       body.path("contact").fields().forEachRemaining(e -> {
         if (!e.getKey().equals("email")) profile.with("contact").set(e.getKey(), e.getValue());
       });
-      profile.with("meta").with("timestamp").put("lastModifiedAt", now());
+      profile.with("meta").with("timestamp").put("lastModifiedAt", after(profile));
       ex.json(200, object(profile));
     }
   }

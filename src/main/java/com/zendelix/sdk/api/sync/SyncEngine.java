@@ -72,6 +72,10 @@ public class SyncEngine {
         SyncObject o = mStore.getObject(id);
         if (o == null || o.state == SyncObject.State.DELETED) return null;
         json = SyncUtils.withIds(json, o.backendId, o.localId);
+        if (SyncUtils.millis(lastModifiedAt(json)) <= SyncUtils.millis(o.timestamp)) {
+            // a change is later than the version it changes, also within the same second
+            json = SyncUtils.touched(json, TimestampUtils.iso8601Timestamp(SyncUtils.millis(o.timestamp) + 1000));
+        }
         mStore.updateObject(o.localId, json, SyncUtils.withIds(snippetJson, o.backendId, o.localId), lastModifiedAt(json));
         if (o.state == SyncObject.State.SYNCED || o.state == null) setColumn(o.localId, "state", SyncObject.State.UPDATED.name());
         return json;
