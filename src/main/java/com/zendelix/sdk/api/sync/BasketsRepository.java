@@ -2,8 +2,13 @@ package com.zendelix.sdk.api.sync;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.diff.SyncPatch;
+import com.zendelix.sdk.api.sync.engine.ResultObject;
+import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.IdObject;
@@ -113,11 +118,32 @@ public class BasketsRepository extends Repository<Basket> {
     }
 
     private boolean contains(SyncObject basket, String ooiId) {
-        String backendId = RepositoryManager.instance(getOA().getContext()).mapLocalIdToBackendId(ooiId);
-        for (com.fasterxml.jackson.databind.JsonNode item : basket.json.path("items")) {
-            String id = item.path("id").asText();
-            if (id.equals(ooiId) || id.equals(backendId)) return true;
+        RepositoryManager manager = RepositoryManager.instance(getOA().getContext());
+        String backendId = manager.mapLocalIdToBackendId(ooiId);
+        for (JsonNode item : basket.json.path("items")) {
+            if (manager.mapLocalIdToBackendId(item.path("id").asText()).equals(backendId)) return true;
         }
         return false;
+    }
+
+    /** The basket as the server gets it: items made on this device by their backend ids. */
+    private ObjectNode withBackendItems(ObjectNode json) {
+        ObjectNode copy = json.deepCopy();
+        for (JsonNode item : copy.path("items")) {
+            if (item instanceof ObjectNode) {
+                ((ObjectNode) item).put("id", RepositoryManager.instance(getOA().getContext()).mapLocalIdToBackendId(item.path("id").asText()));
+            }
+        }
+        return copy;
+    }
+
+    @Override
+    protected SyncData<ResultObject> createObjectOnServer(ObjectNode objectJson, String backendId) {
+        return super.createObjectOnServer(withBackendItems(objectJson), backendId);
+    }
+
+    @Override
+    protected SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode objectJson, List<SyncPatch> patches, String oldBackendId) {
+        return super.updateObjectOnServer(id, withBackendItems(objectJson), patches, oldBackendId);
     }
 }

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.api.sync;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
