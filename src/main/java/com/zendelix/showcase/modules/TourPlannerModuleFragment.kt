@@ -413,6 +413,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
 
         viewModel.mapPosition.observe(safeViewLifecycleOwner, Observer { cameraUpdate ->
             requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                mapBox ?: return@ResultListener
                 if (!isPaddingDisabled && segmentsFragment?.userVisibleHint != false) {
                     segmentsFragment?.setMapUpdatePending(true)
                     return@ResultListener
@@ -843,6 +844,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             when (which) {
                 0 -> // insert
                     requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                        mapBox ?: return@ResultListener
                         val tolerance: Double = mapBox.getZoomFactor(apiLocation.latitude) * DisplayUtils.dpToPx(
                                 requireContext(),
                                 30
@@ -858,6 +860,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                     })
                 1 -> // reroute or connect directly
                     requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                        mapBox ?: return@ResultListener
                         val tolerance: Double = mapBox.getZoomFactor(apiLocation.latitude) * DisplayUtils.dpToPx(
                                 requireContext(),
                                 30
@@ -885,6 +888,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) {
         setSelectedSnippet(snippet, false)
         requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+            mapBox ?: return@ResultListener
             mapBox.moveCamera(snippet.point)
         })
     }
@@ -909,6 +913,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             val segmentId = segmentPointData?.segmentId
             segmentId?.let {
                 requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                    mapBox ?: return@ResultListener
                     val tolerance: Double = mapBox.getZoomFactor(from.latitude) * DisplayUtils.dpToPx(
                             requireContext(),
                             30
@@ -968,6 +973,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         if (coordinates != null && coordinates.size >= 2) {
             // highlight the segment point closest to the clicked position
             requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                mapBox ?: return@ResultListener
                 val tolerance: Double = mapBox.getZoomFactor(point.latitude) * DisplayUtils.dpToPx(
                         requireContext(),
                         30
@@ -1386,6 +1392,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             if (lastPoint == null || !lastPoint.isValid) {
                 // fall back to the map center
                 requestMapResult(ResultListener<MapBoxFragment.MapBoxController> { mapBox ->
+                    mapBox ?: return@ResultListener
                     lastPoint = mapBox.center
                 })
             }

@@ -59,6 +59,7 @@ class AdditionalLocationDataCache(context: Context) {
                         .build()
                 }
             }.async { address ->
+                address ?: return@async
                 addresses[key] = address
                 addressCallback?.invoke()
             }
@@ -66,7 +67,7 @@ class AdditionalLocationDataCache(context: Context) {
 
         if (withAltitude && !point.hasAltitude() && !altitudes.containsKey(key)) {
             oa.routing().loadElevation(point).async { located ->
-                if (located.hasAltitude()) {
+                if (located != null && located.hasAltitude()) {
                     altitudes[key] = located.altitude.toInt()
                     altitudeCallback?.invoke()
                 }

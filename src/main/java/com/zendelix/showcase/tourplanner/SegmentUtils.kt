@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Element
 import com.zendelix.sdk.objects.ooi.WayTypeInfo
 
 /**
@@ -69,7 +70,7 @@ object SegmentUtils {
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
     fun wayTypeInfoOf(context: Context, path: TourPath): WayTypeInfo? {
-        val elements = mutableListOf<WayTypeInfo.Element>()
+        val elements = mutableListOf<Element>()
         val total = path.segments.sumOf { GeoJsonUtils.length(it.main) }
         if (total <= 0) {
             return null
@@ -92,7 +93,8 @@ object SegmentUtils {
                 val from = along[properties.path("fromIndex").asInt().coerceIn(0, coordinates.lastIndex)]
                 val to = along[properties.path("toIndex").asInt().coerceIn(0, coordinates.lastIndex)]
                 elements.add(
-                    WayTypeInfo.Element.builder()
+                    Element.builder()
+                        .type(properties.path("waytype").asText())
                         .title(properties.path("waytype").asText())
                         .from((offset + from) / total)
                         .to((offset + to) / total)

@@ -166,6 +166,14 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
     }
 
     /**
+     * A camera move that came while the list covered the map: the camera saved before the list
+     * was shown is no longer restored.
+     */
+    fun setMapUpdatePending(pending: Boolean) {
+        if (pending) savedMapCamera = null
+    }
+
+    /**
      * When visible, saves the current camera and fits the map to the tour; when hidden, moves back
      * to the saved camera. Tablets skip both.
      */

@@ -450,7 +450,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 .replace(targetSegmentIndex, segment.newBuilder()
                     .meta(
                         LocationConverter
-                            .metaBuilder(segment.meta)
+                            .toMetaBuilder(segment.meta)
                             .inputType(newInputType)
                             .build()
                     )
@@ -608,7 +608,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 .replace(segmentIndex, segment.newBuilder()
                     .meta(
                         LocationConverter
-                            .metaBuilder(segment.meta)
+                            .toMetaBuilder(segment.meta)
                             .ooi(ooi)
                             .title(if (address != null) LocationConverter.addressTitle(address) else null)
                             .address(address)
@@ -769,7 +769,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 .from(routePoints(finalPoints, speed))
                 .meta(
                     LocationConverter
-                        .metaBuilder(segment.meta)
+                        .toMetaBuilder(segment.meta)
                         .ooi(null)
                         .point(finalPoints.first())
                         .build()
@@ -780,7 +780,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 .from(routePoints(listOf(coordinate), speed))
                 .meta(
                     LocationConverter
-                        .metaBuilder(segment.meta)
+                        .toMetaBuilder(segment.meta)
                         .ooi(null)
                         .point(coordinate)
                         .build()
@@ -1097,7 +1097,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                     .from(routePoints(newCoordinates, speed))
                     .meta(
                         LocationConverter
-                            .metaBuilder(prevSegment.meta)
+                            .toMetaBuilder(prevSegment.meta)
                             .inputType(InputType.MANUAL)
                             .build()
                     )
@@ -1136,7 +1136,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                     .from(routePoints(newCoordinates, speed))
                     .meta(
                         LocationConverter
-                            .metaBuilder(segment.meta)
+                            .toMetaBuilder(segment.meta)
                             .inputType(InputType.MANUAL)
                             .build()
                     )
@@ -1177,7 +1177,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 segmentList[index] = segmentList[index].newBuilder()
                     .meta(
                         LocationConverter
-                            .metaBuilder(segmentList[index].meta)
+                            .toMetaBuilder(segmentList[index].meta)
                             .point(
                                 segmentList[index].asGeoJson().joinedCoordinates().first()
                             )
@@ -1504,7 +1504,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 .replace(targetSegmentIndex, segment.newBuilder()
                     .meta(
                         LocationConverter
-                            .metaBuilder(segment.meta)
+                            .toMetaBuilder(segment.meta)
                             .inputType(newInputType)
                             .build()
                     )
@@ -1782,7 +1782,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                     .from(listOfNotNull(lineString?.let { GeoJsonUtils.normalize(it) }))
                     .meta(
                         LocationConverter
-                            .metaBuilder(firstSegment.meta)
+                            .toMetaBuilder(firstSegment.meta)
                             .inputType(updatedInputType)
                             .routing(null)
                             .build()
@@ -1797,7 +1797,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 return path.newBuilder().replace(segmentIndex, updatedSegment)
                     .meta(
                         LocationConverter
-                            .tourMetaBuilder(path.meta)
+                            .toMetaBuilder(path.meta)
                             .inputType(inputType)
                             .routing(routing)
                             .build()
@@ -1862,7 +1862,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                         .from(routingResult.second)
                         .meta(
                             LocationConverter
-                                .metaBuilder(firstSegment.meta)
+                                .toMetaBuilder(firstSegment.meta)
                                 .inputType(InputType.ROUTING)
                                 .routing(
                                     LocationConverter.routingBuilder(firstSegment.meta?.routing)
@@ -1956,7 +1956,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             return path.newBuilder().replace(segmentIndex, firstSegment)
                 .meta(
                     LocationConverter
-                        .tourMetaBuilder(path.meta)
+                        .toMetaBuilder(path.meta)
                         .inputType(inputType)
                         .routing(routing)
                         .build()

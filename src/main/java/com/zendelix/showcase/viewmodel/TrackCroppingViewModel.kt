@@ -65,7 +65,7 @@ class TrackCroppingViewModel(application: Application) : EditTrackViewModel(appl
             path(result.path)
             point(result.path.point)
             bbox(result.path.bbox)
-            metrics(LocationConverter.calculateMetrics(result.path)?.newBuilder()?.speed(it.metrics?.speed)?.build())
+            metrics(LocationConverter.metricsOf(result.path)?.newBuilder()?.speed(it.metrics?.speed)?.build())
         }
         saveAndNavigate(NavigationEvent.CLOSE_SAVED)
     }
