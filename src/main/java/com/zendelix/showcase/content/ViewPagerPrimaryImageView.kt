@@ -11,15 +11,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
-import androidx.core.f.w
+import androidx.core.view.ViewCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.bumptech.glide.load.resource.b.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.showcase.content.gallery.DangerImageLoader
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.Transition2
 
@@ -55,11 +56,11 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
         isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
 
         viewPager = findViewById(R.id.primary_image_slider_view_pager)
-        viewPager.a(object : ViewPager.f {
-            override fun b(state: Int) {}
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun a(position: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
                 images?.let {
                     // Position indexes the same, possibly reversed, list the adapter shows.
                     val image = it[position]
@@ -69,7 +70,7 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
                         val transitionName = Transition2.createTransitionName(lastModifiedAt, image.id)
 
                         // Give the preview image the transition name of the selected page
-                        w.a(this@ViewPagerPrimaryImageView.image, transitionName)
+                        ViewCompat.setTransitionName(this@ViewPagerPrimaryImageView.image, transitionName)
 
                         loadFull(glideRequests, transitionName, lastModifiedAt, ooiId, image.id)
                     }
@@ -233,7 +234,7 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
                 DangerImageLoader.load(context, glideRequests, lastModifiedAt, ooiId, image.id)
                     .placeholder(placeholder)
                     .error(errorPlaceholder)
-                    .transition(c_2.c())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView)
 
                 imageView.setOnClickListener {

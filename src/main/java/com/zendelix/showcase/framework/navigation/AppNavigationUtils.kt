@@ -75,7 +75,7 @@ import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment.NavigationViewItem
 import com.zendelix.showcase.modules.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
-import com.zendelix.showcase.modules.SearchModuleFragment
+import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -457,8 +457,8 @@ object AppNavigationUtils {
     fun createSearchModuleFragment(
         mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
         navigationViewItems: Array<NavigationViewItem>? = null
-    ) : SearchModuleFragment {
-        val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
+    ) : MapSearchFragment {
+        val isSearchableFilter = MapSearchFragment.isSearchableFilter(filter)
         // When no items are given, a searchable filter gets map and list, and anything else gets
         // list only.
         val items =
@@ -486,7 +486,7 @@ object AppNavigationUtils {
             else
                 filter
 
-        return SearchModuleFragment.newInstance(
+        return MapSearchFragment.newInstanceWithFilters(
             items,
             SnippetListFragment.newInstance().setDataSourceFromFilter(newFilter)
         )

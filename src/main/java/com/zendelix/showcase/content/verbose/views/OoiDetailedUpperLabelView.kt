@@ -42,7 +42,6 @@ import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.content.VerboseContentBinder
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.framework.TextViewUtils
 import java.util.Locale
@@ -53,7 +52,7 @@ import java.util.Locale
  */
 class OoiDetailedUpperLabelView : LinearLayout,
     OoiDetailedAction,
-    VerboseContentBinder {
+    VerboseListenerAware {
 
     /**
      * Only the constructors that take attributes exist, so this view is created from a layout.
@@ -290,7 +289,7 @@ class OoiDetailedUpperLabelView : LinearLayout,
         // nothing
     }
 
-    override fun provideListener(listener: VerboseActionListener) {
+    override fun setListener(listener: VerboseActionListener) {
         // not used
     }
 }

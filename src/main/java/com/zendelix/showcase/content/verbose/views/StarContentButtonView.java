@@ -141,7 +141,7 @@ public class StarContentButtonView extends StandardButton implements OoiDetailed
      * otherwise the click does nothing.
      */
     private void unstar(Basket basket, View v) {
-        if (listener != null && VerboseAction.UNSTAR.canPerform(getContext(), basket)) {
+        if (listener != null && VerboseAction.UNSTAR.isAvailable(getContext(), basket)) {
             listener.onAction(VerboseAction.UNSTAR);
         }
     }
@@ -151,7 +151,7 @@ public class StarContentButtonView extends StandardButton implements OoiDetailed
      * otherwise the click does nothing.
      */
     private void star(Basket basket, View v) {
-        if (listener != null && VerboseAction.STAR.canPerform(getContext(), basket)) {
+        if (listener != null && VerboseAction.STAR.isAvailable(getContext(), basket)) {
             listener.onAction(VerboseAction.STAR);
         }
     }
