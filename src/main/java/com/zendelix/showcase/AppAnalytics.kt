@@ -11,12 +11,12 @@ import com.zendelix.showcase.content.gallery.ImageGalleryFactory
 import com.zendelix.showcase.framework.MenuFragment
 import com.zendelix.showcase.modules.AuthorFragmentFactory
 import com.zendelix.showcase.modules.DetailPageFragment
-import com.zendelix.showcase.modules.DiscoverPageFragment
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment
 import com.zendelix.showcase.modules.EditProfileFragment
-import com.zendelix.showcase.modules.ListFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
+import com.zendelix.showcase.modules.SectionFactory
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.settings.SettingsCallbackFragment
@@ -41,7 +41,7 @@ object AppAnalytics {
         // rather than its parent's screen class.
         return when (fragment.javaClass) {
             TrackRecorderFragment::class.java -> ScreenClass.TRACK_RECORDER
-            DiscoverPageFragment::class.java -> ScreenClass.DISCOVER
+            DiscoverPageModuleFragment::class.java -> ScreenClass.DISCOVER
             MapSearchFragment::class.java -> ScreenClass.SEARCH
             MyPageModuleFragment::class.java -> ScreenClass.MY_PAGE
             AuthorFragmentFactory::class.java -> ScreenClass.PROFILE
@@ -55,7 +55,7 @@ object AppAnalytics {
             ImageAtIndexFactory::class.java -> ScreenClass.IMAGE_GALLERY
             TourPlannerModuleFragment::class.java -> ScreenClass.TOUR_PLANNER
             ProLandingSliderDialogFragment::class.java -> ScreenClass.PRO_LANDING_SLIDER
-            ListFragment::class.java -> ScreenClass.LIST
+            SectionFactory::class.java -> ScreenClass.LIST
             MapListModuleFragment::class.java -> ScreenClass.LIST
             LoginFragment::class.java -> ScreenClass.LOGIN
             else -> null

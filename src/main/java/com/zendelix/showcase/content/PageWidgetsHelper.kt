@@ -230,19 +230,17 @@ object PageWidgetsHelper {
             // Item snapping is on only for orientation 1, which only list snippets with more than
             // one id get.
             fragment = SnippetGalleryFragment.builder()
-                .setTitle(datalistItem.title)
-                .setDescription(datalistItem.htmlText)
-                .setShowHeader(showHeader)
-                .setHeaderColor(headerColor)
-                .setShowAllButton(showAllButton)
-                .setSnippetList(
+                .setHeaderTitle(if (showHeader) datalistItem.title else null)
+                .setHeaderSubtitle(if (showHeader) datalistItem.htmlText else null)
+                .setBackgroundColorResId(headerColor)
+                .setShowButton(showAllButton)
+                .setBundleSource(
                     SnippetListFragment.newInstance()
-                        .setLayoutType(layoutType)
-                        .setItemSnapping(orientation != 0)
-                        .setNestedScrollingEnabled(nestedScrollingEnabled)
-                        .setShowHeader(false)
-                        .setDataIds(CollectionUtils.asIdList(datalistItem.dataIds))
-                        .applyOrientation(orientation)
+                        .setMode(layoutType)
+                        .setItemSnappingEnabled(orientation != 0)
+                        .setNestedScrollingEnabled2(nestedScrollingEnabled)
+                        .setDataSourceFromList(CollectionUtils.asIdList(datalistItem.dataIds))
+                        .setOrientation(orientation)
                 )
                 .build()
         }
@@ -252,15 +250,15 @@ object PageWidgetsHelper {
         }
 
         override fun handle(pageWidgetMapItem: PageWidgetMapItem) {
-            fragment = StaticMapWidgetFragment.create(pageWidgetMapItem)
+            fragment = StaticMapWidgetFragment.newInstance(pageWidgetMapItem)
         }
 
         override fun handle(pageWidgetDividerItem: PageWidgetDividerItem) {
-            fragment = DividerWidgetFragment.create(pageWidgetDividerItem)
+            fragment = DividerWidgetFragment.newInstance(pageWidgetDividerItem)
         }
 
         override fun handle(pageWidgetButtonItem: PageWidgetButtonItem) {
-            fragment = ButtonWidgetFragment.create(pageWidgetButtonItem)
+            fragment = ButtonWidgetFragment.newInstance(pageWidgetButtonItem)
         }
     }
 }

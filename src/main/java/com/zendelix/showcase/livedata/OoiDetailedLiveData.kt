@@ -29,7 +29,7 @@ class OoiDetailedLiveData(
     /**
      * Plain load without caching options.
      */
-    override fun forceRefresh() {
+    override fun forceLoad2() {
         load(false)
     }
 

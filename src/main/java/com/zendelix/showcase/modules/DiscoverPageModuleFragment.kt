@@ -20,10 +20,10 @@ import com.zendelix.sdk.objects.project.DiscoverPage
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.discover.DiscoverAction
 import com.zendelix.showcase.content.discover.DiscoverActionListener
-import com.zendelix.showcase.content.discover.DiscoverView
+import com.zendelix.showcase.content.discover.DiscoverPageView
 import com.zendelix.showcase.content.gallery.ImageSliderFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.AdViewHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.ResourceUtils
@@ -31,10 +31,10 @@ import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.framework.views.LoadingStateView.LoadingStateState
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
-import com.zendelix.showcase.content.ContentFactory
+import com.zendelix.showcase.content.PageWidgetsHelper
 import com.zendelix.showcase.framework.utils.LocationConverter
 import com.zendelix.showcase.viewmodel.DiscoverPageViewModel
 import java.util.ArrayList
@@ -43,10 +43,10 @@ import java.util.ArrayList
  * A module fragment which shows a discover page
  */
 class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemListener, DiscoverActionListener,
-    OoiSnippetsFragment.ItemListener, OoiSnippetsGalleryFragment.Listener {
+    SnippetListFragment.ItemInfoListener, SnippetGalleryFragment.GalleryListener {
 
     private var discoverPage: DiscoverPage? = null
-    private var discoverViews: MutableList<DiscoverView>? = null
+    private var discoverViews: MutableList<DiscoverPageView>? = null
 
     private var loadingStateView: LoadingStateView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -96,20 +96,20 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
         swipeRefreshLayout = layoutHolder.findView(R.id.swipe_refresh_layout) as SwipeRefreshLayout?
         swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
-        swipeRefreshLayout?.setOnRefreshListener { viewModel.refresh() }
+        swipeRefreshLayout?.setOnRefreshListener { viewModel.tryRefresh() }
 
         // Show "busy" and enable state view for reloading
         loadingStateView = layoutHolder.findView(R.id.loading_state) as LoadingStateView?
         if (loadingStateView != null) {
             loadingStateView?.setOnReloadClickListener(View.OnClickListener {
                 // The retry / reload button got clicked
-                viewModel.reload()
+                viewModel.tryReload()
                 // The busy state stays until the view model emits a page or null.
-                loadingStateView?.setState(LoadingStateState.BUSY)
+                loadingStateView?.state = LoadingState.BUSY
             })
         }
         // The busy state shows until the first page emission arrives.
-        loadingStateView?.setState(LoadingStateState.BUSY)
+        loadingStateView?.state = LoadingState.BUSY
 
         // Fill the list with the DiscoverViews (children) from the layout
         discoverViews = ArrayList()
@@ -120,7 +120,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
             // Only children that are DiscoverView are collected for binding. Other children are
             // ignored.
-            LocationConverter.getChildViews(it)?.forEach { view -> (view as? DiscoverView)?.let { discoverViews?.add(it) } }
+            LocationConverter.getChildViews(it)?.forEach { view -> (view as? DiscoverPageView)?.let { discoverViews?.add(it) } }
         }
         adMobViewTop = layoutHolder.findView(R.id.ad_view_top) as AdMobView?
 
@@ -132,13 +132,13 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
         super.onActivityCreated(savedInstanceState)
 
         // Observing starts here, after the views exist, so every emission can update them.
-        viewModel.discoverPage.observe(safeViewLifecycleOwner, Observer { displayDiscoverPage(it) })
+        viewModel.discoverPage().observe(safeViewLifecycleOwner, Observer { displayDiscoverPage(it) })
     }
 
     /**
-     * OoiSnippetsFragment.ItemListener
+     * SnippetListFragment.ItemInfoListener
      */
-    override fun onItemClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    override fun onItemInfo(fragment: SnippetListFragment, snippet: OoiSnippet) {
         AppNavigationUtils.handleOoiSnippetClick(fragment, snippet)
     }
 
@@ -151,13 +151,13 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
         if (discoverPage == null || arguments == null) {
             this.discoverPage = null
             clearFragments()
-            loadingStateView?.setState(LoadingStateState.ERRONEOUS)
+            loadingStateView?.state = LoadingState.ERRONEOUS
             return
         }
 
         this.discoverPage = discoverPage
         // A page arrived, so the loading state goes idle and any pull-to-refresh spinner stops.
-        this.loadingStateView?.setState(LoadingStateState.IDLE)
+        this.loadingStateView?.state = LoadingState.IDLE
         this.swipeRefreshLayout?.isRefreshing = false
 
         arguments?.remove("force_reload")
@@ -170,8 +170,8 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
         // Feature/header content
         if (discoverPage.featured.isNotEmpty()) {
-            val builder = OoiSnippetsGalleryFragment.builder()
-            val bundleSource = OoiSnippetsFragment.newInstance()
+            val builder = SnippetGalleryFragment.builder()
+            val bundleSource = SnippetListFragment.newInstance()
                 .setMode(7).setDataSourceFromList(CollectionUtils.asIdList(discoverPage.featured))
                 .setItemSnappingEnabled(true).setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPx(requireContext(), 16f)))
                 .setBackgroundColor2(R.color.oa_gray_background).setOrientation(LinearLayoutManager.HORIZONTAL)
@@ -195,8 +195,8 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
             }
         } else if (discoverPage.images.size > 1) {
             // Image list
-            val builder = OoiSnippetsGalleryFragment.builder()
-            val bundleSource = OoiSnippetsFragment.newInstance()
+            val builder = SnippetGalleryFragment.builder()
+            val bundleSource = SnippetListFragment.newInstance()
                 .setMode(7)
                 .setImages(discoverPage.images)
                 .setItemSnappingEnabled(true).setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPx(requireContext(), 16f)))
@@ -212,7 +212,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
         // Basic content
         discoverPage.basic.forEachIndexed { index, basicDiscoverPageContent ->
             contentMainContainer?.let { mainContainer ->
-                transaction = ContentFactory.createContent(
+                transaction = PageWidgetsHelper.createTransaction(
                     requireContext(), basicDiscoverPageContent.items,
                     childFragmentManager, transaction, mainContainer, "${index}_", true
                 )
@@ -252,9 +252,9 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
     }
 
     /**
-     * OoiSnippetsGalleryFragment.Listener
+     * SnippetGalleryFragment.GalleryListener
      */
-    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllRequested(fragment: SnippetGalleryFragment) {
         AppNavigationUtils.handleSeeAllClick(this@DiscoverPageModuleFragment, fragment)
     }
 
@@ -268,7 +268,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
     /**
      * DiscoverActionListener
      */
-    override fun onDiscoverAction(action: DiscoverAction) {
+    override fun onAction(action: DiscoverAction) {
         // Actions are ignored until a page has been loaded. This also holds after an error
         // emission cleared it.
         discoverPage?.let {

@@ -96,7 +96,7 @@ class WeatherModuleFragment : ModuleFragment() {
         // Used later to put the snowflake icon on the correct side.
         isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
         ooiId = arguments?.getString("ooi_id")
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         // Passed to every icon bind so icon URLs match the screen density.
         densitySuffix = Density.fromResources(resources)
@@ -162,7 +162,7 @@ class WeatherModuleFragment : ModuleFragment() {
      * show at once. Other states leave visibility as it is.
      */
     private fun setProgressState(state: LoadingStateView.LoadingState) {
-        loadingStateView?.setState(state)
+        loadingStateView?.state = state
 
         when (state) {
             LoadingStateView.LoadingState.IDLE, LoadingStateView.LoadingState.IDLE_MESSAGE -> {
@@ -360,7 +360,8 @@ class WeatherModuleFragment : ModuleFragment() {
 
         if (!hasSnowfall) {
             snowfallHint?.visibility = View.GONE
-        } else if (!hasRainfall) {
+        }
+        if (!hasRainfall) {
             rainfallHint?.visibility = View.GONE
         }
     }

@@ -66,8 +66,8 @@ class OoiDetailedViewModel(application: Application) : AndroidViewModel(applicat
      * Like tryRefresh, only touches loaders that already exist.
      */
     fun tryReload() {
-        detailedData?.forceReload()
+        detailedData?.forceLoad2()
 
-        availabilityData?.forceReload()
+        availabilityData?.forceLoad2()
     }
 }

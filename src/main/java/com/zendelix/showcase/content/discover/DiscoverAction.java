@@ -6,7 +6,7 @@ import androidx.core.util.Pair;
 
 import com.zendelix.sdk.objects.project.DiscoverPage;
 import com.zendelix.showcase.content.DiscoverPageIntents;
-import com.zendelix.showcase.modules.DiscoverPageFragment;
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 
 import java.util.List;
 
@@ -24,10 +24,10 @@ public enum DiscoverAction {
 	 * Runs this action on the given fragment. OPEN_DESCRIPTION opens a module built from the page,
 	 * using the constant's name as its tag.
 	 */
-	public void perform(DiscoverPageFragment fragment, DiscoverPage page, List<Pair<View, String>> sharedElements) {
+	public void perform(DiscoverPageModuleFragment fragment, DiscoverPage page, List<Pair<View, String>> sharedElements) {
 		switch (this) {
 			case OPEN_DESCRIPTION:
-				fragment.openModule(DiscoverPageIntents.create(page), OPEN_DESCRIPTION.name());
+				fragment.showDialog(DiscoverPageIntents.create(page), OPEN_DESCRIPTION.name());
 				break;
 		}
 	}

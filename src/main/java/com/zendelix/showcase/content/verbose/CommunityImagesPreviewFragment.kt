@@ -112,15 +112,15 @@ class CommunityImagesPreviewFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Busy is set before observing, so any result delivered on observe replaces it.
-        loadingStateView?.setState(LoadingState.BUSY)
+        loadingStateView?.state = LoadingState.BUSY
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed. A null
         // list means loading failed; an empty list hides the preview but still ends the busy
         // state.
         viewModel.loadImages(ooiId).observe(viewLifecycleOwner) { images ->
             if (images == null) {
-                loadingStateView?.setState(LoadingState.ERRONEOUS)
+                loadingStateView?.state = LoadingState.ERRONEOUS
             } else {
-                loadingStateView?.setState(LoadingState.IDLE)
+                loadingStateView?.state = LoadingState.IDLE
                 if (images.isEmpty()) {
                     viewPagerPrimaryImageView?.visibility = View.GONE
                 } else {

@@ -53,7 +53,7 @@ import com.zendelix.showcase.AppState;
 import com.zendelix.showcase.GPXDialogFragment;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.PdfDialogFragment;
+import com.zendelix.showcase.PDFDialogFragment;
 import com.zendelix.showcase.barrier.UserBarrier;
 import com.zendelix.showcase.livedata.OfflineMapsLiveData;
 import com.zendelix.showcase.livedata.UserRepositoryLiveData;
@@ -479,15 +479,7 @@ public enum VerboseAction {
                                 && (context.getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.proAccountUpgradesAvailable(context) //
                                 || user != null && user.getMembership() != null && user.getMembership().isProUser()));
             case REMOVE_DOWNLOAD:
-                user = UserRepositoryLiveData.Companion.getInstance((Application) context.getApplicationContext()).getValue();
-                return OfflineMapsLiveData.isOoiDownloaded(context, ooi.getId()) ||
-                        (context.getResources().getBoolean(R.bool.offline__enabled) && (isPublished(ooi) || isOwnedContent(context, ooi)) //
-                                && !RepositoryManager.instance(context).utils().isUnsyncedContent(ooi) //
-                                && (ooi.getType() == OoiType.TOUR || ooi.getType() == OoiType.TRACK || ooi.getType() == OoiType.POI //
-                                || ooi.getType() == OoiType.EVENT || ooi.getType() == OoiType.LODGING || ooi.getType() == OoiType.HUT //
-                                || ooi.getType() == OoiType.SKIRESORT || ooi.getType() == OoiType.OFFER || ooi.getType() == OoiType.FACILITY) //
-                                && (context.getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.proAccountUpgradesAvailable(context) //
-                                || user != null && user.getMembership() != null && user.getMembership().isProUser()));
+                return OfflineMapsLiveData.isOoiDownloaded(context, ooi.getId());
             // Needs the feature flag, a tour, ski resort or track the user may access, and a
             // destination app, available upgrades or a business level above 1.
             case FLIGHT_3D:
@@ -509,18 +501,18 @@ public enum VerboseAction {
             case OPEN_TRANSIT_TOURS:
                 return !OoiDetailedUtils.getTransitTours(ooi).isEmpty();
             case OPEN_ROADBOOK:
-                return RoadbookModuleFragment.hasContent(ooi);
+                return RoadbookModuleFragment.canHandle(ooi);
             case OPEN_BOOKING:
                 Pair<String, String> urlAndProvider = OoiDetailedUtils.getBookingLink(ooi);
                 return urlAndProvider != null && urlAndProvider.first != null && !urlAndProvider.first.isEmpty();
             case OPEN_DETAILS:
-                return OoiDetailedDetailsModuleFragment.hasContent(ooi);
+                return OoiDetailedDetailsModuleFragment.canHandle(ooi);
             case OPEN_GETTING_THERE_MODULE:
-                return OoiGettingThereModuleFragment.hasContent(ooi);
+                return OoiGettingThereModuleFragment.canHandle(ooi);
             case OPEN_CURRENT_RISKS:
-                return ConditionCurrentRisksModuleFragment.hasContent(ooi);
+                return ConditionCurrentRisksModuleFragment.canHandle(ooi);
             case OPEN_CURRENT_WEATHER:
-                return ConditionCurrentWeatherModuleFragment.hasContent(ooi);
+                return ConditionCurrentWeatherModuleFragment.canHandle(ooi);
             case OPEN_GALLERY:
                 // Both checks are needed: the raw images field must exist and the filtered image
                 // list must not be empty.
@@ -533,9 +525,9 @@ public enum VerboseAction {
             case OPEN_ORGANIZATION_LISTS:
                 return ooi.getType() == OoiType.ORGANIZATION;
             case OPEN_LITERATURE:
-                return LiteratureModuleFragment.hasContent(ooi);
+                return LiteratureModuleFragment.canHandle(ooi);
             case OPEN_ALL_DATES:
-                return AllDatesModuleFragment.hasContent(ooi);
+                return AllDatesModuleFragment.canHandle(ooi);
             case OPEN_LODGINGS:
                 return ooi.getType() == OoiType.ORGANIZATION;
             case OPEN_QUESTIONS:
@@ -543,14 +535,14 @@ public enum VerboseAction {
             case OPEN_REVIEWS:
                 return isPublished(ooi);
             case OPEN_STATISTICS:
-                return StatisticsModuleFragment.hasContent(ooi);
+                return StatisticsModuleFragment.canHandle(ooi);
             case OPEN_CONDITIONS:
                 // A missing community info counts as zero conditions.
                 return ooi.getCommunityInfo() != null && ooi.getCommunityInfo().getConditionCount() > 0;
             case OPEN_AUTHORS:
                 return ooi.getType() == OoiType.ORGANIZATION;
             case OPEN_SIGNPOST_DETAILS:
-                return SignpostDetailsModuleFragment.hasContent(ooi);
+                return SignpostDetailsModuleFragment.canHandle(ooi);
             case OPEN_FACILITY_DOCUMENTS:
                 // The type check runs first, so the cast to Facility is only reached for
                 // facilities.
@@ -632,16 +624,16 @@ public enum VerboseAction {
                 String website = OoiDetailedUtils.getWebsiteUrl(ooi);
                 return website != null && !website.isEmpty();
             case OPEN_CONTACT:
-                return ContactModuleFragment.hasContent(ooi);
+                return ContactModuleFragment.canHandle(ooi);
 
             case OPEN_SKIPASSES:
-                return SkipassesModuleFragment.hasContent(ooi);
+                return SkipassesModuleFragment.canHandle(ooi);
             case OPEN_SKI_RESORT_REST_STOPS:
                 return !OoiDetailedUtils.getRestStops(ooi).isEmpty();
             case OPEN_SKI_LODGINGS:
                 return !OoiDetailedUtils.getSkiLodgings(ooi).isEmpty();
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
-                return SkiResortCurrentInformationModuleFragment.hasContent(ooi);
+                return SkiResortCurrentInformationModuleFragment.canHandle(ooi);
 
             case OPEN_AUTHOR:
                 // Each level is checked for null because performAction dereferences meta and
@@ -665,7 +657,7 @@ public enum VerboseAction {
                 return !OoiDetailedUtils.getRelatedOois(ooi).isEmpty();
 
             case OPEN_CURRENT_INFORMATION:
-                return CurrentInformationModuleFragment.hasContent(ooi);
+                return CurrentInformationModuleFragment.canHandle(ooi);
 
             case OPEN_ACCESSIBILITY_REPORT:
                 return !OoiDetailedUtils.getAccessibilityReports(ooi).isEmpty();
@@ -768,7 +760,7 @@ public enum VerboseAction {
                 break;
 
             case OPEN_GETTING_THERE_DIALOG:
-                OoiGettingThereModuleFragment.showDialog(detailPage, TAG_GETTING_THERE_DIALOG);
+                OoiGettingThereModuleFragment.openGettingThereDialog(detailPage, TAG_GETTING_THERE_DIALOG);
                 break;
             case OPEN_GETTING_THERE_MODULE:
                 detailPage.showModule(OoiGettingThereModuleFragment.newInstance(context));
@@ -973,7 +965,7 @@ public enum VerboseAction {
             case OPEN_REST_STOPS:
 
                 MapListModuleFragment restStopsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.reststops),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRestStops(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getRestStops(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(restStopsModule, null);
                 break;
 
@@ -985,7 +977,7 @@ public enum VerboseAction {
                     detailPage.getFragmentNavigator().navigateTo(DetailPageFragment.newInstance(accessibilityReportIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
                 } else {
                     ModuleFragment listModule = SectionFactory.create(R.string.accessibility,
-                            SnippetListFragment.newInstance().listOnly().ids(accessibilityReportIds));
+                            SnippetListFragment.newInstance().setDataSourceFromList(accessibilityReportIds));
                     detailPage.showModule(listModule);
                 }
                 break;
@@ -1013,7 +1005,7 @@ public enum VerboseAction {
                             items.add(MenuFragment.createItem(
                                     document.getTitle() != null ? document.getTitle() : PlaceholderFormatter.from(context, R.string.document_value).valueParam(document.getId()).format(),
                                     null,
-                                    PdfDialogFragment.class,
+                                    PDFDialogFragment.class,
                                     arguments,
                                     false));
                         }
@@ -1035,41 +1027,41 @@ public enum VerboseAction {
 
             case OPEN_SKI_RESORT_REST_STOPS:
                 MapListModuleFragment skiRestStopsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.skiresort_reststops),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRestStops(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getRestStops(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(skiRestStopsModule, null);
                 break;
 
             case OPEN_TOUR_RECOMMENDATIONS:
 
                 MapListModuleFragment tourRecommendationsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getTourRecommendations(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getTourRecommendations(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(tourRecommendationsModule, null);
                 break;
 
             case OPEN_TRANSIT_TOURS:
 
                 MapListModuleFragment transitToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getTransitTours(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getTransitTours(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(transitToursModule, null);
                 break;
 
             case OPEN_ACCESS_TOURS:
                 MapListModuleFragment accessToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getAccessTours(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getAccessTours(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(accessToursModule, null);
                 break;
 
             case OPEN_SKI_LODGINGS:
 
                 MapListModuleFragment skiLodgingsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.lodgings),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getSkiLodgings(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getSkiLodgings(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(skiLodgingsModule, null);
                 break;
 
             case OPEN_STAGES:
 
                 ModuleFragment stagesModule = SectionFactory.create(R.string.stages,
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getStages(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getStages(ooi)));
                 detailPage.showModule(stagesModule);
                 break;
 
@@ -1080,7 +1072,7 @@ public enum VerboseAction {
                 // the current ooi's type, so the list must hold at least one id.
                 if (partOfTourIds.size() > 1) {
                     MapListModuleFragment partOfToursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.stagesTour),
-                            SnippetListFragment.newInstance().ids(partOfTourIds));
+                            SnippetListFragment.newInstance().setDataSourceFromList(partOfTourIds));
                     detailPage.getFragmentNavigator().navigateTo(partOfToursModule, null);
                 } else {
                     detailPage.getFragmentNavigator().navigateTo(DetailPageFragment.newInstance(partOfTourIds.get(0), ooi.getType()), null);
@@ -1090,7 +1082,7 @@ public enum VerboseAction {
             case OPEN_OOIS:
 
                 MapListModuleFragment oois = MapListModuleFragment.newInstance(detailPage.getString(R.string.related_content),
-                        SnippetListFragment.newInstance().ids(OoiDetailedUtils.getRelatedOois(ooi)));
+                        SnippetListFragment.newInstance().setDataSourceFromList(OoiDetailedUtils.getRelatedOois(ooi)));
                 detailPage.getFragmentNavigator().navigateTo(oois, null);
                 break;
 
@@ -1138,52 +1130,52 @@ public enum VerboseAction {
             case OPEN_ORGANIZATION_TOURS:
 
                 MapListModuleFragment toursModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.tours),
-                        SnippetListFragment.newInstance().query(ToursContentQuery.builder().organizationId(ooi.getId()).build()));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(ToursContentQuery.builder().organizationId(ooi.getId()).build()));
                 detailPage.getFragmentNavigator().navigateTo(toursModule, null);
                 break;
 
             case OPEN_ORGANIZATION_LISTS:
 
                 detailPage.showModule(SectionFactory.create(R.string.lists,
-                        SnippetListFragment.newInstance().query(BasketsContentQuery.builder().organizationId(ooi.getId()).build())));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(BasketsContentQuery.builder().organizationId(ooi.getId()).build())));
                 break;
 
             case OPEN_ORGANIZATION_CONDITIONS:
 
                 detailPage.showModule(SectionFactory.create(R.string.currentConditions,
-                        SnippetListFragment.newInstance().query(ConditionsContentQuery.builder().organizationId(ooi.getId()).build())));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(ConditionsContentQuery.builder().organizationId(ooi.getId()).build())));
                 break;
 
             case OPEN_AUTHORS:
 
                 detailPage.showModule(SectionFactory.create(R.string.authors,
-                        SnippetListFragment.newInstance().listOnly().query(AuthorsContentQuery.builder().organizationId(ooi.getId()).build())));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(AuthorsContentQuery.builder().organizationId(ooi.getId()).build())));
                 break;
 
             case OPEN_LODGINGS:
 
                 MapListModuleFragment lodgingsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.lodgings),
-                        SnippetListFragment.newInstance().query(LodgingsContentQuery.builder().organizationId(ooi.getId()).build()));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(LodgingsContentQuery.builder().organizationId(ooi.getId()).build()));
                 detailPage.getFragmentNavigator().navigateTo(lodgingsModule, null);
                 break;
 
             case OPEN_HUTS:
 
                 MapListModuleFragment hutsModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.huts),
-                        SnippetListFragment.newInstance().query(HutsContentQuery.builder().organizationId(ooi.getId()).build()));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(HutsContentQuery.builder().organizationId(ooi.getId()).build()));
                 detailPage.getFragmentNavigator().navigateTo(hutsModule, null);
                 break;
 
             case OPEN_POIS:
 
                 MapListModuleFragment poisModule = MapListModuleFragment.newInstance(detailPage.getString(R.string.sights),
-                        SnippetListFragment.newInstance().query(PoisContentQuery.builder().organizationId(ooi.getId()).build()));
+                        SnippetListFragment.newInstance().setDataSourceFromContentQuery(PoisContentQuery.builder().organizationId(ooi.getId()).build()));
                 detailPage.getFragmentNavigator().navigateTo(poisModule, null);
                 break;
 
             case OPEN_CONDITIONS:
                 detailPage.showModule(SectionFactory.create(R.string.currentConditions,
-                        SnippetListFragment.newInstance().query(RelatedQuery.builder().id(ooi.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
+                        SnippetListFragment.newInstance().setDataSourceFromRelatedQuery(RelatedQuery.builder().id(ooi.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
                 break;
 
             case OPEN_CURRENT_RISKS:
@@ -1387,7 +1379,7 @@ public enum VerboseAction {
     private static Unit toggleOnMyMap(@NonNull final Context context, @NonNull final OoiDetailed ooi, @NonNull final DetailPageFragment detailPage, Boolean result) {
         if (result) {
             RepositoryManager rm = RepositoryManager.instance(context);
-            if (rm.getBaskets().isContainedIn(BasketsRepository.BasketId.MY_MAP.getLocalId(), ooi.getId())) {
+            if (!rm.getBaskets().isContainedIn(BasketsRepository.BasketId.MY_MAP.getLocalId(), ooi.getId())) {
                 rm.getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(), BasketsRepository.Utils.BasketOp.ADD, ooi.getId()).async((basket) -> {
                     showAddedToast(context, rm, basket);
                 });

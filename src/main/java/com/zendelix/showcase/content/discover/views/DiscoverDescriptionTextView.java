@@ -62,8 +62,8 @@ public class DiscoverDescriptionTextView extends LinearLayout implements Discove
 		// Logo
 		Icon logo = discoverPage.getLogo();
 		if (logo != null) {
-			DangerImageLoader.loadImage(getContext(), OAGlide.with(this), null, null, discoverPage.getLogo().getId())
-				.transition(com.bumptech.glide.load.resource.b.c_2.c())
+			DangerImageLoader.load(getContext(), OAGlide.with(this), null, null, discoverPage.getLogo().getId())
+				.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
 				.into(logoView);
 			logoView.setVisibility(VISIBLE);
 		} else {

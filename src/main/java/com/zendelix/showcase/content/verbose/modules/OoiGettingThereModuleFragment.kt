@@ -103,7 +103,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
                         fragment
                             .fragmentNavigator
                             .navigateTo(
-                                TourPlannerModuleFragment.newInstance(snippet.point),
+                                TourPlannerModuleFragment.newInstance(null, null, snippet.point),
                                 null
                             )
                     }
@@ -161,7 +161,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
 
         detailed.coordinates?.let { coordinates ->
             val title = getString(Skyline.string.coordinates)
-            addHeaderView(title, isAddDividerView = hasPrevious)
+            addHeaderView(title, showTopSeparator = hasPrevious)
 
             // One listener is shared by all coordinate rows. It copies the value text of the
             // clicked view's parent, and copies nothing if that parent is not a SelectionButton.
@@ -178,7 +178,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
                         coordinatesItem.title,
                         coordinatesItem.value,
                         onClickListener = copyToClipboardListener,
-                        actionListener = View.OnClickListener {
+                        infoOnClickListener = View.OnClickListener {
                             AppNavigationUtils.showKnowledgePage(this, KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.WHAT3WORDS))
                         }
                     )

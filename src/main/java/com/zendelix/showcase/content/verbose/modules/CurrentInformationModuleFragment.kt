@@ -1,0 +1,31 @@
+package com.zendelix.showcase.content.verbose.modules
+
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import com.zendelix.mountnpass.R
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
+import com.zendelix.showcase.framework.animation.Transition2
+
+class CurrentInformationModuleFragment : OoiContentModuleFragment() {
+
+    override fun handleAsDetailed(detailed: OoiDetailed) {
+        detailed.texts?.additionalInformation?.let { addHeaderDescriptionView(R.string.current_information, it) }
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun canHandle(detailed: OoiDetailed): Boolean =
+            !detailed.texts?.additionalInformation.isNullOrEmpty()
+
+        @JvmStatic
+        fun newInstance(context: Context): CurrentInformationModuleFragment = CurrentInformationModuleFragment().apply {
+            arguments = Bundle().apply {
+                putInt("module_title_id", R.string.current_information)
+            }
+            enterTransition = Transition2.create(context, Gravity.END)
+        }
+    }
+}
