@@ -51,8 +51,8 @@ class PDFDialogFragment : BaseDialogFragment() {
 
         // A document wins over a URI when both are present; with neither, the fragment throws.
         val liveData = if (document != null) {
-            viewModel.pdfFromDocument(document)
-        } else if (uri != null) viewModel.pdfFromUri(uri) else {
+            viewModel.pdf(document)
+        } else if (uri != null) viewModel.pdf(uri) else {
             throw IllegalArgumentException("Fragment must not be started without arguments")
         }
 

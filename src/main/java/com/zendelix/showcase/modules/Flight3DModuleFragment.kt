@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.showcase.api.viewmodel.Flight3DViewModel
+import com.zendelix.showcase.viewmodel.Flight3DViewModel
 
 class Flight3DModuleFragment : WebViewModuleFragment() {
 
@@ -23,7 +23,7 @@ class Flight3DModuleFragment : WebViewModuleFragment() {
             val id = getString("ooi_id") ?: return@run
             // Observing with viewLifecycleOwner detaches when the view is destroyed; every emitted
             // URL is loaded again.
-            viewModel.getFlight3DUrl(id, false).observe(viewLifecycleOwner) {
+            viewModel.flight3DUrl(id, false).observe(viewLifecycleOwner) {
                 loadUrl(it)
             }
         }

@@ -22,7 +22,7 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
         cachedIdList = ids
         avalancheReports =
             object : OALiveData<List<AvalancheReport>>(getApplication(), null) {
-                override fun forceRefresh() {
+                override fun forceLoad2() {
                     oa.contents().loadAvalancheReports(ids)
                         .async(object : ResultListener<List<AvalancheReport>> {
                             override fun onResult(result: List<AvalancheReport>?) {
@@ -63,7 +63,7 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
      */
     fun tryReload() {
         if (avalancheReports != null) {
-            avalancheReports!!.forceRefresh()
+            avalancheReports!!.forceLoad2()
         }
     }
 

@@ -75,7 +75,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
 
         // With no ids nothing is requested, so the view keeps its initial state.
         reportIds?.let { reportIds ->
-            viewModel.loadAvalancheReports2(reportIds).observe(safeViewLifecycleOwner, Observer {
+            viewModel.avalancheReports(reportIds).observe(safeViewLifecycleOwner, Observer {
                 // A null result counts as a failed load.
                 if (it != null) {
                     // Got result
@@ -194,7 +194,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
         val reportIds = reportIds ?: return
 
         val ooiDataResultRequest =
-            OoiModules.OoiRequests.createRequest(reportIds)
+            OoiModules.createFragment(reportIds)
 
         // Opens every id passed in, not just the report shown.
         fragmentNavigator.navigateTo(ooiDataResultRequest, null)

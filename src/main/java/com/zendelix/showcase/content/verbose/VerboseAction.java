@@ -86,11 +86,11 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.geojson.MapFeatureFactory;
 import com.zendelix.showcase.modules.AuthorFragmentFactory;
 import com.zendelix.showcase.modules.DetailPageFragment;
-import com.zendelix.showcase.modules.Destinations;
+import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.modules.EditCommentModuleFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
 import com.zendelix.showcase.modules.EditTaskModuleFragment;
-import com.zendelix.showcase.modules.Flight3dFragment;
+import com.zendelix.showcase.modules.Flight3DModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment;
 import com.zendelix.showcase.modules.SectionFactory;
@@ -367,7 +367,7 @@ public enum VerboseAction {
         if (intent != null) {
             module.startActivity(intent);
         } else {
-            module.getFragmentNavigator().navigateTo(Destinations.forUrl(url), null);
+            module.getFragmentNavigator().navigateTo(WebViewModuleFragment.webPage(url, null), null);
         }
     }
 
@@ -826,7 +826,7 @@ public enum VerboseAction {
                 // Destination apps open the flight directly. Other apps require the pro-plus flag,
                 // see flight3dResult.
                 if (detailPage.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+                    detailPage.getFragmentNavigator().navigateTo(Flight3DModuleFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
                 } else {
                     UserBarrier.observeProPlusFlag(detailPage, result -> VerboseAction.flight3dResult(detailPage, ooi, result));
                 }
@@ -1556,7 +1556,7 @@ public enum VerboseAction {
      */
     private static Unit flight3dResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (result) {
-            detailPage.getFragmentNavigator().navigateTo(Flight3dFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
+            detailPage.getFragmentNavigator().navigateTo(Flight3DModuleFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
         } else {
             AppNavigationUtils.showKnowledgePage(detailPage, new KnowledgePageFragment.Config(AppNavigationUtils.KnowledgePageName.FLIGHT_3D));
         }

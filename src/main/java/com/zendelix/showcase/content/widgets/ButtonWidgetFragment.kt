@@ -12,7 +12,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.modules.Destinations
+import com.zendelix.showcase.modules.WebViewModuleFragment
 
 /**
  * Shows an optional title, HTML text and one button, all read from the arguments that newInstance
@@ -52,7 +52,7 @@ class ButtonWidgetFragment : BaseFragment() {
                     startActivity(intent)
                 } else {
                     // No intent for this URL, navigate inside the app instead
-                    fragmentNavigator.navigateTo(Destinations.forUrl(buttonUrl), null)
+                    fragmentNavigator.navigateTo(WebViewModuleFragment.webPage(buttonUrl, null), null)
                 }
             }
         }
