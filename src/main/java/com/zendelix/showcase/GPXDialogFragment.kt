@@ -104,10 +104,10 @@ class GPXDialogFragment : BaseDialogFragment() {
 
         // The observer is bound to the view lifecycle, so a result that arrives after the view is
         // destroyed is not delivered.
-        viewModel.exportGpxTrack(ooiId = id,
-                ooiType = arguments?.getSerializable(OOI_TYPE) as? OoiType
+        viewModel.exportTrack(id = id,
+                type = arguments?.getSerializable(OOI_TYPE) as? OoiType
                         ?: throw IllegalArgumentException("missing type: GPXDialogFragment should be created via one of the newInstance() methods"),
-                tourTitle = arguments?.getString(OOI_TITLE)).observe(viewLifecycleOwner, { gpxExport ->
+                title = arguments?.getString(OOI_TITLE)).observe(viewLifecycleOwner, { gpxExport ->
             val file = gpxExport?.file
             // A null file means failure. Every error, including a missing result or error, shows a
             // toast, except NOT_LOGGED_IN, which opens the login instead.
@@ -135,7 +135,7 @@ class GPXDialogFragment : BaseDialogFragment() {
         val uri: Uri = arguments?.getParcelable(ARG_URI) ?: throw java.lang.IllegalArgumentException("missing uri: GPXDialogFragment should be created via one of the newInstance() methods")
         textMessage?.setText(R.string.alert_gpx_is_being_imported)
 
-        viewModel.importGpxTrack(uri = uri).observe(viewLifecycleOwner, { gpxImport ->
+        viewModel.importTrack(uri = uri).observe(viewLifecycleOwner, { gpxImport ->
             val data = gpxImport?.data
             if (data == null) {
                 when (gpxImport?.error) {

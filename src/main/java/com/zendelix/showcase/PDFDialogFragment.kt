@@ -32,7 +32,7 @@ class PDFDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container).root
+        return LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container).containerView
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -51,8 +51,8 @@ class PDFDialogFragment : BaseDialogFragment() {
 
         // A document wins over a URI when both are present; with neither, the fragment throws.
         val liveData = if (document != null) {
-            viewModel.pdfFromDocument(document)
-        } else if (uri != null) viewModel.pdfFromUri(uri) else {
+            viewModel.pdf(document)
+        } else if (uri != null) viewModel.pdf(uri) else {
             throw IllegalArgumentException("Fragment must not be started without arguments")
         }
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
-import com.zendelix.showcase.billing.BillingViewModel;
+import com.zendelix.showcase.BillingViewModel;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 

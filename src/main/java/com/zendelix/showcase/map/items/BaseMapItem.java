@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.objects.project.map.BaseMap;
-import com.zendelix.showcase.billing.BillingViewModel;
+import com.zendelix.showcase.BillingViewModel;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.map.style.UserMaps;

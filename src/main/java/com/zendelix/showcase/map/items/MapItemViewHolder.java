@@ -15,7 +15,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.zendelix.framework.utils.StringUtils;
 import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.GlideRequests;
-import com.zendelix.showcase.billing.BillingViewModel;
+import com.zendelix.showcase.BillingViewModel;
+import com.zendelix.showcase.billing.IBillingViewModel;
 import com.zendelix.showcase.billing.ProductIdentifier;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
@@ -125,7 +126,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
     } else if (item.getPayFeature() != null) {
       // The label starts hidden. showAvailability reveals it once billing reports the product as
       // available. An unknown product id leaves it hidden.
-      ProductIdentifier productIdentifier = ProductIdentifier.fromRawValue(item.getPayFeature().getName());
+      ProductIdentifier productIdentifier = ProductIdentifier.fromPriceInfoName(item.getPayFeature().getName());
       proInfoView.setVisibility(View.GONE);
       if (productIdentifier != null) {
         proInfoView.setAllCaps(false);
@@ -139,9 +140,9 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
           LifecycleOwner lifecycle = dialogHost.getViewLifecycleOwner();
           Context context = dialogHost.getContext();
           if (context != null) {
-            String skuId = productIdentifier.getSkuId(context);
-            String skuType = productIdentifier.getSkuType(context);
-            LiveDataUtils.observe(availability.getAvailabilityStatus(skuId, skuType), lifecycle, this::showAvailability);
+            String skuId = productIdentifier.skuId(context);
+            IBillingViewModel.SkuType skuType = productIdentifier.skuType(context);
+            LiveDataUtils.observe(availability.skuData(skuId, skuType), lifecycle, this::showAvailability);
           }
         }
       }
@@ -165,7 +166,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
    * A null status, a status without text, or a state other than AVAILABLE leaves the label
    * unchanged.
    */
-  private void showAvailability(@Nullable BillingViewModel.AvailabilityStatus availabilityStatus) {
+  private void showAvailability(@Nullable BillingViewModel.SkuData availabilityStatus) {
     if (availabilityStatus != null && availabilityStatus.getText() != null && availabilityStatus.getState() == BillingViewModel.AvailabilityState.AVAILABLE) {
       proInfoView.setVisibility(View.VISIBLE);
       proInfoView.setText(availabilityStatus.getText());

@@ -18,7 +18,7 @@ import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
-import com.zendelix.showcase.billing.BillingViewModel;
+import com.zendelix.showcase.BillingViewModel;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.map.style.MapLayerSettings;
