@@ -105,7 +105,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
         btnRight?.visibility = View.GONE
-        val layoutRating: View? = layout.findView(R.id.rating_layout)
+        val layoutRating: View? = layout.findView<View>(R.id.rating_layout)
         ratingView = layout.findView(R.id.rating_view)
         if (type == Type.REVIEW) {
             layoutRating?.visibility = View.VISIBLE
@@ -277,9 +277,9 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             return
         }
         if (comment.experiencedAt != null) {
-            btnExperiencedAt?.setSubText(dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092))
+            btnExperiencedAt?.subText = dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092)
         } else {
-            btnExperiencedAt?.setSubText(null)
+            btnExperiencedAt?.subText = null
         }
         ratingView?.applyRating(comment.assessment, false)
         val longText = comment.texts?.long
