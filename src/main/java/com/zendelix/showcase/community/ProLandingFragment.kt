@@ -24,8 +24,8 @@ import com.zendelix.showcase.viewmodel.SharedUserViewModel
 
 /**
  * One page of the Pro landing slider: page 0 offers Pro, page 1 Pro+ (an upgrade for Pro users).
- * The purchase button follows the store's state of the subscription; a logged-out user is sent
- * to the log-in first.
+ * A logged-out user gets the log-in; otherwise the purchase button follows the store's state of
+ * the subscription.
  */
 class ProLandingFragment : BaseFragment() {
 
@@ -71,18 +71,15 @@ class ProLandingFragment : BaseFragment() {
             state == AvailabilityState.CURRENTLY_NOT_AVAILABLE -> getString(R.string.pro_landing_not_available)
             else -> null
         }
+        val loggedOut = user == null || state == AvailabilityState.USER_NOT_LOGGED_IN
         layout.findView<Button>(R.id.pro_landing_button_purchase)?.apply {
-            text = when (state) {
-                AvailabilityState.USER_NOT_LOGGED_IN -> getString(R.string.login)
-                else -> getString(R.string.pro_landing_buy, skuData?.text.orEmpty())
-            }
-            isEnabled = !owned && progress == ProgressState.IDLE &&
-                (state == AvailabilityState.AVAILABLE || state == AvailabilityState.USER_NOT_LOGGED_IN)
+            text = if (loggedOut) getString(R.string.login) else getString(R.string.pro_landing_buy, skuData?.text.orEmpty())
+            isEnabled = loggedOut || (!owned && progress == ProgressState.IDLE && state == AvailabilityState.AVAILABLE)
         }
     }
 
     private fun onPurchaseClicked() {
-        if (skuData?.state == AvailabilityState.USER_NOT_LOGGED_IN) {
+        if (user == null || skuData?.state == AvailabilityState.USER_NOT_LOGGED_IN) {
             AppNavigationUtils.showLogin(this)
             return
         }

@@ -724,7 +724,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
     }
 
     //LatestTourActionListener
-    override fun onLatestTourAction(action: LatestTourAction, snippet: OoiSnippet) {
+    override fun onLatestTourAction(action: LatestTourAction, snippet: OoiSnippet?) {
         action.handle(this, snippet)
     }
 

@@ -133,7 +133,7 @@ enum class LatestTourAction {
                                 // and the feature is shown before the recorder opens.
                                 fragment.mapControl.fetchMapBox { controller ->
                                     val feature = MapFeatureFactory.create(snippet)
-                                    controller.showFeature(feature)
+                                    controller?.showFeature(feature)
 
                                     // This is the enum constant, so any other action reaching here
                                     // is USE_AS_TEMPLATE.

@@ -21,5 +21,5 @@ interface MyPageView {
         syncStatus: SyncStatus
     )
 
-    fun provideListener(listener: MyPageActionListener)
+    fun provideListener(listener: MyPageActionListener?)
 }
