@@ -191,9 +191,9 @@ class RouteCourseManager(
           val routeCourseUpdateTask = RouteCourseUpdateTask(
             routeMatcher = routeMatcher,
             state = dataCollector.state,
-            latestData = dataCollector.latestData
+            dataCollectorBundle = dataCollector.latestData
           ) { routeCourse ->
-            routeCourse.locationMatch.skippedFeatures.forEach { feature ->
+            routeCourse.locationMatch.matchGeometry.forEach { feature ->
               _latestLocations.addAll(feature.joinedCoordinates().map { it.asLocation() })
             }
             _latestLocations.add(routeCourse.locationMatch.location)

@@ -128,7 +128,7 @@ object RouteMatching {
         if (candidates.isEmpty()) {
             // No feature has coordinates, so the raw location stands in for the match, with null
             // indices and distance 0.
-            return LocationMatch(null, null, 0f, rawLocation, rawLocation, wasEverOnRouteBefore = wasMatchingBefore, onRoute = wasMatchingNow, wrongDirection = isGoingInWrongDirection)
+            return LocationMatch(null, null, 0f, rawLocation, rawLocation, wasEverOnRouteBefore = wasMatchingBefore, previousMatchWasOnRoute = wasMatchingNow, previousMatchWasWrongDirection = isGoingInWrongDirection)
         }
 
         // Sort the candidates so that the closest location is on top, preferring locations on
@@ -177,8 +177,8 @@ object RouteMatching {
             rawLocation,
             bestCandidate.plumbLocation.location,
             wasEverOnRouteBefore = wasMatchingBefore,
-            onRoute = wasMatchingNow,
-            wrongDirection = isGoingInWrongDirection
+            previousMatchWasOnRoute = wasMatchingNow,
+            previousMatchWasWrongDirection = isGoingInWrongDirection
         )
 
         // Keep track of how long we've been on route for.

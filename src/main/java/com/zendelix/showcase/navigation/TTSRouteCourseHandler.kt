@@ -18,7 +18,7 @@ import com.zendelix.navigation.NavigationUtils.MetaTextKey.WRONG_DIRECTION
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.TTS
-import com.zendelix.navigation.getTrueNorthBearing
+import com.zendelix.navigation.trueNorthBearing
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -312,7 +312,7 @@ class TTSRouteCourseHandler(val context: Context) : DataCollector.Listener, Rout
         // A heading is needed to turn the absolute direction to the route into a relative one.
         if (routeCourse.onRoute.not() && routeCourse.locationMatch.rawLocation.hasBearing()) {
             routeCourse.directionToRoute?.let { directionToRoute ->
-                val northBearing = directionToRoute - routeCourse.locationMatch.rawLocation.getTrueNorthBearing()
+                val northBearing = directionToRoute - routeCourse.locationMatch.rawLocation.trueNorthBearing
                 val distance = routeCourse.locationMatch.distanceToRoute.toDouble()
 
                 val key = NavigationUtils.getMetaTextKeyFromAngle(northBearing)
