@@ -263,11 +263,11 @@ public class RouteCourse(
                     // Properties that do not map to a Crossing leave the result null.
                     ObjectMappers.getSharedValidatingMapper().convertValue(crossingFeature.properties, Crossing::class.java)?.let { crossing ->
                         // Final calculation needs all features merged but the "current" one
-                        val featuresUntilCrossing = route.features.subList(index + 1, nextFeatureCrossingIndex)
+                        val featuresUntilCrossing = route.features.subList((locationMatch.featureIndex ?: index) + 1, nextFeatureCrossingIndex)
                         val featuresUntilCrossingCoordinates = GeoJsonUtils.merge(featuresUntilCrossing).joinedCoordinates()
-                        // Distance is measured from the matched location, not from
-                        // startFeatureIndex. The crossing after next is therefore still measured
-                        // from the current position.
+                        // Distance is measured from the matched location along every feature
+                        // after it, not from startFeatureIndex, so the crossing after next is
+                        // measured from the current position too.
                         var weightedCoordinates = remainingFeatureCoordinates(route, locationMatch) + featuresUntilCrossingCoordinates
                         // Drop trailing coordinates lying within one metre of the crossing point
                         crossingFeature.point?.let { crossingPoint ->

@@ -168,9 +168,10 @@ class RouteCourseManager(
   }
 
   override fun onLocationsUpdated(locations: List<Location>) {
-    // Only the first location of each batch is used. An empty list changes nothing.
-    locations.firstOrNull()?.let { location ->
-      _originalLocations.add(location)
+    // The whole batch is kept (a recovered recording arrives as one); its newest fix is matched.
+    // An empty list changes nothing.
+    locations.lastOrNull()?.let { location ->
+      _originalLocations.addAll(locations)
 
       // Copied to a local so the delegated property can't change between the null check and its
       // use in the task.
@@ -178,7 +179,7 @@ class RouteCourseManager(
       if (routeMatcher == null) {
         // Without a matcher the raw fix also goes into the matched list, so _latestLocations is
         // sent whether or not route matching is enabled.
-        _latestLocations.add(location)
+        _latestLocations.addAll(locations)
         for (listener in dataCollectorListeners) {
           listener.onLocationsUpdated(_latestLocations)
         }

@@ -5,7 +5,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 
-internal class RouteMatcher(route: GeoJson) {
+class RouteMatcher(route: GeoJson) {
 
     companion object {
         private fun prepareRoute(route: GeoJson): GeoJsonFeatureCollection {

@@ -221,20 +221,20 @@ object RouteMatching {
             val featureA = featureCollection.features[filteredMatch.featureIndex]
             val featureB = featureCollection.features[previousMatch.featureIndex]
 
-            // Coordinates between the two matches, in route order. A match that stayed on its
-            // segment or moved backwards yields none.
+            // Coordinates between the two matches, in route order, up to the start of the current
+            // match's segment. A match that stayed on its segment or moved backwards yields none.
             val remainingLineString = if (previousMatch.featureIndex == filteredMatch.featureIndex &&
                 previousMatch.locationIndex < filteredMatch.locationIndex
             ) {
                 featureA.joinedCoordinates().subList(
                     previousMatch.locationIndex + 1,
-                    filteredMatch.locationIndex
+                    filteredMatch.locationIndex + 1
                 )
             } else if (previousMatch.featureIndex < filteredMatch.featureIndex) {
                 featureB.joinedCoordinates().subList(previousMatch.locationIndex + 1, featureB.joinedCoordinates().size) +
                     GeoJsonFeatureCollection.builder().features(
                         featureCollection.features.subList(previousMatch.featureIndex + 1, filteredMatch.featureIndex)
-                    ).build().joinedCoordinates() + featureA.joinedCoordinates().subList(0, filteredMatch.locationIndex)
+                    ).build().joinedCoordinates() + featureA.joinedCoordinates().subList(0, filteredMatch.locationIndex + 1)
             } else {
                 emptyList()
             }
@@ -278,8 +278,10 @@ object RouteMatching {
                 if (nextLocation != null) {
                     val bearingToNextLocation = currentMatch.matchedLocation.bearingTo(nextLocation.asLocation())
                     val bearingDiff = abs(bearingToNextLocation.toInt() - currentMatch.matchedLocation.trueNorthBearing.toInt())
-                    // More than 135 degrees between the heading and the route direction counts as
-                    // going the opposite way. The first such time is kept across matches.
+                        .let { if (it > 180) 360 - it else it }
+                    // More than 135 degrees between the heading and the route direction (the
+                    // smaller angle between them) counts as going the opposite way. The first such
+                    // time is kept across matches.
                     if (bearingDiff > 135) {
                         wrongDirectionSinceMillis = previousMatch.wrongDirectionSinceMillis
                             ?: // Just started going in the wrong direction.

@@ -258,7 +258,7 @@ class TrackingCoordinator(
         // The route matcher is set only with navigation enabled and a template present. Otherwise
         // it is reset to null.
         val useRouteMatching = NavigationHelper.isNavigationEnabled(application)
-        routeCourseManager.setRouteMatcher(
+        routeCourseManager.routeMatcher = (
             if (useRouteMatching && templateData != null) {
                 RouteMatcher(templateData.featureCollection)
             } else null
