@@ -205,7 +205,7 @@ object BuddyBeaconHelper {
             }
         } else if (BuddyBeaconSettings(context).getMode() === BuddyBeaconSettings.Mode.AUTO && TrackingSettings(
                 context
-            ).getState() !== DataCollector.State.STARTED
+            ).state !== DataCollector.State.STARTED
         ) {
             // This check runs before the isActive check, so AUTO mode without a started recording
             // always shows the while-tracking text.

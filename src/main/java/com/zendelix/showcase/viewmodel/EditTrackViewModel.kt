@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.livedata.RepositoryLiveData
-import com.zendelix.showcase.livedata.TrackLiveData
+import com.zendelix.showcase.api.livedata.TracksRepositoryLiveData
 import com.zendelix.showcase.framework.util.LocationConverter
 
 open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track, Track.Builder>(application) {
 
     override fun createRepositoryLiveData(application: Application, id: String?, initialArgs: Bundle?): RepositoryLiveData<Track> {
-        return TrackLiveData(application, id, initialArgs)
+        return TracksRepositoryLiveData(application, id, initialArgs)
     }
 
     override fun prepareSave(current: Track): Track? {

@@ -23,7 +23,7 @@ class PendingSyncOoiSnippetsViewModel(application: Application) : AndroidViewMod
 
             // All tracks except the active one, then all tours, are allowed to sync
             manager.tracks
-                .setAllAllowedToSyncExcept(TrackingSettings(getApplication()).activeTrackId)
+                .setAllAllowedToSyncExcept(TrackingSettings(getApplication()).recordingTrackId())
                 .chain {
                     // Runs only after the tracks step completes, so tours are released second.
                     manager.tours.setAllAllowedToSyncExcept()

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.util.LocationConverter
  */
 class WeatherViewModel(application: Application) : AndroidViewModel(application) {
     private val oa: OAX = OAX(application)
-    private val geocoder: ReverseGeocoder = ReverseGeocoder.builder()
+    private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
             .add(GeocoderNominatim(application))
             .add(NetworkModule())
 

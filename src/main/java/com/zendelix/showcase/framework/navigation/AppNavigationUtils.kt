@@ -199,7 +199,7 @@ object AppNavigationUtils {
                     val mAppLifecycleObserver: TrackingSettings = TrackingSettings(contextFragment.requireContext())
                     // If the clicked track is the one currently being recorded, the user is taken
                     // back to the running recorder instead of the editor.
-                    if (id != mAppLifecycleObserver.currentTrackId()) {
+                    if (id != mAppLifecycleObserver.recordingTrackId()) {
                         contextFragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(trackContainer.id, EditTrackModuleFragment.Origin.EDIT_TRACK), null
                         )
