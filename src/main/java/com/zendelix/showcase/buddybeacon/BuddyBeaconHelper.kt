@@ -210,7 +210,7 @@ object BuddyBeaconHelper {
             // This check runs before the isActive check, so AUTO mode without a started recording
             // always shows the while-tracking text.
             context.getString(R.string.buddybeacon_alert_message_while_tracking)
-        } else if (!BuddyBeaconSettings(context).isActive()) {
+        } else if (!BuddyBeaconSettings(context).isBeaconActive()) {
             context.getString(R.string.buddybeacon_alert_message_not_sending)
         } else {
             context.getString(R.string.buddybeacon_alert_message_not_sent)

@@ -301,13 +301,13 @@ class MapContentLiveData constructor(application: Application) :
             super.onActive()
             scheduleAutomaticUpdate()
             // listen to the paused watching list...
-            BuddyBeaconSettings.registerListener(getApplication(), this)
+            BuddyBeaconSettings.registerOnSharedPreferenceChangeListener(getApplication(), this)
         }
 
         override fun onInactive() {
             super.onInactive()
             cancelAutomaticUpdate()
-            BuddyBeaconSettings.unregisterListener(getApplication(), this)
+            BuddyBeaconSettings.unregisterOnSharedPreferenceChangeListener(getApplication(), this)
         }
 
         private fun scheduleAutomaticUpdate() {

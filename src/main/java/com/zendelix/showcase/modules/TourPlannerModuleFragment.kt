@@ -447,9 +447,9 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                             && (event == TourPlannerViewModel.NavigationEvent.NAVIGATION
                                     || event == TourPlannerViewModel.NavigationEvent.NAVIGATION_DISCARD)
                         ) {
-                            TrackingCoordinator.StartMode.NAVIGATION
+                            TrackingCoordinator.TemplateMode.NAVIGATION
                         } else {
-                            TrackingCoordinator.StartMode.TEMPLATE
+                            TrackingCoordinator.TemplateMode.TEMPLATE
                         }
                         val discard = event == TourPlannerViewModel.NavigationEvent.NAVIGATION_DISCARD
                                 || event == TourPlannerViewModel.NavigationEvent.USE_AS_TEMPLATE_DISCARD

@@ -48,7 +48,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 			PendingIntent.getActivity(
 				context, 0,
 				IntentFactory.createPageIntent(context, "track_recorder"),
-				PendingIntent.FLAG_UPDATE_CURRENT
+				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 			)
 		)
 		.apply {
@@ -98,7 +98,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 					PendingIntent.getActivity(
 						context, 0,
 						IntentFactory.createPageIntent(context, "track_recorder"),
-						PendingIntent.FLAG_UPDATE_CURRENT
+						PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 					)
 				)
 				.apply {

@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.location.Location
 import android.os.Binder
 import android.os.IBinder
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -94,6 +95,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
 
     override fun onCreate() {
         super.onCreate()
+        createNotificationChannel(this)
 
         trackingSettings = TrackingSettings(this)
 
@@ -129,7 +131,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
         notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_tracking_id))
             .setSmallIcon(R.drawable.ic_notification_start)
             .setContentTitle(getString(R.string.notification_channel_tracking))
-            .setContentIntent(PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setContentIntent(PendingIntent.getService(this, CONTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 
         // Logging out ends any recording.
@@ -243,10 +245,10 @@ class TrackRecorderService : Service(), DataCollector.Listener {
     }
 
     val navigationEvent: LiveData<TrackingCoordinator.NavigationEvent>
-        get() = trackingCoordinator.getNavigationEvent()
+        get() = trackingCoordinator.navigationEvent
 
     val progressState: LiveData<MapViewModel.State>
-        get() = trackingCoordinator.getProgressState()
+        get() = trackingCoordinator.progressState
 
     fun start() {
         routeCourseManager.start()
@@ -357,8 +359,8 @@ class TrackRecorderService : Service(), DataCollector.Listener {
         // enabled it, it is not already running, and the resource flag is on.
         BuddyBeaconHelper.buddyBeaconSendingFeatureAllowed(application) { allowed ->
             if (allowed
-                    && buddyBeaconSettings.isEnabled
-                    && !buddyBeaconSettings.isBeaconRunning
+                    && buddyBeaconSettings.isEnabled()
+                    && !buddyBeaconSettings.isBeaconActive()
                     && resources.getBoolean(R.bool.buddy_beacon__enabled)) {
                 CrashlyticsAccess.logBuddyBeaconMessage("service started along with track recording")
                 Intent(this, BuddyBeaconService::class.java).apply {
@@ -374,8 +376,8 @@ class TrackRecorderService : Service(), DataCollector.Listener {
         val buddyBeaconSettings = BuddyBeaconSettings(this)
         // Stopping ignores the allowed check and the resource flag. Any enabled, running beacon is
         // stopped.
-        if (buddyBeaconSettings.isEnabled
-                && buddyBeaconSettings.isBeaconRunning) {
+        if (buddyBeaconSettings.isEnabled()
+                && buddyBeaconSettings.isBeaconActive()) {
             CrashlyticsAccess.logBuddyBeaconMessage("service stopped along with track recording")
             Intent(this, BuddyBeaconService::class.java).apply {
                 action = "action_beacon_stop"
@@ -403,6 +405,18 @@ class TrackRecorderService : Service(), DataCollector.Listener {
          */
         const val TRACKING_NOTIFICATION_ID = 10
 
+        /** Apart from the actions' codes (their ordinals), so no action's extra lands in it. */
+        private const val CONTENT_REQUEST_CODE = 100
+
+        /** The channel the recorder, navigation and buddy beacon notifications post to. */
+        fun createNotificationChannel(context: Context) {
+            NotificationManagerCompat.from(context).createNotificationChannel(
+                NotificationChannelCompat.Builder(
+                    context.getString(R.string.notification_channel_tracking_id), NotificationManagerCompat.IMPORTANCE_LOW
+                ).setName(context.getString(R.string.notification_channel_tracking)).build()
+            )
+        }
+
         fun notificationActionFor(context: Context, icon: Int, title: String, action: Action): NotificationCompat.Action {
             // Each action uses its ordinal as the request code. Extras do not count when
             // PendingIntents are matched, so with FLAG_UPDATE_CURRENT a shared code would let one
@@ -411,7 +425,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
             val intent = Intent(context, TrackRecorderService::class.java)
             intent.putExtra(EXTRA_NOTIFICATION_ACTION, action)
             return NotificationCompat.Action(icon, title,
-                PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
     }
 }

@@ -898,7 +898,8 @@ class TrackingCoordinator(
 
         dataCollectorBundle.currentAltitude = originalLocations.lastOrNull { it.hasAltitude() }?.altitude ?: 0.0
         dataCollectorBundle.currentSpeed = 0.0
-        dataCollectorBundle.maxSpeed =  track.path.meta.summary.maxSpeed ?: 0.0
+        // The summary holds km/h, the bundle m/s.
+        dataCollectorBundle.maxSpeed = (track.path.meta.summary.maxSpeed ?: 0.0) / 3.6
         dataCollectorBundle.averageSpeed = 0.0
         dataCollectorBundle.totalAverageSpeed = 0.0
 

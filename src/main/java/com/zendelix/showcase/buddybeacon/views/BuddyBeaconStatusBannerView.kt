@@ -97,7 +97,7 @@ class BuddyBeaconStatusBannerView(context: Context, attrs: AttributeSet) : Linea
         setBackgroundColor(
             ContextCompat.getColor(
                 context, Staleness.getBeaconSendingStalenessColorResId(
-                    lastBeaconSentSeconds, TimeUnit.MILLISECONDS.toSeconds(buddyBeaconSettings.getSendingInterval())
+                    lastBeaconSentSeconds, TimeUnit.MILLISECONDS.toSeconds(buddyBeaconSettings.sendInterval)
                 ).colorResId
             )
         )

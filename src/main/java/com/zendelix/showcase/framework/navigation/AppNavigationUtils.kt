@@ -256,7 +256,7 @@ object AppNavigationUtils {
                         // A beacon already stored in the settings causes no action. If there is no
                         // current module or map control, the safe call skips the whole chain and
                         // the click has no effect.
-                        if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
+                        if (!settings.isPaused(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
                                 override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {

@@ -250,7 +250,7 @@ public class OtherSnippetView extends BaseSnippetView
 
 				stateLabel.setLabel(
 					buddyBeaconSendingState,
-					ContextCompat.getColor( context, Staleness.Companion.getBeaconSendingStalenessColorResId( secondsSinceLastSend ).getColorResId() ),
+					ContextCompat.getColor( context, Staleness.getStalenessColorResId( secondsSinceLastSend ).getColorResId() ),
 					ContextCompat.getColor( context, R.color.oa_white ) );
 			} else {
 				stateLabel.setLabel(
