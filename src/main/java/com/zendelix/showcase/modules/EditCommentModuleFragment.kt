@@ -105,7 +105,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
         btnRight?.visibility = View.GONE
-        val layoutRating: View? = layout.findView(R.id.rating_layout)
+        val layoutRating: View? = layout.findView<View>(R.id.rating_layout)
         ratingView = layout.findView(R.id.rating_view)
         if (type == Type.REVIEW) {
             layoutRating?.visibility = View.VISIBLE
@@ -277,9 +277,9 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             return
         }
         if (comment.experiencedAt != null) {
-            btnExperiencedAt?.setSubText(dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092))
+            btnExperiencedAt?.subText = dateFormatter.fromFormattedString(comment.experiencedAt).formatWithFlags(131092)
         } else {
-            btnExperiencedAt?.setSubText(null)
+            btnExperiencedAt?.subText = null
         }
         ratingView?.applyRating(comment.assessment, false)
         val longText = comment.texts?.long
@@ -298,7 +298,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
     override fun closeAfterSave() {
         // A missing item counts as 0.0, so the app-rating prompt appears only after saving a
         // rating of 3 or more.
-        val assessment = viewModel.getOoi().value?.assessment ?: 0.0
+        val assessment = viewModel.ooi.value?.assessment ?: 0.0
         // The dialog needs an attached fragment manager. Without one, the prompt is skipped and
         // closing still proceeds.
         if (assessment >= 3 && fragmentManager != null) {

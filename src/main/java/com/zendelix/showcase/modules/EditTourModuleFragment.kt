@@ -95,8 +95,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     override val alertDeleteTextId: Int
         get() = R.string.alert_delete_tour_text
 
-    override val customLayoutId: Int
-        get() = R.layout.layout_edit_tour
+    override fun customLayoutId(): Int = R.layout.layout_edit_tour
 
     override fun createViewModel(): EditOoiViewModel<Tour, Tour.Builder> {
         return ViewModelProvider(this).get(EditTourViewModel::class.java)
@@ -157,10 +156,10 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             }
         })
 
-        layoutEditRouteData = view.findView(R.id.layout_edit_route_data) as ViewGroup?
+        layoutEditRouteData = view.findView<ViewGroup>(R.id.layout_edit_route_data)
         layoutEditRouteData?.visibility = View.GONE
 
-        selectionBtnCategory = view.findView(R.id.selection_button_category) as SelectionButton?
+        selectionBtnCategory = view.findView<SelectionButton>(R.id.selection_button_category)
         selectionBtnCategory?.setOnClickListener {
             // Preselects the current category; the set stays empty when the tour has none.
             val preSelection = HashSet<String>()
@@ -181,37 +180,37 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             openSubModule(treePickerFragment)
         }
 
-        selectionBtnGettingThere = view.findView(R.id.selection_button_getting_there) as SelectionButton?
+        selectionBtnGettingThere = view.findView<SelectionButton>(R.id.selection_button_getting_there)
         selectionBtnGettingThere?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditGettingThereModuleFragment.newInstance(it))
             }
         }
 
-        selectionBtnSpecificDetails = view.findView(R.id.selection_button_specific_details) as SelectionButton?
+        selectionBtnSpecificDetails = view.findView<SelectionButton>(R.id.selection_button_specific_details)
         selectionBtnSpecificDetails?.visibility = View.GONE
 
-        selectionBtnDetails = view.findView(R.id.selection_button_details) as SelectionButton?
+        selectionBtnDetails = view.findView<SelectionButton>(R.id.selection_button_details)
         selectionBtnDetails?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditDetailsModuleFragment.newInstance(it))
             }
         }
 
-        selectionBtnDescription = view.findView(R.id.selection_button_description) as SelectionButton?
+        selectionBtnDescription = view.findView<SelectionButton>(R.id.selection_button_description)
         selectionBtnDescription?.setOnClickListener {
             viewModel.ooi.value?.let {
                 openSubModule(EditTourDescriptionModuleFragment.newInstance(it))
             }
         }
 
-        switchPublish = view.findView(R.id.switch_publish) as Switch?
+        switchPublish = view.findView<Switch>(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
 
         // Hide community
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            view.findView(R.id.header_community)?.visibility = View.GONE
+            view.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return view.containerView
@@ -241,8 +240,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             viewModel.ooi.value?.let {
                 fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
-                        id = it.id,
-                        allowModifyTourType = false
+                        tourId = it.id,
+                        editingMode = false
                     ),
                     null
                 )
@@ -258,8 +257,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             viewModel.ooi.value?.let {
                 fragmentNavigator.navigateTo(
                     TourPlannerModuleFragment.newInstance(
-                        id = it.id,
-                        allowModifyTourType = false
+                        tourId = it.id,
+                        editingMode = false
                     ),
                     null
                 )
@@ -270,7 +269,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     override fun editGeometry() {
         viewModel.ooi.value?.let {
             // Unlike the close paths, the planner opens with its default for allowModifyTourType.
-            fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(id = it.id), null)
+            fragmentNavigator.navigateTo(TourPlannerModuleFragment.newInstance(tourId = it.id), null)
         }
     }
 
@@ -288,6 +287,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     val dialog = AlertDialogFragment.builder()
                         .title(getString(R.string.complete_tour_text))
                         .message(getString(R.string.complete_tour))
+                        .positiveButton(getString(R.string.complete_tour))
                         .neutralButton(getString(R.string.cancel))
                         .build()
                     showDialog(dialog, "convert_to_route_dialog")
@@ -305,7 +305,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             }
 
             TextViewUtils.setTextOrHide(textShortDescription, data.texts?.short)
-            selectionBtnCategory?.setSubText(data.category?.title)
+            selectionBtnCategory?.subText = data.category?.title
 
             elevationProfileView?.bind(
                 ooiType,
@@ -340,7 +340,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     }
 
                     // Scroll to the needed position
-                    scrollContainer?.c(0, layoutEditRouteData?.top ?: 0)
+                    scrollContainer?.smoothScrollTo(0, layoutEditRouteData?.top ?: 0)
 
                     // Blink
                     val drawable = ContextCompat.getDrawable(
@@ -369,7 +369,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                             openSubModule(
                                 EditSpecificDetailsModuleFragment.newInstance(
                                     data,
-                                    resolvableViews
+                                    resolvableViews.filterNotNull()
                                 )
                             )
                         }

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * Hosts the sending-interval preference and a location-history preference rebuilt from each User
  * the view model emits.
  */
-class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
+class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: UserConsentPreferenceViewModel
     private var userProfile: User? = null
@@ -38,7 +38,7 @@ class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
         setLoading(true)
 
         // Tied to the view lifecycle, so onChanged stops running once the view is destroyed.
-        viewModel.getUserProfile().observe(viewLifecycleOwner, this)
+        viewModel.userProfile().observe(viewLifecycleOwner, this)
 
         addSendingIntervalPreference()
     }
@@ -90,8 +90,8 @@ class BuddyBeaconPreferenceFragment : BasePreferenceFragment(), Observer<User> {
 
         } ?: run {
             getLoadingStateView()?.run {
-                setState(LoadingStateView.LoadingState.ERRONEOUS)
-                setMessage(getString(R.string.action_try_reload))
+                state = LoadingStateView.LoadingState.ERRONEOUS
+                message = getString(R.string.action_try_reload)
                 setOnReloadClickListener { viewModel.reload() }
             }
         }

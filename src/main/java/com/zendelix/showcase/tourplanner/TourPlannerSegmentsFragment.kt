@@ -84,7 +84,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         val activity = requireActivity()
         val isTablet = ScreenUtils.isTablet(activity)
 
-        scrollContainer = holder.findView(R.id.scroll_container) as NestedScrollView?
+        scrollContainer = holder.findView<NestedScrollView>(R.id.scroll_container)
         (scrollContainer?.layoutParams as? FrameLayout.LayoutParams)?.apply {
             // Phones add 22dp below the status bar; tablets use the status bar height alone.
             topMargin = if (isTablet) {
@@ -120,7 +120,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
                 DisplayUtils.getNavigationBarHeight(activity)
         }
 
-        recyclerView = holder.findView(com.zendelix.skyline.R.id.recycler_view) as RecyclerView?
+        recyclerView = holder.findView<RecyclerView>(com.zendelix.skyline.R.id.recycler_view)
         recyclerView?.isNestedScrollingEnabled = false
         recyclerView?.apply {
             adapter = segmentsRecyclerViewAdapter
@@ -134,11 +134,11 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         ) { from: Int, to: Int ->
             viewModel.moveSegment(from, to)
         }
-        segmentsRecyclerViewAdapter.setItemClickCallback { position: Int, segment: OoiSnippet? ->
+        segmentsRecyclerViewAdapter.itemClickCallback = { position: Int, segment: OoiSnippet? ->
             listener?.onSegmentClicked(this, position, segment)
         }
         // Deletes by segment id, not by position; a null snippet is ignored.
-        segmentsRecyclerViewAdapter.setItemDeleteCallback { _: Int, segment: OoiSnippet? ->
+        segmentsRecyclerViewAdapter.itemDeleteCallback = { _: Int, segment: OoiSnippet? ->
             segment?.let { viewModel.deleteSegment(it.id) }
         }
 
@@ -175,14 +175,14 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
 
         if (visible) {
             requestMapResult(
-                object : ResultListener<MapBoxFragment.MapInteraction> {
-                    override fun onResult(result: MapBoxFragment.MapInteraction) {
+                object : ResultListener<MapBoxFragment.MapBoxController> {
+                    override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
                         val center = result.center
                         val zoom = result.zoom
 
                         // Saved before the tour check, so the camera is recorded even when there
                         // is no tour or bounding box yet.
-                        savedMapCamera = Pair(center, zoom)
+                        savedMapCamera = Pair(LatLng(center.latitude, center.longitude), zoom)
 
                         this@TourPlannerSegmentsFragment.tour?.let {
 
@@ -214,11 +214,11 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
             // Restore the camera saved before zooming to the tour
             savedMapCamera?.let { mapCamera ->
                 requestMapResult(
-                    ResultListener<MapBoxFragment.MapInteraction> { result ->
-                        result.moveCamera(
+                    ResultListener<MapBoxFragment.MapBoxController> { result ->
+                        result?.moveCamera(
                             CameraPosition.Builder()
                                 .target(mapCamera.first)
-                                .c(mapCamera.second)
+                                .zoom(mapCamera.second)
                                 .build()
                         )
                     }
@@ -235,7 +235,7 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
         val tourId = arguments?.getString("ooi_id")
         // Observed with the view lifecycle, so updates stop when the view is destroyed and are not
         // delivered to a dead view.
-        viewModel.createTourLiveData(tourId, editable).observe(
+        viewModel.tour(tourId, editable).observe(
             viewLifecycleOwner,
             this
         )

@@ -26,7 +26,7 @@ object TileList {
         name: String,
         boundingBox: BoundingBox?
     ) {
-        Logger.info(javaClass.name, "Added tileList for $name: ${url.b()}")
+        Logger.info(javaClass.name, "Added tileList for $name: $url")
         // Reusing a name replaces the container and drops its loaded data.
         tileListContainers[name] = TileListContainer(url, name, boundingBox)
     }
@@ -114,10 +114,10 @@ object TileList {
                 .tag("TileList:$name")
                 .build()
 
-            oa.util
+            oa.util()
                 .tileList(url, cachingOptions)
                 .chainOptional { node ->
-                    oa.util.block<TileListData?> { node?.let { parseTileList(it) } }
+                    oa.util().block<TileListData?> { node?.let { parseTileList(it) } }
                 }
                 .async {
                     // A null parse result keeps earlier data instead of clearing it.

@@ -136,6 +136,15 @@ public class Segment
         return GeoJsonUtils.getMetaValueAsDouble(getMain(), "maxSpeed");
     }
 
+    /**
+     * True when the segment keeps its points as drawn (any input type but ROUTING): the tour
+     * planner sends only the other segments to the routing engine.
+     */
+    @JsonIgnore
+    public boolean isRouting() {
+        return mMeta.getInputType() != InputType.ROUTING;
+    }
+
     @JsonIgnore
     public ApiLocation getPoint() {
         if (mMeta != null && mMeta.getPoint() != null) {
