@@ -53,9 +53,9 @@ class MarkerDragAndDropHelper(
 
         // Check if snippet is styled like a marker
         if (tapSnippet != null &&
-            tapResult.selectedFeature.hasProperty("marker-symbol")
+            tapResult.selectedFeature?.hasProperty("marker-symbol") == true
         ) {
-            val markerAssetKey = tapResult.selectedFeature.getStringProperty("marker-symbol")
+            val markerAssetKey = tapResult.selectedFeature!!.getStringProperty("marker-symbol")
 
             // Create overlay image view for the drag and drop appearance
             val drawable = mapboxMap.style?.getImage(markerAssetKey)

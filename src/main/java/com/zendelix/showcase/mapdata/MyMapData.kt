@@ -42,7 +42,7 @@ class MyMapData(oois: List<OoiDetailed>? = emptyList()) {
                     if (tourFeatures != null && snippetFeatures != null) {
                         // Track features come first, so the lowest indexes in the IDs below belong
                         // to the track, and the snippet features follow.
-                        features = tourFeatures plus snippetFeatures
+                        features = tourFeatures + snippetFeatures
                     }
                 } else {
                     features = FeatureFactory.createSnippetFeatures(context, ooi)

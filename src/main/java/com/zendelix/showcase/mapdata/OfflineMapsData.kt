@@ -45,7 +45,7 @@ class OfflineMapsData(
                     if (snippetBaseStyleName != selectedStyleName) 0.25f else 0.6f)
                 if (mapFeatures != null) {
                     snippet to mapFeatures.mapIndexed { index, mapFeature ->
-                        mapFeature.newBuilder().setIdentifier("${snippet.id}_${selectedStyleName}_${index}").build()
+                        mapFeature.newBuilder().setId("${snippet.id}_${selectedStyleName}_${index}").build()
                     }
                 } else {
                     // Snippets without features are left out of the map.

@@ -71,7 +71,7 @@ object TileList {
             var checkTile = tile
             // Deeper tiles are judged by their ancestor at maxZoom. With maxZoom 14, a zoom 16
             // tile walks up twice and is checked by its zoom 14 parent.
-            while (checkTile.zoom > tileList.maxZoom) checkTile = checkTile.parent
+            while (checkTile.zoom > tileList.maxZoom) checkTile = checkTile.parent()
 
             // Check tile
             val tileColumnMap = tileList.tileIndex[checkTile.zoom.toString()] ?: return checkIfTileIsInBounds(tile, boundingBox)
