@@ -1566,9 +1566,9 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                             && getResources().getBoolean(R.bool.firebase__enabled)
                             && AppAnalytics.getAnalyticsCollectionState(getActivity().getApplication())));
         } else if ("dialog_bubbybeacon_sending_knowledgepages".equals(verboseDialogFragment.getTag())) {
-            BuddyBeaconHelper.showBuddyBeaconFollowingList(this, null);
+            BuddyBeaconHelper.showBuddyBeaconSendingSetupScreen(this, null);
         } else if ("dialog_bubbybeacon_watching_knowledgepages".equals(verboseDialogFragment.getTag())) {
-            BuddyBeaconHelper.showBuddyBeaconSendingSetupScreen(this, true);
+            BuddyBeaconHelper.showBuddyBeaconFollowingList(this, true);
         }
     }
 
@@ -1605,7 +1605,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         if (enabled) {
             final Location location = LastKnownLocations.getLastKnownLocation(requireContext());
             if (location != null) {
-                if (GeoUtils.isInProjectRegion(requireContext(), LocationConverter.fromAndroidLocation(location))) {
+                if (!GeoUtils.isInProjectRegion(requireContext(), LocationConverter.fromAndroidLocation(location))) {
                     showDialog(
                             AlertDialogFragment.builder()
                                     .message(getString(R.string.alert_not_in_project_region))

@@ -110,9 +110,9 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     }
 
     /**
-     * Picks the first round distance strictly above what the maximum bar width covers, then sizes
-     * the bar to it. Example: metersPerDp 1 on a 2x screen gives 0.5 m per pixel; the 140 px
-     * maximum covers 70 m, so 100 m is chosen and the bar becomes 200 px.
+     * Picks the largest round distance that the maximum bar width covers (the smallest one when
+     * even that is wider), then sizes the bar to it. Example: metersPerDp 1 on a 2x screen gives
+     * 0.5 m per pixel; the 140 px maximum covers 70 m, so 50 m is chosen and the bar becomes 100 px.
      */
     public void updateScale(double metersPerDp)
     {
@@ -121,61 +121,61 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
         double scaledMeter = 0;
         switch (unitSystem) {
             case METRIC:
-                if (maxRange < 10) {
+                if (maxRange < 20) {
                     scaledMeter = 10;
                 }
-                else if (maxRange < 20) {
+                else if (maxRange < 50) {
                     scaledMeter = 20;
                 }
-                else if (maxRange < 50) {
+                else if (maxRange < 100) {
                     scaledMeter = 50;
                 }
-                else if (maxRange < 100) {
+                else if (maxRange < 200) {
                     scaledMeter = 100;
                 }
-                else if (maxRange < 200) {
+                else if (maxRange < 500) {
                     scaledMeter = 200;
                 }
-                else if (maxRange < 500) {
+                else if (maxRange < 1000) {
                     scaledMeter = 500;
                 }
-                else if (maxRange < 1000) {
+                else if (maxRange < 2000) {
                     scaledMeter = 1000;
                 }
-                else if (maxRange < 2000) {
+                else if (maxRange < 5000) {
                     scaledMeter = 2000;
                 }
-                else if (maxRange < 5000) {
+                else if (maxRange < 10000) {
                     scaledMeter = 5000;
                 }
-                else if (maxRange < 10000) {
+                else if (maxRange < 20000) {
                     scaledMeter = 10000;
                 }
-                else if (maxRange < 20000) {
+                else if (maxRange < 50000) {
                     scaledMeter = 20000;
                 }
-                else if (maxRange < 50000) {
+                else if (maxRange < 100000) {
                     scaledMeter = 50000;
                 }
-                else if (maxRange < 100000) {
+                else if (maxRange < 200000) {
                     scaledMeter = 100000;
                 }
-                else if (maxRange < 200000) {
+                else if (maxRange < 500000) {
                     scaledMeter = 200000;
                 }
-                else if (maxRange < 500000) {
+                else if (maxRange < 1000000) {
                     scaledMeter = 500000;
                 }
-                else if (maxRange < 1000000) {
+                else if (maxRange < 2000000) {
                     scaledMeter = 1000000;
                 }
-                else if (maxRange < 2000000) {
+                else if (maxRange < 3000000) {
                     scaledMeter = 2000000;
                 }
-                else if (maxRange < 3000000) {
+                else if (maxRange < 4000000) {
                     scaledMeter = 3000000;
                 }
-                else if (maxRange < 4000000) {
+                else if (maxRange < 5000000) {
                     scaledMeter = 4000000;
                 }
                 else {
@@ -189,64 +189,64 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
                 double mile = UnitConversions.length().milesToFeet(1.0d);
                 double scaledFeet;
 
-                if (feet < 10) {
+                if (feet < 20) {
                     scaledFeet = 10;
                 }
-                else if (feet < 20) {
+                else if (feet < 50) {
                     scaledFeet = 20;
                 }
-                else if (feet < 50) {
+                else if (feet < 100) {
                     scaledFeet = 50;
                 }
-                else if (feet < 100) {
+                else if (feet < 200) {
                     scaledFeet = 100;
                 }
-                else if (feet < 200) {
+                else if (feet < 500) {
                     scaledFeet = 200;
                 }
-                else if (feet < 500) {
+                else if (feet < 1000) {
                     scaledFeet = 500;
                 }
-                else if (feet < 1000) {
+                else if (feet < 2000) {
                     scaledFeet = 1000;
                 }
-                else if (feet < 2000) {
+                else if (feet < 3000) {
                     scaledFeet = 2000;
                 }
-                else if (feet < 3000) {
+                else if (feet < mile) {
                     scaledFeet = 3000;
                 }
-                else if (feet < mile) {
+                else if (feet < 2 * mile) {
                     scaledFeet = mile;
                 }
-                else if (feet < 2 * mile) {
+                else if (feet < 5 * mile) {
                     scaledFeet = 2 * mile;
                 }
-                else if (feet < 5 * mile) {
+                else if (feet < 10 * mile) {
                     scaledFeet = 5 * mile;
                 }
-                else if (feet < 10 * mile) {
+                else if (feet < 20 * mile) {
                     scaledFeet = 10 * mile;
                 }
-                else if (feet < 20 * mile) {
+                else if (feet < 50 * mile) {
                     scaledFeet = 20 * mile;
                 }
-                else if (feet < 50 * mile) {
+                else if (feet < 100 * mile) {
                     scaledFeet = 50 * mile;
                 }
-                else if (feet < 100 * mile) {
+                else if (feet < 200 * mile) {
                     scaledFeet = 100 * mile;
                 }
-                else if (feet < 200 * mile) {
+                else if (feet < 500 * mile) {
                     scaledFeet = 200 * mile;
                 }
-                else if (feet < 500 * mile) {
+                else if (feet < 1000 * mile) {
                     scaledFeet = 500 * mile;
                 }
-                else if (feet < 1000 * mile) {
+                else if (feet < 2000 * mile) {
                     scaledFeet = 1000 * mile;
                 }
-                else if (feet < 2000 * mile) {
+                else if (feet < 3000 * mile) {
                     scaledFeet = 2000 * mile;
                 }
                 else {

@@ -46,7 +46,7 @@ object MapStyleHelper {
                     if (i + 5 < styleCharacters.length && styleCharacters[i + 5] == '"') {
                         // Short form with three hex digits
                         var colorString = styleCharacters.substring(c, i + 5)
-                        colorString = colorString + colorString.substring(1)
+                        colorString = "#" + colorString.substring(1).map { "$it$it" }.joinToString("")
                         val darkColorString = convertToDarkStyleColor(colorString)
                         if (darkColorString != null) {
                             // A color that cannot be parsed is left unchanged.
