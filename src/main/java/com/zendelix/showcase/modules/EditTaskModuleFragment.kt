@@ -254,7 +254,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
 
         // The date button shows only for inspections. Without arguments it stays hidden.
         btnDateOfInspection =
-            lh.findView(R.id.btn_date_of_inspection) as SelectionButton?
+            lh.findView<SelectionButton>(R.id.btn_date_of_inspection)
         btnDateOfInspection?.also {
             it.setStartImage(R.drawable.ic_date_range_24dp)
             it.setOnClickListener {
@@ -273,7 +273,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                 ?: View.GONE
 
         // The switch means "done", so checking it stores isOpen = false.
-        switchDone = (lh.findView(R.id.switch_task_done) as Switch?).also {
+        switchDone = (lh.findView<Switch>(R.id.switch_task_done)).also {
             registerCompoundButton(
                 it,
                 CompoundButton.OnCheckedChangeListener { _, isChecked ->
@@ -296,13 +296,11 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
         data ?: return
 
         // A task without a date clears any earlier subtext instead of keeping a stale date.
-        data.dateOfInspection?.let {
-            btnDateOfInspection?.setSubText(
-                dateFormatter.fromFormattedString(it).formatWithFlags(
-                    DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
-                )
+        btnDateOfInspection?.subText = data.dateOfInspection?.let {
+            dateFormatter.fromFormattedString(it).formatWithFlags(
+                DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
             )
-        } ?: btnDateOfInspection?.setSubText(null)
+        }
 
         // This mirrors the listener above, so isOpen = true shows as unchecked.
         switchDone?.isChecked = !data.isOpen
