@@ -15,7 +15,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.api.viewmodel.PDFViewModel
+import com.zendelix.showcase.viewmodel.PDFViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import java.io.File
 
@@ -32,7 +32,7 @@ class PDFDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container).root
+        return LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container).containerView
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -205,12 +205,12 @@ object BuddyBeaconHelper {
             }
         } else if (BuddyBeaconSettings(context).getMode() === BuddyBeaconSettings.Mode.AUTO && TrackingSettings(
                 context
-            ).getState() !== DataCollector.State.STARTED
+            ).state !== DataCollector.State.STARTED
         ) {
             // This check runs before the isActive check, so AUTO mode without a started recording
             // always shows the while-tracking text.
             context.getString(R.string.buddybeacon_alert_message_while_tracking)
-        } else if (!BuddyBeaconSettings(context).isActive()) {
+        } else if (!BuddyBeaconSettings(context).isBeaconActive()) {
             context.getString(R.string.buddybeacon_alert_message_not_sending)
         } else {
             context.getString(R.string.buddybeacon_alert_message_not_sent)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
@@ -23,8 +24,8 @@ import com.zendelix.showcase.viewmodel.SharedUserViewModel
 
 /**
  * One page of the Pro landing slider: page 0 offers Pro, page 1 Pro+ (an upgrade for Pro users).
- * The purchase button follows the store's state of the subscription; a logged-out user is sent
- * to the log-in first.
+ * A logged-out user gets the log-in; otherwise the purchase button follows the store's state of
+ * the subscription.
  */
 class ProLandingFragment : BaseFragment() {
 
@@ -52,9 +53,9 @@ class ProLandingFragment : BaseFragment() {
 
         val billing = billingViewModel()
         val owner = safeViewLifecycleOwner
-        billing.skuData(product.skuId(requireContext()), SkuType.SUBSCRIPTION).observe(owner) { skuData = it; bind(layout) }
-        billing.progressLiveData.observe(owner) { progress = it; bind(layout) }
-        SharedUserViewModel.user(this).observe(owner) { user = it; bind(layout) }
+        billing.skuData(product.skuId(requireContext()), SkuType.SUBSCRIPTION).observe(owner, Observer { skuData = it; bind(layout) })
+        billing.progressLiveData.observe(owner, Observer { progress = it; bind(layout) })
+        SharedUserViewModel.user(this).observe(owner, Observer { user = it; bind(layout) })
         return layout.containerView
     }
 
@@ -70,18 +71,15 @@ class ProLandingFragment : BaseFragment() {
             state == AvailabilityState.CURRENTLY_NOT_AVAILABLE -> getString(R.string.pro_landing_not_available)
             else -> null
         }
+        val loggedOut = user == null || state == AvailabilityState.USER_NOT_LOGGED_IN
         layout.findView<Button>(R.id.pro_landing_button_purchase)?.apply {
-            text = when (state) {
-                AvailabilityState.USER_NOT_LOGGED_IN -> getString(R.string.login)
-                else -> getString(R.string.pro_landing_buy, skuData?.text.orEmpty())
-            }
-            isEnabled = !owned && progress == ProgressState.IDLE &&
-                (state == AvailabilityState.AVAILABLE || state == AvailabilityState.USER_NOT_LOGGED_IN)
+            text = if (loggedOut) getString(R.string.login) else getString(R.string.pro_landing_buy, skuData?.text.orEmpty())
+            isEnabled = loggedOut || (!owned && progress == ProgressState.IDLE && state == AvailabilityState.AVAILABLE)
         }
     }
 
     private fun onPurchaseClicked() {
-        if (skuData?.state == AvailabilityState.USER_NOT_LOGGED_IN) {
+        if (user == null || skuData?.state == AvailabilityState.USER_NOT_LOGGED_IN) {
             AppNavigationUtils.showLogin(this)
             return
         }

@@ -28,7 +28,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
-import com.zendelix.showcase.api.viewmodel.EditGastronomyViewModel
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher
@@ -89,7 +89,7 @@ class EditGastronomyModuleFragment :
 
         btnRight?.visibility = View.GONE
 
-        editText = layout.findView(R.id.edit_text_gastronomy) as EditText?
+        editText = layout.findView<EditText>(R.id.edit_text_gastronomy)
         registerEditText(editText, object : DelayedTextWatcher() {
             override fun onTextChanged(editable: Editable) {
                 // The same text is written as both the long text and the teaser text. The texts
@@ -98,7 +98,7 @@ class EditGastronomyModuleFragment :
             }
         })
 
-        selectionBtnCategory = layout.findView(R.id.button_gastronomy_category) as SelectionButton?
+        selectionBtnCategory = layout.findView<SelectionButton>(R.id.button_gastronomy_category)
         selectionBtnCategory?.setOnClickListener {
             val fragmentBuilder = CategoryTreePickerModuleFragment.builder()
                 .dataSource(CategoryTreeLiveData.DataSource.GASTRONOMY_TREE)
@@ -106,16 +106,16 @@ class EditGastronomyModuleFragment :
                 .multiSelect(true)
                 .setSelectionOptions(true, true)
             // The current category, if any, is preselected as a one-element set.
-            viewModel.getOoi().value?.category?.let { category -> fragmentBuilder.preselect(CollectionUtils.wrapInSet(category.id)) }
+            viewModel.ooi.value?.category?.let { category -> fragmentBuilder.preselect(CollectionUtils.wrapInSet(category.id)) }
             openSubModule(fragmentBuilder.build())
         }
 
-        switchPublish = layout.findView(R.id.switch_publish) as Switch?
+        switchPublish = layout.findView<Switch>(R.id.switch_publish)
         registerCompoundButton(switchPublish, createPublishSwitchListener())
         // Publishing is only offered when both the community and DMS features are enabled.
         if (!(resources.getBoolean(R.bool.community__enabled) && resources.getBoolean(R.bool.dms__enabled))) {
             switchPublish?.visibility = View.GONE
-            layout.findView(R.id.header_community)?.visibility = View.GONE
+            layout.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return layout.containerView
@@ -127,7 +127,7 @@ class EditGastronomyModuleFragment :
     }
 
     override fun editGeometry() {
-        val gastronomy = viewModel.getOoi().value ?: return
+        val gastronomy = viewModel.ooi.value ?: return
         val fragment = GeometryPickerModuleFragment.newInstance(GeometryPickerModuleFragment.PickerType.POINT, gastronomy.point)
         fragment.setTargetFragment(this@EditGastronomyModuleFragment, 0)
         fragmentNavigator.navigateTo(fragment, null)
@@ -143,7 +143,7 @@ class EditGastronomyModuleFragment :
 
         val point = data.point
         // Opens the geometry picker once while the gastronomy has no location yet
-        val selectLocation = point == null && !viewModel.isSaveable() && forwardToGeometryPicker
+        val selectLocation = point == null && !viewModel.isSaveable && forwardToGeometryPicker
         if (selectLocation) {
             // Shows the busy state because the geometry picker is opened automatically at the end
             // of this method.

@@ -150,7 +150,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         selectionBtnCategory = holder.findView(R.id.selection_button_category)
         selectionBtnCategory?.setOnClickListener(View.OnClickListener {
             val selectedCategoryIds = HashSet<String>()
-            viewModel.getOoi().value?.category?.id?.let { selectedCategoryIds.add(it) }
+            viewModel.ooi.value?.category?.id?.let { selectedCategoryIds.add(it) }
 
             val builder = CategoryTreePickerModuleFragment.builder()
                 .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
@@ -197,7 +197,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         registerCompoundButton(switchPublish, createPublishSwitchListener())
         if (!resources.getBoolean(R.bool.community__enabled)) {
             switchPublish?.visibility = View.GONE
-            val headerCommunity: View? = holder.findView(R.id.header_community)
+            val headerCommunity: View? = holder.findView<View>(R.id.header_community)
             headerCommunity?.visibility = View.GONE
         }
         return holder.containerView
@@ -207,7 +207,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         super.onActivityCreated(savedInstanceState)
         // The observer is tied to the view lifecycle, so a recreated view does not stack a second
         // observer.
-        convertTrackToRouteViewModel.state.observe(
+        convertTrackToRouteViewModel.state().observe(
             viewLifecycleOwner
         ) { state ->
             if (state == null) {
@@ -217,6 +217,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 ConvertTrackToRouteViewModel.State.BUSY -> {
                     updateProgressState(LoadingStateView.LoadingState.BUSY)
                 }
+                ConvertTrackToRouteViewModel.State.NONE -> {}
                 ConvertTrackToRouteViewModel.State.DONE -> {
                     updateProgressState(LoadingStateView.LoadingState.IDLE)
                     // A DONE state without a tour only clears the busy indicator and leaves the
@@ -226,8 +227,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                         // return to the converted track.
                         fragmentNavigator.clearBackStack()
                         fragmentNavigator.navigateTo(
-                            TourEditFragment.newInstance(
-                                state.tour, TourEditFragment.Origin.IMPORT
+                            EditTourModuleFragment.newInstance(
+                                state.tour, EditTourModuleFragment.Origin.IMPORT
                             ), null
                         )
                     }
@@ -240,7 +241,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         // CUSTOM_ACTION comes from saveAndNavigate after the user confirms the convert dialog, so
         // the track is saved before conversion. Nothing happens if the track has no id yet.
         if (navigationEvent === EditOoiViewModel.NavigationEvent.CUSTOM_ACTION) {
-            viewModel.getOoi().value?.id?.let { convertTrackToRouteViewModel.convertToRoute(it) }
+            viewModel.ooi.value?.id?.let { convertTrackToRouteViewModel.convertToRoute(it) }
         } else {
             super.handleNavigationEvent(navigationEvent)
         }
@@ -349,9 +350,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
         } else if ("undo_cropping_dialog" == fragment.tag) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // Confirming the undo runs the view model's prepare-save step; there is no
-                // separate undo call here.
-                editTrackViewModel.applyPrepareSave()
+                editTrackViewModel.undoCropping()
             }
         }
     }

@@ -174,19 +174,19 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_geometry_picker_module, inflater, container)
 
-        toolsCardView = layout.findView(R.id.tools_card_view) as ToolsCardView?
-        toolsCardView?.addDropDownIcon(R.drawable.ic_undo_white_24dp, MapToolbarAction.UNDO.name)
-        toolsCardView?.addDropDownIcon(R.drawable.ic_redo_white_24dp, MapToolbarAction.REDO.name)
+        toolsCardView = layout.findView<ToolsCardView>(R.id.tools_card_view)
+        toolsCardView?.addAction(R.drawable.ic_undo_white_24dp, MapToolbarAction.UNDO.name)
+        toolsCardView?.addAction(R.drawable.ic_redo_white_24dp, MapToolbarAction.REDO.name)
         toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         actionLayout = layout.findView(R.id.action_layout)
-        actionLayoutHelpContainer = layout.findView(R.id.action_layout_help_container)?.also {
+        actionLayoutHelpContainer = layout.findView<View>(R.id.action_layout_help_container)?.also {
             it.isSelected = true
         }
         actionLayoutButtonContainer = layout.findView(R.id.action_layout_button_container)
 
-        btnSave = layout.findView(R.id.button_save)?.apply {
+        btnSave = layout.findView<View>(R.id.button_save)?.apply {
             setOnClickListener {
                 notifyAndExit()
             }
@@ -285,14 +285,14 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
 
         // pickerType is non-null here because of the throw above.
         pickerType?.let { pickerType ->
-            viewModel.initGeoJson(pickerType, arguments).observe(viewLifecycleOwner, this)
+            viewModel.geoJson(pickerType, arguments).observe(viewLifecycleOwner, this)
         }
 
         arguments?.getString("ooi_id")?.let { ooiId ->
             val ooiType = arguments?.getSerializable("ooi_type") as? OoiType
-            viewModel.loadDetailed(ooiId, ooiType).observe(viewLifecycleOwner, Observer<OoiDetailed?> { ooi ->
+            viewModel.detailed(ooiId, ooiType).observe(viewLifecycleOwner, Observer<OoiDetailed?> { ooi ->
                 if (ooi != null) {
-                    mapViewModel.setDetailedDataList(listOf(ooi))
+                    mapViewModel.setDetailedData(listOf(ooi))
                 }
             })
         }
@@ -432,7 +432,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                             setOnClickListener {
                                 requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
                                     override fun onResult(result: MapBoxFragment.MapBoxController?) { result ?: return
-                                        mapViewModel.clearContextualSnippet()
+                                        mapViewModel.removeContextualSnippet()
 
                                         val point = Point.builder().coordinates(snippet.point).build()
 
@@ -563,8 +563,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                 .builder()
                 .message(this.resources.getString(R.string.alert_discard_changes))
                 .positiveButton(getString(R.string.yes))
-                .neutralButton(getString(R.string.no))
-                .negativeButton(getString(R.string.cancel))
+                .neutralButton(getString(R.string.cancel))
+                .negativeButton(getString(R.string.no))
                 .build(), "exit_dialog")
 
             return true
