@@ -199,7 +199,7 @@ object AppNavigationUtils {
                     val mAppLifecycleObserver: TrackingSettings = TrackingSettings(contextFragment.requireContext())
                     // If the clicked track is the one currently being recorded, the user is taken
                     // back to the running recorder instead of the editor.
-                    if (id != mAppLifecycleObserver.currentTrackId()) {
+                    if (id != mAppLifecycleObserver.recordingTrackId()) {
                         contextFragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(trackContainer.id, EditTrackModuleFragment.Origin.EDIT_TRACK), null
                         )
@@ -256,7 +256,7 @@ object AppNavigationUtils {
                         // A beacon already stored in the settings causes no action. If there is no
                         // current module or map control, the safe call skips the whole chain and
                         // the click has no effect.
-                        if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
+                        if (!settings.isPaused(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
                                 override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
