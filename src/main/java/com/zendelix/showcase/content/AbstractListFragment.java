@@ -35,6 +35,8 @@ public abstract class AbstractListFragment extends BaseFragment {
     private View progressView;
     private boolean loadingPage;
     private boolean layoutRestored;
+    @Nullable
+    private PagerLiveData<OoiSnippet> data;
 
     protected abstract ContentAdapter createAdapter();
 
@@ -94,11 +96,32 @@ public abstract class AbstractListFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PagerLiveData<OoiSnippet> data = viewModel.pagerData(getArguments());
+        observeData();
+    }
+
+    private void observeData() {
+        data = viewModel.pagerData(getArguments());
         if (data != null) {
             progressView.setVisibility(data.getValue() == null ? View.VISIBLE : View.GONE);
             data.observe(getViewLifecycleOwner(), this::showData);
         }
+    }
+
+    /**
+     * Loads the list again from the arguments, which may name another data source now.
+     */
+    public void reloadData() {
+        if (data != null && getView() != null) {
+            data.removeObservers(getViewLifecycleOwner());
+        }
+        viewModel.tryReloadPagerData();
+        if (getView() != null) {
+            observeData();
+        }
+    }
+
+    public boolean hasItems() {
+        return adapter != null && adapter.getItemCount() > 0;
     }
 
     private void showData(@Nullable PagerData<OoiSnippet> pagerData) {

@@ -8,7 +8,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.content.ooi.OoiPickerModuleFragment
+import com.zendelix.showcase.content.category.CategoryPickerFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.utils.LocationConverter
 /**
  * Module for the content type choice screen.
  */
-class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Listener {
+class ContentTypesModuleFragment : ModuleFragment(), CategoryPickerFragment.SelectionListener {
 
     companion object {
 
@@ -35,7 +35,7 @@ class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Lis
             // The Bundle is always set, so arguments are never null; the title key is simply
             // absent when no title is given.
             title?.let {
-                args.putString(KEY_MODULE_TITLE, title)
+                args.putString("module_title", title)
             }
             return ContentTypesModuleFragment().also { it.arguments = args }
         }
@@ -49,9 +49,9 @@ class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Lis
         if (childFragmentManager.findFragmentByTag(TAG_OOI_PICKER_MODULE_FRAGMENT) == null && LocationConverter.canShowPicker(this)) {
             childFragmentManager
                 .beginTransaction()
-                .a(R.id.fragment_container, OoiPickerModuleFragment.newInstance(emptySet(), false,
+                .add(R.id.fragment_container, CategoryPickerFragment.newInstance(emptySet(), false,
                     true, emptySet()), TAG_OOI_PICKER_MODULE_FRAGMENT)
-                .d()
+                .commit()
         }
 
         onViewAttached(layout.containerView)
@@ -59,9 +59,9 @@ class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Lis
         return layout.containerView
     }
 
-    // OoiPickerModuleFragment.Listener
+    // CategoryPickerFragment.SelectionListener
 
-    override fun onOoiPickerChanged(fragment: OoiPickerModuleFragment?, selectedOoiTypes: List<OoiType>?) {
+    override fun onSelectionChanged(category: CategoryPickerFragment, selectedOoiTypes: List<OoiType>?) {
         // Only the first selected type is used. A null or empty list, or a type with no matching
         // SearchType, does nothing.
         selectedOoiTypes?.firstOrNull()?.let { type ->
@@ -74,7 +74,7 @@ class ContentTypesModuleFragment : ModuleFragment(), OoiPickerModuleFragment.Lis
     /**
      * Closing the picker leaves this module as well.
      */
-    override fun onClose(fragment: BaseFragment?) {
+    override fun onBackRequested(fragment: BaseFragment) {
         navigateBack()
     }
 }

@@ -23,8 +23,8 @@ import com.zendelix.sdk.objects.filter.Parameter;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment.SnippetListBuilder;
-import com.zendelix.showcase.content.snippet.data.FilterDataSource;
-import com.zendelix.showcase.content.snippet.data.OoiDataSource;
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource;
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
 import com.zendelix.showcase.mapdata.PagerData;
 import com.zendelix.showcase.framework.BackStackListener;
 import com.zendelix.showcase.framework.ViewUtils;
@@ -195,7 +195,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
 
     setTabChangeListener(this::updateNavigation);
     // Listens for the back-stack entry named "filter_module_fragment" pushed by showFilterModule.
-    getChildFragmentManager().a(new BackStackListener(this) {
+    getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this) {
       @Override
       protected void onBackStackChanged(String t, String name, int count, int flags) {
         updateLayout(true);
@@ -208,9 +208,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
           SearchFilterFragment fragment = getFilterPanelFragment();
           if (fragment != null && LocationConverter.isActive(MapListModuleFragment.this)) {
             fragment.setExitTransition(new Fade());
-            getChildFragmentManager().a()
-                .a(fragment)
-                .b();
+            getChildFragmentManager().beginTransaction()
+                .remove(fragment)
+                .commit();
           }
         }
         refreshAccessibility();
@@ -222,9 +222,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     if (!hasListFragment() && LocationConverter.isActive(this)) {
       SnippetListBuilder builder = SnippetListFragment.newInstance(getArguments());
       if (builder.getDataSource() != null) {
-        getChildFragmentManager().a()
-            .b(R.id.fragment_container_list, builder.build(), "ooi_list_fragment")
-            .d();
+        getChildFragmentManager().beginTransaction()
+            .replace(R.id.fragment_container_list, builder.build(), "ooi_list_fragment")
+            .commitNow();
       }
     }
 
@@ -256,7 +256,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   public void refreshAccessibility() {
     // While the filter module is open, the map is hidden and the list views are excluded from
     // accessibility.
-    Fragment filterFragment = getChildFragmentManager().a("filter_module_fragment");
+    Fragment filterFragment = getChildFragmentManager().findFragmentByTag("filter_module_fragment");
     if (filterFragment == null) {
       super.refreshAccessibility();
       setListImportantForAccessibility(true);
@@ -275,7 +275,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     if (fragment != null && fragment.getView() != null) {
       fragment.getView().setImportantForAccessibility(importantForAccessibility);
     }
-    fragment = getChildFragmentManager().a("ooi_list_fragment");
+    fragment = getChildFragmentManager().findFragmentByTag("ooi_list_fragment");
     if (fragment != null && fragment.getView() != null) {
       fragment.getView().setImportantForAccessibility(importantForAccessibility);
     }
@@ -377,7 +377,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   private void setListFilterEnabled(boolean enabled) {
     SnippetListFragment fragment = getListFragment();
     if (fragment != null) {
-      fragment.setFilterEnabled(enabled);
+      fragment.setItemSnapping(enabled);
     }
   }
 
@@ -442,10 +442,10 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
         }
         if (filterPanelFragment != null && LocationConverter.isActive(this)) {
           filterPanelFragment.setEnterTransition(new Fade());
-          getChildFragmentManager().a()
-              .a(R.id.fragment_container_app_bar_start,
+          getChildFragmentManager().beginTransaction()
+              .add(R.id.fragment_container_app_bar_start,
                   filterPanelFragment, "filter_panel_fragment")
-              .b();
+              .commit();
         }
       }
       if (filterPanelFragment != null) {
@@ -469,7 +469,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     // Returns null once state is saved or the fragment is detached, so callers skip fragment
     // transactions at those times.
     if (!isStateSaved() && !isDetached()) {
-      return (SearchFilterFragment) getChildFragmentManager().a("filter_panel_fragment");
+      return (SearchFilterFragment) getChildFragmentManager().findFragmentByTag("filter_panel_fragment");
     }
     return null;
   }
@@ -477,7 +477,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
   // While map and list are shown together, a snippet is selected on the map instead of being opened.
   @Override
   public void onSnippetSelected(SnippetListFragment fragment, OoiSnippet snippet) {
-    if (!hasMultipleItems() || fragment.onSnippetClick(snippet)) {
+    if (!hasMultipleItems() || fragment.allowsClick(snippet)) {
       super.onSnippetSelected(fragment, snippet);
     } else {
       fragment.allowsLongClick(snippet);
@@ -510,7 +510,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     if (isDetached() || isStateSaved()) {
       return null;
     }
-    return (SnippetListFragment) getChildFragmentManager().a("ooi_list_fragment");
+    return (SnippetListFragment) getChildFragmentManager().findFragmentByTag("ooi_list_fragment");
   }
 
   private void showOrHideListFragment(boolean show, boolean animated) {
@@ -527,9 +527,9 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       fragment.setEnterTransition(animated ? new Fade() : null);
       fragment.setExitTransition(animated ? new Fade() : null);
       if (show) {
-        getChildFragmentManager().a().c(fragment).b();
+        getChildFragmentManager().beginTransaction().show(fragment).commit();
       } else {
-        getChildFragmentManager().a().b(fragment).b();
+        getChildFragmentManager().beginTransaction().hide(fragment).commit();
       }
     }
   }
@@ -585,10 +585,10 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       FilterModuleFragment subfragment = FilterModuleFragment
           .newInstance((FilterDataSource) dataSource);
       subfragment.setEnterTransition(Transition2.createTransition(requireContext(), Gravity.END));
-      getChildFragmentManager().a()
-          .a(R.id.fragment_container_sub_module_start, subfragment, "filter_module_fragment")
-          .a("filter_module_fragment")
-          .b();
+      getChildFragmentManager().beginTransaction()
+          .add(R.id.fragment_container_sub_module_start, subfragment, "filter_module_fragment")
+          .addToBackStack("filter_module_fragment")
+          .commit();
     }
   }
 
@@ -603,7 +603,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       if (dataSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER
           && dataSource instanceof FilterDataSource && !searchFilter.isEmpty()
           && searchFilter instanceof SuggestionFilter) {
-        FilterQueryX filterQuery = ((FilterDataSource) dataSource).getFilterQuery();
+        FilterQueryX filterQuery = ((FilterDataSource) dataSource).getFilter();
 
         FilterSuggestion suggestion = ((SuggestionFilter) searchFilter).getSuggestion();
         if (suggestion != null && suggestion.isActive() && suggestion.getParameters()

@@ -73,7 +73,7 @@ import com.zendelix.showcase.offline.OfflineDownloadRequest;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.showcase.search.SearchFragment;
 import com.zendelix.showcase.search.SuggestFragment;
-import com.zendelix.showcase.search.filter.FilterSuggestion;
+import com.zendelix.showcase.search.filter.SearchFilter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,7 +87,7 @@ import kotlin.Unit;
  */
 public class MapSearchFragment extends MapListModuleFragment implements ContinuousRequester.Listener<List<GeoRegion>>,
     AlertDialogFragment.Listener,
-    SearchFragment.SearchListener, SuggestFragment.SuggestFragmentListener {
+    SearchFragment.Listener, SuggestFragment.Listener {
 
   private static final String TAG_SEARCH_FRAGMENT = "search_fragment";
   private static final String TAG_SUGGEST_FRAGMENT = "suggest_fragment";
@@ -395,7 +395,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void searchWithQuery(String query) {
-    searchForQuery(searchFragment, query);
+    onQueryTextSubmit(searchFragment, query);
   }
 
   @Override
@@ -647,8 +647,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onFilterSuggestion(@NonNull FilterSuggestion filterSuggestion) {
-    super.onFilterSuggestion(filterSuggestion);
+  public void onFilterSuggestion(@NonNull SearchFilter searchFilter) {
+    super.onFilterSuggestion(searchFilter);
 
     if (searchFragment != null) {
       searchFragment.collapseToolbar();
@@ -1046,12 +1046,12 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onSearchAction(SearchFragment searchFragment, SearchFragment.Mode mode) {
+  public void onAction(SearchFragment searchFragment, SearchFragment.Action action) {
     if (!LocationConverter.isFragmentActive(this)) {
       return;
     }
 
-    switch (mode) {
+    switch (action) {
       case MENU:
         if (getChildFragmentManager().getBackStackEntryCount() == 0) {
           if (isBottomBarRoot()) {
@@ -1167,7 +1167,8 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     return Unit.INSTANCE;
   }
 
-  public void searchForQuery(SearchFragment searchFragment, String query) {
+  @Override
+  public void onQueryTextSubmit(SearchFragment searchFragment, String query) {
     SnippetListFragment fragment = getListFragment();
     OoiDataSource dataSource = fragment != null ? SnippetListFragment.newInstance(fragment.getArguments()).getDataSource() : null;
     if (dataSource != null && dataSource.getType() == OoiDataSource.SnippetDataSourceType.FILTER) {
@@ -1182,14 +1183,14 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onQuerySubmitted(SearchFragment searchFragment, String query) {
+  public void onQueryTextChange(SearchFragment searchFragment, String query) {
     if (suggestFragment != null) {
       suggestFragment.setQuery(query);
     }
   }
 
   @Override
-  public void onCoordinateSuggestionSelected(@NonNull SuggestFragment suggestFragment, @NonNull CoordinateSuggestion suggestion) {
+  public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull CoordinateSuggestion suggestion) {
     resetState();
     // Set after resetState() so the search state is pending for the new suggestion.
     pendingSearch = true;
@@ -1200,7 +1201,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onLocationSuggestionSelected(@NonNull SuggestFragment suggestFragment, @NonNull LocationSuggestion suggestion) {
+  public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull LocationSuggestion suggestion) {
     resetState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
@@ -1210,13 +1211,13 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onSearchSuggestionSelected(@NonNull SuggestFragment suggestFragment, @NonNull SearchSuggestion suggestion) {
+  public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull SearchSuggestion suggestion) {
     resetState();
-    searchForQuery(searchFragment, suggestion.getTitle());
+    onQueryTextSubmit(searchFragment, suggestion.getTitle());
   }
 
   @Override
-  public void onOoiSuggestionSelected(@NonNull SuggestFragment suggestFragment, @NonNull OoiSuggestion suggestion) {
+  public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull OoiSuggestion suggestion) {
     resetState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
@@ -1273,7 +1274,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onLoadingChanged(SuggestFragment suggestFragment, boolean loading) {
+  public void onTypeAhead(SuggestFragment suggestFragment, boolean loading) {
     // Suggest loading counts only while the panel is visible.
     loading &= !suggestFragment.isHidden();
 

@@ -28,22 +28,26 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class SearchFragment extends BaseFragment implements SearchToolbar.SearchToolbarListener {
 
-    public enum Mode {
+    public enum Action {
         OPEN,
         CLOSE,
         MENU
     }
 
     @BaseFragment.FragmentBinding
-    private SearchListener listener;
+    private Listener listener;
 
-    public interface SearchListener {
+    public interface Listener {
 
-        void onSearchAction(SearchFragment fragment, Mode mode);
+        void onAction(SearchFragment fragment, Action action);
 
-        boolean onMenuItemSelected(MenuItem item);
+        void onQueryTextSubmit(SearchFragment fragment, String query);
 
-        void onQuerySubmitted(SearchFragment fragment, String query);
+        void onQueryTextChange(SearchFragment fragment, String query);
+
+        default boolean onMenuItemSelected(MenuItem item) {
+            return false;
+        }
     }
 
     private SearchToolbar toolbar;
@@ -177,20 +181,20 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         // CLOSE is reported only while resumed, so stop events that arrive during teardown are not
         // forwarded.
         if (isResumed() && listener != null) {
-            listener.onSearchAction(this, Mode.CLOSE);
+            listener.onAction(this, Action.CLOSE);
         }
     }
 
     @Override
     public void onQueryChanged(String query) {
         // Queries that DeveloperSettings treats as empty are dropped. Every other text change is
-        // reported to the listener as a submitted query.
+        // reported to the listener as a changed query.
         if (DeveloperSettings.isEmptyQuery(query)) {
             return;
         }
 
         if (listener != null) {
-            listener.onQuerySubmitted(this, query);
+            listener.onQueryTextChange(this, query);
         }
     }
 
@@ -203,15 +207,15 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
             collapseToolbar();
             toolbar.clearText();
         }
-        else {
-            handleSubmittedQuery();
+        else if (listener != null) {
+            listener.onQueryTextSubmit(this, query);
         }
     }
 
     @Override
     public void onBackRequested() {
         if (listener != null) {
-            listener.onSearchAction(this, Mode.MENU);
+            listener.onAction(this, Action.MENU);
         }
     }
 
@@ -220,7 +224,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         // OPEN is also suppressed after instance state has been saved, so the listener never
         // reacts past that point.
         if (isResumed() && !isStateSaved() && listener != null) {
-            listener.onSearchAction(this, Mode.OPEN);
+            listener.onAction(this, Action.OPEN);
         }
     }
 
@@ -248,7 +252,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         }
     }
 
-    public void setProgressVisible2(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         if (toolbar != null) {
             toolbar.setProgressVisible(visible);
         }

@@ -26,20 +26,20 @@ import com.zendelix.showcase.framework.adapter.HeaderViewItemDecoration;
 public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnItemClickListener {
 
     @FragmentBinding
-    private SuggestFragmentListener listener;
+    private Listener listener;
 
     @SuppressWarnings("WeakerAccess")
-    public interface SuggestFragmentListener {
+    public interface Listener {
 
-        void onLocationSuggestionSelected(SuggestFragment fragment, LocationSuggestion suggestion);
+        void onSuggestionClick(SuggestFragment fragment, LocationSuggestion suggestion);
 
-        void onCoordinateSuggestionSelected(SuggestFragment fragment, CoordinateSuggestion suggestion);
+        void onSuggestionClick(SuggestFragment fragment, CoordinateSuggestion suggestion);
 
-        void onSearchSuggestionSelected(SuggestFragment fragment, SearchSuggestion suggestion);
+        void onSuggestionClick(SuggestFragment fragment, SearchSuggestion suggestion);
 
-        void onOoiSuggestionSelected(SuggestFragment fragment, OoiSuggestion suggestion);
+        void onSuggestionClick(SuggestFragment fragment, OoiSuggestion suggestion);
 
-        void onLoadingChanged(SuggestFragment fragment, boolean loading);
+        void onTypeAhead(SuggestFragment fragment, boolean busy);
     }
 
     private RecyclerView recyclerView;
@@ -126,7 +126,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
 
     private void notifyLoadingChanged(Boolean isLoading) {
         if (listener != null) {
-            listener.onLoadingChanged(this, isLoading);
+            listener.onTypeAhead(this, isLoading);
         }
     }
 
@@ -144,7 +144,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
         viewModel.storeRecent(suggestion);
 
         if (listener != null) {
-            listener.onLocationSuggestionSelected(this, suggestion);
+            listener.onSuggestionClick(this, suggestion);
         }
     }
 
@@ -155,7 +155,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
         viewModel.storeRecent(suggestion);
 
         if (listener != null) {
-            listener.onCoordinateSuggestionSelected(this, suggestion);
+            listener.onSuggestionClick(this, suggestion);
         }
     }
 
@@ -168,7 +168,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
         viewModel.storeRecent(suggestion);
 
         if (listener != null) {
-            listener.onSearchSuggestionSelected(this, suggestion);
+            listener.onSuggestionClick(this, suggestion);
         }
     }
 
@@ -179,7 +179,7 @@ public class SuggestFragment extends BaseFragment implements SuggestAdapter.OnIt
         viewModel.storeRecent(suggestion);
 
         if (listener != null) {
-            listener.onOoiSuggestionSelected(this, suggestion);
+            listener.onSuggestionClick(this, suggestion);
         }
     }
 

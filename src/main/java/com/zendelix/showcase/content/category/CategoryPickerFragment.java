@@ -100,10 +100,10 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		// A picker that the child fragment manager restored after recreation is reused rather than
 		// added a second time. A new one is added only when none exists and the isSafe check
 		// passes.
-		treePicker = (TreePickerFragment) getChildFragmentManager().a("tree_picker_fragment");
+		treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
 		if (treePicker == null && LocationConverter.isSafe(this)) {
 			treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
-			getChildFragmentManager().a().b(R.id.fragment_container, treePicker, "tree_picker_fragment").d();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, treePicker, "tree_picker_fragment").commit();
 		}
 
 		View rootView = holder.getContainerView();
@@ -118,7 +118,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		// Stays BUSY until the observed list arrives. A null list is treated as a failed load.
 		loadingView.setState(LoadingStateView.LoadingState.BUSY);
 		viewModel.loadContentTypes().observe(
-			viewLifecycleOwner(),
+			getViewLifecycleOwner(),
 			this::showCategories
 		);
 	}
@@ -133,7 +133,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 				Iterator<ContentType> it = contentTypes.iterator();
 				while (it.hasNext()) {
 					ContentType contentType = it.next();
-					if (excludedTypes.contains(contentType.getName().mRawValue)) {
+					if (excludedTypes.contains(contentType.getName())) {
 						it.remove();
 					}
 				}
@@ -157,8 +157,8 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		for (ContentType contentType : contentTypes) {
 			// The title is what the user sees. The raw name is the key used both for preselection
 			// and for the reported selection.
-			TreePickerFragment.TreeItem item = new TreePickerFragment.TreeItem(contentType.getTitle(), contentType.getName().mRawValue, null, -1, null);
-			item.setSelected(preselects.contains(contentType.getName().mRawValue));
+			TreePickerFragment.TreeItem item = new TreePickerFragment.TreeItem(contentType.getTitle(), contentType.getName(), null, -1, null);
+			item.setSelected(preselects.contains(contentType.getName()));
 			treeItems.add(item);
 		}
 

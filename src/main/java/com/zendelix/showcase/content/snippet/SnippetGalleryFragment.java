@@ -146,7 +146,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 			// The gallery's whole argument bundle, which starts from the bundle source's, is
 			// passed on to the list.
 			snippetList = SnippetListFragment.newInstance(getArguments()).build();
-			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetList).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetList).commitNow();
 		}
 
 		return holder.getContainerView();

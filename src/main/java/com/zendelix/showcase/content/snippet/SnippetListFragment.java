@@ -628,10 +628,10 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
-                            // A reload runs only when the snackbar closes without undo. The undo
-                            // action calls tryRefreshPagerData instead.
+                            // The removal is saved only when the snackbar closes without undo. The
+                            // undo action calls tryRefreshPagerData instead.
                             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                                getViewModel().tryReloadPagerData();
+                                getViewModel().save(PagerLiveData.SaveAction.DELETE);
                             }
                         }
                     });
@@ -831,11 +831,11 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     }
 
     /**
-     * A pull-down asks the view model for the next page, and onDataLoaded stops the refresh
+     * A pull-down loads the list again from its first page, and onDataLoaded stops the refresh
      * indicator again.
      */
     private void onRefresh() {
-        getViewModel().queryNextPage();
+        getViewModel().tryRefreshPagerData();
     }
 
     public void setItemSnapping(boolean isEnabled) {
@@ -854,6 +854,14 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
 
     public int getMode() {
         return listMode;
+    }
+
+    /**
+     * Whether the list is a search by text (a filter with a query), which no map area bounds.
+     */
+    public boolean getDataSourceHasFilter() {
+        OoiDataSource dataSource = getArguments() != null ? getArguments().getParcelable(ARGUMENT_DATA_SOURCE) : null;
+        return dataSource instanceof FilterDataSource && ((FilterDataSource) dataSource).getFilter().getQuery() != null;
     }
 
     @Override
