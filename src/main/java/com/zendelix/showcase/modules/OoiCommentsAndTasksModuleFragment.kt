@@ -21,11 +21,11 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
 import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel.AssessmentData
 import com.zendelix.showcase.viewmodel.SharedUserViewModel
-import com.zendelix.showcase.content.PagerListFragmentEmptyViewConfiguration
+import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.SpeedDialFragment
-import com.zendelix.showcase.framework.animation.Transition
+import com.zendelix.showcase.framework.animation.Transition2
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.utils.LocationConverter
 import com.zendelix.showcase.framework.views.RatingView
@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.views.RatingView
  * Lists reviews, questions or tasks of one related OOI and offers adding a new entry of that kind.
  * Anyone not logged in is sent to login instead.
  */
-class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Listener, Transition.SharedElementsHolder {
+class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Listener, Transition2.SharedElementsHolder {
 
     /**
      * Selects the list query, module title, empty state and the add action.
@@ -148,7 +148,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
                                     R.drawable.ic_clear_24dp,
                                     null,
                                     null
-                            )
+                            ), null
                     )
                 }
             } ?: run {
@@ -208,8 +208,8 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
             val query = relatedQueryTypeForType(type)
 
             val fragment = CommentsFragment.builder()
-                    .setQuery(query)
-                    .setEmptyViewConfiguration(emptyStateBuilder)
+                    .query(query)
+                    .emptyState(emptyStateBuilder)
                     .build()
             childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
@@ -300,11 +300,11 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
     }
 
     override fun onAnswerClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleItemClick(this, item)
+        AppNavigationUtils.handleAnswerCommentClick(this, item)
     }
 
     override fun onEditClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleAnswerCommentClick(this, item)
+        AppNavigationUtils.handleEditCommentClick(this, item)
     }
 
     override fun onShowAnswersClick(fragment: CommentsFragment, item: OoiDetailed) {
@@ -353,21 +353,21 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
             Type.TASKS -> R.string.tasks_and_inspections
         }
 
-        fun createEmptyViewConfiguration(context: Context, type: Type): PagerListFragmentEmptyViewConfiguration = when (type) {
-            Type.REVIEWS -> PagerListFragmentEmptyViewConfiguration.builder()
-                .setIcon(R.drawable.comments_empty)
-                .setTitle(context.getString(R.string.comments_firstReviewTitle))
-                .setText(context.getString(R.string.comments_firstReviewText))
+        fun createEmptyViewConfiguration(context: Context, type: Type): EmptyStateBuilder = when (type) {
+            Type.REVIEWS -> EmptyStateBuilder.builder()
+                .icon(R.drawable.comments_empty)
+                .title(context.getString(R.string.comments_firstReviewTitle))
+                .message(context.getString(R.string.comments_firstReviewText))
                 .build()
-            Type.QUESTIONS -> PagerListFragmentEmptyViewConfiguration.builder()
-                .setIcon(R.drawable.comments_empty)
-                .setTitle(context.getString(R.string.contribution_firstQuestion_title))
-                .setText(context.getString(R.string.contribution_firstQuestion_text))
+            Type.QUESTIONS -> EmptyStateBuilder.builder()
+                .icon(R.drawable.comments_empty)
+                .title(context.getString(R.string.contribution_firstQuestion_title))
+                .message(context.getString(R.string.contribution_firstQuestion_text))
                 .build()
             // The tasks empty state has a title only, with no body text.
-            Type.TASKS -> PagerListFragmentEmptyViewConfiguration.builder()
-                .setIcon(R.drawable.tasks_empty)
-                .setTitle(context.getString(R.string.task_no_content))
+            Type.TASKS -> EmptyStateBuilder.builder()
+                .icon(R.drawable.tasks_empty)
+                .title(context.getString(R.string.task_no_content))
                 .build()
         }
     }

@@ -185,7 +185,7 @@ class WeatherDayPageFragment : BaseFragment() {
 
         ooiId?.also { id ->
             setProgressState(LoadingStateView.LoadingState.BUSY)
-            viewModel.loadWeatherForecast(id).observe(viewLifecycleOwner, { weatherForecast ->
+            viewModel.weatherForecast(id).observe(viewLifecycleOwner, { weatherForecast ->
                 if (weatherForecast != null) {
                     setProgressState(LoadingStateView.LoadingState.IDLE)
                     displayForecast(weatherForecast)

@@ -190,7 +190,7 @@ class WeatherModuleFragment : ModuleFragment() {
             setProgressState(LoadingStateView.LoadingState.BUSY)
             // Bound to viewLifecycleOwner so the observer ends with the view; every emission
             // re-renders the whole forecast, and null switches to the error state.
-            viewModel.loadWeatherForecast(id).observe(viewLifecycleOwner, object : Observer<WeatherForecast?> {
+            viewModel.weatherForecast(id).observe(viewLifecycleOwner, object : Observer<WeatherForecast?> {
                 override fun onChanged(weatherForecast: WeatherForecast?) {
                     if (weatherForecast != null) {
                         setProgressState(LoadingStateView.LoadingState.IDLE)

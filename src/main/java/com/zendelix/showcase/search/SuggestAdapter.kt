@@ -179,7 +179,7 @@ class SuggestAdapter(fragment: BaseFragment) :
                 viewHolder?.getTextViewTitle(),
                 PlaceholderFormatter.from(mContext, R.string.full_text_search_with_value)
                     .valueParam(LocationConverter.convert(searchSuggestion.getTitle()))
-                    .format(), false
+                    .format()
             )
             // Search rows hide the subtitle. Holders are recycled, so every other handler sets it
             // back to VISIBLE to undo this.

@@ -62,15 +62,15 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
 
     private class KnowledgePageLiveData(application: Application, val name: String) : OALiveData<KnowledgePageSnippet?>(application, null) {
 
-        override fun forceRefresh() {
-            getOa().platformData()
+        override fun forceLoad2() {
+            oa.platformData()
                     .lookupKnowledgePageSnippet(name)
                     .async { value -> setValue(value) }
         }
 
         override fun forceRefresh() {
             // Same lookup as forceLoad but with the UPDATE caching policy.
-            getOa().platformData()
+            oa.platformData()
                     .lookupKnowledgePageSnippet(name, CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build())
                     .async { value -> setValue(value) }
         }

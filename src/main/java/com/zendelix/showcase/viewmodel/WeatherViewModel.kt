@@ -42,7 +42,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 oa.weather().loadForecast(id).async { value = it }
             }
 
-            override fun forceUpdate() {
+            override fun forceLoad2() {
                 oa.weather().loadForecast(id, CachingOptions.builder()
                         .policy(CachingOptions.Policy.UPDATE).build())
                         .async { value = it }
@@ -86,6 +86,6 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun tryReload() {
-        weatherForecast?.forceUpdate()
+        weatherForecast?.forceLoad2()
     }
 }

@@ -143,7 +143,7 @@ class CommentsFragment : BaseFragment() {
             val assessment = (item as? CommentSnippet)?.assessment
             view.findViewById<RatingView>(R.id.comment_rating).apply {
                 visibility = if (assessment != null) View.VISIBLE else View.GONE
-                assessment?.let { setRating(it.toFloat()) }
+                assessment?.let { setRating(it) }
             }
             TextViewUtils.setTextOrHide(view.findViewById(R.id.comment_text), item.texts?.long ?: item.texts?.short)
             val image = item.images?.firstOrNull()

@@ -25,7 +25,7 @@ object DangerImageLoader {
 
     @JvmStatic
     fun load(context: Context?, glide: GlideRequests?, lastModifiedAt: String?, ooiId: String?, imageId: String?): RequestBuilder<Drawable> =
-        requireNotNull(glide) { "Images need a request manager" }.load(OAImage.builder(imageId).build())
+        requireNotNull(glide) { "Images need a request manager" }.load(OAImage.builder(imageId.orEmpty()).build())
 
     @JvmStatic
     fun load(context: Context?, glide: GlideRequests?, lastModifiedAt: String?, ooiId: String?, image: Image): RequestBuilder<Drawable> =

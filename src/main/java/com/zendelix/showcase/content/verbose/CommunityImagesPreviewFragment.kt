@@ -116,7 +116,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed. A null
         // list means loading failed; an empty list hides the preview but still ends the busy
         // state.
-        viewModel.loadImages(ooiId).observe(viewLifecycleOwner) { images ->
+        viewModel.images(ooiId).observe(viewLifecycleOwner) { images ->
             if (images == null) {
                 loadingStateView?.state = LoadingState.ERRONEOUS
             } else {

@@ -18,7 +18,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.barrier.UserBarrier
 import com.zendelix.showcase.mapdata.PagerData
 import com.zendelix.showcase.content.comments.CommentsFragment
-import com.zendelix.showcase.content.EmptyStateConfig
+import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.extensions.isAvailable
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
@@ -128,9 +128,8 @@ class RatingsPreviewFragment : BaseFragment(),
             // reused, so no second list is added.
             if (optCommentsFragment == null) {
                 // The empty state invites the user to write the first review
-                val emptyState = EmptyStateConfig.builder()
-                    .setText(requireContext().getString(R.string.comments_firstReviewText))
-                    .setShowButton(false)
+                val emptyState = EmptyStateBuilder.builder()
+                    .message(requireContext().getString(R.string.comments_firstReviewText))
                     .build()
                 val commentsFragment = CommentsFragment.builder()
                     .query(RelatedQuery.builder().id(ooiId).type(RelatedQuery.Type.REVIEWS).sortBy(RelatedQuery.SortBy.CREATED_AT).build())
@@ -231,11 +230,11 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     override fun onAnswerClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleItemClick(this, item)
+        AppNavigationUtils.handleAnswerCommentClick(this, item)
     }
 
     override fun onEditClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleAnswerCommentClick(this, item)
+        AppNavigationUtils.handleEditCommentClick(this, item)
     }
 
     override fun onShowAnswersClick(fragment: CommentsFragment, item: OoiDetailed) {
