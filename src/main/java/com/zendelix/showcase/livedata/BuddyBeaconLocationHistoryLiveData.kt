@@ -16,7 +16,7 @@ class BuddyBeaconLocationHistoryLiveData(
     val beaconId: String,
     val buddyId: String
 ) : OALiveData<BuddyBeaconMessage>(
-    application, *filters(beaconId)
+    application, filters(beaconId)
 ) {
 
     companion object {
@@ -46,7 +46,7 @@ class BuddyBeaconLocationHistoryLiveData(
      * Does not fetch anything here; it only asks for a buddy beacon sync.
      */
     override fun forceRefresh() {
-        RepositoryManager.instance(getApplication())
+        RepositoryManager.instance(application)
             .requestSync(Repository.Type.BUDDY_BEACON)
     }
 

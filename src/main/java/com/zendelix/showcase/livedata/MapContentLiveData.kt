@@ -129,12 +129,12 @@ class MapContentLiveData constructor(application: Application) :
         super.onInactive()
         // The offline listener is registered only while this LiveData has active observers, so
         // offline changes made while inactive are not seen.
-        OfflineSettings.unregisterListener(getApplication(), offlineModeListener)
+        OfflineSettings.unregisterListener(application, offlineModeListener)
     }
 
     override fun onActive() {
         super.onActive()
-        OfflineSettings.registerListener(getApplication(), offlineModeListener)
+        OfflineSettings.registerListener(application, offlineModeListener)
     }
 
     /**
@@ -149,7 +149,7 @@ class MapContentLiveData constructor(application: Application) :
         // Layer preparation runs off the main thread. The callback sets the value and clears the
         // flag, in that order.
         oa.util().block(Runnable {
-            mapContent.prepareLayers(getApplication())
+            mapContent.prepareLayers(application)
         }).async {
             value = mapContent
             isPreparing = false
@@ -174,7 +174,7 @@ class MapContentLiveData constructor(application: Application) :
             // stale beacons.
             mapContentBuilder?.clearBuddyBeacons()
             if (isBuddyBeaconEnabled) {
-                val mapContentItems = buddyBeaconData.asMapContentItems(getApplication())
+                val mapContentItems = buddyBeaconData.asMapContentItems(application)
                 mapContentItems.forEach { (key, value) ->
                     mapContentBuilder?.addPoi(key, value)
                 }
@@ -183,7 +183,7 @@ class MapContentLiveData constructor(application: Application) :
         })?.also {
             it.async { mapContentBuilder: MapContent.Action? ->
                 mapContentBuilder?.applyOnMainThread(
-                    getApplication(),
+                    application,
                     "MapContentLiveData: prepareBuddyBeacon callback"
                 )
                 // Runs even when no builder was obtained, so layers are still re-prepared.
@@ -199,7 +199,7 @@ class MapContentLiveData constructor(application: Application) :
             val mapContentBuilder = mapContent.newBuilder()
             mapContentBuilder?.clearMyMap()
             if (isMyMapEnabled) {
-                val mapContentItems = myMapData.asMapContentItems(getApplication())
+                val mapContentItems = myMapData.asMapContentItems(application)
                 mapContentItems.forEach { (key, value) ->
                     mapContentBuilder?.addRoute(key, value)
                 }
@@ -208,7 +208,7 @@ class MapContentLiveData constructor(application: Application) :
         })?.also {
             it.async { mapContentBuilder: MapContent.Action? ->
                 mapContentBuilder?.applyOnMainThread(
-                    getApplication(),
+                    application,
                     "MapContentLiveData: prepareMyMapData callback"
                 )
                 prepareMapContent()
@@ -223,7 +223,7 @@ class MapContentLiveData constructor(application: Application) :
             val mapContentBuilder = mapContent.newBuilder()
             mapContentBuilder?.clearAvalanches()
             if (isAvalancheReportEnabled) {
-                val mapContentItems = avalancheReportData.asMapContentItems(getApplication())
+                val mapContentItems = avalancheReportData.asMapContentItems(application)
                 mapContentItems.forEach { (key, value) ->
                     mapContentBuilder?.addAvalanche(key, value)
                 }
@@ -232,7 +232,7 @@ class MapContentLiveData constructor(application: Application) :
         })?.also {
             it.async { mapContentBuilder: MapContent.Action? ->
                 mapContentBuilder?.applyOnMainThread(
-                    getApplication(),
+                    application,
                     "MapContentLiveData: prepareAvalancheReportData callback"
                 )
                 prepareMapContent()
@@ -248,7 +248,7 @@ class MapContentLiveData constructor(application: Application) :
             mapContentBuilder?.clearOfflineMaps()
             // The offline mode setting is read when the block runs, not when the request was
             // created.
-            if (OfflineSettings.offlineModeEnabled(getApplication())) {
+            if (OfflineSettings.offlineModeEnabled(application)) {
                 val mapContentItems = offlineMapsData.asMapContentItems()
                 mapContentItems.forEach { (key, value) ->
                     mapContentBuilder?.addRegion(key, value)
@@ -258,7 +258,7 @@ class MapContentLiveData constructor(application: Application) :
         })?.also {
             it.async { mapContentBuilder: MapContent.Action? ->
                 mapContentBuilder?.applyOnMainThread(
-                    getApplication(),
+                    application,
                     "MapContentLiveData: prepareOfflineMapsData callback"
                 )
                 prepareMapContent()
@@ -279,12 +279,12 @@ class MapContentLiveData constructor(application: Application) :
 
         override fun forceRefresh() {
             val repositoryManager = RepositoryManager
-                .instance(getApplication())
+                .instance(application)
             repositoryManager.buddyBeacon
                 .loadBuddyBeacons(
                     BuddyBeaconRepositoryQuery.builder()
                         .excludeIds(
-                            BuddyBeaconSettings(getApplication()).pausedWatchingList
+                            BuddyBeaconSettings(application).pausedWatchingList
                         )
                         .build()
                 )
@@ -301,13 +301,13 @@ class MapContentLiveData constructor(application: Application) :
             super.onActive()
             scheduleAutomaticUpdate()
             // listen to the paused watching list...
-            BuddyBeaconSettings.registerOnSharedPreferenceChangeListener(getApplication(), this)
+            BuddyBeaconSettings.registerOnSharedPreferenceChangeListener(application, this)
         }
 
         override fun onInactive() {
             super.onInactive()
             cancelAutomaticUpdate()
-            BuddyBeaconSettings.unregisterOnSharedPreferenceChangeListener(getApplication(), this)
+            BuddyBeaconSettings.unregisterOnSharedPreferenceChangeListener(application, this)
         }
 
         private fun scheduleAutomaticUpdate() {
@@ -315,7 +315,7 @@ class MapContentLiveData constructor(application: Application) :
             cancelAutomaticUpdate()
             updateHandler.postDelayed(
                 {
-                    RepositoryManager.instance(getApplication())
+                    RepositoryManager.instance(application)
                         .requestSync(Repository.Type.BUDDY_BEACON)
                 },
                 TimeUnit.SECONDS.toMillis(30L)
@@ -352,7 +352,7 @@ class MapContentLiveData constructor(application: Application) :
 
         override fun forceRefresh() {
             val repositoryManager = RepositoryManager
-                .instance(getApplication())
+                .instance(application)
             repositoryManager.myMap
                 .loadOois(MyMapRepositoryQuery.builder().build())
                 .transformOptional { oois -> MyMapData(oois) }
@@ -371,7 +371,7 @@ class MapContentLiveData constructor(application: Application) :
         private val updateHandler = Handler(Looper.getMainLooper())
 
         override fun forceRefresh() {
-            val enabled = getApplication<Application>().resources
+            val enabled = application.resources
                 .getBoolean(R.bool.avalanche_report__enabled)
             // When the resource flag is off, no value is set and no new timer is scheduled here.
             // onActive still schedules one, which calls this again.
