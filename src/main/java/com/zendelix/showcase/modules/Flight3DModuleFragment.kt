@@ -23,7 +23,7 @@ class Flight3DModuleFragment : WebViewModuleFragment() {
             val id = getString("ooi_id") ?: return@run
             // Observing with viewLifecycleOwner detaches when the view is destroyed; every emitted
             // URL is loaded again.
-            viewModel.getFlight3DUrl(id, false).observe(viewLifecycleOwner) {
+            viewModel.flight3DUrl(id, false).observe(viewLifecycleOwner) {
                 loadUrl(it)
             }
         }
