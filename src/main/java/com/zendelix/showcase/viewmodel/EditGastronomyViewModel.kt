@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
@@ -21,7 +22,7 @@ class EditGastronomyViewModel(application: Application) : EditOoiViewModel<Gastr
     }
 
     override fun update(block: Gastronomy.Builder.(Gastronomy) -> Unit) {
-        LocationConverter.observeOnce(repositoryLiveData, Observer { current ->
+        repositoryLiveData.observeOnce(observer = Observer { current ->
             if (current == null) {
                 return@Observer
             }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -18,12 +19,12 @@ open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track
         return if (LocationConverter.isIncomplete(current)) {
             null
         } else {
-            LocationConverter.prepareBuilder(current.newBuilder(), true).build()
+            LocationConverter.applyEditFlag(current.newBuilder(), true).build()
         }
     }
 
     override fun update(block: Track.Builder.(Track) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Track?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Track?> {
             override fun onChanged(track: Track?) {
                 if (track == null) {
                     return
@@ -55,7 +56,7 @@ open class EditTrackViewModel(application: Application) : EditOoiViewModel<Track
                 .original(track.path.original)
                 .build()
 
-        val metrics = LocationConverter.calculateMetrics(pathPrepared)
+        val metrics = LocationConverter.metricsOf(pathPrepared)
         // Keeps the current speed. Returns false before any update when calculateMetrics yields
         // null.
         val metricsUpdated = metrics?.newBuilder()?.speed(track.metrics.speed)?.build()

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -22,7 +23,7 @@ import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.location.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.content.MapContent
 import com.zendelix.showcase.map.geojson.MapFeature
@@ -165,7 +166,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
             if (useGeocoder && ConnectivityUtils.isNetworkAvailable(getApplication())) {
                 oa.util().block {
-                    geocoder.resolve(LocationConverter.toLocation(snippet.point))
+                    geocoder.resolve(snippet.point.toLocation())
                 }.async { address ->
                     address?.let {
                         val finalSnippet = OoiSnippetFactory

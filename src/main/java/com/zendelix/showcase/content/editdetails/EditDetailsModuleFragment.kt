@@ -1,6 +1,8 @@
 package com.zendelix.showcase.content.editdetails
 
 import android.os.Bundle
+import com.zendelix.showcase.framework.util.LocationConverter.ratingInfoBuilder
+import com.zendelix.showcase.framework.util.LocationConverter
 import android.os.Parcelable
 import android.text.format.DateFormat
 import android.view.Gravity
@@ -35,7 +37,6 @@ import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
 import com.zendelix.showcase.framework.dialog.TimePickerDialogFragment
-import com.zendelix.showcase.framework.utils.ShowcaseUtils
 import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.SeasonsView
 import java.util.ArrayList
@@ -176,7 +177,7 @@ class EditDetailsModuleFragment :
         if (ratingInfo == null) {
             // A default instance is needed because the listeners below update through
             // ratingInfo?.newBuilder(). On null, every edit would be dropped silently.
-            ratingInfo = ShowcaseUtils.ratingInfoBuilder(ratingInfo).build()
+            ratingInfo = ratingInfo.ratingInfoBuilder().build()
         }
         experienceView?.setClassification(ratingInfo?.experience ?: 0)
         landscapeView?.setClassification(ratingInfo?.landscape ?: 0)
@@ -255,12 +256,12 @@ class EditDetailsModuleFragment :
                                 val skiingTechniqueFragment = SelectionModuleFragment.newInstance(
                                     treeItems, false, false
                                 )
-                                skiingTechniqueFragment.enterTransition = Transitions.create(
+                                skiingTechniqueFragment.enterTransition = Transitions.createTransition(
                                     requireContext(), Gravity.END
                                 )
                                 // The transaction is committed only while the fragment is usable,
                                 // so a click after the fragment is torn down does nothing.
-                                if (ShowcaseUtils.isFragmentUsable(this)) {
+                                if (LocationConverter.canCommitTransaction(this)) {
                                     childFragmentManager
                                         .beginTransaction()
                                         .replace(R.id.fragment_container_sub_module, skiingTechniqueFragment, "skiing_technique_picker")
@@ -304,7 +305,7 @@ class EditDetailsModuleFragment :
         // Seasons
 
         if (season == null) {
-            season = ShowcaseUtils.seasonBuilder(season).build()
+            season = LocationConverter.seasonBuilder(season).build()
         }
         // The view returns the season it actually shows, which becomes the edited value.
         season = bestSeasonsView?.select(
@@ -408,7 +409,7 @@ class EditDetailsModuleFragment :
         // The skiing picker is told apart from tag-group pickers only by this fragment tag, which
         // must match the one used in the replace call above.
         if (fragment?.tag == "skiing_technique_picker") {
-            skiingTechniques = allSelectedItems?.map { SkiingTechnique.valueOf(it.tag) }?.toMutableList() ?: mutableListOf()
+            skiingTechniques = allSelectedItems?.map { SkiingTechnique.valueOf(it.key) }?.toMutableList() ?: mutableListOf()
             skiingTechniqueButton?.subText = getSkiingTechniqueString()?.joinToString(", ")
             notifyWinterInfoChanged()
         }
@@ -483,8 +484,8 @@ class EditDetailsModuleFragment :
                 }
                 tagButton.setOnClickListener {
                     val tagPickerFragment = SelectionModuleFragment.newInstance(treeItems, false, false)
-                    tagPickerFragment.enterTransition = Transitions.create(requireContext(), Gravity.END)
-                    if (ShowcaseUtils.isFragmentUsable(this@EditDetailsModuleFragment)) {
+                    tagPickerFragment.enterTransition = Transitions.createTransition(requireContext(), Gravity.END)
+                    if (LocationConverter.canCommitTransaction(this@EditDetailsModuleFragment)) {
                         childFragmentManager
                             .beginTransaction()
                             .replace(R.id.fragment_container_sub_module, tagPickerFragment, tag)

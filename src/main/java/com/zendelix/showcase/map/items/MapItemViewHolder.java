@@ -21,7 +21,6 @@ import com.zendelix.showcase.billing.ProductIdentifier;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.framework.adapter.ViewHolderBase;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
-import com.zendelix.showcase.framework.lifecycle.LiveDataUtils;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 
 /**
@@ -69,7 +68,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
 
   @Override
   public void bind(@NonNull MapItem item) {
-    getViewFinder().getRootView().setEnabled(item.isEnabled());
+    getViewFinder().getContainerView().setEnabled(item.isEnabled());
 
     final float itemAlpha = getItemAlpha(item);
 
@@ -142,7 +141,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
           if (context != null) {
             String skuId = productIdentifier.skuId(context);
             IBillingViewModel.SkuType skuType = productIdentifier.skuType(context);
-            LiveDataUtils.observe(availability.skuData(skuId, skuType), lifecycle, this::showAvailability);
+            availability.skuData(skuId, skuType).observe(lifecycle, this::showAvailability);
           }
         }
       }
