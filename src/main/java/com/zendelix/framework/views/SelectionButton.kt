@@ -13,8 +13,8 @@ import androidx.annotation.DrawableRes
 
 /**
  * A row that opens a choice: an optional start image, the title ([text], android:text) and under
- * it the current choice ([subText]), then a divider line. Clicks go to the row, so a listener's
- * view has this button as its parent.
+ * it the current choice ([subText]), optionally a value ([valueText]) and an icon at the end, then
+ * a divider line. Clicks go to the row, so a listener's view has this button as its parent.
  */
 open class SelectionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
@@ -23,6 +23,8 @@ open class SelectionButton @JvmOverloads constructor(context: Context, attrs: At
     private val startImage = ImageView(context)
     private val titleView = TextView(context)
     private val subTextView = TextView(context)
+    private val valueTextView = TextView(context)
+    private val endIcon = ImageView(context)
     private val divider = View(context)
 
     init {
@@ -40,6 +42,11 @@ open class SelectionButton @JvmOverloads constructor(context: Context, attrs: At
         texts.addView(titleView)
         texts.addView(subTextView)
         row.addView(texts, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+        valueTextView.visibility = GONE
+        row.addView(valueTextView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = padding })
+        endIcon.visibility = GONE
+        row.addView(endIcon, LayoutParams(dp(24), dp(24)).apply { marginStart = padding })
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(divider, LayoutParams(LayoutParams.MATCH_PARENT, 1))
         if (attrs != null) {
@@ -62,6 +69,21 @@ open class SelectionButton @JvmOverloads constructor(context: Context, attrs: At
             subTextView.text = value
             subTextView.visibility = if (value.isNullOrEmpty()) GONE else VISIBLE
         }
+
+    /** A value at the row's end (e.g. "12 km" after the title "Distance"); hidden while empty. */
+    var valueText: CharSequence?
+        get() = valueTextView.text
+        set(value) {
+            valueTextView.text = value
+            valueTextView.visibility = if (value.isNullOrEmpty()) GONE else VISIBLE
+        }
+
+    /** An icon at the row's very end with its own click listener (e.g. an info button). */
+    fun setEndIcon(@DrawableRes resId: Int, listener: OnClickListener?) {
+        endIcon.setImageResource(resId)
+        endIcon.setOnClickListener(listener)
+        endIcon.visibility = VISIBLE
+    }
 
     var dividerColor: Drawable?
         get() = divider.background
@@ -89,6 +111,8 @@ open class SelectionButton @JvmOverloads constructor(context: Context, attrs: At
         row.isEnabled = enabled
         titleView.isEnabled = enabled
         subTextView.isEnabled = enabled
+        valueTextView.isEnabled = enabled
+        endIcon.isEnabled = enabled
     }
 
     private fun dp(value: Int) =

@@ -172,7 +172,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
   /**
    * Apply padding.
    */
-  private void applyNavigationPadding() {
+  protected void applyNavigationPadding() {
     if (getNavigationHost() == null) {
       return;
     }
@@ -380,7 +380,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     getHandler().post(this::showMapOverlay);
   }
 
-  private void showMapOverlay() {
+  public void showMapOverlay() {
     if (LocationConverter.canCommitTransaction(this) && isResumed()) {
       getChildFragmentManager().beginTransaction().add(new MapVisibilityFragment(), (String) null).addToBackStack((String) null).commit();
     }

@@ -4,10 +4,10 @@ import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
 import android.app.Application
-import com.zendelix.geo.ApiServices
 import com.zendelix.geo.GeoAddress
-import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.geocoding.BasicGeocoderSource
+import com.zendelix.geocoding.ContextGeocoderSource
+import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.location.FastLocationLiveData
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.ResultListener
@@ -135,15 +135,14 @@ class InitialSuggestionsLiveData(
 
                 // Reverse geocode in the background
                 loading = true
-                val apiServices = ApiServices
-                    .builder()
-                    .reverseGeocoder(GeocoderNominatim(application))
-                    .reverseGeocoder(NetworkModule())
+                val geocoder = ReverseGeocoder.create()
+                    .add(ContextGeocoderSource(application))
+                    .add(BasicGeocoderSource())
 
                 oa
                     .util()
                     .block<GeoAddress?> {
-                        apiServices.reverseGeocode(locationInBoundingBox)
+                        geocoder.resolve(locationInBoundingBox)
                     }.async(object : ResultListener<GeoAddress> {
                         override fun onResult(geoAddress: GeoAddress?) {
                             // Resetting here means a null address leaves the list empty, so the

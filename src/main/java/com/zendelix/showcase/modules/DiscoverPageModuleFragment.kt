@@ -81,7 +81,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
 
         // Add custom discover logo
         val context = requireContext()
-        val resourceId = ResourceUtils.getResourceId(context, "discover__header_logo", "drawable")
+        val resourceId = ResourceUtils.id(context, "discover__header_logo", "drawable")
         // A result of 0 means no such drawable exists, so the regular toolbar title stays.
         if (resourceId != 0) {
             // When the logo is enabled, hide the title

@@ -85,7 +85,7 @@ import kotlin.Unit;
 /**
  * This fragment shows a map with list and a search.
  */
-public class MapSearchFragment extends MapListModuleFragment implements ContinuousRequester.Listener<List<GeoRegion>>,
+public class MapSearchFragment extends MapListModuleFragment implements ContinuousRequester.Listener<List<? extends GeoRegion>>,
     AlertDialogFragment.Listener,
     SearchFragment.Listener, SuggestFragment.Listener {
 
@@ -1411,11 +1411,11 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
-  public void onUpdate(List<GeoRegion> regions) {
+  public void onUpdate(List<? extends GeoRegion> regions) {
     onRegionsLoaded(regions);
   }
 
-  public void onRegionsLoaded(List<GeoRegion> regions) {
+  public void onRegionsLoaded(List<? extends GeoRegion> regions) {
     // Results arriving after detach or after state is saved are dropped.
     if (isDetached() || isStateSaved() || getNavigationHost() == null) {
       return;

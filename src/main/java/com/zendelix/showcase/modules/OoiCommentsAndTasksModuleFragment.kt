@@ -58,7 +58,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
     private var user: User? = null
     private var currentAssessment: AssessmentData? = null
 
-    private var speedDialSelectionReceiver: SpeedDialFragment.SpeedDialSelectionReceiver? = null
+    private var speedDialSelectionReceiver: SpeedDialFragment.SpeedDialItemReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +66,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
         // Reads relatedOoiId, type and title only when an item is selected. Those fields are
         // assigned later in this method, but the receiver is registered only in onStart, so they
         // are set by then.
-        speedDialSelectionReceiver = object : SpeedDialFragment.SpeedDialSelectionReceiver() {
+        speedDialSelectionReceiver = object : SpeedDialFragment.SpeedDialItemReceiver() {
             override fun onItemSelected(id: Int) {
                 if (id == R.id.new_task) {
                     fragmentNavigator.navigateTo(
@@ -224,7 +224,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.user().observe(viewLifecycleOwner, object : Observer<User> {
+        viewModel.user().observe(viewLifecycleOwner, object : Observer<User?> {
             override fun onChanged(newUser: User?) {
                 user = newUser
                 fabAdd?.visibility = View.VISIBLE
@@ -274,7 +274,7 @@ class OoiCommentsAndTasksModuleFragment : ModuleFragment(), CommentsFragment.Lis
             // Registered in onStart and removed in onStop, so speed dial selections only arrive
             // while the fragment is started.
             LocalBroadcastManager.getInstance(requireContext())
-                    .registerReceiver(it, SpeedDialFragment.SpeedDialSelectionReceiver.createIntentFilter())
+                    .registerReceiver(it, SpeedDialFragment.SpeedDialItemReceiver.createIntentFilter())
         }
     }
 

@@ -205,7 +205,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         // handled as a search.
         if (developerSettings != null && developerSettings.handleDeveloperCommand(query)) {
             collapseToolbar();
-            toolbar.clearText();
+            toolbar.setText("", false);
         }
         else if (listener != null) {
             listener.onQueryTextSubmit(this, query);
@@ -285,7 +285,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
                 toolbar.setArrowOnly(false);
             }
 
-            toolbar.clearText();
+            toolbar.setText("", false);
         }
     }
 

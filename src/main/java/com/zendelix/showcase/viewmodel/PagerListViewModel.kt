@@ -8,7 +8,7 @@ import com.zendelix.showcase.livedata.PagerLiveData
 
 abstract class PagerListViewModel<T : Identifiable>(application: Application) : AndroidViewModel(application) {
 
-    companion object
+    companion object {}
 
     abstract fun canLoadData(arguments: Bundle?): Boolean
 

@@ -5,8 +5,8 @@ import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geo.GeoAddress
-import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.geocoding.BasicGeocoderSource
+import com.zendelix.geocoding.ContextGeocoderSource
 import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -22,8 +22,8 @@ import com.zendelix.showcase.framework.util.LocationConverter
 class WeatherViewModel(application: Application) : AndroidViewModel(application) {
     private val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
-            .add(GeocoderNominatim(application))
-            .add(NetworkModule())
+            .add(ContextGeocoderSource(application))
+            .add(BasicGeocoderSource())
 
     private var weatherForecast: OALiveData<WeatherForecast>? = null
     private var ooiDetailedId: String? = null

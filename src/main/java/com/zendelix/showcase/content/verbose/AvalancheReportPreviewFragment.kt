@@ -173,7 +173,7 @@ class AvalancheReportPreviewFragment : OAFragment() {
         }
 
         DangerImageLoader.load(
-            context,
+            requireContext(),
             OAGlide.with(this),
             dangerLevel.bottom,
             dangerLevel.top,

@@ -179,11 +179,11 @@ class RatingsPreviewFragment : BaseFragment(),
             // Each bar is that star count as a share of ratingCount, rounded. For example, 3
             // five-star ratings out of 8 gives 37.5, shown as 38. The five rounded values need not
             // add up to 100.
-            percentageViewFiveStar?.percentage = (ratingDetails.fiveStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewFourStar?.percentage = (ratingDetails.fourStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewThreeStar?.percentage = (ratingDetails.threeStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewTwoStar?.percentage = (ratingDetails.twoStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewOneStar?.percentage = (ratingDetails.oneStar / ratingCount.toDouble() * 100).roundToInt()
+            percentageViewFiveStar?.setPercentage((ratingDetails.fiveStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewFourStar?.setPercentage((ratingDetails.fourStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewThreeStar?.setPercentage((ratingDetails.threeStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewTwoStar?.setPercentage((ratingDetails.twoStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewOneStar?.setPercentage((ratingDetails.oneStar / ratingCount.toDouble() * 100).roundToInt())
         }
 
         buttonShowFurtherReviews = holder.findView(R.id.button_show_further_reviews)

@@ -28,7 +28,7 @@ import com.zendelix.showcase.framework.views.ChipView
  * Show category and region values in the "snippet" section.
  */
 class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
-    SnippetContent(contentView) {
+    SnippetCardView(contentView) {
 
     /**
      * Main image for the object
@@ -136,8 +136,7 @@ class CategoryAndRegionSnippetContent(contentView: ConstraintLayout) :
 
         chipView?.apply {
             visibility = View.VISIBLE
-            // The chip shows the guide title through setText, so its own title view is hidden.
-            mTitle.visibility = View.GONE
+            // The chip shows the guide title through setText (ChipView has one text view).
             setColor(ColorParser.parseColor(categoryIcon.icon.color))
             setText(guideSnippet.title)
             // The icon loads asynchronously and is set at 24dp, converted to pixels, only once the

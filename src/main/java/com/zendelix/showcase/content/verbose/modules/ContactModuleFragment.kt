@@ -6,7 +6,7 @@ import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Organization
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class ContactModuleFragment : OoiContentModuleFragment() {
 
@@ -29,7 +29,7 @@ class ContactModuleFragment : OoiContentModuleFragment() {
             arguments = Bundle().apply {
                 putInt("module_title_id", R.string.contact)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 
 /**
@@ -49,7 +49,7 @@ class LiteratureModuleFragment : OoiContentModuleFragment(), SnippetListFragment
                 putStringArrayList(ARG_IDS, ArrayList(ids))
                 putString(ARG_TEXT, text)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

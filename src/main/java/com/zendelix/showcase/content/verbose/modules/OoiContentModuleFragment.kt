@@ -333,7 +333,7 @@ open class OoiContentModuleFragment : ModuleFragment(), Observer<OoiDetailed>, O
         onClickListener: View.OnClickListener? = null,
         infoOnClickListener: View.OnClickListener? = null
     ) {
-        val selectionButton = SelectionButton(context)
+        val selectionButton = SelectionButton(requireContext())
         selectionButton.text = key
         selectionButton.valueText = value
         selectionButton.dividerColor = ColorDrawable(ContextCompat.getColor(requireContext(), R.color.oa_gray_divider))
@@ -521,7 +521,7 @@ open class OoiContentModuleFragment : ModuleFragment(), Observer<OoiDetailed>, O
      * @return the created view
      */
     internal fun addIconAndTextView(textResourceId: Int, imageResourceId: Int): View {
-        val selectionButton = SelectionButton(context)
+        val selectionButton = SelectionButton(requireContext())
         selectionButton.text = selectionButton.resources.getString(textResourceId)
         selectionButton.setStartImage(imageResourceId)
         // A transparent divider, unlike the gray one in addKeyValueView, so consecutive icon rows

@@ -6,7 +6,7 @@ import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class OoiDetailedDetailsModuleFragment : OoiContentModuleFragment() {
 
@@ -34,7 +34,7 @@ class OoiDetailedDetailsModuleFragment : OoiContentModuleFragment() {
             arguments = Bundle().apply {
                 putInt("module_title_id", R.string.details)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class RoadbookModuleFragment : OoiContentModuleFragment() {
 
@@ -25,7 +25,7 @@ class RoadbookModuleFragment : OoiContentModuleFragment() {
             arguments = Bundle().apply {
                 putInt("module_title_id", R.string.roadbook)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Facility
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class SignpostDetailsModuleFragment : OoiContentModuleFragment() {
 
@@ -28,7 +28,7 @@ class SignpostDetailsModuleFragment : OoiContentModuleFragment() {
             arguments = Bundle().apply {
                 putInt("module_title_id", R.string.signpost)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.OpenState
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class SkiResortCurrentInformationModuleFragment : OoiContentModuleFragment() {
 
@@ -29,7 +29,7 @@ class SkiResortCurrentInformationModuleFragment : OoiContentModuleFragment() {
             arguments = Bundle().apply {
                 putInt("module_title_id", R.string.current_information)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.Gravity
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 
 class StatisticsModuleFragment : OoiContentModuleFragment() {
 
@@ -29,7 +29,7 @@ class StatisticsModuleFragment : OoiContentModuleFragment() {
                 putInt("module_title_id", R.string.statistics)
                 putString("statistics_ooi_id", ooiId)
             }
-            enterTransition = Transition2.create(context, Gravity.END)
+            enterTransition = Transitions.createTransition(context, Gravity.END)
         }
     }
 }

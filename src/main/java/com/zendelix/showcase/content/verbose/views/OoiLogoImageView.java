@@ -174,7 +174,6 @@ public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedAct
     public void handle(Offer offer) {
     }
 
-    @Override
     public void loadLogo(GlideRequests requests, String ooiSnippetId, String previewImageId, OoiType type, String logoImageId, ApiLocation point) {
 
         // Only the first organization logo is loaded. The flag is only reset in initView, so later

@@ -103,6 +103,26 @@ class PropertyView @JvmOverloads constructor(
         }
     }
 
+    /**
+     * A label as [update] with more room around its text (labels drawn over images, e.g. an
+     * object's label on its card): 4dp more at each side and 2dp above and below. A [dotColor] of 0
+     * or -1 draws no dot.
+     */
+    fun updateWithAdditionalPadding(
+        text: String,
+        @ColorInt backgroundColor: Int,
+        @ColorInt foregroundColor: Int,
+        useSmallLayout: Boolean,
+        dotColor: Int,
+        borderColor: Int
+    ) {
+        update(text, backgroundColor, foregroundColor, useSmallLayout, if (dotColor == 0) -1 else dotColor, borderColor)
+        val density = resources.displayMetrics.density
+        val horizontal = ((6 + 4) * density).toInt()
+        val vertical = (2 * density).toInt()
+        textView.setPaddingRelative(horizontal, vertical, horizontal, vertical)
+    }
+
     private fun resetText() {
         textView.text = ""
     }

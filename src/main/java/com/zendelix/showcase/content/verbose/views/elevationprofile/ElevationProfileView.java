@@ -1286,20 +1286,15 @@ public class ElevationProfileView extends ViewGroup {
         poiMarkers = new HashMap<>();
 
         for (OoiSnippet poi : pois) {
+            // The index of the location nearest to the POI (the first of equally near ones); the
+            // marker is drawn at that location.
             double distance = Double.NaN;
-            ApiLocation previous = locations.get(0);
             int index = 0;
-            for (int j = 1; j < locations.size(); ++j) {
-                double shortestDistance = poi.getPoint().distanceTo(previous);
-                if (Double.isNaN(distance)) {
-                    distance = shortestDistance;
-                    previous = locations.get(j);
-                } else {
-                    if (shortestDistance < distance) {
-                        distance = shortestDistance;
-                        index = j;
-                    }
-                    previous = locations.get(j);
+            for (int j = 0; j < locations.size(); ++j) {
+                double candidate = poi.getPoint().distanceTo(locations.get(j));
+                if (Double.isNaN(distance) || candidate < distance) {
+                    distance = candidate;
+                    index = j;
                 }
             }
             PoiMarker marker = new PoiMarker(null, poi);

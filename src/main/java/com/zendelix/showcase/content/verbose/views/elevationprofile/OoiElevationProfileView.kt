@@ -33,7 +33,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         override fun onTouchDown() = onOpened()
         override fun onTouchUp() = onClosed()
         override fun onPositionChanged(position: ApiLocation, text: String) {
-            fragment?.requestMapResult { controller -> controller?.center(position) }
+            fragment?.requestMapResult { controller -> controller?.moveCamera(position) }
         }
     }
 
