@@ -25,7 +25,10 @@ class UserPickerViewModel(application: Application) : AndroidViewModel(applicati
 
     //region Live Data
 
-    private var userSuggestionLiveData: OALiveData<UserSuggestData>? = null
+    private var userSuggestionLiveData: OALiveData<UserSuggestData>? = object : OALiveData<UserSuggestData>(application) {
+        // Filled by the type-ahead results (updateValue), not loaded.
+        override fun forceRefresh() {}
+    }
     private var userLiveData: OALiveData<UserData>? = null
     private var existingUserIds: OALiveData<List<String>>? = null
 

@@ -91,10 +91,10 @@ internal class BuddyBeaconFollowerRecyclerViewAdapter(val fragment: BaseFragment
             // the full image loads. SIZE_ORIGINAL keeps Glide from resizing it to the view.
             val requests = OAGlide.with(fragment)
             requests
-                .load(OAImage.builder(imageId).build())
+                .load(imageId?.let { OAImage.builder(it).build() })
                 .thumbnail(
                     requests
-                        .load(OAImage.builder(imageId).maintainAspectWidth(previewSize).build())
+                        .load(imageId?.let { OAImage.builder(it).maintainAspectWidth(previewSize).build() })
                         .priority(Priority.LOW)
                         .circleCrop()
                         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)

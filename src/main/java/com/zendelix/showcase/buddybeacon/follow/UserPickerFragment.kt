@@ -104,21 +104,21 @@ class UserPickerFragment : ModuleFragment(), SearchToolbar.SearchToolbarListener
 
         // Observers are tied to the view lifecycle, so they detach when the view is destroyed and
         // don't touch stale views.
-        viewModel.userLiveData.observe(viewLifecycleOwner, Observer { shownUsers ->
+        viewModel.userSuggestions().observe(viewLifecycleOwner, Observer { shownUsers ->
 
             if (shownUsers == null) {
                 adapter?.clear()
             } else {
                 adapter?.setUsers(
-                    shownUsers.userSuggest.users,
-                    shownUsers.userSuggest.existingIds
+                    shownUsers.users,
+                    shownUsers.userSuggest.preparedHeaders
                 )
             }
 
             addHeaders()
         })
 
-        viewModel.existingUserIds.observe(
+        viewModel.getExistingUserIds().observe(
             viewLifecycleOwner,
             Observer { existingIds ->
                 adapter?.setExistingUserIds(existingIds)
