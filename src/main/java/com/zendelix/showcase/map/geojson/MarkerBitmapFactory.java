@@ -28,7 +28,10 @@ public final class MarkerBitmapFactory {
      */
     public static Bitmap createMarkerBitmap(Context context, @ColorInt int color) {
         int size = DisplayUtils.dpToPx(context, 24);
-        return circle(size, color, Color.WHITE, size / 8f);
+        Bitmap bitmap = circle(size, color, Color.WHITE, size / 8f);
+        // the map scales images by their density: drawn in screen pixels, so the screen's
+        bitmap.setDensity(context.getResources().getDisplayMetrics().densityDpi);
+        return bitmap;
     }
 
     public static Bitmap createCursorBitmap(Context context) {
