@@ -25,7 +25,6 @@ import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.asApiLocation
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.verbose.Image
@@ -53,13 +52,11 @@ class TrackRecorderFragment : ModuleFragment(), ServiceConnection, DataCollector
     private var trackTitle: String? = null
     private var lastLocation: Location? = null
 
-    private lateinit var oa: OAX
     private lateinit var formatter: Formatter
     private lateinit var glideRequests: GlideRequests
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        oa = OAX(requireContext())
         formatter = Formatter.create(requireContext())
         glideRequests = OAGlide.with(this)
         // Started as well as bound, so the recording outlives this screen.

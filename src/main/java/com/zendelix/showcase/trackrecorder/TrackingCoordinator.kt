@@ -625,7 +625,7 @@ class TrackingCoordinator(
             "duration" to oldData.metrics?.duration?.minimal?.let { it - previousRecordedDuration },
             "minAltitude" to minElevation,
             "maxAltitude" to maxElevation,
-            "maxSpeed" to maxSpeed?.let { UnitConversions.speed().metersPerSecondToKilometersPerHour(it) },
+            "maxSpeed" to maxSpeed?.let { UnitConversions.speed().metersPerSecondToKilometersPerHour(it.toDouble()) },
         )
 
         val newGeoJson = LineString.builder().coordinates(apiLocations).build()
