@@ -96,12 +96,12 @@ public class NavigationMenuManager {
         }
     }
 
-    void setCallback(@Nullable ModuleFragment.MapControl callback) {
+    public void setCallback(@Nullable ModuleFragment.MapControl callback) {
         this.callback = callback;
     }
 
     @Nullable
-    MenuItem findMenuItemByTitle(String key) {
+    public MenuItem findMenuItemByTitle(String key) {
         // Matches the key in entry 0 of the item's array resource, not the displayed title.
         // Disabled or hidden items are never returned, and the first match across all menus wins.
         for (int i = 0; i < this.menus.size(); i++) {
@@ -216,7 +216,7 @@ public class NavigationMenuManager {
         }
     }
 
-    void registerMenu(int menuId, Menu menu) {
+    public void registerMenu(int menuId, Menu menu) {
         for (int j = 0; j < menu.size(); j++) {
             MenuItem item = menu.getItem(j);
 
@@ -332,7 +332,7 @@ public class NavigationMenuManager {
 
     @SuppressWarnings({ "IfCanBeSwitch", "WeakerAccess" })
     @Nullable
-    ModuleFragment createFragmentForItemId(int itemId) {
+    public ModuleFragment createFragmentForItemId(int itemId) {
         for (int i = 0; i < this.menus.size(); i++) {
             // The first registered menu containing the id decides. Returns null when the item has
             // no array resource.
@@ -350,7 +350,7 @@ public class NavigationMenuManager {
         return null;
     }
 
-    boolean isBottomBarItemId(int itemId) {
+    public boolean isBottomBarItemId(int itemId) {
         Menu bottomBarMenu = menus.get(R.menu.appbuilder__menu__bottom_bar);
         if (bottomBarMenu != null) {
             return bottomBarMenu.findItem(itemId) != null;
@@ -595,7 +595,7 @@ public class NavigationMenuManager {
                 // here. Otherwise the search fragment gets a null controller.
                 callback.fetchMapBox(mapController::add);
 
-                MapSearchFragment searchFragment = com.zendelix.showcase.framework.navigation.AppNavigationUtils.createSearchModuleFragment(
+                ModuleFragment searchFragment = AppNavigationUtils.createSearchModuleFragment(
                         !mapController.isEmpty() ? mapController.get(0) : null,
                         filterQuery,
                         _nav);
@@ -624,7 +624,7 @@ public class NavigationMenuManager {
 
                 return mapListModuleFragment;
             case "map":
-                MapSearchFragment mapSearchFragment = MapSearchFragment.resetScaleBehavior();
+                MapSearchFragment mapSearchFragment = MapSearchFragment.newInstance();
 
                 args.putAll(mapSearchFragment.getArguments());
                 mapSearchFragment.setArguments(args);
