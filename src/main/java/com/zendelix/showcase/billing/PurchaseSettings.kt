@@ -83,13 +83,13 @@ class PurchaseSettings(val context: Context) {
         // Elvis binds tighter than ||, so a developer force-override wins over a stored false. The
         // stored flag defaults to true, so purchases count as enabled until the CMS says
         // otherwise, but the resource flag must also be true.
-        val cmsEnabled = OAApplication.developerSettings(context)?.forcePurchases() ?: false || preferences.getBoolean("purchases_activated", true)
+        val cmsEnabled = OAApplication.getDeveloperSettings(context)?.forcePurchases() ?: false || preferences.getBoolean("purchases_activated", true)
 
         return cmsEnabled && context.resources.getBoolean(R.bool.in_app_purchases__enabled)
     }
 
     fun proAccountUpgradesAvailable(): Boolean {
-        val cmsEnabled = OAApplication.developerSettings(context)?.forceProAccountUpgrades() ?: false || preferences.getBoolean("pro_account_upgrades_activated", true)
+        val cmsEnabled = OAApplication.getDeveloperSettings(context)?.forceProAccountUpgrades() ?: false || preferences.getBoolean("pro_account_upgrades_activated", true)
 
         return cmsEnabled && context.resources.getBoolean(R.bool.in_app_purchases__enable_pro_account_upgrades)
     }

@@ -97,7 +97,7 @@ class ChristmasPresentDialogFragment : BaseDialogFragment() {
             // activity and context are still available.
             dismiss()
 
-            IntentFactory.createIntent(activity, christmasPresentUrl()).let {
+            IntentFactory.createUrlIntent(activity, christmasPresentUrl())?.let {
                 startActivity(it)
             }
 

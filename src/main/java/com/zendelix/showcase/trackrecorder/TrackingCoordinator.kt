@@ -192,7 +192,7 @@ class TrackingCoordinator(
 
     private var trackingCategory: CategoryTree = fallbackTrackingCategory
 
-    private var developerMode = OAApplication.developerMode(application)
+    private var developerMode = OAApplication.getDeveloperSettings(application)
 
     init {
         // The loaded tree is applied only while the fallback category is still in use, so a
@@ -930,7 +930,7 @@ class TrackingCoordinator(
      * an ascent of 150 over 3000 m gives 5.00 %.
      */
     private fun createDebugOutput(data: DataCollectorBundle): String? {
-        return if (developerMode?.isEnabled() == true) {
+        return if (developerMode?.isDeveloperModeEnabled() == true) {
             "TotalDistance: ${LocationConverter.convert(data.totalDistance)} m\n" +
                     "TotalAscent: ${LocationConverter.convert(data.totalAscent)} m\n" +
                     "TotalDescent: ${LocationConverter.convert(data.totalDescent)} m\n" +
@@ -988,7 +988,7 @@ class TrackingCoordinator(
                         // The input route is attached to the result only when navigation and
                         // developer mode are both on.
                         if (NavigationHelper.isNavigationEnabled(application)
-                            && OAApplication.developerMode(application)?.isEnabled() == true
+                            && OAApplication.getDeveloperSettings(application)?.isDeveloperModeEnabled() == true
                         ) {
                             inputRoute = geoJson
                         }
@@ -1007,7 +1007,7 @@ class TrackingCoordinator(
 
                             val languageCode = NavigationUtils.fallbackLanguage(application)
 
-                            val skipSnap = OAApplication.developerMode(application.applicationContext)?.skipSnapToNetwork() ?: false
+                            val skipSnap = OAApplication.getDeveloperSettings(application.applicationContext)?.skipSnapToNetwork() ?: false
 
                             val query = NavigationQuery.builder()
                                 .sources(sources)

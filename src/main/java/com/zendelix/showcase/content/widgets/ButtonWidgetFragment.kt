@@ -47,7 +47,7 @@ class ButtonWidgetFragment : BaseFragment() {
             setOnClickListener {
                 // The URL is read when the view is created, and the click listener keeps it, so a
                 // null URL is passed on unchanged.
-                val intent = IntentFactory.createIntent(this@ButtonWidgetFragment.context, buttonUrl)
+                val intent = IntentFactory.createUrlIntent(this@ButtonWidgetFragment.context, buttonUrl)
                 if (intent != null) {
                     startActivity(intent)
                 } else {

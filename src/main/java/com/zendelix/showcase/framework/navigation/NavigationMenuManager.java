@@ -470,7 +470,7 @@ public class NavigationMenuManager {
                     url = externalConfig.get("url").asText("");
                 }
 
-                Intent intent = IntentFactory.createIntent(context, url);
+                Intent intent = IntentFactory.createUrlIntent(context, url);
 
                 // Intents are forwarded only from drawer items. Bottom-bar items, and URLs for
                 // which no intent is created, open the page inside the app instead.

@@ -122,7 +122,7 @@ class OoiGettingThereModuleFragment : OoiContentModuleFragment(), AlertDialogFra
             snippet: OoiSnippet
         ) {
             // requireContext throws if the fragment is not attached.
-            val intent = IntentFactory.navigationIntent(fragment.requireContext(), snippet.point)
+            val intent = IntentFactory.createRouteIntent(fragment.requireContext(), snippet.point)
             fragment.startActivity(intent)
         }
     }
