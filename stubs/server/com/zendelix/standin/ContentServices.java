@@ -667,9 +667,6 @@ public final class ContentServices {
     double speed = ex.query("speed") == null ? 4 : Double.parseDouble(ex.query("speed"));
     ObjectNode collection = StandInServer.JSON.createObjectNode().put("type", "FeatureCollection");
     ArrayNode features = collection.putArray("features");
-    ObjectNode route = features.addObject().put("type", "Feature");
-    route.set("geometry", line);
-    route.putObject("properties").put("type", "route");
     features.add(crossing(points.get(0), "start", "Start"));
     JsonNode nodes = server.data("paths.json").get("nodes");
     List<Object[]> passed = new ArrayList<>();
@@ -682,13 +679,18 @@ public final class ContentServices {
       if (best > 0) passed.add(new Object[] {best, n.getKey()});
     });
     passed.sort(Comparator.comparingInt(a -> (int) a[0]));
+    // in route order: the line up to each crossing, then the crossing
+    int from = 0;
     for (Object[] at : passed) {
       int i = (int) at[0];
       double turn = bearing(points.get(i), points.get(i + 1)) - bearing(points.get(i - 1), points.get(i));
       turn = (turn + 540) % 360 - 180;
       String code = Math.abs(turn) < 30 ? "straight" : turn > 0 ? "right" : "left";
+      features.add(routePiece(points.subList(from, i + 1)));
       features.add(crossing(points.get(i), code, (code.equals("straight") ? "Straight on" : "Turn " + code) + " at " + at[1]));
+      from = i;
     }
+    features.add(routePiece(points.subList(from, points.size())));
     features.add(crossing(points.get(points.size() - 1), "finish", "Destination reached"));
     double length = 0;
     for (int i = 1; i < points.size(); i++) length += distance(points.get(i - 1), points.get(i));
@@ -704,6 +706,14 @@ public final class ContentServices {
       if (line != null) return line;
     }
     return null;
+  }
+
+  static ObjectNode routePiece(List<double[]> points) {
+    ObjectNode f = StandInServer.JSON.createObjectNode().put("type", "Feature");
+    ArrayNode coordinates = f.putObject("geometry").put("type", "LineString").putArray("coordinates");
+    points.forEach(p -> coordinates.addArray().add(p[1]).add(p[0]));
+    f.putObject("properties").put("type", "route");
+    return f;
   }
 
   static ObjectNode crossing(double[] p, String code, String text) {
