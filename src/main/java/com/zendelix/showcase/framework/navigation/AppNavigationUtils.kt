@@ -394,7 +394,7 @@ object AppNavigationUtils {
         val label = if (item is Comment && item.hasLabel(Label.QUESTION)) Label.QUESTION else null
         contextFragment.fragmentNavigator.navigateTo(
             EditCommentModuleFragment.newInstance(null, EditCommentModuleFragment.Type.ANSWER, item.id, item.type, item.title,
-                label = label, text = item.texts?.long), null )
+                relatedCommentLabel = label, relatedCommentText = item.texts?.long), null )
     }
 
     @JvmStatic

@@ -595,7 +595,7 @@ public class NavigationMenuManager {
                 // here. Otherwise the search fragment gets a null controller.
                 callback.fetchMapBox(mapController::add);
 
-                ModuleFragment searchFragment = AppNavigationUtils.createSearchModuleFragment(
+                MapSearchFragment searchFragment = com.zendelix.showcase.framework.navigation.AppNavigationUtils.createSearchModuleFragment(
                         !mapController.isEmpty() ? mapController.get(0) : null,
                         filterQuery,
                         _nav);
