@@ -37,7 +37,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CategoryTreeModuleFragment;
 import com.zendelix.showcase.modules.ContentTypesModuleFragment;
 import com.zendelix.showcase.modules.DetailPageFragment;
-import com.zendelix.showcase.modules.DiscoverPageFragment;
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.Destinations;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.MapSearchFragment;
@@ -485,7 +485,7 @@ public class NavigationMenuManager {
                 }
                 break;
             case "discover_page":
-                moduleFragment = new DiscoverPageFragment();
+                moduleFragment = new DiscoverPageModuleFragment();
                 break;
 
             case "submenu":
