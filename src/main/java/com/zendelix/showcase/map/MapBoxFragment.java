@@ -48,6 +48,7 @@ import com.zendelix.showcase.map.geojson.TapResult;
 import com.zendelix.showcase.map.style.MapLayerSettings;
 import com.zendelix.showcase.map.style.MapStyle;
 import com.zendelix.showcase.map.style.UserMaps;
+import com.zendelix.showcase.offline.OfflineSettings;
 import com.zendelix.showcase.mapdata.CompassData;
 import com.zendelix.showcase.viewmodel.MapBoxViewModel;
 import com.zendelix.showcase.viewmodel.MapViewModel;
@@ -617,10 +618,18 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
 
     // ---- lifecycle of the MapView
 
+    /**
+     * In offline mode the map reads only what is saved on the device.
+     */
+    private final android.content.SharedPreferences.OnSharedPreferenceChangeListener offlineModeListener =
+            (preferences, key) -> Mapbox.setConnected(!OfflineSettings.offlineModeEnabled(requireContext()));
+
     @Override
     public void onStart() {
         super.onStart();
         mapView.onStart();
+        OfflineSettings.registerListener(requireContext(), offlineModeListener);
+        offlineModeListener.onSharedPreferenceChanged(null, null);
     }
 
     @Override
@@ -637,6 +646,7 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
 
     @Override
     public void onStop() {
+        OfflineSettings.unregisterListener(requireContext(), offlineModeListener);
         mapView.onStop();
         super.onStop();
     }
