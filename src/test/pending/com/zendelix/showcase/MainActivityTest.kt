@@ -1,0 +1,188 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MenuItem
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
+import com.zendelix.mountnpass.R
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.MenuFragment
+import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.modules.CategoryTreeModuleFragment
+import com.zendelix.showcase.modules.ContentTypesModuleFragment
+import com.zendelix.showcase.modules.DetailPageFragment
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment
+import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.modules.MapSearchFragment
+import com.zendelix.showcase.modules.MyPageModuleFragment
+import com.zendelix.showcase.modules.ResetPasswordModuleFragment
+import com.zendelix.showcase.modules.TrackRecorderFragment
+import com.zendelix.showcase.modules.WebViewModuleFragment
+import com.zendelix.showcase.settings.SettingsCallbackFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import kotlin.reflect.KClass
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun launch(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+
+    private fun MainActivity.bottomBar() = findViewById<BottomNavigationView>(R.id.bottom_navigation)
+
+    private fun MainActivity.drawer() = findViewById<NavigationView>(R.id.navigation_view)
+
+    private fun MainActivity.intentSent(intent: Intent) {
+        onNewIntent(intent)
+        idle()
+    }
+
+    private fun assertModule(activity: MainActivity, type: KClass<*>) =
+        assertTrue("${activity.currentModule} is no ${type.simpleName}", type.isInstance(activity.currentModule))
+
+    @Test
+    fun startsToTheFirstBottomBarModuleWithTheMapBeneath() {
+        val activity = launch()
+
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) is MapFragment)
+        assertModule(activity, DiscoverPageModuleFragment::class)
+        assertTrue(activity.bottomBar().menu.findItem(R.id.menu_item_discover).isChecked)
+        // the drawer holds the main menu and, below it, the activities menu
+        assertEquals("Tour of the week", activity.drawer().menu.findItem(R.id.menu_item_featured_tour).title)
+        assertEquals(4, activity.drawer().menu.findItem(R.id.navigation_activities).subMenu!!.size())
+    }
+
+    @Test
+    fun everyMenuKeyOpensItsModuleAndBackReturnsFromTheDrawersOnes() {
+        val activity = launch()
+        val bottomBar = mapOf(
+            R.id.menu_item_map to MapSearchFragment::class, R.id.menu_item_search to MapSearchFragment::class,
+            R.id.menu_item_track_recorder to TrackRecorderFragment::class, R.id.menu_item_my_page to MyPageModuleFragment::class,
+            R.id.menu_item_discover to DiscoverPageModuleFragment::class)
+        for ((id, type) in bottomBar) {
+            activity.bottomBar().selectedItemId = id
+            idle()
+            assertModule(activity, type)
+        }
+        val drawer = mapOf(
+            R.id.menu_item_avalanche_reports to MapListModuleFragment::class, R.id.menu_item_featured_tour to DetailPageFragment::class,
+            R.id.menu_item_more to MenuFragment::class, R.id.menu_item_portal_pages to MenuFragment::class,
+            R.id.menu_item_map_data to WebViewModuleFragment::class, R.id.menu_item_settings to SettingsCallbackFragment::class,
+            R.id.menu_item_categories to CategoryTreeModuleFragment::class, R.id.menu_item_content_types to ContentTypesModuleFragment::class,
+            R.id.menu_item_recommended_lists to MapListModuleFragment::class, R.id.menu_item_highlights to MapListModuleFragment::class)
+        for ((id, type) in drawer) {
+            activity.drawer().menu.performIdentifierAction(id, 0)
+            idle()
+            assertModule(activity, type)
+            activity.onBackPressed()
+            idle()
+            assertModule(activity, DiscoverPageModuleFragment::class)
+        }
+    }
+
+    @Test
+    fun aPageKeyOpensItsModuleAndTheAssistantsSearchTheMap() {
+        val activity = launch()
+        activity.intentSent(IntentFactory.createPageIntent(activity, "track_recorder"))
+        assertModule(activity, TrackRecorderFragment::class)
+        assertTrue(activity.bottomBar().menu.findItem(R.id.menu_item_track_recorder).isChecked)
+
+        activity.intentSent(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Hütte"))
+        assertModule(activity, MapSearchFragment::class)
+        // the map module took the search (consumed data leaves its arguments)
+        assertNull((activity.currentModule as ModuleFragment).requireArguments().getBundle("intent_data"))
+    }
+
+    @Test
+    fun aSharedLinkOpensTheObjectWithItsShareToken() {
+        val activity = launch()
+        activity.intentSent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/1001?shareToken=t0k"))))
+        assertModule(activity, DetailPageFragment::class)
+        val arguments = activity.currentModule!!.requireArguments()
+        assertEquals("1001", arguments.getString("ooi_id"))
+        assertEquals("t0k", arguments.getString("ooi_share_token"))
+    }
+
+    @Test
+    fun aGpxFileOpensTheImportAndAResetLinkThePasswordPageAboveTheModule() {
+        val activity = launch()
+        val gpx = File(activity.cacheDir, "track.gpx").apply { writeText("<gpx/>") }
+        activity.intentSent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) is GPXDialogFragment)
+
+        activity.intentSent(Intent(Intent.ACTION_VIEW, Uri.parse("mountnpass://changed-password?token=abc")))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay) is ResetPasswordModuleFragment)
+        activity.onBackPressed()
+        idle()
+        assertModule(activity, DiscoverPageModuleFragment::class)
+    }
+
+    @Test
+    fun modulesAreBoundToTheActivityAndTheMapsEventsReachTheirLayers() {
+        val activity = launch()
+        val module = activity.currentModule as ModuleFragment
+        assertSame(activity, module.navigationHost)
+        assertSame(activity, module.mapControl)
+        assertSame(activity, module.fragmentNavigator)
+
+        val clicked = mutableListOf<OoiSnippet?>()
+        val layer = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapFragment.MapFragmentListener::class.java)) { _, method, args ->
+            if (method.name == "onSnippetClicked") clicked.add(args[1] as OoiSnippet?)
+            if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        } as MapFragment.MapFragmentListener
+        activity.addMapLayer(layer)
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+        map.onSnippetClicked(null, null)
+        activity.removeMapLayer(layer)
+        map.onSnippetClicked(null, null)
+        assertEquals(1, clicked.size)
+    }
+
+    @Test
+    fun backGoesToTheModulesChildrenThenClosesPushedModulesAndLeavesFromTheRoot() {
+        val activity = launch()
+        activity.navigateTo(SettingsCallbackFragment(), null)
+        idle()
+        assertTrue(activity.isModuleOpen(SettingsCallbackFragment::class.java.name))
+        activity.onBackPressed()
+        idle()
+        assertModule(activity, DiscoverPageModuleFragment::class)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theMenusCarryTheKeysIconsAndTheBottomBarFlag() {
+        val activity = launch()
+        val discover: MenuItem = activity.bottomBar().menu.findItem(R.id.menu_item_discover)
+        // an item without an icon of its own gets its key's icon
+        assertTrue(discover.icon != null)
+        activity.bottomBar().selectedItemId = R.id.menu_item_map
+        idle()
+        val arguments = activity.currentModule!!.requireArguments()
+        assertTrue(arguments.getBoolean("module_is_bottom_bar_item"))
+        assertEquals(R.drawable.ic_main_menu_map, arguments.getInt("module_menu_item_icon"))
+        assertEquals("Map", arguments.getString("module_title"))
+    }
+}
