@@ -73,7 +73,7 @@ import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment.NavigationViewItem
-import com.zendelix.showcase.modules.OfflineMapFactory
+import com.zendelix.showcase.offline.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
