@@ -72,7 +72,7 @@ import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment.NavigationItem
-import com.zendelix.showcase.modules.OfflineMapFactory
+import com.zendelix.showcase.offline.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
@@ -393,7 +393,7 @@ object AppNavigationUtils {
         val label = if (item is Comment && item.hasLabel(Label.QUESTION)) Label.QUESTION else null
         contextFragment.fragmentNavigator.navigateTo(
             EditCommentModuleFragment.newInstance(null, EditCommentModuleFragment.Type.ANSWER, item.id, item.type, item.title,
-                label = label, text = item.texts?.long), null )
+                relatedCommentLabel = label, relatedCommentText = item.texts?.long), null )
     }
 
     @JvmStatic

@@ -37,7 +37,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CategoryTreeModuleFragment;
 import com.zendelix.showcase.modules.ContentTypesModuleFragment;
 import com.zendelix.showcase.modules.DetailPageFragment;
-import com.zendelix.showcase.modules.DiscoverPageFragment;
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.MapSearchFragment;
@@ -96,12 +96,12 @@ public class NavigationMenuManager {
         }
     }
 
-    void setCallback(@Nullable ModuleFragment.MapControl callback) {
+    public void setCallback(@Nullable ModuleFragment.MapControl callback) {
         this.callback = callback;
     }
 
     @Nullable
-    MenuItem findMenuItemByTitle(String key) {
+    public MenuItem findMenuItemByTitle(String key) {
         // Matches the key in entry 0 of the item's array resource, not the displayed title.
         // Disabled or hidden items are never returned, and the first match across all menus wins.
         for (int i = 0; i < this.menus.size(); i++) {
@@ -216,7 +216,7 @@ public class NavigationMenuManager {
         }
     }
 
-    void registerMenu(int menuId, Menu menu) {
+    public void registerMenu(int menuId, Menu menu) {
         for (int j = 0; j < menu.size(); j++) {
             MenuItem item = menu.getItem(j);
 
@@ -332,7 +332,7 @@ public class NavigationMenuManager {
 
     @SuppressWarnings({ "IfCanBeSwitch", "WeakerAccess" })
     @Nullable
-    ModuleFragment createFragmentForItemId(int itemId) {
+    public ModuleFragment createFragmentForItemId(int itemId) {
         for (int i = 0; i < this.menus.size(); i++) {
             // The first registered menu containing the id decides. Returns null when the item has
             // no array resource.
@@ -350,7 +350,7 @@ public class NavigationMenuManager {
         return null;
     }
 
-    boolean isBottomBarItemId(int itemId) {
+    public boolean isBottomBarItemId(int itemId) {
         Menu bottomBarMenu = menus.get(R.menu.appbuilder__menu__bottom_bar);
         if (bottomBarMenu != null) {
             return bottomBarMenu.findItem(itemId) != null;
@@ -470,7 +470,7 @@ public class NavigationMenuManager {
                     url = externalConfig.get("url").asText("");
                 }
 
-                Intent intent = IntentFactory.createIntent(context, url);
+                Intent intent = IntentFactory.createUrlIntent(context, url);
 
                 // Intents are forwarded only from drawer items. Bottom-bar items, and URLs for
                 // which no intent is created, open the page inside the app instead.
@@ -485,7 +485,7 @@ public class NavigationMenuManager {
                 }
                 break;
             case "discover_page":
-                moduleFragment = new DiscoverPageFragment();
+                moduleFragment = new DiscoverPageModuleFragment();
                 break;
 
             case "submenu":
@@ -624,7 +624,7 @@ public class NavigationMenuManager {
 
                 return mapListModuleFragment;
             case "map":
-                MapSearchFragment mapSearchFragment = MapSearchFragment.resetScaleBehavior();
+                MapSearchFragment mapSearchFragment = MapSearchFragment.newInstance();
 
                 args.putAll(mapSearchFragment.getArguments());
                 mapSearchFragment.setArguments(args);
