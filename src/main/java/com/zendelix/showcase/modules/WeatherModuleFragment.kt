@@ -96,7 +96,7 @@ class WeatherModuleFragment : ModuleFragment() {
         // Used later to put the snowflake icon on the correct side.
         isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
         ooiId = arguments?.getString("ooi_id")
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         // Passed to every icon bind so icon URLs match the screen density.
         densitySuffix = Density.fromResources(resources)
@@ -162,7 +162,7 @@ class WeatherModuleFragment : ModuleFragment() {
      * show at once. Other states leave visibility as it is.
      */
     private fun setProgressState(state: LoadingStateView.LoadingState) {
-        loadingStateView?.setState(state)
+        loadingStateView?.state = state
 
         when (state) {
             LoadingStateView.LoadingState.IDLE, LoadingStateView.LoadingState.IDLE_MESSAGE -> {
@@ -190,7 +190,7 @@ class WeatherModuleFragment : ModuleFragment() {
             setProgressState(LoadingStateView.LoadingState.BUSY)
             // Bound to viewLifecycleOwner so the observer ends with the view; every emission
             // re-renders the whole forecast, and null switches to the error state.
-            viewModel.loadWeatherForecast(id).observe(viewLifecycleOwner, object : Observer<WeatherForecast?> {
+            viewModel.weatherForecast(id).observe(viewLifecycleOwner, object : Observer<WeatherForecast?> {
                 override fun onChanged(weatherForecast: WeatherForecast?) {
                     if (weatherForecast != null) {
                         setProgressState(LoadingStateView.LoadingState.IDLE)
@@ -360,7 +360,8 @@ class WeatherModuleFragment : ModuleFragment() {
 
         if (!hasSnowfall) {
             snowfallHint?.visibility = View.GONE
-        } else if (!hasRainfall) {
+        }
+        if (!hasRainfall) {
             rainfallHint?.visibility = View.GONE
         }
     }

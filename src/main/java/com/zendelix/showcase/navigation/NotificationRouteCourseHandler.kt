@@ -50,7 +50,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 			PendingIntent.getActivity(
 				context, 0,
 				IntentFactory.createPageIntent(context, "track_recorder"),
-				PendingIntent.FLAG_UPDATE_CURRENT
+				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 			)
 		)
 		.apply {
@@ -97,7 +97,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 					PendingIntent.getActivity(
 						context, 0,
 						IntentFactory.createPageIntent(context, "track_recorder"),
-						PendingIntent.FLAG_UPDATE_CURRENT
+						PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 					)
 				)
 				.apply {

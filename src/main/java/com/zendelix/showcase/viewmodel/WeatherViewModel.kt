@@ -5,8 +5,8 @@ import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geo.GeoAddress
-import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.geocoding.BasicGeocoderSource
+import com.zendelix.geocoding.ContextGeocoderSource
 import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -21,9 +21,9 @@ import com.zendelix.showcase.framework.util.LocationConverter
  */
 class WeatherViewModel(application: Application) : AndroidViewModel(application) {
     private val oa: OAX = OAX(application)
-    private val geocoder: ReverseGeocoder = ReverseGeocoder.builder()
-            .add(GeocoderNominatim(application))
-            .add(NetworkModule())
+    private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
+            .add(ContextGeocoderSource(application))
+            .add(BasicGeocoderSource())
 
     private var weatherForecast: OALiveData<WeatherForecast>? = null
     private var ooiDetailedId: String? = null
@@ -43,7 +43,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 oa.weather().loadForecast(id).async { value = it }
             }
 
-            override fun forceUpdate() {
+            override fun forceLoad2() {
                 oa.weather().loadForecast(id, CachingOptions.builder()
                         .policy(CachingOptions.Policy.UPDATE).build())
                         .async { value = it }
@@ -87,6 +87,6 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun tryReload() {
-        weatherForecast?.forceUpdate()
+        weatherForecast?.forceLoad2()
     }
 }

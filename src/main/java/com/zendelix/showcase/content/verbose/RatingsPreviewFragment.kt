@@ -19,7 +19,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.barrier.UserBarrier
 import com.zendelix.showcase.mapdata.PagerData
 import com.zendelix.showcase.content.comments.CommentsFragment
-import com.zendelix.showcase.content.EmptyStateConfig
+import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.PercentageView
@@ -128,9 +128,8 @@ class RatingsPreviewFragment : BaseFragment(),
             // reused, so no second list is added.
             if (optCommentsFragment == null) {
                 // The empty state invites the user to write the first review
-                val emptyState = EmptyStateConfig.builder()
-                    .setText(requireContext().getString(R.string.comments_firstReviewText))
-                    .setShowButton(false)
+                val emptyState = EmptyStateBuilder.builder()
+                    .message(requireContext().getString(R.string.comments_firstReviewText))
                     .build()
                 val commentsFragment = CommentsFragment.builder()
                     .query(RelatedQuery.builder().id(ooiId).type(RelatedQuery.Type.REVIEWS).sortBy(RelatedQuery.SortBy.CREATED_AT).build())
@@ -180,11 +179,11 @@ class RatingsPreviewFragment : BaseFragment(),
             // Each bar is that star count as a share of ratingCount, rounded. For example, 3
             // five-star ratings out of 8 gives 37.5, shown as 38. The five rounded values need not
             // add up to 100.
-            percentageViewFiveStar?.percentage = (ratingDetails.fiveStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewFourStar?.percentage = (ratingDetails.fourStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewThreeStar?.percentage = (ratingDetails.threeStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewTwoStar?.percentage = (ratingDetails.twoStar / ratingCount.toDouble() * 100).roundToInt()
-            percentageViewOneStar?.percentage = (ratingDetails.oneStar / ratingCount.toDouble() * 100).roundToInt()
+            percentageViewFiveStar?.setPercentage((ratingDetails.fiveStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewFourStar?.setPercentage((ratingDetails.fourStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewThreeStar?.setPercentage((ratingDetails.threeStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewTwoStar?.setPercentage((ratingDetails.twoStar / ratingCount.toDouble() * 100).roundToInt())
+            percentageViewOneStar?.setPercentage((ratingDetails.oneStar / ratingCount.toDouble() * 100).roundToInt())
         }
 
         buttonShowFurtherReviews = holder.findView(R.id.button_show_further_reviews)
@@ -231,11 +230,11 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     override fun onAnswerClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleItemClick(this, item)
+        AppNavigationUtils.handleAnswerCommentClick(this, item)
     }
 
     override fun onEditClick(fragment: CommentsFragment, item: OoiDetailed) {
-        AppNavigationUtils.handleAnswerCommentClick(this, item)
+        AppNavigationUtils.handleEditCommentClick(this, item)
     }
 
     override fun onShowAnswersClick(fragment: CommentsFragment, item: OoiDetailed) {

@@ -72,9 +72,9 @@ import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment.NavigationItem
-import com.zendelix.showcase.modules.OfflineMapFactory
+import com.zendelix.showcase.offline.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
-import com.zendelix.showcase.modules.SearchModuleFragment
+import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -198,7 +198,7 @@ object AppNavigationUtils {
                     val mAppLifecycleObserver: TrackingSettings = TrackingSettings(contextFragment.requireContext())
                     // If the clicked track is the one currently being recorded, the user is taken
                     // back to the running recorder instead of the editor.
-                    if (id != mAppLifecycleObserver.currentTrackId()) {
+                    if (id != mAppLifecycleObserver.recordingTrackId()) {
                         contextFragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(trackContainer.id, EditTrackModuleFragment.Origin.EDIT_TRACK), null
                         )
@@ -255,7 +255,7 @@ object AppNavigationUtils {
                         // A beacon already stored in the settings causes no action. If there is no
                         // current module or map control, the safe call skips the whole chain and
                         // the click has no effect.
-                        if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
+                        if (!settings.isPaused(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
                             fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
                                 override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
@@ -393,7 +393,7 @@ object AppNavigationUtils {
         val label = if (item is Comment && item.hasLabel(Label.QUESTION)) Label.QUESTION else null
         contextFragment.fragmentNavigator.navigateTo(
             EditCommentModuleFragment.newInstance(null, EditCommentModuleFragment.Type.ANSWER, item.id, item.type, item.title,
-                label = label, text = item.texts?.long), null )
+                relatedCommentLabel = label, relatedCommentText = item.texts?.long), null )
     }
 
     @JvmStatic
@@ -456,8 +456,8 @@ object AppNavigationUtils {
     fun createSearchModuleFragment(
         mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
         navigationViewItems: Array<NavigationItem>? = null
-    ) : SearchModuleFragment {
-        val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
+    ) : MapSearchFragment {
+        val isSearchableFilter = MapSearchFragment.isSearchableFilter(filter)
         // When no items are given, a searchable filter gets map and list, and anything else gets
         // list only.
         val items =
@@ -485,7 +485,7 @@ object AppNavigationUtils {
             else
                 filter
 
-        return SearchModuleFragment.newInstance(
+        return MapSearchFragment.newInstanceWithFilters(
             items,
             SnippetListFragment.newInstance().setDataSourceFromFilter(newFilter)
         )
