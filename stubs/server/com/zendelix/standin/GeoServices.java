@@ -202,13 +202,12 @@ final class GeoServices {
     List<ObjectNode> features = new ArrayList<>();
     features.add(feature(line, StandInServer.JSON.createObjectNode().put("type", "route")));
     if (properties.contains("waytype")) {
-      // no geometry of their own (it would repeat the route's): the index range of the route's points
+      // each the piece of the route it covers (a feature without geometry is no valid feature),
+      // and the index range of the route's points
       for (int a = 0, b; a < types.size(); a = b) {
         for (b = a + 1; b < types.size() && types.get(b).equals(types.get(a)); b++) ;
         ObjectNode attribute = StandInServer.JSON.createObjectNode().put("type", "wayattribute").put("waytype", types.get(a));
-        ObjectNode f = StandInServer.JSON.createObjectNode().put("type", "Feature").putNull("geometry");
-        f.set("properties", attribute.put("fromIndex", a).put("toIndex", b));
-        features.add(f);
+        features.add(feature(line.subList(a, b + 1), attribute.put("fromIndex", a).put("toIndex", b)));
       }
     }
     ObjectNode collection = collection(features);
