@@ -109,7 +109,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
             // The counter is decremented in finally, so an exception or cancellation cannot leave
             // it raised.
             threadsRunning.incrementAndGet()
-            val result = oa.buddyBeacon.send(listOf(message)).coroutine.load()
+            val result = oa.buddyBeacon().send(listOf(message)).coroutine.load()
             if (result?.data == true) {
                 remove(message)
                 lastPeriodicPositionSentSucceededTime = System.currentTimeMillis()
@@ -125,7 +125,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
      */
     private suspend fun submitLastUpdate(): CommunityResult<Boolean>? {
         // Nothing is taken from or removed from the queue here, and threadsRunning is not counted.
-        val result = oa.buddyBeacon.send(listOf(getLastBuddyBeaconMessage())).coroutine.load()
+        val result = oa.buddyBeacon().send(listOf(getLastBuddyBeaconMessage())).coroutine.load()
         if (result?.data == true) {
             // Zero marks that the last update went through, unlike the timestamp set after queued
             // sends.
@@ -139,7 +139,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
         val messageBuilder = BuddyBeaconMessage.builder()
             .point(if (loc != null) LocationConverter.toPoint(loc) else null)
             .accuracy(if (loc != null) loc.accuracy.toDouble() else null)
-            .deviceInfo(oa.buddyBeacon.createDeviceInfo())
+            .deviceInfo(oa.buddyBeacon().createDeviceInfo())
         val bm = oa.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val optionalMessage: BuddyBeaconMessage.Builder = messageBuilder
             .batteryPercent(bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
@@ -159,7 +159,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
      * @param sendLastUpdate whether to send a last update after the queue has been sent successfully
      */
     private suspend fun submitQueue(sendLastUpdate: Boolean): CommunityResult<Boolean>? {
-        val deviceInfo: DeviceInfo = oa.buddyBeacon.createDeviceInfo()
+        val deviceInfo: DeviceInfo = oa.buddyBeacon().createDeviceInfo()
         return try {
             threadsRunning.incrementAndGet()
             val result = if (buddybeaconMessageQueue.size > 25) {
@@ -188,13 +188,13 @@ class BuddyBeaconSendQueue(val oa: OAX) {
                     }
                 }
 
-                var baseRequest = oa.buddyBeacon.send(listOf(lastMessageWithDeviceInfo))
+                var baseRequest = oa.buddyBeacon().send(listOf(lastMessageWithDeviceInfo))
 
                 // Each batch is chained after the previous request, so batches go out in queue
                 // order after the lead message.
                 queueSlicesOfBeaconMessages.forEach { batch ->
                     baseRequest = baseRequest.chainOptional {
-                        oa.buddyBeacon.send(batch)
+                        oa.buddyBeacon().send(batch)
                     }
                 }
 
@@ -202,7 +202,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
                 // queue.
                 baseRequest.coroutine.load()
             } else {
-                oa.buddyBeacon.send(buddybeaconMessageQueue).coroutine.load()
+                oa.buddyBeacon().send(buddybeaconMessageQueue).coroutine.load()
             }
 
             if (result?.data == true) {

@@ -64,6 +64,8 @@ class SearchApiTest {
         assertEquals(2, filter.findIds(tours.newBuilder().category("cat-tours").build(), fresh).sync()!!.ids.size)
         val lake = FilterQueryX.builder().query("kargsee").boundingBox(BoundingBox(47.42, 11.07, 47.43, 11.09)).build()
         assertEquals(listOf("2003"), filter.findIds(lake, fresh).sync()!!.ids)
+        // a parameter the server cannot read fails the request: no ids rather than wrong ones
+        assertEquals(null, filter.findIds(tours.newBuilder().set("area", "north,of,the,alps").build(), fresh).sync())
         assertEquals(listOf("length", "ascent", "difficulty"),
             filter.loadFilterSettings(FilterType.TOUR, null, FilterQuery.QuantityFormat.METRIC).sync()!!.map { it.name })
     }
