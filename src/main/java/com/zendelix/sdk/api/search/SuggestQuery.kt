@@ -1,5 +1,7 @@
 package com.zendelix.sdk.api.search
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
 import com.zendelix.sdk.api.GetQuery
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.UriBuilder
@@ -19,6 +21,10 @@ class SuggestQuery private constructor(builder: Builder) : GetQuery(builder) {
 
     override fun newBuilder(): Builder = Builder(this)
 
+    /** Its JSON form ([fromParameters] reads it back). */
+    @JsonValue
+    public override fun getParameters(): Map<String, String> = super.getParameters()
+
     class Builder : GetQueryBuilder<Builder, SuggestQuery> {
         constructor() : super()
         constructor(query: SuggestQuery) : super(query)
@@ -28,6 +34,7 @@ class SuggestQuery private constructor(builder: Builder) : GetQuery(builder) {
         fun count(count: Int): Builder = set("count", count)
         fun location(latitude: Double, longitude: Double): Builder = set("location", "$latitude,$longitude")
         fun radius(meters: Int): Builder = set("radius", meters)
+        internal fun parameters(parameters: Map<String, String>): Builder = apply { parameters.forEach { (name, value) -> set(name, value) } }
         override fun build(): SuggestQuery = SuggestQuery(this)
         override fun self(): Builder = this
     }
@@ -35,6 +42,10 @@ class SuggestQuery private constructor(builder: Builder) : GetQuery(builder) {
     companion object {
         @JvmStatic
         fun builder(): Builder = Builder()
+
+        @JvmStatic
+        @JsonCreator
+        fun fromParameters(parameters: Map<String, String>): SuggestQuery = Builder().parameters(parameters).build()
 
         /** The type's name in the API ("skiresort" for SKIRESORT). */
         private fun Suggestion.Type.rawValue(): String = name.lowercase()
