@@ -1,5 +1,7 @@
 package com.zendelix.sdk.api.avalanchereport
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
 import com.zendelix.sdk.api.GetQuery
 import com.zendelix.sdk.paging.IdBlockQuery
 
@@ -15,12 +17,17 @@ class AvalancheReportQuery private constructor(builder: Builder) : GetQuery(buil
 
     override fun newBuilder(): Builder = Builder(this)
 
+    /** Its JSON form ([fromParameters] reads it back). */
+    @JsonValue
+    public override fun getParameters(): Map<String, String> = super.getParameters()
+
     class Builder : GetQueryBuilder<Builder, AvalancheReportQuery> {
         constructor() : super()
         constructor(query: AvalancheReportQuery) : super(query)
 
         fun count(count: Int): Builder = set("count", count)
         fun startIndex(startIndex: Int): Builder = set("startIndex", startIndex)
+        internal fun parameters(parameters: Map<String, String>): Builder = apply { parameters.forEach { (name, value) -> set(name, value) } }
         override fun build(): AvalancheReportQuery = AvalancheReportQuery(this)
         override fun self(): Builder = this
     }
@@ -28,5 +35,9 @@ class AvalancheReportQuery private constructor(builder: Builder) : GetQuery(buil
     companion object {
         @JvmStatic
         fun builder(): Builder = Builder()
+
+        @JvmStatic
+        @JsonCreator
+        fun fromParameters(parameters: Map<String, String>): AvalancheReportQuery = Builder().parameters(parameters).build()
     }
 }

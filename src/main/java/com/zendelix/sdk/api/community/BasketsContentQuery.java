@@ -1,5 +1,9 @@
 package com.zendelix.sdk.api.community;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
+import java.util.Map;
+
 /**
  * The baskets of an owner.
  */
@@ -11,6 +15,11 @@ public final class BasketsContentQuery extends ContentQuery {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    @JsonCreator
+    static BasketsContentQuery fromJson(Map<String, String> json) {
+        return new Builder().fromJson(json);
     }
 
     @Override

@@ -1,7 +1,11 @@
 package com.zendelix.sdk.api.community;
 
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.paging.IdBlockQuery;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The content of one owner (an organization or a user) of the kind the subclass names, a block at
@@ -38,6 +42,16 @@ public abstract class ContentQuery extends GetQuery implements IdBlockQuery<Cont
 
     public String getId() {
         return mId;
+    }
+
+    /** Its JSON form: the parameters, the owner type and the owner id. */
+    @JsonValue
+    @Override
+    protected Map<String, String> getParameters() {
+        Map<String, String> json = new LinkedHashMap<>(super.getParameters());
+        json.put("ownerType", mOwnerType.mRawValue);
+        json.put("ownerId", mId);
+        return json;
     }
 
     @Override
@@ -79,6 +93,20 @@ public abstract class ContentQuery extends GetQuery implements IdBlockQuery<Cont
             mOwnerType = OwnerType.USER;
             mId = id;
             return self();
+        }
+
+        /** The query of a JSON form ({@link ContentQuery#getParameters()}). */
+        protected Q fromJson(Map<String, String> json) {
+            json.forEach((name, value) -> {
+                if (name.equals("ownerType")) {
+                    mOwnerType = value.equals(OwnerType.USER.mRawValue) ? OwnerType.USER : OwnerType.ORGANIZATION;
+                } else if (name.equals("ownerId")) {
+                    mId = value;
+                } else {
+                    set(name, value);
+                }
+            });
+            return build();
         }
 
         public B count(int count) {

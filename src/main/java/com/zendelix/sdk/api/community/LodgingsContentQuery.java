@@ -1,5 +1,9 @@
 package com.zendelix.sdk.api.community;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
+import java.util.Map;
+
 /**
  * The lodgings of an owner.
  */
@@ -11,6 +15,11 @@ public final class LodgingsContentQuery extends ContentQuery {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    @JsonCreator
+    static LodgingsContentQuery fromJson(Map<String, String> json) {
+        return new Builder().fromJson(json);
     }
 
     @Override

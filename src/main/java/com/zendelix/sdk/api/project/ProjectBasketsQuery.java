@@ -1,7 +1,12 @@
 package com.zendelix.sdk.api.project;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.paging.IdBlockQuery;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The project's lists (baskets) of one selection, a block at a time.
@@ -34,6 +39,20 @@ public class ProjectBasketsQuery extends GetQuery implements IdBlockQuery<Projec
     private ProjectBasketsQuery(ProjectBasketsQueryBuilder builder) {
         super(builder);
         mSelection = builder.mSelection != null ? builder.mSelection : Selection.RECOMMENDED;
+    }
+
+    /** Its JSON form: the parameters and the selection. */
+    @JsonValue
+    @Override
+    protected Map<String, String> getParameters() {
+        Map<String, String> json = new LinkedHashMap<>(super.getParameters());
+        json.put("selection", mSelection.mRawValue);
+        return json;
+    }
+
+    @JsonCreator
+    static ProjectBasketsQuery fromJson(Map<String, String> json) {
+        return builder().json(json).build();
     }
 
     public Selection getSelection() {
@@ -69,6 +88,17 @@ public class ProjectBasketsQuery extends GetQuery implements IdBlockQuery<Projec
         public ProjectBasketsQueryBuilder(ProjectBasketsQuery query) {
             super(query);
             mSelection = query.mSelection;
+        }
+
+        ProjectBasketsQueryBuilder json(Map<String, String> json) {
+            json.forEach((name, value) -> {
+                if (name.equals("selection")) {
+                    mSelection = Selection.from(value);
+                } else {
+                    set(name, value);
+                }
+            });
+            return this;
         }
 
         public ProjectBasketsQueryBuilder selection(Selection selection) {

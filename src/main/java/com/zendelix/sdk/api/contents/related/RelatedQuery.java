@@ -1,5 +1,7 @@
 package com.zendelix.sdk.api.contents.related;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.paging.IdBlockQuery;
 import com.zendelix.sdk.utils.CollectionUtils;
@@ -7,6 +9,8 @@ import com.zendelix.sdk.utils.UriBuilder;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -113,6 +117,20 @@ public class RelatedQuery extends GetQuery implements IdBlockQuery<RelatedQuery>
         }
     }
 
+    /** Its JSON form: the parameters and the id. */
+    @JsonValue
+    @Override
+    protected Map<String, String> getParameters() {
+        Map<String, String> json = new LinkedHashMap<>(super.getParameters());
+        json.put("id", mId);
+        return json;
+    }
+
+    @JsonCreator
+    static RelatedQuery fromJson(Map<String, String> json) {
+        return new Builder().json(json).build();
+    }
+
     @Override
     public int getCount() {
         return getIntValue(ParameterName.COUNT.mRawValue);
@@ -164,6 +182,17 @@ public class RelatedQuery extends GetQuery implements IdBlockQuery<RelatedQuery>
             super(query);
 
             mId = query.mId;
+        }
+
+        Builder json(Map<String, String> json) {
+            json.forEach((name, value) -> {
+                if (name.equals("id")) {
+                    mId = value;
+                } else {
+                    set(name, value);
+                }
+            });
+            return this;
         }
 
         public Builder id(String id) {
