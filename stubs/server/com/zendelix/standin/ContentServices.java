@@ -83,6 +83,7 @@ public final class ContentServices {
     server.route("POST", p + "gpx/import", c::importGpx);
     server.route("GET", p + "img/{id}", c::image);
     server.route("GET", p + "staticmap/{id}", c::staticMap);
+    server.route("GET", "/map/style/{name}", c::mapStyle);
     server.route("GET", "/navigation/{id}", c::navigation);
     server.route("POST", "/navigation", c::navigation);
     BuddyBeaconServices.install(server, c);
@@ -307,6 +308,17 @@ public final class ContentServices {
   static boolean has(JsonNode array, String value) {
     for (JsonNode v : array) if (v.asText().equals(value)) return true;
     return false;
+  }
+
+  /** A plain map style (one background layer) for each style the map configuration names. */
+  private void mapStyle(StandInServer.Exchange ex) throws Exception {
+    String name = ex.param("name").replaceFirst("\\.json$", "");
+    if (!project().get("mapConfiguration").findValuesAsText("styleName").contains(name)) throw new StandInServer.HttpError(404, "style " + name);
+    ObjectNode style = StandInServer.JSON.createObjectNode().put("version", 8).put("name", name);
+    style.putObject("sources");
+    style.putArray("layers").addObject().put("id", "background").put("type", "background")
+        .putObject("paint").put("background-color", name.equals("winter") ? "#f4f6f8" : name.equals("satellite") ? "#4a5a3a" : "#e8e4d8");
+    ex.json(200, style);
   }
 
   // Search --------------------------------------------------------------------------------------

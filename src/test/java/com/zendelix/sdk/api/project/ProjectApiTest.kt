@@ -47,6 +47,8 @@ class ProjectApiTest {
         val styles = configuration.baseMaps.single().styles
         assertEquals(listOf("Summer", "Winter"), styles.map { it.title })
         assertTrue(styles[0].url.startsWith("https://" + server.host() + "/map/style/"))
+        val style = oa.util().inputStream(okhttp3.Request.Builder().url(styles[1].url).build()).sync()!!.use { String(it.readBytes()) }
+        assertTrue(style.contains("\"version\":8") && style.contains("\"name\":\"winter\""))
         assertEquals(listOf(com.zendelix.sdk.objects.project.CmsProjectSettings.PointOfSale.PRO), oa.projectX().cmsProjectSettings().sync()!!.pointsOfSale)
         assertTrue(oa.projectX().portalPageUrl(ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS).endsWith("/alpportal/en/terms-and-conditions.html?key=MOUNTNPASS-LOCAL&proj=api-mountnpass"))
         // logged out: the 3D flight carries no token
