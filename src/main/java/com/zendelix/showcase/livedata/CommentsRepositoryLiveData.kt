@@ -21,10 +21,10 @@ class CommentsRepositoryLiveData(
 ) : RepositoryLiveData<Comment>(
     application = application,
     repository = RepositoryManager.instance(application).comments,
-    ooi = null,
+    foreignRepository = null,
     ooiId = ooiId,
     initialArgs = initialArgs,
-    runType = null
+    intentFilters = null
 ) {
     /**
      * Builds a Comment from data's builder with block applied. Callers must use the returned

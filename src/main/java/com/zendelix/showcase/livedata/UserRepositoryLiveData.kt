@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  * default local id.
  */
 class UserRepositoryLiveData private constructor(application: Application) :
-    RepositoryLiveData<User>(application, userProfile(application), null, UserProfileRepository.userProfileDefaultLocalId(), null, *filters()) {
+    RepositoryLiveData<User>(application, userProfile(application), null, UserProfileRepository.userProfileDefaultLocalId(), null, filters()) {
 
     companion object :
         SingletonHolder<UserRepositoryLiveData, Application>(::UserRepositoryLiveData) {

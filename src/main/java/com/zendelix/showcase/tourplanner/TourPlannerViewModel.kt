@@ -1599,7 +1599,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // emitted at once.
         if (canSave()) {
             _progressState.value = State.BUSY
-            tour?.save(false) {
+            tour?.saveAndThen(false) {
                 _progressState.value = State.IDLE
                 _navigationEvent.value = navigationEvent
             }
@@ -1620,7 +1620,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
         if (canSave()) {
             _progressState.value = State.BUSY
-            tour?.save(false) {
+            tour?.saveAndThen(false) {
                 _progressState.value = State.IDLE
                 _navigationEvent.value = navigationEvent
             }
@@ -1643,7 +1643,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      */
     fun isAlreadySaved(): Boolean {
         return (tour?.id != null
-            && tour?.isSyncing() == false
+            && tour?.isSyncing == false
             && !isInEditingMode
             && tour?.value?.isValid == true
             )

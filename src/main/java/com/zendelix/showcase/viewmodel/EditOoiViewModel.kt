@@ -36,7 +36,7 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
 
     val isSaveable: Boolean
         get() {
-            val id = repositoryLiveData.id()
+            val id = repositoryLiveData.id
             // False while the id is missing, the object is local-only, or no value has loaded yet.
             return id != null && !repositoryLiveData.isLocalOnly &&
                     repositoryLiveData.value?.isValid ?: false
@@ -83,11 +83,11 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
         val recentlyViewed = BasketsRepository.BasketId.RECENTLY_VIEWED.localId
         // The recently-viewed entry is removed first so the basket does not keep a deleted id. The
         // removal runs async and is not awaited.
-        if (baskets.isContainedIn(recentlyViewed, repositoryLiveData.id())) {
+        if (baskets.isContainedIn(recentlyViewed, repositoryLiveData.id)) {
             baskets.updateItems(
                 recentlyViewed,
                 BasketsRepository.Utils.BasketOp.REMOVE,
-                repositoryLiveData.id()
+                repositoryLiveData.id
             ).async(null)
         }
 

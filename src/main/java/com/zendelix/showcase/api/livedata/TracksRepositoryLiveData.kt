@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
+import com.zendelix.showcase.livedata.RepositoryLiveData
 import com.zendelix.sdk.objects.ooi.verbose.Track
 
 /**

@@ -1,0 +1,193 @@
+package com.zendelix.showcase.livedata
+
+import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncAuthority
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
+
+/**
+ * One object of a sync repository, held in memory while it is edited. With an id it is loaded
+ * from the own repository (else the foreign one); without, a new object is made from the initial
+ * arguments ("title", "category_id" / "category_title", "is_plan", other strings) and is stored
+ * only when first saved. Changes stay in memory ([update], [ooi]) until they are saved ([save],
+ * [saveAndThen]); a null value saved deletes the object.
+ */
+abstract class RepositoryLiveData<T : OoiDetailed>(
+    application: Application,
+    protected val repository: Repository<T>,
+    private val foreignRepository: Repository<T>?,
+    ooiId: String?,
+    private val initialArgs: Bundle?,
+    intentFilters: Array<IntentFilter>?
+) : BroadcastLiveData<T>(application, intentFilters) {
+
+    /** The object's id; a new object gets its local id when it is made. */
+    var id: String? = ooiId
+        private set
+
+    /** Whether the object is stored in the repository. */
+    var isSaved = false
+        private set
+
+    val isLocalOnly: Boolean
+        get() = !isSaved
+
+    /** Whether a sync of the user's content runs. */
+    val isSyncing: Boolean
+        get() = RepositoryManager.instance(application).getSyncStatus(SyncAuthority.COMMUNITY).isRunning
+
+    /** Whether a new object takes the current user's data; the user's own profile does not. */
+    protected open val shouldApplyUserData: Boolean
+        get() = true
+
+    private var stored: T? = null
+
+    /** The in-memory value; null marks the object for deletion at the next save. */
+    var ooi: T?
+        get() = value
+        set(item) {
+            value = item
+        }
+
+    abstract fun applyChanges(data: T, block: OoiDetailedBuilder<*, *>.() -> Unit): T
+
+    fun load() = start()
+
+    fun refresh() = forceRefresh()
+
+    fun dispose() = stop()
+
+    fun repositoryType(): Repository.Type = repository.type
+
+    fun hasNonNullData(): Boolean = hadNonNullData
+
+    /** Whether the value differs from the stored one. */
+    fun hasLocalChanges(): Boolean = value !== stored
+
+    override fun forceRefresh() {
+        val objectId = id
+        if (objectId == null) {
+            value = newItem()
+            return
+        }
+        // A new object not stored yet lives only here.
+        if (!isSaved && hasData) {
+            return
+        }
+        repository.load(objectId).async { own ->
+            if (own != null) {
+                loaded(own)
+            } else if (foreignRepository != null) {
+                foreignRepository.load(objectId).async { loaded(it) }
+            } else {
+                loaded(null)
+            }
+        }
+    }
+
+    /** Unsaved changes are not replaced by a reload. */
+    override fun forceLoadReceivedBroadcast(intent: Intent) {
+        if (!hasLocalChanges()) {
+            forceRefresh()
+        }
+    }
+
+    private fun loaded(item: T?) {
+        isSaved = item != null
+        stored = item
+        value = item
+    }
+
+    private fun newItem(): T {
+        val args = initialArgs
+        var item = repository.newItem(args)
+        if (args != null) {
+            item = applyChanges(item) {
+                args.getString("category_id")?.let {
+                    category(Category.builder().id(it).title(args.getString("category_title")).build())
+                }
+                if (args.getBoolean("is_plan")) {
+                    labels(item.labels.orEmpty() + Label.PLAN)
+                }
+            }
+        }
+        id = item.id
+        return item
+    }
+
+    /** Sets the value without storing it. */
+    fun update(item: T) {
+        value = item
+    }
+
+    /** Sets the value and stores it. */
+    fun save(item: T) {
+        value = item
+        saveAndThen(false) {}
+    }
+
+    fun saveAndThen(callback: () -> Unit) = saveAndThen(false, callback)
+
+    /**
+     * Stores the value (creates, changes or, for null, deletes the object), asks for a sync of the
+     * repository if [requestSync], then calls back on the main thread.
+     */
+    fun saveAndThen(requestSync: Boolean, callback: () -> Unit) {
+        val item = value
+        val request = when {
+            item == null && isSaved -> stored?.let { repository.delete(it) }
+            item == null -> null
+            isSaved -> repository.update(item)
+            else -> repository.create(item)
+        }
+        if (request == null) {
+            callback()
+            return
+        }
+        request.async { result ->
+            if (item == null) {
+                isSaved = false
+                stored = null
+            } else if (result != null) {
+                isSaved = true
+                id = result.id
+                stored = result
+                if (value === item) {
+                    value = result
+                }
+            }
+            if (requestSync) {
+                RepositoryManager.instance(application).requestSync(repository.type)
+            }
+            callback()
+        }
+    }
+
+    fun addImage(image: Image): Boolean = change { addImage(image) }
+
+    fun removeImage(image: Image): Boolean = change { removeImage(image) }
+
+    /** Replaces the image with the same id. */
+    fun updateImage(image: Image): Boolean = change {
+        removeImage(image)
+        addImage(image, false)
+    }
+
+    /** A new image (not stored yet) for the file at uri. */
+    fun newImage(uri: String): Image? =
+        RepositoryManager.instance(application).images.newItem(Bundle().apply { putString("url", uri) })
+
+    private fun change(block: OoiDetailedBuilder<*, *>.() -> Unit): Boolean {
+        val item = value ?: return false
+        save(applyChanges(item, block))
+        return true
+    }
+}
