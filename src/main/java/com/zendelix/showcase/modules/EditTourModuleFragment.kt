@@ -170,7 +170,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
                 .title(resources.getString(R.string.category))
                 .selectedIds(preSelection)
-                .options(true, true)
+                .selectable(true, true)
                 .build()
 
             treePickerFragment.enterTransition = Transitions.createTransition(treePickerFragment.context, Gravity.END)

@@ -5,7 +5,6 @@ import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
-import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.livedata.GastronomiesRepositoryLiveData
 import com.zendelix.showcase.livedata.RepositoryLiveData
 

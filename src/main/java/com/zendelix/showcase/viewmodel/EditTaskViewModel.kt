@@ -7,7 +7,6 @@ import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.showcase.livedata.RepositoryLiveData
 import com.zendelix.showcase.api.livedata.TasksRepositoryLiveData
-import com.zendelix.showcase.framework.util.LocationConverter
 
 class EditTaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Builder>(application) {
 
