@@ -200,6 +200,9 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
 
         void setTrackingMode(TrackingMode trackingMode);
 
+        /** The position to follow while the source is active (e.g. the track recorder's); null: the device's. */
+        void setExternalLocationSource(@Nullable ExternalLocationSource source);
+
         void moveCamera(CameraPosition position);
 
         void moveCamera(ApiLocation location);
@@ -242,6 +245,8 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
     private final Controller controller = new Controller();
     private final List<ResultListener<MapBoxController>> pendingControllerRequests = new ArrayList<>();
     private TrackingMode trackingMode = TrackingMode.NONE;
+    @Nullable
+    private ExternalLocationSource externalLocationSource;
     private boolean initialLoad = true;
     @Nullable
     private int[] padding;
@@ -598,7 +603,10 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
     }
 
     private void followLocation() {
-        Location location = LastKnownLocations.getLastKnownLocation(getContext());
+        ExternalLocationSource source = externalLocationSource;
+        Location location = source != null && source.isActive() && source.getLiveData() != null
+                && source.getLiveData().getValue() != null
+                ? source.getLiveData().getValue() : LastKnownLocations.getLastKnownLocation(getContext());
         if (location == null || mapboxMap == null) {
             return;
         }
@@ -749,6 +757,11 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
             if (mode != TrackingMode.NONE) {
                 followLocation();
             }
+        }
+
+        @Override
+        public void setExternalLocationSource(@Nullable ExternalLocationSource source) {
+            externalLocationSource = source;
         }
 
         @Override

@@ -67,7 +67,7 @@ class TrackRecorderFragment : ModuleFragment(), ServiceConnection, DataCollector
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
         val view = inflater.inflate(R.layout.fragment_track_recorder, container, false)
         setupToolbar(view.findViewById<Toolbar>(R.id.toolbar))
         stateView = view.findViewById(R.id.track_recorder_state)

@@ -42,7 +42,7 @@ class BuddyBeaconFollowingFragment : ModuleFragment(), BuddyBeaconFollowerRecycl
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
         val view = inflater.inflate(R.layout.fragment_buddybeacon_following, container, false)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
