@@ -96,7 +96,7 @@ class InitialSuggestionsLiveData(
                         oa
                             .contents()
                             .loadRegionSnippets(regions.map { it.id })
-                            .async(object : ResultListener<List<RegionSnippet>>() {
+                            .async(object : ResultListener<List<RegionSnippet>> {
                                 override fun onResult(regions: List<RegionSnippet>?) {
                                     // A null result leaves the region suggestions empty.
                                     regions?.forEach { region ->
