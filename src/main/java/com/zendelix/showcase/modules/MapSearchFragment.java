@@ -722,7 +722,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         // The create menu is added asynchronously once the user is known, and
         // setListFilterEnabled() clears the menu first on each call. The menu ids here must match
         // those returned by getCreateMenuId().
-        UserBarrier.observeUser(this, user -> {
+        UserBarrier.user(this, user -> {
           if (user == null) {
             return null;
           }

@@ -828,7 +828,7 @@ public enum VerboseAction {
                 if (detailPage.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
                     detailPage.getFragmentNavigator().navigateTo(Flight3DModuleFragment.newInstance(ooi.getId(), ooi.getTitle()), null);
                 } else {
-                    UserBarrier.observeProPlusFlag(detailPage, result -> VerboseAction.flight3dResult(detailPage, ooi, result));
+                    UserBarrier.isProPlus(detailPage, result -> VerboseAction.flight3dResult(detailPage, ooi, result));
                 }
                 break;
 

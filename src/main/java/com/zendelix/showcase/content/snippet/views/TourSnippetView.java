@@ -120,7 +120,7 @@ public class TourSnippetView extends SnippetCardView {
         // The labels share the row used by the rating. If no rating took that row, the labels
         // count it here. hasRating is set so the row is treated as taken.
         boolean hasLabel = false;
-        OoiLabel label = OoiLabel.fromTourSnippet(oox);
+        OoiLabel label = OoiLabel.fromDifficulty(oox);
         if (label.applyToPropertyView(context, difficultyView, true)) {
             setViewVisibility(difficultyView, View.VISIBLE);
             hasLabel = true;
