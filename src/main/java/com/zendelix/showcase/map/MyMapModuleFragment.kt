@@ -18,7 +18,7 @@ import com.zendelix.showcase.barrier.UserBarrier
 import com.zendelix.showcase.mapdata.PagerData
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.content.EmptyStateBuilder
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.ModuleFragment
@@ -29,8 +29,8 @@ import com.zendelix.showcase.framework.navigation.AppNavigationUtils
  */
 class MyMapModuleFragment : ModuleFragment(),
     CompoundButton.OnCheckedChangeListener,
-    OoiSnippetsFragment.ItemListener,
-    OoiSnippetsFragment.DataListener {
+    SnippetListFragment.ItemInfoListener,
+    SnippetListFragment.ResultListener2 {
 
     private var switchActive: Switch? = null
     private var textCount: TextView? = null
@@ -51,11 +51,11 @@ class MyMapModuleFragment : ModuleFragment(),
         // Child fragments survive recreation, so a list is created only when the container is
         // empty; otherwise a second list would be stacked on the restored one.
         if (fragmentContent == null && LocationConverter.canCommitTransaction(this)) {
-            val snippetListFragment = OoiSnippetsFragment
+            val snippetListFragment = SnippetListFragment
                 .newInstance()
-                .setRepositoryQuery(MyMapRepositoryQuery.builder().build())
-                .setEmptyState(EmptyStateBuilder.newBuilder().setMessage(getString(R.string.empty_list)).build())
-                .setActionMenus(intArrayOf(R.menu.delete_menu))
+                .setDataSourceFromRepositoryQuery(MyMapRepositoryQuery.builder().build())
+                .setEmptyViewConfiguration(EmptyStateBuilder.builder().message(getString(R.string.empty_list)).build())
+                .setActionMenus(R.menu.delete_menu)
                 .build()
 
             childFragmentManager
@@ -91,11 +91,11 @@ class MyMapModuleFragment : ModuleFragment(),
         }
     }
 
-    override fun onItemClick(fragment: OoiSnippetsFragment, ooiSnippet: OoiSnippet) {
+    override fun onItemInfo(fragment: SnippetListFragment, ooiSnippet: OoiSnippet) {
         AppNavigationUtils.handleOoiSnippetClick(fragment, ooiSnippet)
     }
 
-    override fun onDataLoaded(fragment: OoiSnippetsFragment, pagerData: PagerData<OoiSnippet>?) {
+    override fun onResult(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>?) {
         // A null pagerData or null element list hides the count.
         if (pagerData?.allElements != null) {
             // The count text is filled only once, while still blank. Later loads only toggle its

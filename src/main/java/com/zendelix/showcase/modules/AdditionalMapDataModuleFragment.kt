@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.BasketsRepository
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.LocationConverter
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.map.MyMapModuleFragment
@@ -27,7 +27,7 @@ import com.zendelix.showcase.map.MyMapModuleFragment
 class AdditionalMapDataModuleFragment : ModuleFragment() {
 
     private var myMapModuleFragment: MyMapModuleFragment? = null
-    private var additionalContentFragment: OoiSnippetsFragment? = null
+    private var additionalContentFragment: SnippetListFragment? = null
     private var tabLayout: TabLayout? = null
 
     override fun onCreateView(
@@ -62,12 +62,12 @@ class AdditionalMapDataModuleFragment : ModuleFragment() {
          * Add/find additional content fragment
          */
         additionalContentFragment =
-            childFragmentManager.findFragmentByTag(TAG_ADDITIONAL_CONTENT_FRAGMENT) as? OoiSnippetsFragment
+            childFragmentManager.findFragmentByTag(TAG_ADDITIONAL_CONTENT_FRAGMENT) as? SnippetListFragment
         if (additionalContentFragment == null && LocationConverter.canPerformTransactions(this)) {
             additionalContentFragment =
-                OoiSnippetsFragment
+                SnippetListFragment
                     .newInstance()
-                    .setBasketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
+                    .setDataSourceFromString(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
                     .build()
             additionalContentFragment?.let {
                 childFragmentManager

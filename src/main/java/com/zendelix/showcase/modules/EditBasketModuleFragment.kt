@@ -20,8 +20,10 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.showcase.content.EmptyStateBuilder
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.DelayedTextWatcher
@@ -31,7 +33,7 @@ import com.zendelix.showcase.viewmodel.EditOoiViewModel
 
 class EditBasketModuleFragment :
     EditOoiModuleFragment<Basket, Basket.Builder>(),
-    OoiSnippetsGalleryFragment.Listener {
+    SnippetGalleryFragment.GalleryListener {
 
     private var editText: EditText? = null
     private var switchPublish: Switch? = null
@@ -149,24 +151,24 @@ class EditBasketModuleFragment :
             childFragmentManager.beginTransaction()
                 .add(
                     R.id.edit_basket_items_fragment_container,
-                    OoiSnippetsGalleryFragment.builder()
-                        .title(getString(R.string.list_entries))
-                        .autoHideIfEmpty(true)
-                        .showHeader(true)
-                        .snippetList(
+                    SnippetGalleryFragment.builder()
+                        .setHeaderTitle(getString(R.string.list_entries))
+                        .setAutoHideIfEmpty(true)
+                        .setShowButton(true)
+                        .setBundleSource(
                             SnippetListFragment.newInstance()
-                                .itemPadding(5)
-                                .ooiId(data.id)
-                                .backgroundColor(R.color.oa_white)
-                                .itemsClickable(false)
-                                .orientation(0)
-                                .emptyState(
-                                    EmptyStateBuilder.create()
+                                .setItemPadding(IntArray(4) { DisplayUtils.dpToPx(requireContext(), 5f) })
+                                .setDataSourceFromString(data.id)
+                                .setBackgroundColor2(R.color.oa_white)
+                                .setItemsClickableAndLongClickable(false)
+                                .setOrientation(RecyclerView.HORIZONTAL)
+                                .setEmptyViewConfiguration(
+                                    EmptyStateBuilder.builder()
                                         .title(getString(R.string.list_empty_title))
-                                        .text(getString(R.string.list_empty_text))
+                                        .message(getString(R.string.list_empty_text))
                                         .build()
                                 )
-                                .actionMenus(intArrayOf(R.menu.delete_menu))
+                                .setActionMenus(R.menu.delete_menu)
                         )
                         .build(),
                     TAG_ITEM_SNIPPETS_FRAGMENT
@@ -178,23 +180,21 @@ class EditBasketModuleFragment :
     /**
      * Does nothing until an ooi with an id is loaded.
      */
-    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment?) {
+    override fun onSeeAllRequested(fragment: SnippetGalleryFragment) {
         (viewModel.ooi.value as Basket?)?.id?.let { basketId ->
             val sectionFactory = SectionFactory.create(
                 getString(R.string.edit),
                 SnippetListFragment.newInstance()
-                    .itemPadding(2)
-                    .ooiId(basketId)
-                    .backgroundColor(R.color.oa_white)
-                    .emptyState(
-                        EmptyStateBuilder.create()
+                    .setItemPadding(IntArray(4) { DisplayUtils.dpToPx(requireContext(), 2f) })
+                    .setDataSourceFromString(basketId)
+                    .setBackgroundColor2(R.color.oa_white)
+                    .setEmptyViewConfiguration(
+                        EmptyStateBuilder.builder()
                             .title(getString(R.string.list_empty_title))
-                            .text(getString(R.string.list_empty_text))
+                            .message(getString(R.string.list_empty_text))
                             .build()
                     )
-                    .actionMenus(
-                        intArrayOf(R.menu.delete_menu)
-                    )
+                    .setActionMenus(R.menu.delete_menu)
             )
             fragmentNavigator.navigateTo(sectionFactory, null)
         }

@@ -27,7 +27,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.PdfDialogFragment
+import com.zendelix.showcase.PDFDialogFragment
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.EditFacilityViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
@@ -243,7 +243,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
         viewModel.update { builder, _ -> builder.point(geoJson.point) }
     }
 
-    override fun onSelectedCategoriesChanged(selectedCategories: MutableList<CategoryTree>) {
+    override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
         // The picker allows multiple selection, but only a single selection is applied. With zero
         // or several selected, the category stays unchanged. The cast requires the selected tree
         // to be a Category.
@@ -364,7 +364,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
                 facility.documents?.firstOrNull { it.id == documentId }?.let { document ->
                     when (action) {
                         DocumentAction.REMOVE -> facilityViewModel.removeDocument(document)
-                        DocumentAction.VIEW -> showDialog(PdfDialogFragment.newInstance(document), TAG_PDF_DIALOG_FRAGMENT)
+                        DocumentAction.VIEW -> showDialog(PDFDialogFragment.newInstance(document), TAG_PDF_DIALOG_FRAGMENT)
                     }
                 }
             }

@@ -177,7 +177,7 @@ class EditGastronomyModuleFragment :
         viewModel.update { point(geoJson.point) }
     }
 
-    override fun onSelectedCategoriesChanged(selectedCategories: MutableList<CategoryTree>) {
+    override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
         // The picker allows multi-select, but only exactly one selection is applied. An empty list
         // or several categories leave the current category unchanged.
         if (selectedCategories.size == 1) {

@@ -26,12 +26,12 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.EditPoiViewModel
-import com.zendelix.showcase.content.category.CategoryTreePickerFragment
+import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 
-class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), GeometryPickerModuleFragment.Listener, CategoryTreePickerFragment.CategoryTreePickerListener {
+class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), GeometryPickerModuleFragment.Listener, CategoryTreePickerModuleFragment.Listener {
 
     private var editText: EditText? = null
     private var selectionBtnCategory: SelectionButton? = null
@@ -88,17 +88,17 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
         selectionBtnCategory = view?.findViewById(R.id.button_poi_category)
         selectionBtnCategory?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val builder = CategoryTreePickerFragment.builder()
-                    .setDataSource(CategoryTreeLiveData.DataSource.POI_TREE)
-                    .setTitle(resources.getString(R.string.choose_category))
-                    .setMultiSelect(true)
-                    .setSelectable(true, true)
+                val builder = CategoryTreePickerModuleFragment.builder()
+                    .dataSource(CategoryTreeLiveData.DataSource.POI_TREE)
+                    .title(resources.getString(R.string.choose_category))
+                    .multiSelect(true)
+                    .selectable(true, true)
 
                 val category = viewModel.ooi.value?.category
                 if (category != null) {
                     // Preselects the current category in the picker; a POI without a category
                     // opens with nothing selected.
-                    builder.setSelectedIds(CollectionUtils.wrapInSet(category.id))
+                    builder.selectedIds(CollectionUtils.wrapInSet(category.id))
                 }
 
                 openSubModule(builder.build())
@@ -179,7 +179,7 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
         viewModel.update(PoiPointUpdater(geoJson))
     }
 
-    override fun onSelectedCategoriesChanged(selectedCategories: MutableList<CategoryTree>) {
+    override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
         // We only support one category
         if (selectedCategories.size == 1) {
             viewModel.update(PoiCategoryUpdater(selectedCategories))

@@ -56,9 +56,9 @@ import com.zendelix.showcase.community.login.HeadlessLogoutFragment
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageActionListener
 import com.zendelix.showcase.community.mypage.MyPageView
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
-import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryDataSource
 import com.zendelix.showcase.framework.AdViewHelper
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.ModuleFragment
@@ -76,8 +76,8 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 
 class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager.SyncStatusListener,
     HeadlessLogoutFragment.Listener, IncentiveActionListener, LatestTourActionListener,
-    MyPageActionListener, OoiSnippetsFragment.ItemListener,
-    OoiSnippetsGalleryFragment.Listener, Transitions.SharedElementsHolder, AlertDialogFragment.Listener {
+    MyPageActionListener, SnippetListFragment.ItemInfoListener,
+    SnippetGalleryFragment.GalleryListener, Transitions.SharedElementsHolder, AlertDialogFragment.Listener {
 
     private lateinit var viewModel: MyPageViewModel
     private lateinit var formatter: Formatter
@@ -409,16 +409,16 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         // The container lookup stops replace from rebuilding the gallery on each user update.
         if (myCollectionsFragment == null) {
             val myCollections =
-                OoiSnippetsGalleryFragment.builder()
-                    .title(getString(R.string.recentlyViewed))
-                    .setHeaderVisible(true)
+                SnippetGalleryFragment.builder()
+                    .setHeaderTitle(getString(R.string.recentlyViewed))
+                    .setShowButton(true)
                     .setAutoHideIfEmpty(true)
-                    .setListBuilder(
-                        OoiSnippetsFragment.newInstance()
-                            .setMaxItems(5)
-                            .setBackgroundColor(R.color.oa_gray_background)
+                    .setBundleSource(
+                        SnippetListFragment.newInstance()
+                            .setMaxVisibleItems(5)
+                            .setBackgroundColor2(R.color.oa_gray_background)
                             .setOrientation(LinearLayout.HORIZONTAL)
-                            .setBasketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
+                            .setDataSourceFromString(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
                     )
                     .build()
             childFragmentManager.beginTransaction()
@@ -435,30 +435,28 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         // emission, and this check stops duplicate child fragments, including ones restored by the
         // child fragment manager.
         if (childFragmentManager.findFragmentByTag(TAG_OWN_LISTS_FRAGMENT) == null) {
+            // The list pages through the whole query (its "see all" shows every list); the gallery
+            // shows the first 7.
             val ownListsDataSource =
-                RepositoryDataSource(
+                RepositoryQueryDataSource(
                     BasketsRepositoryQuery.builder()
                         .excludeIds(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
                         .build()
                 )
-            // The page size matches the gallery's setMaxItems(7) below, so one page fills the
-            // gallery.
-            ownListsDataSource.setPageSize(7)
             val ownLists =
-                OoiSnippetsGalleryFragment.builder()
-                    .title(getString(R.string.community_myCollections))
-                    .setHeaderVisible(true)
+                SnippetGalleryFragment.builder()
+                    .setHeaderTitle(getString(R.string.community_myCollections))
+                    .setShowButton(true)
                     .setAutoHideIfEmpty(true)
-                    .setMaxItems(7)
-                    .setListBuilder(
-                        OoiSnippetsFragment.newInstance()
-                            .setMaxItems(11)
-                            .setBackgroundColor(R.color.oa_white)
+                    .setMaxVisibleCount(7)
+                    .setBundleSource(
+                        SnippetListFragment.newInstance()
+                            .setMaxVisibleItems(11)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setOrientation(LinearLayout.VERTICAL)
-                            .setDefaults()
-                            .setClickable(true, false)
+                            .setItemsClickableAndLongClickable(true, false)
                             .setSwipeToRefresh(false)
-                            .setNestedScrolling(false)
+                            .setNestedScrollingEnabled2(false)
                             .setDataSource(ownListsDataSource)
                     )
                     .build()
@@ -469,23 +467,21 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
 
         if (childFragmentManager.findFragmentByTag(TAG_STARRED_LISTS_FRAGMENT) == null) {
             val starredListsDataSource =
-                RepositoryDataSource(StarredBasketsRepositoryQuery.builder().build())
-            starredListsDataSource.setPageSize(7)
+                RepositoryQueryDataSource(StarredBasketsRepositoryQuery.builder().build())
             val starredLists =
-                OoiSnippetsGalleryFragment.builder()
-                    .title(getString(R.string.starredLists))
-                    .setHeaderVisible(true)
+                SnippetGalleryFragment.builder()
+                    .setHeaderTitle(getString(R.string.starredLists))
+                    .setShowButton(true)
                     .setAutoHideIfEmpty(true)
-                    .setMaxItems(7)
-                    .setListBuilder(
-                        OoiSnippetsFragment.newInstance()
-                            .setMaxItems(11)
-                            .setBackgroundColor(R.color.oa_white)
+                    .setMaxVisibleCount(7)
+                    .setBundleSource(
+                        SnippetListFragment.newInstance()
+                            .setMaxVisibleItems(11)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setOrientation(LinearLayout.VERTICAL)
-                            .setClickable(true, false)
-                            .setDefaults()
+                            .setItemsClickableAndLongClickable(true, false)
                             .setSwipeToRefresh(false)
-                            .setNestedScrolling(false)
+                            .setNestedScrollingEnabled2(false)
                             .setDataSource(starredListsDataSource)
                     )
                     .build()
@@ -501,17 +497,17 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
         if (childFragmentManager.findFragmentByTag(TAG_MEDIA_GALLERY_TEASER_FRAGMENT) == null) {
             val galleryFragment =
-                OoiSnippetsGalleryFragment.builder()
-                    .title(getString(R.string.media))
-                    .setHeaderVisible(true)
+                SnippetGalleryFragment.builder()
+                    .setHeaderTitle(getString(R.string.media))
+                    .setShowButton(true)
                     .setAutoHideIfEmpty(true)
-                    .setListBuilder(
-                        OoiSnippetsFragment.newInstance()
-                        .setMaxItems(3)
+                    .setBundleSource(
+                        SnippetListFragment.newInstance()
+                        .setMaxVisibleItems(3)
                         .setOrientation(LinearLayout.HORIZONTAL)
-                        .setClickable(true, false)
+                        .setItemsClickableAndLongClickable(true, false)
                         .setSwipeToRefresh(false)
-                        .setRepositoryQuery(ImagesRepositoryQuery.builder().build())
+                        .setDataSourceFromRepositoryQuery(ImagesRepositoryQuery.builder().build())
                 )
                 .build()
             childFragmentManager.beginTransaction()
@@ -544,8 +540,8 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
     }
 
-    //OoiSnippetsGalleryFragment.Listener
-    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
+    //SnippetGalleryFragment.GalleryListener
+    override fun onSeeAllRequested(fragment: SnippetGalleryFragment) {
         // The media teaser's "see all" opens the image view. Every other gallery uses the shared
         // navigation handler.
         if (fragment.tag == TAG_MEDIA_GALLERY_TEASER_FRAGMENT) {
@@ -555,8 +551,8 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         }
     }
 
-    //OoiSnippetsFragment.ItemListener
-    override fun onItemClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    //SnippetListFragment.ItemInfoListener
+    override fun onItemInfo(fragment: SnippetListFragment, snippet: OoiSnippet) {
         AppNavigationUtils.handleOoiSnippetClick(fragment, snippet)
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.util.Pair
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils.KnowledgePageName
@@ -37,7 +37,7 @@ enum class MyPageAction {
                 if (user != null) fragment.fragmentNavigator.navigateTo(EditProfileFragment.newInstance(), sharedElements)
             }
             OPEN_IMAGES -> {
-                (fragment.childFragmentManager.findFragmentById(R.id.my_page_media_gallery_teaser) as? OoiSnippetsGalleryFragment)
+                (fragment.childFragmentManager.findFragmentById(R.id.my_page_media_gallery_teaser) as? SnippetGalleryFragment)
                     ?.let { AppNavigationUtils.handleSeeAllClick(fragment, it) }
             }
             OPEN_PRO_LANDING -> {

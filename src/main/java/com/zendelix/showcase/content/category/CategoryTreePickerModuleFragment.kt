@@ -57,11 +57,12 @@ class CategoryTreePickerModuleFragment : ModuleFragment(), TreePickerFragment.Tr
         loading?.state = if (tree != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
         tree ?: return
         val selected = requireArguments().getStringArrayList(ARG_SELECTED_IDS).orEmpty().toSet()
+        val selectedTitles = requireArguments().getStringArrayList(ARG_SELECTED_TITLES).orEmpty().toSet()
         val all = mutableMapOf<String, CategoryTree>()
         fun item(category: CategoryTree): TreePickerFragment.TreeItem {
             all[category.id] = category
             return TreePickerFragment.TreeItem(category.title, category.id, null, -1, category.categories?.map { item(it) })
-                .apply { this.selected = category.id in selected }
+                .apply { this.selected = category.id in selected || category.title in selectedTitles }
         }
         val items = tree.categories.orEmpty().map { item(it) }
         categories = all
@@ -90,6 +91,9 @@ class CategoryTreePickerModuleFragment : ModuleFragment(), TreePickerFragment.Tr
 
         fun selectedIds(ids: Set<String?>?) = apply { args.putStringArrayList(ARG_SELECTED_IDS, ArrayList(ids.orEmpty().filterNotNull())) }
 
+        /** Preselects the categories with these titles (for values kept by title only). */
+        fun selectedTitles(titles: Iterable<String>) = apply { args.putStringArrayList(ARG_SELECTED_TITLES, ArrayList(titles.toList())) }
+
         fun build() = CategoryTreePickerModuleFragment().also { it.arguments = Bundle(args) }
     }
 
@@ -100,6 +104,7 @@ class CategoryTreePickerModuleFragment : ModuleFragment(), TreePickerFragment.Tr
         private const val ARG_PARENTS_SELECTABLE = "parents_selectable"
         private const val ARG_CHILDREN_SELECTABLE = "children_selectable"
         private const val ARG_SELECTED_IDS = "selected_ids"
+        private const val ARG_SELECTED_TITLES = "selected_titles"
 
         @JvmStatic
         fun builder() = Builder()

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.UriBuilder
-import com.zendelix.showcase.content.category.CategoryTreePickerFragment
+import com.zendelix.showcase.content.category.CategoryTreePickerModuleFragment
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.animation.Transitions
  * Edits a facility's long description and activities, reporting each change to the bound listener
  * rather than saving it.
  */
-class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFragment.Listener {
+class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerModuleFragment.Listener {
 
     interface Listener {
 
@@ -108,16 +108,16 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
             // Closes the keyboard from the text field before the picker slides in over it.
             hideKeyboard()
 
-            val builder = CategoryTreePickerFragment.newBuilder()
-                .setDataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
-                .setTitle(resources.getString(R.string.activities))
-                .setMultiSelect(true)
-                .setShowSearch(true)
-                .setShowSelectAll(false)
+            // (The first commit also asked for a search field and no "select all"; the tree picker
+            // has neither.)
+            val builder = CategoryTreePickerModuleFragment.builder()
+                .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
+                .title(resources.getString(R.string.activities))
+                .multiSelect(true)
             if (activities != null) {
                 // Preselection is by title only; categories without a title are dropped, so they
                 // start unselected in the picker.
-                builder.setSelectedCategories(
+                builder.selectedTitles(
                     activities
                         .asSequence()
                         .mapNotNull { category -> category.title }
@@ -142,7 +142,7 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerFr
     /**
      * Updates the button summary and forwards the full current selection, not a diff.
      */
-    override fun onSelectedCategoriesChanged(activities: MutableList<CategoryTree>) {
+    override fun onSelectedCategoriesChanged(activities: List<CategoryTree>) {
         activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { category -> category.title })
         listener?.onActivitiesChanged(activities)
     }
