@@ -14,11 +14,11 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 
 /**
- * One object of a sync repository, held in memory while it is edited. With an id it is loaded
- * from the own repository (else the foreign one); without, a new object is made from the initial
- * arguments ("title", "category_id" / "category_title", "is_plan", other strings) and is stored
- * only when first saved. Changes stay in memory ([update], [ooi]) until they are saved ([save],
- * [saveAndThen]); a null value saved deletes the object.
+ * One object of a sync repository. With an id it is loaded from the own repository (else the
+ * foreign one); without, a new object is made from the initial arguments ("title",
+ * "category_id" / "category_title", "is_plan", other strings) and stored with its first change.
+ * Every change ([update], [save], [ooi]) is stored at once, one store after the other; a null
+ * value deletes the object. [saveAndThen] waits for the stores and can ask for a sync.
  */
 abstract class RepositoryLiveData<T : OoiDetailed>(
     application: Application,
@@ -49,13 +49,16 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
         get() = true
 
     private var stored: T? = null
+    private var changed = false
+    private var storing = false
+    private var storeAgain = false
+    private var syncAfterStore = false
+    private val afterStore = mutableListOf<() -> Unit>()
 
-    /** The in-memory value; null marks the object for deletion at the next save. */
+    /** The current value; setting it stores it (null deletes the object). */
     var ooi: T?
         get() = value
-        set(item) {
-            value = item
-        }
+        set(item) = store(item, false, null)
 
     abstract fun applyChanges(data: T, block: OoiDetailedBuilder<*, *>.() -> Unit): T
 
@@ -69,8 +72,8 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
 
     fun hasNonNullData(): Boolean = hadNonNullData
 
-    /** Whether the value differs from the stored one. */
-    fun hasLocalChanges(): Boolean = value !== stored
+    /** Whether the object was changed since it was loaded or made. */
+    fun hasLocalChanges(): Boolean = changed
 
     override fun forceRefresh() {
         val objectId = id
@@ -93,14 +96,15 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
         }
     }
 
-    /** Unsaved changes are not replaced by a reload. */
+    /** While changes are being stored, the broadcasts they cause bring nothing newer. */
     override fun forceLoadReceivedBroadcast(intent: Intent) {
-        if (!hasLocalChanges()) {
+        if (!storing) {
             forceRefresh()
         }
     }
 
     private fun loaded(item: T?) {
+        if (storing) return
         isSaved = item != null
         stored = item
         value = item
@@ -123,24 +127,30 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
         return item
     }
 
-    /** Sets the value without storing it. */
-    fun update(item: T) {
-        value = item
-    }
+    fun update(item: T) = store(item, false, null)
 
-    /** Sets the value and stores it. */
-    fun save(item: T) {
-        value = item
-        saveAndThen(false) {}
-    }
+    fun save(item: T) = store(item, false, null)
 
     fun saveAndThen(callback: () -> Unit) = saveAndThen(false, callback)
 
-    /**
-     * Stores the value (creates, changes or, for null, deletes the object), asks for a sync of the
-     * repository if [requestSync], then calls back on the main thread.
-     */
-    fun saveAndThen(requestSync: Boolean, callback: () -> Unit) {
+    /** Calls back on the main thread once the value is stored, after asking for a sync if [requestSync]. */
+    fun saveAndThen(requestSync: Boolean, callback: () -> Unit) = store(value, requestSync, callback)
+
+    private fun store(item: T?, requestSync: Boolean, callback: (() -> Unit)?) {
+        if (item !== value) {
+            changed = true
+            value = item
+        }
+        syncAfterStore = syncAfterStore || requestSync
+        callback?.let { afterStore += it }
+        if (storing) {
+            storeAgain = true
+        } else {
+            storeValue()
+        }
+    }
+
+    private fun storeValue() {
         val item = value
         val request = when {
             item == null && isSaved -> stored?.let { repository.delete(it) }
@@ -149,10 +159,12 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
             else -> repository.create(item)
         }
         if (request == null) {
-            callback()
+            afterStored()
             return
         }
+        storing = true
         request.async { result ->
+            storing = false
             if (item == null) {
                 isSaved = false
                 stored = null
@@ -160,15 +172,24 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
                 isSaved = true
                 id = result.id
                 stored = result
-                if (value === item) {
-                    value = result
-                }
             }
-            if (requestSync) {
-                RepositoryManager.instance(application).requestSync(repository.type)
+            if (storeAgain) {
+                storeAgain = false
+                storeValue()
+            } else {
+                afterStored()
             }
-            callback()
         }
+    }
+
+    private fun afterStored() {
+        if (syncAfterStore) {
+            syncAfterStore = false
+            RepositoryManager.instance(application).requestSync(repository.type)
+        }
+        val callbacks = afterStore.toList()
+        afterStore.clear()
+        callbacks.forEach { it() }
     }
 
     fun addImage(image: Image): Boolean = change { addImage(image) }

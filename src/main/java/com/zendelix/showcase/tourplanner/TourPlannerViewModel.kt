@@ -855,7 +855,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             }
 
         val newPath = updatedPath.newBuilder().apply {
-            remove(oldSegment)
+            remove(fromIndex)
             add(newToIndex, oldSegment.newBuilder().routes(emptyList()).build())
         }.build()
 

@@ -47,7 +47,7 @@ class CopyFileViewModel(application: Application) : AndroidViewModel(application
                                     // existing one.
                                     val stream = FileOutputStream(File(path))
                                     StreamUtils.copyStream(
-                                            StreamUtils.getStreamFromUri(context, contentUri), // in
+                                            StreamUtils.getStreamFromUri(application, contentUri), // in
                                             stream // out
                                     )
                                     stream.close()
