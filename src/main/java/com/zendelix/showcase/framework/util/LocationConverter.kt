@@ -1,5 +1,8 @@
 package com.zendelix.showcase.framework.util
 
+import com.zendelix.showcase.map.style.MapStyle
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
+import com.zendelix.sdk.RoutingModule
 import android.content.Context
 import android.location.Geocoder
 import android.location.Location
@@ -212,6 +215,17 @@ object LocationConverter {
     @JvmStatic
     fun findCategoryTree(tree: CategoryTree, id: String): CategoryTree? =
         if (tree.id == id) tree else tree.categories.orEmpty().firstNotNullOfOrNull { findCategoryTree(it, id) }
+
+    /** Marks the object as edited on this device (its "clientEdited" member). */
+    @JvmStatic
+    fun <B : OoiDetailedBuilder<B, *>> applyEditFlag(builder: B, edited: Boolean): B = builder.set("clientEdited", edited)
+
+    /** The routing networks behind the style's map data: OSM for OpenStreetMap data, OAC for other data. */
+    @JvmStatic
+    fun routingSourcesOf(style: MapStyle): List<RoutingModule.RoutingSource> =
+        style.base?.mapRoyalties.orEmpty().map {
+            if (it.name?.contains("OpenStreetMap") == true) RoutingModule.RoutingSource.OSM else RoutingModule.RoutingSource.OAC
+        }.distinct()
 
     // Content
 
