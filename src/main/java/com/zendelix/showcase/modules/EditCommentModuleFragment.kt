@@ -124,7 +124,7 @@ class EditCommentModuleFragment : EditOoiModuleFragment<Comment, Comment.Builder
             layoutRating?.visibility = View.GONE
         }
         val questionText = arguments?.getString(ARG_RELATED_COMMENT_TEXT)
-        val questionTextView = layout.findView<TextView?>(R.id.question_text)
+        val questionTextView = layout.findView<TextView>(R.id.question_text)
         var wasHandled = false
         if (type == Type.ANSWER) {
             // The question text is shown only for a reply to a comment, and only when it is

@@ -301,7 +301,8 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                     relatedOoi = detailed
                     if (detailed != null) {
                         mapBoxFragment?.requestController(ResultListener {
-                            it.addFeature(it.featureFactory.create(detailed))
+                            it ?: return@ResultListener
+                            it.showDetailed(detailed, false)
                             // The condition's own bounds are preferred; the related OOI's bounds
                             // are used only when the condition has none, e.g. before a point
                             // exists.
@@ -310,14 +311,14 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                                 bounds = MapFeatureFactory.boundingBoxOf(detailed)
                             }
 
-                            bounds?.let { b -> it.zoomTo(b, false, 13) }
+                            bounds?.let { b -> it.moveCameraToBounds(b) }
 
                             // With a parent, the picker for a new condition opens only after the
                             // related OOI has loaded and the map has a result. This way relatedOoi
                             // is set when editGeometry passes its id.
                             if (isNew) {
                                 requestMapResult(ResultListener { r ->
-                                    bounds?.let { r.zoomTo(it, false, 13) }
+                                    bounds?.let { r?.moveCameraToBounds(it) }
                                     // The flag is cleared before editGeometry, so later data
                                     // changes never open the picker a second time.
                                     forwardToGeometryPicker = false

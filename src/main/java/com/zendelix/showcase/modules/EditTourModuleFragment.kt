@@ -596,11 +596,11 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             var updatedProperties = currentData.properties
             if (selected) {
                 // A null item gives a tag with null name and title.
-                val newAttribute = Tag.builder().name(item?.name).title(item?.title).build() as Tag
+                val newAttribute = Tag.builder().name(item?.key).title(item?.title).build() as Tag
                 updatedProperties.add(newAttribute)
             } else {
                 // Deselecting removes every tag with that name, not just one.
-                updatedProperties = updatedProperties.filter { it.name != item?.name }
+                updatedProperties = updatedProperties.filter { it.name != item?.key }
             }
             builder.properties(updatedProperties)
         }

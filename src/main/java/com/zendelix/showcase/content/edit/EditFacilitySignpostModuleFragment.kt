@@ -189,7 +189,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         }
     }
 
-    private fun showSignpostDataSelectionDialog(signpostDataKey: SignpostDataKey, data: LiveData<List<PlatformDataObject>?>) {
+    private fun showSignpostDataSelectionDialog(signpostDataKey: SignpostDataKey, data: LiveData<List<PlatformDataObject>>) {
         // The spinner stays up until the LiveData delivers. A null list counts as a failed load:
         // the view model is reset and a toast is shown.
         showProgress(true)

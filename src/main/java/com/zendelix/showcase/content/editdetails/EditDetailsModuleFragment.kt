@@ -420,11 +420,11 @@ class EditDetailsModuleFragment :
                 val selectedText = allSelectedItems?.joinToString(", ") { it.title }
                 it.subText = selectedText
             }
-            // A null item tag is never added, and removing it leaves the list unchanged.
-            if (selected && item?.tag != null) {
-                selectedAttributes?.add(item.tag)
+            // A null item key is never added, and removing it leaves the list unchanged.
+            if (selected && item?.key != null) {
+                selectedAttributes?.add(item.key)
             } else {
-                selectedAttributes?.remove(item?.tag)
+                selectedAttributes?.remove(item?.key)
             }
             listener?.onAttributeStateChanged(item, selected)
         }

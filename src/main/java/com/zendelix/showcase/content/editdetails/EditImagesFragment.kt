@@ -87,8 +87,8 @@ class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
         }
     }
 
-    fun setImages(images: List<Image>) {
-        adapter.setData(images)
+    fun setImages(images: List<Image>?) {
+        adapter.setData(images.orEmpty())
     }
 
     override fun onCreateView(
@@ -110,7 +110,7 @@ class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
 
         textEmptyHint = layout.findView(R.id.text_empty_hint)
 
-        layout.findView<Button?>(R.id.button_see_all)?.setOnClickListener {
+        layout.findView<Button>(R.id.button_see_all)?.setOnClickListener {
             listener?.onSeeAllClicked(this)
         }
 
@@ -188,7 +188,7 @@ class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
                     val imageUri = ImageIntent.createImageUri(
                         context, cutOfFileName(uri)
                     )
-                    map[uri] = imageUri
+                    map[uri] = imageUri ?: continue
                 }
                 showDialog(CopyFileDialogFragment.newInstance(map), "copy_file_dialog")
             } else {
@@ -196,7 +196,7 @@ class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
                     val imageUri = ImageIntent.createImageUri(
                         context, cutOfFileName(it)
                     )
-                    showDialog(CopyFileDialogFragment.newInstance(it, imageUri), "copy_file_dialog")
+                    imageUri?.let { target -> showDialog(CopyFileDialogFragment.newInstance(it, target), "copy_file_dialog") }
                 }
             }
         } else if (requestCode == IMG_FROM_CAMERA && resultCode == Activity.RESULT_OK) {
