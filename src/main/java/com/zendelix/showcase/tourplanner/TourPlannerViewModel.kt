@@ -1657,7 +1657,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
             userMaps
                 .getMapStyle(getApplication<Application>())?.apply {
-                    val sources = LocationConverter.routingSourcesOf(this).filter {
+                    val sources = LocationConverter.routingSourcesOf(base).filter {
                         (it != RoutingModule.RoutingSource.OSM)
                     }
 

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.framework.util
 
-import com.zendelix.showcase.map.style.MapStyle
+import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.RoutingModule
 import android.content.Context
@@ -220,10 +220,10 @@ object LocationConverter {
     @JvmStatic
     fun <B : OoiDetailedBuilder<B, *>> applyEditFlag(builder: B, edited: Boolean): B = builder.set("clientEdited", edited)
 
-    /** The routing networks behind the style's map data: OSM for OpenStreetMap data, OAC for other data. */
+    /** The routing networks behind the base map's data: OSM for OpenStreetMap data, OAC for other data. */
     @JvmStatic
-    fun routingSourcesOf(style: MapStyle): List<RoutingModule.RoutingSource> =
-        style.base?.mapRoyalties.orEmpty().map {
+    fun routingSourcesOf(baseMap: BaseMap?): List<RoutingModule.RoutingSource> =
+        baseMap?.mapRoyalties.orEmpty().map {
             if (it.name?.contains("OpenStreetMap") == true) RoutingModule.RoutingSource.OSM else RoutingModule.RoutingSource.OAC
         }.distinct()
 
