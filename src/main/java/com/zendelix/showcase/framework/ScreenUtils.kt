@@ -14,6 +14,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
+import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.showcase.framework.views.StandardButton
 
 /** Screen facts (tablet, orientation, night mode, insets) and small views built in code. */
@@ -44,6 +45,12 @@ object ScreenUtils {
         val metrics = context.resources.displayMetrics
         val maxWidth = dp(context, TABLET_MIN_WIDTH_DP)
         return ((metrics.widthPixels - maxWidth) / 2).coerceAtLeast(0)
+    }
+
+    /** Keeps the view clear of the status bar: its top padding becomes the status bar's height. */
+    @JvmStatic
+    fun adjustForStatusBar(context: Context, view: View?) {
+        view?.setPadding(view.paddingLeft, DisplayUtils.getStatusBarHeight(context), view.paddingRight, view.paddingBottom)
     }
 
     @JvmStatic

@@ -104,7 +104,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             // The typed text is written to both the long text and the teaser text, so the teaser
             // always equals the long text.
             this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                viewModel.update { conditionBuilder, currentData ->
+                viewModel.update { currentData -> val conditionBuilder = this
                     conditionBuilder.texts(
                         currentData.texts.toTextsBuilder().longText(
                             editable.toString()
@@ -118,7 +118,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         editRiskDescription =
             holder.findView<EditText>(R.id.edit_text_condition_risk_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                    viewModel.update { conditionBuilder, currentData ->
+                    viewModel.update { currentData -> val conditionBuilder = this
                         conditionBuilder.texts(
                             currentData.texts.toTextsBuilder().riskDescription(
                                 editable.toString()
@@ -131,7 +131,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         editWeatherDescription =
             holder.findView<EditText>(R.id.edit_text_condition_weather_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                    viewModel.update { conditionBuilder, currentData ->
+                    viewModel.update { currentData -> val conditionBuilder = this
                         conditionBuilder.texts(
                             currentData.texts.toTextsBuilder().weatherDescription(
                                 editable.toString()
@@ -340,7 +340,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
     }
 
     override fun onPicked(fragment: GeometryPickerModuleFragment, geoJson: GeoJson) {
-        viewModel.update { builder, _ ->
+        viewModel.update { val builder = this
             builder.point(geoJson.point)
         }
     }
@@ -349,14 +349,14 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         // Only a selection of exactly one entry is applied. An empty or multi-entry selection
         // leaves the condition unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.update { ooiBuilder, _ ->
+            viewModel.update { val ooiBuilder = this
                 val text = selectedCategories[0]
                 // Entries whose ooiType is CONDITION become the category; all others, including a
                 // null ooiType, become the activity.
                 if (selectedCategories[0].ooiType?.equals(OoiType.CONDITION) == true) {
                     ooiBuilder.category(text as Category)
                 } else {
-                    ooiBuilder.activity(text as IdObject)
+                    ooiBuilder.activity(text as Category)
 
                 }
             }
@@ -366,7 +366,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
     override fun onSelectedDateChanged(fragment: DatePickerDialogFragment, newDate: Long) {
         // The picked millis are turned into the condition's date type through the same formatter
         // used to display it.
-        viewModel.update { ooiBuilder, _ ->
+        viewModel.update { val ooiBuilder = this
             ooiBuilder.dayOfInspection(dateFormatter.fromMillis(newDate).formatIso8601GMT())
         }
     }

@@ -117,7 +117,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             registerEditText(locationNumberInput, object : DelayedTextWatcher() {
                 // Update the OOI when text has changed
                 override fun onTextChanged(editable: Editable) {
-                    viewModel.update { builder, _ -> builder.locationNumber(editable.toString()) }
+                    viewModel.update { val builder = this builder.locationNumber(editable.toString()) }
                 }
             })
 
@@ -240,7 +240,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
 
     override fun onPicked(fragment: GeometryPickerModuleFragment, geoJson: GeoJson) {
         // Only the point is replaced; every other field stays as it was.
-        viewModel.update { builder, _ -> builder.point(geoJson.point) }
+        viewModel.update { val builder = this builder.point(geoJson.point) }
     }
 
     override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
@@ -248,7 +248,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
         // or several selected, the category stays unchanged. The cast requires the selected tree
         // to be a Category.
         if (selectedCategories.size == 1) {
-            viewModel.update { builder, _ -> builder.category(selectedCategories[0] as Category) }
+            viewModel.update { val builder = this builder.category(selectedCategories[0] as Category) }
         }
     }
 
@@ -256,7 +256,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
         when (key) {
             // Only the long text is written back. Changes for any other key are ignored.
             DescriptionTextsKey.LONG -> {
-                viewModel.update { builder, facility ->
+                viewModel.update { facility -> val builder = this
                     builder.texts(facility.texts.toTextsBuilder().longText(text).build())
                 }
             }
@@ -266,13 +266,13 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
     }
 
     override fun onActivitiesChanged(activities: List<Category>) {
-        viewModel.update { builder, _ -> builder.activities(activities) }
+        viewModel.update { val builder = this builder.activities(activities) }
     }
 
     override fun onSignpostDataChanged(key: SignpostDataKey, data: PlatformDataObject?) {
         // Every branch starts from the facility's current signpost info and pole. This way only
         // the field named by the key changes and the other signpost values are kept.
-        viewModel.update { builder, facility ->
+        viewModel.update { facility -> val builder = this
             val signpostInfoBuilder = facility.signpostInfo.toBuilder()
             when (key) {
                 SignpostDataKey.POLE -> {
@@ -304,7 +304,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
     }
 
     override fun onSignpostDimensionChanged(key: SignpostDimensionKey, value: Int?) {
-        viewModel.update { builder, facility ->
+        viewModel.update { facility -> val builder = this
             val signpostInfoBuilder = facility.signpostInfo.toBuilder()
             when (key) {
                 SignpostDimensionKey.DIAMETER -> {

@@ -366,6 +366,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                     TextViewUtils.setText(textTitle, data.title)
 
                     mapBoxFragment?.requestController { controller ->
+                        controller ?: return@requestController
                         val layerBuilder = controller.getSnippetLayerManager()
                             .newBuilder()
                             .excludeSnippetIds()

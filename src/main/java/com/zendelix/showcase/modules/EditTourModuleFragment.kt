@@ -133,7 +133,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
 
             // Add the profile view above the content modules
             elevationProfileView = OoiElevationProfileView(requireContext())
-            ScreenUtils.addToActivity(requireActivity(), elevationProfileView)
+            ScreenUtils.adjustForStatusBar(requireActivity(), elevationProfileView)
 
             // Always add the profile view above the content modules
             val insertIndex = viewGroup.indexOfChild(viewGroup.findViewById(R.id.fragment_container_sub_module))
@@ -149,7 +149,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         this.textShortDescription = view.findFloatingEditText(R.id.edit_tour_short_description)
         registerEditText(textShortDescription, object : DelayedTextWatcher() {
             override fun onTextChanged(text: Editable) {
-                viewModel.update { builder, currentData ->
+                viewModel.update { currentData -> val builder = this
                     builder.texts(currentData.texts.toTextsBuilder().shortText(text.toString()).build())
                 }
             }
@@ -398,7 +398,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     it.labels?.toMutableSet()
                 } ?: linkedSetOf()
                 currentLabels.remove(Label.PLAN)
-                viewModel.update { builder, _ -> builder.labels(currentLabels) }
+                viewModel.update { val builder = this builder.labels(currentLabels) }
             }
         }
     }
@@ -414,7 +414,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
         // Only the first selected category is used. An empty selection leaves the tour unchanged.
         val category = selectedCategories.firstOrNull()
         if (category != null) {
-            viewModel.update { builder, currentData ->
+            viewModel.update { currentData -> val builder = this
                 builder.category(category)
                 val currentPath = currentData.path
                 // GPX and recorded paths keep their geometry untouched. Other paths are rebuilt
@@ -432,7 +432,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onTextChanged(key: EditGettingThereModuleFragment.GettingThereTextsKey, text: String) {
-        viewModel.update { builder, currentData ->
+        viewModel.update { currentData -> val builder = this
             when (key) {
                 EditGettingThereModuleFragment.GettingThereTextsKey.GETTING_THERE -> {
                     builder.texts(
@@ -460,7 +460,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onPublicTransportFriendlyChanged(publicTransportFriendly: Boolean) {
-        viewModel.update { builder, _ ->
+        viewModel.update { val builder = this
             if (publicTransportFriendly) {
                 builder.addLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)
             } else {
@@ -473,7 +473,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
      * EditTourDescriptionModuleFragment
      */
     override fun onTextChanged(key: DescriptionTextsKey, text: String) {
-        viewModel.update { builder, currentData ->
+        viewModel.update { currentData -> val builder = this
             when (key) {
                 DescriptionTextsKey.SHORT -> {
                     builder.texts(
@@ -553,7 +553,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
      * EditDetailsModuleFragment
      */
     override fun onRatingInfoValueChanged(key: EditDetailsModuleFragment.RatingInfoKey, value: Int) {
-        viewModel.update { builder, currentData ->
+        viewModel.update { currentData -> val builder = this
             when (key) {
                 EditDetailsModuleFragment.RatingInfoKey.EXPERIENCE -> {
                     builder.ratingInfo(
@@ -588,11 +588,11 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onSeasonChanged(season: Season) {
-        viewModel.update { builder, _ -> builder.season(season) }
+        viewModel.update { val builder = this builder.season(season) }
     }
 
     override fun onAttributeStateChanged(item: TreePickerFragment.TreeItem?, selected: Boolean) {
-        viewModel.update { builder, currentData ->
+        viewModel.update { currentData -> val builder = this
             var updatedProperties = currentData.properties
             if (selected) {
                 // A null item gives a tag with null name and title.
@@ -607,11 +607,11 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onWinterInfoChanged(winterInfo: WinterInfo) {
-        viewModel.update { builder, _ -> builder.winterInfo(winterInfo) }
+        viewModel.update { val builder = this builder.winterInfo(winterInfo) }
     }
 
     override fun onExpositionChanged(expositions: Set<Exposition>) {
-        viewModel.update { builder, _ -> builder.exposition(expositions) }
+        viewModel.update { val builder = this builder.exposition(expositions) }
     }
 
     /**

@@ -149,7 +149,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             .mapNotNull {
                 when (pickerType) {
                     PickerType.POINT -> {
-                        it to FeatureFactory.create(context, null, it)
+                        it to FeatureFactory.create(requireContext(), null, it)
                     }
                     else -> {
                         null
@@ -412,6 +412,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
         when (MapToolbarAction.from(tag)) {
             MapToolbarAction.REDO -> viewModel.redo()
             MapToolbarAction.UNDO -> viewModel.undo()
+            null -> {}
         }
     }
 
@@ -458,6 +459,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                 val point = Point.builder().coordinates(to.toApiLocation()).build()
                 viewModel.update(point)
             }
+            null -> {}
         }
     }
 
@@ -492,6 +494,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
                 val geoPoint = Point.builder().coordinates(point.toApiLocation()).build()
                 viewModel.update(geoPoint)
             }
+            null -> {}
         }
 
         // Always consumes the long click.
@@ -531,6 +534,7 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
             SearchFragment.Action.CLOSE -> {
                 hideFragment(suggestFragment, "suggest_fragment")
             }
+            else -> {}
         }
     }
 
@@ -600,15 +604,15 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     override fun onSuggestionClick(fragment: SuggestFragment?, suggestion: CoordinateSuggestion) {
         searchFragment?.collapseToolbar()
 
-        bottomNavigation.selectItem("navigation_item_map", true)
-        mapViewModel.showCoordinateSuggestion(suggestion)
+        navigationView.setActiveItem("navigation_item_map", true)
+        mapViewModel.addContextualSnippet(suggestion)
     }
 
     override fun onSuggestionClick(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
         searchFragment?.collapseToolbar()
 
-        bottomNavigation.selectItem("navigation_item_map", true)
-        mapViewModel.showLocationSuggestion(suggestion)
+        navigationView.setActiveItem("navigation_item_map", true)
+        mapViewModel.addContextualSnippet(suggestion)
     }
 
     override fun onSuggestionClick(fragment: SuggestFragment?, suggestion: SearchSuggestion) {
@@ -619,8 +623,8 @@ class GeometryPickerModuleFragment : SplitScreenModuleFragment(), Observer<GeoJs
     override fun onSuggestionClick(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseToolbar()
 
-        bottomNavigation.selectItem("navigation_item_map", true)
-        mapViewModel.showOoiSuggestion(suggestion)
+        navigationView.setActiveItem("navigation_item_map", true)
+        mapViewModel.addContextualSnippet(suggestion)
     }
 
     override fun onTypeAhead(fragment: SuggestFragment, busy: Boolean) {

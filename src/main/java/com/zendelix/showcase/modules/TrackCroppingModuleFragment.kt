@@ -94,7 +94,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         super.onActivityCreated(savedInstanceState)
 
         // Starts busy so the crop controls stay hidden until the first load result arrives.
-        setProgressState(State.BUSY)
+        setProgressState(LoadingState.BUSY)
 
         // show the data
         viewModel.track().observe(viewLifecycleOwner, this)
@@ -104,9 +104,9 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
             if (loadResult == null) {
                 // A null load result counts as a failed load; the reload button then sets BUSY
                 // again and asks the view model to reload.
-                setProgressState(State.ERRONEOUS)
+                setProgressState(LoadingState.ERRONEOUS)
             } else {
-                setProgressState(State.IDLE)
+                setProgressState(LoadingState.IDLE)
             }
         }
         // Only CLOSE_SAVED leaves the screen; it goes through navigateUp, so the discard dialog
@@ -191,7 +191,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         val context = requireActivity().applicationContext
         dialogSettings = DialogSettings(context)
         loadingStateView?.setOnReloadClickListener {
-            setProgressState(State.BUSY)
+            setProgressState(LoadingState.BUSY)
             viewModel.reload()
         }
 
@@ -248,15 +248,15 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         return false
     }
 
-    private fun setProgressState(state: State) {
-        loadingStateView?.setState(state)
+    private fun setProgressState(state: LoadingState) {
+        loadingStateView?.state = state
 
         when (state) {
             // Each state pair maps to a visibility; INVISIBLE rather than GONE keeps the layout's
             // size while loading or after an error.
-            State.IDLE, State.IDLE_MESSAGE -> setContainerVisibility(View.VISIBLE)
-            State.BUSY, State.BUSY_MESSAGE -> setContainerVisibility(View.INVISIBLE)
-            State.ERRONEOUS, State.ERRONEOUS_MESSAGE -> setContainerVisibility(View.INVISIBLE)
+            LoadingState.IDLE, LoadingState.IDLE_MESSAGE -> setContainerVisibility(View.VISIBLE)
+            LoadingState.BUSY, LoadingState.BUSY_MESSAGE -> setContainerVisibility(View.INVISIBLE)
+            LoadingState.ERRONEOUS, LoadingState.ERRONEOUS_MESSAGE -> setContainerVisibility(View.INVISIBLE)
         }
     }
 
@@ -327,7 +327,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         // overwrite default settings
         val builder = super.getMapUIConfiguration().toBuilder()
 
-        ScreenUtils.adjustToScreen(requireActivity(), elevationProfileView)
+        ScreenUtils.adjustForStatusBar(requireActivity(), elevationProfileView)
         builder.setOverlay(false)
             .setIconRes(4)
             .setAutoCollapse(false)
@@ -373,7 +373,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
     override fun onChanged(track: Track?) {
         // A null track switches to the error state and leaves the last shown data untouched.
         if (track == null) {
-            setProgressState(State.ERRONEOUS)
+            setProgressState(LoadingState.ERRONEOUS)
             return
         }
 

@@ -60,10 +60,6 @@ abstract class EditOoiViewModel<T: OoiDetailed, V: OoiDetailedBuilder<V, T>>(app
 
     abstract fun update(block: V.(T) -> Unit)
 
-    /** [update] for callers that name the builder as the first parameter. */
-    @JvmName("updateBuilder")
-    fun update(block: (V, T) -> Unit) = update { current: T -> block(this, current) }
-
     open fun reload() {
         repositoryLiveData.refresh()
     }

@@ -292,7 +292,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
     }
 
     override fun onClick(fragment: AlertDialogFragment, which: Int) {
-        onDialogResult()
+        showProgress(false)
 
         fragment.dismiss()
 
