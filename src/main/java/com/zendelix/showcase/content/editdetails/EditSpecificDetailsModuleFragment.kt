@@ -95,7 +95,7 @@ class EditSpecificDetailsModuleFragment : ModuleFragment(),
                     block?.visibility = View.VISIBLE
                 }
 
-                else -> Logger.warn(javaClass.name, "Current Block not supported: ${it.mRawValue}")
+                else -> Logger.warn(javaClass.name, "Current Block not supported: ${it.name}")
             }
         }
 

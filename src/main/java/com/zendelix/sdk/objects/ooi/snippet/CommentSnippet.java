@@ -7,11 +7,15 @@ import com.zendelix.sdk.objects.ooi.Texts;
 @JsonDeserialize(builder = CommentSnippet.Builder.class)
 public class CommentSnippet extends OoiSnippetBase {
 
+    private final OoiSnippet mFor;
     private final Double mAssessment;
     private final String mExperiencedAt;
     private final Texts mTexts;
 
     public Double getAssessment() { return mAssessment; }
+    /** The object this one is about. */
+    @JsonProperty("for")
+    public OoiSnippet getFor() { return mFor; }
     public String getExperiencedAt() { return mExperiencedAt; }
     public Texts getTexts() { return mTexts; }
 
@@ -20,6 +24,7 @@ public class CommentSnippet extends OoiSnippetBase {
 
     protected CommentSnippet(CommentBaseBuilder<?, ? extends CommentSnippet> builder) {
         super(builder);
+        mFor = builder.mFor;
         mAssessment = builder.mAssessment;
         mExperiencedAt = builder.mExperiencedAt;
         mTexts = builder.mTexts;
@@ -32,6 +37,7 @@ public class CommentSnippet extends OoiSnippetBase {
 
     public abstract static class CommentBaseBuilder<T extends CommentBaseBuilder<T, V>, V extends CommentSnippet> extends OoiSnippetBuilder<T, V> {
 
+        private OoiSnippet mFor;
         private Double mAssessment;
         private String mExperiencedAt;
         private Texts mTexts;
@@ -40,11 +46,13 @@ public class CommentSnippet extends OoiSnippetBase {
 
         protected CommentBaseBuilder(CommentSnippet original) {
             super(original);
+            mFor = original.mFor;
             mAssessment = original.mAssessment;
             mExperiencedAt = original.mExperiencedAt;
             mTexts = original.mTexts;
         }
 
+        @JsonProperty("for") public T setFor(OoiSnippet forOoi) { mFor = forOoi; return self(); }
         @JsonProperty("assessment") public T assessment(Double assessment) { mAssessment = assessment; return self(); }
         @JsonProperty("experiencedAt") public T experiencedAt(String experiencedAt) { mExperiencedAt = experiencedAt; return self(); }
         @JsonProperty("texts") public T texts(Texts texts) { mTexts = texts; return self(); }

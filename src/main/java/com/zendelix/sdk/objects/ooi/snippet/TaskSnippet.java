@@ -6,10 +6,14 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = TaskSnippet.Builder.class)
 public class TaskSnippet extends OoiSnippetBase {
 
+    private final OoiSnippet mFor;
     private final String mDateOfInspection;
     private final boolean mIsOpen;
 
     public String getDateOfInspection() { return mDateOfInspection; }
+    /** The object this one is about. */
+    @JsonProperty("for")
+    public OoiSnippet getFor() { return mFor; }
     @JsonProperty("isOpen")
     public boolean isOpen() { return mIsOpen; }
 
@@ -18,6 +22,7 @@ public class TaskSnippet extends OoiSnippetBase {
 
     protected TaskSnippet(TaskBaseBuilder<?, ? extends TaskSnippet> builder) {
         super(builder);
+        mFor = builder.mFor;
         mDateOfInspection = builder.mDateOfInspection;
         mIsOpen = builder.mIsOpen;
     }
@@ -29,6 +34,7 @@ public class TaskSnippet extends OoiSnippetBase {
 
     public abstract static class TaskBaseBuilder<T extends TaskBaseBuilder<T, V>, V extends TaskSnippet> extends OoiSnippetBuilder<T, V> {
 
+        private OoiSnippet mFor;
         private String mDateOfInspection;
         private boolean mIsOpen;
 
@@ -36,10 +42,12 @@ public class TaskSnippet extends OoiSnippetBase {
 
         protected TaskBaseBuilder(TaskSnippet original) {
             super(original);
+            mFor = original.mFor;
             mDateOfInspection = original.mDateOfInspection;
             mIsOpen = original.mIsOpen;
         }
 
+        @JsonProperty("for") public T setFor(OoiSnippet forOoi) { mFor = forOoi; return self(); }
         @JsonProperty("dateOfInspection") public T dateOfInspection(String dateOfInspection) { mDateOfInspection = dateOfInspection; return self(); }
         @JsonProperty("isOpen") public T isOpen(boolean isOpen) { mIsOpen = isOpen; return self(); }
     }
