@@ -119,7 +119,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     RecentSearchSettings.from(getApplication<Application>()).clear()
 
                     OfflineSettings(getApplication<Application>())
-                        .setOfflineModeEnabled(false)
+                        .offlineModeEnabled = false
 
                     input
                 }
