@@ -117,7 +117,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
             registerEditText(locationNumberInput, object : DelayedTextWatcher() {
                 // Update the OOI when text has changed
                 override fun onTextChanged(editable: Editable) {
-                    viewModel.update { val builder = this builder.locationNumber(editable.toString()) }
+                    viewModel.update { locationNumber(editable.toString()) }
                 }
             })
 
@@ -240,7 +240,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
 
     override fun onPicked(fragment: GeometryPickerModuleFragment, geoJson: GeoJson) {
         // Only the point is replaced; every other field stays as it was.
-        viewModel.update { val builder = this builder.point(geoJson.point) }
+        viewModel.update { point(geoJson.point) }
     }
 
     override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
@@ -248,7 +248,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
         // or several selected, the category stays unchanged. The cast requires the selected tree
         // to be a Category.
         if (selectedCategories.size == 1) {
-            viewModel.update { val builder = this builder.category(selectedCategories[0] as Category) }
+            viewModel.update { category(selectedCategories[0] as Category) }
         }
     }
 
@@ -266,7 +266,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
     }
 
     override fun onActivitiesChanged(activities: List<Category>) {
-        viewModel.update { val builder = this builder.activities(activities) }
+        viewModel.update { activities(activities) }
     }
 
     override fun onSignpostDataChanged(key: SignpostDataKey, data: PlatformDataObject?) {

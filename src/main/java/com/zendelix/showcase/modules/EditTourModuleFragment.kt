@@ -307,7 +307,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             selectionBtnCategory?.subText = data.category?.title
 
             elevationProfileView?.bind(
-                ooiType,
+                oa,
                 OAGlide.with(this),
                 formatter,
                 data
@@ -398,7 +398,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     it.labels?.toMutableSet()
                 } ?: linkedSetOf()
                 currentLabels.remove(Label.PLAN)
-                viewModel.update { val builder = this builder.labels(currentLabels) }
+                viewModel.update { labels(currentLabels) }
             }
         }
     }
@@ -588,7 +588,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onSeasonChanged(season: Season) {
-        viewModel.update { val builder = this builder.season(season) }
+        viewModel.update { season(season) }
     }
 
     override fun onAttributeStateChanged(item: TreePickerFragment.TreeItem?, selected: Boolean) {
@@ -607,11 +607,11 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun onWinterInfoChanged(winterInfo: WinterInfo) {
-        viewModel.update { val builder = this builder.winterInfo(winterInfo) }
+        viewModel.update { winterInfo(winterInfo) }
     }
 
     override fun onExpositionChanged(expositions: Set<Exposition>) {
-        viewModel.update { val builder = this builder.exposition(expositions) }
+        viewModel.update { exposition(expositions) }
     }
 
     /**

@@ -282,7 +282,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             TextViewUtils.setTextIfPresent(textShortDescription, it.texts?.short)
             selectionBtnCategory?.subText = it.category?.title
 
-            elevationProfileView?.bind(elevationUnit, OAGlide.with(this), formatter, it)
+            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, it)
 
             switchPublish?.isChecked = it.meta?.workflow == Meta.WorkflowState.PUBLISHED
 

@@ -572,7 +572,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                 elevationProfileView?.visibility = View.VISIBLE
                 navigationHost.refresh()
             }
-            elevationProfileView?.setData(
+            elevationProfileView?.bind(
                     oa, OAGlide.with(this), formatter, tour
             )
             btnSave?.setText(if (tour.hasLabel(Label.PLAN)) R.string.save_draft else R.string.save)

@@ -51,7 +51,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
         facilities.observeOnce(observer = RemoveDocumentObserver(facilities, document))
     }
 
-    fun newDocument(uri: String, callback: (document: Document) -> Unit) {
+    fun newDocument(uri: String, callback: (document: Document?) -> Unit) {
         val facilities = repositoryLiveData as? FacilitiesLiveData ?: return
         facilities.observeOnce(observer = NewDocumentObserver(callback, facilities, uri))
     }
@@ -88,7 +88,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
      * On every onChanged call, callback gets the Document that newDocument builds from uri. The
      * facility value is not used.
      */
-    private class NewDocumentObserver(private val callback: (document: Document) -> Unit, private val facilities: FacilitiesLiveData, private val uri: String) : Observer<Facility> {
+    private class NewDocumentObserver(private val callback: (document: Document?) -> Unit, private val facilities: FacilitiesLiveData, private val uri: String) : Observer<Facility> {
 
         override fun onChanged(newFacility: Facility?) {
             handleFacility(newFacility)
