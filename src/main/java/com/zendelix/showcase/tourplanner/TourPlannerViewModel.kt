@@ -469,7 +469,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     fun addSegment(coordinateSuggestion: CoordinateSuggestion) {
         val point = coordinateSuggestion.point
         prepareAddSegment(point)?.let {
-            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromCoordinate(coordinateSuggestion))
+            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.create(coordinateSuggestion))
         }
     }
 
@@ -481,7 +481,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val point = locationSuggestion.point
 
         prepareAddSegment(point)?.let {
-            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.fromLocation(locationSuggestion))
+            _progressState.value = finishAddSegment(it.id, OoiSnippetFactory.create(locationSuggestion))
         }
     }
 
