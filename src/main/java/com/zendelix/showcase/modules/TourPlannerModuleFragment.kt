@@ -554,7 +554,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
                         toolbarEnd?.inflateMenu(R.menu.tour_planner_menu)
                         toolbarEnd?.setOnMenuItemClickListener(::onMenuItemClick)
                     } else {
-                        searchFragment?.setMenuRes(R.menu.tour_planner_menu)
+                        searchFragment?.setHintResource(R.menu.tour_planner_menu)
                     }
                 }
             } else if (actionLayoutHelpContainer?.visibility == View.GONE) {
@@ -640,7 +640,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         val bottomPadding = if (!fullscreen && !mapAvailable) (configBuilder.paddingBottom + addSegmentHeight) else configBuilder.paddingBottom
         configBuilder
                 .setPaddingTop(bottomPadding)
-                .setLocationButtonVisibility(4)
+                .setIconRes(4)
                 .setEnabled(false)
 
         // The search counts as visible when the suggest fragment is shown or the suggest picker

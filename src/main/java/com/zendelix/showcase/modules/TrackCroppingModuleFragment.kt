@@ -378,7 +378,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         }
 
         // Update the elevation profile view
-        elevationProfileView?.bind(oa, OAGlide.with(this), formatter, viewModel.getTrack())
+        elevationProfileView?.bind(oa, OAGlide.with(this), formatter, viewModel.getTrack() ?: track)
 
         distance?.also {
             // Set the track's distance
