@@ -5,7 +5,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.GetQuery
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
@@ -78,7 +77,7 @@ abstract class OoiDataSource protected constructor(
         dest.writeString(javaClass.name)
         dest.writeInt(limit)
         dest.writeString(payload.javaClass.name)
-        dest.writeString(PayloadJson.write(payload))
+        dest.writeString(ObjectMappers.getSharedMapper().writeValueAsString(payload))
     }
 
     companion object {
@@ -88,7 +87,7 @@ abstract class OoiDataSource protected constructor(
                 val type = Class.forName(source.readString()!!)
                 val limit = source.readInt()
                 val payloadType = Class.forName(source.readString()!!)
-                val payload = PayloadJson.read(payloadType, source.readString()!!)
+                val payload = ObjectMappers.getSharedMapper().readValue(source.readString(), payloadType)
                 val constructor = type.declaredConstructors.first {
                     it.parameterTypes.size == 1 && it.parameterTypes[0].isAssignableFrom(payloadType)
                 }
@@ -99,54 +98,6 @@ abstract class OoiDataSource protected constructor(
             override fun newArray(size: Int): Array<OoiDataSource?> = arrayOfNulls(size)
         }
     }
-}
-
-/**
- * The payload as JSON. Queries of GET requests ([GetQuery]: related, content, avalanche and
- * basket queries) keep their values in request parameters Jackson does not see, and related and
- * content queries also the object or owner they ask about: they travel as that id and their
- * parameter map and are rebuilt through their class's `builder()`. Every other payload (ids,
- * flags, [FilterQueryX], repository queries) is written by Jackson as it is.
- */
-internal object PayloadJson {
-    private val mapper get() = ObjectMappers.getSharedMapper()
-
-    private class QuerySpec {
-        var id: String? = null
-        var ownerType: ContentQuery.OwnerType? = null
-        var parameters: Map<String, String> = emptyMap()
-    }
-
-    private fun isGetQuery(type: Class<*>) = GetQuery::class.java.isAssignableFrom(type) && type != FilterQueryX::class.java
-
-    fun write(payload: Any): String = mapper.writeValueAsString(
-        if (isGetQuery(payload.javaClass)) QuerySpec().apply {
-            parameters = parameters(payload as GetQuery)
-            when (payload) {
-                is RelatedQuery -> id = payload.mId
-                is ContentQuery -> { id = payload.id; ownerType = payload.ownerType }
-            }
-        } else payload
-    )
-
-    fun read(type: Class<*>, json: String): Any {
-        if (!isGetQuery(type)) return mapper.readValue(json, type)
-        val spec = mapper.readValue(json, QuerySpec::class.java)
-        val builder = type.getMethod("builder").invoke(null) as GetQuery.GetQueryBuilder<*, *>
-        when (builder) {
-            is RelatedQuery.Builder -> builder.id(spec.id)
-            is ContentQuery.Builder<*, *> ->
-                if (spec.ownerType == ContentQuery.OwnerType.ORGANIZATION) builder.organizationId(spec.id) else builder.userId(spec.id)
-        }
-        val set = GetQuery.GetQueryBuilder::class.java.getDeclaredMethod("set", String::class.java, String::class.java)
-            .apply { isAccessible = true }
-        spec.parameters.forEach { (name, value) -> set.invoke(builder, name, value) }
-        return builder.build()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun parameters(query: GetQuery): Map<String, String> =
-        LinkedHashMap(GetQuery::class.java.getDeclaredMethod("getParameters").apply { isAccessible = true }.invoke(query) as Map<String, String>)
 }
 
 /** Objects that match a search filter. */
