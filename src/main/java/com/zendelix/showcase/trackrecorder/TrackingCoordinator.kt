@@ -48,11 +48,14 @@ import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.api.livedata.TracksRepositoryLiveData
 import com.zendelix.showcase.api.livedata.OALiveData
 import com.zendelix.showcase.api.livedata.OAMediatorLiveData
-import com.zendelix.showcase.map.style.UserMaps
+import com.zendelix.showcase.livedata.UserMapsLiveData
 import com.zendelix.showcase.viewmodel.MapViewModel.State
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.format.PlaceholderFormatter
 import com.zendelix.showcase.framework.util.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter.toApiLocation
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import com.zendelix.showcase.navigation.NavigationHelper
 import com.zendelix.units2.UnitConversions
 import java.text.DateFormat
@@ -207,7 +210,7 @@ class TrackingCoordinator(
                 trackingCategory = category
 
                 track?.value?.let {
-                    track?.setData(
+                    track?.update(
                         it.newBuilder()
                             .category(trackingCategory)
                             .build()
@@ -366,7 +369,7 @@ class TrackingCoordinator(
     }
 
     fun updateData(data: Track) {
-        track?.setData(data)
+        track?.update(data)
     }
 
     fun canSave(): Boolean {
@@ -391,7 +394,7 @@ class TrackingCoordinator(
         previousLocationsAtSegmentStart = routeCourseManager.latestLocations
 
         val lastLocation = previousLocationsAtSegmentStart?.lastOrNull() ?: return null
-        val lastApiLocation = LocationConverter.convert(lastLocation)
+        val lastApiLocation = lastLocation.toApiLocation()
         val firstGeoJson = LineString.builder().coordinates(
             listOf(
                 lastApiLocation
@@ -431,7 +434,7 @@ class TrackingCoordinator(
             )
             .build()
 
-        track?.setData(
+        track?.update(
             oldData.newBuilder().path(
                 LocationConverter.convert(oldData.path).replace(oldSegments - 1, firstSegment)
                     .add(secondSegment)
@@ -474,7 +477,7 @@ class TrackingCoordinator(
         val oldData = currentTrack.value ?: return
         val oldPath = oldData.path ?: return
 
-        val index = LocationConverter.indexOf(oldPath, id)
+        val index = LocationConverter.indexOfSegment(oldPath, id)
         if (index < 0 || index >= oldPath.segments.size) {
             return
         }
@@ -485,7 +488,7 @@ class TrackingCoordinator(
         // line of the segment point, or else a fixed string. Deleting passes no icon, so the title
         // is cleared.
         if (icon != null && title == null) {
-            val address = oldSegment.point?.let { LocationConverter.addressLine(it, application) }
+            val address = oldSegment.point?.let { LocationConverter.locationName(it, application) }
             if (address != null) {
                 title = address
             }
@@ -496,7 +499,7 @@ class TrackingCoordinator(
 
         val newSegment = oldSegment.newBuilder()
             .meta(
-                LocationConverter.convert(oldSegment.meta)
+                LocationConverter.toMetaBuilder(oldSegment.meta)
                     .title(title)
                     .waypointIcon(icon?.name)
                     .waypointDescription(description)
@@ -524,7 +527,7 @@ class TrackingCoordinator(
             }
         }
 
-        track?.setData(oldData.newBuilder().path(oldPath.newBuilder().replace(index, newSegment).build()).waypoints(waypoints).build())
+        track?.update(oldData.newBuilder().path(oldPath.newBuilder().replace(index, newSegment).build()).waypoints(waypoints).build())
     }
 
     /**
@@ -572,7 +575,7 @@ class TrackingCoordinator(
         val timestamps = mutableListOf<Long>()
 
         for (location in newLocations) {
-            apiLocations += LocationConverter.convert(location)
+            apiLocations += location.toApiLocation()
             timestamps += location.time
 
             if (location.hasAltitude()) {
@@ -654,7 +657,7 @@ class TrackingCoordinator(
                 newSegmentData
             ).meta(
                 Segment.Meta.builder()
-                    .point(firstLocation?.let(LocationConverter::convert))
+                    .point(firstLocation?.toApiLocation())
                     .inputType(InputType.RECORDED)
                     .build()
             ).build()
@@ -702,11 +705,11 @@ class TrackingCoordinator(
 
         // rawGeoJson is rebuilt from all original locations on every update. The track's point is
         // set only once, from the first segment created.
-        track?.setData(
+        track?.update(
             oldData.newBuilder()
                 .path(updatedPath)
                 .rawGeoJson(LineString.builder().coordinates(
-                    routeCourseManager.originalLocations.map { LocationConverter.convert(it) }
+                    routeCourseManager.originalLocations.map { it.toApiLocation() }
                 ).build())
                 .point(
                     if (oldData.point == null && created) {
@@ -745,9 +748,9 @@ class TrackingCoordinator(
 
         val couldSaveBeforeUpdate = canSave()
 
-        track?.setData(
+        track?.update(
             oldData.newBuilder()
-            .texts(LocationConverter.convert(oldData.texts).shortText(createDebugOutput(data)).build())
+            .texts(oldData.texts.toTextsBuilder().shortText(createDebugOutput(data)).build())
             .metrics(metrics).build()
         )
 
@@ -819,11 +822,11 @@ class TrackingCoordinator(
             pathBuilder.remove(currentSegmentIndex)
         }
 
-        pathBuilder.meta(LocationConverter.convert(oldPath.meta).inputType(InputType.RECORDED).build())
+        pathBuilder.meta(LocationConverter.toMetaBuilder(oldPath.meta).inputType(InputType.RECORDED).build())
 
         // The current category is reapplied on each save, and the path's bbox is preferred over
         // the track's.
-        track?.setData(
+        track?.update(
             oldData.newBuilder().category(trackingCategory)
                 .bbox(oldPath.bbox ?: oldData.bbox)
                 .path(
@@ -832,7 +835,7 @@ class TrackingCoordinator(
                 .build()
         )
 
-        track?.save(triggerSync, callback)
+        track?.saveAndThen(triggerSync) { callback?.invoke() }
     }
 
     /**
@@ -851,7 +854,7 @@ class TrackingCoordinator(
 
             // The segment is located again by id because the path may have changed meanwhile. A
             // missing segment means the result is dropped.
-            val index = LocationConverter.indexOf(oldPath, segment.id)
+            val index = LocationConverter.indexOfSegment(oldPath, segment.id)
             if (index == -1) return@async
 
             val oldSegment = oldPath.segments[index] ?: return@async
@@ -859,14 +862,14 @@ class TrackingCoordinator(
             // An existing title is kept. Point and address are always replaced.
             val newSegment = oldSegment.newBuilder()
                 .meta(
-                    LocationConverter.convert(oldSegment.meta)
+                    LocationConverter.toMetaBuilder(oldSegment.meta)
                         .title(oldSegment.meta?.title ?: address.title())
-                        .point(LocationConverter.convert(location))
+                        .point(location.toApiLocation())
                         .address(LocationConverter.convert(address))
                         .build()
                 ).build()
 
-            track?.setData(
+            track?.update(
                 oldData.newBuilder().path(oldPath.newBuilder().replace(index, newSegment).build()).point(
                     if (oldData.point == null && index == 0) {
                         newSegment.meta!!.point
@@ -885,7 +888,7 @@ class TrackingCoordinator(
      */
     private fun recoverState(track: Track, state: DataCollector.State) {
         val originalLocations = track.path?.asGeoJson()?.joinedCoordinates()?.map {
-            LocationConverter.convertBack(it)
+            it.toLocation()
         } ?: arrayListOf()
 
         val dataCollectorBundle = DataCollectorBundle()
@@ -956,11 +959,11 @@ class TrackingCoordinator(
     ) : OALiveData<TemplateData>(application) {
 
         private fun loadMapSources(callback: (Set<RoutingModule.RoutingSource>) -> Unit) {
-            UserMaps.userLiveData(application).observeForever(Observer {
+            UserMapsLiveData.getInstance(application).observeForever(Observer {
                 if (it == null) return@Observer
                 val mapStyle = it.getMapStyle(application) ?: return@Observer
 
-                callback(LocationConverter.convert(mapStyle))
+                callback(LocationConverter.routingSourcesOf(mapStyle.base).toSet())
             })
         }
 
@@ -982,7 +985,7 @@ class TrackingCoordinator(
 
                         // The template's category must be found in the routing tree, or the result
                         // is null.
-                        val tree = templateOoiAndTree.second.let { LocationConverter.findTree(it, templateOoiAndTree.first.category.id) }
+                        val tree = templateOoiAndTree.second.let { LocationConverter.findCategoryTree(it, templateOoiAndTree.first.category.id) }
                             ?: return@chain ResultRequest<Pair<GeoJsonFeatureCollection, CategoryTree>>(null)
 
                         // The input route is attached to the result only when navigation and

@@ -37,6 +37,9 @@ class TracksRepositoryLiveData(
         return data.newBuilder().apply(block).build()
     }
 
+    /** A recorded track is worth storing once its path holds a line: two positions or more. */
+    fun canSave(): Boolean = (value?.path?.asGeoJson()?.joinedCoordinates()?.size ?: 0) > 1
+
 }
 
 /**
