@@ -855,7 +855,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             }
 
         val newPath = updatedPath.newBuilder().apply {
-            remove(oldSegment)
+            remove(fromIndex)
             add(newToIndex, oldSegment.newBuilder().routes(emptyList()).build())
         }.build()
 
@@ -1657,7 +1657,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
             userMaps
                 .getMapStyle(getApplication<Application>())?.apply {
-                    val sources = LocationConverter.routingSourcesOf(this).filter {
+                    val sources = LocationConverter.routingSourcesOf(base).filter {
                         (it != RoutingModule.RoutingSource.OSM)
                     }
 
