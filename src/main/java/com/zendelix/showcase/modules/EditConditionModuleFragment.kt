@@ -104,7 +104,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
             // The typed text is written to both the long text and the teaser text, so the teaser
             // always equals the long text.
             this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                viewModel.update { conditionBuilder, currentData ->
+                viewModel.update { currentData -> val conditionBuilder = this
                     conditionBuilder.texts(
                         currentData.texts.toTextsBuilder().longText(
                             editable.toString()
@@ -118,7 +118,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         editRiskDescription =
             holder.findView<EditText>(R.id.edit_text_condition_risk_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                    viewModel.update { conditionBuilder, currentData ->
+                    viewModel.update { currentData -> val conditionBuilder = this
                         conditionBuilder.texts(
                             currentData.texts.toTextsBuilder().riskDescription(
                                 editable.toString()
@@ -131,7 +131,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         editWeatherDescription =
             holder.findView<EditText>(R.id.edit_text_condition_weather_description).also {
                 this@EditConditionModuleFragment.registerEditText(it) { editable ->
-                    viewModel.update { conditionBuilder, currentData ->
+                    viewModel.update { currentData -> val conditionBuilder = this
                         conditionBuilder.texts(
                             currentData.texts.toTextsBuilder().weatherDescription(
                                 editable.toString()
@@ -301,7 +301,8 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                     relatedOoi = detailed
                     if (detailed != null) {
                         mapBoxFragment?.requestController(ResultListener {
-                            it.addFeature(it.featureFactory.create(detailed))
+                            it ?: return@ResultListener
+                            it.showDetailed(detailed, false)
                             // The condition's own bounds are preferred; the related OOI's bounds
                             // are used only when the condition has none, e.g. before a point
                             // exists.
@@ -310,14 +311,14 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                                 bounds = MapFeatureFactory.boundingBoxOf(detailed)
                             }
 
-                            bounds?.let { b -> it.zoomTo(b, false, 13) }
+                            bounds?.let { b -> it.moveCameraToBounds(b) }
 
                             // With a parent, the picker for a new condition opens only after the
                             // related OOI has loaded and the map has a result. This way relatedOoi
                             // is set when editGeometry passes its id.
                             if (isNew) {
                                 requestMapResult(ResultListener { r ->
-                                    bounds?.let { r.zoomTo(it, false, 13) }
+                                    bounds?.let { r?.moveCameraToBounds(it) }
                                     // The flag is cleared before editGeometry, so later data
                                     // changes never open the picker a second time.
                                     forwardToGeometryPicker = false
@@ -339,7 +340,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
     }
 
     override fun onPicked(fragment: GeometryPickerModuleFragment, geoJson: GeoJson) {
-        viewModel.update { builder, _ ->
+        viewModel.update { val builder = this
             builder.point(geoJson.point)
         }
     }
@@ -348,14 +349,14 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         // Only a selection of exactly one entry is applied. An empty or multi-entry selection
         // leaves the condition unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.update { ooiBuilder, _ ->
+            viewModel.update { val ooiBuilder = this
                 val text = selectedCategories[0]
                 // Entries whose ooiType is CONDITION become the category; all others, including a
                 // null ooiType, become the activity.
                 if (selectedCategories[0].ooiType?.equals(OoiType.CONDITION) == true) {
                     ooiBuilder.category(text as Category)
                 } else {
-                    ooiBuilder.activity(text as IdObject)
+                    ooiBuilder.activity(text as Category)
 
                 }
             }
@@ -365,7 +366,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
     override fun onSelectedDateChanged(fragment: DatePickerDialogFragment, newDate: Long) {
         // The picked millis are turned into the condition's date type through the same formatter
         // used to display it.
-        viewModel.update { ooiBuilder, _ ->
+        viewModel.update { val ooiBuilder = this
             ooiBuilder.dayOfInspection(dateFormatter.fromMillis(newDate).formatIso8601GMT())
         }
     }
