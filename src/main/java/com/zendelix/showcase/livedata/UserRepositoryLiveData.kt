@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.IntentFilter
 import com.zendelix.framework.SingletonHolder
 import com.zendelix.showcase.framework.extensions.observeOnce
-import com.zendelix.showcase.framework.extensions.requestSync
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
@@ -54,7 +53,7 @@ class UserRepositoryLiveData private constructor(application: Application) :
 
         // The callback fires once: after a sync error, or once both the sync and new data have arrived
         RepositoryManager.instance(application)
-            .requestSync(SyncTrigger.FORCED, activeRepository.type) { syncError: SyncError? ->
+            .requestSync(SyncTrigger.FORCED, repository.type) { syncError: SyncError? ->
                 syncReplied = true
                 if (!callbackFired && (dataReceived || syncError != null)) {
                     callbackFired = true

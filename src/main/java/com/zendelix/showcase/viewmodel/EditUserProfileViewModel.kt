@@ -32,9 +32,9 @@ class EditUserProfileViewModel(application: Application) : AndroidViewModel(appl
         super.onCleared()
         // Cancels only a sync in progress, then unregisters.
         if (userProfile?.isSyncing == true) {
-            userProfile?.cancelSync()
+            userProfile?.dispose()
         }
-        userProfile?.unregister()
+        userProfile?.dispose()
     }
 
     /**
@@ -42,11 +42,11 @@ class EditUserProfileViewModel(application: Application) : AndroidViewModel(appl
      * false.
      */
     fun reload() {
-        userProfile?.reload()
+        userProfile?.refresh()
     }
 
     fun updateData(updatedData: User) {
-        userProfile?.updateData(updatedData)
+        userProfile?.update(updatedData)
     }
 
     fun addImage(image: Image): Boolean {

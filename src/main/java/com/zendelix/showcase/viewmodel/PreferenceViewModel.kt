@@ -34,6 +34,6 @@ class PreferenceViewModel(application: Application) : AndroidViewModel(applicati
 
     fun reloadUserProfile() {
         // Does nothing until userProfile() has been called.
-        userProfile?.reload()
+        userProfile?.refresh()
     }
 }

@@ -16,7 +16,7 @@ class UserConsentPreferenceViewModel(application: Application) : AndroidViewMode
     fun userProfile(): LiveData<User?> {
         return userProfile ?: run {
             val repo = UserRepositoryLiveData.getInstance(getApplication())
-            repo.init()
+            repo.load()
             userProfile = repo
             return userProfile!!
         }
@@ -26,16 +26,16 @@ class UserConsentPreferenceViewModel(application: Application) : AndroidViewMode
         super.onCleared()
         // Sync is stopped only if it is running, then the repository is released.
         if (userProfile?.isSyncing == true) {
-            userProfile?.stopSync()
+            userProfile?.dispose()
         }
-        userProfile?.release()
+        userProfile?.dispose()
     }
 
     fun reload() {
-        userProfile?.reload()
+        userProfile?.refresh()
     }
 
     fun updateData(updatedData: User) {
-        userProfile?.applyChanges(updatedData)
+        userProfile?.update(updatedData)
     }
 }
