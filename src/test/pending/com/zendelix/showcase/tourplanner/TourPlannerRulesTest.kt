@@ -1,0 +1,201 @@
+package com.zendelix.showcase.tourplanner
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncJobsTest
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.WaypointIcon
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.framework.OoiSnippetFactory
+import com.zendelix.showcase.tourplanner.TourPlannerViewModel.SnippetOptions
+import com.zendelix.showcase.viewmodel.MapViewModel
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** E3 and the planner's rules: routed and drawn segments, moves, deletes, undo / redo, reverse, waypoints, save and sync. */
+@RunWith(RobolectricTestRunner::class)
+class TourPlannerRulesTest {
+
+    private val server = StandInServer.start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = server.reset()
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20000
+        while (!condition() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue("timed out: $what", condition())
+    }
+
+    private fun planner(): Pair<TourPlannerViewModel, LiveData<Tour>> {
+        val vm = TourPlannerViewModel(app)
+        val tour = vm.tour(null, false)
+        tour.observeForever {}
+        await("new tour and routing tree") { tour.value != null && vm.routingTree.value != null }
+        return vm to tour
+    }
+
+    private fun TourPlannerViewModel.idle() = await("routing") { progressState.value == MapViewModel.State.IDLE }
+
+    private fun LiveData<Tour>.segments() = value!!.path.segments
+
+    @Test
+    fun routedPlanEditedUndoneReversedAndSaved() {
+        assertTrue(CommunityUserApi(OAX(app), OAX(app).configuration).login("anna", "alpenrose").sync()!!.isSuccess)
+        val (vm, tour) = planner()
+        listOf(KARGAU, KARGSEE, HUETTE).forEach { vm.addSegment(it); vm.idle() }
+
+        // each leg follows the paths: more points and longer than the beeline
+        val legs = tour.segments()
+        assertEquals(3, legs.size)
+        assertTrue(legs.dropLast(1).all { it.meta.inputType == InputType.ROUTING && it.main.joinedCoordinates().size > 2 })
+        assertTrue(legs[0].length > KARGAU.distanceTo(KARGSEE))
+        assertTrue(tour.value!!.hasLabel(Label.PLAN))
+        assertTrue(tour.value!!.wayTypeInfo.elements.isNotEmpty())
+
+        // moving the middle point reroutes both of its legs
+        vm.moveSegment(legs[1].id, GRIESSTOCK)
+        vm.idle()
+        assertEquals(GRIESSTOCK.latitude, tour.segments()[1].point.latitude, 1e-9)
+        assertEquals(GRIESSTOCK.latitude, tour.segments()[0].main.joinedCoordinates().last().latitude, 1e-3)
+
+        // undo takes back the move, redo repeats it
+        vm.undo()
+        assertEquals(KARGSEE.latitude, tour.segments()[1].point.latitude, 1e-9)
+        vm.redo()
+        assertEquals(GRIESSTOCK.latitude, tour.segments()[1].point.latitude, 1e-9)
+
+        // deleting the middle point routes the first point to the last
+        vm.deleteSegment(tour.segments()[1].id)
+        vm.idle()
+        assertEquals(2, tour.segments().size)
+        assertEquals(HUETTE.latitude, tour.segments()[0].main.joinedCoordinates().last().latitude, 1e-3)
+
+        // reversed, the plan starts at the hut
+        vm.reversePlannedRoute()
+        vm.idle()
+        assertEquals(HUETTE.latitude, tour.segments()[0].point.latitude, 1e-9)
+        assertEquals(KARGAU.latitude, tour.segments().last().point.latitude, 1e-9)
+
+        // saved as a plan that goes on to the tour editor, then synced to the server
+        vm.saveAndExit()
+        await("saved") { vm.navigationEvent.value == TourPlannerViewModel.NavigationEvent.EDIT_TOUR }
+        val manager = RepositoryManager.instance(app)
+        val stored = manager.tours.load(tour.value!!.id).sync()!!
+        assertEquals(2, stored.path.segments.size)
+        assertEquals(null, SyncJobsTest.sync(manager, Repository.Type.TOURS))
+        val onServer = OAX(app).contents().loadOoi(manager.tours.load(stored.id).sync()!!.id, null).sync()
+        assertNotNull(onServer)
+    }
+
+    @Test
+    fun withoutRoutingThePointsFormOneDrawnLine() {
+        val (vm, tour) = planner()
+        vm.toggleRoutingEngine()
+        listOf(KARGAU, KARGSEE, HUETTE).forEach { vm.addSegment(it); vm.idle() }
+
+        // the third point moves the end on: the drawn segment keeps the second as a bend
+        val segments = tour.segments()
+        assertEquals(2, segments.size)
+        assertEquals(listOf(KARGAU, KARGSEE, HUETTE).map { it.latitude }, segments[0].main.joinedCoordinates().map { it.latitude })
+        assertTrue(segments.all { it.meta.inputType == InputType.MANUAL })
+    }
+
+    @Test
+    fun undoKeepsTheLastTwentyFiveEdits() {
+        val (vm, _) = planner()
+        vm.toggleRoutingEngine()
+        repeat(30) { vm.addSegment(ApiLocation(47.40 + it * 0.001, 11.05)); vm.idle() }
+        var undone = 0
+        while (vm.canUndo) { vm.undo(); undone++ }
+        assertEquals(25, undone)
+        assertTrue(vm.canRedo)
+    }
+
+    @Test
+    fun snippetOptionsFollowThePlace() {
+        val (vm, tour) = planner()
+        val away = OoiSnippetFactory.create(app, GRIESSTOCK)
+        assertEquals(listOf(SnippetOptions.AS_START_SEGMENT), vm.optionsForSnippet(away))
+        listOf(KARGAU, KARGSEE).forEach { vm.addSegment(it); vm.idle() }
+
+        val start = vm.segmentSnippets[0]
+        val end = vm.segmentSnippets[1]
+        assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT), vm.optionsForSnippet(away))
+        assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT, SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(start))
+        assertEquals(listOf(SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(end))
+
+        // a point on a routed leg can only split it
+        val onRoute = tour.segments()[0].main.joinedCoordinates().let { it[it.size / 2] }
+        val mapping = vm.mapToSegmentPoint(tour.segments()[0].id, onRoute, 30.0)!!
+        assertEquals(listOf(SnippetOptions.SPLIT_SEGMENT), vm.optionsForSnippet(OoiSnippetFactory.create(app, mapping)))
+
+        // a waypoint is edited, no longer created
+        vm.addWaypointInformation(start.id, "Bus stop", WaypointIcon.builder().name(WaypointIcon.Name.PARKING).build(), null)
+        assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT, SnippetOptions.EDIT_WAYPOINT), vm.optionsForSnippet(vm.segmentSnippets[0]))
+        assertEquals("Bus stop", tour.value!!.waypoints.single().title)
+        vm.deleteWaypointInformation(start.id)
+        assertTrue(tour.value!!.waypoints.isEmpty())
+    }
+
+    @Test
+    fun drawnSegmentPointsAreInsertedDeletedAndRerouted() {
+        val (vm, tour) = planner()
+        vm.toggleRoutingEngine()
+        listOf(KARGAU, HUETTE).forEach { vm.addSegment(it); vm.idle() }
+        val id = tour.segments()[0].id
+        val middle = ApiLocation((KARGAU.latitude + HUETTE.latitude) / 2, (KARGAU.longitude + HUETTE.longitude) / 2)
+
+        // a point dragged off the line bends it there
+        vm.moveSegmentPoint(id, middle, KARGSEE, 30.0)
+        assertEquals(3, tour.segments()[0].main.joinedCoordinates().size)
+        val bend = vm.mapToSegmentPoint(id, KARGSEE, 30.0)!!
+        assertTrue(bend.isWithinTolerance())
+
+        // the bend is deleted again
+        vm.deleteSegmentPoint(id, KARGSEE, 30.0)
+        assertEquals(2, tour.segments()[0].main.joinedCoordinates().size)
+
+        // rerouting the drawn line makes it a routed leg along the paths
+        vm.toggleSegmentRouting(id, middle, 30.0)
+        vm.idle()
+        assertEquals(InputType.ROUTING, tour.segments()[0].meta.inputType)
+        assertTrue(tour.segments()[0].main.joinedCoordinates().size > 2)
+    }
+
+    @Test
+    fun markerLettersRunAToZThenAToZ() {
+        assertEquals("A", TourPlannerViewModel.markerChar(0))
+        assertEquals("Z", TourPlannerViewModel.markerChar(25))
+        assertEquals("a", TourPlannerViewModel.markerChar(26))
+        assertEquals("A", TourPlannerViewModel.markerChar(52))
+    }
+
+    companion object {
+        val KARGAU = ApiLocation(47.442, 11.075)
+        val KARGSEE = ApiLocation(47.428, 11.082)
+        val HUETTE = ApiLocation(47.418, 11.070)
+        val GRIESSTOCK = ApiLocation(47.408, 11.095)
+    }
+}
