@@ -5,6 +5,9 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.ContentsModule
 import com.zendelix.sdk.OABase
+import com.zendelix.sdk.ObjectCacheDataSource
+import com.zendelix.sdk.chain
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.Constants
 import com.zendelix.sdk.api.ContentsAnswer
@@ -46,7 +49,23 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
     private inline fun <reified T> snippets(ids: List<String>, options: CachingOptions?) = load<T>(ids, DisplayOption.SNIPPET, options)
 
-    private inline fun <reified T> verbose(ids: List<String>, options: CachingOptions?) = load<T>(ids, DisplayOption.VERBOSE, options)
+    /**
+     * With an [ObjectCacheDataSource] configured, the snippets first tell each object's version
+     * (its last modification); objects cached in that version come from the cache, the others
+     * from the server, and these go into the cache.
+     */
+    private inline fun <reified T : OoiDetailed> verbose(ids: List<String>, options: CachingOptions?): BaseRequest<List<T>> {
+        val cache = configuration.objectCacheDataSource ?: return load(ids, DisplayOption.VERBOSE, options)
+        return load<OoiSnippet>(ids, DisplayOption.SNIPPET, options).chain { snippets ->
+            val versions = snippets.map { ObjectCacheDataSource.Id(it.id, it.meta?.timestamp?.lastModifiedAt) }
+            val cached = cache.loadObjects(versions, options).mapNotNull { it.data as? T }.associateBy { it.id }
+            load<T>(snippets.map { it.id }.filter { it !in cached }, DisplayOption.VERBOSE, options).transform { loaded ->
+                cache.cacheObjects(loaded.map { ObjectCacheDataSource.Object(it, it.meta?.timestamp?.lastModifiedAt) }, options)
+                val byId = cached + loaded.associateBy { it.id }
+                snippets.mapNotNull { byId[it.id] }
+            }
+        }
+    }
 
     override fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = RequestFactory.createSingleResultRequest(loadOoiSnippets(listOf(id)))
     override fun loadOoiSnippets(ids: List<String>) = loadOoiSnippets(ids, null)

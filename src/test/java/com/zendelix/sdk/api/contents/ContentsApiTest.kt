@@ -1,6 +1,8 @@
 package com.zendelix.sdk.api.contents
 
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.ObjectCacheDataSource
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.api.community.ToursContentQuery
 import com.zendelix.sdk.api.community.AuthorsContentQuery
 import com.zendelix.sdk.api.contents.related.RelatedQuery
@@ -53,6 +55,27 @@ class ContentsApiTest {
         assertNull(wrongKey.contents().loadOoiSnippets(listOf("2001"), fresh).sync())
         // a local (non-numeric) id is never asked for remotely
         assertNull(oa.contents().related().findIds(RelatedQuery.builder().id("local-1").build()).sync())
+    }
+
+    @Test
+    fun objectsOfTheSameVersionComeFromTheObjectCache() {
+        val stored = mutableMapOf<String, ObjectCacheDataSource.Object>()
+        val cache = object : ObjectCacheDataSource {
+            override fun cacheObjects(cacheObjects: List<ObjectCacheDataSource.Object>, options: CachingOptions?) =
+                cacheObjects.forEach { stored[(it.data as OoiDetailed).id] = it }
+
+            override fun loadObjects(ids: List<ObjectCacheDataSource.Id>, options: CachingOptions?) =
+                ids.mapNotNull { id -> stored[id.id]?.takeIf { it.timestamp == id.timestamp } }
+        }
+        val cached = OAX(RuntimeEnvironment.getApplication(), oa.configuration.newBuilder().objectCacheDataSource(cache).build())
+        assertEquals("Rotkar via Feldalm", cached.contents().loadOoi("2002", null, fresh).sync()!!.title)
+        assertEquals("2024-06-11T07:30:00Z", stored["2002"]!!.timestamp)
+        // the cache's copy of this version is taken, not the server's
+        stored["2002"] = ObjectCacheDataSource.Object((stored["2002"]!!.data as Tour).newBuilder().title("Cached").build(), "2024-06-11T07:30:00Z")
+        assertEquals(listOf("Cached", "Kargsee and Kargauer Hütte"), cached.contents().loadOois(listOf("2002", "2001"), fresh).sync()!!.map { it.title })
+        // another version is loaded again
+        stored["2002"] = ObjectCacheDataSource.Object(stored["2002"]!!.data, "2020-01-01T00:00:00Z")
+        assertEquals("Rotkar via Feldalm", cached.contents().loadOoi("2002", null, fresh).sync()!!.title)
     }
 
     @Test
