@@ -16,7 +16,6 @@ import com.zendelix.showcase.AppAnalytics
 import com.zendelix.showcase.viewmodel.SharedUserViewModel
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.dialog.BaseBottomSheetDialogFragment
-import com.zendelix.showcase.framework.extensions.observeWith
 
 /**
  * Dialog for displaying the pro landing slider as [BaseBottomSheetDialogFragment].
@@ -34,7 +33,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        AppAnalytics.logScreenView(null, this)
+        AppAnalytics.setScreenName(null, this)
 
         val view = inflater.inflate(R.layout.fragment_pro_landing_slider, container, false)
         viewPager = view.findViewById(R.id.pro_landing_view_pager)
@@ -54,7 +53,7 @@ class ProLandingSliderDialogFragment : BaseBottomSheetDialogFragment(), ProLandi
                 viewPager?.currentItem = currentPage
             } else {
                 // no start page given: pick the page from the user's membership
-                SharedUserViewModel.userOf(this).observeWith(safeViewLifecycleOwner, UserMembershipObserver())
+                SharedUserViewModel.user(this).observe(safeViewLifecycleOwner, UserMembershipObserver())
             }
         } else {
             viewPager?.currentItem = currentPage

@@ -20,7 +20,7 @@ import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
-import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 
@@ -43,14 +43,14 @@ class MyMapModuleFragment : ModuleFragment(),
         switchActive?.apply {
             // The initial state is set before the listener is attached, so restoring it never runs
             // onCheckedChanged. Without an activity the switch starts off.
-            isChecked = activity?.application?.let { MapContentLiveData.getInstance(it).isMyMapActive() } ?: false
+            isChecked = activity?.application?.let { MapContentLiveData.getInstance(it).isMyMapEnabled } ?: false
         }
         switchActive?.setOnCheckedChangeListener(this)
         textCount = layoutHolder.findView(R.id.text_count)
 
         // Child fragments survive recreation, so a list is created only when the container is
         // empty; otherwise a second list would be stacked on the restored one.
-        if (fragmentContent == null && LocationConverter.canPerformTransactions(this)) {
+        if (fragmentContent == null && LocationConverter.canCommitTransaction(this)) {
             val snippetListFragment = OoiSnippetsFragment
                 .newInstance()
                 .setRepositoryQuery(MyMapRepositoryQuery.builder().build())
@@ -85,7 +85,7 @@ class MyMapModuleFragment : ModuleFragment(),
                 // Only pro users reach this point. The stored state follows the switch, and
                 // nothing happens without an activity.
                 activity?.application?.let {
-                    MapContentLiveData.getInstance(it).setMyMapActive(isChecked)
+                    MapContentLiveData.getInstance(it).isMyMapEnabled = isChecked
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import com.zendelix.showcase.framework.util.LocationConverter.toTextsBuilder
 import android.os.Bundle
 import android.text.Editable
 import android.view.ContextThemeWrapper
@@ -38,9 +39,9 @@ import com.zendelix.showcase.framework.ScreenUtils
 import com.zendelix.showcase.framework.DelayedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.TrackRecorderInfoDialogFragment
-import com.zendelix.showcase.framework.animation.Transition2
+import com.zendelix.showcase.framework.animation.Transitions
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.utils.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 
@@ -139,7 +140,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
             override fun onTextChanged(text: Editable) {
                 viewModel.update { currentData ->
                     texts(
-                        LocationConverter.textsBuilder(currentData.texts)
+                        currentData.texts.toTextsBuilder()
                             .shortText(text.toString())
                             .build()
                     )
@@ -158,8 +159,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 .selectedIds(selectedCategoryIds)
                 .selectable(true, true)
             val fragment = builder.build()
-            fragment.setEnterTransition(Transition2.create(fragment.context, Gravity.END))
-            fragment.setExitTransition(Transition2.create(fragment.context, Gravity.END))
+            fragment.setEnterTransition(Transitions.createTransition(fragment.context, Gravity.END))
+            fragment.setExitTransition(Transitions.createTransition(fragment.context, Gravity.END))
             openSubModule(fragment)
         })
 
@@ -327,7 +328,7 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 // Imported GPX and recorded tracks keep their geometry. Other tracks have their
                 // path rebuilt for the new category, with metrics recomputed to match.
                 if (meta!!.inputType != InputType.GPX && currentData.path!!.meta!!.inputType != InputType.RECORDED) {
-                    val newCategoryLine = LocationConverter.withCategory(
+                    val newCategoryLine = LocationConverter.pathWithCategory(
                         currentData.path!!,
                         category
                     )

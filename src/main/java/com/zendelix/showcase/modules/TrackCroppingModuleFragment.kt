@@ -36,7 +36,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapUIConfiguration
+import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.geojson.GeoJsonSourceType
 import com.zendelix.showcase.map.geojson.MapFeature
@@ -323,7 +323,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         }
     }
 
-    override fun getMapUIConfiguration(): MapUIConfiguration {
+    override fun getMapUIConfiguration(): SpeedDialConfig {
         // overwrite default settings
         val builder = super.getMapUIConfiguration().toBuilder()
 
@@ -412,7 +412,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
             mapFeatures.addAll(FeatureFactory.createTemplate(geometry.asGeoJson()))
         }
         val shownFeatures: Map<OoiDetailed, List<MapFeature>> = mapOf(track to mapFeatures.toList())
-        mapBoxHolder.showFeatures(shownFeatures, track.bbox)
+        mapViewModel.setDetailedData(shownFeatures, track.bbox)
         navigationHost.refresh()
     }
 
@@ -447,7 +447,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
         viewModel.setCropRange(leftThumbPercent, rightThumbPercent)
     }
 
-    override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
         // Returning true consumes long clicks so the map does not act on them on this screen.
         return true
     }

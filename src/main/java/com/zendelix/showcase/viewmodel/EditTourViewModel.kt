@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.extensions.observeOnce
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ooi.verbose.Tour
@@ -22,12 +23,12 @@ class EditTourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.
         return if (LocationConverter.isIncomplete(current)) {
             null
         } else {
-            LocationConverter.prepareBuilder(current.newBuilder(), true).build()
+            LocationConverter.applyEditFlag(current.newBuilder(), true).build()
         }
     }
 
     override fun update(block: Tour.Builder.(Tour) -> Unit) {
-        LocationConverter.observe(repositoryLiveData, object : Observer<Tour?> {
+        repositoryLiveData.observeOnce(observer = object : Observer<Tour?> {
             override fun onChanged(tour: Tour?) {
                 // With no current value, block is not run and nothing is saved.
                 if (tour == null) {

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import com.zendelix.showcase.framework.util.LocationConverter.toLocation
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -8,7 +9,6 @@ import androidx.lifecycle.MutableLiveData
 import com.zendelix.geo.NetworkModule
 import com.zendelix.geo.GeocoderNominatim
 import com.zendelix.geocoding.ReverseGeocoder
-import com.zendelix.geo.TimeoutProvider
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.location.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.map.geojson.FeatureFactory
 import com.zendelix.showcase.map.content.MapContent
 import com.zendelix.showcase.map.geojson.MapFeature
@@ -33,10 +33,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
     protected val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
-        .add(GeocoderNominatim(object : TimeoutProvider {
-            override val connectTimeout: Int get() = 5000
-            override val readTimeout: Int get() = 5000
-        }))
+        .add(GeocoderNominatim(application))
         .add(NetworkModule())
 
     protected val snippetsCache: MutableSet<OoiSnippet> = LinkedHashSet()
@@ -97,7 +94,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
     fun mapContent(): LiveData<MapContent> {
         // Created and started only once, on first request; later calls return the same instance.
         return mapContent ?: run {
-            MapContentLiveData.Factory.create(getApplication()).apply {
+            MapContentLiveData.getInstance(getApplication()).apply {
                 start()
 
                 mapContent = this
@@ -169,7 +166,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
             if (useGeocoder && ConnectivityUtils.isNetworkAvailable(getApplication())) {
                 oa.util().block {
-                    geocoder.resolve(LocationConverter.toLocation(snippet.point))
+                    geocoder.resolve(snippet.point.toLocation())
                 }.async { address ->
                     address?.let {
                         val finalSnippet = OoiSnippetFactory

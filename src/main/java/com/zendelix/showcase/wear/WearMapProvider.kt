@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshotter
 import com.zendelix.showcase.livedata.UserMapsLiveData
-import com.zendelix.showcase.framework.livedata.observeOnce
+import com.zendelix.showcase.framework.extensions.observeOnce
 import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
@@ -51,7 +51,7 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
         // Bounds span this tile and the one below it; the double-height snapshot is cut back to the top half
         val mapboxTile = LatLngBounds.from(z, x, y)
         val mapboxTile2 = LatLngBounds.from(z, x, y + 1)
-        val fixedTileBounds = LatLngBounds.from(mapboxTile.b(), mapboxTile.d(), mapboxTile2.c(), mapboxTile2.e())
+        val fixedTileBounds = LatLngBounds.from(mapboxTile.latNorth, mapboxTile.lonEast, mapboxTile2.latSouth, mapboxTile2.lonWest)
 
         // Width stays tileSize but height is doubled to match the two-tile bounds; with tileSize
         // 256 the snapshot is 256x512.
@@ -130,10 +130,10 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
         fun processMapDetailsRequest(requestPackage: DataPackage, requestHandler: RequestHandler, context: Context) {
             // The reply is sent from the observer callback, using the current map's style from the
             // user maps data.
-            observeOnce(UserMapsLiveData.getInstance(context.applicationContext as Application),
-                object : Observer<UserMaps> {
+            UserMapsLiveData.getInstance(context.applicationContext as Application).observeOnce(
+                observer = object : Observer<UserMaps> {
                     override fun onChanged(userStyles: UserMaps) {
-                        val mapStyle = userStyles.getCurrentMap(context)
+                        val mapStyle = userStyles.getMapStyle(context)
                         if (mapStyle != null) {
                             val style = mapStyle.getStyle(context)
                             val mapDetails = MapDetails(style)

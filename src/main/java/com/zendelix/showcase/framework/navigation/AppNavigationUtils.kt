@@ -44,9 +44,9 @@ import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.EmptyStateBuilder
 import com.zendelix.showcase.content.gallery.ImageAtIndexFactory
 import com.zendelix.showcase.content.gallery.ImageGalleryFactory
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
-import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryDataSource
 import com.zendelix.showcase.content.verbose.CommentsFragmentFactory
 import com.zendelix.showcase.content.verbose.KnowledgeDialogFactory
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
@@ -59,7 +59,6 @@ import com.zendelix.showcase.framework.extensions.formatAddress
 import com.zendelix.showcase.framework.extensions.formatCoordinates
 import com.zendelix.showcase.framework.extensions.hasNoCoordinates
 import com.zendelix.showcase.framework.extensions.isAvalancheAvailable
-import com.zendelix.showcase.framework.extensions.observeWithOwner
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.modules.AuthorFragmentFactory
 import com.zendelix.showcase.modules.CategoryModuleFactory
@@ -72,7 +71,7 @@ import com.zendelix.showcase.modules.EditPoiModuleFragment
 import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
-import com.zendelix.showcase.modules.MapListModuleFragment.NavigationViewItem
+import com.zendelix.showcase.modules.MapListModuleFragment.NavigationItem
 import com.zendelix.showcase.modules.OfflineMapFactory
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.SearchModuleFragment
@@ -87,7 +86,7 @@ import com.zendelix.showcase.trackrecorder.TrackingSettings
 object AppNavigationUtils {
 
     @JvmStatic
-    fun handleOoiSnippetClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    fun handleOoiSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         // Shared elements are looked up by the snippet id in the list that was clicked, for the
         // transition animation.
         handleOoiSnippetClick(fragment, snippet, fragment.getSharedElements(snippet.id))
@@ -123,7 +122,7 @@ object AppNavigationUtils {
 
                         // The basket's list is loaded from the snippet id string, while MY_MAP
                         // below uses a repository query.
-                        val snippetListFragment = OoiSnippetsFragment.newInstance()
+                        val snippetListFragment = SnippetListFragment.newInstance()
                             .setEmptyViewConfiguration(emptyViewConfiguration)
                             .setActionMenus(R.menu.delete_menu)
                             .setDataSourceFromString(snippet.id)
@@ -147,8 +146,8 @@ object AppNavigationUtils {
                                 .buttonText(contextFragment.getString(R.string.discover))
                                 .buttonAction("discover_page").build()
 
-                        val myMapSnippetListFragment = OoiSnippetsFragment.newInstance()
-                            .setDataSource(RepositoryDataSource(repositoryQuery))
+                        val myMapSnippetListFragment = SnippetListFragment.newInstance()
+                            .setDataSource(RepositoryQueryDataSource(repositoryQuery))
                             .setEmptyViewConfiguration(emptyViewConfiguration2)
                             .setActionMenus(R.menu.delete_menu)
                         contextFragment.fragmentNavigator.navigateTo(
@@ -173,9 +172,9 @@ object AppNavigationUtils {
                     return
                 }
                 if (imageContainer != null) {
-                    // Only an OoiSnippetsFragment exposes its loaded snippets. Any other host
+                    // Only an SnippetListFragment exposes its loaded snippets. Any other host
                     // gives an empty list and therefore a single-image view.
-                    val snippets = (contextFragment as? OoiSnippetsFragment)?.getSnippets() ?: emptyList()
+                    val snippets = (contextFragment as? SnippetListFragment)?.getSnippets() ?: emptyList()
                     val imageSnippets = snippets.filterIsInstance<ImageSnippet>()
                     // The gallery is opened over the whole list only when every loaded snippet is
                     // an image and the clicked one is among them, so the index matches the list.
@@ -258,8 +257,8 @@ object AppNavigationUtils {
                         // the click has no effect.
                         if (!settings.hasBeacon(beaconSnippetData.buddyBeacon.id)) {
                             ((contextFragment.fragmentNavigator.currentModule as? ModuleFragment)?.mapControl)?.
-                            fetchMapBox(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) { mapInteraction ?: return
+                            fetchMapBox(object : ResultListener<MapBoxFragment.MapBoxController> {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                                     // The back stack is cleared and the overlay is enabled before
                                     // the activity starts, so the map shows beacons once the user
                                     // returns.
@@ -320,10 +319,10 @@ object AppNavigationUtils {
     }
 
     @JvmStatic
-    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: OoiSnippetsGalleryFragment) {
+    fun handleSeeAllClick(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) {
         // Without arguments there is nothing to rebuild the list from, so the click is ignored.
         val args = fragment.arguments ?: return
-        val builder: OoiSnippetsFragment.Builder = OoiSnippetsFragment.newInstance(args)
+        val builder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newInstance(args)
         val headerTitle = args.getString("header_title")
         val dataSource = builder.getDataSource()
         // If no data source can be restored, no navigation happens.
@@ -335,7 +334,7 @@ object AppNavigationUtils {
             contextFragment.fragmentNavigator.navigateTo(
                 MapListModuleFragment.newInstance(
                     headerTitle,
-                    OoiSnippetsFragment.newInstance()
+                    SnippetListFragment.newInstance()
                         .setDataSource(dataSource)
                         .setItemsClickableAndLongClickable(builder.isItemsClickable(), builder.isItemsLongClickable())
                         .setActionMenus(
@@ -436,8 +435,8 @@ object AppNavigationUtils {
                               navigateUp: Boolean = true) {
         // The guard is checked when the click happens, not when the map result arrives later.
         if (moduleFragment.isResumed && !moduleFragment.isStateSaved) {
-            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) { mapInteraction ?: return
+            moduleFragment.requestMapResult(object : ResultListener<MapBoxFragment.MapBoxController> {
+                override fun onResult(mapInteraction: MapBoxFragment.MapBoxController?) { mapInteraction ?: return
                     val createSearchModuleFragment = createSearchModuleFragment(
                         mapInteraction,
                         FilterQueryX.builder().type(searchType).category(categoryId).build()
@@ -455,8 +454,8 @@ object AppNavigationUtils {
 
     @JvmStatic
     fun createSearchModuleFragment(
-        mapInteraction: MapBoxFragment.MapInteraction?, filter: FilterQueryX,
-        navigationViewItems: Array<NavigationViewItem>? = null
+        mapInteraction: MapBoxFragment.MapBoxController?, filter: FilterQueryX,
+        navigationViewItems: Array<NavigationItem>? = null
     ) : SearchModuleFragment {
         val isSearchableFilter = SearchModuleFragment.isSearchableFilter(filter)
         // When no items are given, a searchable filter gets map and list, and anything else gets
@@ -464,9 +463,9 @@ object AppNavigationUtils {
         val items =
             if (navigationViewItems == null || navigationViewItems.isEmpty())
                 if (isSearchableFilter)
-                    arrayOf(NavigationViewItem.MAP, NavigationViewItem.LIST)
+                    arrayOf(NavigationItem.MAP, NavigationItem.LIST)
                 else
-                    arrayOf(NavigationViewItem.LIST)
+                    arrayOf(NavigationItem.LIST)
             else
                 navigationViewItems
         val type = filter.types?.firstOrNull()
@@ -475,20 +474,20 @@ object AppNavigationUtils {
             isSearchableFilter
                 && type !== SearchType.REGION
                 && type !== SearchType.GUIDE
-                && items.contains(NavigationViewItem.MAP)
+                && items.contains(NavigationItem.MAP)
         // The visible map area is added only when the filter has no bounding box yet. An explicit
         // box is never overwritten, and with no map interaction the filter is used unchanged.
         val newFilter =
             if (supportsMap && filter.boundingBox == null && mapInteraction != null)
                 filter.newBuilder()
-                    .boundingBox(mapInteraction.visibleBoundingBox())
+                    .boundingBox(mapInteraction.visibleBounds)
                     .build()
             else
                 filter
 
         return SearchModuleFragment.newInstance(
             items,
-            OoiSnippetsFragment.newInstance().setDataSourceFromFilter(newFilter)
+            SnippetListFragment.newInstance().setDataSourceFromFilter(newFilter)
         )
     }
 
@@ -515,8 +514,8 @@ object AppNavigationUtils {
                 val routes = MapListModuleFragment.newInstance(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
-                        arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        arrayOf(NavigationItem.LIST),
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)
@@ -539,8 +538,8 @@ object AppNavigationUtils {
                 val plans = MapListModuleFragment.newInstance(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
-                        arrayOf(NavigationViewItem.LIST),
-                        OoiSnippetsFragment.newInstance()
+                        arrayOf(NavigationItem.LIST),
+                        SnippetListFragment.newInstance()
                                 .setEmptyViewConfiguration(
                                         EmptyStateBuilder.builder()
                                                 .icon(R.drawable.tours_empty)
@@ -577,7 +576,7 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.userOf(contextFragment).observeWithOwner(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                SharedUserViewModel.user(contextFragment).observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.
