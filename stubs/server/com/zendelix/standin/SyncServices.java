@@ -1,13 +1,15 @@
 // Stand-in for the content API's sync of the user's own content (`sync/ooi/content?type=`, one
-// collection per repository) and the user profile (`community/profile`, its timestamp and its
-// changes): kept per logged-in user, with ids and timestamps the server gives; the content also
-// appears among the contents (contents/{id}, share links, GPX) while it exists.
+// collection per repository; "buddyBeacon": the buddies the user follows) and the user profile
+// (`community/profile`, its timestamp and its changes): kept per logged-in user, with ids and
+// timestamps the server gives; the content also appears among the contents (contents/{id}, share
+// links, GPX) while it exists.
 package com.zendelix.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class SyncServices {
@@ -125,7 +128,7 @@ final class SyncServices {
     ObjectNode user = user(ex);
     ObjectNode answer = StandInServer.JSON.createObjectNode();
     synchronized (server) {
-      Map<String, ObjectNode> objects = collection(user, type(ex));
+      Map<String, ObjectNode> objects = entries(user, type(ex));
       for (ObjectNode o : objects.values()) {
         answer.withArray("contents").addObject().put("id", o.get("id").asText())
             .putObject("meta").putObject("timestamp").put("lastModifiedAt", lastModifiedAt(o));
@@ -139,7 +142,7 @@ final class SyncServices {
   private void objects(StandInServer.Exchange ex) throws Exception {
     ObjectNode user = user(ex);
     synchronized (server) {
-      Map<String, ObjectNode> objects = collection(user, type(ex));
+      Map<String, ObjectNode> objects = entries(user, type(ex));
       ex.json(200, StandInServer.answer(Arrays.stream(ex.param("ids").split(","))
           .map(objects::get).filter(Objects::nonNull).toArray(JsonNode[]::new)));
     }
@@ -149,6 +152,10 @@ final class SyncServices {
     ObjectNode user = user(ex);
     String type = type(ex);
     ObjectNode body = (ObjectNode) ex.bodyJson();
+    if (type.equals("buddyBeacon")) {
+      follow(ex, user, body.path("shareLink").asText(""));
+      return;
+    }
     synchronized (server) {
       Map<String, ObjectNode> objects = collection(user, type);
       String kind = CONTENT_TYPES.get(type);
@@ -215,7 +222,7 @@ final class SyncServices {
     String type = type(ex);
     String id = ex.param("id");
     synchronized (server) {
-      ObjectNode removed = collection(user, type).remove(id);
+      ObjectNode removed = type.equals("buddyBeacon") ? unfollow(user, id) : collection(user, type).remove(id);
       if (removed == null) {
         ex.json(200, errors("404", "no " + type + " object " + id));
         return;
@@ -223,6 +230,52 @@ final class SyncServices {
       if (CONTENT_TYPES.containsKey(type)) contents().remove(id);
       ex.json(200, object(StandInServer.JSON.createObjectNode().put("id", id)));
     }
+  }
+
+  // Buddy beacon: the buddies who let the user follow them (see BuddyBeaconServices) ---------------
+
+  private Map<String, BuddyBeaconServices.Beacon> beacons() {
+    return server.state("buddybeacon", ConcurrentHashMap::new);
+  }
+
+  /** A collection, or for "buddyBeacon" each followed buddy with its latest position. */
+  private Map<String, ObjectNode> entries(ObjectNode user, String type) {
+    if (!type.equals("buddyBeacon")) return collection(user, type);
+    Map<String, ObjectNode> buddies = new LinkedHashMap<>();
+    beacons().forEach((buddyId, beacon) -> {
+      synchronized (beacon) {
+        if (!beacon.followers.contains(user.get("userId").asText())) return;
+        ObjectNode buddy = StandInServer.JSON.createObjectNode().put("id", buddyId);
+        String time = "1970-01-01T00:00:00Z";
+        if (!beacon.messages.isEmpty()) {
+          ObjectNode last = beacon.messages.get(beacon.messages.size() - 1);
+          buddy.set("message", last);
+          time = iso(Instant.parse(last.path("messageDateTime").asText()).toEpochMilli());
+        }
+        buddy.putObject("meta").putObject("timestamp").put("lastModifiedAt", time);
+        buddies.put(buddyId, buddy);
+      }
+    });
+    return buddies;
+  }
+
+  private void follow(StandInServer.Exchange ex, ObjectNode user, String shareLink) throws Exception {
+    synchronized (server) {
+      for (Map.Entry<String, BuddyBeaconServices.Beacon> e : beacons().entrySet()) {
+        if (shareLink.equals(e.getValue().shareLink) && !e.getKey().equals(user.get("userId").asText())) {
+          e.getValue().followers.add(user.get("userId").asText());
+          ex.json(200, object(entries(user, "buddyBeacon").get(e.getKey())));
+          return;
+        }
+      }
+      ex.json(200, errors("404", "no such share link"));
+    }
+  }
+
+  private ObjectNode unfollow(ObjectNode user, String buddyId) {
+    ObjectNode buddy = entries(user, "buddyBeacon").get(buddyId);
+    if (buddy != null) beacons().get(buddyId).followers.remove(user.get("userId").asText());
+    return buddy;
   }
 
   // Profile --------------------------------------------------------------------------------------

@@ -149,6 +149,48 @@ class SyncJobsTest {
         assertTrue(utils.isShareable(seed))
     }
 
+    @Test
+    fun toursComeFromTracksAndGpxFilesAndGoToGpxFiles() {
+        val manager = RepositoryManager.instance(context)
+        val gpx = java.io.File(context.cacheDir, "walk.gpx").apply {
+            writeText("""<gpx><trk><name>Lake walk</name><trkseg><trkpt lat="47.47" lon="11.03"><ele>900</ele></trkpt>""" +
+                """<trkpt lat="47.48" lon="11.05"><ele>950</ele></trkpt></trkseg></trk></gpx>""")
+        }
+        assertEquals(ToursRepository.GPXImport.Error.NOT_LOGGED_IN, manager.tours.importGPXTrack(android.net.Uri.fromFile(gpx)).sync()!!.error)
+        login("anna", "alpenrose")
+        val imported = manager.tours.importGPXTrack(android.net.Uri.fromFile(gpx)).sync()!!.data!!
+        assertEquals("Lake walk", manager.tours.load(imported.id).sync()!!.title)
+        assertTrue(imported.hasLabel(com.zendelix.sdk.objects.ooi.Label.PLAN))
+        assertEquals(ToursRepository.GPXImport.Error.INVALID_FILE,
+            manager.tours.importGPXTrack(android.net.Uri.fromFile(java.io.File(context.cacheDir, "none.gpx"))).sync()!!.error)
+
+        val track = manager.tracks.create(manager.tracks.newItem(args("Morning run"))).sync()!!
+        val plan = manager.tours.importTrack(track.id).sync()!!
+        assertEquals("Morning run", plan.title)
+        assertNotEquals(track.id, plan.id)
+
+        val file = java.io.File(context.cacheDir, "out.gpx")
+        assertEquals(ToursRepository.GPXExport.Error.UNSYNCED_CONTENT,
+            manager.tours.exportGPXTrack(plan.id, file, com.zendelix.sdk.objects.ooi.snippet.OoiType.TOUR).sync()!!.error)
+        assertNull(sync(manager, Repository.Type.TOURS))
+        val export = manager.tours.exportGPXTrack(imported.id, file, com.zendelix.sdk.objects.ooi.snippet.OoiType.TOUR).sync()!!
+        assertEquals(file, export.file)
+        assertTrue(file.readText().contains("lat=\"47.48\""))
+    }
+
+    @Test
+    fun aBuddysShareLinkLetsTheUserFollowIt() {
+        login("bernd", "edelweiss")
+        val link = OAX(context).buddyBeacon().requestShareLink().sync()!!.data!!
+        login("anna", "alpenrose")
+        val manager = RepositoryManager.instance(context)
+        assertFalse(manager.buddyBeacon.followUsingShareLink(link + "x").sync()!!)
+        assertTrue(manager.buddyBeacon.followUsingShareLink(link).sync()!!)
+        assertNull(sync(manager, Repository.Type.BUDDY_BEACON))
+        val query = com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery.builder().build()
+        assertEquals(listOf("1002"), manager.buddyBeacon.loadBuddyBeacons(query).sync()!!.map { it.id })
+    }
+
     private fun args(title: String) = Bundle().apply { putString("title", title) }
 
     private fun login(user: String, password: String) {
