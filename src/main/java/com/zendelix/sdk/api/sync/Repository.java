@@ -1,5 +1,11 @@
 package com.zendelix.sdk.api.sync;
 
+import java.io.OutputStream;
+import java.io.InputStream;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.File;
+import com.zendelix.sdk.objects.ooi.verbose.Document;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -232,6 +238,32 @@ public class Repository<T> {
         }
         String localId = SyncEngine.generateId(mType);
         return fromJson(SyncUtils.withIds(json, localId, localId));
+    }
+
+    /** A new document (not stored yet) of the object with this id, for the file at uri. */
+    public Document newDocument(String uri, String parentId) {
+        Uri file = Uri.parse(uri);
+        return Document.builder().id(SyncEngine.generateId(mType)).title(file.getLastPathSegment()).url(uri).build();
+    }
+
+    /**
+     * Keeps the document's file on the device under its id (where
+     * {@link RepositoryManager#loadDocument} finds it); the document, or null when the file cannot
+     * be read.
+     */
+    public BaseRequest<Document> createDocument(Document document) {
+        return block(() -> {
+            File target = new File(mOA.getContext().getFilesDir(), "documents/" + document.getId());
+            target.getParentFile().mkdirs();
+            try (InputStream in = mOA.getContext().getContentResolver().openInputStream(Uri.parse(document.getUrl()));
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                return document;
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        });
     }
 
     public BaseRequest<T> create(T item) {

@@ -102,6 +102,22 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         @JsonProperty("activities") public Builder activities(List<Category> activities) { mActivities = activities; return this; }
         @JsonProperty("signpostInfo") public Builder signpostInfo(SignpostInfo signpostInfo) { mSignpostInfo = signpostInfo; return this; }
         @JsonProperty("documents") public Builder documents(List<Document> documents) { mDocuments = documents; return this; }
+
+        /** Adds the document (first or last), in place of one with the same id. */
+        public Builder addDocument(Document document, boolean first) {
+            removeDocument(document);
+            if (mDocuments == null) mDocuments = new ArrayList<>();
+            mDocuments.add(first ? 0 : mDocuments.size(), document);
+            return this;
+        }
+
+        public Builder removeDocument(Document document) {
+            if (mDocuments != null) {
+                mDocuments = new ArrayList<>(mDocuments);
+                mDocuments.removeIf(d -> d.getId() != null && d.getId().equals(document.getId()));
+            }
+            return this;
+        }
         @Override
         public Builder addImage(Image image) { return addImage(image, true); }
 
