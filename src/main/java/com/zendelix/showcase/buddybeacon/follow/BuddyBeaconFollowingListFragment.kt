@@ -41,9 +41,9 @@ class BuddyBeaconFollowingListFragment : ModuleFragment(), Observer<BuddyBeaconS
         // ooiSnippetsFragment is assigned only on this path.
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             ooiSnippetsFragment = SnippetListFragment.newInstance()
-                .query(BuddyBeaconRepositoryQuery.builder().build())
-                .emptyState(EmptyStateBuilder.builder().message(getString(R.string.buddybeacon_empty_watch_list_state)).build())
-                .menus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                .setDataSourceFromRepositoryQuery(BuddyBeaconRepositoryQuery.builder().build())
+                .setEmptyViewConfiguration(EmptyStateBuilder.builder().message(getString(R.string.buddybeacon_empty_watch_list_state)).build())
+                .setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
                 .build()
             childFragmentManager
                 .beginTransaction()
