@@ -14,4 +14,9 @@ internal class ObservableMediator<T>(private val onActiveChanged: (Boolean) -> U
         super.onInactive()
         onActiveChanged(false)
     }
+
+    /** Lets the owner pass on its own active state, so the sources are (un)plugged with it. */
+    fun callOnActive() = onActive()
+
+    fun callOnInactive() = onInactive()
 }
