@@ -264,15 +264,15 @@ class BillingViewModel(application: Application) :
 
     private fun initiatePurchaseFlow(activity: Activity, skuId: String, skuType: SkuType, oldSkuId: String?, purchaseId: String) {
         if (skuType == SkuType.SUBSCRIPTION) {
-            // This is cleared again inside applyChanges, once the user data has been refreshed.
+            // This is cleared again inside requestSyncDataUpdate, once the user data has been refreshed.
             _progressLiveData.value = ProgressState.PREPARING_PURCHASE
 
-            user.applyChanges {
+            user.requestSyncDataUpdate {
                 // Reset to IDLE, or to FINISHING_PURCHASE while validations are still pending,
                 // before deciding whether to launch.
                 updateProgressLiveData()
 
-                // Recomputed after applyChanges so the membership checks see the refreshed user.
+                // Recomputed after the update so the membership checks see the refreshed user.
                 val available = createSubscriptionSkuDataValue(skuId)
                 val skuDetails = subscriptionSkus.value?.find { it.sku == skuId }
 

@@ -1,13 +1,17 @@
 package com.zendelix.showcase.framework
 
 import android.content.Context
+import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.formatter.Formatter
 import com.zendelix.geo.GeoAddress
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.snippet.LocationSnippetData
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.SegmentPointSnippetData
@@ -84,6 +88,26 @@ object OoiSnippetFactory {
                     .waypointTitle(meta.title)
                     .waypointDescription(meta.waypointDescription)
                     .waypointIconName(meta.waypointIcon)
+                    .build()
+            )
+            .build()
+    }
+
+    /** An offline map over all its areas, with its region and source patterns when it is on this device. */
+    @JvmStatic
+    fun create(context: Context, offlineMap: OfflineMap, region: Pair<OfflineRegion, Set<String>>?): OoiSnippet {
+        val corners = offlineMap.boundingBoxes.orEmpty().flatMap { listOfNotNull(it.southWest, it.northEast) }
+        val bbox = if (corners.isEmpty()) null else BoundingBox.builder().points(corners).build()
+        return OtherSnippet.builder()
+            .id(offlineMap.id)
+            .title(offlineMap.title)
+            .bbox(bbox)
+            .point(bbox?.center)
+            .data(
+                OfflineMapSnippetData.builder()
+                    .offlineMap(offlineMap)
+                    .localOfflineMapId(region?.first?.id?.toString())
+                    .localOfflineMapSourcesRegularExpressions(region?.second?.toList())
                     .build()
             )
             .build()

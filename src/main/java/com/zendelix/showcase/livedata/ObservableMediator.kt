@@ -14,4 +14,9 @@ internal class ObservableMediator<T>(private val onActiveChanged: (Boolean) -> U
         super.onInactive()
         onActiveChanged(false)
     }
+
+    /** The owner's own active state, handed on (the mediator's sources follow it). */
+    fun callOnActive() = onActive()
+
+    fun callOnInactive() = onInactive()
 }

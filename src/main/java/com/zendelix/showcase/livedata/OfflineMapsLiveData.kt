@@ -18,13 +18,13 @@ import com.zendelix.sdk.api.sync.OfflineMapsRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.chain
+import com.zendelix.sdk.chainCombine
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 import com.zendelix.showcase.mapdata.OfflineMapsData
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.extensions.convertWith
 import com.zendelix.showcase.map.style.MapLayerSettings
 import com.zendelix.showcase.offline.OfflineMapUtils
 import java.util.concurrent.CountDownLatch
@@ -103,7 +103,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
             val offlineMapsRepository = RepositoryManager.instance(oa.context).offlineMaps
 
             val chain: BaseRequest<OfflineMapSnippetsData> = offlineMapsRepository.loadOfflineMaps()
-                    .convertWith {
+                    .chainCombine {
                         offlineMapsRepository.loadOfflineIdCollection(it)
                     }.chain {
                         oa.util().block(Block {

@@ -16,7 +16,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.map.MyMapModuleFragment
 
@@ -45,7 +45,7 @@ class AdditionalMapDataModuleFragment : ModuleFragment() {
 
         // A child restored by tag after recreation is reused, so no second copy is added. New
         // children are added only while this module is enabled.
-        if (myMapModuleFragment == null && LocationConverter.canPerformTransactions(this)) {
+        if (myMapModuleFragment == null && LocationConverter.canCommitTransaction(this)) {
             myMapModuleFragment = MyMapModuleFragment.newInstance()
             myMapModuleFragment?.let {
                 // commitNow attaches the child before the tab selection below tries to show it. It
@@ -63,7 +63,7 @@ class AdditionalMapDataModuleFragment : ModuleFragment() {
          */
         additionalContentFragment =
             childFragmentManager.findFragmentByTag(TAG_ADDITIONAL_CONTENT_FRAGMENT) as? SnippetListFragment
-        if (additionalContentFragment == null && LocationConverter.canPerformTransactions(this)) {
+        if (additionalContentFragment == null && LocationConverter.canCommitTransaction(this)) {
             additionalContentFragment =
                 SnippetListFragment
                     .newInstance()
@@ -134,7 +134,7 @@ class AdditionalMapDataModuleFragment : ModuleFragment() {
      * including null, shows the additional content.
      */
     private fun showTabContent(tag: Any?) {
-        if (!LocationConverter.canPerformTransactions(this)) {
+        if (!LocationConverter.canCommitTransaction(this)) {
             return
         }
 

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.settings.UserConsentPreferenceFragment
 
 class EditUserNotificationsModuleFragment : ModuleFragment() {
@@ -27,7 +28,7 @@ class EditUserNotificationsModuleFragment : ModuleFragment() {
         // adding a second one. A fragment of another type there makes this cast throw.
         preferenceFragment = childFragmentManager
             .findFragmentById(R.id.fragment_container) as UserConsentPreferenceFragment?
-        if (isEnabled(this) && preferenceFragment == null) {
+        if (LocationConverter.canCommitTransaction(this) && preferenceFragment == null) {
             // Notification consent skips the terms step, unlike the privacy settings module.
             val fragment = UserConsentPreferenceFragment.newInstance(
                 consentName = UserConsentPreferenceFragment.ConsentAttributeName.NOTIFICATIONS,

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.util.LocationConverter
 import com.zendelix.showcase.settings.UserConsentPreferenceFragment
 
 class EditUserPrivacySettingsModule : ModuleFragment() {
@@ -26,7 +27,7 @@ class EditUserPrivacySettingsModule : ModuleFragment() {
         // another. A fragment of another type there makes the cast throw.
         preferenceFragment = childFragmentManager
             .findFragmentById(R.id.fragment_container) as UserConsentPreferenceFragment?
-        if (isEnabled(this) && preferenceFragment == null) {
+        if (LocationConverter.canCommitTransaction(this) && preferenceFragment == null) {
             // Privacy consent keeps the terms step (skipTerms false), unlike the notifications
             // module.
             val fragment = UserConsentPreferenceFragment.newInstance(

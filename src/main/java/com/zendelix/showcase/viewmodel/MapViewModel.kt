@@ -6,8 +6,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import com.zendelix.geo.NetworkModule
-import com.zendelix.geo.GeocoderNominatim
+import com.zendelix.geocoding.BasicGeocoderSource
+import com.zendelix.geocoding.ContextGeocoderSource
 import com.zendelix.geocoding.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
@@ -33,8 +33,8 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
 
     protected val oa: OAX = OAX(application)
     private val geocoder: ReverseGeocoder = ReverseGeocoder.create()
-        .add(GeocoderNominatim(application))
-        .add(NetworkModule())
+        .add(ContextGeocoderSource(application))
+        .add(BasicGeocoderSource())
 
     protected val snippetsCache: MutableSet<OoiSnippet> = LinkedHashSet()
 

@@ -9,15 +9,18 @@ import java.util.List;
 @JsonDeserialize(builder = ConsentAttribute.Builder.class)
 public class ConsentAttribute {
 
+    private final String mName;
     private final String mTitle;
     private final String mDescription;
     private final List<ConsentSection> mSections;
 
+    public String getName() { return mName; }
     public String getTitle() { return mTitle; }
     public String getDescription() { return mDescription; }
     public List<ConsentSection> getSections() { return mSections; }
 
     private ConsentAttribute(Builder builder) {
+        mName = builder.mName;
         mTitle = builder.mTitle;
         mDescription = builder.mDescription;
         mSections = CollectionUtils.safeCopy(builder.mSections);
@@ -29,6 +32,7 @@ public class ConsentAttribute {
 
     public static final class Builder {
 
+        private String mName;
         private String mTitle;
         private String mDescription;
         private List<ConsentSection> mSections;
@@ -36,11 +40,13 @@ public class ConsentAttribute {
         public Builder() {}
 
         public Builder(ConsentAttribute original) {
+            mName = original.mName;
             mTitle = original.mTitle;
             mDescription = original.mDescription;
             mSections = CollectionUtils.safeCopy(original.mSections);
         }
 
+        @JsonProperty("name") public Builder name(String name) { mName = name; return this; }
         @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
         @JsonProperty("description") public Builder description(String description) { mDescription = description; return this; }
         @JsonProperty("sections") public Builder sections(List<ConsentSection> sections) { mSections = sections; return this; }
