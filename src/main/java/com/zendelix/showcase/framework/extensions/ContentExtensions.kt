@@ -3,6 +3,7 @@ package com.zendelix.showcase.framework.extensions
 import android.content.Context
 import com.zendelix.sdk.objects.ooi.Address
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
 /** The address as text: street, "zipcode town" and (with [includeCountry]) the country, on lines or comma-separated. */
@@ -18,3 +19,6 @@ fun List<CoordinatesItem>.formatCoordinates(context: Context): String =
 
 /** A snippet without a position. */
 fun OoiSnippet.hasNoCoordinates(): Boolean = point == null
+
+/** A region's snippet carries its report's summary as teaser text; without one there is no report. */
+fun AvalancheReportSnippet.isAvalancheAvailable(): Boolean = !teaserText.isNullOrBlank()
