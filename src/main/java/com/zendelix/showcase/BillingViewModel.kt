@@ -272,7 +272,7 @@ class BillingViewModel(application: Application) :
                 // before deciding whether to launch.
                 updateProgressLiveData()
 
-                // Recomputed after requestSyncDataUpdate so the membership checks see the refreshed user.
+                // Recomputed after the update so the membership checks see the refreshed user.
                 val available = createSubscriptionSkuDataValue(skuId)
                 val skuDetails = subscriptionSkus.value?.find { it.sku == skuId }
 

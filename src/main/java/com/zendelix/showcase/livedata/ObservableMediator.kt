@@ -15,7 +15,7 @@ internal class ObservableMediator<T>(private val onActiveChanged: (Boolean) -> U
         onActiveChanged(false)
     }
 
-    /** Lets the owner pass on its own active state, so the sources are (un)plugged with it. */
+    /** The owner's own active state, handed on (the mediator's sources follow it). */
     fun callOnActive() = onActive()
 
     fun callOnInactive() = onInactive()
