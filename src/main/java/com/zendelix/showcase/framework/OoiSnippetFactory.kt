@@ -6,6 +6,8 @@ import com.zendelix.formatter.Formatter
 import com.zendelix.geo.GeoAddress
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.buddybeacon.BuddyBeacon
+import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
@@ -69,6 +71,16 @@ object OoiSnippetFactory {
                     .pointIndex(mapping.pointIndex)
                     .build()
             )
+            .build()
+
+    /** A buddy's last position, titled with the buddy's name, under the beacon's id. */
+    @JvmStatic
+    fun createSnippet(beacon: BuddyBeacon): OoiSnippet =
+        OtherSnippet.builder()
+            .id(beacon.id)
+            .title(beacon.message?.buddy?.let { listOfNotNull(it.firstName, it.lastName).joinToString(" ") })
+            .point(beacon.message?.point)
+            .data(BuddyBeaconSnippetData.builder().buddyBeacon(beacon).build())
             .build()
 
     /** The planned point that starts the segment, under the segment's id; null without a point. */
