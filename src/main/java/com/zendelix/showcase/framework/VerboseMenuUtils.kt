@@ -51,7 +51,7 @@ object VerboseMenuUtils {
 
         // Enabled always mirrors visibility, so an item whose action is unavailable is both hidden
         // and disabled.
-        item.isVisible = action.isAvailable(context, detailed)
+        item.isVisible = action?.isAvailable(context, detailed) == true
         item.isEnabled = item.isVisible
 
         // Only the download and bookmark items change icon and title with state; other items keep

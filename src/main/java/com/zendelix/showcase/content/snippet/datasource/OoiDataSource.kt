@@ -62,7 +62,11 @@ abstract class OoiDataSource protected constructor(
 
     @JvmName("loadSnippets")
     fun load(oa: OAX, pageSize: Int, cachingOptions: CachingOptions?, listener: (Pager<OoiSnippet>?) -> Unit) =
-        listener(pager(oa, pageSize, cachingOptions) { oa.contents().loadOoiSnippets(it, cachingOptions) })
+        listener(pager(oa, pageSize, cachingOptions) { snippets(oa, it, cachingOptions) })
+
+    /** The snippets of these ids; a source of objects kept on this device gives its own. */
+    protected open fun snippets(oa: OAX, ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
+        oa.contents().loadOoiSnippets(ids, cachingOptions)
 
     fun load(oa: OAX, pageSize: Int, cachingOptions: CachingOptions?, listener: (Pager<OoiDetailed>?) -> Unit) =
         listener(pager(oa, pageSize, cachingOptions) { oa.contents().loadOois(it, cachingOptions) })
