@@ -26,6 +26,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationInsets
@@ -123,7 +124,8 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
      * A page key (IntentFactory.createPageIntent), the assistant's search, a GPX file to import, a
      * reset-password link (scheme app__url_scheme or app_uri_scheme_generic, host
      * app_uri_host_changed_password, query token) or a shared object's link (path /share/{id},
-     * query shareToken); any other web link opens in the app's web view.
+     * query shareToken), a buddy's share link (path /buddybeacon/{id}: the buddy is followed); any
+     * other web link opens in the app's web view.
      */
     private fun handleIntent(intent: Intent) {
         val uri = intent.data
@@ -140,6 +142,8 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
                 navigateTo(DetailPageFragment.newInstance(uri.pathSegments[1], null).apply {
                     requireArguments().putString("ooi_share_token", uri.getQueryParameter("shareToken"))
                 }, null)
+            uri.pathSegments.size == 2 && uri.pathSegments[0] == "buddybeacon" ->
+                (currentModule as? BaseFragment)?.let { BuddyBeaconHelper.buddyBeaconWatchingPrelaunchChecks(it, uri.toString()) }
             uri.scheme == "http" || uri.scheme == "https" -> navigateTo(WebViewModuleFragment.webPage(uri.toString(), null), null)
         }
     }

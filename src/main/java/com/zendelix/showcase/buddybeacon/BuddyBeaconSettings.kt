@@ -73,7 +73,7 @@ class BuddyBeaconSettings(context: Context) {
         private const val KEY_MODE = "buddybeacon_pref_sending_duration"
         private const val KEY_ACTIVE = "buddybeacon_status_active"
         private const val KEY_LAST_SENT_TIME = "buddybeacon_last_sent_time"
-        private const val KEY_PAUSED_WATCHING = "buddybeacon_paused_watching"
+        private const val KEY_PAUSED_WATCHING = "buddybeacon_paused_watching_list"
 
         private fun preferencesOf(context: Context): SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
