@@ -185,7 +185,7 @@ public class SelectionModuleFragment extends ModuleFragment implements TreePicke
   }
 
   @Override
-  public void onBackArrowClicked() {
+  public void onBackRequested() {
     navigateBack();
   }
 

@@ -16,6 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.mapdata.PagerData;
 import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.BaseBottomSheetDialogFragment;
 import com.zendelix.showcase.framework.util.LocationConverter;
 
@@ -27,13 +28,16 @@ import java.util.Locale;
  * Bottom sheet listing the snippets of a map cluster; when results arrive it shows their count and
  * centres the map on them.
  */
-public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implements SnippetListFragment.ResultListener, SnippetListFragment.ItemInfoListener {
+public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implements SnippetListFragment.ResultListener2, SnippetListFragment.ItemInfoListener {
 
     private SnippetListFragment snippetFragment;
     private TextView countView;
 
     @BaseFragment.FragmentBinding
     private SnippetListFragment.ItemInfoListener snippetListener;
+
+    @BaseFragment.FragmentBinding(scope = BaseFragment.FragmentBinding.BindingScope.ACTIVITY)
+    private ModuleFragment.MapControl mapControl;
 
 
     public static ClusterSnippetDialog newInstance(SnippetListFragment.SnippetListBuilder builder) {
@@ -73,7 +77,9 @@ public class ClusterSnippetDialog extends BaseBottomSheetDialogFragment implemen
             countView.setVisibility(View.VISIBLE);
             countView.setText(String.format(Locale.getDefault(), "%d", result.getAllElements().size()));
 
-            getMapBoxFragment().requestController(controller -> zoomToSnippets(result, controller));
+            if (mapControl != null) {
+                mapControl.fetchMapBox(controller -> zoomToSnippets(result, controller));
+            }
         }
 
     }

@@ -361,7 +361,7 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
             }
             styleLoaded = true;
             Application application = requireActivity().getApplication();
-            MapContentLiveData contentLiveData = MapContentLiveData.getInstance(application);
+            MapContentLiveData contentLiveData = MapContentLiveData.Companion.getInstance(application);
             contentLiveData.setBuddyBeaconEnabled(style.getOverlays().contains(BaseMapOverlay.Name.BUDDY_BEACON));
             contentLiveData.setAvalancheReportEnabled(style.getBaseStyle() != null
                     && style.getBaseStyle().getStyleName() == BaseMapStyle.Name.WINTER);

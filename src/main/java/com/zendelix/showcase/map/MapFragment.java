@@ -556,7 +556,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
             mapBoxController.resetNorth();
         } else {
             getFragmentNavigator().navigateTo(
-                    FullscreenMapFragment.newInstance());
+                    FullscreenMapFragment.newInstance(), null);
         }
     }
 
@@ -587,7 +587,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
         final ModuleFragment module = (ModuleFragment) getFragmentNavigator().getCurrentModule();
         if (module != null) {
             final MapLayerBanner mapLayerBanner = MapLayerBanner.newInstance(requireContext());
-            module.showModule(mapLayerBanner, MapLayerBanner.class.getName());
+            module.showDialog(mapLayerBanner, MapLayerBanner.class.getName());
         }
     }
 
@@ -1115,7 +1115,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                         resIds,
                         R.drawable.ic_clear_group_a_24dp,
                         margin,
-                        resIds2));
+                        resIds2), null);
     }
 
     /**
@@ -1123,14 +1123,14 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
      * positive button changes the offline mode.
      */
     @Override
-    public void onDialogClick(AlertDialogFragment alertDialogFragment, int i) {
+    public void onClick(AlertDialogFragment alertDialogFragment, int i) {
         if ("dialog_offline_mode_activate".equals(alertDialogFragment.getTag())) {
             OfflineSettings offlineSettings = new OfflineSettings(requireContext());
             if (i == DialogInterface.BUTTON_POSITIVE) {
                 offlineSettings.setOfflineModeEnabled(true);
                 refreshOfflineModeButton();
             }
-            if (alertDialogFragment.isCheckBoxChecked()) {
+            if (alertDialogFragment.isChecked()) {
                 new DialogSettings(requireContext()).suppressDialog("offline_mode_activation_hint_dialog");
             }
         }
@@ -1140,7 +1140,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                 offlineSettings.setOfflineModeEnabled(false);
                 refreshOfflineModeButton();
             }
-            if (alertDialogFragment.isCheckBoxChecked()) {
+            if (alertDialogFragment.isChecked()) {
                 new DialogSettings(requireContext()).suppressDialog("offline_mode_deactivation_hint_dialog");
             }
         }

@@ -29,10 +29,16 @@ import java.util.Map;
 public abstract class GeoJson implements Validatable {
 
     public enum Type {
-        @JsonProperty("Point") POINT,
-        @JsonProperty("LineString") LINE_STRING,
-        @JsonProperty("Feature") FEATURE,
-        @JsonProperty("FeatureCollection") FEATURE_COLLECTION
+        @JsonProperty("Point") POINT("Point"),
+        @JsonProperty("LineString") LINE_STRING("LineString"),
+        @JsonProperty("Feature") FEATURE("Feature"),
+        @JsonProperty("FeatureCollection") FEATURE_COLLECTION("FeatureCollection");
+
+        public final String mRawValue;
+
+        Type(String rawValue) {
+            mRawValue = rawValue;
+        }
     }
 
     private final Map<String, Object> mAdditionalFields;

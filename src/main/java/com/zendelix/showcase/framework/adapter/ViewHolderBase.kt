@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.GlideRequests
@@ -18,6 +19,11 @@ abstract class ViewHolderBase<T>(
 
     /** Look-ups in the holder's view. */
     val viewFinder = LayoutHolder(itemView)
+
+    val context: Context
+        get() = itemView.context
+
+    fun getString(@StringRes resId: Int): String = context.getString(resId)
 
     abstract fun bind(item: T)
 

@@ -407,10 +407,10 @@ public class NavigationMenuManager {
                     // "menu__main__2__icon_selected". Reordering a menu therefore changes which
                     // drawables an item picks up.
                     String resourceName = "menu__".concat(menuKey).concat("__").concat(Integer.toString(i)).concat("__icon");
-                    resourceId = ResourceUtils.getResourceId(context, resourceName, "drawable");
+                    resourceId = ResourceUtils.id(context, resourceName, "drawable");
 
                     resourceName = resourceName.concat("_selected");
-                    int selectedResourceId = ResourceUtils.getResourceId(context, resourceName, "drawable");
+                    int selectedResourceId = ResourceUtils.id(context, resourceName, "drawable");
 
                     return new int[] { resourceId, selectedResourceId };
                 }
@@ -544,7 +544,7 @@ public class NavigationMenuManager {
                         title,
                         false,
                         navigationItems.toArray(new MapListModuleFragment.NavigationItem[0]),
-                        SnippetListFragment.newInstance().objectIds(objectIds));
+                        SnippetListFragment.newInstance().setDataSourceFromList(objectIds));
 
                 // Merges the fragment's own arguments into args, which already hold module_title.
                 // A key present in both takes the fragment's value. The same pattern is used by
@@ -607,9 +607,9 @@ public class NavigationMenuManager {
             case "avalanche_reports":
                 Set<MapListModuleFragment.NavigationItem> viewItems = parseViewModes(externalConfig);
 
-                SnippetListFragment snippetListFragment = SnippetListFragment.newInstance()
-                        .avalancheReports(AvalancheReportQuery.builder().build(), 2500)
-                        .flags(new int[] {});
+                SnippetListFragment.SnippetListBuilder snippetListFragment = SnippetListFragment.newInstance()
+                        .setDataSourceFromAvalancheQuery(AvalancheReportQuery.builder().build(), 2500)
+                        .setActionMenus(new int[] {});
 
                 args.putAll(snippetListFragment.toBundle());
 
@@ -716,9 +716,9 @@ public class NavigationMenuManager {
 
                 final ProjectBasketsQuery builtQuery = builder.build();
 
-                final SnippetListFragment listFragment = SnippetListFragment.newInstance()
-                        .projectBaskets(builtQuery)
-                        .flags(new int[0]);
+                final SnippetListFragment.SnippetListBuilder listFragment = SnippetListFragment.newInstance()
+                        .setDataSourceFromProjectBaskets(builtQuery)
+                        .setActionMenus(new int[0]);
 
                 args.putAll(listFragment.toBundle());
 

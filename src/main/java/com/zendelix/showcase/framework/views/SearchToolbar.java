@@ -125,7 +125,7 @@ public class SearchToolbar extends RelativeLayout {
         searchEditText.setOnEditorActionListener(this::onEditorAction);
         searchEditText.setOnFocusChangeListener(this::onFocusChanged);
         searchEditText.setOnTouchListener(this::onTouch);
-        searchEditText.setOnKeyPreImeListener(this::onKeyPreIme);
+        searchEditText.setOnKeyPreImeListener(this::onEditTextKeyPreIme);
 
         // Runs before any layout, so the icon width used for the progress bar offset is still 0
         // here.
@@ -248,7 +248,7 @@ public class SearchToolbar extends RelativeLayout {
         return false;
     }
 
-    private boolean onKeyPreIme(int keyCode, KeyEvent event) {
+    private boolean onEditTextKeyPreIme(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (searchActive) {
                 // The first back press only closes the keyboard
@@ -514,11 +514,11 @@ public class SearchToolbar extends RelativeLayout {
         void animateToMenu() {
             // Skips when already settled at this end with nothing animating. Otherwise any running
             // animation is cancelled, and the new one always starts from the far end.
-            if (Math.round(a()) == 0 && (animator == null || !animator.isRunning())) {
+            if (Math.round(getProgress()) == 0 && (animator == null || !animator.isRunning())) {
                 return;
             }
 
-            b(true);
+            setVerticalMirror(true);
 
             if (animator != null) {
                 animator.cancel();
@@ -531,11 +531,11 @@ public class SearchToolbar extends RelativeLayout {
         }
 
         void animateToBack() {
-            if (Math.round(a()) == 1 && (animator == null || !animator.isRunning())) {
+            if (Math.round(getProgress()) == 1 && (animator == null || !animator.isRunning())) {
                 return;
             }
 
-            b(false);
+            setVerticalMirror(false);
 
             if (animator != null) {
                 animator.cancel();

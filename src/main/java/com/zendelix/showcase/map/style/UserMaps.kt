@@ -20,11 +20,12 @@ class UserMaps(private val user: User?, private val configuration: MapConfigurat
     fun getBaseMap(name: String): BaseMap? = baseMaps.firstOrNull { it.name == name }
 
     /**
-     * A pro feature (named, e.g. "pro") needs a pro user. A pay feature needs a purchase, which no
-     * one here has made, so it stays closed.
+     * A pro feature needs a pro user. A pay feature needs a purchase, which no one here has made,
+     * so it stays closed.
      */
-    fun hasAccess(proFeature: String?, payFeature: PayFeature? = null): Boolean =
-        (proFeature.isNullOrEmpty() || isProUser) && payFeature == null
+    @JvmOverloads
+    fun hasAccess(proFeature: Boolean, payFeature: PayFeature? = null): Boolean =
+        (!proFeature || isProUser) && payFeature == null
 
     /**
      * The project's own entry for the pay feature of the same name, or the given one.

@@ -13,7 +13,7 @@ public class BaseMap {
     private final String mTitle;
     private final String mSubtitle;
     private final String mHelpKey;
-    private final String mProFeature;
+    private final boolean mProFeature;
     private final PayFeature mPayFeature;
     private final boolean mIsPreselected;
     private final List<BaseMapStyle> mStyles;
@@ -24,7 +24,7 @@ public class BaseMap {
     public String getTitle() { return mTitle; }
     public String getSubtitle() { return mSubtitle; }
     public String getHelpKey() { return mHelpKey; }
-    public String getProFeature() { return mProFeature; }
+    public boolean getProFeature() { return mProFeature; }
     public PayFeature getPayFeature() { return mPayFeature; }
     @JsonProperty("isPreselected")
     public boolean isPreselected() { return mIsPreselected; }
@@ -73,7 +73,7 @@ public class BaseMap {
         private String mTitle;
         private String mSubtitle;
         private String mHelpKey;
-        private String mProFeature;
+        private boolean mProFeature;
         private PayFeature mPayFeature;
         private boolean mIsPreselected;
         private List<BaseMapStyle> mStyles;
@@ -99,7 +99,7 @@ public class BaseMap {
         @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
         @JsonProperty("subtitle") public Builder subtitle(String subtitle) { mSubtitle = subtitle; return this; }
         @JsonProperty("helpKey") public Builder helpKey(String helpKey) { mHelpKey = helpKey; return this; }
-        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(boolean proFeature) { mProFeature = proFeature; return this; }
         @JsonProperty("payFeature") public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
         @JsonProperty("isPreselected") public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
         @JsonProperty("styles") public Builder styles(List<BaseMapStyle> styles) { mStyles = styles; return this; }

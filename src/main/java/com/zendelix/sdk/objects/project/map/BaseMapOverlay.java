@@ -11,13 +11,13 @@ public class BaseMapOverlay {
 
     private final BaseMapOverlay.Name mOverlayName;
     private final String mTitle;
-    private final String mProFeature;
+    private final boolean mProFeature;
     private final PayFeature mPayFeature;
     private final List<BaseMapStyle.Name> mDefaultActiveOnMapStyles;
 
     public BaseMapOverlay.Name getOverlayName() { return mOverlayName; }
     public String getTitle() { return mTitle; }
-    public String getProFeature() { return mProFeature; }
+    public boolean getProFeature() { return mProFeature; }
     public PayFeature getPayFeature() { return mPayFeature; }
     public List<BaseMapStyle.Name> getDefaultActiveOnMapStyles() { return mDefaultActiveOnMapStyles; }
 
@@ -47,7 +47,7 @@ public class BaseMapOverlay {
 
         private BaseMapOverlay.Name mOverlayName;
         private String mTitle;
-        private String mProFeature;
+        private boolean mProFeature;
         private PayFeature mPayFeature;
         private List<BaseMapStyle.Name> mDefaultActiveOnMapStyles;
 
@@ -63,7 +63,7 @@ public class BaseMapOverlay {
 
         @JsonProperty("overlayName") public Builder overlayName(BaseMapOverlay.Name overlayName) { mOverlayName = overlayName; return this; }
         @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
-        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(boolean proFeature) { mProFeature = proFeature; return this; }
         @JsonProperty("payFeature") public Builder payFeature(PayFeature payFeature) { mPayFeature = payFeature; return this; }
         @JsonProperty("defaultActiveOnMapStyles") public Builder defaultActiveOnMapStyles(List<BaseMapStyle.Name> defaultActiveOnMapStyles) { mDefaultActiveOnMapStyles = defaultActiveOnMapStyles; return this; }
 

@@ -12,14 +12,14 @@ public class BaseMapStyle {
     private final BaseMapStyle.Name mStyleName;
     private final String mTitle;
     private final String mUrl;
-    private final String mProFeature;
+    private final boolean mProFeature;
     private final boolean mIsPreselected;
     private final List<BaseMapOverlay.Name> mOverlays;
 
     public BaseMapStyle.Name getStyleName() { return mStyleName; }
     public String getTitle() { return mTitle; }
     public String getUrl() { return mUrl; }
-    public String getProFeature() { return mProFeature; }
+    public boolean getProFeature() { return mProFeature; }
     @JsonProperty("isPreselected")
     public boolean isPreselected() { return mIsPreselected; }
     public List<BaseMapOverlay.Name> getOverlays() { return mOverlays; }
@@ -50,7 +50,7 @@ public class BaseMapStyle {
         private BaseMapStyle.Name mStyleName;
         private String mTitle;
         private String mUrl;
-        private String mProFeature;
+        private boolean mProFeature;
         private boolean mIsPreselected;
         private List<BaseMapOverlay.Name> mOverlays;
 
@@ -68,7 +68,7 @@ public class BaseMapStyle {
         @JsonProperty("styleName") public Builder styleName(BaseMapStyle.Name styleName) { mStyleName = styleName; return this; }
         @JsonProperty("title") public Builder title(String title) { mTitle = title; return this; }
         @JsonProperty("url") public Builder url(String url) { mUrl = url; return this; }
-        @JsonProperty("proFeature") public Builder proFeature(String proFeature) { mProFeature = proFeature; return this; }
+        @JsonProperty("proFeature") public Builder proFeature(boolean proFeature) { mProFeature = proFeature; return this; }
         @JsonProperty("isPreselected") public Builder isPreselected(boolean isPreselected) { mIsPreselected = isPreselected; return this; }
         @JsonProperty("overlays") public Builder overlays(List<BaseMapOverlay.Name> overlays) { mOverlays = overlays; return this; }
 
