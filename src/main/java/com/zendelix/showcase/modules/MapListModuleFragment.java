@@ -569,7 +569,6 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     }
   }
 
-  @Override
   public void showFilterModule() {
     if (!LocationConverter.canCommitTransaction(this)) {
       return;
@@ -711,7 +710,6 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
     return null;
   }
 
-  @Override
   protected boolean hasToolbar() {
     return true;
   }

@@ -217,7 +217,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       private void searchAtMapCenter(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
         setListFilterEnabled(mapBoxController.isInitialLoad());
       }
-    }.register(TAG_SUGGEST_FRAGMENT));
+    }.observeTag(TAG_SUGGEST_FRAGMENT));
 
     ViewGroup rootView = (ViewGroup) view;
     aroundHereButton = createButton(R.string.map_generic_option_around_here, R.color.customer_colors__group_b, R.color.customer_colors__group_b_text, 0);
@@ -267,12 +267,12 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   private void searchVisibleRegion(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
-    AppAnalytics.setScreenName(null);
+    AppAnalytics.setScreenName(null, this);
 
-    // Read before resetState() runs.
+    // Read before clearActionsState() runs.
     Pair<String, BoundingBox> regionAndBounds = regionAndBoundsFor(mapBoxController);
 
-    resetState();
+    clearActionsState();
 
     FilterQueryX filter = FilterQueryX.builder()
         .region(regionAndBounds.first)
@@ -289,7 +289,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   private void searchInBounds(@NonNull MapBoxFragment.MapBoxController mapBoxController) {
     Pair<String, BoundingBox> region = regionAndBoundsFor(mapBoxController);
 
-    resetState();
+    clearActionsState();
 
     SnippetListFragment listFragment = getListFragment();
     // The list's data source is read back from its arguments. showResults() and onResult() change
@@ -316,7 +316,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       return;
     }
 
-    getMapViewModel().showSuggestion(OoiSuggestion.builder()
+    getMapViewModel().addContextualSnippet(OoiSuggestion.builder()
         .id(visibleRegion.getId())
         .title(visibleRegion.getTitle())
         .point(visibleRegion.getBbox() != null ? visibleRegion.getBbox().getCenter() : null)
@@ -331,7 +331,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   private Pair<String, BoundingBox> regionAndBoundsFor(MapBoxFragment.MapBoxController mapBoxController) {
     String region = null;
 
-    OoiSnippet selectedSnippet = getSelectedSnippet();
+    OoiSnippet selectedSnippet = getMapViewModel().getContextualSnippet();
     if (selectedSnippet != null && selectedSnippet.getType() == OoiType.REGION) {
       region = selectedSnippet.getId();
     }
@@ -402,11 +402,11 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   public void refreshAccessibility() {
     if (searchFragment != null && searchFragment.isToolbarExpanded()) {
       // While the search toolbar is expanded, it takes accessibility focus.
-      setSearchVisible(false);
+      setMapVisible(false);
     } else if (hasListFragment()) {
       super.refreshAccessibility();
     } else {
-      setSearchVisible(true);
+      setMapVisible(true);
     }
   }
 
@@ -445,14 +445,14 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       int topInset = MapItemListener.navigationBarHeight(getContext());
       bottomInset += topInset;
 
-      if (!hasListFragment() || getMapFragment().isFullscreen()) {
+      if (!hasListFragment() || isFullscreen()) {
         builder.setPaddingEnd(topInset);
       }
     }
 
     // The button stays hidden until a zoom level is known, since zoomLevel stays -1 until the map
     // reports one.
-    isAroundHereButtonVisible = zoomLevel >= 0 && !getMapFragment().isFullscreen() && !hasListFragment() && !suggestFragment.isVisible()
+    isAroundHereButtonVisible = zoomLevel >= 0 && !isFullscreen() && !hasListFragment() && !suggestFragment.isVisible()
         && (locationAvailable || !isSplitScreen());
     aroundHereButton.setClickable(isAroundHereButtonVisible);
     aroundHereButton.animate()
@@ -460,9 +460,9 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         .translationY(-bottomInset)
         .start();
 
-    int topOffset = getMapFragment().isFullscreen() ? 0 : builder.computeBottomOffset(getActivity());
+    int topOffset = isFullscreen() ? 0 : builder.computeBottomOffset(getActivity());
 
-    isSearchAgainButtonVisible = !getMapFragment().isFullscreen() && hasListFragment() && !getListFragment().getDataSourceHasFilter();
+    isSearchAgainButtonVisible = !isFullscreen() && hasListFragment() && !getListFragment().getDataSourceHasFilter();
     if (isSearchAgainButtonVisible) {
       // In split screen the button needs a location. Otherwise a pending map move is enough.
       isSearchAgainButtonVisible = (pendingSearch && !isSplitScreen()) || (locationAvailable);
@@ -475,7 +475,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
     // Region suggestion
     if (travelGuideButton != null && zoomLevel >= 0) {
-      isTravelGuideButtonVisible = visibleRegion != null && !getMapFragment().isFullscreen() && !hasListFragment() && !suggestFragment.isVisible()
+      isTravelGuideButtonVisible = visibleRegion != null && !isFullscreen() && !hasListFragment() && !suggestFragment.isVisible()
           && !isSplitScreen();
       if (isTravelGuideButtonVisible) {
         travelGuideButton.setText(visibleRegion.getTitle());
@@ -1000,7 +1000,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       BoundingBox boundingBox = mapBoxController.getVisibleBounds();
       if (boundingBox != null && boundingBox.isValid()) {
         if (regionsRequester == null) {
-          regionsRequester = new RegionsRequester(getOa().search());
+          regionsRequester = new RegionsRequester(getOA().search());
         }
         RegionsQuery query = RegionsQuery.builder()
             .boundingBox(mapBoxController.getVisibleBounds())
@@ -1080,7 +1080,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         break;
       }
       case CLOSE:
-        hideChildFragment(suggestFragment, TAG_SUGGEST_FRAGMENT);
+        hideFragment(suggestFragment, TAG_SUGGEST_FRAGMENT);
 
         refreshAccessibility();
 
@@ -1191,38 +1191,38 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
   @Override
   public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull CoordinateSuggestion suggestion) {
-    resetState();
-    // Set after resetState() so the search state is pending for the new suggestion.
+    clearActionsState();
+    // Set after clearActionsState() so the search state is pending for the new suggestion.
     pendingSearch = true;
     searchFragment.collapseToolbar();
     getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
-    getMapViewModel().showSuggestion(suggestion);
+    getMapViewModel().addContextualSnippet(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
 
   @Override
   public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull LocationSuggestion suggestion) {
-    resetState();
+    clearActionsState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
     getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
-    getMapViewModel().showSuggestion(suggestion);
+    getMapViewModel().addContextualSnippet(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
 
   @Override
   public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull SearchSuggestion suggestion) {
-    resetState();
+    clearActionsState();
     onQueryTextSubmit(searchFragment, suggestion.getTitle());
   }
 
   @Override
   public void onSuggestionClick(@NonNull SuggestFragment suggestFragment, @NonNull OoiSuggestion suggestion) {
-    resetState();
+    clearActionsState();
     pendingSearch = true;
     searchFragment.collapseToolbar();
     getNavigationView().setActiveItem(NAVIGATION_ITEM_MAP, true);
-    getMapViewModel().showSuggestion(suggestion);
+    getMapViewModel().addContextualSnippet(suggestion);
     searchForSuggestion(suggestion, suggestion.getPoint());
   }
 
@@ -1314,7 +1314,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       // An existing list is reused by merging the new data source into its arguments and
       // reloading. Only the first search adds the fragment and pushes a back stack entry.
       snippetListFragment.getArguments().putAll(SnippetListFragment.newInstance().setDataSource(dataSource).toBundle());
-      snippetListFragment.reload();
+      snippetListFragment.reloadData();
     }
 
     if (!getNavigationView().isActive(navigationItem)) {
@@ -1349,7 +1349,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
   private CardTextView createButton(int labelStringId, int backgroundColorId, int textColorId, int iconId) {
     CardTextView button = new CardTextView(getContext());
-    button.getTextView().setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+    button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     if (labelStringId != 0) {
       button.setText(getString(labelStringId));
     }

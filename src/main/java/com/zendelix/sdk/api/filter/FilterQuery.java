@@ -74,6 +74,12 @@ public abstract class FilterQuery extends GetQuery {
     return regions != null ? new LinkedHashSet<>(Arrays.asList(regions.split(","))) : null;
   }
 
+  /** Null when the query asks for no fully translated language. */
+  public Set<String> getFullyTranslatedLanguages() {
+    String languages = getStringValue(ParameterName.FULLY_TRANSLATED_LANGUAGE.mRawValue);
+    return languages != null ? new LinkedHashSet<>(Arrays.asList(languages.split(","))) : null;
+  }
+
   public BoundingBox getBoundingBox() {
     String area = getStringValue(ParameterName.AREA.mRawValue);
     if (area == null) {

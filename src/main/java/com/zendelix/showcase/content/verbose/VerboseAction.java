@@ -932,16 +932,12 @@ public enum VerboseAction {
                 break;
 
             case BOOKMARK:
-                // The barrier callback is a Kotlin function returning Unit, so the Java lambda
-                // must return null.
                 UserBarrier.observeLoggedIn(detailPage, (result) -> {
                     if (result) {
                         detailPage.showDialog(VerboseContent.createBookmarkDialog(ooi), BOOKMARK.name());
                     } else {
                         AppNavigationUtils.showLogin(detailPage);
                     }
-
-                    return null;
                 });
                 break;
 
@@ -1022,7 +1018,7 @@ public enum VerboseAction {
                 break;
 
             case OPEN_SIGNPOST_DETAILS:
-                detailPage.showModule(SignpostDetailsModuleFragment.newInstance(ooi));
+                detailPage.showModule(SignpostDetailsModuleFragment.newInstance(context));
                 break;
 
             case OPEN_SKI_RESORT_REST_STOPS:
@@ -1519,7 +1515,7 @@ public enum VerboseAction {
         if (!result) {
             AppNavigationUtils.showLogin(detailPage);
         } else {
-            detailPage.getMapFragment().requestMapController((controller) -> configureNavigation(ooi, detailPage, controller)
+            detailPage.requestMapResult((controller) -> configureNavigation(ooi, detailPage, controller)
             );
         }
         return null;

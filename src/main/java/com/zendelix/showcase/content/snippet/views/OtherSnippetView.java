@@ -203,7 +203,7 @@ public class OtherSnippetView extends SnippetCardView
 				// "-".
 				Location currentLocation = LastKnownLocations.getLastKnownLocation( context );
 				if( currentLocation != null ) {
-					float distance = message.getPoint().distanceTo( LocationConverter.toApiLocation( currentLocation ) );
+					double distance = message.getPoint().distanceTo( LocationConverter.toApiLocation( currentLocation ) );
 					secondMetricsBottomText.setText( formatter.getLengthFormatter().fromMeters( distance ) );
 				} else {
 					secondMetricsBottomText.setText( "-" );
@@ -245,15 +245,15 @@ public class OtherSnippetView extends SnippetCardView
 				// missing.
 				int secondsSinceLastSend = -1;
 				if( message.getSecondsAgo() != null && message.getExpectNextDateTime() != null ) {
-					secondsSinceLastSend = message.getSecondsAgo();
+					secondsSinceLastSend = message.getSecondsAgo().intValue();
 				}
 
-				stateLabel.setLabel(
+				stateLabel.update(
 					buddyBeaconSendingState,
 					ContextCompat.getColor( context, Staleness.getStalenessColorResId( secondsSinceLastSend ).getColorResId() ),
 					ContextCompat.getColor( context, R.color.oa_white ) );
 			} else {
-				stateLabel.setLabel(
+				stateLabel.update(
 					context.getString( R.string.buddybeacon_watch_paused ),
 					ContextCompat.getColor( context, R.color.oa_gray_27 ),
 					ContextCompat.getColor( context, R.color.oa_white ) );

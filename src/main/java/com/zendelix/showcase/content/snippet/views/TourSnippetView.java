@@ -131,7 +131,7 @@ public class TourSnippetView extends SnippetCardView {
         // stage with non-empty stage info.
         if (oox.hasLabel(Label.PLAN)) {
             setViewVisibility(additionalLabelView, View.VISIBLE);
-            additionalLabelView.updateWithDot(
+            additionalLabelView.update(
                 context.getString(R.string.tour_plan).toUpperCase(),
                 ContextCompat.getColor(context, R.color.oa_gray_57),
                 ContextCompat.getColor(context, R.color.oa_white),
@@ -139,11 +139,11 @@ public class TourSnippetView extends SnippetCardView {
             hasLabel = true;
         } else if (oox.isStagesTour()) {
             setViewVisibility(additionalLabelView, View.VISIBLE);
-            additionalLabelView.updateWithTextResId(R.string.stagesTour, true);
+            additionalLabelView.updateWithText(R.string.stagesTour, true);
             hasLabel = true;
         } else if (oox.getStageTourInfo() != null && !oox.getStageTourInfo().isEmpty()) {
             setViewVisibility(additionalLabelView, View.VISIBLE);
-            additionalLabelView.updateWithTextResId(R.string.stage, true);
+            additionalLabelView.updateWithText(R.string.stage, true);
             hasLabel = true;
         } else {
             setViewVisibility(additionalLabelView, View.GONE);
@@ -157,13 +157,13 @@ public class TourSnippetView extends SnippetCardView {
                 setViewVisibility(closedLabelView, View.VISIBLE);
                 switch (openState) {
                     case CLOSED:
-                        closedLabelView.updateWithAdditionalBorderRadius(R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed), true);
+                        closedLabelView.updateWithDot(R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed), true);
                         break;
                     case OPENED:
-                        closedLabelView.updateWithAdditionalBorderRadius(R.string.openedState_opened, ContextCompat.getColor(context, R.color.oa_open_state_opened), true);
+                        closedLabelView.updateWithDot(R.string.openedState_opened, ContextCompat.getColor(context, R.color.oa_open_state_opened), true);
                         break;
                     case PARTLY_OPENED:
-                        closedLabelView.updateWithAdditionalBorderRadius(R.string.partly_open, ContextCompat.getColor(context, R.color.oa_open_state_partly), true);
+                        closedLabelView.updateWithDot(R.string.partly_open, ContextCompat.getColor(context, R.color.oa_open_state_partly), true);
                         break;
                 }
                 hasLabel = true;
