@@ -32,7 +32,6 @@ import com.zendelix.showcase.billing.PurchaseSettings
 import com.zendelix.showcase.billing.SubscriptionId
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.extensions.isProPlusUser
-import com.zendelix.showcase.framework.extensions.requestSync
 
 /**
  * ViewModel implementation of the [com.zendelix.showcase.billing.IBillingViewModel]

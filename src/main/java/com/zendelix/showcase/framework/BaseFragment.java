@@ -130,7 +130,7 @@ public class BaseFragment extends Fragment {
     return dispatchBackPressed(getChildFragmentManager());
   }
 
-  static boolean dispatchBackPressed(FragmentManager fragmentManager) {
+  private static boolean dispatchBackPressed(FragmentManager fragmentManager) {
     List<Fragment> children = fragmentManager.getFragments();
     for (int i = children.size() - 1; i >= 0; i--) {
       Fragment child = children.get(i);
