@@ -29,7 +29,7 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     intentFilters: Array<IntentFilter>?
 ) : BroadcastLiveData<T>(application, intentFilters) {
 
-    /** The object's id; a new object gets its local id when it is made. */
+    /** The object's id; null for a new object until it is stored. */
     var id: String? = ooiId
         private set
 
@@ -77,12 +77,9 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
 
     override fun forceRefresh() {
         val objectId = id
-        if (objectId == null) {
-            value = newItem()
-            return
-        }
         // A new object not stored yet lives only here.
-        if (!isSaved && hasData) {
+        if (objectId == null || (!isSaved && hasData)) {
+            if (!hasData) value = newItem()
             return
         }
         repository.load(objectId).async { own ->
@@ -123,7 +120,6 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
                 }
             }
         }
-        id = item.id
         return item
     }
 
