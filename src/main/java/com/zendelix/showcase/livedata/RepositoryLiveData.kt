@@ -48,6 +48,7 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     protected open val shouldApplyUserData: Boolean
         get() = true
 
+    private val isNew = ooiId == null
     private var stored: T? = null
     private var changed = false
     private var storing = false
@@ -76,12 +77,12 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     fun hasLocalChanges(): Boolean = changed
 
     override fun forceRefresh() {
-        val objectId = id
         // A new object not stored yet lives only here.
-        if (objectId == null || (!isSaved && hasData)) {
+        if (isNew && !isSaved) {
             if (!hasData) value = newItem()
             return
         }
+        val objectId = id ?: return
         repository.load(objectId).async { own ->
             if (own != null) {
                 loaded(own)
