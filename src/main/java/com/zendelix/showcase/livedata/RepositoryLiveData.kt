@@ -29,7 +29,7 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     intentFilters: Array<IntentFilter>?
 ) : BroadcastLiveData<T>(application, intentFilters) {
 
-    /** The object's id; a new object gets its local id when it is made. */
+    /** The object's id; null for a new object until it is stored. */
     var id: String? = ooiId
         private set
 
@@ -48,6 +48,7 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     protected open val shouldApplyUserData: Boolean
         get() = true
 
+    private val isNew = ooiId == null
     private var stored: T? = null
     private var changed = false
     private var storing = false
@@ -76,15 +77,12 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
     fun hasLocalChanges(): Boolean = changed
 
     override fun forceRefresh() {
-        val objectId = id
-        if (objectId == null) {
-            value = newItem()
-            return
-        }
         // A new object not stored yet lives only here.
-        if (!isSaved && hasData) {
+        if (isNew && !isSaved) {
+            if (!hasData) value = newItem()
             return
         }
+        val objectId = id ?: return
         repository.load(objectId).async { own ->
             if (own != null) {
                 loaded(own)
@@ -123,7 +121,6 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
                 }
             }
         }
-        id = item.id
         return item
     }
 
