@@ -63,8 +63,8 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
 
             object : OALiveData<OoiDetailed>(getApplication(), filters) {
                 override fun forceRefresh() {
-                    // Only one entry of each type is fetched; first() below takes that single
-                    // entry.
+                    // Only one entry of each type is fetched; firstOrNull() below takes that single
+                    // entry, if there is one.
                     val trackQueryBuilder = TracksRepositoryQuery.builder().count(1)
                     val tourQueryBuilder = ToursRepositoryQuery.builder().count(1)
 
@@ -77,7 +77,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
                     val latestTour = RepositoryManager
                         .instance(getApplication())
                         .loadOois(tourQueryBuilder.build())
-                        .transformOptional { list: List<OoiDetailed>? -> list?.first() }
+                        .transformOptional { list: List<OoiDetailed>? -> list?.firstOrNull() }
 
                     // The combined result is a pair with the tour first and the track second, as
                     // read in onResult below.
@@ -85,7 +85,7 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
                         val latestTrack = RepositoryManager
                             .instance(getApplication())
                             .loadOois(trackQueryBuilder.build())
-                            .transformOptional { list: List<OoiDetailed>? -> list?.first() }
+                            .transformOptional { list: List<OoiDetailed>? -> list?.firstOrNull() }
                         latestTrack
                     }.async(object : ResultListener<Pair<OoiDetailed?, OoiDetailed?>> {
                         override fun onResult(pair: Pair<OoiDetailed?, OoiDetailed?>?) {

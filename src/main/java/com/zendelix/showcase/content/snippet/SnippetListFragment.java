@@ -841,8 +841,11 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
     public void setItemSnapping(boolean isEnabled) {
         this.itemSnappingEnabled = isEnabled;
 
-        // This can be called again once the view exists. Disabling it removes the scroll listener,
-        // which also stops position reports.
+        // Before the view exists only the flag is kept; onViewCreated applies it. Disabling it
+        // removes the scroll listener, which also stops position reports.
+        if (getRecyclerView() == null) {
+            return;
+        }
         if (isEnabled) {
             snapHelper.attachToRecyclerView(getRecyclerView());
             getRecyclerView().addOnScrollListener(scrollStateListener);

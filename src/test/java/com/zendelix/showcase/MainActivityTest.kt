@@ -42,7 +42,11 @@ class MainActivityTest {
     private val server = StandInServer.start()
 
     @Before
-    fun reset() = server.reset()
+    fun reset() {
+        server.reset()
+        // Crashlytics wraps the JVM's default handler, which a test run has none of
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -147,9 +151,13 @@ class MainActivityTest {
         assertSame(activity, module.fragmentNavigator)
 
         val clicked = mutableListOf<OoiSnippet?>()
-        val layer = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapFragment.MapFragmentListener::class.java)) { _, method, args ->
-            if (method.name == "onSnippetClicked") clicked.add(args[1] as OoiSnippet?)
-            if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        val layer = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapFragment.MapFragmentListener::class.java)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args[0]
+                "hashCode" -> 0
+                "onSnippetClicked" -> clicked.add(args[1] as OoiSnippet?).let { null }
+                else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+            }
         } as MapFragment.MapFragmentListener
         activity.addMapLayer(layer)
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
@@ -162,9 +170,9 @@ class MainActivityTest {
     @Test
     fun backGoesToTheModulesChildrenThenClosesPushedModulesAndLeavesFromTheRoot() {
         val activity = launch()
-        activity.navigateTo(SettingsCallbackFragment(), null)
+        activity.drawer().menu.performIdentifierAction(R.id.menu_item_settings, 0)
         idle()
-        assertTrue(activity.isModuleOpen(SettingsCallbackFragment::class.java.name))
+        assertTrue(activity.isModuleOpen("settings"))
         activity.onBackPressed()
         idle()
         assertModule(activity, DiscoverPageModuleFragment::class)
@@ -182,7 +190,7 @@ class MainActivityTest {
         idle()
         val arguments = activity.currentModule!!.requireArguments()
         assertTrue(arguments.getBoolean("module_is_bottom_bar_item"))
-        assertEquals(R.drawable.ic_main_menu_map, arguments.getInt("module_menu_item_icon"))
+        assertEquals(R.drawable.menu__bottom_bar__1__icon, arguments.getInt("module_menu_item_icon"))
         assertEquals("Map", arguments.getString("module_title"))
     }
 }
