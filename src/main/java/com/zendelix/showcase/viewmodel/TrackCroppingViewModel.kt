@@ -101,7 +101,7 @@ class TrackCroppingViewModel(application: Application) : EditTrackViewModel(appl
                 if (kept.isNotEmpty()) {
                     val properties = (feature.properties?.deepCopy() ?: ObjectMappers.getSharedMapper().createObjectNode()) as ObjectNode
                     if (featureTimes != null && !featureTimes.isMissingNode) {
-                        properties.putPOJO(Segment.FEATURE_PROPERTY_KEY_TIMES, keptTimes)
+                        properties.putArray(Segment.FEATURE_PROPERTY_KEY_TIMES).apply { keptTimes.forEach { add(it) } }
                     }
                     features.add(LineString.builder().coordinates(kept).build().asFeature(properties))
                     times.addAll(keptTimes)

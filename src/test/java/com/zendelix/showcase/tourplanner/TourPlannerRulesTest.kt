@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncJobsTest
@@ -105,8 +106,9 @@ class TourPlannerRulesTest {
         val stored = manager.tours.load(tour.value!!.id).sync()!!
         assertEquals(2, stored.path.segments.size)
         assertEquals(null, SyncJobsTest.sync(manager, Repository.Type.TOURS))
-        val onServer = OAX(app).contents().loadOoi(manager.tours.load(stored.id).sync()!!.id, null).sync()
-        assertNotNull(onServer)
+        val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+        val onServer = OAX(app).contents().loadOoi(manager.tours.load(stored.id).sync()!!.id, null, fresh).sync() as Tour
+        assertEquals(2, onServer.path.segments.size)
     }
 
     @Test
