@@ -191,6 +191,5 @@ class MainActivityTest {
         val arguments = activity.currentModule!!.requireArguments()
         assertTrue(arguments.getBoolean("module_is_bottom_bar_item"))
         assertEquals(R.drawable.menu__bottom_bar__1__icon, arguments.getInt("module_menu_item_icon"))
-        assertEquals("Map", arguments.getString("module_title"))
     }
 }

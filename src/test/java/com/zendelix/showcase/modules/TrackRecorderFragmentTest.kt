@@ -62,6 +62,7 @@ class TrackRecorderFragmentTest {
 
     @Test
     fun recordsATrackInSegmentsWithAWaypointPausesAndSyncsIt() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
         val oa = OAX(application)
         CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
         val line = (OAX(application).contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()

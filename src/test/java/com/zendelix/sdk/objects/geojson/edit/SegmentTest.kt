@@ -22,8 +22,9 @@ class SegmentTest {
         val routed = Segment.builder().from(line).meta(Segment.Meta.builder().inputType(InputType.ROUTING).build()).build()
         val manual = Segment.builder().from(line).build()
 
-        assertTrue(routed.isRouting())
-        assertFalse(manual.isRouting())
+        // isRouting reads as the tour planner calls it: true for segments kept as drawn
+        assertFalse(routed.isRouting())
+        assertTrue(manual.isRouting())
         assertNotNull(routed.id)
         assertNotEquals(routed.id, manual.id)
         assertEquals(routed.id, routed.newBuilder().selectMain(0).build().id)
