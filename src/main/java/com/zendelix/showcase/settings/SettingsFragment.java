@@ -44,7 +44,6 @@ import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.community.authentication.LogoutResult;
 import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.ooi.verbose.User;
-import com.zendelix.showcase.AppAnalytics;
 import com.zendelix.showcase.CrashlyticsAccess;
 import com.zendelix.showcase.DeveloperSettings;
 import com.zendelix.showcase.OAApplication;
@@ -248,24 +247,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         Preference permissions = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_permissions));
         if (permissions != null) {
             permissions.setOnPreferenceClickListener(this::onPermissionsClicked);
-        }
-
-        // PRIVACY (app): the analytics and crash-report consent
-        SwitchPreference analytics = findPreference(getString(R.string.preference_key_app_analytics));
-        if (analytics != null) {
-            analytics.setChecked(AppAnalytics.getAnalyticsCollectionState(requireActivity().getApplication()));
-            analytics.setOnPreferenceChangeListener((preference, newValue) -> {
-                AppAnalytics.setAnalyticsCollectionState(requireActivity().getApplication(), (Boolean) newValue);
-                return true;
-            });
-        }
-        SwitchPreference errorReport = findPreference(getString(R.string.preference_key_app_error_report));
-        if (errorReport != null) {
-            errorReport.setChecked(AppAnalytics.getErrorReportState(requireActivity().getApplication()));
-            errorReport.setOnPreferenceChangeListener((preference, newValue) -> {
-                AppAnalytics.setErrorReportState(requireActivity().getApplication(), (Boolean) newValue);
-                return true;
-            });
         }
 
         // ABOUT (info)
