@@ -352,7 +352,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 }, 200)
             }
 
-            val currentCategoryId = data.category.id
+            val currentCategoryId = data.category?.id.orEmpty()
             // A lookup runs on every data change. The button is shown only if the result holds one
             // of the two edit views; a null result hides it. The click listener keeps this call's
             // tour and views, not later ones.
