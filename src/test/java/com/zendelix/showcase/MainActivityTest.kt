@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
+import android.view.ViewGroup
+import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.reflect.KClass
 
@@ -49,6 +52,16 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [condition] holds: results of the work dispatcher come back to it. */
+    private fun await(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
 
     private fun launch(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
@@ -75,6 +88,10 @@ class MainActivityTest {
         // the drawer holds the main menu and, below it, the activities menu
         assertEquals("Tour of the week", activity.drawer().menu.findItem(R.id.menu_item_featured_tour).title)
         assertEquals(4, activity.drawer().menu.findItem(R.id.navigation_activities).subMenu!!.size())
+        // once the discover page is loaded, a free user sees its banner
+        val banner = activity.findViewById<ViewGroup>(R.id.ad_view_top)
+        await { banner.childCount > 0 }
+        assertTrue(banner.getChildAt(0) is AdView)
     }
 
     @Test
@@ -132,14 +149,20 @@ class MainActivityTest {
     fun aGpxFileOpensTheImportAndAResetLinkThePasswordPageAboveTheModule() {
         val activity = launch()
         val gpx = File(activity.cacheDir, "track.gpx").apply { writeText("<gpx/>") }
-        activity.intentSent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        activity.supportFragmentManager.executePendingTransactions()
         assertTrue(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) is GPXDialogFragment)
+        // the import needs a login: the dialog closes, says so and opens the community module
+        await { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.community_not_logged_in), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name))
+        assertModule(activity, MyPageModuleFragment::class)
 
         activity.intentSent(Intent(Intent.ACTION_VIEW, Uri.parse("mountnpass://changed-password?token=abc")))
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay) is ResetPasswordModuleFragment)
         activity.onBackPressed()
         idle()
-        assertModule(activity, DiscoverPageModuleFragment::class)
+        assertModule(activity, MyPageModuleFragment::class)
     }
 
     @Test

@@ -36,7 +36,7 @@ class AdMobView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             adUnitId = ids[position % ids.size]
             adSize = if (bannerType == AdViewHelper.BannerType.EXTERNAL_SMALL) AdSize.BANNER else AdSize.SMART_BANNER
             adView = this
-            addView(this, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+            this@AdMobView.addView(this, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
         }
         view.loadAd(AdRequest.Builder().build())
     }
