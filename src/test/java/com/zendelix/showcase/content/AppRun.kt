@@ -1,0 +1,90 @@
+package com.zendelix.showcase.content
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
+import com.zendelix.mountnpass.R
+import com.zendelix.showcase.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+
+/** The app launched from its start, with the few steps a user takes (shared by the content job tests). */
+class AppRun(intent: Intent? = null) {
+
+    init {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+        // the app runs online
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+    }
+
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+
+    val module: Fragment get() = activity.currentModule!!
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun await(what: String = "condition", condition: () -> Boolean) {
+        repeat(400) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what; shown: ${texts()}")
+    }
+
+    fun bottomBar(id: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+        idle()
+    }
+
+    fun drawer(id: Int) {
+        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressed()
+        idle()
+    }
+
+    /** The first added fragment of this type, searched through every fragment manager. */
+    fun <T : Fragment> fragment(type: Class<T>, fragments: List<Fragment> = activity.supportFragmentManager.fragments): T? =
+        fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isAdded) type.cast(it) else fragment(type, it.childFragmentManager.fragments) }
+
+    fun views(root: View = activity.window.decorView): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View = activity.window.decorView): List<String> =
+        views(root).filter { it.isShown && it is TextView && it.text.isNotEmpty() }.map { (it as TextView).text.toString() }
+
+    fun shown(text: String) = texts().any { it == text }
+
+    /** The shown view with this text (the last one drawn), or its clickable parent. */
+    fun find(text: String): View {
+        var v: View = views().lastOrNull { it.isShown && it is TextView && it.text.toString() == text }
+            ?: throw AssertionError("no shown '$text' in ${texts()}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        return v
+    }
+
+    fun tap(text: String) {
+        find(text).performClick()
+        idle()
+    }
+
+    fun tap(id: Int) {
+        views().last { it.id == id && it.isShown }.performClick()
+        idle()
+    }
+}

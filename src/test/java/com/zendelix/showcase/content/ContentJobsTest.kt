@@ -1,0 +1,92 @@
+package com.zendelix.showcase.content
+
+import android.net.Uri
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.mountnpass.R
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment
+import com.zendelix.showcase.content.verbose.modules.AvalancheLegendBottomSheetDialogFragment
+import com.zendelix.showcase.modules.DetailPageFragment
+import com.zendelix.showcase.modules.Flight3DModuleFragment
+import com.zendelix.showcase.modules.OoiModules
+import com.zendelix.showcase.modules.WeatherModuleFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The content jobs D1-D7 run from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ContentJobsTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    private fun AppRun.open(id: String) {
+        activity.onNewIntent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/$id"))))
+        idle()
+    }
+
+    private fun AppRun.toolbarAction(id: Int) {
+        module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    @Test
+    fun discoverPageOpensATourWhosePageOpensItsReviewsAndWeather() {
+        val app = AppRun()
+        // D6: the discover page's header and its featured tours
+        app.await("discover page") { app.shown("Lakes, huts and the Rotkar above Kargau.") && app.shown("Rotkar via Feldalm") }
+
+        // D1: a featured tour opens its page with the header, rating and a row per content action
+        app.tap("Rotkar via Feldalm")
+        val rows = listOf("Details", "Reviews", "Questions", "My Map", "10-day forecast", "Photo: Tourismusverband Lindtal")
+        app.await("tour page") { app.module is DetailPageFragment && rows.all(app::shown) }
+
+        // D3: the reviews of the tour
+        app.tap("Reviews")
+        app.await("reviews") { app.fragment(OoiCommentsAndTasksModuleFragment::class.java) != null && app.shown("Rate it") && app.shown("Bernd") }
+        app.back()
+
+        // D5: the 10-day forecast of the tour's start
+        app.tap("10-day forecast")
+        app.await("forecast") { app.module is WeatherModuleFragment && app.shown("Tomorrow") }
+    }
+
+    @Test
+    fun avalancheReportsConditionRisksAndTheTours3dFlightForProPlus() {
+        val app = AppRun()
+        // D4: the avalanche reports of the regions; one opens with its danger levels and legend
+        app.drawer(R.id.menu_item_avalanche_reports)
+        app.await("avalanche reports") { app.shown("Lindtal north") && app.shown("Lindtal south") }
+        app.tap("Lindtal north")
+        app.await("report") { app.module is OoiModules && app.shown("All day") && app.shown("Updated February 1, 2024") }
+        // the legend of the danger levels
+        app.tap(R.id.avalanche_region_legend_btn)
+        app.await("legend") { app.fragment(AvalancheLegendBottomSheetDialogFragment::class.java) != null }
+        app.back()
+        app.back()
+        app.back()
+
+        // D1: a condition report's page opens its current risks and weather modules
+        app.open("2008")
+        app.await("condition page") { app.shown("Snow above 2200 m") && app.shown("Current risks") }
+        app.tap("Current risks")
+        app.await("current risks") { app.shown("Slippery snow fields.") }
+        app.back()
+        app.tap("Current weather")
+        app.await("current weather") { app.shown("Sunny, cold night.") }
+
+        app.open("2001")
+        app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("10-day forecast") }
+        // D7 + D2: without Pro+ the 3D flight shows its upsell knowledge page instead
+        app.toolbarAction(R.id.ooi_menu_start_3D_flight)
+        app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java) != null }
+        assertNull(app.fragment(Flight3DModuleFragment::class.java))
+    }
+}
