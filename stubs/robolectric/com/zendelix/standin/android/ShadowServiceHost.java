@@ -29,6 +29,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
   private static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
   private static int startId;
+  /** The application the running services belong to; a test's new one starts with none. */
+  private static Object application;
 
   @Resetter
   public static void reset() {
@@ -43,15 +45,21 @@ public class ShadowServiceHost extends ShadowContextImpl {
         || !RuntimeEnvironment.getApplication().getPackageName().equals(info.serviceInfo.packageName)) {
       return null;
     }
+    if (application != RuntimeEnvironment.getApplication()) {
+      RUNNING.clear();
+      application = RuntimeEnvironment.getApplication();
+    }
     String name = info.serviceInfo.name;
     ServiceController<? extends Service> controller = RUNNING.get(name);
     if (controller == null) {
       try {
-        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
       } catch (ClassNotFoundException e) {
         return null;
       }
+      // Known before onCreate runs: create() idles the main looper, where a start may wait.
       RUNNING.put(name, controller);
+      controller.create();
     }
     return controller;
   }

@@ -24,19 +24,21 @@ data class LocationMatch(
     val wrongDirectionSinceMillis: Long? = null,
     /** The route's coordinates passed between the previous match and this one. */
     val matchGeometry: List<GeoJsonFeature> = emptyList(),
+    /** When the match was made: its durations and flags hold as of then, also when read later. */
+    val atMillis: Long = System.currentTimeMillis(),
 ) {
     /** The match lies within the distance at which matching the fix makes sense. */
     val isMatch: Boolean
         get() = featureIndex != null && distanceToRoute <= RouteMatching.distanceToMatchOnRoute(rawLocation)
 
     val onRouteMillis: Long
-        get() = onRouteSinceMillis?.let { System.currentTimeMillis() - it } ?: 0L
+        get() = onRouteSinceMillis?.let { atMillis - it } ?: 0L
 
     val offRouteMillis: Long
-        get() = offRouteSinceMillis?.let { System.currentTimeMillis() - it } ?: 0L
+        get() = offRouteSinceMillis?.let { atMillis - it } ?: 0L
 
     val wrongDirectionMillis: Long
-        get() = wrongDirectionSinceMillis?.let { System.currentTimeMillis() - it } ?: 0L
+        get() = wrongDirectionSinceMillis?.let { atMillis - it } ?: 0L
 
     val onRoute: Boolean
         get() = isMatch && onRouteSinceMillis != null && onRouteMillis >= ON_ROUTE_MILLIS

@@ -196,13 +196,13 @@ object RouteMatching {
             }
             // While not counted as on route, the first off-route time is kept. Once it counts as
             // on route, the time is cleared.
-            offRouteSince = if (!match.copy(onRouteSinceMillis = onRouteSince).onRoute) previousMatch?.offRouteSinceMillis else null
+            offRouteSince = if (!match.copy(onRouteSinceMillis = onRouteSince, atMillis = timestamp).onRoute) previousMatch?.offRouteSinceMillis else null
         } else {
             // Keep the earliest miss so the off-route duration runs from the first unmatched
             // location.
             offRouteSince = previousMatch?.offRouteSinceMillis ?: timestamp
         }
-        val matchWithOnOffRoute = match.copy(onRouteSinceMillis = onRouteSince, offRouteSinceMillis = offRouteSince)
+        val matchWithOnOffRoute = match.copy(onRouteSinceMillis = onRouteSince, offRouteSinceMillis = offRouteSince, atMillis = timestamp)
 
         // Keep track of how long we've been going in the wrong direction.
         val wrongDirectionSinceMillis = calculateWrongDirectionSinceMillis(featureCollection, matchWithOnOffRoute, previousMatch)
