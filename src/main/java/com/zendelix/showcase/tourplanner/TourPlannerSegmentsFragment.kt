@@ -175,10 +175,11 @@ class TourPlannerSegmentsFragment : ModuleFragment(), Observer<Tour> {
 
     /**
      * When visible, saves the current camera and fits the map to the tour; when hidden, moves back
-     * to the saved camera. Tablets skip both.
+     * to the saved camera. Tablets skip both, and so does a list not yet attached (the planner
+     * sets the hint while it creates its views).
      */
     fun zoomToBounds(visible: Boolean) {
-        val activity = requireActivity()
+        val activity = activity ?: return
         if (ScreenUtils.isTablet(activity)) return
 
         if (visible) {

@@ -3,15 +3,19 @@ package com.zendelix.showcase.content
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.mountnpass.R
+import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.modules.AvalancheLegendBottomSheetDialogFragment
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.Flight3DModuleFragment
 import com.zendelix.showcase.modules.OoiModules
+import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.WeatherModuleFragment
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -82,11 +86,26 @@ class ContentJobsTest {
         app.tap("Current weather")
         app.await("current weather") { app.shown("Sunny, cold night.") }
 
+        // D1: a hut's page
+        app.open("2006")
+        app.await("hut page") { app.shown("Kargauer Hütte") && app.shown("10-day forecast") }
+
         app.open("2001")
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("10-day forecast") }
         // D7 + D2: without Pro+ the 3D flight shows its upsell knowledge page instead
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java) != null }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
+        app.back()
+
+        // D1: "Getting there" > tour planner plans to the tour's start (no location known yet)
+        app.toolbarAction(R.id.ooi_menu_plan_a_route)
+        val choice = app.fragment(AlertDialogFragment::class.java)!!
+        val tour = (app.module as DetailPageFragment).ooi!!
+        (app.module as DetailPageFragment).onClick(choice, 0)
+        app.idle()
+        val planner = app.module as TourPlannerModuleFragment
+        assertNull(planner.requireArguments().getParcelable<ApiLocationWrapper>("starting_point"))
+        assertEquals(tour.point.latitude, planner.requireArguments().getParcelable<ApiLocationWrapper>("end_point")!!.value().latitude, 1e-9)
     }
 }
