@@ -248,9 +248,10 @@ final class SyncServices {
         ObjectNode buddy = StandInServer.JSON.createObjectNode().put("id", buddyId);
         String time = "1970-01-01T00:00:00Z";
         if (!beacon.messages.isEmpty()) {
-          ObjectNode last = beacon.messages.get(beacon.messages.size() - 1);
-          buddy.set("message", last);
-          time = iso(Instant.parse(last.path("messageDateTime").asText()).toEpochMilli());
+          ObjectNode last = beacon.messages.get(beacon.messages.size() - 1).deepCopy();
+          long at = Instant.parse(last.path("messageDateTime").asText()).toEpochMilli();
+          buddy.set("message", last.put("secondsAgo", (System.currentTimeMillis() - at) / 1000));
+          time = iso(at);
         }
         buddy.putObject("meta").putObject("timestamp").put("lastModifiedAt", time);
         buddies.put(buddyId, buddy);

@@ -16,10 +16,13 @@ import com.zendelix.sdk.api.project.ProjectBasketsQuery
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery
 import com.zendelix.sdk.objects.Identifiable
+import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.paging.Pager
@@ -157,6 +160,19 @@ class RepositoryQueryDataSource(private val query: RepositoryQuery) : OoiDataSou
         RepositoryManager.instance(oa.context).loadIds(query)
 
     override fun canChange() = true
+
+    /** Followed buddies show as buddy beacon snippets carrying their latest position. */
+    override fun snippets(oa: OAX, ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
+        if (query !is BuddyBeaconRepositoryQuery) super.snippets(oa, ids, cachingOptions)
+        else super.snippets(oa, ids, cachingOptions).chain { buddies ->
+            RepositoryManager.instance(oa.context).buddyBeacon.loadBuddyBeacons(query).transform { beacons ->
+                buddies.map { buddy ->
+                    val beacon = beacons.firstOrNull { it.id == buddy.id }
+                    OtherSnippet.Builder().id(buddy.id).title(buddy.title).point(beacon?.message?.point ?: buddy.point)
+                        .data(BuddyBeaconSnippetData.builder().buddyBeacon(beacon).build()).build() as OoiSnippet
+                }
+            }
+        }
 
     override fun delete(oa: OAX, ids: List<String>): BaseRequest<*> =
         RepositoryManager.instance(oa.context).getRepository(query).deleteByIds(ids)
