@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 
 /**
  * The SDK's entry point without Android dependencies: its configuration, data store, HTTP cache
@@ -37,9 +38,9 @@ public open class OABase(
     /** Objects by id, as snippets or in full, and what relates to them. */
     public fun contents(): ContentsModule = ContentsApi(this, configuration)
 
-    /** Cancels every running request of this instance; later requests of it are cancelled at once. */
+    /** Cancels every request of this instance made so far; later requests of it run. */
     public fun cancel() {
-        job.cancel()
+        job.cancelChildren()
     }
 
     public companion object {
