@@ -632,12 +632,17 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
     private final android.content.SharedPreferences.OnSharedPreferenceChangeListener offlineModeListener =
             (preferences, key) -> Mapbox.setConnected(!OfflineSettings.offlineModeEnabled(requireContext()));
 
+    /** A base map, style or overlay chosen in the layer settings changes the map at once. */
+    private final android.content.SharedPreferences.OnSharedPreferenceChangeListener layerSettingsListener =
+            (preferences, key) -> onUserMapsChanged(userMaps);
+
     @Override
     public void onStart() {
         super.onStart();
         mapView.onStart();
         OfflineSettings.registerListener(requireContext(), offlineModeListener);
         offlineModeListener.onSharedPreferenceChanged(null, null);
+        MapLayerSettings.registerListener(requireContext(), layerSettingsListener);
     }
 
     @Override
@@ -655,6 +660,7 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
     @Override
     public void onStop() {
         OfflineSettings.unregisterListener(requireContext(), offlineModeListener);
+        MapLayerSettings.unregisterListener(requireContext(), layerSettingsListener);
         mapView.onStop();
         super.onStop();
     }

@@ -87,7 +87,7 @@ class SaveOfflineService : Service() {
             object : OfflineManager.CreateOfflineRegionCallback {
                 override fun onCreate(offlineRegion: OfflineRegion) {
                     region = offlineRegion
-                    RepositoryManager.instance(this@SaveOfflineService).offlineMaps.update(offlineMap)
+                    RepositoryManager.instance(this@SaveOfflineService).offlineMaps.create(offlineMap).async(null)
                     observe(offlineRegion, bbox)
                     offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)
                 }

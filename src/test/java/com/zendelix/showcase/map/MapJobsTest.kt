@@ -15,10 +15,11 @@ import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.view.MenuItem
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
-import com.zendelix.showcase.livedata.OfflineMapsLiveData
-import com.zendelix.showcase.livedata.UserMapsLiveData
 import com.zendelix.showcase.modules.AdditionalMapDataModuleFragment
 import com.zendelix.showcase.offline.OfflineDownloadRequest
 import com.zendelix.showcase.offline.OfflineSettings
@@ -31,6 +32,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.map.items.MapLayerBanner
+import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.wear.Watch
 import com.zendelix.wearcommunication.payloads.MapDetails
@@ -39,6 +41,7 @@ import com.zendelix.wearcommunication.requests.MapDetailsWearRequest
 import com.zendelix.wearcommunication.requests.map.TileRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,18 +64,20 @@ class MapJobsTest {
     @After
     fun unpair() = Watch.connect(false)
 
+    private companion object {
+        fun View.find(test: (View) -> Boolean): View? = if (test(this)) this
+            else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(test) } }
+    }
+
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
 
     private class Map(val activity: MainActivity, val fragment: MapFragment, val box: MapBoxFragment) {
         val mapboxMap: MapboxMap
             get() {
                 var map: MapboxMap? = null
-                box.requireView().findMapView().getMapAsync { map = it }
+                (box.requireView().find { it is MapView } as MapView).getMapAsync { map = it }
                 return map!!
             }
-
-        private fun View.findMapView(): MapView =
-            this as? MapView ?: (this as android.view.ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).findMapView() }.getOrNull() } }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -91,52 +96,56 @@ class MapJobsTest {
         val box = fragment.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
         // the map configuration comes from the server on a worker thread
         waitFor { box.isMapReady }
-        val um = UserMapsLiveData.getInstance(activity.application).value
-        println("diag ready=" + box.isMapReady + " userMaps=" + um + " mapStyle=" + um?.getMapStyle(activity) + " baseMaps=" + um?.baseMaps?.map { it.name + it.proFeature + it.payFeature } + " user=" + com.zendelix.showcase.livedata.UserRepositoryLiveData.getInstance(activity.application).value)
         return Map(activity, fragment, box)
     }
 
     private fun MainActivity.clickMenuItem(id: Int) {
-        fun View.find(): View? = if ((tag as? MenuItem)?.itemId == id) this
-            else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
-        val item = window.decorView.find()
-        assertTrue("no speed dial item: " + supportFragmentManager.fragments, item != null)
-        item!!.performClick()
+        window.decorView.find { (it.tag as? MenuItem)?.itemId == id }!!.performClick()
+        idle()
+    }
+
+    private fun MapLayerBanner.click(title: String) {
+        var item = requireView().find { (it as? TextView)?.text?.toString() == title }!!
+        while ((item.parent as View) !is RecyclerView) item = item.parent as View
+        item.performClick()
         idle()
     }
 
     @Test
-    fun theMapShowsItsButtonsTheLayerBannerAndServesTheWatch() {
+    fun theMapShowsItsButtonsSwitchesStylesAndServesTheWatch() {
         Watch.connect(true)
         val map = openMap()
         assertTrue(map.box.isMapReady)
         val view = map.fragment.requireView()
-        // B1: compass (north up: full size) opens the fullscreen map
+        // B1: the compass (north up: full size) opens the fullscreen map
         view.findViewById<View>(R.id.button_compass).performClick()
         idle()
-        println("afterCompass module=" + map.activity.currentModule + " frags=" + map.activity.supportFragmentManager.fragments)
+        assertTrue(map.activity.currentModule is FullscreenMapFragment && map.fragment.isFullscreen)
         map.activity.onBackPressed()
         idle()
-        // B4: the layer button shows the banner with the base map's styles and overlays
+
+        // B4: the layer banner switches the style; the Pro overlay stays locked
         view.findViewById<View>(R.id.button_map_layer_selection).performClick()
         idle()
-        val module = map.activity.currentModule!!
-        val banner = module.childFragmentManager.findFragmentByTag(MapLayerBanner::class.java.name)
-        assertTrue("" + module.childFragmentManager.fragments, banner is MapLayerBanner)
-        println("snippets=" + map.box.let { var s: Any? = null; map.fragment.withMapBoxFragment { c -> s = c!!.snippetLayerManager.snippets?.map { it.id + ":" + it.type } }; s })
+        val banner = map.activity.currentModule!!.childFragmentManager.findFragmentByTag(MapLayerBanner::class.java.name) as MapLayerBanner
+        banner.click("Winter")
+        waitFor { map.mapboxMap.style?.uri == server.url("/map/style/winter.json") }
+        assertEquals(server.url("/map/style/winter.json"), map.mapboxMap.style!!.uri)
+        banner.click("Slopes")
+        assertEquals(server.url("/map/style/winter.json"), map.mapboxMap.style!!.uri)
 
         // B8: the watch got the map style, gets a tile of it and the session
-        val details = Watch.received().first { it.path == MapDetailsWearRequest.PATH }
-        val style = MapDetails.fromBytes(details.payload).style
-        assertTrue(style, style.startsWith(server.url("/")))
-        val tile = Watch.request(TileRequest.PATH, TileRequest.TileDetails(style, 8716, 5762, 14).toBytes())
+        val styles = Watch.received().filter { it.path == MapDetailsWearRequest.PATH }.map { MapDetails.fromBytes(it.payload).style }
+        assertEquals(listOf("/map/style/summer.json", "/map/style/winter.json").map { server.url(it) }, styles.distinct())
+        val tile = Watch.request(TileRequest.PATH, TileRequest.TileDetails(styles[1], 8716, 5762, 14).toBytes())
         val session = Watch.request(WearInitPayload.PATH, ByteArray(0))
         waitFor { Watch.received().any { it.requestId == session } }
         val png = Watch.received().first { it.requestId == tile }.payload
         val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(256, bitmap.width)
         assertEquals(256, bitmap.height)
-        println("session=" + String(Watch.received().first { it.requestId == session }.payload))
+        // logged out: the init answer carries no session
+        assertEquals("{}", String(Watch.received().first { it.requestId == session }.payload))
     }
 
     @Test
@@ -177,12 +186,16 @@ class MapJobsTest {
         options.performClick()
         idle()
         map.activity.clickMenuItem(R.id.map_skyline)
-        println("skyline frags=" + map.fragment.childFragmentManager.fragments + map.activity.supportFragmentManager.fragments + shadowOf(app).nextStartedActivity)
+        // inside the region the Pro check stays in force: the knowledge pages, no Skyline
+        assertTrue(map.fragment.childFragmentManager.fragments.last() is VerboseDialogFragment)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun aMapAreaIsSavedForOfflineUse() {
         val map = openMap()
+        map.fragment.requireView().findViewById<View>(R.id.button_offline_mode).performClick()
+        assertTrue(OfflineSettings.offlineModeEnabled(map.activity))
         map.fragment.withMapBoxFragment { c -> c!!.moveCameraToBounds(BoundingBox(47.40, 10.95, 47.45, 11.02)) }
         map.activity.navigateTo(OfflineDownloadRequest.create(), null)
         idle()
@@ -199,6 +212,7 @@ class MapJobsTest {
         Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1)
         for (i in 0 until 100) { if (outcomes.isNotEmpty()) break; idle(); Thread.sleep(100) }
         assertEquals(listOf(SaveOfflineService.DOWNLOAD_SUCCESS), outcomes)
-        println("offline maps=" + OfflineMapsLiveData.instanceFor(map.activity)?.value)
+        val saved = RepositoryManager.instance(map.activity).offlineMaps.loadOfflineMaps().sync()!!
+        assertEquals(listOf("offline content"), saved.map { it.title })
     }
 }
