@@ -38,7 +38,7 @@ public open class OABase(
     /** Objects by id, as snippets or in full, and what relates to them. */
     public fun contents(): ContentsModule = ContentsApi(this, configuration)
 
-    /** Cancels every request of this instance made so far; later requests of it run. */
+    /** Cancels every request made so far by this instance; later requests of it run. */
     public fun cancel() {
         job.cancelChildren()
     }
