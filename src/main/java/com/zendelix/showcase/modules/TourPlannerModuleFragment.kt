@@ -377,8 +377,10 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         // only when the current state differs, so repeated snapshots of the same category change
         // nothing. It goes through onToolActionClick so the icon and the beeline dialog follow the
         // same path as a manual tap, which also clears the map and the action state.
+        var magnetCategoryId: String? = null
         viewModel.selectedRoutingCategory.observe(safeViewLifecycleOwner, Observer { category ->
-            (category as? CategoryTree)?.let { categoryTree ->
+            (category as? CategoryTree)?.takeIf { it.id != magnetCategoryId }?.let { categoryTree ->
+                magnetCategoryId = categoryTree.id
                 // some categories are routed without snapping to the path network
                 if (CATEGORY_NAMES_FOR_MAGNET_DISABLED.contains(categoryTree.routing.categoryName)) {
                     if (viewModel.isRoutingEngineEnabled) {
@@ -1275,6 +1277,8 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
     override fun shouldOverlapBottomBar(): Boolean {
         return true
     }
+
+    override fun onMenuItemSelected(item: MenuItem): Boolean = onMenuItemClick(item)
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == R.id.tour_planner_reset) {
