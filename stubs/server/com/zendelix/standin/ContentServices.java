@@ -637,6 +637,8 @@ public final class ContentServices {
     ObjectNode track = StandInServer.JSON.createObjectNode().put("type", "track").put("id", "gpx-" + UUID.randomUUID());
     Matcher name = Pattern.compile("<name>([^<]*)</name>").matcher(gpx);
     track.put("title", name.find() ? name.group(1) : "GPX track");
+    // every object of the API has a category: an imported track gets the project's first tour one
+    track.putObject("category").put("id", "cat-hiking").put("title", "Hiking").put("ooiType", "tour");
     ObjectNode geometry = track.putObject("geoJson").put("type", "LineString");
     ArrayNode coordinates = geometry.putArray("coordinates");
     double length = 0, up = 0, down = 0;

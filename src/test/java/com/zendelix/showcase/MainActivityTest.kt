@@ -9,6 +9,8 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MenuFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -17,6 +19,7 @@ import com.zendelix.showcase.modules.CategoryTreeModuleFragment
 import com.zendelix.showcase.modules.ContentTypesModuleFragment
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment
+import com.zendelix.showcase.modules.EditTourModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
@@ -34,8 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.reflect.KClass
 
@@ -147,22 +150,24 @@ class MainActivityTest {
 
     @Test
     fun aGpxFileOpensTheImportAndAResetLinkThePasswordPageAboveTheModule() {
+        val oa = OAX(RuntimeEnvironment.getApplication())
+        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
         val activity = launch()
-        val gpx = File(activity.cacheDir, "track.gpx").apply { writeText("<gpx/>") }
+        val gpx = File(activity.cacheDir, "track.gpx").apply {
+            writeText("<gpx><trk><name>Alm</name><trkseg><trkpt lat=\"47.4\" lon=\"11.1\"/><trkpt lat=\"47.41\" lon=\"11.11\"/></trkseg></trk></gpx>")
+        }
         activity.onNewIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
         activity.supportFragmentManager.executePendingTransactions()
         assertTrue(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) is GPXDialogFragment)
-        // the import needs a login: the dialog closes, says so and opens the community module
-        await { ShadowToast.getLatestToast() != null }
-        assertEquals(activity.getString(R.string.community_not_logged_in), ShadowToast.getTextOfLatestToast())
-        assertNull(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name))
-        assertModule(activity, MyPageModuleFragment::class)
+        // the dialog closes once the track is imported and opens the new tour in the editor
+        await { activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) == null }
+        assertModule(activity, EditTourModuleFragment::class)
 
         activity.intentSent(Intent(Intent.ACTION_VIEW, Uri.parse("mountnpass://changed-password?token=abc")))
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay) is ResetPasswordModuleFragment)
         activity.onBackPressed()
         idle()
-        assertModule(activity, MyPageModuleFragment::class)
+        assertModule(activity, EditTourModuleFragment::class)
     }
 
     @Test
