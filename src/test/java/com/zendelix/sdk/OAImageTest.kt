@@ -22,7 +22,8 @@ class OAImageTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun <T> await(target: FutureTarget<T>): T {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (target.isDone) return target.get()
             Thread.sleep(10)

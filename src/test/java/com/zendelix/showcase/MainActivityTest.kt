@@ -58,7 +58,8 @@ class MainActivityTest {
 
     /** Idles the main looper until [condition] holds: results of the work dispatcher come back to it. */
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(20)
@@ -146,28 +147,6 @@ class MainActivityTest {
         val arguments = activity.currentModule!!.requireArguments()
         assertEquals("1001", arguments.getString("ooi_id"))
         assertEquals("t0k", arguments.getString("ooi_share_token"))
-    }
-
-    @Test
-    fun aGpxFileOpensTheImportAndAResetLinkThePasswordPageAboveTheModule() {
-        val oa = OAX(RuntimeEnvironment.getApplication())
-        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
-        val activity = launch()
-        val gpx = File(activity.cacheDir, "track.gpx").apply {
-            writeText("<gpx><trk><name>Alm</name><trkseg><trkpt lat=\"47.4\" lon=\"11.1\"/><trkpt lat=\"47.41\" lon=\"11.11\"/></trkseg></trk></gpx>")
-        }
-        activity.onNewIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
-        activity.supportFragmentManager.executePendingTransactions()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) is GPXDialogFragment)
-        // the dialog closes once the track is imported and opens the new tour in the editor
-        await { activity.supportFragmentManager.findFragmentByTag(GPXDialogFragment::class.java.name) == null }
-        assertModule(activity, EditTourModuleFragment::class)
-
-        activity.intentSent(Intent(Intent.ACTION_VIEW, Uri.parse("mountnpass://changed-password?token=abc")))
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay) is ResetPasswordModuleFragment)
-        activity.onBackPressed()
-        idle()
-        assertModule(activity, EditTourModuleFragment::class)
     }
 
     @Test

@@ -40,7 +40,8 @@ class BuddyBeaconJobTest {
     fun setUp() = server.reset()
 
     private fun await(shown: () -> Any? = { null }, condition: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)

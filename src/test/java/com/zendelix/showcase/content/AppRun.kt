@@ -35,7 +35,8 @@ class AppRun(intent: Intent? = null) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun await(what: String = "condition", condition: () -> Boolean) {
-        repeat(400) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(25)

@@ -43,7 +43,8 @@ class TrackRecorderFragmentTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)

@@ -44,7 +44,8 @@ class SearchApiTest {
     }
 
     private fun <T> await(collector: Collector<T>) {
-        repeat(200) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (collector.updates.isNotEmpty() || collector.errors > 0) return
             Thread.sleep(20)

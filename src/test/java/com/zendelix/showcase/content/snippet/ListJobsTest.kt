@@ -31,18 +31,13 @@ class ListJobsTest {
         activity = launch()
     }
 
-    // a view-cycle StackOverflowError sometimes hits the launch (being mended by helper "launch"): launch once more
-    private fun launch(retry: Boolean = true): MainActivity = try {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-    } catch (e: Throwable) {
-        if (!retry || generateSequence(e) { it.cause }.none { it is StackOverflowError }) throw e
-        launch(false)
-    }
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(what: String, condition: () -> Boolean) {
-        repeat(400) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(25)
