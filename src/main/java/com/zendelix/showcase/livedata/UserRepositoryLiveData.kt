@@ -45,6 +45,9 @@ class UserRepositoryLiveData private constructor(application: Application) :
     override val shouldApplyUserData: Boolean
         get() = false
 
+    /** The repository keeps a placeholder profile while nobody is logged in: that is no user. */
+    override fun forceRefresh() = oa.communityX().user().canAutoLogin().async { if (it == true) super.forceRefresh() else value = null }
+
     fun requestSyncDataUpdate(callback: () -> Unit) {
         var syncReplied = false
         var dataReceived = false

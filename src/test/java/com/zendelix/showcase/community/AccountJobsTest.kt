@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs G1-G6 (account, settings, purchases); the user-state jobs wait in src/test/pending (AccountUserJobsTest). */
+/** Job G3 (settings); G1 in AccountLoginJobsTest, G4 and G5 in AccountUserJobsTest. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

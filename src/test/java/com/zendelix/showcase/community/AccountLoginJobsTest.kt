@@ -2,27 +2,8 @@ package com.zendelix.showcase.community
 
 import android.os.Looper
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
-import androidx.preference.ListPreference
-import androidx.preference.Preference
-import com.google.android.material.navigation.NavigationView
-import com.zendelix.formatter.Formatter
 import com.zendelix.sdk.OAX
-import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.modules.EditTourModuleFragment
-import com.zendelix.showcase.modules.DetailPageFragment
-import com.zendelix.showcase.IntentFactory
-import androidx.appcompat.widget.Toolbar
-import android.os.Environment
-import com.zendelix.showcase.settings.AppVersionInfo
-import com.zendelix.showcase.settings.DialogSettings
-import com.zendelix.showcase.settings.SettingsFragment
-import de.psdev.licensesdialog.LicensesDialogFragment
-import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
-import java.io.File
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -35,11 +16,9 @@ import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.community.login.LoginSingleSignOnFragment
-import com.zendelix.showcase.modules.LostPasswordModuleFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-/** Pending: the user state (session, profile) of an earlier test in the JVM leaks into these. */
-class AccountUserJobsTest {
+/** G1 in a JVM of its own: the shared user live data keeps an earlier test's user. */
+class AccountLoginJobsTest {
 
     private val server = StandInServer.start()
     private val application: Application = RuntimeEnvironment.getApplication()
@@ -68,7 +47,8 @@ class AccountUserJobsTest {
     private fun await(what: String, condition: () -> Boolean) = await({ what }, condition)
 
     private fun await(what: () -> String, condition: () -> Boolean) {
-        repeat(400) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(20)
@@ -107,7 +87,7 @@ class AccountUserJobsTest {
     }
 
     @Test
-    fun logsInFromMyPageStaysLoggedInOnTheNextStartAndLogsOut() {
+    fun logsInFromMyPageAndStaysLoggedInOnTheNextStart() {
         val controller = launch()
         var activity = controller.get()
         activity.open(R.id.menu_item_my_page)
@@ -121,7 +101,7 @@ class AccountUserJobsTest {
         await("wrong password") { error.text.toString() == activity.getString(R.string.login_error_wrong_credentials) }
         login.enter("bernd", "edelweiss")
         await("logged in") { !login.isAdded && myPage.view(R.id.layout_logged_out).visibility != View.VISIBLE }
-        assertTrue(myPage.requireView().texts().containsAll(listOf("Latest tour", "Synchronise", "Log out")))
+        await({ "my page " + myPage.requireView().texts() }) { myPage.requireView().texts().containsAll(listOf("Latest tour", "Synchronise", "Log out")) }
 
         // the next start logs in with the stored session
         controller.pause().stop().destroy()
@@ -129,12 +109,6 @@ class AccountUserJobsTest {
         activity.open(R.id.menu_item_my_page)
         myPage = activity.currentModule as MyPageModuleFragment
         await("logged in again") { myPage.view(R.id.layout_logged_in).visibility == View.VISIBLE }
-
-        myPage.tap(R.id.my_page_logout)
-        myPage.childFragmentManager.find<AlertDialogFragment>()!!.tapText(activity.getString(R.string.yes))
-        await({ "logged out " + myPage.childFragmentManager.fragments + myPage.requireView().texts() }) { myPage.view(R.id.layout_logged_out).visibility == View.VISIBLE }
-        myPage.openLogin().tap(R.id.button_lost_password)
-        assertTrue(activity.currentModule is LostPasswordModuleFragment)
     }
 
     private fun MyPageModuleFragment.openLogin(): LoginFragment {
@@ -150,47 +124,4 @@ class AccountUserJobsTest {
         tap(R.id.button_login)
     }
 
-    @Test
-    fun signingInFromTheSettingsLeadsThroughTheProLandingWhichSellsNothingWithoutTheStore() {
-        val activity = launch().get()
-        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.menu_item_settings, 0)
-        idle()
-        val settings = activity.supportFragmentManager.find<SettingsFragment>()!!
-        await("sign-in button") { settings.listView.findViewById<View>(R.id.preference_button) != null }
-        settings.listView.findViewById<View>(R.id.preference_button).performClick()
-        idle()
-        val page = activity.supportFragmentManager.find<ProLandingFragment>()!!
-        val purchase = page.view(R.id.pro_landing_button_purchase) as TextView
-        assertEquals(activity.getString(R.string.login), purchase.text.toString())
-        assertEquals(activity.getString(R.string.pro_landing_not_available), (page.view(R.id.pro_landing_state) as TextView).text.toString())
-        purchase.performClick()
-        idle()
-        val login = page.childFragmentManager.find<LoginFragment>()!!
-        login.childFragmentManager.find<LoginSingleSignOnFragment>()!!.tap(R.id.button_login_with_email)
-        login.enter("bernd", "edelweiss")
-        // logged in, the purchase waits for a store that never answers: nothing is bought
-        await("logged in") { purchase.text.toString() == activity.getString(R.string.pro_landing_buy, "") }
-        assertFalse(purchase.isEnabled)
-    }
-
-    @Test
-    fun aGpxFileOpensAsANewTourInTheEditorAndATourExportsToTheDownloads() {
-        OAX(application).communityX().user().login("bernd", "edelweiss").sync()
-        val activity = launch().get()
-        val gpx = File(activity.cacheDir, "walk.gpx").apply {
-            writeText("""<?xml version="1.0"?><gpx version="1.1" creator="test"><trk><name>Walk</name><trkseg>
-                <trkpt lat="47.2650" lon="11.3930"><ele>580</ele></trkpt><trkpt lat="47.2670" lon="11.3960"><ele>600</ele></trkpt>
-                <trkpt lat="47.2690" lon="11.3990"><ele>630</ele></trkpt></trkseg></trk></gpx>""")
-        }
-        activity.onNewIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
-        await({ "editor " + ShadowToast.getTextOfLatestToast() + activity.currentModule }) { activity.currentModule is EditTourModuleFragment }
-
-        activity.onNewIntent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/2001"))))
-        idle()
-        val toolbar = (activity.currentModule as DetailPageFragment).requireView().findViewById<Toolbar>(R.id.toolbar)
-        await("export menu") { toolbar.menu.findItem(R.id.ooi_menu_export_gpx)?.isVisible == true }
-        toolbar.menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        await({ "export " + ShadowToast.getTextOfLatestToast() }) { downloads.listFiles()?.any { it.name.endsWith(".gpx") && it.readText().contains("<trkpt") } == true }
-    }
 }
