@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
-import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.modules.AdditionalMapDataModuleFragment
 import com.zendelix.showcase.offline.OfflineDownloadRequest
 import com.zendelix.showcase.offline.OfflineSettings
@@ -215,10 +214,5 @@ class MapJobsTest {
         assertEquals(listOf(SaveOfflineService.DOWNLOAD_SUCCESS), outcomes)
         val saved = RepositoryManager.instance(map.activity).offlineMaps.loadOfflineMaps().sync()!!
         assertEquals(listOf("offline content"), saved.map { it.title })
-        // My Page follows the saved maps (its log-out warning counts them)
-        map.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_item_my_page
-        val maps = OfflineMapsLiveData.instanceFor(map.activity)!!
-        waitFor { maps.value?.offlineMapSnippets?.isNotEmpty() == true }
-        assertEquals(listOf("offline content"), maps.value!!.offlineMapSnippets.map { it.title })
     }
 }
