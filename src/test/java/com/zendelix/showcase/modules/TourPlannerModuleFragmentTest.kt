@@ -19,7 +19,6 @@ import com.zendelix.showcase.tourplanner.TourPlannerViewModel
 import com.zendelix.showcase.viewmodel.MapViewModel
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,29 +64,31 @@ class TourPlannerModuleFragmentTest {
         val tour = vm.tour(null, false)
         await("tour") { tour.value != null }
         val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
-        fun longPress(lat: Double, lng: Double) {
+        fun legs() = tour.value?.path?.segments.orEmpty()
+        // the point is placed once the planner is idle again and its leg stands
+        fun longPress(lat: Double, lng: Double, legCount: Int) {
             assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, lng)))
-            await("routing") { vm.progressState.value == MapViewModel.State.IDLE }
+            await("routing") {
+                vm.progressState.value == MapViewModel.State.IDLE && legs().size == legCount && legs().last().meta.point.latitude == lat
+            }
         }
-        fun legs() = tour.value!!.path.segments
         fun tool(tag: String) = planner.requireView().findViewById<View>(R.id.tools_card_view).findViewWithTag<View>(tag).performClick()
 
-        longPress(47.442, 11.075)
-        longPress(47.428, 11.082)
-        longPress(47.418, 11.070)
+        longPress(47.442, 11.075, 1)
+        longPress(47.428, 11.082, 2)
+        longPress(47.418, 11.070, 3)
         assertEquals(3, legs().size)
         assertEquals(InputType.ROUTING, legs()[1].meta.inputType)
         assertTrue("routed by the server", legs()[1].main.joinedCoordinates().size > 2)
 
         // routing off: the next leg is kept as drawn, a further point extends that drawn leg
         tool("TOGGLE_ROUTING_ENGINE")
-        assertFalse(vm.isRoutingEngineEnabled)
-        assertEquals(InputType.MANUAL, legs()[2].meta.inputType)
-        longPress(47.410, 11.060)
+        await("routing off") { !vm.isRoutingEngineEnabled && legs()[2].meta.inputType == InputType.MANUAL }
+        longPress(47.410, 11.060, 4)
         assertEquals(4, legs().size)
         assertEquals(legs().map { it.meta.inputType }.toString(), InputType.MANUAL, legs()[2].meta.inputType)
         assertEquals(2, legs()[2].main.joinedCoordinates().size)
-        longPress(47.405, 11.050)
+        longPress(47.405, 11.050, 4)
         assertEquals(4, legs().size)
         assertEquals(47.405, legs()[3].meta.point.latitude, 1e-9)
         tool("UNDO")
