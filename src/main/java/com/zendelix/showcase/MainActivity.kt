@@ -240,8 +240,13 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
             sharedElements?.filter { it.first != null && ViewCompat.getTransitionName(it.first!!) != null }
                 ?.forEach { addSharedElement(it.first!!, it.second!!) }
         }.replace(R.id.main_fragment_container, module, tag).addToBackStack(tag).commit()
-        fm.executePendingTransactions()
+        // A module that navigates on while it starts (inside this call) has its move run right after its own.
+        if (navigating) return
+        navigating = true
+        try { fm.executePendingTransactions() } finally { navigating = false }
     }
+
+    private var navigating = false
 
     override fun navigateToTag(tag: String, data: Intent?): Boolean {
         val fm = supportFragmentManager

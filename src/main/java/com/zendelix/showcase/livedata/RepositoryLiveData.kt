@@ -166,9 +166,12 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
                 isSaved = false
                 stored = null
             } else if (result != null) {
+                val created = !isSaved
                 isSaved = true
                 id = result.id
                 stored = result
+                // observers learn that the new object is stored now (e.g. to enable its save)
+                if (created && !storeAgain) value = result
             }
             if (storeAgain) {
                 storeAgain = false

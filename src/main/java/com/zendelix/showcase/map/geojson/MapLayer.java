@@ -130,6 +130,10 @@ public abstract class MapLayer {
                 }
             }
         }
+        // image icons are laid above the map icons' layer, so that one is made first
+        if (used.contains(GeoJsonSourceType.GEOJSON_IMAGE_ICONS)) {
+            used.add(GeoJsonSourceType.GEOJSON_MAP_ICONS);
+        }
         for (GeoJsonSourceType type : used) {
             GeoJsonSource source = sourceFor(type, style);
             List<Feature> list = bySource.get(type);
