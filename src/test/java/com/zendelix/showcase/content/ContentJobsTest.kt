@@ -3,6 +3,7 @@ package com.zendelix.showcase.content
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.mountnpass.R
+import com.zendelix.showcase.AppRun
 import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment

@@ -10,7 +10,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.showcase.content.AppRun
+import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.MapBoxFragment

@@ -1,4 +1,4 @@
-package com.zendelix.showcase.content
+package com.zendelix.showcase
 
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 
-/** The app launched from its start, with the few steps a user takes (shared by the content job tests). */
+/** The app launched from its start, with the few steps a user takes (shared by the job tests). */
 class AppRun(intent: Intent? = null) {
 
     init {
