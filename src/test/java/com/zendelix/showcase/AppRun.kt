@@ -8,10 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.viewmodel.MainActivityViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -44,6 +46,9 @@ class AppRun(intent: Intent? = null) {
         throw AssertionError("timed out waiting for $what; shown: ${texts()}")
     }
 
+    /** A user without stored log-in is logged out at start, which clears recent searches and the repositories. */
+    fun awaitStartLogout() = await("logout at start") { ViewModelProvider(activity)[MainActivityViewModel::class.java].logoutLiveData().value == false }
+
     fun bottomBar(id: Int) {
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
         idle()
@@ -72,15 +77,15 @@ class AppRun(intent: Intent? = null) {
     fun shown(text: String) = texts().any { it == text }
 
     /** The shown view with this text (the last one drawn), or its clickable parent. */
-    fun find(text: String): View {
-        var v: View = views().lastOrNull { it.isShown && it is TextView && it.text.toString() == text }
+    fun find(text: String, root: View = activity.window.decorView): View {
+        var v: View = views(root).lastOrNull { it.isShown && it is TextView && it.text.toString() == text }
             ?: throw AssertionError("no shown '$text' in ${texts()}")
         while (!v.isClickable && v.parent is View) v = v.parent as View
         return v
     }
 
-    fun tap(text: String) {
-        find(text).performClick()
+    fun tap(text: String, root: View = activity.window.decorView) {
+        find(text, root).performClick()
         idle()
     }
 

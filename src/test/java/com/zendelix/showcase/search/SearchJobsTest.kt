@@ -1,119 +1,111 @@
 package com.zendelix.showcase.search
 
+import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.speech.RecognizerIntent
+import androidx.lifecycle.ViewModelProvider
 import android.widget.EditText
-import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.mountnpass.R
+import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.MapSearchFragment
+import com.zendelix.showcase.viewmodel.SuggestViewModel
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 
     private val server = StandInServer.start()
-    private lateinit var activity: MainActivity
 
     @Before
-    fun reset() {
-        server.reset()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
-        activity = launch()
-    }
+    fun reset() = server.reset()
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what; shown: ${texts(activity.window.decorView)}")
-    }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-    private fun texts(root: View) = views(root).filter { it.isShown && it is TextView && it.text.isNotEmpty() }.map { (it as TextView).text.toString() }
-
-    private fun tap(root: View, text: String) {
-        var v: View = views(root).last { it.isShown && it is TextView && it.text.toString() == text }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
-        idle()
-    }
-
-    private fun openSearch(): MapSearchFragment {
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_item_search
-        idle()
-        return activity.currentModule as MapSearchFragment
+    private fun AppRun.openSearch(): MapSearchFragment {
+        bottomBar(R.id.menu_item_search)
+        return module as MapSearchFragment
     }
 
     private fun MapSearchFragment.suggestions() = childFragmentManager.findFragmentByTag("suggest_fragment")!!.requireView()
 
     private fun MapSearchFragment.field() = childFragmentManager.findFragmentByTag("search_fragment")!!.requireView().findViewById<EditText>(R.id.search_edit_text)
 
-    private fun MapSearchFragment.list() = childFragmentManager.findFragmentByTag("ooi_list_fragment")
+    private fun MapSearchFragment.list() = childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
 
-    private fun results(search: MapSearchFragment) = (search.list() as SnippetListFragment?)?.snippets.orEmpty().map { it.title }
+    private fun MapSearchFragment.found(vararg titles: String) = list()?.snippets.orEmpty().map { it.title }.sorted() == titles.sorted()
 
-    private fun found(search: MapSearchFragment, vararg titles: String) = results(search).sorted() == titles.sorted()
+    private val karg = arrayOf("Kargsee and Kargauer Hütte", "Kargsee", "Griesjoch", "Kargauer Hütte")
 
     @Test
-    fun typeAheadSuggestsObjectsAndPlaces() {
-        val search = openSearch()
+    fun typeAheadSuggestsObjectsKeepsRecentSearchesAndListensToVoice() {
+        // a speech recognizer is installed
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "speech"; name = "Recognizer" } })
+        val app = AppRun()
+        // the start logs out a user without stored log-in, which clears the recent searches
+        app.awaitStartLogout()
+        val search = app.openSearch()
         val field = search.field()
         field.requestFocus()
-        idle()
+        app.idle()
         assertTrue(search.suggestions().isShown)
 
         // blank text asks for nothing
         field.setText("   ")
-        idle()
-        assertFalse(texts(search.suggestions()).any { it.startsWith("Search for") })
+        app.idle()
+        assertFalse(app.texts(search.suggestions()).any { it.startsWith("Search for") })
 
         field.setText("Karg")
-        await("suggestions") { texts(search.suggestions()).containsAll(listOf("Search for \u201cKarg\u201d", "Kargsee", "Kargauer Hütte")) }
+        app.await("suggestions") { app.texts(search.suggestions()).containsAll(listOf("Search for \u201cKarg\u201d", "Kargsee", "Kargauer Hütte")) }
+        // a suggested object is searched around its place
+        app.tap("Kargauer Hütte", search.suggestions())
+        app.await("hut") { !search.suggestions().isShown && search.list()?.snippets.orEmpty().any { it.title == "Kargauer Hütte" } }
 
-        // a text search: the results come as a list
-        tap(search.suggestions(), "Search for \u201cKarg\u201d")
-        await("results") { found(search, "Kargsee and Kargauer Hütte", "Kargsee", "Griesjoch", "Kargauer Hütte") }
+        // it comes back as a recent search below the type-ahead of a new text
+        field.requestFocus()
+        field.setText("Rot")
+        val suggested = ViewModelProvider(search.childFragmentManager.findFragmentByTag("suggest_fragment")!!)[SuggestViewModel::class.java].getSuggestionsLiveData()
+        app.await("recent") { suggested.value?.suggestions.orEmpty().map { it.title }.containsAll(listOf("Rot", "Rotkarspitze", "Kargauer Hütte")) }
+
+        // voice input: the recognizer's text is searched
+        field.setText("")
+        app.tap(R.id.image_additional)
+        val voice = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.action)
+        shadowOf(app.activity).receiveResult(voice.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Karg")))
+        app.await("results") { search.found(*karg) }
     }
 
     @Test
-    fun theResultsNarrowByTypeSwitchToTheMapAndTheAssistantSearches() {
-        openSearch()
-        // the Assistant's search intent searches the map module
-        activity.onNewIntent(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Karg"))
-        idle()
-        val search = activity.currentModule as MapSearchFragment
-        await("results") { found(search, "Kargsee and Kargauer Hütte", "Kargsee", "Griesjoch", "Kargauer Hütte") }
+    fun theAssistantSearchNarrowsByTypeAndSwitchesToTheMap() {
+        val app = AppRun()
+        app.awaitStartLogout()
+        app.openSearch()
+        // the Assistant's search intent searches the map module (a module of its own, opened posted)
+        app.activity.onNewIntent(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Karg"))
+        app.await("results") { (app.module as? MapSearchFragment)?.takeIf { it.isAdded }?.found(*karg) == true }
+        val search = app.module as MapSearchFragment
 
         // a type of the filter panel narrows the search (the server filters)
-        tap(search.requireView(), "hut")
-        await("huts") { found(search, "Kargauer Hütte") }
+        app.tap("hut", search.requireView())
+        app.await("huts") { search.found("Kargauer Hütte") }
 
         // list / map switch
-        tap(search.requireView(), "Map")
+        app.tap("Map", search.requireView())
         assertFalse(search.list()!!.requireView().isShown)
-        tap(search.requireView(), "List")
+        app.tap("List", search.requireView())
         assertTrue(search.list()!!.requireView().isShown)
     }
 }
