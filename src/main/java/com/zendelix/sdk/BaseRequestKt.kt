@@ -37,8 +37,8 @@ fun <V, T> BaseRequest<T>.chainCombine(generator: (T) -> BaseRequest<V>): BaseRe
         override fun with(result: T) = generator(result).transform { result to it }
     }
 
-fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V>> =
-    object : ChainedOptionalRequest<T, Pair<T?, V>>(this) {
-        // The upstream result may be null here, so the pair's first element is nullable.
-        override fun with(result: T?) = generator(result).transform { result to it }
+fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V?>> =
+    object : ChainedOptionalRequest<T, Pair<T?, V?>>(this) {
+        // Either result may be null here, so both elements of the pair are nullable.
+        override fun with(result: T?) = generator(result).transformOptional { result to it }
     }

@@ -104,7 +104,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun logoutLiveData(): LiveData<Boolean> = logoutProgressLiveData
 
-    fun logout() {
+    fun logout(listener: ResultListener<LogoutResult?>? = null) {
         // Stays true from here until the logout chain reports its result.
         logoutProgressLiveData.value = true
 
@@ -127,6 +127,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             .async(object : ResultListener<LogoutResult?> {
                 override fun onResult(result: LogoutResult?) {
                     logoutProgressLiveData.value = false
+                    listener?.onResult(result)
                 }
             })
     }

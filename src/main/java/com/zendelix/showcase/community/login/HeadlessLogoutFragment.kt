@@ -3,10 +3,11 @@ package com.zendelix.showcase.community.login
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.zendelix.sdk.OAX
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.community.authentication.LogoutResult
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.viewmodel.MainActivityViewModel
 
 /**
  * A fragment without a view that logs the user out and tells the nearest parent implementing
@@ -36,7 +37,8 @@ open class HeadlessLogoutFragment : Fragment() {
         retainInstance = true
         if (started) return
         started = true
-        OAX(requireContext().applicationContext).communityX().user().logout().async(object : ResultListener<LogoutResult?> {
+        // the app's logout: it also drops the user's synced data, which tells the user data to reload
+        ViewModelProvider(requireActivity())[MainActivityViewModel::class.java].logout(object : ResultListener<LogoutResult?> {
             override fun onResult(result: LogoutResult?) {
                 pendingResult = result
                 hasResult = true
