@@ -2,15 +2,12 @@ package com.zendelix.showcase
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.MenuItem
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MenuFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -19,11 +16,9 @@ import com.zendelix.showcase.modules.CategoryTreeModuleFragment
 import com.zendelix.showcase.modules.ContentTypesModuleFragment
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment
-import com.zendelix.showcase.modules.EditTourModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
-import com.zendelix.showcase.modules.ResetPasswordModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 import com.zendelix.showcase.settings.SettingsCallbackFragment
@@ -35,11 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,34 +39,14 @@ class MainActivityTest {
     private val server = StandInServer.start()
 
     @Before
-    fun reset() {
-        server.reset()
-        // Crashlytics wraps the JVM's default handler, which a test run has none of
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until [condition] holds: results of the work dispatcher come back to it. */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun launch(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    fun reset() = server.reset()
 
     private fun MainActivity.bottomBar() = findViewById<BottomNavigationView>(R.id.bottom_navigation)
 
     private fun MainActivity.drawer() = findViewById<NavigationView>(R.id.navigation_view)
 
-    private fun MainActivity.intentSent(intent: Intent) {
-        onNewIntent(intent)
+    private fun AppRun.intentSent(intent: Intent) {
+        activity.onNewIntent(intent)
         idle()
     }
 
@@ -84,7 +55,8 @@ class MainActivityTest {
 
     @Test
     fun startsToTheFirstBottomBarModuleWithTheMapBeneath() {
-        val activity = launch()
+        val app = AppRun()
+        val activity = app.activity
 
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) is MapFragment)
         assertModule(activity, DiscoverPageModuleFragment::class)
@@ -94,20 +66,21 @@ class MainActivityTest {
         assertEquals(4, activity.drawer().menu.findItem(R.id.navigation_activities).subMenu!!.size())
         // once the discover page is loaded, a free user sees its banner
         val banner = activity.findViewById<ViewGroup>(R.id.ad_view_top)
-        await { banner.childCount > 0 }
+        app.await { banner.childCount > 0 }
         assertTrue(banner.getChildAt(0) is AdView)
     }
 
     @Test
     fun everyMenuKeyOpensItsModuleAndBackReturnsFromTheDrawersOnes() {
-        val activity = launch()
+        val app = AppRun()
+        val activity = app.activity
         val bottomBar = mapOf(
             R.id.menu_item_map to MapSearchFragment::class, R.id.menu_item_search to MapSearchFragment::class,
             R.id.menu_item_track_recorder to TrackRecorderFragment::class, R.id.menu_item_my_page to MyPageModuleFragment::class,
             R.id.menu_item_discover to DiscoverPageModuleFragment::class)
         for ((id, type) in bottomBar) {
             activity.bottomBar().selectedItemId = id
-            idle()
+            app.idle()
             assertModule(activity, type)
         }
         val drawer = mapOf(
@@ -118,22 +91,23 @@ class MainActivityTest {
             R.id.menu_item_recommended_lists to MapListModuleFragment::class, R.id.menu_item_highlights to MapListModuleFragment::class)
         for ((id, type) in drawer) {
             activity.drawer().menu.performIdentifierAction(id, 0)
-            idle()
+            app.idle()
             assertModule(activity, type)
             activity.onBackPressed()
-            idle()
+            app.idle()
             assertModule(activity, DiscoverPageModuleFragment::class)
         }
     }
 
     @Test
     fun aPageKeyOpensItsModuleAndTheAssistantsSearchTheMap() {
-        val activity = launch()
-        activity.intentSent(IntentFactory.createPageIntent(activity, "track_recorder"))
+        val app = AppRun()
+        val activity = app.activity
+        app.intentSent(IntentFactory.createPageIntent(activity, "track_recorder"))
         assertModule(activity, TrackRecorderFragment::class)
         assertTrue(activity.bottomBar().menu.findItem(R.id.menu_item_track_recorder).isChecked)
 
-        activity.intentSent(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Hütte"))
+        app.intentSent(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Hütte"))
         assertModule(activity, MapSearchFragment::class)
         // the map module took the search (consumed data leaves its arguments)
         assertNull((activity.currentModule as ModuleFragment).requireArguments().getBundle("intent_data"))
@@ -141,8 +115,9 @@ class MainActivityTest {
 
     @Test
     fun aSharedLinkOpensTheObjectWithItsShareToken() {
-        val activity = launch()
-        activity.intentSent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/1001?shareToken=t0k"))))
+        val app = AppRun()
+        val activity = app.activity
+        app.intentSent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/1001?shareToken=t0k"))))
         assertModule(activity, DetailPageFragment::class)
         val arguments = activity.currentModule!!.requireArguments()
         assertEquals("1001", arguments.getString("ooi_id"))
@@ -151,7 +126,8 @@ class MainActivityTest {
 
     @Test
     fun modulesAreBoundToTheActivityAndTheMapsEventsReachTheirLayers() {
-        val activity = launch()
+        val app = AppRun()
+        val activity = app.activity
         val module = activity.currentModule as ModuleFragment
         assertSame(activity, module.navigationHost)
         assertSame(activity, module.mapControl)
@@ -176,12 +152,13 @@ class MainActivityTest {
 
     @Test
     fun backGoesToTheModulesChildrenThenClosesPushedModulesAndLeavesFromTheRoot() {
-        val activity = launch()
+        val app = AppRun()
+        val activity = app.activity
         activity.drawer().menu.performIdentifierAction(R.id.menu_item_settings, 0)
-        idle()
+        app.idle()
         assertTrue(activity.isModuleOpen("settings"))
         activity.onBackPressed()
-        idle()
+        app.idle()
         assertModule(activity, DiscoverPageModuleFragment::class)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -189,12 +166,13 @@ class MainActivityTest {
 
     @Test
     fun theMenusCarryTheKeysIconsAndTheBottomBarFlag() {
-        val activity = launch()
+        val app = AppRun()
+        val activity = app.activity
         val discover: MenuItem = activity.bottomBar().menu.findItem(R.id.menu_item_discover)
         // an item without an icon of its own gets its key's icon
         assertTrue(discover.icon != null)
         activity.bottomBar().selectedItemId = R.id.menu_item_map
-        idle()
+        app.idle()
         val arguments = activity.currentModule!!.requireArguments()
         assertTrue(arguments.getBoolean("module_is_bottom_bar_item"))
         assertEquals(R.drawable.menu__bottom_bar__1__icon, arguments.getInt("module_menu_item_icon"))
