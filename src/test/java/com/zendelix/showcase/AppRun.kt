@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The app launched from its start, with the few steps a user takes (shared by the job tests). */
 class AppRun(intent: Intent? = null) {
@@ -28,11 +29,14 @@ class AppRun(intent: Intent? = null) {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     }
 
+    /** The time each idle lets pass (animations and delayed posts end only as the clock moves). */
+    var tick: Duration = Duration.ZERO
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
 
     val module: Fragment get() = activity.currentModule!!
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(tick)
 
     fun await(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000

@@ -1,0 +1,85 @@
+package com.zendelix.showcase.tourplanner
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.mountnpass.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.livedata.UserRepositoryLiveData
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.modules.EditTourModuleFragment
+import com.zendelix.showcase.modules.TourPlannerModuleFragment
+import com.zendelix.showcase.viewmodel.MapViewModel
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+
+/** E3 from the start: a tour of three points planned on the loaded map, routed by the server, reversed, saved and synced. */
+@RunWith(RobolectricTestRunner::class)
+class TourPlannerJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun planOnTheMapReverseAndSave() {
+        // bernd is logged in when the app starts (the planner asks for a log-in before the third point)
+        val oa = OAX(RuntimeEnvironment.getApplication())
+        assertTrue(CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()!!.isSuccess)
+        val app = AppRun().apply { tick = Duration.ofMillis(25) }
+        app.await("logged in") { UserRepositoryLiveData.getInstance(app.activity.application).value != null }
+        app.bottomBar(R.id.menu_item_map)
+        val map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+        val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
+        app.await("map") { mapBox.isMapReady }
+        map.requireView().findViewById<View>(R.id.button_tourplanner).performClick()
+        app.await("planner") { app.module is TourPlannerModuleFragment }
+        val planner = app.module as TourPlannerModuleFragment
+        val vm = ViewModelProvider(planner).get(TourPlannerViewModel::class.java)
+        val tour = vm.tour(null, false)
+        app.await("tour") { tour.value != null }
+        fun legs() = tour.value?.path?.segments.orEmpty()
+        fun longPress(lat: Double, lng: Double, legCount: Int) {
+            assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, lng)))
+            app.await("leg at $lat") {
+                vm.progressState.value == MapViewModel.State.IDLE && legs().size == legCount && legs().last().meta.point.latitude == lat
+            }
+        }
+
+        longPress(47.442, 11.075, 1)
+        longPress(47.428, 11.082, 2)
+        longPress(47.418, 11.070, 3)
+        assertEquals(InputType.ROUTING, legs()[1].meta.inputType)
+        assertTrue("routed by the server", legs()[1].main.joinedCoordinates().size > 2)
+
+        // reverse: the last point comes first
+        fun View.toolbarWith(id: Int): Toolbar? = app.views(this).firstOrNull { it is Toolbar && it.menu.findItem(id) != null } as Toolbar?
+        app.activity.window.decorView.toolbarWith(R.id.tour_planner_reverse)!!.menu.performIdentifierAction(R.id.tour_planner_reverse, 0)
+        app.await("reversed") { legs()[0].meta.point.latitude == 47.418 && legs()[2].meta.point.latitude == 47.442 }
+
+        // saving a new plan goes on to the tour editor
+        fun synced() = server.state<Map<String, Map<String, Any>>>("sync.collections.1002") { mutableMapOf() }["tours"].orEmpty().size
+        val before = synced()
+        planner.requireView().findViewById<View>(R.id.button_save).performClick()
+        app.await("tour editor") { app.module is EditTourModuleFragment }
+        val id = tour.value!!.id
+        assertEquals(id, app.module.requireArguments().getString("ooi_id"))
+        // the editor's save sends it to the stand-in
+        app.tap("Save")
+        app.await("synced") { synced() == before + 1 }
+    }
+}
