@@ -27,8 +27,8 @@ import java.util.List;
 public class BaseFragment extends Fragment {
 
   /**
-   * A field filled on attach with the nearest parent fragment that implements the field's type,
-   * else the activity (scope ANY), or only the activity (scope ACTIVITY). A required binding that
+   * A field filled on attach with the nearest parent fragment that implements the field's type, else
+   * the target fragment, else the activity (scope ANY), or only the activity (scope ACTIVITY). A required binding that
    * finds nothing throws IllegalStateException; an optional one stays null.
    */
   @Retention(RetentionPolicy.RUNTIME)
@@ -116,6 +116,11 @@ public class BaseFragment extends Fragment {
         if (type.isInstance(parent)) {
           return parent;
         }
+      }
+      // a module opened for a result (a picker) reports to its target
+      Fragment target = fragment.getTargetFragment();
+      if (type.isInstance(target)) {
+        return target;
       }
     }
     Object activity = fragment.getActivity();

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.content.edit
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -26,7 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** E1 / E2 from the start, logged in as bernd: a POI made through its editor, an own track cropped. */
@@ -38,17 +36,8 @@ class EditJobsTest {
     @Before
     fun reset() = server.reset()
 
-    private fun AppRun.await60(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60000
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what; shown: ${texts()}")
-    }
-
     private fun loggedIn(): AppRun = AppRun().also {
+        it.tick = Duration.ofMillis(25)
         val oa = OAX(it.activity)
         assertTrue(CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()!!.isSuccess)
     }
@@ -60,7 +49,7 @@ class EditJobsTest {
         assertTrue(AppNavigationUtils.handleMenuItemClick(app.module as BaseFragment, create))
 
         // a POI has no location yet: the editor can't save it and goes on to the picker, which can't save an empty pick
-        app.await60("picker") { app.module is GeometryPickerModuleFragment }
+        app.await("picker") { app.module is GeometryPickerModuleFragment }
         val picker = app.module as GeometryPickerModuleFragment
         val editor = picker.targetFragment as EditPoiModuleFragment
         val vm = ViewModelProvider(editor).get(EditPoiViewModel::class.java)
@@ -69,24 +58,25 @@ class EditJobsTest {
         assertFalse(pickerSave.isEnabled)
 
         val map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
-        app.await60("map") { map.childFragmentManager.findFragmentByTag("map_box_fragment")?.view != null }
+        app.await("map") { map.childFragmentManager.findFragmentByTag("map_box_fragment")?.view != null }
         val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
         assertTrue(map.onMapLongPressed(mapBox, LatLng(47.431, 11.078)))
-        app.await60("pick") { pickerSave.isEnabled }
+        app.await("pick") { pickerSave.isEnabled }
         pickerSave.performClick()
 
-        app.await60("editor again") { app.module === editor && editor.view != null }
+        app.await("editor again") { app.module === editor && editor.view != null }
         editor.requireView().findViewById<View>(R.id.edit_title).let { it as? EditText ?: app.views(it).first { v -> v is EditText } as EditText }
             .setText("Spring by the Kargsee")
-        app.await60("saveable") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
+        app.await("saveable") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
-        app.await60("closed") { app.module !== editor }
+        app.await("closed") { app.module !== editor }
 
         val id = vm.ooi.value!!.id
         val stored = RepositoryManager.instance(app.activity).pois.load(id).sync()!!
         assertEquals("Spring by the Kargsee", stored.title)
+        assertEquals(47.431, stored.point.latitude, 1e-9)
         // the save asked for a sync: the stand-in holds bernd's new POI
-        app.await60("synced") {
+        app.await("synced") {
             server.state<Map<String, Map<String, Any>>>("sync.collections.1002") { mutableMapOf() }["pois"]?.values
                 ?.any { it.toString().contains("Spring by the Kargsee") } == true
         }
