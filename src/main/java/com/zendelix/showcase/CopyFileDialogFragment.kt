@@ -57,8 +57,9 @@ class CopyFileDialogFragment : BaseDialogFragment() {
         viewModel.copyUrisToFiles(uriPairs).observe(viewLifecycleOwner) { uris ->
             for (uri in uris) {
                 listener?.onCopyResult(this, uri)
-                dismiss()
             }
+            // also when no file could be copied: nothing else closes this dialog
+            dismiss()
         }
     }
 
