@@ -2,6 +2,7 @@ package com.zendelix.navigation.matching
 
 import android.location.Location
 
+import com.zendelix.navigation.asApiLocation
 import com.zendelix.navigation.asLocation
 import com.zendelix.navigation.copy
 import com.zendelix.navigation.trueNorthBearing
@@ -71,8 +72,9 @@ object RouteMatching {
                     distance += if (index != previousMatch.featureIndex) {
                         GeoJsonUtils.length(feature)
                     } else {
-                        val startIndex = previousMatch.locationIndex
-                        val remainingLocations = feature.joinedCoordinates().subList(startIndex, feature.joinedCoordinates().size)
+                        // The rest of the feature is measured from the previous match itself.
+                        val coordinates = feature.joinedCoordinates()
+                        val remainingLocations = listOf(previousMatch.matchedLocation.asApiLocation()) + coordinates.subList(min(previousMatch.locationIndex + 1, coordinates.size), coordinates.size)
                         val remainingLineString = LineString.builder().coordinates(remainingLocations).build()
                         GeoJsonUtils.length(remainingLineString)
                     }

@@ -1,5 +1,6 @@
 package com.zendelix.navigation.matching
 
+import com.zendelix.navigation.NavigationTestRoutes.crossing
 import com.zendelix.navigation.NavigationTestRoutes.fix
 import com.zendelix.navigation.NavigationTestRoutes.line
 import com.zendelix.navigation.NavigationTestRoutes.route
@@ -61,5 +62,15 @@ class RouteMatchingTest {
         val next = matcher.match(fix(110.0))
         assertEquals(1, next.matchGeometry.size)
         assertEquals(100.0, (next.matchGeometry[0].joinedCoordinates()[0].latitude - 47.0) * 111_195.0, 0.01)
+    }
+
+    @Test
+    fun pastACrossingAtTheEndOfALongSegmentTheMatchMovesOnToTheNextPiece() {
+        val matcher = RouteMatcher(route(line(0.0 to 0.0, 400.0 to 0.0), crossing(400.0, 0.0, "right"), line(400.0 to 0.0, 400.0 to 300.0)))
+        matcher.match(fix(390.0, speed = 5f))
+        matcher.match(fix(398.0, speed = 5f))
+        val past = matcher.match(fix(400.0, east = 40.0, speed = 5f))
+        assertEquals(2, past.featureIndex)
+        assertTrue(past.onRoute)
     }
 }

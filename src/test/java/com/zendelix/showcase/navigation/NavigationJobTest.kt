@@ -3,11 +3,10 @@ package com.zendelix.showcase.navigation
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackingCoordinator
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,45 +36,39 @@ class NavigationJobTest {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun spoken(): List<String> =
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
+    private fun notified() = shadowOf(application.getSystemService(NotificationManager::class.java))
+        .getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID).extras
+
     @Test
-    fun aSeedTourIsNavigatedOffTheRouteAndBackOnIt() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+    fun aSeedTourIsNavigatedOffTheRouteAndBackOnItToTheEnd() {
         val line = (OAX(application).contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.navigateTo(TrackRecorderFragment.newInstance(activity, null, TrackingCoordinator.TemplateMode.NAVIGATION, "2001", false, true), null)
-        shadowOf(Looper.getMainLooper()).idle()
+        val app = AppRun()
+        app.activity.navigateTo(TrackRecorderFragment.newInstance(app.activity, null, TrackingCoordinator.TemplateMode.NAVIGATION, "2001", false, true), null)
+        app.idle()
         // the recording starts with the route
-        await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        app.await("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val walk = Walk(application, line)
         walk.along(0.0, 200.0)
-        await { spoken().isNotEmpty() }
+        app.await("the start announcement") { spoken().isNotEmpty() }
         assertEquals("Let's go!", spoken().first())
 
         // beside the route: told by voice and in the notification
         walk.along(200.0, 260.0, east = 150.0)
         assertTrue(spoken().contains("You are beside the track."))
-        assertEquals("You are not on the route", shadowOf(application.getSystemService(NotificationManager::class.java))
-            .getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID).extras.getCharSequence("android.text").toString())
+        assertEquals("You are not on the route", notified().getCharSequence("android.text").toString())
 
-        // back on it (a match counts as on the route after 5 s)
-        walk.along(270.0, 280.0)
-        Thread.sleep(5100)
-        walk.along(290.0, 300.0)
-        assertTrue(spoken().contains("You are back on the track."))
+        // back on it (a match counts as on the route after 5 s of the clock)
+        var back = 270.0
+        app.await("back on the track") { walk.fix(walk.at(back++)); spoken().contains("You are back on the track.") }
 
+        // on to the end: the crossings and the destination are announced
+        walk.along(back, walk.length)
+        assertTrue(spoken().contains("Turn right at kargsee"))
+        assertEquals("Destination reached", spoken().last())
+        assertEquals("Destination reached", notified().getCharSequence("android.title").toString())
     }
 }
