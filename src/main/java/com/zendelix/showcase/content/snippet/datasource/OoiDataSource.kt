@@ -154,7 +154,7 @@ class RelatedQueryDataSource(private val query: RelatedQuery) : OoiDataSource(Sn
         oa.contents().related().findIds(query, cachingOptions).transform { answer -> answer.ids }
 }
 
-/** The user's own content as the repositories hold it. */
+/** The user's own content as the repositories hold it (reloaded when a sync brings new objects). */
 class RepositoryQueryDataSource(private val query: RepositoryQuery) : OoiDataSource(SnippetDataSourceType.REPOSITORY_QUERY, query) {
     override fun ids(oa: OAX, cachingOptions: CachingOptions?): BaseRequest<List<String>> =
         RepositoryManager.instance(oa.context).loadIds(query)
@@ -181,6 +181,7 @@ class RepositoryQueryDataSource(private val query: RepositoryQuery) : OoiDataSou
         RepositoryManager.instance(oa.context).getRepository(query).restoreByIds(ids)
 
     override fun pagerSource(): Array<IntentFilter> = arrayOf(
+        Repository.Broadcast.createCreateIntentFilterFor(query.type, "*"),
         IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
         IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
     )
