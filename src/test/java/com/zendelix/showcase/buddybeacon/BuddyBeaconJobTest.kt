@@ -8,6 +8,7 @@ import com.zendelix.formatter.Formatter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
@@ -15,7 +16,6 @@ import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.buddybeacon.follow.BuddyBeaconFollowingListFragment
 import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.standin.StandInServer
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,18 +44,22 @@ class BuddyBeaconJobTest {
     @Test
     fun aBuddyIsFollowedThroughHerShareLinkAndSendingNeedsPro() {
         // anna shares her position, last sent ten minutes ago
+        val sent = System.currentTimeMillis() - 600_000
         login("anna", "alpenrose")
         val link = oa.buddyBeacon().requestShareLink().sync()!!.data!!
         oa.buddyBeacon().send(listOf(BuddyBeaconMessage.builder().point(ApiLocation(47.44, 11.07))
             .deviceInfo(oa.buddyBeacon().createDeviceInfo())
-            .messageDateTime(TimestampUtils.iso8601Timestamp(System.currentTimeMillis() - 600_000)).build())).sync()
+            .messageDateTime(TimestampUtils.iso8601Timestamp(sent)).build())).sync()
         login("bernd", "edelweiss")
 
         val app = AppRun()
+        // a sync of all the user's content still runs when the link is opened
+        RepositoryManager.instance(application).requestCommunitySync()
         app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         app.await("the following list") { app.module is BuddyBeaconFollowingListFragment }
-        val age = Formatter.create(application).timeFormatter.fromMinutes(10.0).formatDuration(false)
-        app.await("anna and the age of her position") { app.texts().let { age in it && it.any { text -> text.startsWith("Anna") } } }
+        // the age in whole minutes, as of the sync that brought it
+        fun ages() = (10..(System.currentTimeMillis() - sent) / 60_000).map { Formatter.create(application).timeFormatter.fromMinutes(it.toDouble()).formatDuration(false) }
+        app.await("anna and the age of her position") { app.texts().let { texts -> texts.any { it in ages() } && texts.any { it.startsWith("Anna") } } }
 
         // bernd is no Pro member: sharing his position from the map's options offers Pro instead
         app.back()
