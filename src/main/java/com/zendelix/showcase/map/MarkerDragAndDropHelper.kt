@@ -12,7 +12,6 @@ import android.widget.ImageView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.map.geojson.FeatureFactory
@@ -86,9 +85,6 @@ class MarkerDragAndDropHelper(
                     mapInteraction.setGeoJsonContent(it.remove(tapSnippet))
                 }
 
-                // Offset of the marker's anchor point
-                val offset = DisplayUtils.dpToPx(context, 6f)
-
                 val projection = mapboxMap.projection
                 val screenPos = projection.toScreenLocation(originalLocation.toLatLng())
                 iview.pivotX = 0f
@@ -123,16 +119,9 @@ class MarkerDragAndDropHelper(
                                 }
                             }, 500)
 
-                            // The drop point is the image's top-left corner moved in by the anchor
-                            // offset on both axes. Example: a touch at (300, 400), a 48×48 image
-                            // and an offset of 18 px give the screen point (270, 370).
-                            val dropPossition =
-                                mapboxMap.projection.fromScreenLocation(
-                                    PointF(
-                                        x - drawableWidth + offset,
-                                        y - drawableHeight + offset
-                                    )
-                                )
+                            // The marker lands under the finger, where the image's corner was
+                            // placed when it was picked up.
+                            val dropPossition = mapboxMap.projection.fromScreenLocation(PointF(x, y))
 
                             // Create changed snippet
                             val changedSnippet = tapSnippet.newBuilder()

@@ -28,12 +28,14 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.CardTextView;
+import com.zendelix.showcase.map.ClusterSnippetDialog;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapItemListener;
 import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.map.TrackingMode;
 import com.zendelix.showcase.viewmodel.MapViewModel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +50,7 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
     Toolbar.OnMenuItemClickListener {
 
   public static final String MAP_TAG = "navigation_item_map";
+  private static final String TAG_MAP_SNIPPET = "map_snippet";
   private static final String STATE_ACTIVE_TAG = "split_screen_active_tag";
 
   /** Told which item became active. */
@@ -369,6 +372,36 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
 
     String tag = savedInstanceState != null ? savedInstanceState.getString(STATE_ACTIVE_TAG) : null;
     navigationView.setActiveItem(tag != null ? tag : getDefaultNavigationItemTag(), true);
+    if (view.findViewById(R.id.fragment_container_map_snippet) != null) {
+      getMapViewModel().getMapData().observe(getViewLifecycleOwner(), data -> showSelectedSnippet(getMapViewModel().getContextualSnippet()));
+    }
+  }
+
+  /** The snippet selected on the map shows on its card (MapSnippetFragment) below the map. */
+  private void showSelectedSnippet(@Nullable OoiSnippet selected) {
+    MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag(TAG_MAP_SNIPPET);
+    OoiSnippet shown = card != null ? card.getSnippet() : null;
+    if (selected == shown && (selected != null || card == null) || !LocationConverter.canCommitTransaction(this)) {
+      return;
+    }
+    if (selected == null) {
+      card.close(false);
+      getChildFragmentManager().beginTransaction().remove(card).commit();
+      if (shown != null) {
+        onMapItemDeselected(this, shown);
+      }
+      return;
+    }
+    if (card == null) {
+      card = MapSnippetFragment.newInstance();
+      getChildFragmentManager().beginTransaction().add(R.id.fragment_container_map_snippet, card, TAG_MAP_SNIPPET).commitNow();
+    }
+    card.showSnippet(selected);
+    if (shown == null) {
+      onMapItemSelected(this, selected);
+    } else {
+      onMapItemChanged(this, shown, true);
+    }
   }
 
   @Override
@@ -465,6 +498,9 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
 
   @Override
   public void onMapSnippetClosed(MapSnippetFragment fragment, OoiSnippet snippet, boolean closedByTap) {
+    if (closedByTap) {
+      clearActionsState();
+    }
     refreshNavigation();
   }
 
@@ -539,8 +575,14 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
   public void onSegmentClicked(MapFragment mapFragment, Segment segment, LatLng latLng) {
   }
 
+  /** A cluster tapped on the map lists its snippets in a bottom sheet. */
   @Override
   public void onSnippetsClicked(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> snippets) {
+    List<String> ids = new ArrayList<>();
+    for (OoiSnippet snippet : snippets) {
+      ids.add(snippet.getId());
+    }
+    showDialog(ClusterSnippetDialog.newInstance(SnippetListFragment.newInstance().setDataSourceFromList(ids)), "cluster_snippets");
   }
 
   @Override
