@@ -31,6 +31,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.showcase.map.items.MapLayerBanner
@@ -244,5 +245,8 @@ class MapJobsTest {
         assertEquals(listOf(SaveOfflineService.DOWNLOAD_SUCCESS), outcomes)
         val saved = RepositoryManager.instance(app.activity).offlineMaps.loadOfflineMaps().sync()!!
         assertEquals(listOf("offline content"), saved.map { it.title })
+        // the offline maps list shows the saved area
+        app.activity.onNewIntent(IntentFactory.createSaveOfflineIntent(app.activity))
+        app.await("the offline maps list") { app.shown("offline content") }
     }
 }
