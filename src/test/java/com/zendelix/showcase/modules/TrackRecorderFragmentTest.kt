@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +15,10 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.AppRun
+import com.zendelix.datacollector.DataCollector
+import com.zendelix.navigation.RouteCourseManager
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.showcase.trackrecorder.TrackingCoordinator
 import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.showcase.trackrecorder.Walk
 import com.zendelix.standin.StandInServer
@@ -66,6 +71,11 @@ class TrackRecorderFragmentTest {
         app.tap(R.id.track_recorder_waypoint)
         walk.along(210.0, 300.0)
         app.tap(R.id.track_recorder_pause)
+        // a tap on the notification itself opens the recorder, it does not resume the recording
+        shadowOf(application.getSystemService(NotificationManager::class.java))
+            .getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID).contentIntent.send()
+        app.idle()
+        assertEquals(DataCollector.State.PAUSED, TrackingSettings(application).state)
         walk.along(310.0, 600.0)
         app.tap(R.id.track_recorder_start)
         walk.along(610.0, 700.0)
@@ -86,5 +96,11 @@ class TrackRecorderFragmentTest {
         // saved in the editor, the track goes to the server
         app.tap(R.id.button_left)
         app.await("the synced track") { RepositoryManager.instance(application).findOwn(trackId)?.state == SyncObject.State.SYNCED }
+
+        // a recording continued later starts from the saved values, the top speed among them (5 m/s)
+        val manager = RouteCourseManager(application, false, false).apply { initialize() }
+        TrackingCoordinator(application, manager).track(trackId).observeForever {}
+        app.await("the recovered top speed") { manager.latestData.maxSpeed > 0 }
+        assertEquals(5.0, manager.latestData.maxSpeed, 0.01)
     }
 }
