@@ -4,10 +4,14 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
 import com.zendelix.mountnpass.R
+import android.widget.EditText
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.community.login.LoginFragment
+import com.zendelix.showcase.content.verbose.VerboseContent
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,5 +66,44 @@ class ListJobsTest {
         app.await("subcategories") { app.texts().containsAll(listOf("Lake", "Peak")) }
         app.pick("Peak")
         app.await("peaks") { app.titles() == listOf("Rotkarspitze") }
+    }
+
+    private fun AppRun.openHuts() {
+        drawer(R.id.menu_item_content_types)
+        await("content types") { shown("Huts") }
+        pick("Huts")
+        await("huts") { titles() == listOf("Kargauer Hütte") }
+        tap("List", module.requireView())
+        await("list") { shown("Kargauer Hütte") }
+    }
+
+    /** A long-press selects the row; the action mode's Bookmark item acts on the selection. */
+    private fun AppRun.bookmark(title: String) {
+        assertTrue(find(title, list()!!.requireView()).performLongClick())
+        idle()
+        tap(R.id.item_bookmark)
+    }
+
+    @Test
+    fun aLongPressBookmarksIntoANewListAfterTheLogIn() {
+        val app = AppRun()
+        app.awaitStartLogout()
+        app.openHuts()
+        // nobody is logged in: the log-in comes first, then the bookmark dialog
+        app.bookmark("Kargauer Hütte")
+        app.await("log-in") { app.fragment(LoginFragment::class.java) != null }
+        val login = app.fragment(LoginFragment::class.java)!!.dialog!!.window!!.decorView
+        login.findViewById<View>(R.id.button_login_with_email).performClick()
+        app.idle()
+        login.findViewById<EditText>(R.id.login_username).setText("bernd")
+        login.findViewById<EditText>(R.id.login_password).setText("edelweiss")
+        login.findViewById<View>(R.id.button_login).performClick()
+        app.await("bookmark dialog") { app.fragment(VerboseContent::class.java) != null }
+
+        val dialog = app.fragment(VerboseContent::class.java)!!.requireView()
+        dialog.findViewById<EditText>(R.id.bookmark_new_list_title).setText("Summer huts")
+        dialog.findViewById<View>(R.id.bookmark_new_list_button).performClick()
+        app.await("bookmarked") { app.shown("Added to Summer huts") }
+        assertNull(app.fragment(VerboseContent::class.java))
     }
 }
