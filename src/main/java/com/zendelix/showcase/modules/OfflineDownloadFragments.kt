@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.Context
+import android.content.IntentFilter
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
@@ -31,6 +32,9 @@ object OfflineDownloadFragments {
 
 /** The downloads of one [OfflineContentType] (its name), read from the offline maps on this device. */
 class OfflineDownloadsDataSource(private val contentType: String) : OoiDataSource(SnippetDataSourceType.OFFLINE_MAPS, contentType) {
+
+    /** The saved maps change when the offline maps data is recomputed (after a download, say). */
+    override fun pagerSource(): Array<IntentFilter> = arrayOf(IntentFilter("com.zendelix.showcase.api.livedata.OFFLINE_MAPS_CHANGED"))
 
     override fun ids(oa: OAX, cachingOptions: CachingOptions?): BaseRequest<List<String>> = oa.util().block<List<String>> {
         if (contentType == OfflineContentType.MAP.name) {

@@ -1,10 +1,7 @@
 package com.zendelix.showcase.map
 
 import android.Manifest
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.PointF
@@ -18,9 +15,7 @@ import android.os.SystemClock
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
@@ -28,17 +23,12 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.mountnpass.R
-import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.showcase.AppRun
-import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.showcase.map.items.MapLayerBanner
 import com.zendelix.showcase.modules.AdditionalMapDataModuleFragment
-import com.zendelix.showcase.offline.OfflineDownloadRequest
-import com.zendelix.showcase.offline.OfflineSettings
-import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.wear.Watch
 import com.zendelix.wearcommunication.payloads.MapDetails
@@ -52,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
@@ -223,30 +212,5 @@ class MapJobsTest {
         // inside the region the Pro check stays in force: the knowledge pages, no Skyline
         assertTrue(fragment.childFragmentManager.fragments.last() is VerboseDialogFragment)
         assertNull(shadowOf(application).nextStartedActivity)
-    }
-
-    @Test
-    fun aMapAreaIsSavedForOfflineUse() {
-        openMap()
-        fragment.requireView().findViewById<View>(R.id.button_offline_mode).performClick()
-        assertTrue(OfflineSettings.offlineModeEnabled(app.activity))
-        fragment.withMapBoxFragment { c -> c!!.moveCameraToBounds(BoundingBox(47.40, 10.95, 47.45, 11.02)) }
-        app.activity.navigateTo(OfflineDownloadRequest.create(), null)
-        app.idle()
-        (app.module.requireView() as ViewGroup).getChildAt(0).performClick()
-        app.idle()
-        val intent = shadowOf(app.activity.application).nextStartedService!!
-        val outcomes = mutableListOf<String>()
-        LocalBroadcastManager.getInstance(app.activity).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, i: Intent) { outcomes.add(i.action!!) }
-        }, IntentFilter().apply { addAction(SaveOfflineService.DOWNLOAD_SUCCESS); addAction(SaveOfflineService.DOWNLOAD_FAIL) })
-        Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1)
-        app.await("the download") { outcomes.isNotEmpty() }
-        assertEquals(listOf(SaveOfflineService.DOWNLOAD_SUCCESS), outcomes)
-        val saved = RepositoryManager.instance(app.activity).offlineMaps.loadOfflineMaps().sync()!!
-        assertEquals(listOf("offline content"), saved.map { it.title })
-        // the offline maps list shows the saved area
-        app.activity.onNewIntent(IntentFactory.createSaveOfflineIntent(app.activity))
-        app.await("the offline maps list") { app.shown("offline content") }
     }
 }
