@@ -3,12 +3,14 @@ package com.zendelix.showcase.tourplanner
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.map.MapBoxFragment
@@ -42,27 +44,11 @@ class TourPlannerJobTest {
         assertTrue(CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()!!.isSuccess)
         val app = AppRun().apply { tick = Duration.ofMillis(25) }
         app.await("logged in") { UserRepositoryLiveData.getInstance(app.activity.application).value != null }
-        app.bottomBar(R.id.menu_item_map)
-        val map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
-        val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
-        app.await("map") { mapBox.isMapReady }
-        map.requireView().findViewById<View>(R.id.button_tourplanner).performClick()
-        app.await("planner") { app.module is TourPlannerModuleFragment }
-        val planner = app.module as TourPlannerModuleFragment
-        val vm = ViewModelProvider(planner).get(TourPlannerViewModel::class.java)
-        val tour = vm.tour(null, false)
-        app.await("tour") { tour.value != null }
-        fun legs() = tour.value?.path?.segments.orEmpty()
-        fun longPress(lat: Double, lng: Double, legCount: Int) {
-            assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, lng)))
-            app.await("leg at $lat") {
-                vm.progressState.value == MapViewModel.State.IDLE && legs().size == legCount && legs().last().meta.point.latitude == lat
-            }
-        }
-
-        longPress(47.442, 11.075, 1)
-        longPress(47.428, 11.082, 2)
-        longPress(47.418, 11.070, 3)
+        val p = Planner(app)
+        fun legs() = p.legs()
+        p.longPress(47.442, 11.075, 1)
+        p.longPress(47.428, 11.082, 2)
+        p.longPress(47.418, 11.070, 3)
         assertEquals(InputType.ROUTING, legs()[1].meta.inputType)
         assertTrue("routed by the server", legs()[1].main.joinedCoordinates().size > 2)
 
@@ -74,12 +60,42 @@ class TourPlannerJobTest {
         // saving a new plan goes on to the tour editor
         fun synced() = server.state<Map<String, Map<String, Any>>>("sync.collections.1002") { mutableMapOf() }["tours"].orEmpty().size
         val before = synced()
-        planner.requireView().findViewById<View>(R.id.button_save).performClick()
+        p.planner.requireView().findViewById<View>(R.id.button_save).performClick()
         app.await("tour editor") { app.module is EditTourModuleFragment }
-        val id = tour.value!!.id
+        val id = p.tour.value!!.id
         assertEquals(id, app.module.requireArguments().getString("ooi_id"))
         // the editor's save sends it to the stand-in
         app.tap("Save")
         app.await("synced") { synced() == before + 1 }
+    }
+
+    internal class Planner(val app: AppRun) {
+        val map: MapFragment
+        val mapBox: MapBoxFragment
+        val planner: TourPlannerModuleFragment
+        val vm: TourPlannerViewModel
+        val tour: LiveData<Tour>
+
+        init {
+            app.bottomBar(R.id.menu_item_map)
+            map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+            mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
+            app.await("map") { mapBox.isMapReady }
+            map.requireView().findViewById<View>(R.id.button_tourplanner).performClick()
+            app.await("planner") { app.module is TourPlannerModuleFragment }
+            planner = app.module as TourPlannerModuleFragment
+            vm = ViewModelProvider(planner).get(TourPlannerViewModel::class.java)
+            tour = vm.tour(null, false)
+            app.await("tour") { tour.value != null }
+        }
+
+        fun legs() = tour.value?.path?.segments.orEmpty()
+
+        fun longPress(lat: Double, lng: Double, legCount: Int) {
+            assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, lng)))
+            app.await("leg at $lat") {
+                vm.progressState.value == MapViewModel.State.IDLE && legs().size == legCount && legs().last().meta.point.latitude == lat
+            }
+        }
     }
 }
