@@ -17,7 +17,7 @@ import java.util.Objects
  */
 class AvalancheReportData(avalancheReports: List<AvalancheReportSnippet>? = emptyList()) {
 
-    private val avalancheReports: List<AvalancheReportSnippet> = CollectionUtils.safeCopy(avalancheReports)
+    private val avalancheReports: List<AvalancheReportSnippet> = CollectionUtils.safeCopy(avalancheReports) ?: emptyList()
     private var cachedItems: Map<AvalancheReportSnippet, List<MapFeature>>? = null
 
     /**

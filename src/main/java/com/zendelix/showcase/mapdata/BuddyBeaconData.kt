@@ -17,7 +17,7 @@ import java.util.HashMap
  */
 class BuddyBeaconData(buddyBeacons: List<BuddyBeacon>? = emptyList()) {
 
-    private val buddyBeacons: List<BuddyBeacon> = CollectionUtils.safeCopy(buddyBeacons)
+    private val buddyBeacons: List<BuddyBeacon> = CollectionUtils.safeCopy(buddyBeacons) ?: emptyList()
     private var cachedItems: Map<OoiSnippet, List<MapFeature>>? = null
 
     /**

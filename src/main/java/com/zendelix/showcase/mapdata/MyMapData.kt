@@ -19,7 +19,7 @@ import java.util.HashMap
  * @param oois A list of ooi detailed objects to group together
  */
 class MyMapData(oois: List<OoiDetailed>? = emptyList()) {
-    private val oois: List<OoiDetailed> = CollectionUtils.safeCopy(oois)
+    private val oois: List<OoiDetailed> = CollectionUtils.safeCopy(oois) ?: emptyList()
     private var cachedItems: Map<OoiSnippet, List<MapFeature>>? = null
 
     /**
