@@ -143,7 +143,6 @@ class UserConsentPreferenceFragment : BasePreferenceFragment(), Observer<User?> 
         category.addPreference(switchPreference)
         switchPreference.key = consentSetting.getKey()
         switchPreference.title = consentSetting.getTitle() ?: description
-        switchPreference.isSelectable = false
         switchPreference.isChecked = consentSetting.getValue()
         // Returning true keeps the new switch state at once. The update is built from the user
         // bound most recently, and nothing is sent while no user has been bound.

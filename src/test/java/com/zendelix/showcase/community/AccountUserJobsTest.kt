@@ -3,6 +3,7 @@ package com.zendelix.showcase.community
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.Preference
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.community.login.LoginFragment
@@ -15,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** G4 (G1 in AccountLoginJobsTest, G2 in MyPageJobsTest, G3 in AccountJobsTest, G5 in GpxFileJobTest). */
+/** G4, and G3's consents of a logged-in user, saved by My Page's sync (G1 in AccountLoginJobsTest, G2 in MyPageJobsTest, G3 in AccountJobsTest, G5 in GpxFileJobTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountUserJobsTest {
 
@@ -23,6 +24,9 @@ class AccountUserJobsTest {
 
     @Before
     fun reset() = server.reset()
+
+    private fun consents(): String =
+        server.state("contents.byId") { mapOf<String, Any>() }["1002"]?.let { (it as com.fasterxml.jackson.databind.JsonNode).path("consentAttributes").toString() }.orEmpty()
 
     @Test
     fun signingInFromTheSettingsLeadsThroughTheProLandingWhichSellsNothingWithoutTheStore() {
@@ -48,5 +52,17 @@ class AccountUserJobsTest {
         // logged in, the purchase waits for a store that never answers: nothing is bought
         app.await("logged in") { purchase.text.toString() == app.activity.getString(R.string.pro_landing_buy, "") }
         assertFalse(purchase.isEnabled)
+
+        // G3: logged in, a consent switched in the settings' privacy screen is saved to the server
+        val privacy = settings.findPreference<Preference>(app.activity.getString(R.string.preference_key_app_privacy_screen))!!
+        app.await("account settings") { privacy.isVisible }
+        privacy.performClick()
+        app.await("privacy screen") { app.shown("Show my profile to others") }
+        app.tap("Show my profile to others")
+        // stored here, it reaches the server with the next sync
+        app.bottomBar(R.id.menu_item_my_page)
+        app.await("my page") { app.shown("Synchronise") }
+        app.tap("Synchronise")
+        app.await("consent saved " + consents()) { "\"value\":true" in consents() }
     }
 }
