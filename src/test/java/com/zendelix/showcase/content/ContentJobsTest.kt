@@ -93,9 +93,9 @@ class ContentJobsTest {
 
         app.open("2001")
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("10-day forecast") }
-        // D7 + D2: without Pro+ the 3D flight shows its upsell knowledge page instead
+        // D7 + D2: without Pro+ the 3D flight shows its upsell knowledge page (in a dialog) instead
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
-        app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java) != null }
+        app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.")) } == true }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
         app.back()
 

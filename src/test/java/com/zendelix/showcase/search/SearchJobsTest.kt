@@ -80,6 +80,7 @@ class SearchJobsTest {
 
         // voice input: the recognizer's text is searched
         field.setText("")
+        app.await("voice button") { app.views().any { it.id == R.id.image_additional && it.isShown } }
         app.tap(R.id.image_additional)
         val voice = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.action)
