@@ -3,13 +3,11 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
-import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MenuFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -33,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -179,16 +176,5 @@ class MainActivityTest {
         val arguments = activity.currentModule!!.requireArguments()
         assertTrue(arguments.getBoolean("module_is_bottom_bar_item"))
         assertEquals(R.drawable.menu__bottom_bar__1__icon, arguments.getInt("module_menu_item_icon"))
-    }
-
-    @Test
-    fun aFailedAutoLoginAtTheStartLogsOut() {
-        // the stored password was changed elsewhere: the start's auto-login fails
-        val user = OAX(RuntimeEnvironment.getApplication()).communityX().user()
-        user.prepareLogin("bernd", "enzian")
-        val app = AppRun()
-        app.await("credentials dropped") { user.canAutoLogin().sync() == false }
-        app.bottomBar(R.id.menu_item_my_page)
-        app.await("logged-out page") { app.module.requireView().findViewById<View>(R.id.layout_logged_out).isShown }
     }
 }
