@@ -142,6 +142,7 @@ class MapJobsTest {
     fun theMapShowsItsButtonsSwitchesStylesAndServesTheWatch() {
         Watch.connect(true)
         openMap()
+        assertEquals(emptyList<Feature>(), rendered())
         val view = fragment.requireView()
         // B1: the compass (north up: full size) opens the fullscreen map
         view.findViewById<View>(R.id.button_compass).performClick()
@@ -155,6 +156,9 @@ class MapJobsTest {
         val banner = app.module.childFragmentManager.findFragmentByTag(MapLayerBanner::class.java.name) as MapLayerBanner
         banner.click("Winter")
         app.await("the winter style") { mapboxMap.style?.uri == server.url("/map/style/winter.json") }
+        // B2: the winter style brings the avalanche reports onto the map
+        box.requestController { it!!.moveCameraToBounds(BoundingBox(47.40, 10.95, 47.50, 11.13)) }
+        app.await("the avalanche reports") { rendered().map { it.getStringProperty("id") }.sorted() == listOf("2013", "2014") }
         banner.click("Slopes")
         assertEquals(server.url("/map/style/winter.json"), mapboxMap.style!!.uri)
 
