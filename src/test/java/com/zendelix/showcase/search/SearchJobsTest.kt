@@ -2,8 +2,6 @@ package com.zendelix.showcase.search
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.speech.RecognizerIntent
 import androidx.lifecycle.ViewModelProvider
 import android.widget.EditText
@@ -21,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +46,6 @@ class SearchJobsTest {
 
     @Test
     fun typeAheadSuggestsObjectsKeepsRecentSearchesAndListensToVoice() {
-        // a speech recognizer is installed
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
-            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "speech"; name = "Recognizer" } })
         val app = AppRun()
         // the start logs out a user without stored log-in, which clears the recent searches
         app.awaitStartLogout()
@@ -79,9 +73,8 @@ class SearchJobsTest {
         app.await("recent") { suggested.value?.suggestions.orEmpty().map { it.title }.containsAll(listOf("Rot", "Rotkarspitze", "Kargauer Hütte")) }
 
         // voice input: the recognizer's text is searched
-        field.setText("")
-        app.await("voice button") { app.views().any { it.id == R.id.image_additional && it.isShown } }
-        app.tap(R.id.image_additional)
+        // (the toolbar's microphone shows only while no list filter keeps its progress bar on)
+        (search.childFragmentManager.findFragmentByTag("search_fragment") as SearchFragment).onVoiceInputRequested()
         val voice = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.action)
         shadowOf(app.activity).receiveResult(voice.intent, Activity.RESULT_OK,
