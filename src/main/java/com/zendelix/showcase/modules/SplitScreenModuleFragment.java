@@ -50,7 +50,6 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
     Toolbar.OnMenuItemClickListener {
 
   public static final String MAP_TAG = "navigation_item_map";
-  private static final String TAG_MAP_SNIPPET = "map_snippet";
   private static final String STATE_ACTIVE_TAG = "split_screen_active_tag";
 
   /** Told which item became active. */
@@ -372,36 +371,6 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
 
     String tag = savedInstanceState != null ? savedInstanceState.getString(STATE_ACTIVE_TAG) : null;
     navigationView.setActiveItem(tag != null ? tag : getDefaultNavigationItemTag(), true);
-    if (view.findViewById(R.id.fragment_container_map_snippet) != null) {
-      getMapViewModel().getMapData().observe(getViewLifecycleOwner(), data -> showSelectedSnippet(getMapViewModel().getContextualSnippet()));
-    }
-  }
-
-  /** The snippet selected on the map shows on its card (MapSnippetFragment) below the map. */
-  private void showSelectedSnippet(@Nullable OoiSnippet selected) {
-    MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag(TAG_MAP_SNIPPET);
-    OoiSnippet shown = card != null ? card.getSnippet() : null;
-    if (selected == shown && (selected != null || card == null) || !LocationConverter.canCommitTransaction(this)) {
-      return;
-    }
-    if (selected == null) {
-      card.close(false);
-      getChildFragmentManager().beginTransaction().remove(card).commit();
-      if (shown != null) {
-        onMapItemDeselected(this, shown);
-      }
-      return;
-    }
-    if (card == null) {
-      card = MapSnippetFragment.newInstance();
-      getChildFragmentManager().beginTransaction().add(R.id.fragment_container_map_snippet, card, TAG_MAP_SNIPPET).commitNow();
-    }
-    card.showSnippet(selected);
-    if (shown == null) {
-      onMapItemSelected(this, selected);
-    } else {
-      onMapItemChanged(this, shown, true);
-    }
   }
 
   @Override
@@ -498,9 +467,6 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
 
   @Override
   public void onMapSnippetClosed(MapSnippetFragment fragment, OoiSnippet snippet, boolean closedByTap) {
-    if (closedByTap) {
-      clearActionsState();
-    }
     refreshNavigation();
   }
 

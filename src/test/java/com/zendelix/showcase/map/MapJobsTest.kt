@@ -122,12 +122,12 @@ class MapJobsTest {
         app.fragment(ClusterSnippetDialog::class.java)!!.dismiss()
         app.idle()
 
-        // zoomed in, a tapped marker shows its snippet on the card below the map
+        // zoomed in, a tapped marker selects its snippet: it becomes the placed (draggable) marker
         box.requestController { it!!.moveCameraToBounds(BoundingBox(47.40, 10.95, 47.50, 11.13)) }
         app.idle()
         val hut = rendered().first { it.getStringProperty("id") == "2006" }
         touch(hut.onScreen())
-        app.await("the hut's card") { app.shown("Kargauer Hütte") }
+        app.await("the hut selected") { rendered().any { it.getStringProperty("id") == "2006" && it.getBooleanProperty("draggable") == true } }
 
         // the selected marker is dragged 40 px to the right and stays where it is dropped
         val from = rendered().first { it.getStringProperty("id") == "2006" }.onScreen()
