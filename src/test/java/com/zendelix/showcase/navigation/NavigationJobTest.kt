@@ -3,13 +3,16 @@ package com.zendelix.showcase.navigation
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.net.Uri
 import android.speech.tts.TextToSpeech
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.mountnpass.R
+import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AppRun
-import com.zendelix.showcase.modules.TrackRecorderFragment
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.showcase.trackrecorder.TrackingCoordinator
 import com.zendelix.showcase.trackrecorder.Walk
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
@@ -45,9 +48,12 @@ class NavigationJobTest {
     @Test
     fun aSeedTourIsNavigatedOffTheRouteAndBackOnItToTheEnd() {
         val line = (OAX(application).contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
+        CommunityUserApi(OAX(application), OAX(application).configuration).login("bernd", "edelweiss").sync()
         val app = AppRun()
-        app.activity.navigateTo(TrackRecorderFragment.newInstance(app.activity, null, TrackingCoordinator.TemplateMode.NAVIGATION, "2001", false, true), null)
-        app.idle()
+        // the tour's page, opened through its link: navigate it
+        app.activity.onNewIntent(IntentFactory.createLinkIntent(app.activity, Uri.parse(server.url("/share/2001"))))
+        app.await("the tour's page") { app.shown("Kargsee and Kargauer Hütte") }
+        app.module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_start_navigation, 0)
         // the recording starts with the route
         app.await("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
