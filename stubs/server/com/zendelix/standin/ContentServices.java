@@ -608,9 +608,14 @@ public final class ContentServices {
 
   private void validatePurchase(StandInServer.Exchange ex) throws Exception {
     userId(ex);
-    String token = ex.bodyJson().path("purchaseToken").asText(null);
+    JsonNode body = ex.bodyJson();
+    String token = body.path("purchaseToken").asText(null);
     if (token == null) throw new StandInServer.HttpError(400, "no purchase token");
-    ex.json(200, single(StandInServer.JSON.createObjectNode().put("valid", confirmedPurchases(server).contains(token))));
+    boolean valid = confirmedPurchases(server).contains(token);
+    if (valid && body.path("subscription").asBoolean()) {
+      SyncServices.grantMembership(server, CommunityServices.user(server, ex), body.path("identifier").asText());
+    }
+    ex.json(200, single(StandInServer.JSON.createObjectNode().put("valid", valid)));
   }
 
   // GPX -----------------------------------------------------------------------------------------

@@ -303,6 +303,16 @@ final class SyncServices {
     ex.json(200, single(answer));
   }
 
+  /** A validated subscription makes its user a member: level 2 for Pro+, 1 for Pro. */
+  static void grantMembership(StandInServer server, String username, String subscription) throws Exception {
+    SyncServices s = new SyncServices(server);
+    synchronized (server) {
+      ObjectNode profile = s.profile(CommunityServices.users(server).get(username));
+      profile.putObject("membership").put("isProUser", true).put("level", "proplus".equals(subscription) ? 2 : 1);
+      profile.with("meta").with("timestamp").put("lastModifiedAt", after(profile));
+    }
+  }
+
   /** Takes the sent fields but the id, type, meta, e-mail, permissions and organisations. */
   private void updateProfile(StandInServer.Exchange ex) throws Exception {
     ObjectNode user = user(ex);

@@ -9,11 +9,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.android.billingclient.api.Purchase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.billing.ProductIdentifier
+import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.viewmodel.MainActivityViewModel
+import com.zendelix.standin.ContentServices
+import com.zendelix.standin.StandInServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -96,5 +101,15 @@ class AppRun(intent: Intent? = null) {
     fun tap(id: Int) {
         views().last { it.id == id && it.isShown }.performClick()
         idle()
+    }
+
+    /** The test's own purchase of Pro for the logged-in user: the store confirms it, the app validates it and syncs. */
+    fun buyPro(server: StandInServer) {
+        val token = "pro-" + System.nanoTime()
+        ContentServices.confirmedPurchases(server).add(token)
+        val sku = ProductIdentifier.SUBSCRIPTION_PRO.skuId(activity)
+        ViewModelProvider(activity)[BillingViewModel::class.java]
+            .onPurchasesUpdated(listOf(Purchase("""{"productId":"$sku","purchaseToken":"$token","orderId":"GPA.$token","purchaseState":1}""", "")))
+        await("Pro membership") { UserRepositoryLiveData.getInstance(activity.application).value?.membership?.isProUser == true }
     }
 }
