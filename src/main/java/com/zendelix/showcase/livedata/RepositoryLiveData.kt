@@ -116,9 +116,8 @@ abstract class RepositoryLiveData<T : OoiDetailed>(
                 args.getString("category_id")?.let {
                     category(Category.builder().id(it).title(args.getString("category_title")).build())
                 }
-                if (args.getBoolean("is_plan")) {
-                    labels(item.labels.orEmpty() + Label.PLAN)
-                }
+                // the editors' label (review, question, answer) and the plan's; a new item's labels are never null
+                labels(item.labels.orEmpty() + listOfNotNull(args.getSerializable("label") as? Label, Label.PLAN.takeIf { args.getBoolean("is_plan") }))
             }
         }
         return item

@@ -227,13 +227,16 @@ public class Repository<T> {
         return mDbJson.fromJson(json, mItemClass);
     }
 
-    /** A new object (not stored yet) with a local id and the given string values (e.g. "title"). */
+    /** A new object (not stored yet) with a local id and the given string, double and boolean values (e.g. "title"). */
     public T newItem(Bundle args) {
         ObjectNode json = JsonNodeFactory.instance.objectNode();
         if (mType.mOoiType != null) json.put("type", mType.mOoiType.mRawValue);
         if (args != null) {
             for (String key : args.keySet()) {
-                if (args.get(key) instanceof String) json.put(key, args.getString(key));
+                Object value = args.get(key);
+                if (value instanceof String) json.put(key, (String) value);
+                else if (value instanceof Double) json.put(key, (Double) value);
+                else if (value instanceof Boolean) json.put(key, (Boolean) value);
             }
         }
         String localId = SyncEngine.generateId(mType);

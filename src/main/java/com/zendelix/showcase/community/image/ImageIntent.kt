@@ -32,20 +32,22 @@ object ImageIntent {
         return dir.takeIf { it.isDirectory }
     }
 
-    /** A content Uri for a new image file named [fileName] (else a time-stamped name). */
+    /** A file Uri for a new image file named [fileName] (else a time-stamped name): the gallery's copy is written to its path. */
     @JvmStatic
     @JvmOverloads
     fun createImageUri(context: Context?, fileName: String? = null): Uri? {
         val dir = getStorageDirectory(context, true) ?: return null
         val name = fileName?.takeIf { it.isNotBlank() }
             ?: "IMG_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.ENGLISH).format(Date())}.jpg"
-        return FileProvider.getUriForFile(context!!, AUTHORITY, File(dir, name))
+        return Uri.fromFile(File(dir, name))
     }
 
     @JvmStatic
     fun openCamera(fragment: Fragment, uri: Uri?, requestCode: Int) {
+        // the camera app writes the file through the app's FileProvider
+        val shared = uri?.path?.let { FileProvider.getUriForFile(fragment.requireContext(), AUTHORITY, File(it)) }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .putExtra(MediaStore.EXTRA_OUTPUT, shared)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         fragment.startActivityForResult(intent, requestCode)
     }

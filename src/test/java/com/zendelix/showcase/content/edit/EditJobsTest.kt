@@ -9,6 +9,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.MapBoxFragment
@@ -67,10 +68,14 @@ class EditConditionJobTest {
     }
 }
 
-private fun loggedIn(): AppRun = AppRun().also {
-    it.tick = Duration.ofMillis(25)
-    val oa = OAX(it.activity)
+/** The app started with bernd logged in, once it knows him. */
+internal fun loggedIn(): AppRun {
+    val oa = OAX(RuntimeEnvironment.getApplication())
     assertTrue(CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()!!.isSuccess)
+    return AppRun().also {
+        it.tick = Duration.ofMillis(25)
+        it.await("logged in") { UserRepositoryLiveData.getInstance(it.activity.application).value != null }
+    }
 }
 
 /** Creates through the editor the menu item opens: it has no location yet, so it goes on to the map's picker first. */
@@ -96,16 +101,28 @@ private fun StandInServer.createOnMap(menu: Int, item: Int, title: String, lat: 
     pickerSave.performClick()
 
     app.await("editor again") { app.module === editor && editor.view != null }
-    editor.requireView().findViewById<View>(R.id.edit_title).let { it as? EditText ?: app.views(it).first { v -> v is EditText } as EditText }
-        .setText(title)
-    app.await("saveable") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
-    editor.requireView().findViewById<View>(R.id.button_left).performClick()
-    app.await("closed") { app.module !== editor }
+    app.saveWithText(editor, R.id.edit_title, title)
 
     // the save asked for a sync: the stand-in holds bernd's new object
-    app.await("synced") {
-        state<Map<String, Map<String, Any>>>("sync.collections.1002") { mutableMapOf() }[type]?.values
-            ?.any { it.toString().contains(title) } == true
-    }
+    awaitSynced(app, type, title)
     return vm.ooi.value!!
+}
+
+/** The object of bernd's that the stand-in holds in this collection with this text, once synced. */
+internal fun StandInServer.awaitSynced(app: AppRun, type: String, text: String): String {
+    val held = { state<Map<String, Map<String, Any>>>("sync.collections.1002") { mutableMapOf() }[type]?.values?.map { it.toString() }.orEmpty() }
+    try {
+        app.await("$type synced with '$text'") { held().any { it.contains(text) } }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; the stand-in holds ${held()}")
+    }
+    return held().first { it.contains(text) }
+}
+
+/** Types into the editor's text field, waits until it may save, and saves. */
+internal fun AppRun.saveWithText(editor: EditOoiModuleFragment<*, *>, field: Int, text: String) {
+    (editor.requireView().findViewById<View>(field).let { it as? EditText ?: views(it).first { v -> v is EditText } } as EditText).setText(text)
+    await("saveable") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
+    editor.requireView().findViewById<View>(R.id.button_left).performClick()
+    await("closed") { activity.currentModule !== editor }
 }
