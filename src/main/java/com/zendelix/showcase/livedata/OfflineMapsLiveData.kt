@@ -79,6 +79,8 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
         tryUpdateValue()
     }
 
+    override fun forceRefresh() = offlineMapSnippets.forceRefresh()
+
     private class OfflineMapSnippetsData(val snippets: List<OoiSnippet>, val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection)
 
     /**

@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.map.style.UserMaps
 
 /**
@@ -31,7 +32,7 @@ object OfflineMapUtils {
     }
 
     /**
-     * Deletes the device's regions with these ids (OfflineRegion.getID() as text).
+     * Deletes the device's regions with these ids (OfflineRegion.getID() as text); the saved maps reload after each.
      */
     @JvmStatic
     fun deleteOfflineMaps(context: Context, regionIds: Collection<String>) {
@@ -40,7 +41,7 @@ object OfflineMapUtils {
             override fun onList(offlineRegions: Array<OfflineRegion>) {
                 offlineRegions.filter { regionIds.contains(it.id.toString()) }.forEach { region ->
                     region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                        override fun onDelete() {}
+                        override fun onDelete() { OfflineMapsLiveData.instanceFor(context)?.forceRefresh() }
                         override fun onError(error: String) {}
                     })
                 }

@@ -56,7 +56,7 @@ class SaveOfflineService : Service() {
         when {
             ooiId != null -> OAX(this).contents().loadOoiSnippet(ooiId).async { snippet ->
                 val bbox = snippet?.let { MapFeatureFactory.boundingBoxOf(it) }
-                if (bbox == null) finish(DOWNLOAD_FAIL) else download(bbox, snippet.title ?: ooiId)
+                if (bbox == null) finish(DOWNLOAD_FAIL) else download(bbox, snippet.title ?: ooiId, ooiId)
             }
             bounds != null && bounds.size == 4 ->
                 download(BoundingBox(bounds[0], bounds[1], bounds[2], bounds[3]), intent.getStringExtra(EXTRA_NAME) ?: "")
@@ -65,7 +65,7 @@ class SaveOfflineService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun download(bbox: BoundingBox, title: String) {
+    private fun download(bbox: BoundingBox, title: String, ooiId: String? = null) {
         val mapStyle = UserMapsLiveData.getInstance(application as Application).value?.getMapStyle(this)
         val base = mapStyle?.base
         val styleName = mapStyle?.baseStyle?.styleName
@@ -79,6 +79,7 @@ class SaveOfflineService : Service() {
             .mapConfig(OfflineMapConfig.builder().name(base.name).style(styleName).build())
             .boundingBoxes(listOf(bbox))
             .devices(listOf(OAX(this).util().uniqueDeviceId()))
+            .ooiId(ooiId)
             .build()
         Mapbox.getInstance(applicationContext, null)
         val definition = OfflineTilePyramidRegionDefinition(mapStyle.getStyle(this),

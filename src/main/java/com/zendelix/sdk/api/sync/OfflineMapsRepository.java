@@ -36,10 +36,13 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
         return block(() -> loadAll(new RepositoryQuery(getType())));
     }
 
-    /** The maps among offlineMaps whose bounding boxes hold the point of each own or My Map object. */
+    /** The map saved for an object, and the maps among offlineMaps whose bounding boxes hold the point of each own object. */
     public BaseRequest<OfflineIdCollection> loadOfflineIdCollection(List<OfflineMap> offlineMaps) {
         return block(() -> {
             OfflineIdCollection collection = new OfflineIdCollection();
+            for (OfflineMap map : offlineMaps) {
+                if (map.getOoiId() != null) collection.mMapIds.put(map.getOoiId(), map.getId());
+            }
             RepositoryManager manager = RepositoryManager.instance(getOA().getContext());
             for (Repository<?> repository : manager.ownRepositories()) {
                 for (SyncObject o : repository.query(new RepositoryQuery(repository.getType()))) {

@@ -15,12 +15,15 @@ public class OfflineMap {
     private final OfflineMapConfig mMapConfig;
     private final List<BoundingBox> mBoundingBoxes;
     private final List<String> mDevices;
+    private final String mOoiId;
 
     public String getId() { return mId; }
     public String getTitle() { return mTitle; }
     public OfflineMapConfig getMapConfig() { return mMapConfig; }
     public List<BoundingBox> getBoundingBoxes() { return mBoundingBoxes; }
     public List<String> getDevices() { return mDevices; }
+    /** The object this map was saved for, or null for a map area. */
+    public String getOoiId() { return mOoiId; }
 
     private OfflineMap(Builder builder) {
         mId = builder.mId;
@@ -28,6 +31,7 @@ public class OfflineMap {
         mMapConfig = builder.mMapConfig;
         mBoundingBoxes = builder.mBoundingBoxes != null ? CollectionUtils.safeCopy(builder.mBoundingBoxes) : new ArrayList<>();
         mDevices = builder.mDevices != null ? CollectionUtils.safeCopy(builder.mDevices) : new ArrayList<>();
+        mOoiId = builder.mOoiId;
     }
 
     public static Builder builder() { return new Builder(); }
@@ -41,6 +45,7 @@ public class OfflineMap {
         private OfflineMapConfig mMapConfig;
         private List<BoundingBox> mBoundingBoxes;
         private List<String> mDevices;
+        private String mOoiId;
 
         public Builder() {}
 
@@ -50,6 +55,7 @@ public class OfflineMap {
             mMapConfig = original.mMapConfig;
             mBoundingBoxes = CollectionUtils.safeCopy(original.mBoundingBoxes);
             mDevices = CollectionUtils.safeCopy(original.mDevices);
+            mOoiId = original.mOoiId;
         }
 
         @JsonProperty("id") public Builder id(String id) { mId = id; return this; }
@@ -57,6 +63,8 @@ public class OfflineMap {
         @JsonProperty("mapConfig") public Builder mapConfig(OfflineMapConfig mapConfig) { mMapConfig = mapConfig; return this; }
         @JsonProperty("boundingBoxes") public Builder boundingBoxes(List<BoundingBox> boundingBoxes) { mBoundingBoxes = boundingBoxes; return this; }
         @JsonProperty("devices") public Builder devices(List<String> devices) { mDevices = devices; return this; }
+
+        @JsonProperty("ooiId") public Builder ooiId(String ooiId) { mOoiId = ooiId; return this; }
 
         public OfflineMap build() { return new OfflineMap(this); }
     }
