@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class BuddyBeaconServices {
+public final class BuddyBeaconServices {
 
   /** At most this many positions are kept per user. */
   static final int KEPT = 100;
@@ -54,6 +54,15 @@ final class BuddyBeaconServices {
       b.link(ex, null);
     });
     server.route("GET", p + "users", b::suggestUsers);
+  }
+
+  /** The positions a user sent, oldest first. */
+  public static List<ObjectNode> sent(StandInServer server, String userId) {
+    Beacon beacon = new BuddyBeaconServices(server, null).beacons().get(userId);
+    if (beacon == null) return List.of();
+    synchronized (beacon) {
+      return new ArrayList<>(beacon.messages);
+    }
   }
 
   private Map<String, Beacon> beacons() {

@@ -18,8 +18,9 @@ import com.zendelix.showcase.viewmodel.KnowledgePageSliderDialogViewModel
 import com.zendelix.showcase.viewmodel.KnowledgePageSliderDialogViewModel.LoginRequestState
 
 /**
- * Knowledge (help / upsell) pages one after another. The host learns whether the user went
- * through them (positive: last page done, an action taken or logged in) or closed them (negative).
+ * Knowledge (help / upsell) pages one after another. The host learns whether the user saw them
+ * (positive: closed, last page done, an action taken or logged in) or opened the feature they
+ * present (negative: OPEN_FEATURE).
  */
 class VerboseDialogFragment : BaseDialogFragment(), KnowledgePageFragment.Listener {
 
@@ -68,7 +69,7 @@ class VerboseDialogFragment : BaseDialogFragment(), KnowledgePageFragment.Listen
         dismissAllowingStateLoss()
     }
 
-    override fun onDismissRequested(fragment: KnowledgePageFragment) = finish(false)
+    override fun onDismissRequested(fragment: KnowledgePageFragment) = finish(true)
 
     override fun onNextPageRequested(fragment: KnowledgePageFragment) {
         val pager = viewPager ?: return
@@ -101,6 +102,7 @@ class VerboseDialogFragment : BaseDialogFragment(), KnowledgePageFragment.Listen
                 }
                 finish(true)
             }
+            KnowledgePageFragment.Action.OPEN_FEATURE -> finish(false)
             else -> finish(true)
         }
     }
