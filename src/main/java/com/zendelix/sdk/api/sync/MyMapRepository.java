@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -42,6 +43,16 @@ public class MyMapRepository extends ForeignContentRepository<OoiDetailed> {
                 if (ooi != null && (query.getCount() < 0 || oois.size() < query.getCount())) oois.add(ooi);
             }
             return oois;
+        });
+    }
+
+    /** Objects taken off the map leave the My Map basket. */
+    @Override
+    public BaseRequest<List<String>> deleteByIds(Collection<String> ids) {
+        return block(() -> {
+            RepositoryManager.instance(getOA().getContext()).getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(),
+                    BasketsRepository.Utils.BasketOp.REMOVE, ids.toArray(new String[0])).sync();
+            return new ArrayList<>(ids);
         });
     }
 
