@@ -45,36 +45,56 @@ class NavigationJobTest {
     private fun notified() = shadowOf(application.getSystemService(NotificationManager::class.java))
         .getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID).extras
 
-    @Test
-    fun aSeedTourIsNavigatedOffTheRouteAndBackOnItToTheEnd() {
-        val line = (OAX(application).contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
+    /** The tour's page, opened through its link, and the recording started from its menu with the tour. */
+    private fun follow(id: String, title: String, menuItem: Int): Walk {
+        val line = (OAX(application).contents().loadOoi(id).sync() as Tour).geoJson.joinedCoordinates()
         CommunityUserApi(OAX(application), OAX(application).configuration).login("bernd", "edelweiss").sync()
         val app = AppRun()
-        // the tour's page, opened through its link: navigate it
-        app.activity.onNewIntent(IntentFactory.createLinkIntent(app.activity, Uri.parse(server.url("/share/2001"))))
-        app.await("the tour's page") { app.shown("Kargsee and Kargauer Hütte") }
-        app.module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_start_navigation, 0)
-        // the recording starts with the route
+        app.activity.onNewIntent(IntentFactory.createLinkIntent(app.activity, Uri.parse(server.url("/share/$id"))))
+        app.await("the tour's page") { app.shown(title) }
+        app.module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(menuItem, 0)
         app.await("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val walk = Walk(application, line)
+        this.app = app
+        return Walk(application, line)
+    }
+
+    private lateinit var app: AppRun
+
+    /** Off the line and back on it: told by voice and in the notification; returns where it is back. */
+    private fun offAndBack(walk: Walk): Double {
+        walk.along(200.0, 260.0, east = 150.0)
+        assertTrue(spoken().contains("You are beside the track."))
+        assertEquals("You are not on the route", notified().getCharSequence("android.text").toString())
+        // a match counts as on the route after 5 s of the clock
+        var back = 270.0
+        app.await("back on the track") { walk.fix(walk.at(back++)); spoken().contains("You are back on the track.") }
+        return back
+    }
+
+    @Test
+    fun aSeedTourIsNavigatedOffTheRouteAndBackOnItToTheEnd() {
+        val walk = follow("2001", "Kargsee and Kargauer Hütte", R.id.ooi_menu_start_navigation)
         walk.along(0.0, 200.0)
         app.await("the start announcement") { spoken().isNotEmpty() }
         assertEquals("Let's go!", spoken().first())
 
-        // beside the route: told by voice and in the notification
-        walk.along(200.0, 260.0, east = 150.0)
-        assertTrue(spoken().contains("You are beside the track."))
-        assertEquals("You are not on the route", notified().getCharSequence("android.text").toString())
-
-        // back on it (a match counts as on the route after 5 s of the clock)
-        var back = 270.0
-        app.await("back on the track") { walk.fix(walk.at(back++)); spoken().contains("You are back on the track.") }
+        val back = offAndBack(walk)
 
         // on to the end: the crossings and the destination are announced
         walk.along(back, walk.length)
         assertTrue(spoken().contains("Turn right at kargsee"))
         assertEquals("Destination reached", spoken().last())
         assertEquals("Destination reached", notified().getCharSequence("android.title").toString())
+    }
+
+    @Test
+    fun aSeedTourUsedAsTemplateIsFollowedWithoutRouting() {
+        val walk = follow("2002", "Rotkar via Feldalm", R.id.ooi_menu_use_as_template)
+        walk.along(0.0, 200.0)
+        val back = offAndBack(walk)
+        walk.along(back, walk.length, step = 20.0)
+        // the template's own line, without the routed crossings: no turns and no destination
+        assertEquals(listOf("Let's go!", "You are beside the track.", "You are back on the track."), spoken())
     }
 }
