@@ -46,7 +46,7 @@ class ContentsJsonTest {
     @Test
     fun verboseObjectsReadAsTheirTypeAndWriteBackTheSameJson() {
         val all = seed["contents"].map { mapper.treeToValue(it, OoiDetailed::class.java) }
-        assertEquals(listOf("tour", "tour", "knowledgePage", "knowledgePage", "poi", "poi", "poi", "hut", "lodging", "condition", "image", "image", "comment", "basket", "basket",
+        assertEquals(listOf("tour", "tour", "knowledgePage", "knowledgePage", "poi", "poi", "poi", "hut", "lodging", "condition", "facility", "image", "image", "comment", "basket", "basket",
             "avalancheReport", "avalancheReport", "knowledgePage", "knowledgePage", "region", "organization", "user", "user", "user"), all.map { it.type.mRawValue })
         all.forEachIndexed { i, ooi -> assertWritten(seed["contents"][i], mapper.valueToTree(ooi), ooi.id) }
 

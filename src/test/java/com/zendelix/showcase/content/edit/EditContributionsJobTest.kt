@@ -72,16 +72,21 @@ class EditContributionsJobTest {
         val strip = app.fragment(EditImagesFragment::class.java)!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         app.await("add image") { strip.childCount > 0 }
         app.views(strip.getChildAt(0)).first { it is ImageView }.performClick()
-        var pick: ShadowActivity.IntentForResult? = null
-        app.await("gallery") { shadowOf(app.activity).nextStartedActivityForResult?.also { pick = it } != null }
-        val photo = File(app.activity.cacheDir, "kargsee.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        shadowOf(app.activity).receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        app.pickFile("kargsee.jpg")
         app.await("photo added") { strip.adapter!!.itemCount > 1 }
         app.await("saveable") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
         app.await("closed") { app.module !== editor }
         assertTrue(server.awaitSynced(app, "comments", "kargsee.jpg").contains("\"relatedOoiId\":\"2001\""))
     }
+}
+
+/** Answers the file picker the app started with a file of the test's own. */
+internal fun AppRun.pickFile(name: String) {
+    var pick: ShadowActivity.IntentForResult? = null
+    await("file picker") { shadowOf(activity).nextStartedActivityForResult?.also { pick = it } != null }
+    val file = File(activity.cacheDir, name).apply { writeBytes(ByteArray(64) { it.toByte() }) }
+    shadowOf(activity).receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
 internal fun AppRun.openPage(server: StandInServer, id: String) {

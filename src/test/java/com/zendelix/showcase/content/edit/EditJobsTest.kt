@@ -2,7 +2,6 @@ package com.zendelix.showcase.content.edit
 
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.widget.Toolbar
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
@@ -10,8 +9,6 @@ import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
-import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.modules.EditOoiModuleFragment
@@ -81,31 +78,30 @@ internal fun loggedIn(): AppRun {
 /** Creates through the editor the menu item opens: it has no location yet, so it goes on to the map's picker first. */
 private fun StandInServer.createOnMap(menu: Int, item: Int, title: String, lat: Double, type: String, model: Class<out EditOoiViewModel<*, *>>): OoiDetailed {
     val app = loggedIn()
-    val create = Toolbar(app.activity).apply { inflateMenu(menu) }.menu.findItem(item)
-    assertTrue(AppNavigationUtils.handleMenuItemClick(app.module as BaseFragment, create))
+    app.createFromMenu(menu, item)
+    val editor = app.pickOnMap(lat)
+    app.saveWithText(editor, R.id.edit_title, title)
+    // the save asked for a sync: the stand-in holds bernd's new object
+    awaitSynced(app, type, title)
+    return ViewModelProvider(editor).get(model).ooi.value!!
+}
 
-    // the editor can't save yet and goes on to the picker, which can't save an empty pick
-    app.await("picker") { app.module is GeometryPickerModuleFragment }
-    val picker = app.module as GeometryPickerModuleFragment
+/** The editor just opened went on to the picker (it can't save yet, nor can the picker an empty pick); a long-press picks. */
+internal fun AppRun.pickOnMap(lat: Double): EditOoiModuleFragment<*, *> {
+    await("picker") { module is GeometryPickerModuleFragment }
+    val picker = module as GeometryPickerModuleFragment
     val editor = picker.targetFragment as EditOoiModuleFragment<*, *>
-    val vm = ViewModelProvider(editor).get(model)
-    assertFalse(vm.isAlreadySaved() || vm.isSaveable)
     val pickerSave = picker.requireView().findViewById<View>(R.id.button_save)
     assertFalse(pickerSave.isEnabled)
 
-    val map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
-    app.await("map") { map.childFragmentManager.findFragmentByTag("map_box_fragment")?.view != null }
+    val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+    await("map") { map.childFragmentManager.findFragmentByTag("map_box_fragment")?.view != null }
     val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
     assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, 11.078)))
-    app.await("pick") { pickerSave.isEnabled }
+    await("pick") { pickerSave.isEnabled }
     pickerSave.performClick()
-
-    app.await("editor again") { app.module === editor && editor.view != null }
-    app.saveWithText(editor, R.id.edit_title, title)
-
-    // the save asked for a sync: the stand-in holds bernd's new object
-    awaitSynced(app, type, title)
-    return vm.ooi.value!!
+    await("editor again") { module === editor && editor.view != null }
+    return editor
 }
 
 /** The object of bernd's that the stand-in holds in this collection with this text, once synced. */

@@ -1,0 +1,75 @@
+package com.zendelix.showcase.content.edit
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.mountnpass.R
+import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.EditTaskModuleFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** E1 with the DMS flag on (the app's own flag): a facility with its signpost and a document, and a task on a facility. */
+@RunWith(RobolectricTestRunner::class)
+class EditFacilityJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun aSignpostWithItsPoleAndADocumentThenATaskOnAFacility() {
+        val app = loggedIn()
+        app.createFromMenu(R.menu.create_facility_menu, R.id.item_create_facility)
+        val editor = app.pickOnMap(47.433)
+
+        // the signpost category brings the signpost button
+        app.tapButton(R.id.button_facility_category)
+        app.await("categories") { app.shown("Signpost") }
+        app.tap("Signpost")
+        app.back()
+        app.await("signpost button") { editor.requireView().findViewById<View>(R.id.button_facility_signpost).isShown }
+
+        // a pole 4 in thick (the device's units are imperial) is kept in millimetres
+        app.tapButton(R.id.button_facility_signpost)
+        app.await("signpost screen") { app.fragment(EditFacilitySignpostModuleFragment::class.java)?.view != null }
+        app.tapButton(R.id.btn_diameter)
+        val dialog = app.fragment(AlertDialogFragment::class.java)!!.dialog!!.window!!.decorView
+        (app.views(dialog).first { it is EditText } as EditText).setText("4")
+        app.views(dialog).first { (it as? TextView)?.text?.toString() == "Apply" }.performClick()
+        app.idle()
+        app.await("diameter shown") { app.shown("4.0") }
+        app.back()
+
+        // a document from the device's files
+        app.tap("Add document")
+        app.pickFile("pole-plan.pdf")
+        app.await("document") { app.texts().any { it.endsWith("_pole-plan.pdf") } }
+
+        app.saveWithText(editor, R.id.edit_title, "Signpost Kargsee")
+        val facility = server.awaitSynced(app, "facilities", "Signpost Kargsee")
+        assertTrue(facility, "\"4501\"" in facility && "\"diameter\":102" in facility && "pole-plan.pdf" in facility)
+
+        // a task from the page of a facility
+        app.openPage(server, "2041")
+        app.await("facility page") { app.shown("Signpost Griesjoch") }
+        app.activity.window.decorView.let { root -> app.views(root).first { it is Toolbar && it.menu.findItem(R.id.ooi_menu_new_task)?.isVisible == true } as Toolbar }
+            .menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)
+        app.saveWithText(app.awaitModule(EditTaskModuleFragment::class.java), R.id.edit_text_task, "Replace the bent arrow")
+        assertTrue(server.awaitSynced(app, "tasks", "Replace the bent arrow").contains("\"relatedOoiId\":\"2041\""))
+    }
+}
+
+/** A selection button takes clicks on its inner row. */
+internal fun AppRun.tapButton(id: Int) {
+    views().last { it.id == id && it.isShown }.let { button -> views(button).first { it.hasOnClickListeners() }.performClick() }
+    idle()
+}
