@@ -56,6 +56,12 @@ public class MyMapRepository extends ForeignContentRepository<OoiDetailed> {
         });
     }
 
+    /** An object that sync brings onto the map is a change of My Map, which its listeners hear as an update. */
+    @Override
+    protected void sendCreateBroadcast(String localId, String backendId) {
+        sendUpdateBroadcast(localId, backendId);
+    }
+
     private List<String> itemIds() {
         List<String> ids = new ArrayList<>();
         JsonNode items = items();
