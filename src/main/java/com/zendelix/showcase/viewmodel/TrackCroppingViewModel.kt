@@ -61,6 +61,9 @@ class TrackCroppingViewModel(application: Application) : EditTrackViewModel(appl
 
     fun save() {
         val result = crop(ooi.value) ?: return
+        // the saved track is the cropped one: nothing is left to discard when the screen closes
+        cropStart = 0.0
+        cropEnd = 1.0
         update {
             path(result.path)
             point(result.path.point)

@@ -1,0 +1,78 @@
+package com.zendelix.showcase.modules
+
+import android.Manifest
+import android.app.Application
+import com.zendelix.framework.views.rangebar.RangeBar
+import com.zendelix.mountnpass.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.trackrecorder.TrackingSettings
+import com.zendelix.showcase.trackrecorder.Walk
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** E2 from the start: a track recorded through the app is cropped, the crop undone, and the track made a route. */
+@RunWith(RobolectricTestRunner::class)
+class EditTrackJobTest {
+
+    private val server = StandInServer.start()
+    private val application: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server.reset()
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    /** The shown alert's own window. */
+    private fun AppRun.alert() = fragment(AlertDialogFragment::class.java)!!.requireDialog().window!!.decorView
+
+    @Test
+    fun aRecordedTrackIsCroppedTheCropUndoneAndTheTrackMadeARoute() {
+        val oa = OAX(application)
+        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
+        val line = (oa.contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
+        val app = AppRun()
+        app.bottomBar(R.id.menu_item_track_recorder)
+        app.await("the recorder") { app.module is TrackRecorderFragment }
+        app.tap(R.id.track_recorder_start)
+        Walk(application, line).along(0.0, 400.0)
+        val trackId = TrackingSettings(application).recordingTrackId()!!
+        app.tap(R.id.track_recorder_stop)
+        app.await("the track editor") { app.module is EditTrackModuleFragment }
+        fun points() = (RepositoryManager.instance(application).tracks.load(trackId).sync() as Track).path.segments.sumOf { it.asGeoJson().joinedCoordinates().size }
+        val all = points()
+
+        // cropped to its middle half
+        app.tap("Crop track")
+        app.await("the cropping screen") { app.module is TrackCroppingModuleFragment }
+        app.await("the first-launch hint") { app.fragment(AlertDialogFragment::class.java) != null }
+        app.tap("OK", app.alert())
+        app.views().filterIsInstance<RangeBar>().single().setThumbIndices(25, 75)
+        app.tap(R.id.crop_track_button)
+        app.await("the editor again") { app.module is EditTrackModuleFragment }
+        app.await("the cropped track") { points() in 1 until all / 2 + 2 }
+
+        // the crop undone in the editor: the whole track again
+        app.tap("Undo cropping")
+        app.tap("Yes", app.alert())
+        app.await("the whole track") { points() == all }
+
+        // the track made a route: its tour opens in the tour editor
+        app.tap("Create route")
+        app.tap("Create route", app.alert())
+        app.await("the route's editor") { app.module is EditTourModuleFragment }
+        assertTrue(app.shown((RepositoryManager.instance(application).tracks.load(trackId).sync() as Track).title))
+    }
+}
