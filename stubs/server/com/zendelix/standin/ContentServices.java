@@ -1,6 +1,6 @@
 // Stand-in for the content API's content calls (objects by id, related content, owner content,
 // search, suggestions, regions, categories, project data, weather, avalanche reports, platform data,
-// share links, buddy beacon, purchases, GPX, images) and the routing host's navigation, computed
+// share links, buddy beacon, purchases, GPX, images, documents) and the routing host's navigation, computed
 // from the seed data in stubs/data (contents.json, project.json, places.json, paths.json).
 package com.zendelix.standin;
 
@@ -45,7 +45,7 @@ public final class ContentServices {
 
   private final StandInServer server;
 
-  private ContentServices(StandInServer server) {
+  ContentServices(StandInServer server) {
     this.server = server;
   }
 
@@ -84,6 +84,7 @@ public final class ContentServices {
     server.route("GET", p + "img/{id}", c::image);
     server.route("GET", p + "staticmap/{id}", c::staticMap);
     server.route("GET", "/map/style/{name}", c::mapStyle);
+    server.route("GET", "/documents/{id}", c::document);
     server.route("GET", "/navigation/{id}", c::navigation);
     server.route("POST", "/navigation", c::navigation);
     BuddyBeaconServices.install(server, c);
@@ -103,7 +104,7 @@ public final class ContentServices {
   Map<String, ObjectNode> contents() {
     return server.state("contents.byId", () -> {
       Map<String, ObjectNode> byId = new LinkedHashMap<>();
-      for (JsonNode o : data().get("contents")) byId.put(o.get("id").asText(), (ObjectNode) o.deepCopy());
+      for (JsonNode o : data().get("contents")) byId.put(o.get("id").asText(), (ObjectNode) absolute(o));
       return byId;
     });
   }
@@ -583,6 +584,34 @@ public final class ContentServices {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(image, "png", out);
     return out.toByteArray();
+  }
+
+  /** A document of an object as a one-page PDF that shows the document's title. */
+  private void document(StandInServer.Exchange ex) throws Exception {
+    for (ObjectNode o : contents().values()) {
+      for (JsonNode d : o.path("documents")) {
+        if (d.path("id").asText().equals(ex.param("id"))) {
+          ex.send(200, "application/pdf", pdf(d.path("title").asText()));
+          return;
+        }
+      }
+    }
+    throw new StandInServer.HttpError(404, "no document " + ex.param("id"));
+  }
+
+  static byte[] pdf(String text) {
+    String page = "BT /F1 18 Tf 72 760 Td (" + text.replaceAll("[()\\\\]", "\\\\$0") + ") Tj ET";
+    String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+        "<< /Length " + page.length() + " >>\nstream\n" + page + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+    StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+    StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+    for (int i = 0; i < objects.length; i++) {
+      xref.append(String.format("%010d 00000 n \n", pdf.length()));
+      pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+    }
+    String trailer = "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + pdf.length() + "\n%%EOF\n";
+    return (pdf.toString() + xref + trailer).getBytes(StandardCharsets.ISO_8859_1);
   }
 
   // Share, purchases ----------------------------------------------------------------------------

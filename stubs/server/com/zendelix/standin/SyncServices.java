@@ -52,11 +52,7 @@ final class SyncServices {
 
   /** The objects by id of the contents API (shared with its endpoints). */
   Map<String, ObjectNode> contents() {
-    return server.state("contents.byId", () -> {
-      Map<String, ObjectNode> byId = new LinkedHashMap<>();
-      for (JsonNode o : server.data("contents.json").get("contents")) byId.put(o.get("id").asText(), (ObjectNode) o.deepCopy());
-      return byId;
-    });
+    return new ContentServices(server).contents();
   }
 
   /** A user's collection (by id, in the order made). */

@@ -46,7 +46,7 @@ class ContentsJsonTest {
     @Test
     fun verboseObjectsReadAsTheirTypeAndWriteBackTheSameJson() {
         val all = seed["contents"].map { mapper.treeToValue(it, OoiDetailed::class.java) }
-        assertEquals(listOf("tour", "tour", "poi", "poi", "poi", "hut", "lodging", "condition", "image", "image", "comment", "basket", "basket",
+        assertEquals(listOf("tour", "tour", "poi", "poi", "poi", "hut", "facility", "lodging", "condition", "image", "image", "comment", "basket", "basket",
             "avalancheReport", "avalancheReport", "knowledgePage", "knowledgePage", "region", "organization", "user", "user", "user"), all.map { it.type.mRawValue })
         all.forEachIndexed { i, ooi -> assertWritten(seed["contents"][i], mapper.valueToTree(ooi), ooi.id) }
 
@@ -56,8 +56,8 @@ class ContentsJsonTest {
         assertEquals(tour.metrics.length.toDouble(), com.zendelix.sdk.objects.geojson.GeoJsonUtils.length(line), 1.0)
         assertTrue(tour.hasLabel(Label.TOP))
         assertEquals("2009", tour.images[0].id)
-        assertEquals(3, (all[6] as Lodging).starCategory.stars())
-        assertEquals("cat-mountaineering", (all[7] as Condition).activity.id)
+        assertEquals(3, (all[7] as Lodging).starCategory.stars())
+        assertEquals("cat-mountaineering", (all[8] as Condition).activity.id)
     }
 
     @Test

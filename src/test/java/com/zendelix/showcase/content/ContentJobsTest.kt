@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content
 
 import android.net.Uri
+import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
@@ -23,6 +24,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** An object's page opened through its share link, as a link from outside opens it. */
+internal fun AppRun.open(server: StandInServer, id: String) {
+    activity.onNewIntent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/$id"))))
+    idle()
+}
+
+internal fun AppRun.toolbarAction(id: Int) {
+    module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+    idle()
+}
+
+internal fun AppRun.closeKnowledgePage() {
+    fragment(KnowledgePageFragment::class.java)!!.requireView().findViewById<View>(R.id.knowledge_page_close).performClick()
+    idle()
+}
+
 /** The content jobs D1-D7 run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
@@ -32,15 +49,7 @@ class ContentJobsTest {
     @Before
     fun reset() = server.reset()
 
-    private fun AppRun.open(id: String) {
-        activity.onNewIntent(IntentFactory.createLinkIntent(activity, Uri.parse(server.url("/share/$id"))))
-        idle()
-    }
-
-    private fun AppRun.toolbarAction(id: Int) {
-        module.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
-        idle()
-    }
+    private fun AppRun.open(id: String) = open(server, id)
 
     @Test
     fun discoverPageOpensATourWhosePageOpensItsReviewsAndWeather() {
@@ -95,9 +104,9 @@ class ContentJobsTest {
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("10-day forecast") }
         // D7 + D2: without Pro+ the 3D flight shows its upsell knowledge page (in a dialog) instead
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
-        app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.")) } == true }
+        app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.", "Get Pro+")) } == true }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
-        app.back()
+        app.closeKnowledgePage()
 
         // D1: "Getting there" > tour planner plans to the tour's start (no location known yet)
         app.toolbarAction(R.id.ooi_menu_plan_a_route)

@@ -20,8 +20,10 @@ object StreamUtils {
         (input ?: throw IOException("no stream")).use { it.copyTo(output) }
     }
 
+    /** Writes [input] into [file], making its folder first. */
     @JvmStatic
     fun writeStreamToFile(input: InputStream, file: File) {
+        file.parentFile?.mkdirs()
         file.outputStream().use { copyStream(input, it) }
     }
 }

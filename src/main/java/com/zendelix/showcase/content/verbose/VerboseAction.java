@@ -479,7 +479,15 @@ public enum VerboseAction {
                                 && (context.getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.proAccountUpgradesAvailable(context) //
                                 || user != null && user.getMembership() != null && user.getMembership().isProUser()));
             case REMOVE_DOWNLOAD:
-                return OfflineMapsLiveData.isOoiDownloaded(context, ooi.getId());
+                user = UserRepositoryLiveData.Companion.getInstance((Application) context.getApplicationContext()).getValue();
+                return OfflineMapsLiveData.isOoiDownloaded(context, ooi.getId()) ||
+                        (context.getResources().getBoolean(R.bool.offline__enabled) && (isPublished(ooi) || isOwnedContent(context, ooi)) //
+                                && !RepositoryManager.instance(context).utils().isUnsyncedContent(ooi) //
+                                && (ooi.getType() == OoiType.TOUR || ooi.getType() == OoiType.TRACK || ooi.getType() == OoiType.POI //
+                                || ooi.getType() == OoiType.EVENT || ooi.getType() == OoiType.LODGING || ooi.getType() == OoiType.HUT //
+                                || ooi.getType() == OoiType.SKIRESORT || ooi.getType() == OoiType.OFFER || ooi.getType() == OoiType.FACILITY) //
+                                && (context.getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.proAccountUpgradesAvailable(context) //
+                                || user != null && user.getMembership() != null && user.getMembership().isProUser()));
             // Needs the feature flag, a tour, ski resort or track the user may access, and a
             // destination app, available upgrades or a business level above 1.
             case FLIGHT_3D:
