@@ -62,7 +62,8 @@ class EditTrackJobTest {
         app.views().filterIsInstance<RangeBar>().single().setThumbIndices(25, 75)
         app.tap(R.id.crop_track_button)
         app.await("the editor again") { app.module is EditTrackModuleFragment }
-        app.await("the cropped track") { points() in 1 until all / 2 + 2 }
+        app.await("the cropped track") { points() < all * 0.6 }
+        assertTrue("${points()} of $all", points() > all * 0.4)
 
         // the crop undone in the editor: the whole track again
         app.tap("Undo cropping")
