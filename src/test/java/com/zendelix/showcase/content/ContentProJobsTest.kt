@@ -13,6 +13,7 @@ import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.ShareDialogFragment
@@ -73,12 +74,22 @@ class ContentProJobsTest {
 
         app.buyPro(server)
 
+        // D1: another's list is followed and unfollowed from its page (the button offers the one that applies)
+        app.open(server, "2016")
+        app.await("list page") { app.shown("Anna's favourites") && app.shown("Follow") }
+        app.tap("Follow")
+        fun followedAtServer() = server.state("sync.collections.1002") { LinkedHashMap<String, Map<String, Any>>() }["starredBaskets"].orEmpty().containsKey("2016")
+        // (an unfollow while the follow's sync still runs is lost: the sync brings the list back)
+        app.await("followed") { app.shown("Unfollow") && followedAtServer() && !manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        app.tap("Unfollow")
+        app.await("unfollowed") { app.shown("Follow") && !manager.starredBaskets.hasId("2016") && !followedAtServer() }
+
         // D1: with Pro the "My Map" row puts the tour on My Map and takes it off again
         app.open(server, "2001")
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("My Map") }
         fun onMyMap() = manager.baskets.isContainedIn(BasketsRepository.BasketId.MY_MAP.localId, "2001")
         app.tap("My Map")
-        app.await("added to My Map") { ShadowToast.getTextOfLatestToast() == "Added to My Map" && onMyMap() }
+        app.await("added to My Map") { ShadowToast.getTextOfLatestToast() == "Added to My Map" && onMyMap() && !manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
         app.tap("My Map")
         app.await("removed from My Map") { ShadowToast.getTextOfLatestToast() == "Removed from My Map" && !onMyMap() }
 
