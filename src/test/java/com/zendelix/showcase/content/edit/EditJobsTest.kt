@@ -80,10 +80,11 @@ private fun StandInServer.createOnMap(menu: Int, item: Int, title: String, lat: 
     val app = loggedIn()
     app.createFromMenu(menu, item)
     val editor = app.pickOnMap(lat)
+    val vm = ViewModelProvider(editor).get(model)
     app.saveWithText(editor, R.id.edit_title, title)
     // the save asked for a sync: the stand-in holds bernd's new object
     awaitSynced(app, type, title)
-    return ViewModelProvider(editor).get(model).ooi.value!!
+    return vm.ooi.value!!
 }
 
 /** The editor just opened went on to the picker (it can't save yet, nor can the picker an empty pick); a long-press picks. */
