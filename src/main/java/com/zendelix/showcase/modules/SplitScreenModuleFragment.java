@@ -517,10 +517,18 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
   public void onLocationChanged(MapFragment mapFragment, Location location) {
   }
 
-  /** A snippet tapped on the map becomes the selected one. */
+  /** A snippet tapped on the map becomes the selected one and shows on its card, where the layout has room for it. */
   @Override
   public void onSnippetClicked(MapFragment mapFragment, OoiSnippet snippet) {
     setSelectedSnippet(snippet, true);
+    if (getView() != null && getView().findViewById(R.id.fragment_container_map_snippet) != null && LocationConverter.canCommitTransaction(this)) {
+      MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet");
+      if (card == null) {
+        card = MapSnippetFragment.newInstance();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_container_map_snippet, card, "map_snippet").commitNow();
+      }
+      card.showSnippet(snippet);
+    }
   }
 
   @Override

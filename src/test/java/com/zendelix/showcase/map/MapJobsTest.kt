@@ -128,6 +128,7 @@ class MapJobsTest {
         val hut = rendered().first { it.getStringProperty("id") == "2006" }
         touch(hut.onScreen())
         app.await("the hut selected") { rendered().any { it.getStringProperty("id") == "2006" && it.getBooleanProperty("draggable") == true } }
+        app.await("the hut's card") { app.fragment(MapSnippetFragment::class.java)?.view?.let { app.texts(it).firstOrNull() } == "Kargauer Hütte" }
 
         // the selected marker is dragged 40 px to the right and stays where it is dropped
         val from = rendered().first { it.getStringProperty("id") == "2006" }.onScreen()
