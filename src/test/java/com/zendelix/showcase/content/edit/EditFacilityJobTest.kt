@@ -31,6 +31,11 @@ class EditFacilityJobTest {
         app.createFromMenu(R.menu.create_facility_menu, R.id.item_create_facility)
         val editor = app.pickOnMap(47.433)
 
+        // the location number keeps to its limit, as its counter shows
+        val number = app.views(editor.requireView().findViewById(R.id.edit_text_facility_location_number)).first { it is EditText } as EditText
+        number.setText("7".repeat(250))
+        app.await("limit") { number.text.length == 200 && app.shown("200/200") }
+
         // the signpost category brings the signpost button
         app.tapButton(R.id.button_facility_category)
         app.await("categories") { app.shown("Signpost") }
