@@ -8,6 +8,9 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.standin.StandInServer
+import androidx.lifecycle.ViewModelProvider
+import com.zendelix.showcase.viewmodel.MapViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,20 @@ class SearchHereJobTest {
 
     @Before
     fun reset() = server.reset()
+
+    @Test
+    fun theMapSuggestsTheRegionItShows() {
+        val app = AppRun()
+        app.bottomBar(R.id.menu_item_map)
+        app.await("Around here") { app.shown("Around here") }
+        val map = app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+        (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment)
+            .requestController { it!!.moveCameraToBounds(BoundingBox(47.40, 11.00, 47.50, 11.13)) }
+        app.await("region suggestion") { app.shown("Lindtal") && app.find("Lindtal").isClickable }
+        // the tapped suggestion becomes the map's contextual snippet (no map card shows it yet: issue 7)
+        app.tap("Lindtal")
+        assertEquals("2100", ViewModelProvider(app.activity)[MapViewModel::class.java].contextualSnippet?.id)
+    }
 
     @Test
     fun theMovedMapIsSearchedAgainHere() {
