@@ -25,11 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 
+/** A seed tour's page opened from the start, and a walk fed along its line (each test class runs in a JVM of its own). */
 @RunWith(RobolectricTestRunner::class)
-class NavigationJobTest {
+abstract class NavigationRun {
 
-    private val server = StandInServer.start()
+    protected val server = StandInServer.start()
     private val application: Application = RuntimeEnvironment.getApplication()
 
     @Before
@@ -39,14 +41,14 @@ class NavigationJobTest {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
-    private fun spoken(): List<String> =
+    protected fun spoken(): List<String> =
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
-    private fun notified() = shadowOf(application.getSystemService(NotificationManager::class.java))
+    protected fun notified() = shadowOf(application.getSystemService(NotificationManager::class.java))
         .getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID).extras
 
     /** The tour's page, opened through its link, and the recording started from its menu with the tour. */
-    private fun follow(id: String, title: String, menuItem: Int): Walk {
+    protected fun follow(id: String, title: String, menuItem: Int): Walk {
         val line = (OAX(application).contents().loadOoi(id).sync() as Tour).geoJson.joinedCoordinates()
         CommunityUserApi(OAX(application), OAX(application).configuration).login("bernd", "edelweiss").sync()
         val app = AppRun()
@@ -59,10 +61,10 @@ class NavigationJobTest {
         return Walk(application, line)
     }
 
-    private lateinit var app: AppRun
+    protected lateinit var app: AppRun
 
     /** Off the line and back on it: told by voice and in the notification; returns where it is back. */
-    private fun offAndBack(walk: Walk): Double {
+    protected fun offAndBack(walk: Walk): Double {
         walk.along(200.0, 260.0, east = 150.0)
         assertTrue(spoken().contains("You are beside the track."))
         assertEquals("You are not on the route", notified().getCharSequence("android.text").toString())
@@ -71,6 +73,10 @@ class NavigationJobTest {
         app.await("back on the track") { walk.fix(walk.at(back++)); spoken().contains("You are back on the track.") }
         return back
     }
+
+}
+
+class NavigationJobTest : NavigationRun() {
 
     @Test
     fun aSeedTourIsNavigatedOffTheRouteAndBackOnItToTheEnd() {
@@ -83,10 +89,16 @@ class NavigationJobTest {
 
         // on to the end: the crossings and the destination are announced
         walk.along(back, walk.length)
+        // the announcement at the destination is posted for its time: the clock moves on to it
+        app.tick = Duration.ofSeconds(1)
+        app.await("the destination") { spoken().lastOrNull() == "Destination reached" }
         assertTrue(spoken().contains("Turn right at kargsee"))
-        assertEquals("Destination reached", spoken().last())
         assertEquals("Destination reached", notified().getCharSequence("android.title").toString())
     }
+
+}
+
+class NavigationTemplateJobTest : NavigationRun() {
 
     @Test
     fun aSeedTourUsedAsTemplateIsFollowedWithoutRouting() {
