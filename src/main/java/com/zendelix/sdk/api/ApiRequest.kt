@@ -113,9 +113,8 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
                 if (failed || cancelled) {
                     break
                 }
-                // Awaiting a cancelled request throws CancellationException, which sync() and
-                // async() turn into a null result.
-                val items = deferred.await() ?: return null
+                // A request that failed cancelled the job: its load yields null, as sync() and async() do.
+                val items = try { deferred.await() } catch (e: CancellationException) { if (failed) return null else throw e } ?: return null
                 responses.add(items)
             }
             return if (failed || cancelled) {
