@@ -15,6 +15,7 @@ import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.billing.ProductIdentifier
+import com.zendelix.showcase.framework.extensions.isProPlusUser
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.viewmodel.MainActivityViewModel
 import com.zendelix.standin.ContentServices
@@ -103,13 +104,17 @@ class AppRun(intent: Intent? = null) {
         idle()
     }
 
-    /** The test's own purchase of Pro for the logged-in user: the store confirms it, the app validates it and syncs. */
-    fun buyPro(server: StandInServer) {
+    /** The test's own purchase of Pro (or Pro+) for the logged-in user: the store confirms it, the app validates it and syncs. */
+    fun buyPro(server: StandInServer, product: ProductIdentifier = ProductIdentifier.SUBSCRIPTION_PRO) {
         val token = "pro-" + System.nanoTime()
         ContentServices.confirmedPurchases(server).add(token)
-        val sku = ProductIdentifier.SUBSCRIPTION_PRO.skuId(activity)
+        val sku = product.skuId(activity)
         ViewModelProvider(activity)[BillingViewModel::class.java]
             .onPurchasesUpdated(listOf(Purchase("""{"productId":"$sku","purchaseToken":"$token","orderId":"GPA.$token","purchaseState":1}""", "")))
-        await("Pro membership") { UserRepositoryLiveData.getInstance(activity.application).value?.membership?.isProUser == true }
+        await("$product membership") {
+            UserRepositoryLiveData.getInstance(activity.application).value?.membership?.let {
+                if (product == ProductIdentifier.SUBSCRIPTION_PRO_PLUS) it.isProPlusUser() else it.isProUser
+            } == true
+        }
     }
 }

@@ -7,24 +7,18 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import com.android.billingclient.api.Purchase
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.showcase.AppRun
-import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.ShareDialogFragment
 import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.community.ProLandingSliderDialogFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
-import com.zendelix.showcase.framework.extensions.isProPlusUser
-import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.Flight3DModuleFragment
-import com.zendelix.standin.ContentServices
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,16 +34,6 @@ import java.io.File
 class ContentProJobsTest {
 
     private val server = StandInServer.start()
-
-    /** The test's own purchase of Pro+, made as [AppRun.buyPro] makes Pro. */
-    private fun AppRun.buyProPlus() {
-        val token = "proplus-" + System.nanoTime()
-        ContentServices.confirmedPurchases(server).add(token)
-        val sku = ProductIdentifier.SUBSCRIPTION_PRO_PLUS.skuId(activity)
-        ViewModelProvider(activity)[BillingViewModel::class.java]
-            .onPurchasesUpdated(listOf(Purchase("""{"productId":"$sku","purchaseToken":"$token","orderId":"GPA.$token","purchaseState":1}""", "")))
-        await("Pro+ membership") { UserRepositoryLiveData.getInstance(activity.application).value?.membership?.isProPlusUser() == true }
-    }
 
     @Test
     fun proKeepsATourOnMyMapProPlusFliesItIn3dAndTheLatestTourIsShared() {
@@ -102,7 +86,7 @@ class ContentProJobsTest {
         app.closeKnowledgePage()
         app.await("tour page again") { app.fragment(KnowledgePageFragment::class.java) == null && app.module is DetailPageFragment }
         // with Pro+ the flight opens the portal's 3D flight of the tour
-        app.buyProPlus()
+        app.buyPro(server, ProductIdentifier.SUBSCRIPTION_PRO_PLUS)
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("3D flight") {
             (app.module as? Flight3DModuleFragment)?.let { app.views(it.requireView()).filterIsInstance<WebView>().firstOrNull() }
