@@ -1,29 +1,20 @@
 package com.zendelix.sdk.api.buddybeacon
 
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class BuddyBeaconApiTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-
-    @Before
-    fun setUp() = server.reset()
+class BuddyBeaconApiTest : StandInApiTest() {
 
     private fun login(user: String, password: String) {
         CommunityUserApi(oa, oa.configuration).logout().sync()

@@ -1,11 +1,9 @@
 package com.zendelix.sdk.api.community
 
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.standin.ContentServices
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,18 +11,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class CommunityCallsTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-    private val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+class CommunityCallsTest : StandInApiTest() {
 
     @Before
-    fun setUp() {
-        server.reset()
+    fun logout() {
         CommunityUserApi(oa, oa.configuration).logout().sync()
     }
 

@@ -11,25 +11,17 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class ContentsApiTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-    private val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
-
-    @Before
-    fun setUp() = server.reset()
+class ContentsApiTest : StandInApiTest() {
 
     @Test
     fun objectsByIdComeInTheOrderAskedAsSnippetsOrInFull() {

@@ -1,32 +1,21 @@
 package com.zendelix.sdk.api.project
 
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ProjectModuleX
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
-import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.platformdata.ResolvableView
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class ProjectApiTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-    private val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
-
-    @Before
-    fun setUp() = server.reset()
+class ProjectApiTest : StandInApiTest() {
 
     @Test
     fun discoverPageContentTypesAndProjectLists() {

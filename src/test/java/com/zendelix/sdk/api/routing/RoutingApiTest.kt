@@ -1,8 +1,6 @@
 package com.zendelix.sdk.api.routing
 
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.RoutingModule
-import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
@@ -13,25 +11,16 @@ import com.zendelix.sdk.objects.navigation.Sign
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.api.ObjectMappers
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class RoutingApiTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-    private val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
-
-    @Before
-    fun setUp() = server.reset()
+class RoutingApiTest : StandInApiTest() {
 
     @Test
     fun routeAlongThePathsWithItsFiguresAndElevation() {

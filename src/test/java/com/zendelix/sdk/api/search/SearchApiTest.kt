@@ -1,9 +1,7 @@
 package com.zendelix.sdk.api.search
 
 import android.os.Looper
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
-import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.filter.FilterType
@@ -14,26 +12,17 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.ContinuousRequester
 import com.zendelix.sdk.utils.RegionsRequester
 import com.zendelix.sdk.utils.TypeAheadRequester
-import com.zendelix.standin.StandInServer
+import com.zendelix.standin.StandInApiTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SearchApiTest {
-
-    private val server = StandInServer.start()
-    private val oa = OAX(RuntimeEnvironment.getApplication())
-    private val fresh = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
-
-    @Before
-    fun setUp() = server.reset()
+class SearchApiTest : StandInApiTest() {
 
     /** Collects what a requester hands its listener. */
     private class Collector<R> : ContinuousRequester.Listener<R> {
