@@ -67,6 +67,7 @@ import com.zendelix.showcase.modules.EditBasketModuleFragment
 import com.zendelix.showcase.modules.EditCommentModuleFragment
 import com.zendelix.showcase.modules.EditConditionModuleFragment
 import com.zendelix.showcase.modules.EditFacilityModuleFragment
+import com.zendelix.showcase.modules.EditGastronomyModuleFragment
 import com.zendelix.showcase.modules.EditPoiModuleFragment
 import com.zendelix.showcase.modules.EditTaskModuleFragment
 import com.zendelix.showcase.modules.EditTrackModuleFragment
@@ -496,6 +497,10 @@ object AppNavigationUtils {
         when (menuItem.itemId) {
             R.id.item_create_poi -> {
                 contextFragment.fragmentNavigator.navigateTo(EditPoiModuleFragment.newInstance(), null)
+                return true
+            }
+            R.id.item_create_gastronomy -> {
+                contextFragment.fragmentNavigator.navigateTo(EditGastronomyModuleFragment.newInstance(), null)
                 return true
             }
             R.id.item_create_condition -> {

@@ -15,6 +15,7 @@ import com.zendelix.showcase.modules.EditOoiModuleFragment
 import com.zendelix.showcase.modules.GeometryPickerModuleFragment
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.viewmodel.EditConditionViewModel
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.EditPoiViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -62,6 +63,24 @@ class EditConditionJobTest {
         val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).conditions.load(condition.id).sync()!!
         assertEquals("Ice on the Griesjoch path", stored.title)
         assertEquals(47.425, stored.point.latitude, 1e-9)
+    }
+}
+
+/** E1: a gastronomy entry from the facility list's create menu (its title is the POI one: no gastronomy string exists). */
+@RunWith(RobolectricTestRunner::class)
+class EditGastronomyJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun createAGastronomyEntryThroughItsEditorAndTheMapsPicker() {
+        val entry = server.createOnMap(R.menu.create_facility_menu, R.id.item_create_gastronomy, "Kargsee hut kitchen", 47.433, "gastronomies", EditGastronomyViewModel::class.java)
+        val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).gastronomies.load(entry.id).sync()!!
+        assertEquals("Kargsee hut kitchen", stored.title)
+        assertEquals(47.433, stored.point.latitude, 1e-9)
     }
 }
 
