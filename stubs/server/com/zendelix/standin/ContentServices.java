@@ -489,7 +489,10 @@ public final class ContentServices {
     String category = ex.query("category");
     switch (ex.param("kind")) {
       case "tags" -> ex.json(200, StandInServer.answer(array(project().path("tags").path(String.valueOf(categoryType(category))))));
-      case "views" -> ex.json(200, StandInServer.answer(array(project().path("resolvableViews").path(String.valueOf(categoryType(category))))));
+      case "views" -> {
+        JsonNode views = project().path("resolvableViews");
+        ex.json(200, StandInServer.answer(array(views.has(category) ? views.get(category) : views.path(String.valueOf(categoryType(category))))));
+      }
       case "waypointicons" -> ex.json(200, StandInServer.answer(array(absolute(project().get("waypointIcons")))));
       case "favoredsports" -> {
         Set<String> ids = new HashSet<>();
@@ -673,6 +676,8 @@ public final class ContentServices {
     track.put("title", name.find() ? name.group(1) : "GPX track");
     // every object of the API has a category: an imported track gets the project's first tour one
     track.putObject("category").put("id", "cat-hiking").put("title", "Hiking").put("ooiType", "tour");
+    // its editable path tells that the geometry came from a GPX file (editors keep such geometry as it is)
+    track.putObject("path").putObject("meta").put("inputType", "gpx");
     ObjectNode geometry = track.putObject("geoJson").put("type", "LineString");
     ArrayNode coordinates = geometry.putArray("coordinates");
     double length = 0, up = 0, down = 0;
