@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.content.editdetails.EditFacilityDetailsModuleFragment
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.EditTaskModuleFragment
@@ -54,6 +55,12 @@ class EditFacilityJobTest {
         app.await("diameter shown") { app.shown("4.0") }
         app.back()
 
+        // the details' long text, empty so far, can be written
+        app.tapButton(R.id.button_facility_details)
+        app.await("details") { app.fragment(EditFacilityDetailsModuleFragment::class.java)?.view != null }
+        (app.views(app.fragment(EditFacilityDetailsModuleFragment::class.java)!!.requireView()).first { it is EditText && it.isShown } as EditText).setText("Pole by the lake path")
+        app.back()
+
         // a document from the device's files
         app.tap("Add document")
         app.pickFile("pole-plan.pdf")
@@ -61,7 +68,7 @@ class EditFacilityJobTest {
 
         app.saveWithText(editor, R.id.edit_title, "Signpost Kargsee")
         val facility = server.awaitSynced(app, "facilities", "Signpost Kargsee")
-        assertTrue(facility, "\"4501\"" in facility && "\"diameter\":102" in facility && "pole-plan.pdf" in facility)
+        assertTrue(facility, "\"4501\"" in facility && "\"diameter\":102" in facility && "pole-plan.pdf" in facility && "Pole by the lake path" in facility)
 
         // a task from the page of a facility
         app.openPage(server, "2041")

@@ -1,7 +1,9 @@
 package com.zendelix.showcase.content.edit
 
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
@@ -41,7 +43,7 @@ class EditJobsTest {
 
     @Test
     fun createAPoiThroughItsEditorAndTheMapsPicker() {
-        val poi = server.createOnMap(R.menu.create_facility_menu, R.id.item_create_poi, "Spring by the Kargsee", 47.431, "pois", EditPoiViewModel::class.java)
+        val poi = server.createOnMap(R.menu.create_facility_menu, R.id.item_create_poi, "Spring by the Kargsee", 47.431, "pois", EditPoiViewModel::class.java, "New point of interest")
         val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).pois.load(poi.id).sync()!!
         assertEquals("Spring by the Kargsee", stored.title)
         assertEquals(47.431, stored.point.latitude, 1e-9)
@@ -59,7 +61,7 @@ class EditConditionJobTest {
 
     @Test
     fun createAConditionThroughItsEditorAndTheMapsPicker() {
-        val condition = server.createOnMap(R.menu.create_condition_menu, R.id.item_create_condition, "Ice on the Griesjoch path", 47.425, "conditions", EditConditionViewModel::class.java)
+        val condition = server.createOnMap(R.menu.create_condition_menu, R.id.item_create_condition, "Ice on the Griesjoch path", 47.425, "conditions", EditConditionViewModel::class.java, "New condition")
         val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).conditions.load(condition.id).sync()!!
         assertEquals("Ice on the Griesjoch path", stored.title)
         assertEquals(47.425, stored.point.latitude, 1e-9)
@@ -77,7 +79,7 @@ class EditGastronomyJobTest {
 
     @Test
     fun createAGastronomyEntryThroughItsEditorAndTheMapsPicker() {
-        val entry = server.createOnMap(R.menu.create_facility_menu, R.id.item_create_gastronomy, "Kargsee hut kitchen", 47.433, "gastronomies", EditGastronomyViewModel::class.java)
+        val entry = server.createOnMap(R.menu.create_facility_menu, R.id.item_create_gastronomy, "Kargsee hut kitchen", 47.433, "gastronomies", EditGastronomyViewModel::class.java, "New point of interest")
         val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).gastronomies.load(entry.id).sync()!!
         assertEquals("Kargsee hut kitchen", stored.title)
         assertEquals(47.433, stored.point.latitude, 1e-9)
@@ -95,10 +97,11 @@ internal fun loggedIn(): AppRun {
 }
 
 /** Creates through the editor the menu item opens: it has no location yet, so it goes on to the map's picker first. */
-private fun StandInServer.createOnMap(menu: Int, item: Int, title: String, lat: Double, type: String, model: Class<out EditOoiViewModel<*, *>>): OoiDetailed {
+private fun StandInServer.createOnMap(menu: Int, item: Int, title: String, lat: Double, type: String, model: Class<out EditOoiViewModel<*, *>>, editorTitle: String): OoiDetailed {
     val app = loggedIn()
     app.createFromMenu(menu, item)
     val editor = app.pickOnMap(lat)
+    assertTrue(app.texts().toString(), app.shown(editorTitle))
     val vm = ViewModelProvider(editor).get(model)
     app.saveWithText(editor, R.id.edit_title, title)
     // the save asked for a sync: the stand-in holds bernd's new object
@@ -119,6 +122,12 @@ internal fun AppRun.pickOnMap(lat: Double): EditOoiModuleFragment<*, *> {
     val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
     assertTrue(map.onMapLongPressed(mapBox, LatLng(lat, 11.078)))
     await("pick") { pickerSave.isEnabled }
+    // leaving with a pick asks first; its Cancel stays on the picker
+    back()
+    val exit = fragment(AlertDialogFragment::class.java)!!
+    views(exit.dialog!!.window!!.decorView).first { it is Button && it.text == "Cancel" }.performClick()
+    await("exit dialog gone") { fragment(AlertDialogFragment::class.java) == null }
+    assertTrue(module === picker && pickerSave.isEnabled)
     pickerSave.performClick()
     await("editor again") { module === editor && editor.view != null }
     return editor

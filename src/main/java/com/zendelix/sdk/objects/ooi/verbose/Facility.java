@@ -52,7 +52,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
         mLocationNumber = builder.mLocationNumber;
-        mActivities = CollectionUtils.safeCopy(builder.mActivities);
+        mActivities = builder.mActivities != null ? CollectionUtils.safeCopy(builder.mActivities) : new ArrayList<>();
         mSignpostInfo = builder.mSignpostInfo;
         mDocuments = builder.mDocuments != null ? CollectionUtils.safeCopy(builder.mDocuments) : new ArrayList<>();
     }
