@@ -120,7 +120,7 @@ class EditTaskModuleFragment : EditOoiModuleFragment<Task, Task.Builder>(),
                             // Inspections start closed, so the done switch they never show is
                             // already off-state, while new plain tasks start open.
                             putBoolean(
-                                "is_open",
+                                "isOpen",
                                 !isInspection
                             )
                         }

@@ -76,7 +76,9 @@ class EditFacilityJobTest {
         app.activity.window.decorView.let { root -> app.views(root).first { it is Toolbar && it.menu.findItem(R.id.ooi_menu_new_task)?.isVisible == true } as Toolbar }
             .menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)
         app.saveWithText(app.awaitModule(EditTaskModuleFragment::class.java), R.id.edit_text_task, "Replace the bent arrow")
-        assertTrue(server.awaitSynced(app, "tasks", "Replace the bent arrow").contains("\"relatedOoiId\":\"2041\""))
+        // a plain new task starts open
+        val task = server.awaitSynced(app, "tasks", "Replace the bent arrow")
+        assertTrue(task, task.contains("\"relatedOoiId\":\"2041\"") && task.contains("\"isOpen\":true"))
     }
 }
 
