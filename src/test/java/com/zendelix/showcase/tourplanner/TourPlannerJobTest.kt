@@ -12,6 +12,9 @@ import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AppRun
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.modules.SuggestPickerModuleFragment
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -46,6 +49,15 @@ class TourPlannerJobTest {
         app.await("logged in") { UserRepositoryLiveData.getInstance(app.activity.application).value != null }
         val p = Planner(app)
         fun legs() = p.legs()
+        // the segment list's empty start row opens the search, biased to the map's centre while there is no point
+        app.await("list") { app.shown("Tap the map to set the start") }
+        app.tap("Tap the map to set the start")
+        app.await("search") { app.fragment(SuggestPickerModuleFragment::class.java)?.view != null }
+        val query = BundleUtils.getSuggestQuery(app.fragment(SuggestPickerModuleFragment::class.java)!!.requireArguments(), "suggest_query")!!
+        var center: ApiLocation? = null
+        p.mapBox.requestController { center = it!!.center }
+        assertEquals(center!!.latitude, query.latitude!!, 1e-9)
+        app.back()
         p.longPress(47.442, 11.075, 1)
         p.longPress(47.428, 11.082, 2)
         p.longPress(47.418, 11.070, 3)

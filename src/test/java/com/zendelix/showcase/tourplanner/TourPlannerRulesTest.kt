@@ -159,6 +159,13 @@ class TourPlannerRulesTest {
         assertEquals("Bus stop", tour.value!!.waypoints.single().title)
         vm.deleteWaypointInformation(start.id)
         assertTrue(tour.value!!.waypoints.isEmpty())
+
+        // the split itself: the leg to the lake becomes two at a point of its route
+        val leg = tour.segments()[0]
+        val at = leg.main.joinedCoordinates()[5]
+        vm.splitSegmentAt(leg.id, at, 30.0)
+        vm.idle()
+        assertEquals(listOf(KARGAU.latitude, at.latitude, KARGSEE.latitude), tour.segments().map { it.meta.point.latitude })
     }
 
     @Test
