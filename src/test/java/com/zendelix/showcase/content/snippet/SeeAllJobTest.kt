@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** C3: My page's gallery of own lists (baskets) offers "See all", which opens the full list. */
+/** C3: My page's gallery of own lists (baskets, synced or not) offers "See all", which opens the full list. */
 @RunWith(RobolectricTestRunner::class)
 class SeeAllJobTest {
 
@@ -34,12 +34,17 @@ class SeeAllJobTest {
         for (title in listOf("Summer huts", "Winter huts")) baskets.create(baskets.newItem(Bundle().apply { putString("title", title) }).newBuilder()
             .items(listOf("2006", "2007").map { IdObject.builder().id(it).build() }).build()).sync()!!
         SyncJobsTest.sync(RepositoryManager.instance(application), Repository.Type.BASKETS)
+        // a list made on this device and not synced yet shows too
+        baskets.create(baskets.newItem(Bundle().apply { putString("title", "Autumn walks") })).sync()!!
 
         val app = AppRun()
         app.bottomBar(R.id.menu_item_my_page)
-        app.await("own lists") { app.shown("My collections") && app.shown("Summer huts") && app.shown("Winter huts") }
+        app.await("own lists") { app.shown("My collections") && listOf("Summer huts", "Winter huts", "Autumn walks").all(app::shown) }
         val gallery = app.module.childFragmentManager.findFragmentByTag("own_lists")!!.requireView()
         app.tap("See all", gallery)
-        app.await("all lists") { app.module is MapListModuleFragment && app.texts(app.module.requireView()).containsAll(listOf("Summer huts", "Winter huts")) }
+        app.await("all lists") {
+            val list = (app.module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
+            list?.snippets.orEmpty().map { it.title }.sorted() == listOf("Autumn walks", "Summer huts", "Winter huts")
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.Collections;
 import java.util.List;
 
 @JsonDeserialize(builder = BasketSnippet.Builder.class)
@@ -13,7 +14,8 @@ public class BasketSnippet extends OoiSnippetBase {
     private final List<IdObject> mItems;
 
     public String getBackgroundColor() { return mBackgroundColor; }
-    public List<IdObject> getItems() { return mItems; }
+    /** Never null: a list made on this device may have no items yet. */
+    public List<IdObject> getItems() { return mItems != null ? mItems : Collections.emptyList(); }
 
     @Override
     public void apply(OoiSnippetAction action) { action.handle(this); }

@@ -14,6 +14,7 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.project.ProjectBasketsQuery
 import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.DbJson
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
@@ -161,9 +162,18 @@ class RepositoryQueryDataSource(private val query: RepositoryQuery) : OoiDataSou
 
     override fun canChange() = true
 
-    /** Followed buddies show as buddy beacon snippets carrying their latest position. */
+    /**
+     * Own objects as the repositories hold them (one not synced yet is on this device only), the
+     * others from the server. Followed buddies show as buddy beacon snippets carrying their latest position.
+     */
     override fun snippets(oa: OAX, ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
-        if (query !is BuddyBeaconRepositoryQuery) super.snippets(oa, ids, cachingOptions)
+        if (query !is BuddyBeaconRepositoryQuery) oa.util().block {
+            ids.mapNotNull { id -> RepositoryManager.instance(oa.context).findOwn(id)?.let { DbJson().fromJson(it.snippetJson, OoiSnippet::class.java) } }
+        }.chain { own ->
+            val rest = ids.filter { id -> own.none { it.id == id } }
+            (if (rest.isEmpty()) RequestFactory.createResultRequest(emptyList()) else super.snippets(oa, rest, cachingOptions))
+                .transform { loaded -> ids.mapNotNull { id -> (own + loaded).firstOrNull { it.id == id } } }
+        }
         else super.snippets(oa, ids, cachingOptions).chain { buddies ->
             RepositoryManager.instance(oa.context).buddyBeacon.loadBuddyBeacons(query).transform { beacons ->
                 buddies.map { buddy ->
