@@ -3,10 +3,12 @@ package com.zendelix.showcase.content
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
 import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.community.ProLandingSliderDialogFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
@@ -106,6 +108,11 @@ class ContentJobsTest {
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.", "Get Pro+")) } == true }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
+        // its offer opens on the Pro+ page
+        app.tap("Get Pro+", app.fragment(KnowledgePageFragment::class.java)!!.requireView())
+        app.await("Pro offer") { app.fragment(ProLandingSliderDialogFragment::class.java)?.view != null }
+        assertEquals(1, app.fragment(ProLandingSliderDialogFragment::class.java)!!.requireView().findViewById<ViewPager>(R.id.pro_landing_view_pager).currentItem)
+        app.fragment(ProLandingSliderDialogFragment::class.java)!!.dialog!!.onBackPressed()
         app.closeKnowledgePage()
 
         // D1: "Getting there" > tour planner plans to the tour's start (no location known yet)

@@ -328,7 +328,7 @@ class KnowledgePageFragment : BaseFragment() {
                             updateButton(proActionButton, enabled = false, getString(R.string.pro_purchased), R.drawable.ic_pro_checked_white_24dp, null)
                         } else {
                             updateButton(proActionButton, enabled = true, getString(R.string.purchase_proMember_none), R.drawable.ic_pro_white_24dp) {
-                                AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, true)
+                                AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, false)
                                 notifyAnalytics()
                             }
                         }
@@ -343,13 +343,13 @@ class KnowledgePageFragment : BaseFragment() {
 
                             user?.membership?.isProUser() == true ->
                                 updateButton(proActionButton, enabled = true, getString(R.string.payments_upgradeProPlus), R.drawable.ic_pro_plus_white_24dp) {
-                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, false)
+                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, true)
                                     notifyAnalytics()
                                 }
 
                             else ->
                                 updateButton(proActionButton, enabled = true, getString(R.string.purchase_proMemberPlus_none), R.drawable.ic_pro_plus_white_24dp) {
-                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, false)
+                                    AppNavigationUtils.showProLandingScreen(this@KnowledgePageFragment, true)
                                     notifyAnalytics()
                                 }
                         }
