@@ -15,6 +15,8 @@ import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.modules.AvalancheLegendBottomSheetDialogFragment
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.Flight3DModuleFragment
+import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.WeatherModuleFragment
@@ -42,7 +44,7 @@ internal fun AppRun.closeKnowledgePage() {
     idle()
 }
 
-/** The content jobs D1-D7 run from the app's start against the stand-in server. */
+/** The content jobs D1-D7 (and C3's related content) run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
 
@@ -72,6 +74,15 @@ class ContentJobsTest {
         // D5: the 10-day forecast of the tour's start
         app.tap("10-day forecast")
         app.await("forecast") { app.module is WeatherModuleFragment && app.shown("Tomorrow") }
+
+        // C3: another tour's related content lists its related objects
+        app.open("2001")
+        app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("Related content") }
+        app.tap("Related content")
+        app.await("related objects") {
+            val list = (app.module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
+            list?.snippets.orEmpty().map { it.title } == listOf("Kargsee", "Kargauer Hütte")
+        }
     }
 
     @Test

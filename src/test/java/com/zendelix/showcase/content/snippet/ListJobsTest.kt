@@ -7,7 +7,6 @@ import com.zendelix.mountnpass.R
 import android.widget.EditText
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.community.login.LoginFragment
-import com.zendelix.showcase.content.open
 import com.zendelix.showcase.content.verbose.VerboseContent
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.standin.StandInServer
@@ -67,15 +66,6 @@ class ListJobsTest {
         app.await("subcategories") { app.texts().containsAll(listOf("Lake", "Peak")) }
         app.pick("Peak")
         app.await("peaks") { app.titles() == listOf("Rotkarspitze") }
-    }
-
-    @Test
-    fun aToursRelatedContentListsItsRelatedObjects() {
-        val app = AppRun()
-        app.open(server, "2001")
-        app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("Related content") }
-        app.tap("Related content")
-        app.await("related objects") { app.titles() == listOf("Kargsee", "Kargauer Hütte") }
     }
 
     private fun AppRun.openHuts() {
