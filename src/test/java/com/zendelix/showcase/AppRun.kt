@@ -1,5 +1,6 @@
 package com.zendelix.showcase
 
+import android.Manifest
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,6 +15,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.framework.extensions.isProPlusUser
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
@@ -117,4 +123,17 @@ class AppRun(intent: Intent? = null) {
             } == true
         }
     }
+}
+
+/** Bernd logged in and the app started on its track recorder (location granted), with seed tour 2001's line to walk along. */
+fun recorderRun(): Pair<AppRun, List<ApiLocation>> {
+    val application = RuntimeEnvironment.getApplication()
+    shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val oa = OAX(application)
+    CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
+    val line = (oa.contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
+    val app = AppRun()
+    app.bottomBar(R.id.menu_item_track_recorder)
+    app.await("the recorder") { app.module is TrackRecorderFragment }
+    return app to line
 }

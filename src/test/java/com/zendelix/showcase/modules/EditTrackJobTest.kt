@@ -1,15 +1,12 @@
 package com.zendelix.showcase.modules
 
-import android.Manifest
 import android.app.Application
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.mountnpass.R
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.recorderRun
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.showcase.trackrecorder.Walk
@@ -20,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** E2 from the start: a track recorded through the app is cropped, the crop undone, and the track made a route. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,22 +26,14 @@ class EditTrackJobTest {
     private val application: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        server.reset()
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
+    fun reset() = server.reset()
 
     /** The shown alert's own window. */
     private fun AppRun.alert() = fragment(AlertDialogFragment::class.java)!!.requireDialog().window!!.decorView
 
     @Test
     fun aRecordedTrackIsCroppedTheCropUndoneAndTheTrackMadeARoute() {
-        val oa = OAX(application)
-        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
-        val line = (oa.contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
-        val app = AppRun()
-        app.bottomBar(R.id.menu_item_track_recorder)
-        app.await("the recorder") { app.module is TrackRecorderFragment }
+        val (app, line) = recorderRun()
         app.tap(R.id.track_recorder_start)
         Walk(application, line).along(0.0, 400.0)
         val trackId = TrackingSettings(application).recordingTrackId()!!

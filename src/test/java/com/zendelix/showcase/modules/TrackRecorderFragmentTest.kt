@@ -1,6 +1,5 @@
 package com.zendelix.showcase.modules
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.view.View
@@ -8,15 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.formatter.Formatter
 import com.zendelix.mountnpass.R
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.store.objects.SyncObject
-import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import com.zendelix.showcase.AppRun
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.navigation.RouteCourseManager
+import com.zendelix.showcase.recorderRun
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackingCoordinator
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -39,10 +35,7 @@ class TrackRecorderFragmentTest {
     private val application: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        server.reset()
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
+    fun reset() = server.reset()
 
     private fun View.texts(): List<String> =
         if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
@@ -50,12 +43,7 @@ class TrackRecorderFragmentTest {
 
     @Test
     fun recordsATrackInSegmentsWithAWaypointPausesAndSyncsIt() {
-        val oa = OAX(application)
-        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
-        val line = (OAX(application).contents().loadOoi("2001").sync() as Tour).geoJson.joinedCoordinates()
-        val app = AppRun()
-        app.bottomBar(R.id.menu_item_track_recorder)
-        app.await("the recorder") { app.module is TrackRecorderFragment }
+        val (app, line) = recorderRun()
         val recorder = app.module as TrackRecorderFragment
         val walk = Walk(application, line)
 
