@@ -44,6 +44,10 @@ internal fun AppRun.closeKnowledgePage() {
     idle()
 }
 
+/** The titles of the shown list module's objects. */
+internal fun AppRun.snippetTitles() = ((module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?)
+    ?.snippets.orEmpty().map { it.title }
+
 /** The content jobs D1-D7 (and C3's related content) run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
@@ -60,6 +64,12 @@ class ContentJobsTest {
         val app = AppRun()
         // D6: the discover page's header and its featured tours
         app.await("discover page") { app.shown("Lakes, huts and the Rotkar above Kargau.") && app.shown("Rotkar via Feldalm") }
+        // C3 + D6: a page widget's "See all" opens its list
+        app.await("page widget") { app.module.childFragmentManager.findFragmentByTag("0__0")?.view?.let { app.texts(it).contains("See all") } == true }
+        app.tap("See all", app.module.childFragmentManager.findFragmentByTag("0__0")!!.requireView())
+        app.await("the widget's list") { app.module is MapListModuleFragment && app.snippetTitles() == listOf("Lindtal highlights") }
+        app.back()
+        app.await("discover page again") { app.shown("Rotkar via Feldalm") }
 
         // D1: a featured tour opens its page with the header, rating and a row per content action
         app.tap("Rotkar via Feldalm")
@@ -79,10 +89,7 @@ class ContentJobsTest {
         app.open("2001")
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("Related content") }
         app.tap("Related content")
-        app.await("related objects") {
-            val list = (app.module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
-            list?.snippets.orEmpty().map { it.title } == listOf("Kargsee", "Kargauer Hütte")
-        }
+        app.await("related objects") { app.snippetTitles() == listOf("Kargsee", "Kargauer Hütte") }
     }
 
     @Test

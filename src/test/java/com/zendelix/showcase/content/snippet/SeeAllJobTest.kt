@@ -8,7 +8,7 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncJobsTest
 import com.zendelix.showcase.AppRun
-import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.content.snippetTitles
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,9 +42,6 @@ class SeeAllJobTest {
         app.await("own lists") { app.shown("My collections") && listOf("Summer huts", "Winter huts", "Autumn walks").all(app::shown) }
         val gallery = app.module.childFragmentManager.findFragmentByTag("own_lists")!!.requireView()
         app.tap("See all", gallery)
-        app.await("all lists") {
-            val list = (app.module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
-            list?.snippets.orEmpty().map { it.title }.sorted() == listOf("Autumn walks", "Summer huts", "Winter huts")
-        }
+        app.await("all lists") { app.snippetTitles().sorted() == listOf("Autumn walks", "Summer huts", "Winter huts") }
     }
 }
