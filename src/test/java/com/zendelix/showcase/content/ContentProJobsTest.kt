@@ -63,10 +63,17 @@ class ContentProJobsTest {
         app.await("list page") { app.shown("Anna's favourites") && app.shown("Follow") }
         app.tap("Follow")
         fun followedAtServer() = server.state("sync.collections.1002") { LinkedHashMap<String, Map<String, Any>>() }["starredBaskets"].orEmpty().containsKey("2016")
-        // (an unfollow while the follow's sync still runs is lost: the sync brings the list back)
         app.await("followed") { app.shown("Unfollow") && followedAtServer() && !manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
         app.tap("Unfollow")
-        app.await("unfollowed") { app.shown("Follow") && !manager.starredBaskets.hasId("2016") && !followedAtServer() }
+        fun unfollowed() = app.shown("Follow") && !manager.starredBaskets.hasId("2016") && !followedAtServer() && !manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning
+        app.await("unfollowed", ::unfollowed)
+        // an unfollow while the follow's sync still runs holds (the sync's upload brought the list back)
+        repeat(2) {
+            app.tap("Follow")
+            app.await("follow shown") { app.shown("Unfollow") }
+            app.tap("Unfollow")
+            app.await("unfollowed at once", ::unfollowed)
+        }
 
         // D1: with Pro the "My Map" row puts the tour on My Map and takes it off again
         app.open(server, "2001")

@@ -169,8 +169,11 @@ public class SyncEngine {
         String localId = o != null ? o.localId : generateId(mRepository.getType());
         ObjectNode json = SyncUtils.withIds(r.json, r.id, localId);
         String timestamp = r.lastModifiedAt != null ? r.lastModifiedAt : TimestampUtils.iso8601Timestamp();
-        mStore.addObject(r.id, localId, SyncObject.State.SYNCED, json, SyncUtils.withIds(r.snippetJson, r.id, localId), timestamp);
+        // one deleted here while its upload ran stays deleted: the next sync deletes it on the server
+        boolean deleted = o != null && o.state == SyncObject.State.CREATED && mStore.getObject(o.localId) == null;
+        mStore.addObject(r.id, localId, deleted ? SyncObject.State.DELETED : SyncObject.State.SYNCED, json, SyncUtils.withIds(r.snippetJson, r.id, localId), timestamp);
         setColumn(localId, "base_json", json.toString());
+        if (deleted) return null;
         if (o == null) mRepository.sendCreateBroadcast(localId, r.id);
         else mRepository.sendUpdateBroadcast(localId, r.id);
         return null;
