@@ -71,15 +71,16 @@ object SegmentUtils {
     @Suppress("UNUSED_PARAMETER")
     fun wayTypeInfoOf(context: Context, path: TourPath): WayTypeInfo? {
         val elements = mutableListOf<Element>()
-        val total = path.segments.sumOf { GeoJsonUtils.length(it.main) }
+        // the route alone: the way attributes repeat pieces of it
+        fun route(segment: Segment) = segment.main.features.firstOrNull { it.properties?.path("type")?.asText() == "route" } ?: segment.main
+        val total = path.segments.sumOf { GeoJsonUtils.length(route(it)) }
         if (total <= 0) {
             return null
         }
         var offset = 0.0
         for (segment in path.segments) {
             val main = segment.main
-            val coordinates = main.features.firstOrNull { it.properties?.path("type")?.asText() == "route" }
-                ?.joinedCoordinates() ?: main.joinedCoordinates()
+            val coordinates = route(segment).joinedCoordinates()
             // distance from the route's start to each of its points
             val along = DoubleArray(coordinates.size)
             for (i in 1 until coordinates.size) {
@@ -101,7 +102,7 @@ object SegmentUtils {
                         .build()
                 )
             }
-            offset += GeoJsonUtils.length(main)
+            offset += GeoJsonUtils.length(route(segment))
         }
         if (elements.isEmpty()) {
             return null

@@ -144,6 +144,8 @@ class TourPlannerRulesTest {
 
         val start = vm.segmentSnippets[0]
         val end = vm.segmentSnippets[1]
+        // the way types span the whole route
+        assertEquals(1.0, tour.value!!.wayTypeInfo.elements.maxOf { it.to }, 1e-6)
         assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT), vm.optionsForSnippet(away))
         assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT, SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(start))
         assertEquals(listOf(SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(end))
