@@ -84,7 +84,7 @@ class ContentProJobsTest {
         app.tap("My Map")
         app.await("removed from My Map") { ShadowToast.getTextOfLatestToast() == "Removed from My Map" && !onMyMap() }
 
-        // D7 + D2: Pro is not Pro+: the 3D flight's knowledge page offers the upgrade, which opens the Pro offer
+        // D7 + D2: Pro is not Pro+: the 3D flight's knowledge page offers the upgrade, which opens the Pro+ offer
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).contains("Upgrade to Pro+") } == true }
         app.tap("Upgrade to Pro+", app.fragment(KnowledgePageFragment::class.java)!!.requireView())
