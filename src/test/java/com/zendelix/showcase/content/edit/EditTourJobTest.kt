@@ -53,7 +53,7 @@ class EditTourJobTest {
     }
 }
 
-/** E1: the details sub-screen of a tour: a rating and an attribute, saved and synced. */
+/** E1: the details sub-screen of a tour: a rating, an attribute and a skiing technique, saved and synced (with no grooming date made up). */
 @RunWith(RobolectricTestRunner::class)
 class EditTourDetailsJobTest {
 
@@ -75,13 +75,14 @@ class EditTourDetailsJobTest {
         app.tap("Summit tour")
         app.back()
         // the seed's hiking category has the winter views: a technique picked, no grooming date given
+        app.await("winter views") { app.shown("Skiing technique") }
         app.tap("Skiing technique")
         app.tap("Classic")
         app.back()
         app.back()
         app.saveWithText(editor, R.id.edit_title, "Griesjoch summit")
         val synced = server.awaitSynced(app, "tours", "Griesjoch summit")
-        assertTrue(synced.contains("\"experience\":4") && synced.contains("summitTour") && synced.contains("classic"))
+        assertTrue(synced, synced.contains("\"experience\":4") && synced.contains("summitTour") && synced.contains("classic"))
         assertFalse(synced, synced.contains("lastGrooming"))
     }
 }
