@@ -3,16 +3,20 @@ package com.zendelix.showcase.content
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
 import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.community.ProLandingSliderDialogFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.modules.AvalancheLegendBottomSheetDialogFragment
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.Flight3DModuleFragment
+import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.OoiModules
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.WeatherModuleFragment
@@ -40,7 +44,11 @@ internal fun AppRun.closeKnowledgePage() {
     idle()
 }
 
-/** The content jobs D1-D7 run from the app's start against the stand-in server. */
+/** The titles of the shown list module's objects. */
+internal fun AppRun.snippetTitles() = ((module as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?)
+    ?.snippets.orEmpty().map { it.title }
+
+/** The content jobs D1-D7 (and C3's related content) run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
 
@@ -56,6 +64,12 @@ class ContentJobsTest {
         val app = AppRun()
         // D6: the discover page's header and its featured tours
         app.await("discover page") { app.shown("Lakes, huts and the Rotkar above Kargau.") && app.shown("Rotkar via Feldalm") }
+        // C3 + D6: a page widget's "See all" opens its list
+        app.await("page widget") { app.module.childFragmentManager.findFragmentByTag("0__0")?.view?.let { app.texts(it).contains("See all") } == true }
+        app.tap("See all", app.module.childFragmentManager.findFragmentByTag("0__0")!!.requireView())
+        app.await("the widget's list") { app.module is MapListModuleFragment && app.snippetTitles() == listOf("Lindtal highlights") }
+        app.back()
+        app.await("discover page again") { app.shown("Rotkar via Feldalm") }
 
         // D1: a featured tour opens its page with the header, rating and a row per content action
         app.tap("Rotkar via Feldalm")
@@ -70,6 +84,12 @@ class ContentJobsTest {
         // D5: the 10-day forecast of the tour's start
         app.tap("10-day forecast")
         app.await("forecast") { app.module is WeatherModuleFragment && app.shown("Tomorrow") }
+
+        // C3: another tour's related content lists its related objects
+        app.open("2001")
+        app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("Related content") }
+        app.tap("Related content")
+        app.await("related objects") { app.snippetTitles() == listOf("Kargsee", "Kargauer Hütte") }
     }
 
     @Test
@@ -106,6 +126,11 @@ class ContentJobsTest {
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.", "Get Pro+")) } == true }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
+        // its offer opens on the Pro+ page
+        app.tap("Get Pro+", app.fragment(KnowledgePageFragment::class.java)!!.requireView())
+        app.await("Pro offer") { app.fragment(ProLandingSliderDialogFragment::class.java)?.view != null }
+        assertEquals(1, app.fragment(ProLandingSliderDialogFragment::class.java)!!.requireView().findViewById<ViewPager>(R.id.pro_landing_view_pager).currentItem)
+        app.fragment(ProLandingSliderDialogFragment::class.java)!!.dialog!!.onBackPressed()
         app.closeKnowledgePage()
 
         // D1: "Getting there" > tour planner plans to the tour's start (no location known yet)

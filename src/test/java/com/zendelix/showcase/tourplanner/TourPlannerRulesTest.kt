@@ -144,6 +144,8 @@ class TourPlannerRulesTest {
 
         val start = vm.segmentSnippets[0]
         val end = vm.segmentSnippets[1]
+        // the way types span the whole route
+        assertEquals(1.0, tour.value!!.wayTypeInfo.elements.maxOf { it.to }, 1e-6)
         assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT), vm.optionsForSnippet(away))
         assertEquals(listOf(SnippetOptions.AS_NEXT_SEGMENT, SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(start))
         assertEquals(listOf(SnippetOptions.DELETE_SEGMENT, SnippetOptions.CREATE_WAYPOINT), vm.optionsForSnippet(end))
@@ -159,6 +161,13 @@ class TourPlannerRulesTest {
         assertEquals("Bus stop", tour.value!!.waypoints.single().title)
         vm.deleteWaypointInformation(start.id)
         assertTrue(tour.value!!.waypoints.isEmpty())
+
+        // the split itself: the leg to the lake becomes two at a point of its route
+        val leg = tour.segments()[0]
+        val at = leg.main.joinedCoordinates()[5]
+        vm.splitSegmentAt(leg.id, at, 30.0)
+        vm.idle()
+        assertEquals(listOf(KARGAU.latitude, at.latitude, KARGSEE.latitude), tour.segments().map { it.meta.point.latitude })
     }
 
     @Test
