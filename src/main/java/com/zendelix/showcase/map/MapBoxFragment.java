@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,7 +287,10 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
         FrameLayout.LayoutParams scaleParams = new FrameLayout.LayoutParams(
                 DisplayUtils.dpToPx(requireContext(), 120), DisplayUtils.dpToPx(requireContext(), 24),
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        scaleParams.topMargin = DisplayUtils.dpToPx(requireContext(), 8);
+        // below the modules' top bars, like the map's buttons
+        TypedValue bar = new TypedValue();
+        requireContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, bar, true);
+        scaleParams.topMargin = DisplayUtils.dpToPx(requireContext(), 8) + TypedValue.complexToDimensionPixelSize(bar.data, getResources().getDisplayMetrics());
         root.addView(scaleView, scaleParams);
         mapView.getMapAsync(this::onMapReady);
         return root;

@@ -1474,7 +1474,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
 
     /**
      * When persist is true, sides given as -1 keep the stored value. Whether or not persist is
-     * set, the button layout is animated to exactly the values passed in. The map scale padding is
+     * set, the button layout is animated to the values passed in, a -1 side to the stored one. The map scale padding is
      * added to the top map padding only. For example, top 40 with mapScalePadding 24 gives a top
      * map padding of 64.
      */
@@ -1492,6 +1492,11 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
             paddingBottom = (bottom != -1 ? bottom : paddingBottom);
             additionalMapScalePadding = (mapScalePadding != -1 ? mapScalePadding : additionalMapScalePadding);
         }
+        // a side given as -1 (not set) keeps the stored value
+        left = left != -1 ? left : paddingStart;
+        top = top != -1 ? top : paddingTop;
+        right = right != -1 ? right : paddingEnd;
+        bottom = bottom != -1 ? bottom : paddingBottom;
 
         // Animate the content of the parent
         PaddingAnimator.animate(buttonLayout, left, top, right, bottom);
