@@ -95,6 +95,8 @@ public class MapLayerBanner extends BaseDialogFragment {
     }
 
     private void add(MapItem item, @Nullable Runnable action, boolean isSelected) {
+        // marked usable: MapItemViewHolder draws it at full strength with a checked badge
+        item.setProFeature(item.isEnabled());
         items.add(item);
         actions.add(action);
         selected.add(isSelected);
