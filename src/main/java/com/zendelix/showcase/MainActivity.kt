@@ -33,6 +33,7 @@ import com.zendelix.showcase.framework.navigation.NavigationInsets
 import com.zendelix.showcase.framework.navigation.NavigationMenuManager
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.TrackingMode
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
@@ -176,7 +177,8 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
         when {
             drawerLayout.isDrawerOpen(GravityCompat.START) -> drawerLayout.closeDrawer(GravityCompat.START)
             module is BaseFragment && module.onBackPressed() -> Unit
-            module is ModuleFragment -> module.navigateBack()
+            // a module without a view of its own (the fullscreen map) is popped like any back stack entry
+            module is ModuleFragment && module.view != null -> module.navigateBack()
             else -> super.onBackPressed()
         }
     }
@@ -328,7 +330,9 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
         mapBoxFragment?.setScrollingEnabled(scrollable)
     }
 
-    override fun isMapReady(): Boolean = mapBoxFragment?.isMapReady == true
+    /** The map shows a snippet's card, which the module's map controls make room for. */
+    override fun isMapReady(): Boolean =
+        (currentModule?.childFragmentManager?.findFragmentByTag("map_snippet") as? MapSnippetFragment)?.snippet != null
 
     // The map's events go to the map layers ------------------------------------------------------
 

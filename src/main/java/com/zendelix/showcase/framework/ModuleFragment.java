@@ -280,6 +280,9 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     // when the child back stack is empty.
     if (getChildFragmentManager().getBackStackEntryCount() > 0) {
       getChildFragmentManager().popBackStack();
+    } else if (isBottomBarRoot() && getNavigationHost() != null) {
+      // the menu icon of a bottom bar root opens the drawer
+      getNavigationHost().openDrawer();
     } else {
       navigateBack();
     }
