@@ -18,7 +18,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
@@ -131,19 +130,12 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 scrollContainer?.layoutParams = layoutParams
             }
 
-            // Add the profile view above the content modules
+            // Add the profile view to the scrolling content, below the editor's fields (laid over
+            // the content below the app bar, it hid the title and the category)
             elevationProfileView = OoiElevationProfileView(requireContext())
             ScreenUtils.adjustForStatusBar(requireActivity(), elevationProfileView)
-
-            // Always add the profile view above the content modules
-            val insertIndex = viewGroup.indexOfChild(viewGroup.findViewById(R.id.fragment_container_sub_module))
-            val params = CoordinatorLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-            )
-            // Lays the profile out below the AppBarLayout and lets it follow the app bar's
-            // scrolling.
-            params.behavior = AppBarLayout.ScrollingViewBehavior()
-            viewGroup.addView(elevationProfileView, insertIndex, params)
+            val content = viewGroup.findViewById<ViewGroup>(R.id.content_container)
+            content.addView(elevationProfileView, content.indexOfChild(content.findViewById(R.id.edit_images_fragment_container)))
         }
 
         this.textShortDescription = view.findFloatingEditText(R.id.edit_tour_short_description)

@@ -17,7 +17,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProvider
 
-import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
@@ -118,21 +117,10 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
 
             ScreenUtils.adjustForStatusBar(requireActivity(), elevationProfileView!!)
 
-            // The profile is added before the sub-module container so that any opened sub-module
-            // is drawn on top of it. If the container is not found, the index is -1 and addView
-            // appends the profile at the end.
-            val endIndex =
-                indexOfChild(findViewById(R.id.fragment_container_sub_module))
-
-            val layoutParams = CoordinatorLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-            )
-            // With this behavior the profile is laid out below the app bar, like the scrolling
-            // content.
-            layoutParams.behavior = AppBarLayout.ScrollingViewBehavior()
-
-            addView(elevationProfileView, endIndex, layoutParams)
+            // The profile goes to the scrolling content, below the editor's fields (laid over the
+            // content below the app bar, it hid the title, the category and the community)
+            val content = findViewById<ViewGroup>(R.id.content_container)
+            content.addView(elevationProfileView, content.indexOfChild(content.findViewById(R.id.edit_images_fragment_container)))
         }
 
         textShortDescription = holder.findFloatingEditText(R.id.edit_track_short_description)
