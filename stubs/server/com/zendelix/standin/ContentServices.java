@@ -83,6 +83,7 @@ public final class ContentServices {
     server.route("POST", p + "gpx/import", c::importGpx);
     server.route("GET", p + "img/{id}", c::image);
     server.route("GET", p + "staticmap/{id}", c::staticMap);
+    server.route("GET", "/weather/icons/{name}", c::weatherIcon);
     server.route("GET", "/map/style/{name}", c::mapStyle);
     server.route("GET", "/documents/{id}", c::document);
     server.route("GET", "/navigation/{id}", c::navigation);
@@ -552,6 +553,15 @@ public final class ContentServices {
     int width = ex.query("width") == null ? 300 : Math.min(2000, Integer.parseInt(ex.query("width")));
     int hash = o.get("id").asText().hashCode();
     ex.send(200, "image/png", png(width, width * 2 / 3, new Color(0x40 + (hash & 0x7f), 0x80 + (hash >> 8 & 0x3f), 0x60 + (hash >> 16 & 0x5f)), null));
+  }
+
+  /** A weather icon ("{code}_{normal|large|pattern}_{density}.png"): a plain square in a colour of its code, the pattern pale. */
+  private void weatherIcon(StandInServer.Exchange ex) throws Exception {
+    String[] parts = ex.param("name").replaceFirst("\\.png$", "").split("_");
+    if (parts.length != 3 || !parts[0].matches("\\d+")) throw new StandInServer.HttpError(404, "icon " + ex.param("name"));
+    int size = parts[1].equals("large") ? 96 : 48;
+    float saturation = parts[1].equals("pattern") ? 0.15f : 0.6f;
+    ex.send(200, "image/png", png(size, size, new Color(Color.HSBtoRGB(Integer.parseInt(parts[0]) / 7f, saturation, 0.9f)), null));
   }
 
   /** The object's line (or point) drawn on a plain background. */
