@@ -2,6 +2,9 @@ package com.zendelix.showcase
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.RippleDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -13,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.android.billingclient.api.Purchase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.sdk.OAX
@@ -108,6 +112,40 @@ class AppRun(intent: Intent? = null) {
     fun tap(id: Int) {
         views().last { it.id == id && it.isShown }.performClick()
         idle()
+    }
+
+    /** The shown views with a fill drawn over the middle of this view (later in drawing order: by z, then by place). */
+    fun over(view: View): List<View> {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2
+        val y = at[1] + view.height / 2
+        fun path(v: View) = generateSequence(v) { it.parent as? View }.toList().reversed()
+        fun drawnAfter(a: View): Boolean {
+            val pa = path(a)
+            val pb = path(view)
+            val i = pa.indices.firstOrNull { it >= pb.size || pa[it] !== pb[it] } ?: return false
+            if (i >= pb.size) return false
+            val parent = pa[i - 1] as ViewGroup
+            return if (pa[i].z != pb[i].z) pa[i].z > pb[i].z else parent.indexOfChild(pa[i]) > parent.indexOfChild(pb[i])
+        }
+        fun opaque(bg: Drawable?) = when (bg) {
+            null -> false
+            is ColorDrawable -> bg.alpha > 0
+            is MaterialShapeDrawable -> (bg.fillColor?.defaultColor ?: 0) ushr 24 > 0
+            is RippleDrawable -> bg.numberOfLayers > 0
+            else -> true
+        }
+        return views(view.rootView).filter { v ->
+            val vat = IntArray(2).also { v.getLocationInWindow(it) }
+            v.isShown && v.alpha > 0 && opaque(v.background) && x in vat[0] until vat[0] + v.width && y in vat[1] until vat[1] + v.height && drawnAfter(v)
+        }
+    }
+
+    /** The view of this type in the root lies below the root's view with this id. */
+    fun below(root: View, id: Int, type: Class<out View>): Boolean {
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        val above = root.findViewById<View>(id)
+        return top(views(root).first { type.isInstance(it) }) >= top(above) + above.height
     }
 
     /** The test's own purchase of Pro (or Pro+) for the logged-in user: the store confirms it, the app validates it and syncs. */

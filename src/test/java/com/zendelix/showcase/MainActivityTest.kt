@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -24,6 +26,7 @@ import com.zendelix.showcase.modules.WebViewModuleFragment
 import com.zendelix.showcase.settings.SettingsCallbackFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -162,6 +165,23 @@ class MainActivityTest {
         assertModule(activity, DiscoverPageModuleFragment::class)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRootModulesMenuIconOpensTheDrawer() {
+        val app = AppRun()
+        val toolbar = app.views(app.module.requireView()).first { it is Toolbar } as Toolbar
+        assertEquals("Menu", toolbar.navigationContentDescription)
+        var opening = false
+        app.activity.findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) {
+                opening = opening || newState == DrawerLayout.STATE_SETTLING
+            }
+        })
+        app.views(toolbar).first { it.contentDescription == "Menu" }.performClick()
+        app.idle()
+        assertTrue("the drawer opens", opening)
+        assertFalse(app.activity.isFinishing)
     }
 
     @Test

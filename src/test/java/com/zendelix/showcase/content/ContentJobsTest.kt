@@ -2,6 +2,7 @@ package com.zendelix.showcase.content
 
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.zendelix.mountnpass.R
@@ -84,6 +85,7 @@ class ContentJobsTest {
         // D5: the 10-day forecast of the tour's start
         app.tap("10-day forecast")
         app.await("forecast") { app.module is WeatherModuleFragment && app.shown("Tomorrow") }
+        app.await("weather icons") { app.views().filter { it.id == R.id.weather_module_day_icon }.let { icons -> icons.isNotEmpty() && icons.all { (it as ImageView).drawable != null } } }
 
         // C3: another tour's related content lists its related objects
         app.open("2001")

@@ -29,6 +29,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.showcase.map.items.MapLayerBanner
 import com.zendelix.showcase.modules.AdditionalMapDataModuleFragment
+import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.wear.Watch
 import com.zendelix.wearcommunication.payloads.MapDetails
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
@@ -108,6 +110,7 @@ class MapJobsTest {
         openMap()
         // B2: the results around here show on the map, all in one cluster at the world's zoom
         app.await("Around here") { app.shown("Around here") }
+        assertEquals(emptyList<View>(), app.over(app.find("Around here")))
         app.tap("Around here")
         app.await("markers") { rendered().any { it.getBooleanProperty("cluster") ?: false } }
         val cluster = rendered().single()
@@ -145,16 +148,24 @@ class MapJobsTest {
         openMap()
         assertEquals(emptyList<Feature>(), rendered())
         val view = fragment.requireView()
+        // B1: the map's buttons show, neither under the action bar nor under the module's empty containers
+        for (id in listOf(R.id.fab, R.id.button_map_layer_selection, R.id.button_additional_map_options, R.id.button_location, R.id.button_tourplanner)) {
+            assertEquals(emptyList<View>(), app.over(view.findViewById<View>(id)))
+        }
         // B1: the compass (north up: full size) opens the fullscreen map
         view.findViewById<View>(R.id.button_compass).performClick()
         app.idle()
         assertTrue(app.module is FullscreenMapFragment && fragment.isFullscreen)
         app.back()
+        assertTrue(app.module is MapSearchFragment && !fragment.isFullscreen)
 
         // B4: the layer banner switches the style; the Pro overlay stays locked
         view.findViewById<View>(R.id.button_map_layer_selection).performClick()
         app.idle()
         val banner = app.module.childFragmentManager.findFragmentByTag(MapLayerBanner::class.java.name) as MapLayerBanner
+        // usable rows at full strength, the locked one dimmed
+        fun title(text: String) = app.views(banner.requireView()).first { (it as? TextView)?.text?.toString() == text }
+        assertEquals(listOf(1f, 1f, 0.3f), listOf("Summer", "Winter", "Slopes").map { title(it).alpha })
         banner.click("Winter")
         app.await("the winter style") { mapboxMap.style?.uri == server.url("/map/style/winter.json") }
         // B2: the winter style brings the avalanche reports onto the map
@@ -178,12 +189,15 @@ class MapJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the phone of the start command (on a smaller one the dial's items have no room)
     fun myMapAndSkylineOpenFromTheMapsOptions() {
         openMap()
         val options = fragment.requireView().findViewById<View>(R.id.button_additional_map_options)
         assertEquals(View.VISIBLE, options.visibility)
         options.performClick()
         app.idle()
+        // the speed dial lays its items out above its button, with room for them
+        assertTrue(listOf("My Map", "Skyline", "Buddy Beacon").all { title -> app.views().any { it is TextView && it.text == title && it.isShown && it.height > 0 } })
         clickMenuItem(R.id.map_my_map)
         assertTrue("" + app.module, app.module is AdditionalMapDataModuleFragment)
         app.back()

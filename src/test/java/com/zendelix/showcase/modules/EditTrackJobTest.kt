@@ -1,16 +1,19 @@
 package com.zendelix.showcase.modules
 
 import android.app.Application
+import android.view.View
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.recorderRun
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.showcase.trackrecorder.Walk
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +42,8 @@ class EditTrackJobTest {
         val trackId = TrackingSettings(application).recordingTrackId()!!
         app.tap(R.id.track_recorder_stop)
         app.await("the track editor") { app.module is EditTrackModuleFragment }
+        // its elevation profile lies below the title field, not over it
+        assertTrue(app.below(app.module.requireView(), R.id.edit_title, OoiElevationProfileView::class.java))
         fun points() = (RepositoryManager.instance(application).tracks.load(trackId).sync() as Track).path.segments.sumOf { it.asGeoJson().joinedCoordinates().size }
         val all = points()
 
@@ -47,6 +52,8 @@ class EditTrackJobTest {
         app.await("the cropping screen") { app.module is TrackCroppingModuleFragment }
         app.await("the first-launch hint") { app.fragment(AlertDialogFragment::class.java) != null }
         app.tap("OK", app.alert())
+        // the crop panel is not under the module's empty containers
+        assertEquals(emptyList<View>(), app.over(app.module.requireView().findViewById(R.id.crop_track_button)))
         app.views().filterIsInstance<RangeBar>().single().setThumbIndices(25, 75)
         app.tap(R.id.crop_track_button)
         app.await("the editor again") { app.module is EditTrackModuleFragment }

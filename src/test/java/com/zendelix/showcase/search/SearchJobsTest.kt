@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.lifecycle.ViewModelProvider
+import android.view.View
 import android.widget.EditText
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
@@ -92,7 +93,8 @@ class SearchJobsTest {
         app.await("results") { (app.module as? MapSearchFragment)?.takeIf { it.isAdded }?.found(*karg) == true }
         val search = app.module as MapSearchFragment
 
-        // a type of the filter panel narrows the search (the server filters)
+        // a type of the filter panel narrows the search (the server filters); the panel lies below the search field
+        assertEquals(emptyList<View>(), app.over(app.find("hut", search.requireView())))
         app.tap("hut", search.requireView())
         app.await("huts") { search.found("Kargauer Hütte") }
 
@@ -101,5 +103,7 @@ class SearchJobsTest {
         assertFalse(search.list()!!.requireView().isShown)
         app.tap("List", search.requireView())
         assertTrue(search.list()!!.requireView().isShown)
+        // no empty suggestion container lies over the results
+        assertEquals(emptyList<View>(), app.over(search.list()!!.recyclerView.getChildAt(0)))
     }
 }

@@ -63,6 +63,12 @@ class TourPlannerJobTest {
         p.longPress(47.418, 11.070, 3)
         assertEquals(InputType.ROUTING, legs()[1].meta.inputType)
         assertTrue("routed by the server", legs()[1].main.joinedCoordinates().size > 2)
+        // on the loaded map the planner's Save, Start navigation and tools show, the tools below the search
+        val view = p.planner.requireView()
+        val tools = view.findViewById<View>(R.id.tools_card_view)
+        app.await("the planner's controls") { view.findViewById<View>(R.id.action_layout).alpha == 1f && tools.alpha == 1f }
+        assertTrue(view.findViewById<View>(R.id.button_start_tracking).isShown && tools.isClickable)
+        assertEquals(emptyList<View>(), app.over(tools))
 
         // reverse: the last point comes first
         fun View.toolbarWith(id: Int): Toolbar? = app.views(this).firstOrNull { it is Toolbar && it.menu.findItem(id) != null } as Toolbar?

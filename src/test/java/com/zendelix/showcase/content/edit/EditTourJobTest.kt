@@ -4,15 +4,18 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import android.view.View
 import android.view.ViewGroup
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.content.editdetails.EditDetailsModuleFragment
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.modules.EditTourModuleFragment
 import com.zendelix.showcase.viewmodel.EditTourViewModel
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,9 +69,12 @@ class EditTourDetailsJobTest {
     fun aRouteKeepsTheDetailsEditedInItsSubScreen() {
         val app = loggedIn()
         val editor = app.importedRoute()
+        // the elevation profile lies below the fields, the details sub-screen over the editor's bars
+        assertTrue(app.below(editor.requireView(), R.id.edit_title, OoiElevationProfileView::class.java))
         app.tap("Details")
         app.await("details") { app.fragment(EditDetailsModuleFragment::class.java)?.view != null }
         val details = app.fragment(EditDetailsModuleFragment::class.java)!!
+        assertEquals(emptyList<View>(), app.over(details.requireView().findViewById(R.id.edit_tour_experience)))
         details.requireView().findViewById<ViewGroup>(R.id.edit_tour_experience).getChildAt(3).performClick()
         app.await("tags") { app.shown("Properties") }
         app.tap("Properties")
