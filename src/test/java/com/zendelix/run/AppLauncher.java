@@ -21,8 +21,6 @@ public final class AppLauncher {
     public static void main(String[] args) {
         if (args.length > 0 && !args[0].isEmpty()) System.setProperty("app.screenshot", args[0]);
         if (args.length > 1) System.setProperty("app.actions", args[1]);
-        // frames are drawn as on a phone: what moves as it draws (a drawer's slide) moves
-        System.setProperty("robolectric.useRealDrawTraversals", "true");
         // windows get the size and place they ask for (a dialog in the middle), as on a phone
         System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         Result result = new JUnitCore().run(Request.aClass(LaunchSession.class));

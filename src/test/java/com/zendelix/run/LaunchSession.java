@@ -209,6 +209,8 @@ public class LaunchSession {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, Math.min(100, now - clock))));
         clock = now;
+        // a frame: what moves as it is drawn (a drawer's slide, a smooth scroll) takes its next step
+        for (View root : windows()) for (View v : views(root)) v.computeScroll();
         // the speech engine starts as a phone's does: it reports itself ready
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && speakers.add(tts)) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -492,7 +494,10 @@ public class LaunchSession {
     private void printSystem() {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            StringBuilder line = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null) line.append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.actions != null) for (Notification.Action a : n.actions) line.append(" [").append(a.title).append(']');
+            System.out.println(line);
         }
         for (TextToSpeech tts : speakers) for (String s : shadowOf(tts).getSpokenTextList()) System.out.println("spoken: " + s);
         for (Toast t : shadowOf(app).getShownToasts()) System.out.println("toast: " + toastText(t));
