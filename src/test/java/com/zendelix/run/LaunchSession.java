@@ -47,6 +47,7 @@ import com.google.gson.JsonElement;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -63,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -81,6 +83,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -117,14 +121,22 @@ public class LaunchSession {
         if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         List<String> actions = new ArrayList<>();
         for (String a : System.getProperty("app.actions", "").split(";")) if (!a.trim().isEmpty()) actions.add(a.trim());
-        if (!actions.isEmpty() && actions.get(0).startsWith("intent:")) fill(launch, actions.remove(0).substring(7));
+        if (!actions.isEmpty() && actions.get(0).startsWith("intent:")) {
+            System.out.println("> " + actions.get(0));
+            fill(launch, actions.remove(0).substring(7));
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(cls, launch).setup().visible();
         pass(2 * SETTLE_MS);
         for (String action : actions) {
+            if (finished) break;
             System.out.println("> " + action);
-            apply(action);
+            try {
+                apply(action);
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                System.out.println("  " + e.getMessage());
+            }
             pass(SETTLE_MS);
         }
         for (View root : windows()) printWindow(root);
@@ -178,6 +190,9 @@ public class LaunchSession {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // frames come every 16 ms as the clock passes, instead of each one moving the clock itself
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     /** ACTION|URI|key=value...: a string extra for each key. */
@@ -193,11 +208,13 @@ public class LaunchSession {
 
     // ---- time: the main looper's clock follows real time, as on a phone
 
+    /** MS pass on the phone: as much real time, and as much of its clock (which runs slower while its main thread is busy). */
     private void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long clockEnd = SystemClock.uptimeMillis() + ms;
         do {
             step();
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
     }
 
     private void step() {
@@ -214,7 +231,7 @@ public class LaunchSession {
         // the speech engine starts as a phone's does: it reports itself ready
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && speakers.add(tts)) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        if (activity().isFinishing() && !finished) System.out.println("  the activity finishes: the app is closed");
+        if (activity().isFinishing() && !finished) System.out.println("  the activity finishes: the app is closed, no further action reaches it");
         finished = activity().isFinishing();
         PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         if (request != null && request != asked) {
@@ -271,7 +288,7 @@ public class LaunchSession {
             }
             default:
         }
-        // finger gestures: [map][long](tap|drag)
+        // finger gestures: [map][long](tap|drag), mappinch
         boolean map = verb.startsWith("map");
         String kind = map ? verb.substring(3) : verb;
         boolean hold = kind.startsWith("long");
@@ -290,14 +307,16 @@ public class LaunchSession {
             gesture(from, to, holdMs);
             return;
         }
+        if (verb.equals("mappinch") && ends.length == 2) {
+            pinch(onMap(ends[0]), Float.parseFloat(ends[1]));
+            return;
+        }
         throw new IllegalArgumentException("unknown action " + action);
     }
 
     /** Granted, and the app's pending request for it answered. */
     private void grant(String permission) {
         shadowOf(app).grantPermissions(permission);
-        if (activity().isFinishing() && !finished) System.out.println("  the activity finishes: the app is closed");
-        finished = activity().isFinishing();
         PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         if (request == null || !List.of(request.requestedPermissions).contains(permission)) return;
         int[] results = new int[request.requestedPermissions.length];
@@ -336,10 +355,39 @@ public class LaunchSession {
         touch(down, MotionEvent.ACTION_UP, to != null ? to : from);
     }
 
-    private static void touch(long down, int action, PointF at) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
-        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        ShadowUiAutomation.injectInputEvent(event);
+    /** Two fingers about the centre, moved apart (factor above 1) or together, along the diagonal. */
+    private void pinch(PointF c, float factor) {
+        float from = (factor >= 1 ? 10 : 10 / factor) * app.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, new PointF(c.x - from, c.y - from));
+        for (int i = 0; i <= 10; i++) {
+            float half = from * (1 + (factor - 1) * i / 10);
+            PointF[] at = {new PointF(c.x - half, c.y - half), new PointF(c.x + half, c.y + half)};
+            touch(down, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE, at);
+            pass(20);
+            if (i == 10) {
+                pass(100);
+                touch(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, at);
+                touch(down, MotionEvent.ACTION_UP, at[0]);
+            }
+        }
+    }
+
+    private static void touch(long down, int action, PointF... at) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i].x;
+            coords[i].y = at[i].y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.length, ids, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** The centre of the view's shown part on the screen; a view out of sight is scrolled into it first. */
@@ -348,7 +396,7 @@ public class LaunchSession {
         if (!v.getGlobalVisibleRect(shown) || shown.width() < v.getWidth() / 2 || shown.height() < v.getHeight() / 2) {
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
             pass(300);
-            v.getGlobalVisibleRect(shown);
+            if (!v.getGlobalVisibleRect(shown)) throw new IllegalStateException("the view lies out of sight");
         }
         int[] window = new int[2];
         v.getRootView().getLocationOnScreen(window);
@@ -451,7 +499,7 @@ public class LaunchSession {
             boolean toggle = v instanceof CompoundButton || v instanceof Checkable && ((Checkable) v).isChecked();
             if (shown == null && !toggle) continue;
             String id = idName(v);
-            System.out.println("  " + (id != null ? "#" + id + " " : "") + (shown != null ? shown : "")
+            System.out.println(("  " + (id != null ? "#" + id + " " : "") + (shown != null ? shown : "")).stripTrailing()
                     + (toggle ? ((Checkable) v).isChecked() ? " [on]" : " [off]" : "")
                     + (!v.isEnabled() ? " (disabled)" : ""));
         }
@@ -466,6 +514,8 @@ public class LaunchSession {
             return;
         }
         if (map.getStyle() == null) return;
+        CameraPosition camera = map.getCameraPosition();
+        System.out.println(String.format("  map at %.5f,%.5f zoom %.1f", camera.target.getLatitude(), camera.target.getLongitude(), camera.zoom));
         List<Layer> layers = new ArrayList<>(map.getStyle().getLayers());
         for (int i = layers.size() - 1; i >= 0; i--) {
             for (Feature f : map.queryRenderedFeatures(new RectF(0, 0, view.getWidth(), view.getHeight()), layers.get(i).getId())) {
@@ -484,7 +534,7 @@ public class LaunchSession {
         if (g instanceof Point) return String.format("Point %.5f,%.5f", ((Point) g).latitude(), ((Point) g).longitude());
         String json = g == null ? "" : g.toJson();
         List<Double> n = new ArrayList<>();
-        for (String s : json.replaceAll("[^0-9.,eE-]", " ").split("[ ,]+")) if (!s.isEmpty()) n.add(Double.parseDouble(s));
+        for (Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?([eE]-?\\d+)?").matcher(json); m.find(); ) n.add(Double.parseDouble(m.group()));
         return (g == null ? "none" : g.type()) + (n.size() < 2 ? "" : String.format(" %d points from %.5f,%.5f to %.5f,%.5f",
                 n.size() / 2, n.get(1), n.get(0), n.get(n.size() - 1), n.get(n.size() - 2)));
     }
