@@ -95,7 +95,7 @@ import static org.robolectric.Shadows.shadowOf;
  * real time. Actions, in the system property app.actions, separated by ';' (see README's Start):
  * intent:ACTION|URI|key=value..., tap:X, longtap:X, drag:X>DX,DY, longdrag:X>DX,DY, type:ID=TEXT,
  * submit:ID, back, wait:MS, await:TEXT, grant:PERMISSION, fix:LAT,LON[,ALT], maptap:LAT,LON,
- * maplongtap:LAT,LON, mapdrag:LAT,LON>LAT,LON, maplongdrag:LAT,LON>LAT,LON.
+ * maplongtap:LAT,LON, mapdrag:LAT,LON>LAT,LON, maplongdrag:LAT,LON>LAT,LON, mappinch:LAT,LON>FACTOR.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
