@@ -45,8 +45,8 @@ class UserRepositoryLiveData private constructor(application: Application) :
     override val shouldApplyUserData: Boolean
         get() = false
 
-    /** The repository keeps a placeholder profile while nobody is logged in: that is no user. */
-    override fun forceRefresh() = oa.communityX().user().canAutoLogin().async { if (it == true) super.forceRefresh() else value = null }
+    /** The repository keeps a placeholder profile while nobody is logged in: that is no user, told once (not again on each reload). */
+    override fun forceRefresh() = oa.communityX().user().canAutoLogin().async { if (it == true) super.forceRefresh() else if (!hasData || value != null) value = null }
 
     fun requestSyncDataUpdate(callback: () -> Unit) {
         var syncReplied = false

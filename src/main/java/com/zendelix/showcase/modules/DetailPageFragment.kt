@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.format.PlaceholderFormatter
@@ -22,6 +24,7 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.GPXDialogFragment
 import com.zendelix.showcase.content.VerboseContentBinder
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 import com.zendelix.showcase.content.verbose.CommunityImagesPreviewFragment
@@ -39,6 +42,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.viewmodel.OoiDetailedViewModel
+import java.io.File
 
 /**
  * The page of one object: its images, labels, title, logo, description and elevation profile
@@ -47,7 +51,7 @@ import com.zendelix.showcase.viewmodel.OoiDetailedViewModel
  * open above the page.
  */
 class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentModuleFragment.Listener,
-    AlertDialogFragment.Listener, VerboseContent.VerboseCallback {
+    AlertDialogFragment.Listener, VerboseContent.VerboseCallback, GPXDialogFragment.Listener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -207,6 +211,13 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
                 action.performAction(this, detailed, null)
             }
         }
+    }
+
+    /** The exported GPX file is handed to the app the user picks. */
+    override fun onExportResult(fragment: GPXDialogFragment, file: File?) {
+        val uri = FileProvider.getUriForFile(requireContext(), "com.zendelix.mountnpass.files", file ?: return)
+        val send = Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, file.name))
     }
 
     override fun onBasketAdded(verboseContent: VerboseContent, basketSnippet: BasketSnippet, contentActionsRemoved: Set<String>) {

@@ -118,6 +118,8 @@ class TrackRecorderFragment : ModuleFragment(), ServiceConnection, DataCollector
         ).observe(this) { data ->
             trackId = data?.track?.id
             trackTitle = data?.track?.title
+            // the recording's notification names the track
+            service.configureNotification { it.setContentText(trackTitle) }
             updateState(service.state)
         }
         service.navigationEvent.observe(this) { event ->

@@ -14,15 +14,16 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
+import com.zendelix.showcase.community.ProLandingSliderDialogFragment
 import com.zendelix.showcase.community.login.LogoutFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.viewmodel.SettingsViewModel
 
 /**
- * The settings module (menu key "settings"): hosts a [SettingsFragment], opens nested preference
- * screens on its own back stack and answers the dialogs the settings show (resync, version, sign
- * out).
+ * The settings module (menu key "settings"): hosts a [SettingsFragment] (or, for the membership
+ * screen, the membership offer), opens nested preference screens on its own back stack and
+ * answers the dialogs the settings show (resync, version, sign out).
  */
 class SettingsCallbackFragment : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
     AlertDialogFragment.Listener {
@@ -31,9 +32,10 @@ class SettingsCallbackFragment : ModuleFragment(), PreferenceFragmentCompat.OnPr
         val layout = LayoutHolder.inflate(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
         setupToolbar(layout.findView<Toolbar>(R.id.toolbar))
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
-            childFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, settingsScreen(arguments?.getInt(ARG_ROOT_KEY_ID)?.takeIf { it != 0 }?.let { getString(it) }))
-                .commit()
+            val rootKey = arguments?.getInt(ARG_ROOT_KEY_ID)?.takeIf { it != 0 }?.let { getString(it) }
+            // the membership screen is the offer of the account's membership (Pro, or Pro+ for a Pro member)
+            val screen = if (rootKey == getString(R.string.preference_key_account_membership_screen)) ProLandingSliderDialogFragment.newInstance() else settingsScreen(rootKey)
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, screen).commit()
         }
         val view = layout.containerView
         onViewAttached(view)

@@ -62,6 +62,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.modules.EditBuddyBeaconPrivacyModuleFragment;
 import com.zendelix.showcase.modules.EditUserNotificationsModuleFragment;
 import com.zendelix.showcase.modules.EditUserPrivacySettingsModule;
+import com.zendelix.showcase.modules.LostPasswordModuleFragment;
 import com.zendelix.showcase.modules.OfflineDownloadFragments;
 import com.zendelix.showcase.offline.content.OfflineContentType;
 
@@ -821,6 +822,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
                 final Preference buddyBeacon = accountCategory.findPreference(getString(R.string.preference_key_app_buddybeacon_screen));
                 buddyBeacon.setOnPreferenceClickListener(this::onBuddyBeaconClicked);
+
+                final Preference changePassword = accountCategory.findPreference(getString(R.string.preference_key_account_change_password));
+                changePassword.setOnPreferenceClickListener(this::onChangePasswordClicked);
             }
         }
     }
@@ -866,6 +870,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     private boolean onBuddyBeaconClicked(Preference preference) {
         EditBuddyBeaconPrivacyModuleFragment fragment = EditBuddyBeaconPrivacyModuleFragment.newInstance();
         openScreen(fragment);
+        return true;
+    }
+
+    /** The portal's password page sends the link that opens the change-password page (ResetPasswordModuleFragment). */
+    private boolean onChangePasswordClicked(Preference preference) {
+        openScreen(LostPasswordModuleFragment.newInstance(new OAX(requireContext()), preference.getTitle().toString()));
         return true;
     }
 

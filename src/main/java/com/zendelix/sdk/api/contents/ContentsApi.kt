@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.ContentsModule
+import com.zendelix.sdk.OA
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.ObjectCacheDataSource
 import com.zendelix.sdk.chain
@@ -15,6 +16,8 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.contents.related.RelatedApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
@@ -71,8 +74,11 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     override fun loadOoiSnippets(ids: List<String>) = loadOoiSnippets(ids, null)
     override fun loadOoiSnippets(ids: List<String>, cachingOptions: CachingOptions?) = snippets<OoiSnippet>(ids, cachingOptions)
     override fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOoi(id, null, null)
+    /** An object made on this device (a local id) comes from its repository, which the server does not know. */
+    @Suppress("UNCHECKED_CAST")
     override fun loadOoi(id: String, type: OoiType?, cachingOptions: CachingOptions?): BaseRequest<OoiDetailed> =
-        RequestFactory.createSingleResultRequest(loadOois(listOf(id), cachingOptions))
+        Repository.Type.fromId(id)?.takeIf { oa is OA }?.let { RepositoryManager.instance((oa as OA).context).getRepository(it).load(id) as BaseRequest<OoiDetailed> }
+            ?: RequestFactory.createSingleResultRequest(loadOois(listOf(id), cachingOptions))
     override fun loadOois(ids: List<String>, cachingOptions: CachingOptions?) = verbose<OoiDetailed>(ids, cachingOptions)
     override fun loadTourSnippets(ids: List<String>, cachingOptions: CachingOptions?) = snippets<TourSnippet>(ids, cachingOptions)
     override fun loadTours(ids: List<String>, cachingOptions: CachingOptions?) = verbose<Tour>(ids, cachingOptions)

@@ -68,13 +68,13 @@ public class ToursRepository extends Repository<Tour> {
         super(oa, Type.TOURS);
     }
 
-    /** A new planned tour along the track with this id (the user's own, or loaded). */
+    /** A new route along the track with this id (the user's own, or loaded). */
     public BaseRequest<Tour> importTrack(String trackId) {
         return block(() -> {
             SyncObject own = RepositoryManager.instance(getOA().getContext()).getTracks().getStore().getObject(trackId);
             ObjectNode track = own != null ? own.json : getDbJson().asJson(getOA().contents()
                     .loadOoi(trackId, OoiType.TRACK, CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()).sync());
-            return track != null ? createPlan(track) : null;
+            return track != null ? createTour(track, false) : null;
         });
     }
 
@@ -92,7 +92,7 @@ public class ToursRepository extends Repository<Tour> {
             }
             Track track = getOA().communityX().gpx().importGPX(gpx).sync();
             if (track == null) return new GPXImport(null, GPXImport.Error.NETWORK_ERROR);
-            Tour tour = createPlan(getDbJson().asJson(track));
+            Tour tour = createTour(getDbJson().asJson(track), true);
             return new GPXImport(tour, tour != null ? null : GPXImport.Error.UNKNOWN);
         });
     }
@@ -118,13 +118,15 @@ public class ToursRepository extends Repository<Tour> {
         });
     }
 
-    private Tour createPlan(ObjectNode track) {
+    /** A new tour of the track's line, planned or a route. */
+    private Tour createTour(ObjectNode track, boolean plan) {
         ObjectNode json = track.deepCopy();
         json.remove("id");
         json.remove("localId");
         json.remove("meta");
         json.put("type", OoiType.TOUR.mRawValue);
-        json.withArray("labels").removeAll().add("plan");
+        json.withArray("labels").removeAll();
+        if (plan) json.withArray("labels").add("plan");
         String localId = SyncEngine.generateId(getType());
         return create(fromJson(SyncUtils.withIds(json, localId, localId))).sync();
     }

@@ -137,7 +137,7 @@ object LocationConverter {
     /** The address of a geocoder result. */
     @JvmStatic
     fun convert(address: GeoAddress): Address = Address.builder()
-        .street(listOfNotNull(address.road, address.houseNumber).joinToString(" ").ifEmpty { null })
+        .street(listOf(address.road, address.houseNumber).filterNot { it.isNullOrBlank() }.joinToString(" ").ifEmpty { null })
         .zipcode(address.postcode)
         .town(address.city)
         .country(address.country)

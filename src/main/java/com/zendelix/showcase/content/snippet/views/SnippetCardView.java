@@ -437,14 +437,14 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
         }
 
         final Location lastKnownLocation = LastKnownLocations.getLastKnownLocation(context);
-        if (lastKnownLocation != null) {
+        if (lastKnownLocation != null && snippet.getPoint() != null) {
             final Location pointLocation = LocationConverter.toLocation(snippet.getPoint());
             final double distance = GeoCalculator.pointToPoint(pointLocation, lastKnownLocation);
             distanceView.setText(newFormatBuilder(R.string.distance_from_here)
                     .valueParam(distanceFormatter.formatMapScale(distance))
                     .format());
         } else {
-            // there is no location info
+            // there is no location info (or the object has no point, as a list may not)
             distanceView.setText(newFormatBuilder(R.string.distance_from_here)
                     .valueParam(R.string.abbreviation_not_available)
                     .format());
