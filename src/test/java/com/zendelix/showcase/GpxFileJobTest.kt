@@ -10,11 +10,13 @@ import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.EditTourModuleFragment
 import com.zendelix.showcase.modules.ResetPasswordModuleFragment
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** G5 (export and import a GPX file) and A3's reset link, in a JVM of their own: the log-in must be the first of the JVM. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,10 @@ class GpxFileJobTest {
         val gpx = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("Kargsee and Kargauer Hütte.gpx")
         app.await("exported file") { gpx.isFile && app.fragment(GPXDialogFragment::class.java) == null }
         assertTrue(gpx.readText().contains("<trkpt"))
+        // the file is handed to an app the user picks
+        val send = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(gpx.name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
 
         // the file opened with the app is imported as a new tour and opens in the editor
         app.activity.onNewIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))

@@ -9,6 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
@@ -27,6 +29,16 @@ import com.zendelix.showcase.viewmodel.SettingsViewModel
  */
 class SettingsCallbackFragment : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
     AlertDialogFragment.Listener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // the membership offer's Close closes the screen
+        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+                if (f is ProLandingSliderDialogFragment && !isRemoving && !isStateSaved) fragmentNavigator.closeFragment()
+            }
+        }, false)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)

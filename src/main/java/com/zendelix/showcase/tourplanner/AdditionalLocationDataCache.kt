@@ -6,6 +6,7 @@ import com.zendelix.geo.GeocoderNominatim
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Address
+import com.zendelix.showcase.framework.util.LocationConverter
 import java.util.Locale
 
 /**
@@ -50,14 +51,7 @@ class AdditionalLocationDataCache(context: Context) {
                     latitude = point.latitude
                     longitude = point.longitude
                 }
-                GeocoderNominatim(context).resolve(location, 50)?.let { geo ->
-                    Address.builder()
-                        .street(listOfNotNull(geo.road, geo.houseNumber).joinToString(" ").ifBlank { null })
-                        .zipcode(geo.postcode)
-                        .town(geo.city)
-                        .country(geo.country)
-                        .build()
-                }
+                GeocoderNominatim(context).resolve(location, 50)?.let { LocationConverter.convert(it) }
             }.async { address ->
                 address ?: return@async
                 addresses[key] = address

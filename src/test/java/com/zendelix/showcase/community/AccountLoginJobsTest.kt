@@ -1,11 +1,15 @@
 package com.zendelix.showcase.community
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.community.login.LoginFragment
+import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,5 +57,31 @@ class AccountLoginJobsTest {
         app = AppRun()
         myPage = app.myPage()
         app.await("logged in again") { myPage.findViewById<View>(R.id.layout_logged_in).isShown }
+    }
+}
+
+/** A buddy's share link the app starts with while logged out (in a JVM of its own: nobody is logged in yet). */
+@RunWith(RobolectricTestRunner::class)
+class ShareLinkLogInJobTest {
+
+    private val server = StandInServer.start()
+
+    @Test
+    fun aLinkOpenedLoggedOutAsksForTheLogInOnce() {
+        server.reset()
+        val app = AppRun(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/buddybeacon/unknown"))))
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments + fragments.flatMap { all(it.childFragmentManager.fragments) }
+        fun logins() = all(app.activity.supportFragmentManager.fragments).filterIsInstance<LoginFragment>()
+        app.await("the log-in") { logins().isNotEmpty() }
+        // the start's log-out tells again that nobody is logged in
+        app.awaitStartLogout()
+        app.idle()
+        assertEquals(1, logins().size)
+        val login = logins().single().requireDialog().window!!.decorView
+        login.findViewById<View>(R.id.button_login_with_email).performClick()
+        login.findViewById<EditText>(R.id.login_username).setText("bernd")
+        login.findViewById<EditText>(R.id.login_password).setText("edelweiss")
+        login.findViewById<View>(R.id.button_login).performClick()
+        app.await("logged in, no log-in left") { UserRepositoryLiveData.getInstance(app.activity.application).value != null && logins().isEmpty() }
     }
 }

@@ -1,11 +1,14 @@
 package com.zendelix.showcase.content
 
+import android.Manifest
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.zendelix.mountnpass.R
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.AppRun
+import com.zendelix.showcase.trackrecorder.Walk
 import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.community.ProLandingSliderDialogFragment
@@ -23,10 +26,13 @@ import com.zendelix.showcase.modules.WeatherModuleFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** An object's page opened through its share link, as a link from outside opens it. */
 internal fun AppRun.open(server: StandInServer, id: String) {
@@ -90,6 +96,18 @@ class ContentJobsTest {
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("Related content") }
         app.tap("Related content")
         app.await("related objects") { app.snippetTitles() == listOf("Kargsee", "Kargauer Hütte") }
+    }
+
+    @Test
+    fun withAGpsFixTheDiscoverCardsShowTheirDistanceAndAListWithoutPointNone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val app = AppRun()
+        app.bottomBar(R.id.menu_item_map)
+        Walk(app.activity.application, emptyList()).fix(ApiLocation(47.4300, 11.0750))
+        app.bottomBar(R.id.menu_item_discover)
+        // tour 2001 starts 1.3 km away (in the locale's miles); the list Lindtal highlights has no point
+        app.await("distances") { app.shown("0.8 mi away") && app.shown("Lindtal highlights") }
+        assertTrue(app.shown("n/a away"))
     }
 
     @Test

@@ -63,5 +63,8 @@ class EditTrackJobTest {
         app.tap("Create route", app.alert())
         app.await("the route's editor") { app.module is EditTourModuleFragment }
         assertTrue(app.shown((RepositoryManager.instance(application).tracks.load(trackId).sync() as Track).title))
+        // a route, not a plan: previewed, not made a route again, in the recorded category
+        app.await("the route's category") { app.shown("Hiking") }
+        assertTrue(app.shown("Preview") && !app.shown("Create route"))
     }
 }

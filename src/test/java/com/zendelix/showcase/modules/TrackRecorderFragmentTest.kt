@@ -53,6 +53,9 @@ class TrackRecorderFragmentTest {
         val speed = Formatter.create(application).speedFormatter.metersPerSecond(5.0).format()
         assertTrue(recorder.requireView().findViewById<View>(R.id.track_recorder_dashboard).texts().contains(speed))
         val trackId = TrackingSettings(application).recordingTrackId()!!
+        // the recording's notification names the track
+        val notification = shadowOf(application.getSystemService(NotificationManager::class.java)).getNotification(TrackRecorderService.TRACKING_NOTIFICATION_ID)
+        assertTrue(notification.extras.getCharSequence("android.text").toString().startsWith("Track of "))
 
         app.tap(R.id.track_recorder_segment)
         walk.along(110.0, 200.0)

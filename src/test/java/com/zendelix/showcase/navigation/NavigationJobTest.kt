@@ -12,6 +12,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.tourplanner.TourPlannerJobTest
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.Walk
 import com.zendelix.standin.StandInServer
@@ -108,5 +110,32 @@ class NavigationTemplateJobTest : NavigationRun() {
         walk.along(back, walk.length, step = 20.0)
         // the template's own line, without the routed crossings: no turns and no destination
         assertEquals(listOf("Let's go!", "You are beside the track.", "You are back on the track."), spoken())
+    }
+}
+
+class NavigationPlanJobTest : NavigationRun() {
+
+    @Test
+    fun aPlanNotSyncedYetIsNavigatedFromThePlanner() {
+        CommunityUserApi(OAX(RuntimeEnvironment.getApplication()), OAX(RuntimeEnvironment.getApplication()).configuration).login("anna", "alpenrose").sync()
+        app = AppRun().apply { tick = Duration.ofMillis(25) }
+        // Kargau to Kargsee, routed by the server
+        val planner = TourPlannerJobTest.Planner(app)
+        planner.longPress(47.442, 11.075, 1)
+        planner.longPress(47.428, 11.082, 2)
+        val line = planner.legs()[0].main.features.first().geometry.joinedCoordinates()
+        app.fragment(AlertDialogFragment::class.java)?.let { app.tap("OK", it.requireDialog().window!!.decorView) }
+        app.tap(R.id.button_start_tracking)
+        app.tap("Yes", app.fragment(AlertDialogFragment::class.java)!!.requireDialog().window!!.decorView)
+        app.await("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val walk = Walk(RuntimeEnvironment.getApplication(), line)
+        walk.along(0.0, 200.0)
+        // the course of the plan: the distance to go, spoken and in the notification
+        app.await("the course") { app.shown("Distance to go") && spoken().contains("Let's go!") }
+        assertTrue(notified().getCharSequence("android.text")!!.isNotEmpty())
+        walk.along(200.0, walk.length)
+        app.tick = Duration.ofSeconds(1)
+        app.await("the destination") { spoken().lastOrNull() == "Destination reached" }
     }
 }

@@ -59,6 +59,8 @@ class TourPlannerJobTest {
         assertEquals(center!!.latitude, query.latitude!!, 1e-9)
         app.back()
         p.longPress(47.442, 11.075, 1)
+        // the start's address: its road without a house number, and the village
+        app.await("the start's address") { app.shown("Talstraße, Kargau") }
         p.longPress(47.428, 11.082, 2)
         p.longPress(47.418, 11.070, 3)
         assertEquals(InputType.ROUTING, legs()[1].meta.inputType)
