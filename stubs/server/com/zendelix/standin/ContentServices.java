@@ -499,7 +499,8 @@ public final class ContentServices {
         project().get("favoredSports").forEach(id -> ids.add(id.asText()));
         List<JsonNode> sports = new ArrayList<>();
         for (JsonNode tree : data().get("categoryTrees")) {
-          for (JsonNode node : tree.findParents("id")) if (ids.contains(node.path("id").asText())) sports.add(node);
+          // each once: a tour category is among the tracks' too
+          for (JsonNode node : tree.findParents("id")) if (ids.remove(node.path("id").asText())) sports.add(node);
         }
         ex.json(200, StandInServer.answer(sports.toArray(new JsonNode[0])));
       }
