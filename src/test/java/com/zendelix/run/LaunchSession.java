@@ -571,16 +571,14 @@ public class LaunchSession {
     }
 
     private static String describe(Intent intent) {
-        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
-        if (intent.getData() != null) s.append(' ').append(intent.getData());
-        if (intent.getType() != null) s.append(' ').append(intent.getType());
-        if (intent.getComponent() != null) s.append(' ').append(intent.getComponent().getShortClassName());
+        StringBuilder s = new StringBuilder(intent.getComponent() != null ? intent.getComponent().getShortClassName() : "");
+        for (Object part : new Object[] {intent.getAction(), intent.getData(), intent.getType()}) if (part != null) s.append(' ').append(part);
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
                 Object value = intent.getExtras().get(key);
                 s.append(' ').append(key).append('=').append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : value);
             }
         }
-        return s.toString();
+        return s.toString().trim();
     }
 }
