@@ -214,11 +214,26 @@ public final class ContentServices {
     relations.fields().forEachRemaining(e -> {
       if (types.isEmpty() || types.contains(e.getKey())) e.getValue().forEach(id -> related.add(object(id.asText())));
     });
+    // comments (reviews, questions, answers) and tasks made since name the object they are about
+    for (ObjectNode o : contents().values()) {
+      if (o.path("relatedOoiId").asText().equals(ex.param("id")) && !related.contains(o)
+          && (types.isEmpty() ? relates(o, "comments") || relates(o, "tasks") : types.stream().anyMatch(t -> relates(o, t)))) related.add(o);
+    }
     if ("createdAt".equals(ex.query("sortBy")) || "lastModifiedAt".equals(ex.query("sortBy"))) {
       String field = ex.query("sortBy");
       related.sort(Comparator.comparing((ObjectNode o) -> o.path("meta").path("timestamp").path(field).asText()).reversed());
     }
     ex.json(200, idList(ex, related));
+  }
+
+  /** Whether the object belongs to the relation ("reviews": comments labelled review, ...). */
+  static boolean relates(JsonNode o, String relation) {
+    return switch (relation) {
+      case "comments" -> type(o).equals("comment");
+      case "reviews", "questions" -> type(o).equals("comment") && has(o.path("labels"), relation.substring(0, relation.length() - 1));
+      case "tasks" -> type(o).equals("task");
+      default -> false;
+    };
   }
 
   /** The next 14 days; a day is bookable in the months of the object's season (all months without one). */
@@ -440,9 +455,10 @@ public final class ContentServices {
   // Weather -------------------------------------------------------------------------------------
 
   /**
-   * Three days at the object's place and height (1000 m when it has none): the temperature falls
-   * 0.65 K per 100 m from a valley value that follows the season; rain comes and goes with the day
-   * of the year and the place.
+   * Ten days (as many as the forecast screens page through) at the object's place and height
+   * (1000 m when it has none): the temperature falls 0.65 K per 100 m from a valley value that
+   * follows the season; rain comes and goes with the day of the year and the place. Sunrise and
+   * sunset are local date-times.
    */
   private void forecast(StandInServer.Exchange ex) throws Exception {
     ObjectNode o = object(ex.param("id"));
@@ -454,7 +470,7 @@ public final class ContentServices {
     forecast.set("point", o.get("point"));
     forecast.put("iconBaseUrl", server.url("/weather/icons/"));
     ArrayNode days = forecast.putArray("days");
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 10; i++) {
       LocalDate day = today.plusDays(i);
       ObjectNode d = days.addObject().put("date", day.toString())
           .put("title", i == 0 ? "Today" : i == 1 ? "Tomorrow" : day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH))
@@ -479,7 +495,7 @@ public final class ContentServices {
     f.putObject("precipitation").put("rain", mean > 1 ? rain : 0).put("snow", mean <= 1 ? rain : 0)
         .put("snowLine", Math.round((500 + (valley / 0.0065)) / 100) * 100).put("probability", probability);
     f.putObject("wind").put("speed", 5 + probability / 10).put("direction", "W").put("strength", probability > 70 ? "medium" : "low");
-    f.putObject("astronomy").put("sunrise", "06:" + String.format("%02d", 30 - day.getDayOfYear() % 30)).put("sunset", "19:30");
+    f.putObject("astronomy").put("sunrise", day + "T06:" + String.format("%02d", 30 - day.getDayOfYear() % 30) + ":00").put("sunset", day + "T19:30:00");
     return f;
   }
 

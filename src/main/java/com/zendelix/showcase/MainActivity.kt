@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigator, Module
     override fun getNavigationInsets() = NavigationInsets(false, 0)
 
     override fun refresh() {
-        val module = currentModule as? ModuleFragment ?: return
+        val module = (currentModule as? ModuleFragment)?.takeIf { it.view != null } ?: return
         val map = mapFragment ?: return
         if (map.view != null) map.applyState(module.mapUIConfiguration, navigationInsets)
     }

@@ -73,7 +73,11 @@ class ProLandingFragment : BaseFragment() {
         }
         val loggedOut = user == null || state == AvailabilityState.USER_NOT_LOGGED_IN
         layout.findView<Button>(R.id.pro_landing_button_purchase)?.apply {
-            text = if (loggedOut) getString(R.string.login) else getString(R.string.pro_landing_buy, skuData?.text.orEmpty())
+            text = when {
+                loggedOut -> getString(R.string.login)
+                skuData?.text != null -> getString(R.string.pro_landing_buy, skuData?.text)
+                else -> getString(if (product == ProductIdentifier.SUBSCRIPTION_PRO_PLUS) R.string.purchase_proMemberPlus_none else R.string.purchase_proMember_none)
+            }
             isEnabled = loggedOut || (!owned && progress == ProgressState.IDLE && state == AvailabilityState.AVAILABLE)
         }
     }

@@ -28,6 +28,7 @@ import com.zendelix.framework.LastKnownLocations;
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.showcase.OAApplication;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -315,6 +316,10 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
         Location last = LastKnownLocations.getLastKnownLocation(getContext());
         if (last != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(last.getLatitude(), last.getLongitude()), INITIAL_ZOOM));
+        } else {
+            // no known location: the app's region
+            ApiLocation center = OAApplication.getMapArea(requireContext()).getCenter();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(center.getLatitude(), center.getLongitude()), INITIAL_ZOOM));
         }
         map.addOnMapClickListener(this::onMapClick);
         map.addOnMapLongClickListener(this::onMapLongClick);

@@ -21,9 +21,11 @@ import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.VerboseContentBinder
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.CommunityImagesPreviewFragment
 import com.zendelix.showcase.content.verbose.OoiDetailedUtils
 import com.zendelix.showcase.content.verbose.RatingsPreviewFragment
@@ -47,7 +49,7 @@ import com.zendelix.showcase.viewmodel.OoiDetailedViewModel
  * open above the page.
  */
 class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentModuleFragment.Listener,
-    AlertDialogFragment.Listener, VerboseContent.VerboseCallback {
+    AlertDialogFragment.Listener, VerboseContent.VerboseCallback, SnippetListFragment.ItemInfoListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -115,6 +117,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
         showMenu(detailed)
         if (requireArguments().getString(ARG_PREVIEW) == null) {
             showPreviews(detailed)
+            showItems(detailed)
         }
         showActions(detailed, holder.findView(R.id.detail_page_actions))
     }
@@ -136,6 +139,16 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
             true
         }
     }
+
+    /** A list's items, as the list holds them now. */
+    private fun showItems(detailed: OoiDetailed) {
+        if (detailed !is Basket) return
+        childFragmentManager.beginTransaction().replace(R.id.detail_page_items, SnippetListFragment.newInstance()
+            .setOrientation(LinearLayout.VERTICAL).setSwipeToRefresh(false).setNestedScrollingEnabled2(false)
+            .setDataSourceFromList(detailed.items.map { it.id }).build()).commit()
+    }
+
+    override fun onItemInfo(fragment: SnippetListFragment, snippet: OoiSnippet) = AppNavigationUtils.handleOoiSnippetClick(fragment, snippet)
 
     /** The ratings and the community photos, for published content that has them. */
     private fun showPreviews(detailed: OoiDetailed) {
@@ -242,6 +255,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
             VerboseAction.OPEN_GALLERY to R.string.gallery,
             VerboseAction.OPEN_REVIEWS to R.string.contribution_reviews,
             VerboseAction.OPEN_QUESTIONS to R.string.contribution_questions,
+            VerboseAction.OPEN_TASKS to R.string.tasks_and_inspections,
             VerboseAction.OPEN_CONDITIONS to R.string.currentConditions,
             VerboseAction.OPEN_STAGES to R.string.stages,
             VerboseAction.OPEN_PART_OF_STAGES to R.string.stagesTour,

@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -383,9 +384,20 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       String query = intentExtras.getString("query");
 
       if (query != null && !query.isEmpty()) {
-        // Posted so the search runs after the current intent handling. The intent counts as
-        // handled even when the query is empty.
-        getHandler().post(() -> searchWithQuery(query));
+        // Posted so the search runs after the current intent handling, and after the module's
+        // first layout: that layout moves the focus off the search field, which drops a list
+        // shown before it. The intent counts as handled even when the query is empty.
+        if (ViewCompat.isLaidOut(requireView())) {
+          getHandler().post(() -> searchWithQuery(query));
+        } else {
+          requireView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+              v.removeOnLayoutChangeListener(this);
+              getHandler().post(() -> searchWithQuery(query));
+            }
+          });
+        }
       }
 
       return true;

@@ -93,13 +93,9 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
                             val track = pair?.second
 
                             val timeTour =
-                                TimestampUtils.millisFromIso8601Timestamp(
-                                    tour?.meta?.timestamp?.lastModifiedAt ?: ""
-                                )
+                                tour?.meta?.timestamp?.lastModifiedAt?.let(TimestampUtils::millisFromIso8601Timestamp) ?: 0
                             val timeTrack =
-                                TimestampUtils.millisFromIso8601Timestamp(
-                                    track?.meta?.timestamp?.lastModifiedAt ?: ""
-                                )
+                                track?.meta?.timestamp?.lastModifiedAt?.let(TimestampUtils::millisFromIso8601Timestamp) ?: 0
 
                             // When both timestamps are equal the track wins, so a tie never shows
                             // the tour.

@@ -49,8 +49,8 @@ class AccountUserJobsTest {
         login.findViewById<EditText>(R.id.login_username).setText("bernd")
         login.findViewById<EditText>(R.id.login_password).setText("edelweiss")
         tap(R.id.button_login)
-        // logged in, the purchase waits for a store that never answers: nothing is bought
-        app.await("logged in") { purchase.text.toString() == app.activity.getString(R.string.pro_landing_buy, "") }
+        // logged in, the purchase waits for a store that never answers (no price): nothing is bought
+        app.await("logged in") { purchase.text.toString() == app.activity.getString(R.string.purchase_proMember_none) }
         assertFalse(purchase.isEnabled)
 
         // G3: logged in, a consent switched in the settings' privacy screen is saved to the server

@@ -1,5 +1,15 @@
 package com.zendelix.showcase.content
 
+import android.content.Intent
+import android.view.MenuItem
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.showcase.map.MyMapModuleFragment
+import com.zendelix.showcase.modules.WeatherDayViewPagerModuleFragment
+import com.zendelix.showcase.viewmodel.OoiDetailedViewModel
+import java.time.LocalDate
+import java.time.ZoneOffset
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -142,5 +152,62 @@ class ContentJobsTest {
         val planner = app.module as TourPlannerModuleFragment
         assertNull(planner.requireArguments().getParcelable<ApiLocationWrapper>("starting_point"))
         assertEquals(tour.point.latitude, planner.requireArguments().getParcelable<ApiLocationWrapper>("end_point")!!.value().latitude, 1e-9)
+    }
+
+    @Test
+    fun aForecastsThirdDayOpensWithItsSunriseAndSunset() {
+        val app = AppRun()
+        app.open("2002")
+        app.await("tour page") { app.shown("10-day forecast") }
+        app.tap("10-day forecast")
+        // D5: the overview lists the days the day pages page through; the third opens on its page
+        fun days() = app.views().filter { it.id == R.id.weather_module_day_text && it.isShown }.map { (it as TextView).text.toString() }
+        app.await("ten days") { days().size == 10 }
+        app.tap(days()[2])
+        val day = LocalDate.now(ZoneOffset.UTC).plusDays(2)
+        val times = listOf("6:%02d AM".format(30 - day.dayOfYear % 30), "7:30 PM")
+        val pager = app.fragment(WeatherDayViewPagerModuleFragment::class.java)!!
+        app.await("the third day's sunrise and sunset") {
+            pager.childFragmentManager.fragments.firstOrNull { it.arguments?.getInt("weather_day") == 2 }?.view
+                ?.let { page -> app.texts(page).map { it.replace('\u202f', ' ') }.containsAll(times) } == true
+        }
+        assertEquals(2, pager.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager).currentItem)
+    }
+
+    @Test
+    fun withoutProTheMapsDownloadAndMyMapsSwitchOpenTheirOfferPages() {
+        val app = AppRun()
+        fun offer(vararg texts: String) = app.await("offer page ${texts.toList()}") {
+            app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(texts.toList() + "Get Pro") } == true
+        }
+        // D2: the map's Download
+        app.bottomBar(R.id.menu_item_map)
+        app.await("map's download") { app.views().any { it.id == R.id.item_download && it.isShown } }
+        app.tap(R.id.item_download)
+        offer("Take it with you offline")
+        app.closeKnowledgePage()
+        // D2: My Map's switch
+        app.await("map options") { app.views().any { it.id == R.id.button_additional_map_options && it.isShown } }
+        app.tap(R.id.button_additional_map_options)
+        app.views().first { (it.tag as? MenuItem)?.itemId == R.id.map_my_map }.performClick()
+        app.await("my map") { app.fragment(MyMapModuleFragment::class.java)?.view != null }
+        app.tap(R.id.switch_active)
+        offer("Your objects on the map")
+    }
+
+    @Test
+    fun aConditionsCurrentWeatherShowsOnceAfterTheConditionIsLoadedAgain() {
+        val app = AppRun()
+        app.open("2008")
+        app.await("condition page") { app.shown("Current weather") }
+        app.tap("Current weather")
+        app.await("current weather") { app.shown("Sunny, cold night.") }
+        // D1: a reset of the sync manager loads the condition again
+        val page = app.module as DetailPageFragment
+        var loads = 0
+        ViewModelProvider(page)[OoiDetailedViewModel::class.java].loadDetailed("2008", null, null).observe(page) { loads++ }
+        LocalBroadcastManager.getInstance(app.activity).sendBroadcast(Intent("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"))
+        app.await("loaded again") { loads == 2 }
+        assertEquals(1, app.texts().count { it == "Sunny, cold night." })
     }
 }

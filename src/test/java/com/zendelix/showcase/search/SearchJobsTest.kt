@@ -83,6 +83,12 @@ class SearchJobsTest {
     }
 
     @Test
+    fun theAssistantsSearchStartsTheAppOnItsResults() {
+        val app = AppRun(Intent(MainActivity.SEARCH_ACTION).putExtra("query", "Karg"))
+        app.await("results") { (app.module as? MapSearchFragment)?.takeIf { it.isAdded }?.found(*karg) == true }
+    }
+
+    @Test
     fun theAssistantSearchNarrowsByTypeAndSwitchesToTheMap() {
         val app = AppRun()
         app.awaitStartLogout()

@@ -2,6 +2,7 @@ package com.zendelix.showcase.tourplanner
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
@@ -57,6 +58,10 @@ class TourPlannerJobTest {
         var center: ApiLocation? = null
         p.mapBox.requestController { center = it!!.center }
         assertEquals(center!!.latitude, query.latitude!!, 1e-9)
+        // on a fresh install the map starts on the app's region, so a place there is found
+        val picker = app.fragment(SuggestPickerModuleFragment::class.java)!!.requireView()
+        picker.findViewById<EditText>(R.id.search_edit_text).setText("Karg")
+        app.await("Kargsee offered") { app.texts(picker).contains("Kargsee") }
         app.back()
         p.longPress(47.442, 11.075, 1)
         p.longPress(47.428, 11.082, 2)

@@ -5,6 +5,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.ContentsModule
 import com.zendelix.sdk.OABase
+import com.zendelix.sdk.OA
 import com.zendelix.sdk.ObjectCacheDataSource
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.transform
@@ -15,6 +16,9 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.contents.related.RelatedApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.sync.DbJson
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
@@ -73,7 +77,15 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     override fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOoi(id, null, null)
     override fun loadOoi(id: String, type: OoiType?, cachingOptions: CachingOptions?): BaseRequest<OoiDetailed> =
         RequestFactory.createSingleResultRequest(loadOois(listOf(id), cachingOptions))
-    override fun loadOois(ids: List<String>, cachingOptions: CachingOptions?) = verbose<OoiDetailed>(ids, cachingOptions)
+    /** An object made on this device and not synced yet (a local id) is only there: it comes from its repositories. */
+    override fun loadOois(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> {
+        val device = ids.filter { SyncUtils.isLocalId(it) }
+        val own = (oa as? OA)?.takeIf { device.isNotEmpty() }?.let { RepositoryManager.instance(it.context) } ?: return verbose(ids, cachingOptions)
+        val rest = ids - device.toSet()
+        return (if (rest.isEmpty()) RequestFactory.createResultRequest(emptyList()) else verbose<OoiDetailed>(rest, cachingOptions)).transform { loaded ->
+            ids.mapNotNull { id -> loaded.firstOrNull { it.id == id } ?: own.findOwn(id)?.let { DbJson().fromJson(it.json, OoiDetailed::class.java) } }
+        }
+    }
     override fun loadTourSnippets(ids: List<String>, cachingOptions: CachingOptions?) = snippets<TourSnippet>(ids, cachingOptions)
     override fun loadTours(ids: List<String>, cachingOptions: CachingOptions?) = verbose<Tour>(ids, cachingOptions)
     override fun loadConditionSnippets(ids: List<String>, cachingOptions: CachingOptions?) = snippets<ConditionSnippet>(ids, cachingOptions)

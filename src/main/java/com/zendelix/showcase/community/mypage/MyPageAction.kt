@@ -44,7 +44,9 @@ enum class MyPageAction {
                 AppNavigationUtils.showProLandingScreen(fragment)
             }
             CREATE_BASKET -> {
-                fragment.fragmentNavigator.navigateTo(EditBasketModuleFragment.newInstance(), null)
+                // lists of one's own come with Pro, as in the list create menu
+                if (user?.membership?.isProUser == true) fragment.fragmentNavigator.navigateTo(EditBasketModuleFragment.newInstance(), null)
+                else AppNavigationUtils.showKnowledgePage(fragment, KnowledgePageFragment.Config(KnowledgePageName.CREATE_LIST))
             }
             SCROLL_TO_BASKETS, SCROLL_TO_CONTRIBUTIONS, SCROLL_TO_MEDIA -> {
                 fragment.scrollToMyPageAction(this)

@@ -59,7 +59,7 @@ class ProjectApiTest : StandInApiTest() {
     fun weatherAtAnObjectsPlace() {
         val valley = oa.weather().loadForecast("2001", fresh).sync()!!
         val summit = oa.weather().loadForecast("2004", fresh).sync()!!
-        assertEquals(3, valley.days.size)
+        assertEquals(10, valley.days.size)
         // 1436 m higher: 9 K colder
         assertEquals(valley.days[0].forecast.temperature.high - 9, summit.days[0].forecast.temperature.high, 1.0)
         assertNull(oa.weather().loadForecast("9999", fresh).sync())

@@ -47,6 +47,10 @@ class EditContributionsJobTest {
         app.saveWithText(editor, R.id.edit_text_comment, "A gentle lake walk")
         assertTrue(server.awaitSynced(app, "comments", "A gentle lake walk").let { "\"review\"" in it && "\"assessment\":4.0" in it })
         app.back()
+        // D3: synced, the review shows among the tour's reviews
+        app.tap("Reviews")
+        app.await("the saved review") { app.fragment(OoiCommentsAndTasksModuleFragment::class.java)?.view?.let { app.texts(it).contains("A gentle lake walk") } == true }
+        app.back()
 
         // a question the same way
         app.tap("Questions")
@@ -62,6 +66,10 @@ class EditContributionsJobTest {
         app.tap("Answer")
         app.saveWithText(app.awaitEditor(), R.id.edit_text_comment, "Thanks, we went at six")
         assertTrue(server.awaitSynced(app, "comments", "Thanks, we went at six").contains("\"relatedOoiId\":\"2011\""))
+        // D3: synced, the answer shows among the review's answers
+        app.await("the review again") { app.shown("Answers") }
+        app.tap("Answers")
+        app.await("the saved answer") { app.shown("Thanks, we went at six") }
 
         // a photo from the gallery for the first tour
         app.openPage(server, "2001")

@@ -9,7 +9,9 @@ import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.content.editdetails.EditFacilityDetailsModuleFragment
 import com.zendelix.showcase.content.edit.EditFacilitySignpostModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.EditTaskModuleFragment
+import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,6 +81,10 @@ class EditFacilityJobTest {
         // a plain new task starts open
         val task = server.awaitSynced(app, "tasks", "Replace the bent arrow")
         assertTrue(task, task.contains("\"relatedOoiId\":\"2041\"") && task.contains("\"isOpen\":true"))
+        // D3: the facility's tasks open from its page and list the saved one
+        app.await("facility page again") { app.module is DetailPageFragment && app.shown("Tasks and inspections") }
+        app.tap("Tasks and inspections")
+        app.await("its tasks") { app.fragment(OoiCommentsAndTasksModuleFragment::class.java)?.view?.let { app.texts(it).contains("Replace the bent arrow") } == true }
     }
 }
 

@@ -4,10 +4,12 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
 import com.zendelix.mountnpass.R
+import com.zendelix.sdk.api.sync.SyncUtils
 import android.widget.EditText
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.verbose.VerboseContent
+import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertFalse
@@ -49,6 +51,21 @@ class ListJobsTest {
         assertFalse(app.list()!!.requireView().isShown)
         app.tap("List", app.module.requireView())
         assertTrue(app.list()!!.requireView().isShown)
+    }
+
+    /** The titles of the items a list's page shows. */
+    private fun AppRun.items() = (module as? DetailPageFragment)?.childFragmentManager?.findFragmentById(R.id.detail_page_items)
+        ?.let { it as SnippetListFragment }?.snippets.orEmpty().map { it.title }
+
+    @Test
+    fun aListsPageListsItsItems() {
+        val app = AppRun()
+        app.drawer(R.id.menu_item_recommended_lists)
+        app.await("lists") { app.titles() == listOf("Lindtal highlights") }
+        app.tap("Lindtal highlights")
+        app.await("its items") { app.items() == listOf("Kargsee and Kargauer Hütte", "Rotkar via Feldalm", "Kargsee") }
+        app.tap("Rotkar via Feldalm", app.module.requireView().findViewById(R.id.detail_page_items))
+        app.await("an item's page") { (app.module as? DetailPageFragment)?.ooi?.id == "2002" }
     }
 
     @Test
@@ -105,5 +122,12 @@ class ListJobsTest {
         dialog.findViewById<View>(R.id.bookmark_new_list_button).performClick()
         app.await("bookmarked") { app.shown("Added to Summer huts") }
         assertNull(app.fragment(VerboseContent::class.java))
+
+        // the new list, not synced yet, opens from My Page with its item
+        app.bottomBar(R.id.menu_item_my_page)
+        app.await("my lists") { app.shown("Summer huts") }
+        app.tap("Summer huts")
+        app.await("the list's page") { app.items() == listOf("Kargauer Hütte") }
+        assertTrue(SyncUtils.isLocalId((app.module as DetailPageFragment).ooi!!.id))
     }
 }

@@ -14,6 +14,8 @@ class ConditionCurrentRisksModuleFragment : OoiContentModuleFragment() {
      * canHandle.
      */
     override fun handleAsDetailed(detailed: OoiDetailed) {
+        // every update of the object brings its text anew
+        container?.removeAllViews()
         detailed.let { ooi ->
             ooi.texts?.let {
                 addHeaderDescriptionView(
