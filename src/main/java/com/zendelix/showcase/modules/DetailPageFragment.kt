@@ -23,10 +23,12 @@ import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.GPXDialogFragment
 import com.zendelix.showcase.content.VerboseContentBinder
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.CommunityImagesPreviewFragment
 import com.zendelix.showcase.content.verbose.OoiDetailedUtils
 import com.zendelix.showcase.content.verbose.RatingsPreviewFragment
@@ -51,7 +53,7 @@ import java.io.File
  * open above the page.
  */
 class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentModuleFragment.Listener,
-    AlertDialogFragment.Listener, VerboseContent.VerboseCallback, GPXDialogFragment.Listener {
+    AlertDialogFragment.Listener, VerboseContent.VerboseCallback, GPXDialogFragment.Listener, SnippetListFragment.ItemInfoListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -119,6 +121,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
         showMenu(detailed)
         if (requireArguments().getString(ARG_PREVIEW) == null) {
             showPreviews(detailed)
+            showItems(detailed)
         }
         showActions(detailed, holder.findView(R.id.detail_page_actions))
     }
@@ -140,6 +143,16 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
             true
         }
     }
+
+    /** A list's items, as the list holds them now. */
+    private fun showItems(detailed: OoiDetailed) {
+        if (detailed !is Basket) return
+        childFragmentManager.beginTransaction().replace(R.id.detail_page_items, SnippetListFragment.newInstance()
+            .setOrientation(LinearLayout.VERTICAL).setSwipeToRefresh(false).setNestedScrollingEnabled2(false)
+            .setDataSourceFromList(detailed.items.map { it.id }).build()).commit()
+    }
+
+    override fun onItemInfo(fragment: SnippetListFragment, snippet: OoiSnippet) = AppNavigationUtils.handleOoiSnippetClick(fragment, snippet)
 
     /** The ratings and the community photos, for published content that has them. */
     private fun showPreviews(detailed: OoiDetailed) {
@@ -253,6 +266,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
             VerboseAction.OPEN_GALLERY to R.string.gallery,
             VerboseAction.OPEN_REVIEWS to R.string.contribution_reviews,
             VerboseAction.OPEN_QUESTIONS to R.string.contribution_questions,
+            VerboseAction.OPEN_TASKS to R.string.tasks_and_inspections,
             VerboseAction.OPEN_CONDITIONS to R.string.currentConditions,
             VerboseAction.OPEN_STAGES to R.string.stages,
             VerboseAction.OPEN_PART_OF_STAGES to R.string.stagesTour,
