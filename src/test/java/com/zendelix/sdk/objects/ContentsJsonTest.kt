@@ -47,7 +47,7 @@ class ContentsJsonTest {
     fun verboseObjectsReadAsTheirTypeAndWriteBackTheSameJson() {
         val all = seed["contents"].map { mapper.treeToValue(it, OoiDetailed::class.java) }
         assertEquals(listOf("tour", "tour", "knowledgePage", "knowledgePage", "poi", "poi", "poi", "hut", "facility", "lodging", "condition", "facility", "image", "image", "comment", "basket", "basket",
-            "avalancheReport", "avalancheReport", "knowledgePage", "knowledgePage", "region", "organization", "user", "user", "user"), all.map { it.type.mRawValue })
+            "avalancheReport", "avalancheReport") + List(13) { "knowledgePage" } + listOf("region", "organization", "user", "user", "user"), all.map { it.type.mRawValue })
         all.forEachIndexed { i, ooi -> assertWritten(seed["contents"][i], mapper.valueToTree(ooi), ooi.id) }
 
         val tour = all[0] as Tour
