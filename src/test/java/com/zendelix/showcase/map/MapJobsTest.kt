@@ -108,19 +108,19 @@ class MapJobsTest {
     @Test
     fun theResultsAroundHereComeOntoTheMapAreTappedAndDragged() {
         openMap()
-        // B2: the results around here show on the map, all in one cluster at the world's zoom
+        // B2: the results around here show on the map, those close together in a cluster at the region's zoom
         app.await("Around here") { app.shown("Around here") }
         assertEquals(emptyList<View>(), app.over(app.find("Around here")))
         app.tap("Around here")
         app.await("markers") { rendered().any { it.getBooleanProperty("cluster") ?: false } }
-        val cluster = rendered().single()
+        val cluster = rendered().first { it.getBooleanProperty("cluster") ?: false }
         val results = app.fragment(SnippetListFragment::class.java)!!.snippets.filter { it.point != null }
-        assertEquals(results.size, cluster.getNumberProperty("point_count").toInt())
+        assertEquals(results.size, rendered().sumOf { it.getNumberProperty("point_count")?.toInt() ?: 1 })
 
         // B3: a tapped cluster lists its snippets
         touch(cluster.onScreen())
         app.await("the cluster's snippets") {
-            app.fragment(ClusterSnippetDialog::class.java)?.view?.findViewById<TextView>(R.id.text_count)?.text == "${results.size}"
+            app.fragment(ClusterSnippetDialog::class.java)?.view?.findViewById<TextView>(R.id.text_count)?.text == "${cluster.getNumberProperty("point_count")}"
         }
         app.fragment(ClusterSnippetDialog::class.java)!!.dismiss()
         app.idle()
