@@ -118,6 +118,8 @@ class ListJobsTest {
         app.await("bookmark dialog") { app.fragment(VerboseContent::class.java) != null }
 
         val dialog = app.fragment(VerboseContent::class.java)!!.requireView()
+        // the new list's title field has room in the dialog
+        assertTrue(dialog.findViewById<EditText>(R.id.bookmark_new_list_title).width > 0)
         dialog.findViewById<EditText>(R.id.bookmark_new_list_title).setText("Summer huts")
         dialog.findViewById<View>(R.id.bookmark_new_list_button).performClick()
         app.await("bookmarked") { app.shown("Added to Summer huts") }
