@@ -40,7 +40,7 @@ class VerboseDialogFragment : BaseDialogFragment(), KnowledgePageFragment.Listen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, 0)
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_FullscreenTransparent)
         viewModel = ViewModelProvider(this).get(KnowledgePageSliderDialogViewModel::class.java)
     }
 
