@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -84,6 +85,15 @@ class WeatherDayViewPagerModuleFragment: ModuleFragment() {
 
         override fun getCount(): Int {
             return 10
+        }
+
+        override fun getPageTitle(position: Int): CharSequence = when (position) {
+            0 -> getString(R.string.today)
+            1 -> getString(R.string.tomorrow)
+            else -> DateUtils.formatDateTime(
+                context, System.currentTimeMillis() + position * DateUtils.DAY_IN_MILLIS,
+                DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_ALL
+            )
         }
     }
 

@@ -21,13 +21,15 @@ import com.zendelix.sdk.objects.navigation.OutputChannel
 class CrossingView(context: Context) : LinearLayout(context), RouteCourseView {
 
     private val signView = ImageView(context)
-    private val distanceView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f) }
-    private val textView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f) }
+    private val distanceView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f); gravity = Gravity.CENTER_HORIZONTAL }
+    private val textView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); gravity = Gravity.CENTER_HORIZONTAL }
 
     init {
-        orientation = HORIZONTAL
-        gravity = Gravity.CENTER_VERTICAL
-        addView(signView, LayoutParams(96, 96))
+        // the sign above its distance and text, so that a narrow cell breaks no word
+        orientation = VERTICAL
+        gravity = Gravity.CENTER_HORIZONTAL
+        val signSize = (40 * resources.displayMetrics.density).toInt()
+        addView(signView, LayoutParams(signSize, signSize))
         addView(LinearLayout(context).apply {
             orientation = VERTICAL
             addView(distanceView)

@@ -144,12 +144,11 @@ class AvalancheRegionView : LinearLayout {
     }
 
     /**
-     * Removes the header and its click handler, so the details stay expanded and cannot be
-     * collapsed again.
+     * Removes the header's click handler, so the details stay expanded below the region's title
+     * and cannot be collapsed again.
      */
     fun alwaysShowDetails() {
         headerView?.setOnClickListener(null)
-        headerView?.visibility = View.GONE
         detailsVisible = true
         detailsContainer?.visibility = View.VISIBLE
         headerView?.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getDrawable(R.drawable.ic_arrowhead_up_16dp), null)
