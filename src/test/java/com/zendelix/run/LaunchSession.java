@@ -112,6 +112,8 @@ public class LaunchSession {
     private Location lastFix;
     private boolean finished;
     private long clock = System.currentTimeMillis();
+    private long drawn;
+    private Bitmap frame;
 
     @Test
     public void launchLauncherActivity() throws Exception {
@@ -228,6 +230,17 @@ public class LaunchSession {
         clock = now;
         // a frame: what moves as it is drawn (a drawer's slide, a smooth scroll) takes its next step
         for (View root : windows()) for (View v : views(root)) v.computeScroll();
+        // and, every tenth of a second, the windows that asked to be drawn again are (a cross-fade takes its next step)
+        if (SystemClock.uptimeMillis() - drawn >= 100) {
+            drawn = SystemClock.uptimeMillis();
+            for (View root : windows()) {
+                if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) continue;
+                if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
+        }
         // the speech engine starts as a phone's does: it reports itself ready
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && speakers.add(tts)) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
