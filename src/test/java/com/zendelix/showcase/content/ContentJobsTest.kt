@@ -13,7 +13,11 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import android.net.Uri
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.showcase.content.DiscoverPageIntents
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.zendelix.mountnpass.R
@@ -92,6 +96,16 @@ class ContentJobsTest {
         app.tap("Rotkar via Feldalm")
         val rows = listOf("Details", "Reviews", "Questions", "My Map", "10-day forecast", "Photo: Tourismusverband Lindtal")
         app.await("tour page") { app.module is DetailPageFragment && rows.all(app::shown) }
+        // its overflow menu rows are dark on a light popup
+        assertEquals(R.style.ThemeOverlay_MaterialComponents_Light, app.module.requireView().findViewById<Toolbar>(R.id.toolbar).popupTheme)
+        // the description dialog has room for its text and its OK
+        app.tap(R.id.detail_page_description)
+        val description = app.fragment(DiscoverPageIntents::class.java)!!.requireView()
+        assertTrue(description.width >= 280 * app.activity.resources.displayMetrics.density)
+        // its OK, a borderless coloured button, has its text in the accent colour
+        assertEquals(ContextCompat.getColor(app.activity, R.color.accent), description.findViewById<Button>(R.id.description_close).currentTextColor)
+        description.findViewById<Button>(R.id.description_close).performClick()
+        app.idle()
 
         // D3: the reviews of the tour
         app.tap("Reviews")
@@ -130,6 +144,8 @@ class ContentJobsTest {
         app.await("avalanche reports") { app.shown("Lindtal north") && app.shown("Lindtal south") }
         app.tap("Lindtal north")
         app.await("report") { app.module is OoiModules && app.shown("All day") && app.shown("Updated February 1, 2024") }
+        // the single report keeps its region's title above its texts
+        assertTrue(app.shown("Lindtal north") && app.shown("Wind slabs on shady slopes above 2000 m.") && app.shown("Slowly decreasing danger."))
         // the legend of the danger levels
         app.tap(R.id.avalanche_region_legend_btn)
         app.await("legend") { app.fragment(AvalancheLegendBottomSheetDialogFragment::class.java) != null }
@@ -149,6 +165,8 @@ class ContentJobsTest {
         // D1: a hut's page
         app.open("2006")
         app.await("hut page") { app.shown("Kargauer Hütte") && app.shown("10-day forecast") }
+        // without community photos no empty frame stands above "Add photo"
+        app.await("no community photos") { app.views().any { it.id == R.id.button_create_image && it.isShown && it.top == 0 } }
 
         app.open("2001")
         app.await("tour page") { app.shown("Kargsee and Kargauer Hütte") && app.shown("10-day forecast") }
@@ -156,6 +174,8 @@ class ContentJobsTest {
         app.toolbarAction(R.id.ooi_menu_start_3D_flight)
         app.await("knowledge page") { app.fragment(KnowledgePageFragment::class.java)?.view?.let { app.texts(it).containsAll(listOf("Fly along the tour", "The 3D flight comes with Pro+.", "Get Pro+")) } == true }
         assertNull(app.fragment(Flight3DModuleFragment::class.java))
+        // the card stands on the dimmed screen, not on a dialog panel around it
+        assertEquals(app.activity.window.decorView.width, app.fragment(KnowledgePageFragment::class.java)!!.requireView().width)
         // its offer opens on the Pro+ page
         app.tap("Get Pro+", app.fragment(KnowledgePageFragment::class.java)!!.requireView())
         app.await("Pro offer") { app.fragment(ProLandingSliderDialogFragment::class.java)?.view != null }
@@ -192,6 +212,8 @@ class ContentJobsTest {
                 ?.let { page -> app.texts(page).map { it.replace('\u202f', ' ') }.containsAll(times) } == true
         }
         assertEquals(2, pager.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager).currentItem)
+        // the tabs name their days
+        assertEquals("Tomorrow", pager.requireView().findViewById<TabLayout>(R.id.weather_day_view_pager_dots).getTabAt(1)!!.text)
     }
 
     @Test

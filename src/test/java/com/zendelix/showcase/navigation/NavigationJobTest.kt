@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.api.community.CommunityUserApi
@@ -13,6 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.navigation.views.CrossingView
 import com.zendelix.showcase.tourplanner.TourPlannerJobTest
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.Walk
@@ -86,6 +88,11 @@ class NavigationJobTest : NavigationRun() {
         walk.along(0.0, 200.0)
         app.await("the start announcement") { spoken().isNotEmpty() }
         assertEquals("Let's go!", spoken().first())
+        // the dashboard's turn cell breaks its distance and text only between words
+        val cell = app.views().filterIsInstance<CrossingView>().single { it.isShown }
+        assertTrue(app.views(cell).filterIsInstance<TextView>().all { t ->
+            (0 until t.lineCount).all { t.layout.getLineEnd(it).let { end -> end == t.text.length || t.text[end - 1] == ' ' } }
+        })
 
         val back = offAndBack(walk)
 
