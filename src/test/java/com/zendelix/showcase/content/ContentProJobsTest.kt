@@ -108,6 +108,8 @@ class ContentProJobsTest {
         app.tap(R.id.latest_tour_first_button)
         val share = { app.fragment(ShareDialogFragment::class.java)?.view }
         app.await("share link") { share()?.findViewById<TextView>(R.id.share_link)?.text?.startsWith(server.url("/share/")) == true }
+        // the dialog has room for the title and link on whole lines
+        assertTrue(share()!!.width >= 280 * app.activity.resources.displayMetrics.density)
         share()!!.findViewById<android.view.View>(R.id.share_button).performClick()
         val send = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Kogel loop\n" + server.url("/share/")))
