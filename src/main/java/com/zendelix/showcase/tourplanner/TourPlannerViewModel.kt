@@ -1165,19 +1165,23 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
         // With one segment or none nothing changes. Example: S0 (A to B), S1 (B to C) and S2
         // (point C) become S1 reversed (C to B), S0 reversed (B to A) and a new single point at A.
-        // Each reversed segment's point is reset to its new first coordinate.
+        // Each reversed segment's point is reset to its new first coordinate, and it takes the
+        // waypoint data (title, address, object) of the segment that had that point.
         if (size > 1) {
             val segmentList = path.segments.reversed().toMutableList()
             // The new end point takes the input type of the original first segment.
             val isLastSegmentWaypoint = segmentList.last().meta.inputType == InputType.ROUTING
             val lastPoint = segmentList.last().point
+            val pointMetas = segmentList.map { it.meta }
             segmentList.removeAt(0)
             segmentList.forEachIndexed { index, segment ->
                 segmentList[index] = segment.reversed()
                 segmentList[index] = segmentList[index].newBuilder()
                     .meta(
                         LocationConverter
-                            .toMetaBuilder(segmentList[index].meta)
+                            .toMetaBuilder(pointMetas[index])
+                            .inputType(segment.meta.inputType)
+                            .routing(segment.meta.routing)
                             .point(
                                 segmentList[index].asGeoJson().joinedCoordinates().first()
                             )
@@ -1201,8 +1205,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                         .build()
                 )
                 .meta(
-                    Segment.Meta.builder()
+                    LocationConverter.toMetaBuilder(pointMetas.last())
                         .inputType(newInputType)
+                        .routing(null)
                         .point(lastPoint)
                         .build()
                 )

@@ -93,9 +93,12 @@ class TourPlannerRulesTest {
         assertEquals(2, tour.segments().size)
         assertEquals(HUETTE.latitude, tour.segments()[0].main.joinedCoordinates().last().latitude, 1e-3)
 
-        // reversed, the plan starts at the hut
+        // reversed, the plan starts at the hut, each point keeping its name
+        await("addresses") { tour.segments().all { it.meta.address != null } }
+        val names = vm.segmentSnippets.map { it.title }
         vm.reversePlannedRoute()
         vm.idle()
+        assertEquals(names.reversed(), vm.segmentSnippets.map { it.title })
         assertEquals(HUETTE.latitude, tour.segments()[0].point.latitude, 1e-9)
         assertEquals(KARGAU.latitude, tour.segments().last().point.latitude, 1e-9)
 
