@@ -445,7 +445,7 @@ public class LaunchSession {
         return out;
     }
 
-    /** The shown view of the topmost window holding one whose id name, text or description is the key (the last drawn, on screen if any). */
+    /** The shown view of the topmost window holding one whose id name, text, description or tag is the key (the last drawn, on screen if any). */
     private static View find(String key) {
         for (View root : windows()) {
             View match = null;
@@ -453,7 +453,8 @@ public class LaunchSession {
                 CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
                 CharSequence desc = v.getContentDescription();
                 if (v.isShown() && (key.equals(idName(v)) || text != null && key.equalsIgnoreCase(text.toString().trim())
-                        || desc != null && key.equalsIgnoreCase(desc.toString()))
+                        || desc != null && key.equalsIgnoreCase(desc.toString())
+                        || v.getTag() instanceof String && key.equalsIgnoreCase((String) v.getTag()))
                         && (match == null || v.getGlobalVisibleRect(new Rect()) || !match.getGlobalVisibleRect(new Rect()))) {
                     match = v;
                 }

@@ -21,6 +21,7 @@ import com.zendelix.showcase.modules.DiscoverPageModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageModuleFragment
+import com.zendelix.showcase.modules.ResetPasswordModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 import com.zendelix.showcase.settings.SettingsCallbackFragment
@@ -114,6 +115,13 @@ class MainActivityTest {
         assertModule(activity, MapSearchFragment::class)
         // the map module took the search (consumed data leaves its arguments)
         assertNull((activity.currentModule as ModuleFragment).requireArguments().getBundle("intent_data"))
+    }
+
+    @Test
+    fun aResetLinkThatStartsTheAppOpensThePasswordPage() {
+        val app = AppRun(Intent(Intent.ACTION_VIEW, Uri.parse("mountnpass://changed-password?token=T123")))
+        app.awaitStartLogout()
+        assertModule(app.activity, ResetPasswordModuleFragment::class)
     }
 
     @Test

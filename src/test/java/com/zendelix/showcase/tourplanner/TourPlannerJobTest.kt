@@ -76,6 +76,11 @@ class TourPlannerJobTest {
         app.await("the planner's controls") { view.findViewById<View>(R.id.action_layout).alpha == 1f && tools.alpha == 1f }
         assertTrue(view.findViewById<View>(R.id.button_start_tracking).isShown && tools.isClickable)
         assertEquals(emptyList<View>(), app.over(tools))
+        // the tools' Undo takes the third point back, Redo sets it again
+        tools.findViewWithTag<View>("UNDO").performClick()
+        app.await("undone") { legs().size == 2 }
+        tools.findViewWithTag<View>("REDO").performClick()
+        app.await("redone") { legs().size == 3 && legs()[2].meta.point.latitude == 47.418 }
 
         // reverse: the last point comes first
         fun View.toolbarWith(id: Int): Toolbar? = app.views(this).firstOrNull { it is Toolbar && it.menu.findItem(id) != null } as Toolbar?

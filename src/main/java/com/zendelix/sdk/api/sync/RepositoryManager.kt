@@ -103,9 +103,10 @@ class RepositoryManager(context: Context, storePrefix: String = "sync") {
     fun ownRepositories(): List<Repository<*>> =
         listOf(tours, tracks, pois, gastronomies, baskets, comments, conditions, userProfile, facilities, tasks, images)
 
-    /** The object of the user's own content with this local or backend id. */
-    fun findOwn(id: String?): SyncObject? =
-        id?.let { ownRepositories().firstNotNullOfOrNull { repository -> repository.store.getObject(it)?.takeIf { o -> o.state != SyncObject.State.DELETED } } }
+    /** The object of the user's own content with this local or backend id (one deleted here only if [includeDeleted]). */
+    @JvmOverloads
+    fun findOwn(id: String?, includeDeleted: Boolean = false): SyncObject? =
+        id?.let { ownRepositories().firstNotNullOfOrNull { repository -> repository.store.getObject(it)?.takeIf { o -> includeDeleted || o.state != SyncObject.State.DELETED } } }
 
     /** The backend id of the object with this id (the id itself for objects of others). */
     fun mapLocalIdToBackendId(id: String): String =

@@ -81,20 +81,19 @@ public class SyncEngine {
         return json;
     }
 
-    /** Marks the object deleted (drops it at once if the server never had it). */
+    /** Marks the object deleted until the next sync (which drops one the server never had), so it can be restored. */
     public SyncObject delete(String id) {
         SyncObject o = mStore.getObject(id);
         if (o == null || o.state == SyncObject.State.DELETED) return null;
-        if (o.state == SyncObject.State.CREATED) mStore.deleteObject(o.localId);
-        else setColumn(o.localId, "state", SyncObject.State.DELETED.name());
+        setColumn(o.localId, "state", SyncObject.State.DELETED.name());
         return o;
     }
 
-    /** Takes back a delete that was not synced yet. */
+    /** Takes back a delete that was not synced yet (one the server never had is new again). */
     public SyncObject restore(String id) {
         SyncObject o = mStore.getObject(id);
         if (o == null || o.state != SyncObject.State.DELETED) return null;
-        setColumn(o.localId, "state", SyncObject.State.UPDATED.name());
+        setColumn(o.localId, "state", (o.baseJson == null ? SyncObject.State.CREATED : SyncObject.State.UPDATED).name());
         return o;
     }
 
@@ -170,7 +169,8 @@ public class SyncEngine {
         ObjectNode json = SyncUtils.withIds(r.json, r.id, localId);
         String timestamp = r.lastModifiedAt != null ? r.lastModifiedAt : TimestampUtils.iso8601Timestamp();
         // one deleted here while its upload ran stays deleted: the next sync deletes it on the server
-        boolean deleted = o != null && o.state == SyncObject.State.CREATED && mStore.getObject(o.localId) == null;
+        SyncObject now = o != null ? mStore.getObject(o.localId) : null;
+        boolean deleted = o != null && o.state == SyncObject.State.CREATED && (now == null || now.state == SyncObject.State.DELETED);
         mStore.addObject(r.id, localId, deleted ? SyncObject.State.DELETED : SyncObject.State.SYNCED, json, SyncUtils.withIds(r.snippetJson, r.id, localId), timestamp);
         setColumn(localId, "base_json", json.toString());
         if (deleted) return null;

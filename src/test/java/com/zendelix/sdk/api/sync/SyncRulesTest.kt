@@ -92,8 +92,15 @@ class SyncRulesTest {
     @Test
     fun deletesWaitForTheSyncAndFollowTheServer() {
         val unsynced = manager.pois.create(manager.pois.newItem(null)).sync()!!
-        manager.pois.deleteByIds(listOf(unsynced.id)).sync()
+        val restored = manager.pois.create(manager.pois.newItem(null)).sync()!!
+        manager.pois.deleteByIds(listOf(unsynced.id, restored.id)).sync()
+        // ones the server never had stay restorable until the sync: it drops one, uploads the one restored
+        assertFalse(manager.pois.hasId(unsynced.id))
+        assertTrue(manager.pois.hasId(unsynced.id, true))
+        manager.pois.restoreByIds(listOf(restored.id)).sync()
+        assertNull(sync(manager, Repository.Type.POIS))
         assertFalse(manager.pois.hasId(unsynced.id, true))
+        assertEquals(1, collection("pois").size)
 
         val tour = syncedTour("To delete")
         manager.tours.deleteByIds(listOf(tour.id)).sync()

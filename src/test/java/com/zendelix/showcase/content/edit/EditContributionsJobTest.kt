@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.mountnpass.R
 import com.zendelix.showcase.AppRun
@@ -16,6 +17,7 @@ import com.zendelix.showcase.modules.EditCommentModuleFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksModuleFragment
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,10 +47,9 @@ class EditContributionsJobTest {
         editor.requireView().findViewById<RatingView>(R.id.rating_view).applyRating(4.0, true)
         app.await("rating stored") { editor.requireView().findViewById<View>(R.id.button_left).isEnabled }
         app.saveWithText(editor, R.id.edit_text_comment, "A gentle lake walk")
+        assertEquals("Your changes were saved.", ShadowToast.getTextOfLatestToast())
         assertTrue(server.awaitSynced(app, "comments", "A gentle lake walk").let { "\"review\"" in it && "\"assessment\":4.0" in it })
-        app.back()
-        // D3: synced, the review shows among the tour's reviews
-        app.tap("Reviews")
+        // D3: synced, the review shows in the open list of the tour's reviews
         app.await("the saved review") { app.fragment(OoiCommentsAndTasksModuleFragment::class.java)?.view?.let { app.texts(it).contains("A gentle lake walk") } == true }
         app.back()
 

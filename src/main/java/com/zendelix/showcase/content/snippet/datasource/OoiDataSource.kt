@@ -153,6 +153,13 @@ class ContentQueryDataSource(private val query: ContentQuery) : OoiDataSource(Sn
 class RelatedQueryDataSource(private val query: RelatedQuery) : OoiDataSource(SnippetDataSourceType.RELATED_QUERY, query) {
     override fun ids(oa: OAX, cachingOptions: CachingOptions?): BaseRequest<List<String>> =
         oa.contents().related().findIds(query, cachingOptions).transform { answer -> answer.ids }
+
+    /** Reloaded when a comment is saved, synced or deleted, so an own review shows once the server has it. */
+    override fun pagerSource(): Array<IntentFilter> = arrayOf(
+        Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.COMMENTS, "*"),
+        Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"),
+        Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.COMMENTS, "*"),
+    )
 }
 
 /** The user's own content as the repositories hold it (reloaded when a sync brings new objects). */
@@ -163,12 +170,12 @@ class RepositoryQueryDataSource(private val query: RepositoryQuery) : OoiDataSou
     override fun canChange() = true
 
     /**
-     * Own objects as the repositories hold them (one not synced yet is on this device only), the
-     * others from the server. Followed buddies show as buddy beacon snippets carrying their latest position.
+     * Own objects as the repositories hold them (one not synced yet is on this device only, one
+     * deleted here too when the query selects it), the others from the server. Followed buddies show as buddy beacon snippets carrying their latest position.
      */
     override fun snippets(oa: OAX, ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
         if (query !is BuddyBeaconRepositoryQuery) oa.util().block {
-            ids.mapNotNull { id -> RepositoryManager.instance(oa.context).findOwn(id)?.let { DbJson().fromJson(it.snippetJson, OoiSnippet::class.java) } }
+            ids.mapNotNull { id -> RepositoryManager.instance(oa.context).findOwn(id, true)?.let { DbJson().fromJson(it.snippetJson, OoiSnippet::class.java) } }
         }.chain { own ->
             val rest = ids.filter { id -> own.none { it.id == id } }
             (if (rest.isEmpty()) RequestFactory.createResultRequest(emptyList()) else super.snippets(oa, rest, cachingOptions))
