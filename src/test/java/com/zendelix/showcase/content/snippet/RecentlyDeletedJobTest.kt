@@ -28,12 +28,12 @@ class RecentlyDeletedJobTest {
 
     @Test
     fun aDeletedTourIsRestoredFromALongPress() {
-        // anna may create content (her profile's permission): her synced tour is deleted, the delete not synced yet
+        // anna may create content (her profile's permission): her tour, not on the server yet, is deleted
         val application = RuntimeEnvironment.getApplication()
         assertTrue(OAX(application).communityX().user().login("anna", "alpenrose").sync()!!.isSuccess)
         val tours = RepositoryManager.instance(application).tours
+        SyncJobsTest.sync(RepositoryManager.instance(application), Repository.Type.USER_PROFILE)
         val tour = tours.create(tours.newItem(Bundle().apply { putString("title", "Lindtal loop") })).sync()!!
-        SyncJobsTest.sync(RepositoryManager.instance(application), Repository.Type.TOURS, Repository.Type.USER_PROFILE)
         tours.deleteByIds(listOf(tour.id)).sync()
         assertNull(tours.load(tour.id).sync())
 
