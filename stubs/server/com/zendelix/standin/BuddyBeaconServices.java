@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,7 +59,7 @@ public final class BuddyBeaconServices {
 
   /** The positions a user sent, oldest first. */
   public static List<ObjectNode> sent(StandInServer server, String userId) {
-    Beacon beacon = new BuddyBeaconServices(server, null).beacons().get(userId);
+    Beacon beacon = beacons(server).get(userId);
     if (beacon == null) return List.of();
     synchronized (beacon) {
       return new ArrayList<>(beacon.messages);
@@ -66,7 +67,33 @@ public final class BuddyBeaconServices {
   }
 
   private Map<String, Beacon> beacons() {
-    return server.state("buddybeacon", ConcurrentHashMap::new);
+    return beacons(server);
+  }
+
+  /**
+   * The users' beacons; after a reset those of the seed users with a "buddyBeacon" (its share link
+   * and positions, each sent the given minutes before now).
+   */
+  static Map<String, Beacon> beacons(StandInServer server) {
+    return server.state("buddybeacon", () -> {
+      Map<String, Beacon> beacons = new ConcurrentHashMap<>();
+      BuddyBeaconServices b = new BuddyBeaconServices(server, new ContentServices(server));
+      Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+      for (JsonNode user : server.data("users.json").get("users")) {
+        JsonNode seed = user.path("buddyBeacon");
+        if (seed.isMissingNode()) continue;
+        Beacon beacon = new Beacon();
+        beacon.shareLink = seed.path("shareLink").asText(null);
+        for (JsonNode position : seed.path("positions")) {
+          ObjectNode message = position.deepCopy();
+          message.put("messageDateTime", now.minus(message.remove("minutesAgo").asLong(), ChronoUnit.MINUTES).toString());
+          message.set("buddy", b.buddy(user.get("userId").asText()));
+          beacon.messages.add(message);
+        }
+        beacons.put(user.get("userId").asText(), beacon);
+      }
+      return beacons;
+    });
   }
 
   private Beacon beacon(String userId) {

@@ -478,6 +478,7 @@ public final class ContentServices {
           .put("weekday", day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH))
           .put("isWeekend", day.getDayOfWeek().getValue() >= 6);
       d.set("forecast", dayForecast(day, p, altitude));
+      d.set("periods", periods(day, p, altitude));
       if (i == 0) forecast.set("current", dayForecast(day, p, altitude));
     }
     ex.json(200, single(forecast));
@@ -498,6 +499,30 @@ public final class ContentServices {
     f.putObject("wind").put("speed", 5 + probability / 10).put("direction", "W").put("strength", probability > 70 ? "medium" : "low");
     f.putObject("astronomy").put("sunrise", day + "T06:" + String.format("%02d", 30 - day.getDayOfYear() % 30) + ":00").put("sunset", day + "T19:30:00");
     return f;
+  }
+
+  /**
+   * Eight periods of three hours (local date-times) with the day's weather, its rain and snow
+   * shared among them; the temperature is lowest before dawn and highest in the afternoon, the sun
+   * shines in the daytime ones; the morning, afternoon and evening are titled.
+   */
+  static ArrayNode periods(LocalDate day, double[] p, double altitude) {
+    ObjectNode whole = dayForecast(day, p, altitude);
+    double high = whole.path("temperature").path("high").asDouble(), low = whole.path("temperature").path("low").asDouble();
+    ArrayNode periods = StandInServer.JSON.createArrayNode();
+    for (int h = 0; h < 24; h += 3) {
+      ObjectNode f = whole.deepCopy();
+      f.remove("astronomy");
+      long t = Math.round((high + low) / 2 - (high - low) / 2 * Math.cos(2 * Math.PI * (h - 3) / 24));
+      f.putObject("temperature").put("high", t).put("low", t);
+      ObjectNode precipitation = (ObjectNode) f.get("precipitation");
+      for (String kind : new String[] {"rain", "snow"}) precipitation.put(kind, Math.round(precipitation.path(kind).asDouble() / 8 * 10) / 10.0);
+      ((ObjectNode) f.get("main")).put("hoursOfSun", h >= 6 && h < 21 ? Math.round(whole.path("main").path("hoursOfSun").asDouble() / 5 * 10) / 10.0 : 0);
+      String title = h == 6 ? "Morning" : h == 12 ? "Afternoon" : h == 18 ? "Evening" : null;
+      periods.addObject().put("title", title).put("begin", day + String.format("T%02d:00:00", h))
+          .put("end", (h == 21 ? day.plusDays(1) + "T00" : day + String.format("T%02d", h + 3)) + ":00:00").set("forecast", f);
+    }
+    return periods;
   }
 
   // Platform data -------------------------------------------------------------------------------

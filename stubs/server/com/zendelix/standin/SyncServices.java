@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class SyncServices {
@@ -231,7 +230,7 @@ final class SyncServices {
   // Buddy beacon: the buddies who let the user follow them (see BuddyBeaconServices) ---------------
 
   private Map<String, BuddyBeaconServices.Beacon> beacons() {
-    return server.state("buddybeacon", ConcurrentHashMap::new);
+    return BuddyBeaconServices.beacons(server);
   }
 
   /** A collection, or for "buddyBeacon" each followed buddy with its latest position. */

@@ -192,6 +192,12 @@ class ContentJobsTest {
                 ?.let { page -> app.texts(page).map { it.replace('\u202f', ' ') }.containsAll(times) } == true
         }
         assertEquals(2, pager.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager).currentItem)
+        // its periods: the titled ones head the page with their temperatures, each has a row with its own
+        val page = pager.childFragmentManager.fragments.first { it.arguments?.getInt("weather_day") == 2 }.requireView()
+        assertEquals(listOf("Morning", "Afternoon", "Evening"), listOf(R.id.weather_period_top_first_title, R.id.weather_period_top_second_title,
+            R.id.weather_period_top_third_title).map { page.findViewById<TextView>(it).text.toString() })
+        assertTrue(page.findViewById<TextView>(R.id.weather_period_top_first_temperature).text.contains('°'))
+        assertEquals(8, app.views(page).count { it.id == R.id.weather_module_period_temperature && (it as TextView).text.contains('°') })
     }
 
     @Test

@@ -22,7 +22,7 @@ class ProjectApiTest : StandInApiTest() {
         val page = oa.project().discoverPage(fresh).sync()!!
         assertEquals("Lindtal", page.title)
         assertEquals(listOf("2001", "2002", "2012"), page.featured.map { it.id })
-        assertEquals(listOf("tour", "poi", "hut", "lodging", "condition"), oa.project().contentTypes(fresh).sync()!!.map { it.name })
+        assertEquals(listOf("tour", "poi", "hut", "lodging", "condition", "facility"), oa.project().contentTypes(fresh).sync()!!.map { it.name })
         val recommended = ProjectBasketsQuery.builder().selection(ProjectBasketsQuery.Selection.from("recommended")).build()
         val baskets = oa.project().loadBaskets(recommended, fresh).sync()!!
         assertEquals(listOf("Lindtal highlights"), baskets.map { it.title })

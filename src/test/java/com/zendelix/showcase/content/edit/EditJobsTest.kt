@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.edit
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -8,13 +9,17 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncJobsTest
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.livedata.UserRepositoryLiveData
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.modules.EditFacilityModuleFragment
 import com.zendelix.showcase.modules.EditOoiModuleFragment
 import com.zendelix.showcase.modules.GeometryPickerModuleFragment
+import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.viewmodel.EditConditionViewModel
 import com.zendelix.showcase.viewmodel.EditGastronomyViewModel
@@ -83,6 +88,38 @@ class EditGastronomyJobTest {
         val stored = RepositoryManager.instance(RuntimeEnvironment.getApplication()).gastronomies.load(entry.id).sync()!!
         assertEquals("Kargsee hut kitchen", stored.title)
         assertEquals(47.433, stored.point.latitude, 1e-9)
+    }
+}
+
+/** E1 as a user reaches it: the Categories' Facilities search offers its create menu to anna (who may create); a finger on New facility opens the editor's picker. */
+@RunWith(RobolectricTestRunner::class)
+class EditFacilityMenuJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun theFacilitiesSearchOffersNewFacility() {
+        // anna may create content (her synced profile's permission)
+        val application = RuntimeEnvironment.getApplication()
+        assertTrue(OAX(application).communityX().user().login("anna", "alpenrose").sync()!!.isSuccess)
+        SyncJobsTest.sync(RepositoryManager.instance(application), Repository.Type.USER_PROFILE)
+        val app = AppRun()
+        app.drawer(R.id.menu_item_content_types)
+        app.await("content types") { app.shown("Facilities") }
+        app.tap("Facilities", app.module.requireView())
+        app.await("facilities") { app.module is MapSearchFragment && app.shown("List") }
+        app.tap("List", app.module.requireView())
+        val item = { app.views().lastOrNull { it.id == R.id.item_create_facility && it.isShown } }
+        app.await("create menu") { item() != null }
+        // the search field drawn along the toolbar leaves the item's taps to it
+        val at = IntArray(2).also { item()!!.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            app.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + item()!!.width / 2f, at[1] + item()!!.height / 2f, 0))
+        }
+        app.await("facility editor's picker") { (app.module as? GeometryPickerModuleFragment)?.targetFragment is EditFacilityModuleFragment }
     }
 }
 

@@ -1,8 +1,11 @@
 package com.zendelix.showcase.content.snippet
 
 import android.content.Intent
+import android.graphics.RectF
 import android.net.Uri
 import androidx.appcompat.widget.ActionMenuView
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
@@ -10,6 +13,9 @@ import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.AppRun
 import com.zendelix.showcase.buddybeacon.follow.BuddyBeaconFollowingListFragment
+import com.zendelix.showcase.livedata.UserRepositoryLiveData
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,5 +56,38 @@ class BuddyWatchJobTest {
         app.await("paused") { app.shown("Paused") }
         watch(R.id.item_start_watching)
         app.await("watched") { !app.shown("Paused") }
+    }
+}
+
+/** F3 from the seed: clara shares her beacon (a JVM of its own: the log-in is a singleton of the process). */
+@RunWith(RobolectricTestRunner::class)
+class BuddyFollowJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun annaFollowsClarasSeededLinkAndSeesHerOnTheMap() {
+        val oa = OAX(RuntimeEnvironment.getApplication())
+        oa.communityX().user().login("anna", "alpenrose").sync()
+        val app = AppRun()
+        val link = server.data("users.json")["users"].first { it["username"].asText() == "clara" }["buddyBeacon"]["shareLink"].asText()
+        fun box() = (app.activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment?)
+            ?.childFragmentManager?.findFragmentByTag("map_box_fragment") as MapBoxFragment?
+        app.await("the app knows anna, its map is ready") { UserRepositoryLiveData.getInstance(app.activity.application).value != null && box()?.isMapReady == true }
+        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        app.await("following list") { app.module is BuddyBeaconFollowingListFragment }
+        // following turned the style's buddy-beacon overlay on: the watching button, and her last position on the map
+        app.bottomBar(R.id.menu_item_map)
+        app.await("the watching button") { app.views().any { it.id == R.id.button_beacon_watching && it.isShown } }
+        fun map() = (app.views(box()!!.requireView()).first { it is MapView } as MapView).let { v -> var m: MapboxMap? = null; v.getMapAsync { m = it }; m!! }
+        app.await("clara on the map") {
+            box()!!.requireView().let { v -> map().queryRenderedFeatures(RectF(0f, 0f, v.width.toFloat(), v.height.toFloat())).any { it.getStringProperty("id") == "1003" } }
+        }
+        // her link, opened again, lists her (synced by now) with her last position's age
+        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        app.await("clara followed") { app.module is BuddyBeaconFollowingListFragment && app.shown("Clara Moser") && app.texts().any { it.endsWith(" min") } }
     }
 }
