@@ -214,6 +214,12 @@ class ContentJobsTest {
         assertEquals(2, pager.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager).currentItem)
         // the tabs name their days
         assertEquals("Tomorrow", pager.requireView().findViewById<TabLayout>(R.id.weather_day_view_pager_dots).getTabAt(1)!!.text)
+        // its periods: the titled ones head the page with their temperatures, each has a row with its own
+        val page = pager.childFragmentManager.fragments.first { it.arguments?.getInt("weather_day") == 2 }.requireView()
+        assertEquals(listOf("Morning", "Afternoon", "Evening"), listOf(R.id.weather_period_top_first_title, R.id.weather_period_top_second_title,
+            R.id.weather_period_top_third_title).map { page.findViewById<TextView>(it).text.toString() })
+        assertTrue(page.findViewById<TextView>(R.id.weather_period_top_first_temperature).text.contains('°'))
+        assertEquals(8, app.views(page).count { it.id == R.id.weather_module_period_temperature && (it as TextView).text.contains('°') })
     }
 
     @Test
