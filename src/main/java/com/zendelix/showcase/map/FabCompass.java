@@ -40,6 +40,12 @@ public class FabCompass extends FrameLayout {
         fab = findViewById(R.id.fab);
         outerImage = findViewById(R.id.image_view_outer);
         outerImage.setVisibility(GONE);
+        // The finger lands on the inner button; its click is this compass's own.
+        fab.setOnClickListener(v -> {
+            if (isClickable()) {
+                performClick();
+            }
+        });
     }
 
     private void scaleDown() {

@@ -29,6 +29,7 @@ import com.zendelix.framework.LastKnownLocations;
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.location.FastLocationLiveData;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
@@ -611,6 +612,12 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
         return getParentFragment() instanceof SnippetListener ? (SnippetListener) getParentFragment() : null;
     }
 
+    private final androidx.lifecycle.Observer<Location> fixObserver = fix -> {
+        if (trackingMode != TrackingMode.NONE) {
+            followLocation();
+        }
+    };
+
     private void followLocation() {
         ExternalLocationSource source = externalLocationSource;
         Location location = source != null && source.isActive() && source.getLiveData() != null
@@ -770,6 +777,10 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
                 listener.onLayerChangedOnMap(MapBoxFragment.this, mode);
             }
             if (mode != TrackingMode.NONE) {
+                // later fixes move the camera as long as the mode lasts
+                if (getView() != null) {
+                    FastLocationLiveData.Companion.getInstance(requireContext()).observe(getViewLifecycleOwner(), fixObserver);
+                }
                 followLocation();
             }
         }

@@ -9,16 +9,20 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.card.MaterialCardView;
 import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.mountnpass.R;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel;
 
 /**
  * The card of the snippet selected on the map: its title and teaser (completed from the full
- * object once loaded). A tap on the card closes it; the parent hears every change.
+ * object once loaded). A tap on the card closes it, and the parent opens the object's page;
+ * the parent hears every change.
  */
 public class MapSnippetFragment extends BaseFragment {
 
@@ -50,11 +54,17 @@ public class MapSnippetFragment extends BaseFragment {
         teaserView = new TextView(requireContext());
         layout.addView(titleView);
         layout.addView(teaserView);
-        layout.setOnClickListener(v -> close(true));
+        // a card over the map and its controls
+        MaterialCardView card = new MaterialCardView(requireContext());
+        card.setStrokeWidth(DisplayUtils.dpToPx(requireContext(), 1));
+        card.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_9f));
+        card.addView(layout);
+        card.setVisibility(snippet != null ? View.VISIBLE : View.GONE);
+        card.setOnClickListener(v -> close(true));
         if (snippet != null) {
             bind(snippet);
         }
-        return layout;
+        return card;
     }
 
     @Nullable
@@ -89,12 +99,18 @@ public class MapSnippetFragment extends BaseFragment {
             titleView.setText(null);
             teaserView.setText(null);
         }
+        if (getView() != null) {
+            getView().setVisibility(View.GONE);
+        }
         if (closed != null && listener != null) {
             listener.onMapSnippetClosed(this, closed, closedByTap);
         }
     }
 
     private void bind(OoiSnippet shown) {
+        if (getView() != null) {
+            getView().setVisibility(View.VISIBLE);
+        }
         titleView.setText(shown.getTitle());
         teaserView.setText(shown.getTeaserText());
     }

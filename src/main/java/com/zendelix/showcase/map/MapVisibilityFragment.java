@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.modules.SplitScreenModuleFragment;
 
 /**
  * Fragment without a view of its own that makes the map visible while it is resumed
@@ -36,6 +37,10 @@ public class MapVisibilityFragment extends ModuleFragment
         // A pause without removal keeps the map visible; onResume shows it again either way.
         if (isRemoving()) {
             getMapControl().setMapVisible(false);
+            // a module that shows the map itself shows it again
+            if (getParentFragment() instanceof SplitScreenModuleFragment) {
+                ((SplitScreenModuleFragment) getParentFragment()).refreshAccessibility();
+            }
         }
     }
 }

@@ -472,6 +472,14 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         .translationY(-bottomInset)
         .start();
 
+    // the map's controls and the top buttons lie below the module's panels (the search with its
+    // filters, the map side's bar)
+    View appBarStart = getView() != null ? getView().findViewById(R.id.app_bar_start) : null;
+    if (appBarStart != null && !isFullscreen() && !isSplitScreen()) {
+      View layoutEnd = (View) endToolbar.getParent().getParent();
+      int endTop = ((ViewGroup.MarginLayoutParams) layoutEnd.getLayoutParams()).topMargin;
+      builder.setPaddingBottom(Math.max(appBarStart.getBottom() - endTop, endToolbar.getLayoutParams().height));
+    }
     int topOffset = isFullscreen() ? 0 : builder.computeBottomOffset(getActivity());
 
     isSearchAgainButtonVisible = !isFullscreen() && hasListFragment() && !getListFragment().getDataSourceHasFilter();

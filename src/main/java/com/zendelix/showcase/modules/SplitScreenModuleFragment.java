@@ -468,6 +468,10 @@ public class SplitScreenModuleFragment extends ModuleFragment implements MapFrag
   @Override
   public void onMapSnippetClosed(MapSnippetFragment fragment, OoiSnippet snippet, boolean closedByTap) {
     refreshNavigation();
+    // a tap on the card opens the object's page, as a list entry does
+    if (closedByTap) {
+      AppNavigationUtils.handleOoiSnippetClick(this, snippet, null);
+    }
   }
 
   private void refreshNavigation() {

@@ -1410,7 +1410,7 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
             childFragmentManager
                     .beginTransaction()
                     .replace(
-                            R.id.fragment_container_sub_module_start,
+                            R.id.fragment_container_sub_module,
                             SuggestPickerModuleFragment.newInstance(
                                     query.build(),
                                     getString(R.string.search_placeholder), false, true
