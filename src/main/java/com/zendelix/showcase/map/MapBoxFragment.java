@@ -779,7 +779,10 @@ public class MapBoxFragment extends androidx.fragment.app.Fragment implements Ma
             if (mode != TrackingMode.NONE) {
                 // later fixes move the camera as long as the mode lasts
                 if (getView() != null) {
-                    FastLocationLiveData.Companion.getInstance(requireContext()).observe(getViewLifecycleOwner(), fixObserver);
+                    FastLocationLiveData fixes = FastLocationLiveData.Companion.getInstance(requireContext());
+                    fixes.observe(getViewLifecycleOwner(), fixObserver);
+                    // observed before the permission was granted, it asks for the fixes now
+                    fixes.startLocationRequests();
                 }
                 followLocation();
             }

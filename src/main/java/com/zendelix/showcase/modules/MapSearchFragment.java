@@ -172,6 +172,12 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
     startToolbar.setVisibility(View.GONE);
 
     endToolbar = view.findViewById(R.id.app_bar_end).findViewById(R.id.toolbar);
+    // the map's controls and the top buttons follow the height of the search panels
+    view.findViewById(R.id.app_bar_start).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+      if (b != ob && getNavigationHost() != null) {
+        getNavigationHost().refresh();
+      }
+    });
 
     searchFragment = (SearchFragment) getChildFragmentManager().findFragmentByTag(TAG_SEARCH_FRAGMENT);
 
@@ -255,7 +261,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       travelGuideButton.setTextMaxWidth(maxWidth);
       ViewGroup.MarginLayoutParams marginParamsRegionSuggestion = createMarginParams(Gravity.CENTER_HORIZONTAL | Gravity.TOP,
           new int[] { 0, DisplayUtils.dpToPx(requireContext(), 16), 0, 0 });
-      rootView.addView(travelGuideButton, marginParamsRegionSuggestion);
+      containerEnd.addView(travelGuideButton, marginParamsRegionSuggestion);
 
       travelGuideButton.setOnClickListener(this::onRegionSuggestionClicked);
     }
@@ -472,15 +478,15 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         .translationY(-bottomInset)
         .start();
 
-    // the map's controls and the top buttons lie below the module's panels (the search with its
-    // filters, the map side's bar)
+    int topOffset = isFullscreen() ? 0 : builder.computeBottomOffset(getActivity());
+    // the top buttons lie below the search with its filters, the map's controls also below the
+    // map side's bar
     View appBarStart = getView() != null ? getView().findViewById(R.id.app_bar_start) : null;
     if (appBarStart != null && !isFullscreen() && !isSplitScreen()) {
       View layoutEnd = (View) endToolbar.getParent().getParent();
-      int endTop = ((ViewGroup.MarginLayoutParams) layoutEnd.getLayoutParams()).topMargin;
-      builder.setPaddingBottom(Math.max(appBarStart.getBottom() - endTop, endToolbar.getLayoutParams().height));
+      topOffset = Math.max(0, appBarStart.getBottom() - ((ViewGroup.MarginLayoutParams) layoutEnd.getLayoutParams()).topMargin);
+      builder.setPaddingBottom(Math.max(topOffset, endToolbar.getLayoutParams().height));
     }
-    int topOffset = isFullscreen() ? 0 : builder.computeBottomOffset(getActivity());
 
     isSearchAgainButtonVisible = !isFullscreen() && hasListFragment() && !getListFragment().getDataSourceHasFilter();
     if (isSearchAgainButtonVisible) {

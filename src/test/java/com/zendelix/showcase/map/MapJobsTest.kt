@@ -29,6 +29,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.VerboseDialogFragment
 import com.zendelix.showcase.map.items.MapLayerBanner
 import com.zendelix.showcase.modules.AdditionalMapDataModuleFragment
+import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.wear.Watch
@@ -105,6 +106,16 @@ class MapJobsTest {
         looper.idleFor(Duration.ofMillis(600))
     }
 
+    /** A finger on the middle of the view, through the window's views. */
+    private fun finger(on: View) {
+        val at = IntArray(2).also { on.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            app.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + on.width / 2f, at[1] + on.height / 2f, 0))
+        }
+        app.idle()
+    }
+
     @Test
     fun theResultsAroundHereComeOntoTheMapAreTappedAndDragged() {
         openMap()
@@ -113,6 +124,8 @@ class MapJobsTest {
         assertEquals(emptyList<View>(), app.over(app.find("Around here")))
         app.tap("Around here")
         app.await("markers") { rendered().any { it.getBooleanProperty("cluster") ?: false } }
+        // the compass and "Search here" lie clear of the search and filter panels
+        assertEquals(emptyList<View>(), app.over(fragment.requireView().findViewById(R.id.fab)) + app.over(app.find("Search here")))
         val cluster = rendered().first { it.getBooleanProperty("cluster") ?: false }
         val results = app.fragment(SnippetListFragment::class.java)!!.snippets.filter { it.point != null }
         assertEquals(results.size, rendered().sumOf { it.getNumberProperty("point_count")?.toInt() ?: 1 })
@@ -140,9 +153,16 @@ class MapJobsTest {
         val dropped = rendered().first { it.getStringProperty("id") == "2006" }.onScreen()
         assertEquals(to.x, dropped.x, 1f)
         assertEquals(to.y, dropped.y, 1f)
+        // the card lies over the map's controls; a tap on it opens the object's page and closes it
+        val card = app.fragment(MapSnippetFragment::class.java)!!
+        assertEquals(emptyList<View>(), app.over(card.requireView()))
+        card.requireView().performClick()
+        app.idle()
+        assertTrue("" + app.module, app.module is DetailPageFragment && card.snippet == null)
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the phone of the start command (on a smaller one the buttons below the panels meet)
     fun theMapShowsItsButtonsSwitchesStylesAndServesTheWatch() {
         Watch.connect(true)
         openMap()
@@ -152,12 +172,15 @@ class MapJobsTest {
         for (id in listOf(R.id.fab, R.id.button_map_layer_selection, R.id.button_additional_map_options, R.id.button_location, R.id.button_tourplanner)) {
             assertEquals(emptyList<View>(), app.over(view.findViewById<View>(id)))
         }
-        // B1: the compass (north up: full size) opens the fullscreen map
-        view.findViewById<View>(R.id.button_compass).performClick()
-        app.idle()
+        // B1: a finger on the compass (north up: full size) opens the fullscreen map
+        finger(view.findViewById(R.id.fab))
         assertTrue(app.module is FullscreenMapFragment && fragment.isFullscreen)
         app.back()
         assertTrue(app.module is MapSearchFragment && !fragment.isFullscreen)
+        // after a tap on an empty place and Back the map is still there
+        touch(PointF(mapView.width / 2f, mapView.height / 2f))
+        app.back()
+        assertTrue(app.module is MapSearchFragment && app.activity.findViewById<View>(R.id.map_fragment_container).isShown)
 
         // B4: the layer banner switches the style; the Pro overlay stays locked
         view.findViewById<View>(R.id.button_map_layer_selection).performClick()
@@ -231,5 +254,11 @@ class MapJobsTest {
         // inside the region the Pro check stays in force: the knowledge pages, no Skyline
         assertTrue(fragment.childFragmentManager.fragments.last() is VerboseDialogFragment)
         assertNull(shadowOf(application).nextStartedActivity)
+
+        // tracking the location, the camera follows the later fixes
+        fragment.requireView().findViewById<View>(R.id.button_location).performClick()
+        app.idle()
+        fixAt(47.445, 11.055)
+        app.await("the camera at the new fix") { mapboxMap.cameraPosition.target.let { Math.abs(it.latitude - 47.445) < 1e-6 && Math.abs(it.longitude - 11.055) < 1e-6 } }
     }
 }

@@ -60,6 +60,8 @@ class TourPlannerJobTest {
         assertEquals(center!!.latitude, query.latitude!!, 1e-9)
         // on a fresh install the map starts on the app's region, so a place there is found
         val picker = app.fragment(SuggestPickerModuleFragment::class.java)!!.requireView()
+        // the picker lies over the way-point sheet it was opened from
+        assertEquals(emptyList<View>(), app.over(picker.findViewById(R.id.search_edit_text)))
         picker.findViewById<EditText>(R.id.search_edit_text).setText("Karg")
         app.await("Kargsee offered") { app.texts(picker).contains("Kargsee") }
         app.back()
