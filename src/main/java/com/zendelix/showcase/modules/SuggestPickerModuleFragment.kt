@@ -53,6 +53,12 @@ class SuggestPickerModuleFragment : ModuleFragment(), SearchFragment.Listener, S
         searchFragment?.expandToolbar()
     }
 
+    override fun onPause() {
+        // the field lets go of its focus here: taken with the view, it would pass to the module's own search field below
+        view?.findFocus()?.clearFocus()
+        super.onPause()
+    }
+
     override fun onAction(fragment: SearchFragment, action: SearchFragment.Action) {
         if (action == SearchFragment.Action.MENU) navigateBack()
     }
