@@ -477,9 +477,10 @@ public final class ContentServices {
           .put("title", i == 0 ? "Today" : i == 1 ? "Tomorrow" : day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH))
           .put("weekday", day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH))
           .put("isWeekend", day.getDayOfWeek().getValue() >= 6);
-      d.set("forecast", dayForecast(day, p, altitude));
-      d.set("periods", periods(day, p, altitude));
-      if (i == 0) forecast.set("current", dayForecast(day, p, altitude));
+      ObjectNode whole = dayForecast(day, p, altitude);
+      d.set("forecast", whole);
+      d.set("periods", periods(day, whole));
+      if (i == 0) forecast.set("current", whole);
     }
     ex.json(200, single(forecast));
   }
@@ -506,8 +507,7 @@ public final class ContentServices {
    * shared among them; the temperature is lowest before dawn and highest in the afternoon, the sun
    * shines in the daytime ones; the morning, afternoon and evening are titled.
    */
-  static ArrayNode periods(LocalDate day, double[] p, double altitude) {
-    ObjectNode whole = dayForecast(day, p, altitude);
+  static ArrayNode periods(LocalDate day, ObjectNode whole) {
     double high = whole.path("temperature").path("high").asDouble(), low = whole.path("temperature").path("low").asDouble();
     ArrayNode periods = StandInServer.JSON.createArrayNode();
     for (int h = 0; h < 24; h += 3) {
