@@ -79,9 +79,9 @@ class DataCsvWriter(context: Context) {
         if (csvLocationsExportFileName != null) {
             try {
                 // Append mode. The file is opened and closed for every line.
-                val fileStream = FileOutputStream(csvLocationsExportFileName, true)
-                fileStream.write(locationData.toByteArray())
-                fileStream.close()
+                FileOutputStream(csvLocationsExportFileName, true).use { fileStream ->
+                    fileStream.write(locationData.toByteArray())
+                }
                 return true
             } catch (e: IOException) {
                 e.printStackTrace()
