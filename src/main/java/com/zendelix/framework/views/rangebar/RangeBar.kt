@@ -104,7 +104,8 @@ class RangeBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (!isEnabled) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                dragging = if (abs(event.x - xOf(leftIndex)) <= abs(event.x - xOf(rightIndex))) LEFT else RIGHT
+                dragging = if (leftIndex == rightIndex) (if (rightIndex == 0 || event.x > xOf(rightIndex)) RIGHT else LEFT)
+                else if (abs(event.x - xOf(leftIndex)) <= abs(event.x - xOf(rightIndex))) LEFT else RIGHT
                 parent?.requestDisallowInterceptTouchEvent(true)
             }
             MotionEvent.ACTION_MOVE -> {
