@@ -47,11 +47,11 @@ object GeoCalculator {
 
     @JvmStatic
     fun area(distance: IDistanceCalculator, bounds: GeoRegion): Double {
-        // This is the product of the center-to-northWest and center-to-southEast distances. If
+        // This is the product of the north edge width and the east edge height. If
         // both are 500 m, it returns 250000.
-        val center = bounds.center
-        val widthNorth = distance.pointToPoint(center, bounds.northWest)
-        val heightEast = distance.pointToPoint(center, bounds.southEast)
+        val northEast = Location(bounds.northWest).apply { longitude = bounds.southEast.longitude }
+        val widthNorth = distance.pointToPoint(bounds.northWest, northEast)
+        val heightEast = distance.pointToPoint(northEast, bounds.southEast)
         return widthNorth * heightEast
     }
 
