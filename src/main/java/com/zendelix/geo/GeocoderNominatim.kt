@@ -65,9 +65,12 @@ class GeocoderNominatim(private val mTimeoutProvider: TimeoutProvider, private v
             // also end as a null result.
             val inputStream = connection.inputStream
             val outputStream = ByteArrayOutputStream()
-            IoUtils.copy(inputStream, outputStream)
-            IoUtils.close(inputStream)
-            connection.disconnect()
+            try {
+                IoUtils.copy(inputStream, outputStream)
+            } finally {
+                IoUtils.close(inputStream)
+                connection.disconnect()
+            }
 
             result = outputStream.toByteArray()
             IoUtils.close(outputStream)
