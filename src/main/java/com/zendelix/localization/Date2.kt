@@ -37,6 +37,7 @@ class Date2 private constructor(
         internal fun getAbbreviatedMonthString(month: Int): String {
             val cal = Calendar.getInstance().clone() as Calendar
             // month uses Calendar's 0-based constants, where 0 is January.
+            cal.set(Calendar.DAY_OF_MONTH, 1)
             cal.set(Calendar.MONTH, month)
             val format = SimpleDateFormat("LLL", Locale.getDefault())
             return format.format(cal.time)
