@@ -177,11 +177,11 @@ class RouteCourseManager(
       // use in the task.
       val routeMatcher = routeMatcher
       if (routeMatcher == null) {
-        // Without a matcher the raw fix also goes into the matched list, so _latestLocations is
-        // sent whether or not route matching is enabled.
+        // Without a matcher the raw fix also goes into the matched list; the unaltered list is
+        // sent when route matching is disabled.
         _latestLocations.addAll(locations)
         for (listener in dataCollectorListeners) {
-          listener.onLocationsUpdated(_latestLocations)
+          listener.onLocationsUpdated(if (isRouteMatchingEnabled) _latestLocations else _originalLocations)
         }
       } else {
 
