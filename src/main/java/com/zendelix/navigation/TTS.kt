@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech.QUEUE_ADD
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import androidx.annotation.StringRes
+import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 
@@ -32,7 +33,7 @@ class TTS(private val context: Context) : AudioManager.OnAudioFocusChangeListene
      * Ids of utterances queued by speak that have not yet finished. Audio focus is released only
      * once this is empty. The "_silence" ids are never added.
      */
-    private val openUtterances = mutableListOf<String>()
+    private val openUtterances: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     val isSpeaking: Boolean
         get () {
@@ -87,6 +88,7 @@ class TTS(private val context: Context) : AudioManager.OnAudioFocusChangeListene
         // engine.
         initialized = false
         openUtterances.clear()
+        abandonAudioFocus()
         textToSpeech?.shutdown()
     }
 
