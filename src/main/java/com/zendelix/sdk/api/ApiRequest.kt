@@ -27,17 +27,22 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
 
     /**
      * Child of the SDK-wide job: cancelling that one also cancels this request, while cancel()
-     * here stops only this request.
+     * here stops only this request. A finished run completes it, so it leaves the SDK-wide job;
+     * the next run gets a new one unless this request was cancelled.
      */
-    private val job: CompletableJob = Job(baseApi.oa.job)
-    private val _coroutine = CoroutineAccessImpl(baseApi, job, httpClient, delegate, requests, cachingOptions, objectParser)
+    private var job: CompletableJob = Job(baseApi.oa.job)
+        get() {
+            if (field.isCompleted && !field.isCancelled) field = Job(baseApi.oa.job)
+            return field
+        }
+    private val _coroutine = CoroutineAccessImpl(baseApi, { job }, httpClient, delegate, requests, cachingOptions, objectParser)
 
     override val coroutine: CoroutineAccess<List<T>>
         get() = _coroutine
 
     override fun sync(): List<T>? {
         // No requests means an empty list without starting any coroutine.
-        if (requests.isEmpty()) return emptyList()
+        if (requests.isEmpty()) return emptyList<T>().also { job.complete() }
         val response = try {
             // Blocks the calling thread until every request finishes or the job is cancelled.
             runBlocking(job + baseApi.oa.workDispatcher) {
@@ -47,12 +52,15 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
             return null
         } catch (e: InterruptedException) {
             return null
+        } finally {
+            job.complete()
         }
         return response
     }
 
     override fun async(listener: ResultListener<List<T>>?) {
         if (requests.isEmpty()) {
+            job.complete()
             listener?.onResult(ArrayList())
             return
         }
@@ -70,6 +78,7 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
             if (!_coroutine.cancelled || _coroutine.failed) {
                 listener?.onResult(response)
             }
+            job.complete()
         }
     }
 
@@ -79,7 +88,7 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
 
     private class CoroutineAccessImpl<T, V : ApiResponse<T>>(
         private val module: BaseApi,
-        private val job: Job,
+        private val job: () -> Job,
         private val httpClient: OkHttpClient,
         private val requestDelegate: RequestDelegate?,
         private val requests: List<Request>,
@@ -92,12 +101,12 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
             private set
 
         val cancelled: Boolean
-            get() = job.isCancelled
+            get() = job().isCancelled
 
         override suspend fun load(): List<T>? {
             // Start all requests in parallel, then collect their results in order
             val deferreds = requests.map { request ->
-                module.oa.async(job + module.oa.workDispatcher) {
+                module.oa.async(job() + module.oa.workDispatcher) {
                     val response = RequestOperation(httpClient, requestDelegate, request, cachingOptions, objectParser).execute()
                     // A missing result marks the whole load failed and cancels the shared job,
                     // stopping the other requests still running.
@@ -126,7 +135,7 @@ internal class ApiRequest<T, V : ApiResponse<T>>(
         }
 
         override fun cancel() {
-            job.cancel()
+            job().cancel()
         }
     }
 }

@@ -27,10 +27,16 @@ class BlockRequest<T>(
 
     /**
      * Child of the SDK-wide job, so shutting that down cancels this request too, while cancelling
-     * or failing this request leaves the parent and its other children running.
+     * or failing this request leaves the parent and its other children running. A finished run
+     * completes it, so it leaves the SDK-wide job; the next run gets a new one unless this request
+     * was cancelled.
      */
-    private val job: CompletableJob = SupervisorJob(baseApi.oa.job)
-    private val _coroutine = CoroutineAccessImpl(baseApi, job, block)
+    private var job: CompletableJob = SupervisorJob(baseApi.oa.job)
+        get() {
+            if (field.isCompleted && !field.isCancelled) field = SupervisorJob(baseApi.oa.job)
+            return field
+        }
+    private val _coroutine = CoroutineAccessImpl(baseApi, { job }, block)
 
     /**
      * Synchronously send the request and read its result from the current thread.
@@ -44,6 +50,8 @@ class BlockRequest<T>(
             null
         } catch (e: InterruptedException) {
             null
+        } finally {
+            job.complete()
         }
     }
 
@@ -66,6 +74,7 @@ class BlockRequest<T>(
             if (!_coroutine.cancelled || _coroutine.failed) {
                 listener?.onResult(result)
             }
+            job.complete()
         }
     }
 
@@ -73,14 +82,14 @@ class BlockRequest<T>(
      * Cancels the request and stops its execution. The result will be `null`.
      */
     override fun cancel() {
-        // The job is never replaced, so once cancelled, every later sync() or async() load yields
-        // null.
+        // A cancelled job is never replaced, so once cancelled, every later sync() or async() load
+        // yields null.
         job.cancel()
     }
 
     private class CoroutineAccessImpl<T>(
         private val module: BaseApi,
-        private val job: Job,
+        private val job: () -> Job,
         private val block: Block<T>,
     ) : CoroutineAccess<T> {
 
@@ -88,12 +97,12 @@ class BlockRequest<T>(
             private set
 
         val cancelled: Boolean
-            get() = job.isCancelled
+            get() = job().isCancelled
 
         override suspend fun load(): T? {
             var result: T? = null
 
-            withContext(job + module.oa.workDispatcher) {
+            withContext(job() + module.oa.workDispatcher) {
                 result = block.get()
                 // A null from the block counts as a failure, so the listener still hears about it
                 // after cancel().
@@ -105,7 +114,7 @@ class BlockRequest<T>(
         }
 
         override fun cancel() {
-            job.cancel()
+            job().cancel()
         }
     }
 }
