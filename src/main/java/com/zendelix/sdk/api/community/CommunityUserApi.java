@@ -296,12 +296,12 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
                 // A network error leaves the local session in place, so the user stays logged in
                 // offline. Any other rejection logs out.
                 if (!loginResult.isSuccess() && loginResult.getType() != LoginResult.Type.NETWORK_ERROR) {
-                    return new ChainedOptionalRequest<LogoutResult, LoginResult>(logout()) {
+                    return new ChainedOptionalRequest<Pair<String, String>, LoginResult>(loadUsernameAndPassword()) {
                         @Override
-                        public BaseRequest<LoginResult> with(LogoutResult result) {
-                            return new ChainedOptionalRequest<Pair<String, String>, LoginResult>(loadUsernameAndPassword()) {
+                        public BaseRequest<LoginResult> with(final Pair<String, String> userNameAndPassword) {
+                            return new ChainedOptionalRequest<LogoutResult, LoginResult>(logout()) {
                                 @Override
-                                public BaseRequest<LoginResult> with(Pair<String, String> userNameAndPassword) {
+                                public BaseRequest<LoginResult> with(LogoutResult result) {
                                     // Logs in again only when the stored user name matches the
                                     // session's user and a password is present. Otherwise the
                                     // original validation result is returned.
