@@ -78,6 +78,7 @@ class CachingInterceptor : Interceptor {
                             response
                         ) > cachingOptions.maxStale
                     ) {
+                        response.close()
                         throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                     }
                     if (cachingOptions.updateCallback != null && response.isSuccessful
@@ -134,6 +135,7 @@ class CachingInterceptor : Interceptor {
                         // The response from the cache is stale
                         // If configured, throw an exception, otherwise the stale data will be returned
                         if (!cachingOptions.allowStaleDataBeforeFailing) {
+                            response.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
 
