@@ -15,7 +15,9 @@ class RequestOperation<T>(
     internal val objectParser: ObjectParser<T>
 ) {
 
+    @Volatile
     private var call: Call? = null
+    @Volatile
     private var canceled = false
 
     private fun stream(request: Request, cachingOptions: CachingOptions): InputStream? {
@@ -31,10 +33,12 @@ class RequestOperation<T>(
 
         // A response that arrives after cancel() is discarded as an error.
         if (canceled) {
+            response.close()
             throw IOException("Request was cancelled")
         }
 
         if (!response.isSuccessful) {
+            response.close()
             throw IOException(response.toString())
         }
 
