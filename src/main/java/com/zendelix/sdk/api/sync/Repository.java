@@ -389,6 +389,7 @@ public class Repository<T> {
     /** Drops every object. */
     protected void reset() {
         getStore().clear();
+        lazyInit();
         getStore().putTimestamp(KEY_INITIALIZED, TimestampUtils.iso8601Timestamp());
     }
 
