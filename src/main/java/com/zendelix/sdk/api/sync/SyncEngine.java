@@ -170,7 +170,7 @@ public class SyncEngine {
         String timestamp = r.lastModifiedAt != null ? r.lastModifiedAt : TimestampUtils.iso8601Timestamp();
         // one deleted here while its upload ran stays deleted: the next sync deletes it on the server
         SyncObject now = o != null ? mStore.getObject(o.localId) : null;
-        boolean deleted = o != null && o.state == SyncObject.State.CREATED && (now == null || now.state == SyncObject.State.DELETED);
+        boolean deleted = o != null && (now != null ? now.state == SyncObject.State.DELETED : o.state == SyncObject.State.CREATED);
         mStore.addObject(r.id, localId, deleted ? SyncObject.State.DELETED : SyncObject.State.SYNCED, json, SyncUtils.withIds(r.snippetJson, r.id, localId), timestamp);
         setColumn(localId, "base_json", json.toString());
         if (deleted) return null;
