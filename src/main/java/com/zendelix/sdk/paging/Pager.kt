@@ -63,13 +63,16 @@ class Pager<T : Identifiable>(
     private fun idsUpTo(end: Int): BaseRequest<List<String>> = synchronized(this) {
         if (idsComplete || ids.size >= end) return RequestFactory.createResultRequest(ids.toList())
         val count = if (idRequestBlockSize >= 0) idRequestBlockSize else if (maxCount >= 0) maxCount else MAX_ID_COUNT
-        idProvider.provideRequest(count, ids.size).chain { response ->
+        val from = ids.size
+        idProvider.provideRequest(count, from).chain { response ->
             synchronized(this) {
-                ids.addAll(response.ids)
-                totalCount = response.totalCount ?: totalCount
-                if (idRequestBlockSize < 0 || response.ids.size < count || response.ids.isEmpty()) {
-                    idsComplete = true
-                    if (totalCount == null) totalCount = ids.size
+                if (ids.size == from) {
+                    ids.addAll(response.ids)
+                    totalCount = response.totalCount ?: totalCount
+                    if (idRequestBlockSize < 0 || response.ids.size < count || response.ids.isEmpty()) {
+                        idsComplete = true
+                        if (totalCount == null) totalCount = ids.size
+                    }
                 }
             }
             idsUpTo(end)
