@@ -67,8 +67,8 @@ object FirebaseAppAnalytics {
      * Holds no state, so one instance can serve every activity.
      */
     private object DroppedLinkLogger : OnSuccessListener<PendingDynamicLinkData> {
-        override fun onSuccess(linkData: PendingDynamicLinkData) {
-            logDroppedLink(linkData)
+        override fun onSuccess(linkData: PendingDynamicLinkData?) {
+            if (linkData != null) logDroppedLink(linkData)
         }
         private fun logDroppedLink(linkData: PendingDynamicLinkData) {
             Logger.debug("FirebaseAppAnalytics", "Dropped dynamic link data")
