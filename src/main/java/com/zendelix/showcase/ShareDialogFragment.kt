@@ -26,7 +26,7 @@ class ShareDialogFragment : BaseDialogFragment() {
         view.findViewById<TextView>(R.id.share_title).text = title
         loading.state = LoadingStateView.LoadingState.BUSY
         ViewModelProvider(this).get(ShareOoiViewModel::class.java).link(args.getString(ARG_ID)!!)
-            .observe(viewLifecycleOwnerLiveData.value ?: this) { shareable ->
+            .observe(viewLifecycleOwner) { shareable ->
                 val url = shareable?.url
                 loading.state = if (url != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
                 link.text = url
