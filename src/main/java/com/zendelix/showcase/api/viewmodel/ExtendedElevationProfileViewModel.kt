@@ -47,5 +47,6 @@ class ExtendedElevationProfileViewModel(application: Application) : AndroidViewM
     override fun onCleared() {
         super.onCleared()
         _data?.stop()
+        _tour?.stop()
     }
 }
