@@ -34,10 +34,14 @@ object BuddyBeaconHelper {
         applicationContext: Application,
         allowed: (Boolean) -> Unit
     ) {
-        // The callback may run once per user emission. A null user or missing membership reports
-        // false.
-        UserRepositoryLiveData.getInstance(applicationContext).observeForever(Observer<User?> { user ->
-            allowed(user?.membership?.isProUser == true)
+        // The callback runs once, for the first user emission. A null user or missing membership
+        // reports false.
+        val userLiveData = UserRepositoryLiveData.getInstance(applicationContext)
+        userLiveData.observeForever(object : Observer<User?> {
+            override fun onChanged(user: User?) {
+                userLiveData.removeObserver(this)
+                allowed(user?.membership?.isProUser == true)
+            }
         })
     }
 
@@ -131,6 +135,7 @@ object BuddyBeaconHelper {
     ) {
         RepositoryManager.instance(fragment.requireContext()).buddyBeacon.followUsingShareLink(url)
             .async {
+                if (!fragment.isAdded) return@async
                 // A null result is treated like false and shows the revoked-link toast. On success
                 // a sync is requested so the list can pick up the new buddy.
                 if (it == true) {
