@@ -154,7 +154,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
      * Sends the queued positions to the server.
      *
      * It is possible that the queue contains too many entries for one request.
-     * In that case the last element is removed from the queue and sent with the full device info,
+     * In that case the last element is taken from a copy of the queue and sent with the full device info,
      * followed by the rest of the queue in chained batches.
      *
      * @param sendLastUpdate whether to send a last update after the queue has been sent successfully
@@ -163,16 +163,18 @@ class BuddyBeaconSendQueue(val oa: OAX) {
         val deviceInfo: DeviceInfo = oa.buddyBeacon().createDeviceInfo()
         return try {
             threadsRunning.incrementAndGet()
-            val result = if (buddybeaconMessageQueue.size > 25) {
+            val sentMessages = synchronized(buddybeaconMessageQueue) { LinkedList(buddybeaconMessageQueue) }
+            val result = if (sentMessages.size > 25) {
                 // The last entry is taken out before splitting so it is sent exactly once, first
                 // and with the full device info. For example, with 60 queued, one goes alone and
                 // the other 59 follow in slices.
-                val lastMessage = buddybeaconMessageQueue.removeAt(buddybeaconMessageQueue.size - 1)
+                val queuedMessages = LinkedList(sentMessages)
+                val lastMessage = queuedMessages.removeAt(queuedMessages.size - 1)
                 val lastMessageWithDeviceInfo = lastMessage.newBuilder()
                     .deviceInfo(deviceInfo)
                     .build()
 
-                val queueSlices = CollectionUtils.splitBy(buddybeaconMessageQueue, 25)
+                val queueSlices = CollectionUtils.splitBy(queuedMessages, 25)
 
                 // Batched entries carry only the external id and no expectNextDateTime, which
                 // keeps the large requests small.
@@ -199,15 +201,15 @@ class BuddyBeaconSendQueue(val oa: OAX) {
                     }
                 }
 
-                // Only the outcome of the whole chain is seen here, and success clears the entire
-                // queue.
+                // Only the outcome of the whole chain is seen here, and success removes every sent
+                // message from the queue.
                 baseRequest.coroutine.load()
             } else {
-                oa.buddyBeacon().send(buddybeaconMessageQueue).coroutine.load()
+                oa.buddyBeacon().send(sentMessages).coroutine.load()
             }
 
             if (result?.data == true) {
-                clear()
+                synchronized(buddybeaconMessageQueue) { buddybeaconMessageQueue.removeAll(sentMessages) }
                 lastPeriodicPositionSentSucceededTime = System.currentTimeMillis()
                 if (sendLastUpdate) {
                     // The result of this extra update is not returned; callers get the queue's
