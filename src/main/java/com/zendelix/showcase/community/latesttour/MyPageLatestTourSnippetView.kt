@@ -141,6 +141,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) : Line
         } else {
             snippetView.visibility = GONE
             lockImage.visibility = GONE
+            downloadedImage.visibility = GONE
             subText.visibility = GONE
 
             helpText.setText(R.string.latest_tour_empty_help_text)
