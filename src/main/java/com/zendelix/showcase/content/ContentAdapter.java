@@ -116,6 +116,13 @@ public abstract class ContentAdapter<T extends Identifiable> extends RecyclerVie
             ids.add(item.getId());
         }
         selectedIds.retainAll(ids);
+        if (actionMode != null) {
+            if (selectedIds.isEmpty()) {
+                actionMode.finish();
+            } else {
+                actionMode.setTitle(String.valueOf(selectedIds.size()));
+            }
+        }
         notifyDataSetChanged();
     }
 
