@@ -24,7 +24,7 @@ public final class SnippetLayouts {
      * Returns a valid list mode; a list mode passes unchanged, so converting twice is harmless.
      */
     public static int toListMode(int mode) {
-        return mode >= 0 && mode <= 8 ? mode : MODE_LIST;
+        return mode == MODE_LIST || mode == MODE_GRID || mode == 7 || mode == 8 ? mode : MODE_LIST;
     }
 
     /**
