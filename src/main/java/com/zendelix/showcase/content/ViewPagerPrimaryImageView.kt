@@ -119,6 +119,7 @@ open class ViewPagerPrimaryImageView(context: Context, attrs: AttributeSet) : Pr
                 // A restored pager index wins over the primary image's position. indexOfFirst
                 // gives -1 when no id matches, and the range check below drops it.
                 val index = savedPagerIndex ?: this.images?.indexOfFirst { it.id == primaryImageId } ?: 0
+                savedPagerIndex = null
 
                 // Out-of-range indexes (-1, or a saved index larger than a shorter new list) leave
                 // the current page unchanged.
