@@ -154,6 +154,12 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         // Restores the picks made before recreation, so they keep overriding the original
         // arguments.
         localSelectionCache = savedInstanceState?.getBundle(ARG_LOCAL_SELECTION_CACHE) ?: localSelectionCache
+        btnMap.forEach { (key, button) ->
+            val subTextKey = key + SUBTEXT_KEY_SUFFIX
+            if (localSelectionCache.containsKey(subTextKey)) {
+                button?.subText = localSelectionCache.getString(subTextKey)
+            }
+        }
 
         val containerView = layout.containerView
         onViewAttached(containerView)
@@ -260,6 +266,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
             }
 
         btnMap[type.name]?.subText = selectedData?.title
+        localSelectionCache.putString(type.name + SUBTEXT_KEY_SUFFIX, selectedData?.title?.toString())
         listener?.onSignpostDataChanged(type, selectedData)
         // The index is cached so that reopening the dialog preselects the latest choice, not the
         // value passed in the arguments.
@@ -285,6 +292,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
         val formattedValue = value?.let { lengthFormatter.poleValue(it) }
 
         btnMap[type.name]?.subText = formattedValue
+        localSelectionCache.putString(type.name + SUBTEXT_KEY_SUFFIX, formattedValue?.toString())
         listener?.onSignpostDimensionChanged(type, value)
         localSelectionCache.putInt(type.name, which)
 
@@ -338,6 +346,7 @@ class EditFacilitySignpostModuleFragment : ModuleFragment(), AlertDialogFragment
 
     companion object {
         const val ARG_LOCAL_SELECTION_CACHE = "local_selection_cache"
+        private const val SUBTEXT_KEY_SUFFIX = "_subtext"
 
         @JvmStatic
         fun newInstance(facility: Facility): EditFacilitySignpostModuleFragment = EditFacilitySignpostModuleFragment().apply {
