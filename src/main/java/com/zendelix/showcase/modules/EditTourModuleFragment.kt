@@ -165,8 +165,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 .selectable(true, true)
                 .build()
 
-            treePickerFragment.enterTransition = Transitions.createTransition(treePickerFragment.context, Gravity.END)
-            treePickerFragment.exitTransition = Transitions.createTransition(treePickerFragment.context, Gravity.END)
+            treePickerFragment.enterTransition = Transitions.createTransition(context, Gravity.END)
+            treePickerFragment.exitTransition = Transitions.createTransition(context, Gravity.END)
 
             openSubModule(treePickerFragment)
         }

@@ -147,8 +147,8 @@ class EditTrackModuleFragment : EditOoiModuleFragment<Track, Track.Builder>(),
                 .selectedIds(selectedCategoryIds)
                 .selectable(true, true)
             val fragment = builder.build()
-            fragment.setEnterTransition(Transitions.createTransition(fragment.context, Gravity.END))
-            fragment.setExitTransition(Transitions.createTransition(fragment.context, Gravity.END))
+            fragment.setEnterTransition(Transitions.createTransition(context, Gravity.END))
+            fragment.setExitTransition(Transitions.createTransition(context, Gravity.END))
             openSubModule(fragment)
         })
 

@@ -128,8 +128,8 @@ class EditFacilityDetailsModuleFragment : ModuleFragment(), CategoryTreePickerMo
             // When the fragment is not ready, the click does nothing and no picker is added.
             if (LocationConverter.canCommitTransaction(this@EditFacilityDetailsModuleFragment)) {
                 val pickerFragment = builder.build().apply {
-                    enterTransition = Transitions.createTransition(context, Gravity.END)
-                    exitTransition = Transitions.createTransition(context, Gravity.END)
+                    enterTransition = Transitions.createTransition(this@EditFacilityDetailsModuleFragment.context, Gravity.END)
+                    exitTransition = Transitions.createTransition(this@EditFacilityDetailsModuleFragment.context, Gravity.END)
                 }
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, pickerFragment)
