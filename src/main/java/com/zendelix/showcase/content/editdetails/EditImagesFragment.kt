@@ -332,6 +332,10 @@ class EditImagesFragment : BaseFragment(), Transitions.SharedElementsHolder,
             val image = images[position]
             if (image == null) {
                 // The "add image" item
+                ViewCompat.setTransitionName(imageView, null)
+                if (Build.VERSION.SDK_INT >= 23) {
+                    imageView.foreground = null
+                }
                 imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 imageView.setBackgroundResource(R.drawable.background_selectable_item_gray_border)
                 imageView.setImageResource(R.drawable.ic_camera)
