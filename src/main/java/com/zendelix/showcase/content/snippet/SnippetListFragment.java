@@ -531,8 +531,8 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // Try outside listener first
         if (actionModeListener != null && actionModeListener.onActionItemSelected(this, mode, menuItem)) {
             // When the outside listener answers true, every built-in action below is skipped and
-            // this method reports false.
-            return false;
+            // this method reports true.
+            return true;
         }
 
         if (menuItem.getItemId() == R.id.item_restore) {
