@@ -92,6 +92,9 @@ public class OtherSnippetView extends SnippetCardView
 		if( ooiSnippet.getType() == OoiType.OTHER && (ooiSnippet instanceof OtherSnippet) ) {
 			otherSnippet = (OtherSnippet) ooiSnippet;
 			setTextIfPresent( contentText, otherSnippet.getTeaserText() );
+		} else {
+			otherSnippet = null;
+			contentText.setText( null );
 		}
 
 		// All three sub-text views are hidden only when both the category title and the region
@@ -274,7 +277,7 @@ public class OtherSnippetView extends SnippetCardView
 	}
 
 	/**
-	 * For LOCATION data the maxLines argument is ignored.
+	 * For LOCATION data one line is added to the maxLines argument when the title fits on one line.
 	 */
 	@Override
 	protected void setMaxLines( int maxLines )
@@ -283,7 +286,7 @@ public class OtherSnippetView extends SnippetCardView
 		if( otherSnippet != null && otherSnippet.getData() != null && otherSnippet.getData().getType() == OtherSnippetData.Type.LOCATION ) {
 			// This needs the title to be laid out already; a line count of 0 adds no line.
 			if( titleView.getLineCount() == 1 ) {
-				contentText.setMaxLines( contentText.getMaxLines() + 1 );
+				contentText.setMaxLines( maxLines + 1 );
 				contentText.setLineSpacing( 0, 1.23f );
 			}
 		} else {
