@@ -110,7 +110,9 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
      */
     void bindSnippet(OAX oax, GlideRequests glide, Formatter formatter, OoiSnippet oox, boolean dispatchSnippet) {
         usedLines = 0;
+        hasRating = false;
         this.context = oax.getContext();
+        titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         // setForceDarkAllowed exists only from API 29 (Q). Forced darkening is switched off for
         // the title and a fixed light grey is used in dark mode instead.
@@ -383,7 +385,7 @@ public abstract class SnippetCardView implements OoiSnippetAction, SnippetBindab
         final boolean isSet = TextViewUtils.setTextIfPresent(textView, text, false);
         if (isSet) {
             textView.setVisibility(View.VISIBLE);
-            this.usedLines = textView.getLineCount();
+            this.usedLines += textView.getLineCount();
         } else {
             textView.setVisibility(View.GONE);
         }
