@@ -149,7 +149,7 @@ public class TourSnippetView extends SnippetCardView {
             setViewVisibility(additionalLabelView, View.GONE);
         }
 
-        // A null open state leaves the closed label unchanged. UNKNOWN hides it.
+        // A null open state or UNKNOWN hides the closed label.
         if (oox.getOpenState() != null) {
             final OpenState openState = oox.getOpenState();
 
@@ -170,6 +170,8 @@ public class TourSnippetView extends SnippetCardView {
             } else {
                 setViewVisibility(closedLabelView, View.GONE);
             }
+        } else {
+            setViewVisibility(closedLabelView, View.GONE);
         }
 
         if (hasLabel) {
