@@ -124,6 +124,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
                 if (images.isEmpty()) {
                     viewPagerPrimaryImageView?.visibility = View.GONE
                 } else {
+                    viewPagerPrimaryImageView?.visibility = View.VISIBLE
                     // The list is non-empty here, so the first image's id is passed as the primary
                     // image.
                     viewPagerPrimaryImageView?.loadPreview(
