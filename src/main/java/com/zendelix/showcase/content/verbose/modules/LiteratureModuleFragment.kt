@@ -20,13 +20,19 @@ class LiteratureModuleFragment : OoiContentModuleFragment(), SnippetListFragment
         val args = requireArguments()
         args.getString(ARG_TEXT)?.let { addHeaderDescriptionView(R.string.literature, it) }
         val ids = args.getStringArrayList(ARG_IDS).orEmpty()
-        if (ids.isNotEmpty() && childFragmentManager.findFragmentByTag(TAG_LIST) == null) {
+        if (ids.isNotEmpty() && view?.findViewById<android.view.View>(R.id.fragment_container_list) == null) {
             val listContainer = FrameLayout(requireContext()).apply { id = R.id.fragment_container_list }
             addView(listContainer, android.view.ViewGroup.LayoutParams(-1, -2))
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container_list, SnippetListFragment.newInstance().setDataSourceFromList(ids).setNestedScrollingEnabled2(false).build(), TAG_LIST)
                 .commit()
         }
+    }
+
+    /** The list lives in a container of this view only, so it goes with the view and is made anew with the next one. */
+    override fun onDestroyView() {
+        childFragmentManager.findFragmentByTag(TAG_LIST)?.let { childFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss() }
+        super.onDestroyView()
     }
 
     override fun onItemInfo(fragment: SnippetListFragment, item: OoiSnippet) {
