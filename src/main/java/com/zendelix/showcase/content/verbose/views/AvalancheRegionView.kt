@@ -50,6 +50,7 @@ class AvalancheRegionView : LinearLayout {
     private var firstDanger: ConstraintLayout? = null
     private var firstDangerIcon: ImageView? = null
     private var firstDangerExposition: ExpositionView? = null
+    private var firstDangerDefaultTitle: CharSequence? = null
     private var secondDanger: ConstraintLayout? = null
     private var secondDangerIcon: ImageView? = null
     private var secondDangerExposition: ExpositionView? = null
@@ -92,6 +93,7 @@ class AvalancheRegionView : LinearLayout {
         firstDanger = findViewById(R.id.avalanche_region_first_danger)
         firstDangerIcon = findViewById(R.id.avalanche_region_first_danger_icon)
         firstDangerExposition = findViewById(R.id.avalanche_region_first_danger_exposition)
+        firstDangerDefaultTitle = findViewById<TextView?>(R.id.avalanche_region_first_danger_title)?.text
         secondDanger = findViewById(R.id.avalanche_region_second_danger)
         secondDangerIcon = findViewById(R.id.avalanche_region_second_danger_icon)
         secondDangerExposition = findViewById(R.id.avalanche_region_second_danger_exposition)
@@ -172,8 +174,9 @@ class AvalancheRegionView : LinearLayout {
         val forenoon = report.dangers.firstOrNull { it.daytime == Daytime.FORENOON }
         if (forenoon != null) {
             firstDanger?.visibility = View.VISIBLE
+            findViewById<TextView?>(R.id.avalanche_region_first_danger_title)?.text = firstDangerDefaultTitle
             firstDangerIcon?.let {
-                contentDescription = AvalancheUtils.iconDescription(context, forenoon.dangerLevels)
+                it.contentDescription = AvalancheUtils.iconDescription(context, forenoon.dangerLevels)
                 DangerImageLoader.load(
                         context,
                         OAGlide.with(this),
@@ -196,7 +199,7 @@ class AvalancheRegionView : LinearLayout {
         if (afternoon != null) {
             secondDanger?.visibility = View.VISIBLE
             secondDangerIcon?.let {
-                contentDescription = AvalancheUtils.iconDescription(context, afternoon.dangerLevels)
+                it.contentDescription = AvalancheUtils.iconDescription(context, afternoon.dangerLevels)
                 DangerImageLoader.load(
                         context,
                         OAGlide.with(this),
@@ -223,7 +226,7 @@ class AvalancheRegionView : LinearLayout {
                 firstDanger?.visibility = View.VISIBLE
                 findViewById<TextView?>(R.id.avalanche_region_first_danger_title)?.text = context.getString(R.string.fullTime)
                 firstDangerIcon?.let {
-                    contentDescription = AvalancheUtils.iconDescription(context, allDay.dangerLevels)
+                    it.contentDescription = AvalancheUtils.iconDescription(context, allDay.dangerLevels)
                     DangerImageLoader.load(
                             context,
                             OAGlide.with(this),
@@ -253,9 +256,14 @@ class AvalancheRegionView : LinearLayout {
             updateVisibility(texts.weatherDescription, weatherLabel, weatherText)
             updateVisibility(texts.trend, trendLabel, trendText)
         } ?: run {
+            highlightsText?.visibility = View.GONE
             avalancheDangerLabel?.visibility = View.GONE
+            avalancheDangerText?.visibility = View.GONE
             snowpackStructureLabel?.visibility = View.GONE
+            snowpackStructureText?.visibility = View.GONE
             weatherLabel?.visibility = View.GONE
+            weatherText?.visibility = View.GONE
+            trendLabel?.visibility = View.GONE
             trendText?.visibility = View.GONE
         }
 
@@ -306,6 +314,7 @@ class AvalancheRegionView : LinearLayout {
 
             // Five slots cover i = 0..4. Only the last slot, which is today, skips the increment
             // and gets the "today" title.
+            dangerLevelContainer?.removeAllViews()
             for (i in 0..4) {
 
                 val dayView = AvalancheDayView(context)
