@@ -695,6 +695,7 @@ public class ElevationProfileView extends ViewGroup {
 
         segmentPath.reset();
         rangePath.reset();
+        profilePath.reset();
         profilePath.moveTo(axisX, gridHeight + plotTop);
         // Points are placed by their SHORT_DISTANCE values. When the scaled unit is the long one,
         // scale is recomputed against the short-distance total, so the last point still lands at
@@ -723,7 +724,7 @@ public class ElevationProfileView extends ViewGroup {
         int activityIndex = 0;
         if (totalDistance > 0) {
             // x offset of the touch dot before the user touched the view
-            double initialDotOffset = unitFormatter.meters(totalDistance).lengthType(LengthType.SHORT_DISTANCE).value() * 0.25 * scale;
+            double initialDotOffset = shortDistanceTotal * 0.25 * scale;
             boolean hasAltitude = true;
             double altitude = 0;
             LegendEntry element;
@@ -752,7 +753,7 @@ public class ElevationProfileView extends ViewGroup {
                     if (hasAltitude) {
                         hasAltitude = false;
                         if (locations.size() > (i + 1)) {
-                            for (int j = i + 1; j < locations.size() - 1; j++) {
+                            for (int j = i + 1; j < locations.size(); j++) {
                                 ApiLocation nextLocation = locations.get(j);
                                 if (nextLocation.hasAltitude()) {
                                     altitude = altitudeConverter.dataFromMeters(nextLocation.getAltitude()).getValue();
@@ -762,7 +763,7 @@ public class ElevationProfileView extends ViewGroup {
                             }
                         }
                         if (!hasAltitude && i > 0) {
-                            for (int j = i - 1; j > 0; j--) {
+                            for (int j = i - 1; j >= 0; j--) {
                                 ApiLocation previousLocation = locations.get(j);
                                 if (previousLocation.hasAltitude()) {
                                     altitude = altitudeConverter.dataFromMeters(previousLocation.getAltitude()).getValue();
@@ -838,7 +839,7 @@ public class ElevationProfileView extends ViewGroup {
                         while ((startInKm > doubleValue || endInKm <= doubleValue) && (activityIndex < wayTypeInfo.getElements().size() - 1)) {
                             activityIndex++;
 
-                            if (activityIndex < wayTypeInfo.getElements().size() - 1) {
+                            if (activityIndex < wayTypeInfo.getElements().size()) {
                                 entry = wayTypeInfo.getElements().get(activityIndex);
                                 endInKm = (entry.getTo()) * shortDistanceScale;
                             }
@@ -947,7 +948,7 @@ public class ElevationProfileView extends ViewGroup {
                     // one. The next altitude is converted only when it comes from the location;
                     // the fallback lastAltitude is already in display units.
                     if (((!rightToLeft && touchPoint[0] > lastX) || (rightToLeft && touchPoint[0] < lastX)) && lastIndex < locations.size() - 1) {
-                        double doubleValue = distances.get(lastIndex + 1);
+                        double doubleValue = unitFormatter.meters(distances.get(lastIndex + 1)).lengthType(LengthType.SHORT_DISTANCE).value();
                         float nextX = rightToLeft ? (axisX - (float) (scale * doubleValue)) : (axisX + (float) (scale * doubleValue));
                         float relativeX = nextX - lastX;
                         ApiLocation nextLocation = locations.get(lastIndex + 1);
@@ -973,8 +974,8 @@ public class ElevationProfileView extends ViewGroup {
                     }
 
                     if (imperialUnits) {
-                        xPositionMeters = UnitConversions.length().metersToFeet(xPositionMeters);
-                        xScaleAltitude = UnitConversions.length().metersToFeet(xScaleAltitude);
+                        xPositionMeters = xPositionMeters / UnitConversions.length().metersToFeet(1.0);
+                        xScaleAltitude = xScaleAltitude / UnitConversions.length().metersToFeet(1.0);
                     }
 
                     String displayText;
