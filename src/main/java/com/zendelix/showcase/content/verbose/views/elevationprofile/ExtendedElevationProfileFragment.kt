@@ -24,7 +24,7 @@ class ExtendedElevationProfileFragment : BaseDialogFragment() {
         }
         ViewModelProvider(this).get(ExtendedElevationProfileViewModel::class.java)
             .tour(requireArguments().getString(ARG_TOUR_ID)!!)
-            .observe(viewLifecycleOwnerLiveData.value ?: this) { tour -> tour?.let { profile.setData(it) } }
+            .observe(viewLifecycleOwner) { tour -> tour?.let { profile.setData(it) } }
         return FrameLayout(requireContext()).apply {
             addView(profile, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(context, 300)))
         }
