@@ -86,7 +86,8 @@ object TextViewUtils {
                          dotColor: Int, minScale: Float, singleLine: Boolean) {
         updateTextView(context, textView, text, backgroundColor, textColor, dotColor)
         if (singleLine) textView.maxLines = 1
-        val size = textView.textSize.toInt()
+        val configuredMax = TextViewCompat.getAutoSizeMaxTextSize(textView)
+        val size = if (configuredMax > 0) configuredMax else textView.textSize.toInt()
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
             textView, (size * minScale).toInt().coerceAtLeast(1), size.coerceAtLeast(2), 1, TypedValue.COMPLEX_UNIT_PX)
     }
