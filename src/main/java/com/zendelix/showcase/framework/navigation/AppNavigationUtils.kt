@@ -581,8 +581,11 @@ object AppNavigationUtils {
                 // The pro check happens in the observer, after the menu click has already been
                 // reported as handled. The observer is bound to the view lifecycle, so it stops
                 // when the view is destroyed.
-                SharedUserViewModel.user(contextFragment).observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
+                val userLiveData = SharedUserViewModel.user(contextFragment)
+                userLiveData.observe(contextFragment.safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
+                        // Each click acts on one user value only.
+                        userLiveData.removeObserver(this)
                         // A null user or a missing membership counts as not pro, which shows the
                         // knowledge page instead of the editor.
                         var isPro = false
