@@ -386,7 +386,7 @@ public class NavigationMenuManager {
         for (Map.Entry<String, Menu> entry : appbuilderMenus.entrySet()) {
             String key = entry.getKey();
             Menu appbuilderMenu = entry.getValue();
-            for (int i = 0; i < appbuilderMenu.size(); i++) {
+            for (int i = 0; appbuilderMenu != null && i < appbuilderMenu.size(); i++) {
                 if (appbuilderMenu.getItem(i).getItemId() == item.getItemId()) {
                     menuKey = key;
                     menu = appbuilderMenu;
@@ -467,7 +467,7 @@ public class NavigationMenuManager {
             case "web_page":
                 String url = "";
                 if (externalConfig != null) {
-                    url = externalConfig.get("url").asText("");
+                    url = externalConfig.path("url").asText("");
                 }
 
                 Intent intent = IntentFactory.createUrlIntent(context, url);
@@ -769,7 +769,7 @@ public class NavigationMenuManager {
                 // Without a config, the detail page is opened for the literal id "unknown".
                 String objectId = "unknown";
                 if (externalConfig != null) {
-                    objectId = externalConfig.get("object_id").asText("unknown");
+                    objectId = externalConfig.path("object_id").asText("unknown");
                 }
 
                 args.putString("ooi_id", objectId);
