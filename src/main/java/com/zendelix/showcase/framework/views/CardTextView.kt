@@ -50,15 +50,16 @@ class CardTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /** Shows or hides (GONE) the card, fading it when [animation] is not 0. */
     fun setVisibilityState(animation: Int, visible: Boolean) {
         animate().cancel()
+        val shownAlpha = if (isEnabled) 1f else 0.5f
         if (animation == 0) {
-            alpha = 1f
+            alpha = shownAlpha
             visibility = if (visible) VISIBLE else GONE
         } else if (visible) {
             if (visibility != VISIBLE) alpha = 0f
             visibility = VISIBLE
-            animate().alpha(1f).start()
+            animate().alpha(shownAlpha).start()
         } else {
-            animate().alpha(0f).withEndAction { visibility = GONE; alpha = 1f }.start()
+            animate().alpha(0f).withEndAction { visibility = GONE; alpha = shownAlpha }.start()
         }
     }
 }
