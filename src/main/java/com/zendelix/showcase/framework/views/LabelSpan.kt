@@ -128,7 +128,7 @@ internal class LabelSpan : ReplacementSpan {
             val rect = RectF(
                 x,
                 middle.toFloat() - textBoxHeight / 2f - verticalPadding,
-                it.width() + 2 * horizontalPadding + x + 2 * dotSize,
+                it.width() + 2 * horizontalPadding + x + additionalDotSpacing,
                 middle.toFloat() + textBoxHeight / 2f + verticalPadding
             )
             canvas.drawRoundRect(rect, borderRadius, borderRadius, paint)
@@ -150,7 +150,7 @@ internal class LabelSpan : ReplacementSpan {
             if (dotColor != -1) {
                 paint.color = dotColor
                 canvas.drawCircle(
-                    verticalPadding + dotSize / 2f,
+                    x + verticalPadding + dotSize / 2f,
                     middle + newTextSize / 2f - verticalPadding / 2f - dotSize / 2f,
                     dotSize / 2f,
                     paint
