@@ -127,23 +127,16 @@ class ToolsCardView : CardView {
         val needsDivider = linearLayoutContainer.childCount > 0
 
         if (index != null) {
-            // Shift the caller's index by the number of dividers, counting each action as one view
-            // separated by dividers. For example, three text actions give five children, so index
-            // 0 becomes 0 + (5 - 1) / 2 = 2. An index that lands outside the current children
-            // falls through to appending at the end.
-            val actualIndex = index + (linearLayoutContainer.childCount - 1) / 2
+            // Map the caller's index to the child where that action starts, skipping dividers. For
+            // example, with three text actions, index 1 maps to child 2. An index that lands
+            // outside the current children falls through to appending at the end.
+            val actualIndex = actionChildIndex(index)
 
             if (actualIndex in 0 until linearLayoutContainer.childCount) {
-                var addIndex = actualIndex
-
-                // The divider takes the insertion slot and the action goes right after it, so the
-                // divider separates it from whatever precedes that slot.
-                if (needsDivider) {
-                    addDivider(addIndex)
-                    addIndex += 1
-                }
-
-                linearLayoutContainer.addView(textView, addIndex, layoutParams)
+                // The action takes the insertion slot and the divider goes right after it, so the
+                // divider separates it from the action that now follows.
+                linearLayoutContainer.addView(textView, actualIndex, layoutParams)
+                addDivider(actualIndex + 1)
                 return
             }
         }
@@ -214,26 +207,20 @@ class ToolsCardView : CardView {
         val needsDivider = linearLayoutContainer.childCount > 0
 
         if (index != null) {
-            // Same divider-offset mapping as the text variant. The caret adds a child too, so
-            // later offsets count it as well.
-            val actualIndex = index + (linearLayoutContainer.childCount - 1) / 2
+            // Same mapping as the text variant. A caret shares its icon's tag, so it is never
+            // counted as a divider.
+            val actualIndex = actionChildIndex(index)
 
             if (actualIndex in 0 until linearLayoutContainer.childCount) {
-                var addIndex = actualIndex
-
-                if (needsDivider) {
-                    addDivider(addIndex)
-                    addIndex += 1
-                }
-
-                linearLayoutContainer.addView(imageView, addIndex, layoutParams)
+                linearLayoutContainer.addView(imageView, actualIndex, layoutParams)
 
                 if (addDropDownIcon) {
                     // Placed right after the icon so both views form one action sharing the same
                     // tag.
-                    linearLayoutContainer.addView(imageArrow!!, addIndex + 1, arrowLayoutParams)
+                    linearLayoutContainer.addView(imageArrow!!, actualIndex + 1, arrowLayoutParams)
                 }
 
+                addDivider(actualIndex + if (addDropDownIcon) 2 else 1)
                 return
             }
         }
@@ -253,6 +240,15 @@ class ToolsCardView : CardView {
      * Returns view that was added via [ToolsCardView.addAction].
      */
     fun getActionView(tag: String): View? = linearLayoutContainer.findViewWithTag(tag)
+
+    private fun actionChildIndex(index: Int): Int {
+        if (index == 0) return 0
+        var dividers = 0
+        for (i in 0 until linearLayoutContainer.childCount) {
+            if (linearLayoutContainer.getChildAt(i).tag == null && ++dividers == index) return i + 1
+        }
+        return -1
+    }
 
     private fun addDivider(index: Int? = null) {
         val dividerView = View(context).apply {
