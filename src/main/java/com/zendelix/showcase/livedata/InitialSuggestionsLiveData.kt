@@ -53,12 +53,18 @@ class InitialSuggestionsLiveData(
      */
     private var loading = false
 
+    /**
+     * Incremented whenever the user's regions change, so only the latest snippet load is applied.
+     */
+    private var regionLoadGeneration = 0
+
     init {
         // Region sources are observed only when region suggestions are requested.
         if (includingSuggestionTypes.contains(Type.REGION)) {
             addSource(UserRepositoryLiveData.getInstance(application)) { user ->
                 if (user == null) {
                     userSuggestions.clear()
+                    regionLoadGeneration++
                     userPrimaryRegionSuggestion.clear()
                     // Without a user, region suggestions are dropped but location suggestions
                     // stay. The published list is always ordered as user regions, primary region,
@@ -88,6 +94,7 @@ class InitialSuggestionsLiveData(
                 // trigger a reload.
                 if (allUserRegionIds != allSuggestionsRegionIds) {
                     userSuggestions.clear()
+                    val generation = ++regionLoadGeneration
                     // Stale regions are cleared and published before the async load, so old
                     // entries do not linger while it runs.
                     value = userSuggestions + userPrimaryRegionSuggestion + locationSuggestions
@@ -98,6 +105,8 @@ class InitialSuggestionsLiveData(
                             .loadRegionSnippets(regions.map { it.id })
                             .async(object : ResultListener<List<RegionSnippet>> {
                                 override fun onResult(regions: List<RegionSnippet>?) {
+                                    if (generation != regionLoadGeneration) return
+                                    userSuggestions.clear()
                                     // A null result leaves the region suggestions empty.
                                     regions?.forEach { region ->
                                         userSuggestions += OoiSuggestion.builder()
