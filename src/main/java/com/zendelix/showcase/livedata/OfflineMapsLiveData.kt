@@ -119,12 +119,17 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                             val regions = offlineMapApi.listOfflineRegionsBlocking() ?: return@Block null
                             val offlineMapRegions = ArrayList<OfflineRegion>()
                             val cleanupOfflineMapRegionIds = ArrayList<String>()
+                            var statusUnreadable = false
 
                             for (region: OfflineRegion in regions) {
                                 val metadataId = region.id.toString()
                                 // Regions whose status cannot be read are skipped entirely: they
                                 // are neither kept nor queued for cleanup.
-                                val status = region.getStatusBlocking() ?: continue
+                                val status = region.getStatusBlocking()
+                                if (status == null) {
+                                    statusUnreadable = true
+                                    continue
+                                }
 
                                 // The offline-map status check comes first, so only regions that
                                 // fail it and are STATE_INACTIVE get deleted; any other state is
@@ -186,8 +191,9 @@ class OfflineMapsLiveData private constructor(application: Application) : Receiv
                                 offlineMapsRepository.update(offlineMap.newBuilder().devices(offlineMap.devices + deviceId).build())
                             }
 
-                            // Remove this device where it's already present but the data could not be matched
-                            val offlineMapsUpdateRemove = downloadedOfflineMapsInfo.filter { !validOfflineMapRegions.containsKey(it.id) && it.devices.contains(deviceId) }
+                            // Remove this device where it's already present but the data could not be matched,
+                            // unless the status of some region could not be read
+                            val offlineMapsUpdateRemove = downloadedOfflineMapsInfo.filter { !statusUnreadable && !validOfflineMapRegions.containsKey(it.id) && it.devices.contains(deviceId) }
 
                             // Keeps each map's devices list in step with what is actually on this
                             // device. For example, [a, deviceId] becomes [a].
