@@ -48,7 +48,6 @@ open class ReceiverMediatorLiveData<T>(
         // The posted value is later dispatched through the overridden setValue on the main thread,
         // which updates hasData and hadNonNullData.
         super.postValue(value)
-        mediatorLiveData.postValue(value)
     }
 
     override fun hasActiveObservers(): Boolean {
