@@ -271,7 +271,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        if (key.equals(getContext().getString(R.string.preference_key_app_general_distance_unit_system))) {
+        if (key == null || key.equals(getContext().getString(R.string.preference_key_app_general_distance_unit_system))) {
             loadUnits(getContext());
             // Units are reloaded first so the recomputation uses the new system.
             if (!Double.isNaN(metersPerDp)) {
