@@ -98,7 +98,7 @@ class MarkerDragAndDropHelper(
                 mapView.addView(iview, FrameLayout.LayoutParams(drawable.width, drawable.height))
 
                 // Returning true for every event keeps the map from panning under the drag until
-                // the listener is cleared on ACTION_UP.
+                // the listener is cleared on ACTION_UP or ACTION_CANCEL.
                 mapView.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         val x = event.x
@@ -107,8 +107,8 @@ class MarkerDragAndDropHelper(
                         iview.x = x - drawableWidth
                         iview.y = y - drawableHeight
 
-                        // Long click gesture ends with ACTION_UP event
-                        if (event.action == MotionEvent.ACTION_UP) {
+                        // Long click gesture ends with ACTION_UP or ACTION_CANCEL event
+                        if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                             // Disable ongoing touch handling for this view
                             mapView.setOnTouchListener(null)
 
