@@ -38,7 +38,7 @@ public final class MapFeatureFactory {
 
     @Nullable
     public static BoundingBox getBoundingBox(@NonNull Tour tour) {
-        return tour.getBbox() != null ? tour.getBbox() : boundingBoxOf((OoiSnippet) tour);
+        return tour.getBbox() != null && tour.getBbox().isValid() ? tour.getBbox() : boundingBoxOf((OoiSnippet) tour);
     }
 
     @Nullable
