@@ -285,14 +285,16 @@ public class SnippetLayerManager extends BaseLayerManager {
         protected Builder(SnippetLayerManager target) {
             mTarget = target;
 
-            mInitialSnippetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.snippetItems.keySet()));
-            mInitialDetailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.detailedItems.keySet()));
-            mInitialSegmentIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.segmentItems.keySet()));
-            mInitialPoiIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.poiItems.keySet()));
-            mInitialEventsIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.eventItems.keySet()));
-            mInitialRoutesIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.routeItems.keySet()));
-            mInitialAvalancheIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.avalancheItems.keySet()));
-            mInitialRegionIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.regionItems.keySet()));
+            synchronized (mTarget.getLock()) {
+                mInitialSnippetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.snippetItems.keySet()));
+                mInitialDetailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.detailedItems.keySet()));
+                mInitialSegmentIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.segmentItems.keySet()));
+                mInitialPoiIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.poiItems.keySet()));
+                mInitialEventsIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.eventItems.keySet()));
+                mInitialRoutesIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.routeItems.keySet()));
+                mInitialAvalancheIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.avalancheItems.keySet()));
+                mInitialRegionIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(mTarget.regionItems.keySet()));
+            }
 
             // Collections for 'in-progress' additions
             pendingSnippets = new LinkedHashMap<>();
