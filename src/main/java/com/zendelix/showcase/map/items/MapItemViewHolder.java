@@ -117,6 +117,7 @@ abstract class MapItemViewHolder extends ViewHolderBase<MapItem> {
       }
     } else if (item.getBadgeLevel() == 2) {
       proInfoView.setVisibility(View.VISIBLE);
+      proInfoView.setText("");
       if (item.isProFeature()) {
         proInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), R.drawable.ic_pro_checked), null, null, null);
       } else {
