@@ -106,6 +106,9 @@ public class MapLayerBanner extends BaseDialogFragment {
      * Runs the item's selection when the user may open it; the list follows the changed settings.
      */
     private void onItemClicked(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Runnable action = actions.get(position);
         if (action != null && items.get(position).isEnabled()) {
             action.run();
