@@ -30,10 +30,9 @@ object MapStyleHelper {
             val styleString = ObjectMappers.getSharedMapper().writeValueAsString(style)
             val styleCharacters = StringBuilder(styleString)
 
-            // Only the positions of the original string are scanned
-            val length = styleCharacters.length
+            // The bound follows the edited text, which grows as short colors are expanded
             var i = 0
-            while (i < length) {
+            while (i < styleCharacters.length) {
                 val c = i + 1
 
                 // Looks for color strings by looking for the leading '"#'
