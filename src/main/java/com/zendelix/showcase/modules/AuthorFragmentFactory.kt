@@ -31,7 +31,7 @@ class AuthorFragmentFactory : ModuleFragment() {
         val loading = holder.findView<LoadingStateView>(R.id.loading_state)
         loading.state = LoadingStateView.LoadingState.BUSY
         ViewModelProvider(this).get(UserProfileViewModel::class.java).userProfile(args.getString(ARG_USER_ID)!!)
-            .observe(viewLifecycleOwnerLiveData.value ?: this) { user ->
+            .observe(viewLifecycleOwner) { user ->
                 loading.state = if (user != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
                 user ?: return@observe
                 setTitle(user.title)

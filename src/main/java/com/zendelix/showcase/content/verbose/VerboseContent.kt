@@ -45,7 +45,7 @@ class VerboseContent : BaseDialogFragment() {
             val title = newTitle.text.toString().trim()
             if (title.isNotEmpty()) viewModel.bookmark(null, title, ids)
         }
-        viewModel.init().observe(viewLifecycleOwnerLiveData.value ?: this) { state ->
+        viewModel.init().observe(viewLifecycleOwner) { state ->
             val baskets = state?.data?.basketSnippets.orEmpty()
             progress.visibility = if (state?.state == BookmarkViewModel.State.LOADING_BASKETS || state?.state == BookmarkViewModel.State.BOOKMARKING) View.VISIBLE else View.GONE
             list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, baskets.map { it.title })

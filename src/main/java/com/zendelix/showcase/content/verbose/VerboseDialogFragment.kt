@@ -54,7 +54,7 @@ class VerboseDialogFragment : BaseDialogFragment(), KnowledgePageFragment.Listen
                 )
             }
         }
-        viewModel.getUser().observe(viewLifecycleOwnerLiveData.value ?: this) { user ->
+        viewModel.getUser().observe(viewLifecycleOwner) { user ->
             // A login asked for on a page finishes the pages once the user is known.
             if (user != null && viewModel.loginRequestState != LoginRequestState.NONE) {
                 viewModel.loginRequestState = LoginRequestState.NONE
