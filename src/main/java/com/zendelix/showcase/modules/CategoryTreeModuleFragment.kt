@@ -46,7 +46,7 @@ open class CategoryTreeModuleFragment : ModuleFragment() {
         val viewModel = ViewModelProvider(this).get(CategoryTreeViewModel::class.java)
         loading.state = LoadingStateView.LoadingState.BUSY
         loading.setOnReloadClickListener { viewModel.reload() }
-        viewModel.trees(definitions).observe(viewLifecycleOwnerLiveData.value ?: this) { trees ->
+        viewModel.trees(definitions).observe(viewLifecycleOwner) { trees ->
             loading.state = if (trees != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
             show(trees.orEmpty())
         }

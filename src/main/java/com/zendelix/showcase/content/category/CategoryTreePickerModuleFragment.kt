@@ -46,7 +46,7 @@ class CategoryTreePickerModuleFragment : ModuleFragment(), TreePickerFragment.Tr
         (requireArguments().getSerializable(ARG_DATA_SOURCE) as? CategoryTreeLiveData.DataSource)?.let { dataSource ->
             loading?.state = LoadingStateView.LoadingState.BUSY
             ViewModelProvider(this).get(CategoryTreePickerViewModel::class.java).tree(dataSource)
-                .observe(viewLifecycleOwnerLiveData.value ?: this) { setCategory(it) }
+                .observe(viewLifecycleOwner) { setCategory(it) }
         }
         onViewAttached(holder.containerView)
         return holder.containerView
