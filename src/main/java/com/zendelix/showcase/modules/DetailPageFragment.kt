@@ -165,7 +165,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
                 ?: RatingDetails.builder().build()
             transaction.add(R.id.detail_page_ratings, RatingsPreviewFragment.newInstance(detailed.id, detailed.title, detailed.type, info.rating, info.ratingCount, details))
         }
-        if (detailed.type in COMMUNITY_IMAGE_TYPES) {
+        if (detailed.type in COMMUNITY_IMAGE_TYPES && childFragmentManager.findFragmentById(R.id.detail_page_community_images) == null) {
             transaction.add(R.id.detail_page_community_images, CommunityImagesPreviewFragment.newInstance(detailed.id, detailed.title, detailed.type))
         }
         transaction.commit()
