@@ -332,10 +332,14 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
         (viewModel as? EditFacilityViewModel)?.let { facilityViewModel ->
             val userViewModel = SharedUserViewModel.user(this@EditFacilityModuleFragment)
 
-            // We need to get the user first as we need the author and source
+            // We need to get the user first as we need the author and source. Only the first
+            // emission creates the document.
+            var handled = false
             userViewModel.observe(
                 safeViewLifecycleOwner,
                 Observer { user ->
+                    if (handled) return@Observer
+                    handled = true
                     facilityViewModel.newDocument(uri.toString()) { newDocument ->
                         if (newDocument != null) {
                             // The title is the last segment of the picked URI and is null when the

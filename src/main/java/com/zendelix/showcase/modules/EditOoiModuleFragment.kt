@@ -548,6 +548,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
         // nothing is added.
         userViewModel.observe(safeViewLifecycleOwner, object : Observer<User?> {
             override fun onChanged(user: User?) {
+                userViewModel.removeObserver(this)
 
                 viewModel.newImage(uri.toString()) { image ->
                     image ?: return@newImage
@@ -591,6 +592,7 @@ abstract class EditOoiModuleFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, 
                 val userViewModel = SharedUserViewModel.user(this)
                 userViewModel.observe(safeViewLifecycleOwner, object : Observer<User?> {
                     override fun onChanged(user: User?) {
+                        userViewModel.removeObserver(this)
                         openSubModule(EditImageLicenseModuleFragment.newInstance(user,
                                                                                  getString(R.string.edit_image),
                                                                                  image))
