@@ -165,7 +165,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                 .builder()
                 .dataSource(CategoryTreeLiveData.DataSource.ROUTING_TOUR_TREE)
                 .title(resources.getString(R.string.activities))
-                .multiSelect(true)
+                .multiSelect(false)
                 .selectable(true, true)
 
             // Only the currently set activity is preselected, as a one-element set. With no
@@ -194,7 +194,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                         .builder()
                         .dataSource(CategoryTreeLiveData.DataSource.CONDITION_TREE)
                         .title(resources.getString(R.string.category))
-                        .multiSelect(true)
+                        .multiSelect(false)
                         .selectable(true, true)
 
 

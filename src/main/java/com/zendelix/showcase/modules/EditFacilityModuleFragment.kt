@@ -132,7 +132,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
                     val builder = CategoryTreePickerModuleFragment.builder()
                         .dataSource(CategoryTreeLiveData.DataSource.FACILITY_TREE)
                         .title(this@EditFacilityModuleFragment.resources.getString(R.string.choose_category))
-                        .multiSelect(true)
+                        .multiSelect(false)
                         .selectable(true, true)
 
                     // The current category is preselected in the picker. Without a category,
@@ -244,7 +244,7 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
     }
 
     override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
-        // The picker allows multiple selection, but only a single selection is applied. With zero
+        // Only a single selection is applied. With zero
         // or several selected, the category stays unchanged. The cast requires the selected tree
         // to be a Category.
         if (selectedCategories.size == 1) {

@@ -103,7 +103,7 @@ class EditGastronomyModuleFragment :
             val fragmentBuilder = CategoryTreePickerModuleFragment.builder()
                 .dataSource(CategoryTreeLiveData.DataSource.GASTRONOMY_TREE)
                 .title(resources.getString(R.string.choose_category))
-                .multiSelect(true)
+                .multiSelect(false)
                 .selectable(true, true)
             // The current category, if any, is preselected as a one-element set.
             viewModel.ooi.value?.category?.let { category -> fragmentBuilder.selectedIds(CollectionUtils.wrapInSet(category.id)) }
@@ -178,7 +178,7 @@ class EditGastronomyModuleFragment :
     }
 
     override fun onSelectedCategoriesChanged(selectedCategories: List<CategoryTree>) {
-        // The picker allows multi-select, but only exactly one selection is applied. An empty list
+        // Only exactly one selection is applied. An empty list
         // or several categories leave the current category unchanged.
         if (selectedCategories.size == 1) {
             viewModel.update { category(selectedCategories[0] as Category?) }

@@ -91,7 +91,7 @@ class EditPoiModuleFragment : EditOoiModuleFragment<Poi, Poi.Builder>(), Geometr
                 val builder = CategoryTreePickerModuleFragment.builder()
                     .dataSource(CategoryTreeLiveData.DataSource.POI_TREE)
                     .title(resources.getString(R.string.choose_category))
-                    .multiSelect(true)
+                    .multiSelect(false)
                     .selectable(true, true)
 
                 val category = viewModel.ooi.value?.category
