@@ -31,7 +31,7 @@ class EditProfileFragment : ModuleFragment() {
         val firstName = layout.findView<EditText>(R.id.edit_profile_first_name)
         val lastName = layout.findView<EditText>(R.id.edit_profile_last_name)
         viewModel.userProfile().observe(safeViewLifecycleOwner) { profile ->
-            if (user == null && profile != null) {
+            if (user == null && profile != null && savedInstanceState == null) {
                 firstName?.setText(profile.firstName)
                 lastName?.setText(profile.lastName)
             }
