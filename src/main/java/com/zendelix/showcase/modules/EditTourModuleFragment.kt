@@ -17,6 +17,7 @@ import android.widget.Switch
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
@@ -265,6 +266,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
     }
 
     private var lastTourData: Tour? = null
+    private var resolvableViewsLiveData: LiveData<*>? = null
     override fun onDataChanged(data: Tour?) {
         if (data != null) {
             // A tour labelled PLAN hides route data and offers completion through a dialog. Other
@@ -276,8 +278,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                 btnRight?.setText(R.string.complete_tour)
                 btnRight?.setOnClickListener {
                     val dialog = AlertDialogFragment.builder()
-                        .title(getString(R.string.complete_tour_text))
-                        .message(getString(R.string.complete_tour))
+                        .title(getString(R.string.complete_tour))
+                        .message(getString(R.string.complete_tour_text))
                         .positiveButton(getString(R.string.complete_tour))
                         .neutralButton(getString(R.string.cancel))
                         .build()
@@ -326,7 +328,7 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
                     // The posted block can run after the fragment has left the screen.
                     // requireContext() throws once detached, and after state is saved the view is
                     // about to be torn down, so the blink is skipped.
-                    if (isDetached || isStateSaved) {
+                    if (!isAdded || isStateSaved) {
                         return@postDelayed
                     }
 
@@ -348,7 +350,8 @@ class EditTourModuleFragment : EditOoiModuleFragment<Tour, Tour.Builder>(),
             // A lookup runs on every data change. The button is shown only if the result holds one
             // of the two edit views; a null result hides it. The click listener keeps this call's
             // tour and views, not later ones.
-            editDetailsViewModel.getResolvableViews(currentCategoryId).observe(
+            resolvableViewsLiveData?.removeObservers(safeViewLifecycleOwner)
+            editDetailsViewModel.getResolvableViews(currentCategoryId).also { resolvableViewsLiveData = it }.observe(
                 safeViewLifecycleOwner,
                 { resolvableViews: List<ResolvableView?>? ->
                     if (resolvableViews != null &&
