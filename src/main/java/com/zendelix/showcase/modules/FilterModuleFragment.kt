@@ -51,7 +51,7 @@ class FilterModuleFragment : ModuleFragment() {
         val types = holder.findView<ListView>(R.id.filter_types).apply { choiceMode = ListView.CHOICE_MODE_SINGLE }
         val loading = holder.findView<LoadingStateView>(R.id.loading_state)
         loading.state = LoadingStateView.LoadingState.BUSY
-        viewModel.contentTypes().observe(viewLifecycleOwnerLiveData.value ?: this) { contentTypes ->
+        viewModel.contentTypes().observe(viewLifecycleOwner) { contentTypes ->
             loading.state = if (contentTypes != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
             val list = contentTypes.orEmpty().filter { SearchType.from(it.name) != null }
             types.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_single_choice, list.map { it.title })
