@@ -394,7 +394,7 @@ public class MapListModuleFragment extends SplitScreenModuleFragment implements
       builder
           .setPaddingEnd(isSplitScreen() ? 0 : builder.getPaddingEnd())
           .setOverlay(!(isSplitScreen() && !fullscreen))
-          .setPaddingTop(fullscreen ? 0 : builder.getPaddingBottom());
+          .setPaddingTop(fullscreen ? 0 : builder.getPaddingTop());
     }
 
     return builder.build();
