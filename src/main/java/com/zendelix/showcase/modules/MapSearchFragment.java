@@ -374,6 +374,16 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
   }
 
   @Override
+  public void onDestroyView() {
+    if (regionsRequester != null) {
+      regionsRequester.cancel();
+      regionsRequester = null;
+    }
+
+    super.onDestroyView();
+  }
+
+  @Override
   public void onStart() {
     super.onStart();
 
