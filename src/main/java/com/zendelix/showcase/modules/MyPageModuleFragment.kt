@@ -184,7 +184,7 @@ class MyPageModuleFragment : ModuleFragment(), Observer<User>, RepositoryManager
         loggedOutLayout = holder.findView(R.id.layout_logged_out)
         communityHeader = holder.findView<ImageView>(R.id.my_page_community_header)?.also {
             if (ScreenUtils.isTablet(requireContext()) && !ScreenUtils.isLandscape(requireActivity())) {
-                communityHeader?.visibility = View.GONE
+                it.visibility = View.GONE
             }
         }
 
