@@ -36,7 +36,7 @@ class OoiModules : ModuleFragment(), AvalancheRegionView.Listener {
         loading.state = LoadingStateView.LoadingState.BUSY
         loading.setOnReloadClickListener { viewModel.tryReload() }
         viewModel.avalancheReports(requireArguments().getStringArrayList(ARG_IDS).orEmpty())
-            .observe(viewLifecycleOwnerLiveData.value ?: this) { loaded ->
+            .observe(viewLifecycleOwner) { loaded ->
                 loading.state = if (loaded != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS
                 reports = loaded.orEmpty()
                 content.removeAllViews()
