@@ -639,9 +639,9 @@ class TourPlannerModuleFragment : SplitScreenModuleFragment(),
         } else {
             requireContext().resources.getDimensionPixelSize(R.dimen.tour_planner_action_layout_height)
         }
-        val bottomPadding = if (!fullscreen && !mapAvailable) (configBuilder.paddingBottom + addSegmentHeight) else configBuilder.paddingBottom
+        val bottomPadding = if (!fullscreen && !mapAvailable) (configBuilder.paddingEnd + addSegmentHeight) else configBuilder.paddingEnd
         configBuilder
-                .setPaddingTop(bottomPadding)
+                .setPaddingEnd(bottomPadding)
                 .setIconRes(4)
                 .setEnabled(false)
 
