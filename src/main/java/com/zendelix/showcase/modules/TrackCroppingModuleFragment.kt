@@ -346,7 +346,7 @@ class TrackCroppingModuleFragment : SplitScreenModuleFragment(), Toolbar.OnMenuI
             NavigationItem(
                 R.string.list,
                 R.drawable.ic_menu_list_group_b_24dp,
-                "navigation_item_map"
+                "item_list"
             )
         val mapNavItem: NavigationItem =
             NavigationItem(
