@@ -240,8 +240,11 @@ class WeatherDayPageFragment : BaseFragment() {
             layout?.findViewById<ConstraintLayout>(R.id.weather_period_top)?.visibility = View.VISIBLE
 
             // Set thunderstorm and/or storm warning
+            layout?.findViewById<LinearLayout>(R.id.weather_module_danger_wrapper)?.visibility = View.GONE
+            layout?.findViewById<TextView>(R.id.weather_module_danger_thunderstorm)?.visibility = View.GONE
+            layout?.findViewById<TextView>(R.id.weather_module_danger_storm)?.visibility = View.GONE
             if (forecastDay.forecast.main.probabilityOfThunderstorm == Importance.HIGH) {
-                // The danger views are only ever made visible here, never hidden.
+                // The danger views are hidden above and made visible here when needed.
                 layout?.findViewById<LinearLayout>(R.id.weather_module_danger_wrapper)?.visibility = View.VISIBLE
                 layout?.findViewById<TextView>(R.id.weather_module_danger_thunderstorm)?.visibility = View.VISIBLE
             }
