@@ -444,13 +444,10 @@ class WeatherDayPageFragment : BaseFragment() {
             }
         }
 
-        // This is an else-if, so at most one hint is hidden. When neither snow nor rain occurs,
-        // only the snowfall hint is hidden.
-        if (!snowAvailable) {
-            snowfallHint?.visibility = View.GONE
-        } else if (!rainAvailable) {
-            rainfallHint?.visibility = View.GONE
-        }
+        // At most one hint is hidden. When neither snow nor rain occurs, only the snowfall hint is
+        // hidden.
+        snowfallHint?.visibility = if (snowAvailable) View.VISIBLE else View.GONE
+        rainfallHint?.visibility = if (!snowAvailable || rainAvailable) View.VISIBLE else View.GONE
     }
 
     /**

@@ -358,11 +358,7 @@ class WeatherModuleFragment : ModuleFragment() {
             daysContainer?.addView(listItem)
         }
 
-        if (!hasSnowfall) {
-            snowfallHint?.visibility = View.GONE
-        }
-        if (!hasRainfall) {
-            rainfallHint?.visibility = View.GONE
-        }
+        snowfallHint?.visibility = if (hasSnowfall) View.VISIBLE else View.GONE
+        rainfallHint?.visibility = if (hasRainfall) View.VISIBLE else View.GONE
     }
 }
