@@ -54,7 +54,10 @@ class RecentSearchSettings private constructor(val context: Context) {
         }
     }
 
-    fun clear() { preferences.edit().clear().apply() }
+    fun clear() {
+        preferences.edit().clear().apply()
+        cachedItems = null // Invalidate
+    }
 
     private fun loadRecentSuggestions(): List<Suggestion> {
         val recent = reduce()
