@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         intent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.talk_now);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk_now));
         // Only one result is requested, and only index 0 is read in onActivityResult.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
