@@ -151,6 +151,8 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      */
     var routingSources: Array<Array<RoutingModule.RoutingSource>> = arrayOf(arrayOf(RoutingModule.RoutingSource.OSM))
 
+    private var userMapsObserver: Observer<UserMaps?>? = null
+
     private val _navigationEvent = SingleLiveEvent<NavigationEvent>()
     private val _notificationEvent = SingleLiveEvent<NotificationEvent>()
     private val _routingTree = MutableLiveData<CategoryTree>()
@@ -229,6 +231,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // Pending OAX requests are cancelled along with the preference listener and the tour
         // mediator.
         MapLayerSettings.unregisterListener(getApplication<Application>(), this)
+        userMapsObserver?.let { UserMapsLiveData.getInstance(getApplication<Application>()).removeObserver(it) }
         tourMediatorLiveData?.stop()
         oa.cancel()
     }
@@ -674,16 +677,16 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             return
         }
 
-        val tourSnapshot = addCurrentStateToUndo() ?: return
-        val updatedPath = tourSnapshot.path ?: return
-        val currentSegment = updatedPath.segments[index]
-
         // A segment for which isRouting is false is not reshaped. The drag instead inserts a new
         // routed point right after it.
-        if (!currentSegment.isRouting()) {
+        if (!segment.isRouting()) {
             addSegment(to, useRoutingEngine = true, index = index + 1)
             return
         }
+
+        val tourSnapshot = addCurrentStateToUndo() ?: return
+        val updatedPath = tourSnapshot.path ?: return
+        val currentSegment = updatedPath.segments[index]
 
         val segmentPointMapping = mapToSegmentPoint(currentSegment.id, from, tolerance)
 
@@ -1655,7 +1658,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     }
 
     private fun updateRoutingBackends() {
-        UserMapsLiveData.getInstance(getApplication<Application>()).observeForever(Observer<UserMaps?> { userMaps ->
+        val userMapsLiveData = UserMapsLiveData.getInstance(getApplication<Application>())
+        userMapsObserver?.let { userMapsLiveData.removeObserver(it) }
+        userMapsLiveData.observeForever(Observer<UserMaps?> { userMaps ->
             if (userMaps == null) {
                 return@Observer
             }
@@ -1681,7 +1686,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                             )
                         }
                 }
-        })
+        }.also { userMapsObserver = it })
     }
 
     /**

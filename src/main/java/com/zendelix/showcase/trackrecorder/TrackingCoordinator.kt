@@ -49,6 +49,7 @@ import com.zendelix.showcase.api.livedata.TracksRepositoryLiveData
 import com.zendelix.showcase.api.livedata.OALiveData
 import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import com.zendelix.showcase.livedata.UserMapsLiveData
+import com.zendelix.showcase.map.style.UserMaps
 import com.zendelix.showcase.viewmodel.MapViewModel.State
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.format.PlaceholderFormatter
@@ -958,13 +959,22 @@ class TrackingCoordinator(
         private val deleteTemplate: Boolean
     ) : OALiveData<TemplateData>(application) {
 
+        private var userMapsObserver: Observer<UserMaps?>? = null
+
         private fun loadMapSources(callback: (Set<RoutingModule.RoutingSource>) -> Unit) {
-            UserMapsLiveData.getInstance(application).observeForever(Observer {
+            val userMapsLiveData = UserMapsLiveData.getInstance(application)
+            userMapsObserver?.let { userMapsLiveData.removeObserver(it) }
+            userMapsLiveData.observeForever(Observer<UserMaps?> {
                 if (it == null) return@Observer
                 val mapStyle = it.getMapStyle(application) ?: return@Observer
 
                 callback(LocationConverter.routingSourcesOf(mapStyle.base).toSet())
-            })
+            }.also { userMapsObserver = it })
+        }
+
+        override fun stop() {
+            super.stop()
+            if (!started) userMapsObserver?.let { UserMapsLiveData.getInstance(application).removeObserver(it) }
         }
 
         override fun forceRefresh() {
