@@ -109,6 +109,9 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
                         if (course.onRoute) {
                             view.text =
                                 NavigationUtils.formatDistance(formatter, course.remainingDistance)
+                            view.contentDescription = context.getString(
+                                R.string.accessibility_remaining_distance
+                            ) + " " + view.text
                         } else {
                             view.text = context.getString(
                                 com.zendelix.mountnpass.R.string.text_dash
