@@ -19,6 +19,7 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
         if (avalancheReports != null && cachedIdList == ids) {
             return avalancheReports!!
         }
+        avalancheReports?.stop()
         cachedIdList = ids
         avalancheReports =
             object : OALiveData<List<AvalancheReport>>(getApplication(), null) {
