@@ -47,8 +47,8 @@ class BookmarkViewModel (application: Application) : AndroidViewModel(applicatio
 
         val newViewModelState = MutableLiveData<ViewModelState<State, Data>>()
         newViewModelState.value = ViewModelState.create(State.LOADING_BASKETS)
-        // The callback writes through this field, so its result goes to whichever LiveData the
-        // field holds when it arrives.
+        // The callback writes to the LiveData created here, so its result goes only to the
+        // LiveData of this load.
         viewModelState = newViewModelState
 
         val basketRepository = RepositoryManager.instance(getApplication()).baskets
@@ -64,11 +64,11 @@ class BookmarkViewModel (application: Application) : AndroidViewModel(applicatio
             private fun onBasketsLoaded(basketSnippets: List<BasketSnippet>?) {
                 // A null result means the load failed; ERROR then carries no data.
                 if (basketSnippets == null) {
-                    viewModelState?.value = ViewModelState.create(State.ERROR)
+                    newViewModelState.value = ViewModelState.create(State.ERROR)
                     return
                 }
 
-                viewModelState?.value = ViewModelState.create(
+                newViewModelState.value = ViewModelState.create(
                     State.LOADED_BASKETS,
                     Data(basketSnippets)
                 )
