@@ -9,8 +9,6 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.api.livedata.OAMediatorLiveData
 import com.zendelix.showcase.framework.util.LocationConverter
-import kotlin.math.max
-import kotlin.math.min
 
 /**
  * This view model loads category trees in the order defined by a given list of OOI type and category path pairs.
@@ -20,6 +18,8 @@ import kotlin.math.min
 class CategoryTreeViewModel(application: Application) : AndroidViewModel(application) {
 
 	private val categories = ArrayList<CategoryTree>()
+
+	private val categoryOrders = ArrayList<Int>()
 
 	private val categoryTreeLiveDataInstances = ArrayList<CategoryTreeLiveData>()
 
@@ -35,6 +35,7 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
 		trees?.let { return it }
 
 		categories.clear()
+		categoryOrders.clear()
 		categoryTreeLiveDataInstances.clear()
 
 		// Paths are grouped per OoiType so each type loads its tree once, in first-seen order. For
@@ -86,10 +87,12 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
 								}
 							}
 
-							// Trees can arrive in any order, so the index is clamped to 0..size to
-							// stay valid. For example, order 3 with two categories collected so
-							// far inserts at 2.
-							categories.add(max(0, min(categories.size, order)), category)
+							// Trees can arrive in any order, so the category goes after every
+							// collected category with a smaller order. For example, order 3 with
+							// collected orders [1, 5] inserts at 1.
+							val index = categoryOrders.count { it < order }
+							categoryOrders.add(index, order)
+							categories.add(index, category)
 						}
 					}
 
