@@ -45,12 +45,12 @@ class CopyFileViewModel(application: Application) : AndroidViewModel(application
                                 try {
                                     // FileOutputStream creates the target file or overwrites an
                                     // existing one.
-                                    val stream = FileOutputStream(File(path))
-                                    StreamUtils.copyStream(
-                                            StreamUtils.getStreamFromUri(application, contentUri), // in
-                                            stream // out
-                                    )
-                                    stream.close()
+                                    FileOutputStream(File(path)).use { stream ->
+                                        StreamUtils.copyStream(
+                                                StreamUtils.getStreamFromUri(application, contentUri), // in
+                                                stream // out
+                                        )
+                                    }
                                     fileUri
                                 } catch (e: IOException) {
                                     // An IOException on one entry is only logged; that entry is

@@ -83,10 +83,10 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
 
                 if (fileToWrite != null) {
                     try {
-                        val fos = FileOutputStream(fileToWrite)
-                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                        fos.flush()
-                        fos.close()
+                        FileOutputStream(fileToWrite).use { fos ->
+                            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                            fos.flush()
+                        }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
