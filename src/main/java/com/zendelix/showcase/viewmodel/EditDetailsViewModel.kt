@@ -14,13 +14,14 @@ import com.zendelix.showcase.api.livedata.OALiveData
 class EditDetailsViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Both caches share this one category; a cached instance is returned only while the requested
+     * Each cache tracks its own category; a cached instance is returned only while the requested
      * category matches it.
      */
     private var tags: OALiveData<List<TagGroup>>? = null
     private var resolvableViews: OALiveData<List<ResolvableView>>? = null
 
     private var lastCategory: String? = null
+    private var lastViewsCategory: String? = null
 
     /**
      * Return a [LiveData] that returns a list of tags for [category].
@@ -47,6 +48,7 @@ class EditDetailsViewModel(application: Application) : AndroidViewModel(applicat
         // Started before it is cached and returned; onCleared calls stop() on whatever is still
         // cached.
         liveData.start()
+        tags?.stop()
         tags = liveData
         return liveData
     }
@@ -55,10 +57,10 @@ class EditDetailsViewModel(application: Application) : AndroidViewModel(applicat
      * Return a [LiveData] that returns a list of [ResolvableView]s for [category].
      */
     fun getResolvableViews(category: String): LiveData<List<ResolvableView>> {
-        if (resolvableViews != null && lastCategory == category) {
+        if (resolvableViews != null && lastViewsCategory == category) {
             return resolvableViews!!
         }
-        lastCategory = category
+        lastViewsCategory = category
 
         val liveData = object : OALiveData<List<ResolvableView>>(getApplication()) {
             override fun forceRefresh() {
@@ -71,6 +73,7 @@ class EditDetailsViewModel(application: Application) : AndroidViewModel(applicat
         }
 
         liveData.start()
+        resolvableViews?.stop()
         resolvableViews = liveData
         return liveData
     }
