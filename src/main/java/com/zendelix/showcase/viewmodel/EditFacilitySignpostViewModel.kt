@@ -126,6 +126,10 @@ class EditFacilitySignpostViewModel(application: Application) : AndroidViewModel
     fun reset() {
         // The next getter call builds and starts a fresh loader. Observers of instances returned
         // earlier are not moved to the new ones.
+        poles?.stop()
+        mountings?.stop()
+        footings?.stop()
+        reachabilities?.stop()
         poles = null
         mountings = null
         footings = null
