@@ -58,6 +58,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
     override fun onCleared() {
         super.onCleared()
         knowledgePage?.stop()
+        joinedData?.stop()
     }
 
     private class KnowledgePageLiveData(application: Application, val name: String) : OALiveData<KnowledgePageSnippet?>(application, null) {
