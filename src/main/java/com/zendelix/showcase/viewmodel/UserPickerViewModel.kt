@@ -118,6 +118,8 @@ class UserPickerViewModel(application: Application) : AndroidViewModel(applicati
         super.onCleared()
         userTypeAheadRequester.cancel()
         userSuggestionLiveData?.stop()
+        userLiveData?.stop()
+        existingUserIds?.stop()
     }
 
     override fun onUpdate(update: List<UserSuggestion>?) {
@@ -132,6 +134,7 @@ class UserPickerViewModel(application: Application) : AndroidViewModel(applicati
     override fun onError() {
         progressLiveData.value = false
         typeAheadSuggestions.clear()
+        updateValue()
     }
 
     // Places a single "results" header at the first suggestion, if there is any
