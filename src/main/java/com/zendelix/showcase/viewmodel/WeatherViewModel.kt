@@ -35,6 +35,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         if (weatherForecast != null && id == ooiDetailedId) {
             return weatherForecast
         }
+        weatherForecast?.stop()
         ooiDetailedId = id
         this.weatherForecast = object : OALiveData<WeatherForecast>(getApplication(), null) {
             override fun forceRefresh() {
