@@ -93,6 +93,7 @@ class WearMapProvider(private val requestHandler: RequestHandler) {
                 }
             },
             MapSnapshotter.ErrorHandler {
+                requestHandler.sendResponse(requestPackage, null)
             },
         )
 
