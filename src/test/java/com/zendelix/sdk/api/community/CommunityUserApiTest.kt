@@ -93,6 +93,14 @@ class CommunityUserApiTest {
     }
 
     @Test
+    fun autoLoginLogsInAgainWithTheStoredPasswordWhenTheServerDroppedTheToken() {
+        user().login("anna", "alpenrose").sync()
+        server.reset() // the server forgets every token
+        assertEquals(LoginResult.Type.SUCCESS, user().autoLogin(true).sync()!!.type)
+        assertEquals(true, user().canAutoLogin().sync())
+    }
+
+    @Test
     fun logOutEndsTheSessionOnTheServerAndHere() {
         val token = user().login("bernd", "edelweiss").sync()!!.session.token
         assertEquals(com.zendelix.sdk.objects.community.authentication.LogoutResult.SUCCESS, user().logout().sync())
