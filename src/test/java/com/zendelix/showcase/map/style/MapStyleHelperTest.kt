@@ -16,4 +16,9 @@ class MapStyleHelperTest {
     fun shortColorConvertsLikeItsLongForm() {
         assertEquals(dark("""{"c":"#aabbcc"}"""), dark("""{"c":"#abc"}"""))
     }
+
+    @Test
+    fun trailingShortColorsConvertToo() {
+        assertEquals(dark("""{"a":"#aabbcc","b":"#aabbcc","c":"#aabbcc","d":"#aabbcc"}"""), dark("""{"a":"#abc","b":"#abc","c":"#abc","d":"#abc"}"""))
+    }
 }
