@@ -55,6 +55,30 @@ class EditJobsTest {
     }
 }
 
+/** E1: a new POI's category picked once and then changed for another (a JVM of its own). */
+@RunWith(RobolectricTestRunner::class)
+class EditPoiCategoryJobTest {
+
+    private val server = StandInServer.start()
+
+    @Before
+    fun reset() = server.reset()
+
+    @Test
+    fun aPoisCategoryIsChangedForAnother() {
+        val app = loggedIn()
+        app.createFromMenu(R.menu.create_facility_menu, R.id.item_create_poi)
+        val vm = ViewModelProvider(app.pickOnMap(47.431)).get(EditPoiViewModel::class.java)
+        for ((title, id) in listOf("Lake" to "cat-lake", "Peak" to "cat-peak")) {
+            app.tapButton(R.id.button_poi_category)
+            app.await("categories") { app.shown(title) }
+            app.tap(title)
+            app.back()
+            app.await(title) { vm.ooi.value?.category?.id == id }
+        }
+    }
+}
+
 /** E1: a condition the same way (a JVM of its own: the log-in is a singleton of the process). */
 @RunWith(RobolectricTestRunner::class)
 class EditConditionJobTest {
