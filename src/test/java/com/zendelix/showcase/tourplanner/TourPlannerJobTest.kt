@@ -65,6 +65,13 @@ class TourPlannerJobTest {
         picker.findViewById<EditText>(R.id.search_edit_text).setText("Karg")
         app.await("Kargsee offered") { app.texts(picker).contains("Kargsee") }
         app.back()
+        // dragging a routed leg sets a new routed point after it, one Undo takes the drag back and
+        // the next ones the points
+        p.longPress(47.442, 11.075, 1)
+        p.longPress(47.428, 11.082, 2)
+        p.vm.moveSegmentPoint(legs()[0].id, legs()[0].meta.point, ApiLocation(47.435, 11.085), 1.0)
+        app.await("dragged") { p.vm.progressState.value == MapViewModel.State.IDLE && legs().size == 3 }
+        for (n in 2 downTo 0) { p.vm.undo(); app.await("undone to $n") { legs().size == n } }
         p.longPress(47.442, 11.075, 1)
         // the start's address: its road without a house number, and the village
         app.await("the start's address") { app.shown("Talstraße, Kargau") }
