@@ -33,7 +33,7 @@ class SearchHereJobTest {
         (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment)
             .requestController { it!!.moveCameraToBounds(BoundingBox(47.40, 11.00, 47.50, 11.13)) }
         app.await("region suggestion") { app.shown("Lindtal") && app.find("Lindtal").isClickable }
-        // the tapped suggestion becomes the map's contextual snippet (no map card shows it yet: issue 7)
+        // the tapped suggestion becomes the map's contextual snippet (no map card shows it yet)
         app.tap("Lindtal")
         assertEquals("2100", ViewModelProvider(app.activity)[MapViewModel::class.java].contextualSnippet?.id)
     }

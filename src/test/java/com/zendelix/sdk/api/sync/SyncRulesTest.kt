@@ -162,7 +162,7 @@ class SyncRulesTest {
         // :312: the server's errors for a profile that is not the user's end as a failed update
         val foreign = manager.userProfile.dbJson.asJson(profile.newBuilder().firstName("X").build())
         assertEquals(SyncError.CREATE_OR_UPDATE_ON_SERVER_FAILED, manager.userProfile.updateObjectOnServer("x", foreign, emptyList(), "1001").error)
-        // :248 (mended): the message names the method called
+        // :248: the message names the method called
         val thrown = runCatching { manager.userProfile.createObjectOnServer(foreign, null) }.exceptionOrNull()!!
         assertTrue(thrown.message!!.startsWith("createObjectOnServer"))
     }
