@@ -99,7 +99,7 @@ abstract class BroadcastLiveData<T>(
         forceRefresh()
     }
 
-    open fun forceLoad2() {
+    open fun forceLoad() {
         forceRefresh()
     }
 

@@ -29,7 +29,7 @@ class OoiDetailedLiveData(
     /**
      * Plain load without caching options.
      */
-    override fun forceLoad2() {
+    override fun forceLoad() {
         load(false)
     }
 

@@ -55,11 +55,11 @@ abstract class PagerLiveData<T : Identifiable>(
         if (pager != null) {
             pager?.let { loadPage(it) }
         } else {
-            forceLoad2()
+            forceLoad()
         }
     }
 
-    override fun forceLoad2() {
+    override fun forceLoad() {
         initPager()
     }
 

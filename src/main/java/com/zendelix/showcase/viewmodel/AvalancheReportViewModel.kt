@@ -23,7 +23,7 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
         cachedIdList = ids
         avalancheReports =
             object : OALiveData<List<AvalancheReport>>(getApplication(), null) {
-                override fun forceLoad2() {
+                override fun forceLoad() {
                     oa.contents().loadAvalancheReports(ids)
                         .async(object : ResultListener<List<AvalancheReport>> {
                             override fun onResult(result: List<AvalancheReport>?) {
@@ -64,7 +64,7 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
      */
     fun tryReload() {
         if (avalancheReports != null) {
-            avalancheReports!!.forceLoad2()
+            avalancheReports!!.forceLoad()
         }
     }
 

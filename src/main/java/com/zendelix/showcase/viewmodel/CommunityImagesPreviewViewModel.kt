@@ -43,7 +43,7 @@ class CommunityImagesPreviewViewModel(application: Application) : AndroidViewMod
 	private class ImagesLiveData(private val id: String, application: Application) :
 		OALiveData<List<Image>>(application) {
 
-		override fun forceLoad2() {
+		override fun forceLoad() {
 			fetchImages()
 		}
 

@@ -37,7 +37,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
             }
 
             // Same request as forceRefresh but with the UPDATE caching policy.
-            override fun forceLoad2() {
+            override fun forceLoad() {
                 val cachingOptions =
                     CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
 
@@ -71,6 +71,6 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
      */
     fun tryReload() {
         // Does nothing until discoverPage() has created the LiveData.
-        discoverPageData?.forceLoad2()
+        discoverPageData?.forceLoad()
     }
 }

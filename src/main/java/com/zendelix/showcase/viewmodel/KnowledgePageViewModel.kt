@@ -63,7 +63,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
 
     private class KnowledgePageLiveData(application: Application, val name: String) : OALiveData<KnowledgePageSnippet?>(application, null) {
 
-        override fun forceLoad2() {
+        override fun forceLoad() {
             oa.platformData()
                     .lookupKnowledgePageSnippet(name)
                     .async { value -> setValue(value) }

@@ -66,8 +66,8 @@ class OoiDetailedViewModel(application: Application) : AndroidViewModel(applicat
      * Like tryRefresh, only touches loaders that already exist.
      */
     fun tryReload() {
-        detailedData?.forceLoad2()
+        detailedData?.forceLoad()
 
-        availabilityData?.forceLoad2()
+        availabilityData?.forceLoad()
     }
 }

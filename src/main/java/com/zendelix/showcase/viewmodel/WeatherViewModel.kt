@@ -44,7 +44,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 oa.weather().loadForecast(id).async { value = it }
             }
 
-            override fun forceLoad2() {
+            override fun forceLoad() {
                 oa.weather().loadForecast(id, CachingOptions.builder()
                         .policy(CachingOptions.Policy.UPDATE).build())
                         .async { value = it }
@@ -88,6 +88,6 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun tryReload() {
-        weatherForecast?.forceLoad2()
+        weatherForecast?.forceLoad()
     }
 }
