@@ -238,7 +238,7 @@ object PageWidgetsHelper {
                     SnippetListFragment.newInstance()
                         .setMode(layoutType)
                         .setItemSnappingEnabled(orientation != 0)
-                        .setNestedScrollingEnabled2(nestedScrollingEnabled)
+                        .setNestedScrollingEnabled(nestedScrollingEnabled)
                         .setDataSourceFromList(CollectionUtils.asIdList(datalistItem.dataIds))
                         .setOrientation(orientation)
                 )

@@ -148,7 +148,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener, OoiContentMo
     private fun showItems(detailed: OoiDetailed) {
         if (detailed !is Basket) return
         childFragmentManager.beginTransaction().replace(R.id.detail_page_items, SnippetListFragment.newInstance()
-            .setOrientation(LinearLayout.VERTICAL).setSwipeToRefresh(false).setNestedScrollingEnabled2(false)
+            .setOrientation(LinearLayout.VERTICAL).setSwipeToRefresh(false).setNestedScrollingEnabled(false)
             .setDataSourceFromList(detailed.items.map { it.id }).build()).commit()
     }
 

@@ -175,7 +175,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
             val bundleSource = SnippetListFragment.newInstance()
                 .setMode(7).setDataSourceFromList(CollectionUtils.asIdList(discoverPage.featured))
                 .setItemSnappingEnabled(true).setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPx(requireContext(), 16f)))
-                .setBackgroundColor2(R.color.oa_gray_background).setOrientation(LinearLayoutManager.HORIZONTAL)
+                .setBackgroundColor(R.color.oa_gray_background).setOrientation(LinearLayoutManager.HORIZONTAL)
             val fragment = builder.setBundleSource(bundleSource).build()
 
             // The tag check keeps each header fragment from being added again when the page is
@@ -201,7 +201,7 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
                 .setMode(7)
                 .setImages(discoverPage.images)
                 .setItemSnappingEnabled(true).setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPx(requireContext(), 16f)))
-                .setBackgroundColor2(R.color.oa_gray_background).setOrientation(LinearLayoutManager.HORIZONTAL)
+                .setBackgroundColor(R.color.oa_gray_background).setOrientation(LinearLayoutManager.HORIZONTAL)
             val fragment = builder.setBundleSource(bundleSource).build()
 
             // Same tag guard, so repeated emissions keep a single image gallery.

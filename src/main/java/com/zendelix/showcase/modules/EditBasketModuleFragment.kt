@@ -159,7 +159,7 @@ class EditBasketModuleFragment :
                             SnippetListFragment.newInstance()
                                 .setItemPadding(IntArray(4) { DisplayUtils.dpToPx(requireContext(), 5f) })
                                 .setDataSourceFromString(data.id)
-                                .setBackgroundColor2(R.color.oa_white)
+                                .setBackgroundColor(R.color.oa_white)
                                 .setItemsClickableAndLongClickable(false)
                                 .setOrientation(RecyclerView.HORIZONTAL)
                                 .setEmptyViewConfiguration(
@@ -187,7 +187,7 @@ class EditBasketModuleFragment :
                 SnippetListFragment.newInstance()
                     .setItemPadding(IntArray(4) { DisplayUtils.dpToPx(requireContext(), 2f) })
                     .setDataSourceFromString(basketId)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setEmptyViewConfiguration(
                         EmptyStateBuilder.builder()
                             .title(getString(R.string.list_empty_title))

@@ -1095,7 +1095,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         /**
          * Sets a custom background color using a color resource ID.
          */
-        public SnippetListBuilder setBackgroundColor2(int backgroundColor) {
+        public SnippetListBuilder setBackgroundColor(int backgroundColor) {
             this.backgroundColor = backgroundColor;
             return this;
         }
@@ -1113,7 +1113,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
          *
          * @see RecyclerView#setNestedScrollingEnabled
          */
-        public SnippetListBuilder setNestedScrollingEnabled2(boolean nestedScrollingEnabled) {
+        public SnippetListBuilder setNestedScrollingEnabled(boolean nestedScrollingEnabled) {
             this.nestedScrollingEnabled = nestedScrollingEnabled;
             return this;
         }

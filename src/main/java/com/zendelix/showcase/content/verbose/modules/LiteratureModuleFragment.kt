@@ -24,7 +24,7 @@ class LiteratureModuleFragment : OoiContentModuleFragment(), SnippetListFragment
             val listContainer = FrameLayout(requireContext()).apply { id = R.id.fragment_container_list }
             addView(listContainer, android.view.ViewGroup.LayoutParams(-1, -2))
             childFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container_list, SnippetListFragment.newInstance().setDataSourceFromList(ids).setNestedScrollingEnabled2(false).build(), TAG_LIST)
+                .replace(R.id.fragment_container_list, SnippetListFragment.newInstance().setDataSourceFromList(ids).setNestedScrollingEnabled(false).build(), TAG_LIST)
                 .commit()
         }
     }
