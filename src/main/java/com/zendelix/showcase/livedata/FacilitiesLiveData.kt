@@ -63,7 +63,7 @@ class FacilitiesLiveData(
      * @param document The [Document] to add to the current item.
      * @return Whether a current item was available.
      */
-    fun addDocument2(document: Document): Boolean {
+    fun addDocument(document: Document): Boolean {
         // With no current item nothing is updated and false is returned.
         value?.also { item ->
             update(item.newBuilder().addDocument(document, true).build())
@@ -79,7 +79,7 @@ class FacilitiesLiveData(
      * @param document The [Document] to send for creation.
      * @return Whether a request was made.
      */
-    fun createDocument2(document: Document): Boolean {
+    fun createDocument(document: Document): Boolean {
         // True only when a current item exists and both createDocument and async return non-null.
         // The document is added later, when the result arrives.
         value?.also {
@@ -91,10 +91,10 @@ class FacilitiesLiveData(
                     }
 
                     fun handleDocument(document: Document?) {
-                        // A null result is ignored. A non-null one goes through addDocument2,
+                        // A null result is ignored. A non-null one goes through addDocument,
                         // which does nothing if the current item has become null by then.
                         document?.also { new ->
-                            addDocument2(new)
+                            addDocument(new)
                         }
                     }
                 }) != null
@@ -107,7 +107,7 @@ class FacilitiesLiveData(
      * @param document The [Document] to remove.
      * @return Whether a current item was available.
      */
-    fun removeDocument2(document: Document): Boolean {
+    fun removeDocument(document: Document): Boolean {
         // With no current item nothing is updated and false is returned.
         value?.also { item ->
             update(item.newBuilder().removeDocument(document).build())
@@ -116,7 +116,7 @@ class FacilitiesLiveData(
     }
 
     /**
-     * Returns a new document that can be sent to the backend using [createDocument2].
+     * Returns a new document that can be sent to the backend using [createDocument].
      */
     fun newDocument(uri: String): Document? {
         // Null when there is no current item or it has no id.

@@ -57,7 +57,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
     }
 
     /**
-     * Ignores the facility it receives, even null, and passes the document to createDocument2 on
+     * Ignores the facility it receives, even null, and passes the document to createDocument on
      * every onChanged call.
      */
     private class AddDocumentObserver(private val facilities: FacilitiesLiveData, private val document: Document) : Observer<Facility> {
@@ -67,7 +67,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
         }
 
         private fun handleFacility(facility: Facility?) {
-            facilities.createDocument2(document)
+            facilities.createDocument(document)
         }
 
     }
@@ -79,7 +79,7 @@ class EditFacilityViewModel(application: Application) : EditOoiViewModel<Facilit
         }
 
         private fun handleFacility(facility: Facility?) {
-            facilities.removeDocument2(document)
+            facilities.removeDocument(document)
         }
 
     }
