@@ -224,10 +224,9 @@ object AppNavigationUtils {
                 }
 
                 // LocationSnippetData
-                val type2 = snippetData?.getType()
                 // Each of the three checks compares against a different type constant, so a
                 // snippet matches at most one of them.
-                if (type2 == OtherSnippetData.Type.LOCATION) {
+                if (type == OtherSnippetData.Type.LOCATION) {
                     val locationSnippetData = (snippet as OtherSnippet).getData() as? LocationSnippetData
                     if (locationSnippetData != null) {
                         // The clipboard text is the multi-line address with country, then a
@@ -248,8 +247,7 @@ object AppNavigationUtils {
                 }
 
                 // BuddyBeaconSnippetData
-                val type3 = snippetData?.getType()
-                if (type3 == OtherSnippetData.Type.BUDDY_BEACON) {
+                if (type == OtherSnippetData.Type.BUDDY_BEACON) {
                     val beaconSnippetData = (snippet as OtherSnippet).getData() as? BuddyBeaconSnippetData
                     if (beaconSnippetData != null) {
                         val settings = BuddyBeaconSettings(contextFragment.requireContext())
