@@ -196,10 +196,10 @@ object AppNavigationUtils {
                     val id = trackContainer.id
                     // Settings are read fresh on each click, so the comparison uses the current
                     // recording id.
-                    val mAppLifecycleObserver: TrackingSettings = TrackingSettings(contextFragment.requireContext())
+                    val trackingSettings: TrackingSettings = TrackingSettings(contextFragment.requireContext())
                     // If the clicked track is the one currently being recorded, the user is taken
                     // back to the running recorder instead of the editor.
-                    if (id != mAppLifecycleObserver.recordingTrackId()) {
+                    if (id != trackingSettings.recordingTrackId()) {
                         contextFragment.fragmentNavigator.navigateTo(
                             EditTrackModuleFragment.newInstance(trackContainer.id, EditTrackModuleFragment.Origin.EDIT_TRACK), null
                         )
