@@ -1087,9 +1087,9 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
             resIds[i] = items.get(i).getItemId();
         }
 
-        int[] resIds2 = new int[specialItems.size()];
-        for (int i = 0; i < resIds2.length; i++) {
-            resIds2[i] = specialItems.get(i).getItemId();
+        int[] specialResIds = new int[specialItems.size()];
+        for (int i = 0; i < specialResIds.length; i++) {
+            specialResIds[i] = specialItems.get(i).getItemId();
         }
 
         // Position
@@ -1115,7 +1115,7 @@ public class MapFragment extends OAFragment implements SharedPreferences.OnShare
                         resIds,
                         R.drawable.ic_clear_group_a_24dp,
                         margin,
-                        resIds2), null);
+                        specialResIds), null);
     }
 
     /**

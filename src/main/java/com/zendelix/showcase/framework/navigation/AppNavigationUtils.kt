@@ -141,7 +141,7 @@ object AppNavigationUtils {
                         // query.
                         val repositoryQuery =
                             MyMapRepositoryQuery.builder().build() as RepositoryQuery
-                        val emptyViewConfiguration2 =
+                        val emptyViewConfiguration =
                             EmptyStateBuilder.builder().icon(R.drawable.planned_empty)
                                 .title(contextFragment.getString(R.string.empty_list))
                                 .buttonText(contextFragment.getString(R.string.discover))
@@ -149,7 +149,7 @@ object AppNavigationUtils {
 
                         val myMapSnippetListFragment = SnippetListFragment.newInstance()
                             .setDataSource(RepositoryQueryDataSource(repositoryQuery))
-                            .setEmptyViewConfiguration(emptyViewConfiguration2)
+                            .setEmptyViewConfiguration(emptyViewConfiguration)
                             .setActionMenus(R.menu.delete_menu)
                         contextFragment.fragmentNavigator.navigateTo(
                             MapListModuleFragment.newInstance(
