@@ -9,6 +9,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.mountnpass.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.showcase.content.SnippetLayouts
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils
@@ -38,7 +39,7 @@ class ImageGalleryFactory : ModuleFragment(), SnippetListFragment.ItemInfoListen
     companion object {
         @JvmStatic
         fun create(images: List<Image>): ImageGalleryFactory = ImageGalleryFactory().apply {
-            arguments = SnippetListFragment.newInstance().setImages(images).setMode(4).clearActionMenus().toBundle()
+            arguments = SnippetListFragment.newInstance().setImages(images).setMode(SnippetLayouts.MODE_GRID).clearActionMenus().toBundle()
         }
     }
 }

@@ -272,13 +272,13 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         // the saved state. With no arguments at all, ads are on.
         enableAds = arguments == null || arguments.getBoolean(ARGUMENT_ENABLE_ADS, true);
 
-        int mode = 2;
+        int mode = SnippetLayouts.MODE_LIST;
 
         // Saved state takes priority over the arguments. Padding arrays and action menus were only
         // saved when non-null, so a missing key restores null and the layout defaults apply again.
         if (savedInstanceState != null) {
             orientation = savedInstanceState.getInt(ARGUMENT_ORIENTATION, RecyclerView.VERTICAL);
-            mode = savedInstanceState.getInt(ARGUMENT_MODE, 2);
+            mode = savedInstanceState.getInt(ARGUMENT_MODE, SnippetLayouts.MODE_LIST);
             backgroundColor = savedInstanceState.getInt(ARGUMENT_BACKGROUND_COLOR, 0);
             itemSnappingEnabled = savedInstanceState.getBoolean(ARGUMENT_ITEM_SNAPPING_ENABLED, false);
             nestedScrollingEnabled = savedInstanceState.getBoolean(ARGUMENT_NESTED_SCROLLING_ENABLED, true);
@@ -298,7 +298,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             // defaults of true and the bookmark menu.
             if (arguments != null) {
                 orientation = arguments.getInt(ARGUMENT_ORIENTATION, RecyclerView.VERTICAL);
-                mode = arguments.getInt(ARGUMENT_MODE, 2);
+                mode = arguments.getInt(ARGUMENT_MODE, SnippetLayouts.MODE_LIST);
                 backgroundColor = arguments.getInt(ARGUMENT_BACKGROUND_COLOR, 0);
                 itemSnappingEnabled = arguments.getBoolean(ARGUMENT_ITEM_SNAPPING_ENABLED, false);
                 nestedScrollingEnabled = arguments.getBoolean(ARGUMENT_NESTED_SCROLLING_ENABLED, true);
@@ -376,7 +376,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager(Context context) {
-        if (listMode == 4 && orientation == RecyclerView.VERTICAL) {
+        if (listMode == SnippetLayouts.MODE_GRID && orientation == RecyclerView.VERTICAL) {
             // As many columns as fit into the screen width
             ViewGroup.LayoutParams params = SnippetLayouts.getItemLayoutParams(context, listMode);
             // Padding arrays are read as start, top, end, bottom, the same order
@@ -926,7 +926,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
         public SnippetListBuilder() {
             this.orientation = RecyclerView.VERTICAL;
             this.dataSource = null;
-            this.mode = 2;
+            this.mode = SnippetLayouts.MODE_LIST;
             this.backgroundColor = 0;
             this.itemSnappingEnabled = false;
             this.nestedScrollingEnabled = true;
@@ -952,7 +952,7 @@ public class SnippetListFragment extends AbstractListFragment implements Snippet
             this.dataSource = args.getParcelable(ARGUMENT_DATA_SOURCE);
             // The mode is converted here, and onCreate converts it again once toBundle has written
             // it into the fragment arguments.
-            this.mode = SnippetLayouts.toListMode(args.getInt(ARGUMENT_MODE, 2));
+            this.mode = SnippetLayouts.toListMode(args.getInt(ARGUMENT_MODE, SnippetLayouts.MODE_LIST));
             this.backgroundColor = args.getInt(ARGUMENT_BACKGROUND_COLOR, 0);
             this.itemSnappingEnabled = args.getBoolean(ARGUMENT_ITEM_SNAPPING_ENABLED, false);
             this.nestedScrollingEnabled = args.getBoolean(ARGUMENT_NESTED_SCROLLING_ENABLED, true);
