@@ -188,7 +188,7 @@ public class SnippetAdapter extends ContentAdapter<OoiSnippet> {
 
 		// On API 23 and later the selectable drawable is set as the foreground, over the content.
 		// Before 23 this code can only set it as the background.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			view.setForeground(ContextCompat.getDrawable(parent.getContext(), selectableBackground));
 		} else {
 			view.setBackgroundResource(selectableBackground);

@@ -26,7 +26,7 @@ class PropertyView @JvmOverloads constructor(
         textView = findViewById(R.id.property_text_view)
         // isForceDarkAllowed exists only from API 29; turning it off keeps force dark from
         // recoloring the colors passed to update.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             textView.isForceDarkAllowed = false
         }
     }
