@@ -213,8 +213,8 @@ class TrackingViewContainer(context: Context, viewTypes: List<ViewType>?) : Line
             cells.getOrNull(index) ?: throw IllegalArgumentException("Cell index must be in [0,3]")
         // Setting a cell replaces its view, so repeated calls never stack views in one slot.
         cell.removeAllViews()
-        // -1 is MATCH_PARENT, so the view fills its cell and is centred in it.
-        cell.addView(view, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        // The view fills its cell and is centred in it.
+        cell.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         adaptChildVisibility()
     }
 
