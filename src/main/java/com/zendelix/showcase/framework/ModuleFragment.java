@@ -236,7 +236,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     return SpeedDialConfig.fromActivity(getActivity());
   }
 
-  protected String getTitle2() {
+  protected String getTitle() {
     return title;
   }
 
@@ -256,7 +256,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
     if (this.toolbar != null) {
       this.toolbar.setNavigationIcon(isBottomBarRoot() ? R.drawable.ic_menu_24dp : R.drawable.ic_arrow_back_24dp);
       this.toolbar.setNavigationContentDescription(isBottomBarRoot() ? R.string.accessibility_menu : R.string.back);
-      this.toolbar.setTitle(getTitle2());
+      this.toolbar.setTitle(getTitle());
       this.toolbar.setTitleTextColor(getResources().getColor(R.color.customer_colors__app_bar_text));
       this.toolbar.setNavigationOnClickListener(this::onNavigateUp);
 
