@@ -13,7 +13,6 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.query.MyMapRepositoryQuery
-import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery
 import com.zendelix.sdk.api.sync.store.objects.SyncObject
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -137,10 +136,8 @@ object AppNavigationUtils {
                         return
                     }
                     basketId === BasketId.MY_MAP -> {
-                        // The builder result is cast so it can be passed as a generic repository
-                        // query.
                         val repositoryQuery =
-                            MyMapRepositoryQuery.builder().build() as RepositoryQuery
+                            MyMapRepositoryQuery.builder().build()
                         val emptyViewConfiguration =
                             EmptyStateBuilder.builder().icon(R.drawable.planned_empty)
                                 .title(contextFragment.getString(R.string.empty_list))
@@ -531,7 +528,7 @@ object AppNavigationUtils {
                                         ToursRepositoryQuery.builder()
                                                 .notHavingLabel(Label.PLAN)
                                                 .syncStates(SyncObject.State.DELETED)
-                                                .build() as RepositoryQuery
+                                                .build()
                                 )
                 )
                 contextFragment.fragmentNavigator.navigateTo(routes, null)
@@ -555,7 +552,7 @@ object AppNavigationUtils {
                                         ToursRepositoryQuery.builder()
                                                 .havingLabel(Label.PLAN)
                                                 .syncStates(SyncObject.State.DELETED)
-                                                .build() as RepositoryQuery
+                                                .build()
                                 )
                 )
                 contextFragment.fragmentNavigator.navigateTo(plans, null)
