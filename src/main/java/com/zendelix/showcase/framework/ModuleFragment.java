@@ -385,7 +385,7 @@ public class ModuleFragment extends OAFragment implements BackPressListener, Map
 
   public void showMapOverlay() {
     if (LocationConverter.canCommitTransaction(this) && isResumed()) {
-      getChildFragmentManager().beginTransaction().add(new MapVisibilityFragment(), (String) null).addToBackStack((String) null).commit();
+      getChildFragmentManager().beginTransaction().add(new MapVisibilityFragment(), null).addToBackStack(null).commit();
     }
   }
 

@@ -19,7 +19,7 @@ public class MapVisibilityFragment extends ModuleFragment
                              Bundle savedInstanceState)
     {
         // Reports a null view and returns none, as this fragment draws nothing itself.
-        onViewAttached((View) null);
+        onViewAttached(null);
         return null;
     }
 

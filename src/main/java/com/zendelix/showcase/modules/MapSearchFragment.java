@@ -60,7 +60,6 @@ import com.zendelix.showcase.framework.BackStackChangeListener;
 import com.zendelix.showcase.framework.Logger;
 import com.zendelix.showcase.framework.ScreenUtils;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
-import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 import com.zendelix.showcase.framework.util.LocationConverter;
 import com.zendelix.showcase.framework.views.CardTextView;
@@ -811,11 +810,11 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
         // isNoSearchResultsHandled() is evaluated first and may start a new search as a side
         // effect, even when the map item is not active.
         if (!isNoSearchResultsHandled() && getNavigationView().isActive(NAVIGATION_ITEM_MAP)) {
-          showDialog((BaseDialogFragment) AlertDialogFragment.builder()
+          showDialog(AlertDialogFragment.builder()
               .title(getString(R.string.no_results))
               .message(getString(R.string.no_server_connect))
               .positiveButton(getString(R.string.ok))
-              .build(), (String) null);
+              .build(), null);
         }
       } else if (data.getAllElements().isEmpty() && !isNoSearchResultsHandled()) {
         SnippetListFragment listFragment = getListFragment();
@@ -842,11 +841,11 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
 
         if (hasMapActive) {
           int stringResource = hasBoundingBoxFilter() ? R.string.map_generic_option_no_result_message : R.string.no_results;
-          showDialog((BaseDialogFragment) AlertDialogFragment.builder()
+          showDialog(AlertDialogFragment.builder()
               .title(getString(R.string.no_results))
               .message(getString(stringResource))
               .positiveButton(getString(R.string.ok))
-              .build(), (String) null);
+              .build(), null);
         }
       }
     }
@@ -1344,7 +1343,7 @@ public class MapSearchFragment extends MapListModuleFragment implements Continuo
       // shown.
       getChildFragmentManager().beginTransaction()
           .add(R.id.fragment_container_list, snippetListFragment, TAG_OOI_LIST_FRAGMENT)
-          .addToBackStack((String) null)
+          .addToBackStack(null)
           .commit();
     } else {
       // An existing list is reused by merging the new data source into its arguments and

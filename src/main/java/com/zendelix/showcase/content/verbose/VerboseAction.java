@@ -80,7 +80,6 @@ import com.zendelix.showcase.framework.Logger;
 import com.zendelix.showcase.framework.MenuFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
-import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.navigation.AppNavigationUtils;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.geojson.MapFeatureFactory;
@@ -875,7 +874,7 @@ public enum VerboseAction {
 
             case EXTENDED_ELEVATION_PROFILE:
                 // Cast assumes a tour, which isAvailable requires through getWayTypeInfo.
-                detailPage.showDialog((BaseDialogFragment) ExtendedElevationProfileFragment.newInstance((Tour) ooi), (String) null);
+                detailPage.showDialog(ExtendedElevationProfileFragment.newInstance((Tour) ooi), null);
                 break;
 
             case START_NAVIGATION:
@@ -1441,7 +1440,7 @@ public enum VerboseAction {
      */
     private static Unit conditionResult(DetailPageFragment detailPage, @NonNull final OoiDetailed ooi, Boolean result) {
         if (result != null && result) {
-            detailPage.getFragmentNavigator().navigateTo(EditConditionModuleFragment.newInstance((String) null, ooi.getId()), null);
+            detailPage.getFragmentNavigator().navigateTo(EditConditionModuleFragment.newInstance(null, ooi.getId()), null);
         } else {
             AppNavigationUtils.showLogin(detailPage);
         }
