@@ -113,7 +113,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 					)
 				}
 				.build()
-			notificationManagerCompat.notify(10, notification)
+			notificationManagerCompat.notify(TrackRecorderService.TRACKING_NOTIFICATION_ID, notification)
 		}
 	}
 
@@ -153,7 +153,7 @@ class NotificationRouteCourseHandler(applicationContext: Context): RouteCourseMa
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_clear_24dp))
 		}
 
-		notificationManagerCompat.notify(10, notificationBuilder.build())
+		notificationManagerCompat.notify(TrackRecorderService.TRACKING_NOTIFICATION_ID, notificationBuilder.build())
 	}
 
 }
