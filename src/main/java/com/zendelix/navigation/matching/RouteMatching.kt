@@ -192,7 +192,7 @@ object RouteMatching {
             // on-route start is now.
             onRouteSince = previousMatch?.onRouteSinceMillis ?: if (previousMatch?.offRouteSinceMillis == null) {
                 // Without any earlier on or off route time, count as on route for 5 seconds already.
-                timestamp - 5000L
+                timestamp - LocationMatch.ON_ROUTE_MILLIS
             } else {
                 timestamp
             }
