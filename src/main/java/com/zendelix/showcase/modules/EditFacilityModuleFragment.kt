@@ -25,6 +25,7 @@ import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.PDFDialogFragment
@@ -334,25 +335,25 @@ class EditFacilityModuleFragment : EditOoiModuleFragment<Facility, Facility.Buil
 
             // We need to get the user first as we need the author and source. Only the first
             // emission creates the document.
-            var handled = false
             userViewModel.observe(
                 safeViewLifecycleOwner,
-                Observer { user ->
-                    if (handled) return@Observer
-                    handled = true
-                    facilityViewModel.newDocument(uri.toString()) { newDocument ->
-                        if (newDocument != null) {
-                            // The title is the last segment of the picked URI and is null when the
-                            // URI has no path segments.
-                            val document = newDocument.newBuilder()
-                                .title(uri.lastPathSegment)
-                                .meta(
-                                    Meta.builder()
-                                        .author(user?.meta?.author)
-                                        .source(user?.meta?.source).build()
-                                ).build()
+                object : Observer<User?> {
+                    override fun onChanged(user: User?) {
+                        userViewModel.removeObserver(this)
+                        facilityViewModel.newDocument(uri.toString()) { newDocument ->
+                            if (newDocument != null) {
+                                // The title is the last segment of the picked URI and is null when the
+                                // URI has no path segments.
+                                val document = newDocument.newBuilder()
+                                    .title(uri.lastPathSegment)
+                                    .meta(
+                                        Meta.builder()
+                                            .author(user?.meta?.author)
+                                            .source(user?.meta?.source).build()
+                                    ).build()
 
-                            facilityViewModel.addDocument(document)
+                                facilityViewModel.addDocument(document)
+                            }
                         }
                     }
                 })
