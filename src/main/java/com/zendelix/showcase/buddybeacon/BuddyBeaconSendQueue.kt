@@ -65,15 +65,6 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     }
 
     /**
-     * Clear the queue for new positions: Called, when all positions have been sent.
-     */
-    private fun clear() {
-        synchronized(buddybeaconMessageQueue) {
-            buddybeaconMessageQueue.clear()
-        }
-    }
-
-    /**
      * Sends the queue or a single position.
      * @param message the new message to send OR null in case you wanna send only the queue
      * @param sendLastUpdate if we have sent the entire queue, shall we send another message just to update the `expectNextDateTime`?
@@ -168,13 +159,12 @@ class BuddyBeaconSendQueue(val oa: OAX) {
                 // The last entry is taken out before splitting so it is sent exactly once, first
                 // and with the full device info. For example, with 60 queued, one goes alone and
                 // the other 59 follow in slices.
-                val queuedMessages = LinkedList(sentMessages)
-                val lastMessage = queuedMessages.removeAt(queuedMessages.size - 1)
+                val lastMessage = sentMessages.last
                 val lastMessageWithDeviceInfo = lastMessage.newBuilder()
                     .deviceInfo(deviceInfo)
                     .build()
 
-                val queueSlices = CollectionUtils.splitBy(queuedMessages, 25)
+                val queueSlices = CollectionUtils.splitBy(sentMessages.subList(0, sentMessages.size - 1), 25)
 
                 // Batched entries carry only the external id and no expectNextDateTime, which
                 // keeps the large requests small.
