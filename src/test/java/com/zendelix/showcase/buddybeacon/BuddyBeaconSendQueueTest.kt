@@ -18,12 +18,20 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class BuddyBeaconSendQueueTest {
 
-    @Test
-    fun aSendTheServerRefusesIsAFailedResultNotAnException() {
-        val server = StandInServer.start().apply { reset() }
+    private val server = StandInServer.start()
+
+    /** bernd logs in, then the server forgets the log-in: each send is refused (401). */
+    private fun refusedByTheServer(): OAX {
+        server.reset()
         val oa = OAX(RuntimeEnvironment.getApplication())
         CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
-        server.reset() // the server forgets the log-in: 401
+        server.reset()
+        return oa
+    }
+
+    @Test
+    fun aSendTheServerRefusesIsAFailedResultNotAnException() {
+        val oa = refusedByTheServer()
         val message = BuddyBeaconMessage.builder().point(ApiLocation(47.4, 11.0))
             .messageDateTime(TimestampUtils.iso8601Timestamp(System.currentTimeMillis())).build()
         val queue = BuddyBeaconSendQueue(oa).apply { add(message) }
@@ -32,10 +40,7 @@ class BuddyBeaconSendQueueTest {
 
     @Test
     fun positionsQueuedWhileTheServerRefusesAreAllSentOnceItAccepts() {
-        val server = StandInServer.start().apply { reset() }
-        val oa = OAX(RuntimeEnvironment.getApplication())
-        CommunityUserApi(oa, oa.configuration).login("bernd", "edelweiss").sync()
-        server.reset() // the server forgets the log-in: 401
+        val oa = refusedByTheServer()
         val queue = BuddyBeaconSendQueue(oa)
         for (minutesAgo in 30 downTo 1) {
             queue.add(BuddyBeaconMessage.builder().point(ApiLocation(47.4, 11.0 + minutesAgo / 1000.0))
