@@ -25,10 +25,8 @@ class Date2 private constructor(
     }
 
     fun formatDateAsAccessibilityString(): String {
+        // In the device's zone, so the day is the one formatWithFlags shows.
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        // Formatting in GMT can give a different calendar day from the local one for times near
-        // midnight.
-        format.timeZone = TimeZone.getTimeZone("GMT")
         return format.format(Date(millis))
     }
 

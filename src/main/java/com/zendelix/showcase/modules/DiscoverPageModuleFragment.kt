@@ -161,10 +161,10 @@ class DiscoverPageModuleFragment : ModuleFragment(), ImageSliderFragment.ItemLis
         this.loadingStateView?.state = LoadingState.IDLE
         this.swipeRefreshLayout?.isRefreshing = false
 
-        arguments?.remove("force_reload")
         if (arguments?.getBoolean("force_reload", false) == true) {
             clearFragments()
         }
+        arguments?.remove("force_reload")
 
         val fragmentManager = childFragmentManager
         var transaction = fragmentManager.beginTransaction()

@@ -297,7 +297,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
         val parentId = arguments?.getString("parentIds")
         if (parentId != null) {
             editConditionViewModel?.relatedOoi(parentId)
-                ?.observe(viewLifecycleOwner, { detailed ->
+                ?.observeOnce(viewLifecycleOwner) { detailed ->
                     relatedOoi = detailed
                     if (detailed != null) {
                         mapBoxFragment?.requestController(ResultListener {
@@ -328,7 +328,7 @@ class EditConditionModuleFragment : EditOoiModuleFragment<Condition, Condition.B
                             }
                         })
                     }
-                })
+                }
         } else {
             // Without a parent nothing needs to load, so the picker opens right away.
             if (isNew) {

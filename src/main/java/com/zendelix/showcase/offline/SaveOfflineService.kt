@@ -88,6 +88,8 @@ class SaveOfflineService : Service() {
             object : OfflineManager.CreateOfflineRegionCallback {
                 override fun onCreate(offlineRegion: OfflineRegion) {
                     region = offlineRegion
+                    // A cancel that came while the object loaded or the region was created
+                    if (cancelled) return fail(offlineRegion)
                     RepositoryManager.instance(this@SaveOfflineService).offlineMaps.create(offlineMap).async(null)
                     observe(offlineRegion, bbox)
                     offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)

@@ -189,13 +189,13 @@ class SegmentsRecyclerViewAdapter : RecyclerView.Adapter<TourPlannerSegmentsFrag
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 super.clearView(recyclerView, viewHolder)
                 // The callback fires only when the drag ends at a different position from where it
-                // started.
+                // started; either way the next drag starts afresh.
                 if (fromPosition != null && toPosition != null) {
                     if (fromPosition != toPosition) {
                         callback?.invoke(fromPosition!!, toPosition!!)
-                        fromPosition = null
-                        toPosition = null
                     }
+                    fromPosition = null
+                    toPosition = null
                 }
             }
         })

@@ -362,6 +362,7 @@ class TrackingCoordinator(
         routeCourseManager.unregisterListener(this as RouteCourseManager.Listener)
         joinedData?.stop()
         joinedData = null
+        template = null
         oa.cancel()
     }
 

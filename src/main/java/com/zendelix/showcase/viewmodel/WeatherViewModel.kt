@@ -60,11 +60,14 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
      */
     fun getLocationGeoAddress(location: ApiLocation): LiveData<GeoAddress> {
         return object : OALiveData<GeoAddress>(getApplication(), null) {
+            // Its own instance, so that cancelling an earlier lookup leaves the forecast loading.
+            private val geocoderOa = OAX(getApplication())
+
             override fun forceRefresh() {
-                oa.cancel()
+                geocoderOa.cancel()
                 // The geocoder lookup is wrapped in block so that its result is delivered through
                 // async like the weather requests.
-                oa.util().block {
+                geocoderOa.util().block {
                     geocoder.resolve(location.toLocation())
                 }.async { value = it }
             }

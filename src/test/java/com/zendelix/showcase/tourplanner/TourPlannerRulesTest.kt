@@ -1,8 +1,15 @@
 package com.zendelix.showcase.tourplanner
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.mountnpass.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -26,9 +33,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** E3 and the planner's rules: routed and drawn segments, moves, deletes, undo / redo, reverse, waypoints, save and sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -196,6 +205,46 @@ class TourPlannerRulesTest {
         vm.idle()
         assertEquals(InputType.ROUTING, tour.segments()[0].meta.inputType)
         assertTrue(tour.segments()[0].main.joinedCoordinates().size > 2)
+    }
+
+    @Test
+    fun aRowDroppedWhereItWasPickedUpLeavesTheNextDragItsOwnRow() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        activity.setContentView(list)
+        val adapter = SegmentsRecyclerViewAdapter()
+        list.adapter = adapter
+        val moves = mutableListOf<Pair<Int, Int>>()
+        adapter.setDragEnabled(list, true) { from, to -> moves += from to to }
+        adapter.updateData(listOf(KARGAU, KARGSEE, HUETTE).map { OoiSnippetFactory.create(app, it) })
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        settle()
+        val rowHeight = list.getChildAt(0).height.toFloat()
+        // a finger on a row's handle, moved by the given numbers of rows in turn (a row and a half
+        // passes the next one), then lifted
+        fun drag(row: Int, vararg byRows: Float) {
+            val handle = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.drag_handle)
+            val x = handle.left + handle.width / 2f
+            var y = (handle.parent as View).top + handle.top + handle.height / 2f
+            // while the finger is down the list is laid out at once (the drag's frames would run on)
+            fun touch(action: Int) {
+                list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+                list.layout(list.left, list.top, list.right, list.bottom)
+            }
+            touch(MotionEvent.ACTION_DOWN)
+            for (by in byRows) {
+                repeat(4) { y += by * rowHeight / 4; touch(MotionEvent.ACTION_MOVE) }
+            }
+            touch(MotionEvent.ACTION_UP)
+            settle()
+        }
+        // the first row goes down a place and back before it is let go: no move
+        drag(0, 1.5f, -1.6f)
+        assertEquals(emptyList<Pair<Int, Int>>(), moves)
+        // the second row then goes down a place: that row is the one moved
+        drag(1, 1.5f)
+        assertEquals(listOf(1 to 2), moves)
     }
 
     @Test

@@ -65,7 +65,7 @@ public class TapResult {
     List<Feature> filteredFeatures = new ArrayList<>();
 
     List<Feature> clusters = new ArrayList<>();
-    for (Feature feature : features) {
+    for (Feature feature : features != null ? features : Collections.<Feature>emptyList()) {
       if (feature.hasProperty("id") && feature.getStringProperty("id") != null) {
         clusters.add(feature);
       } else {
@@ -104,14 +104,14 @@ public class TapResult {
         String featureId = feature.getStringProperty("id");
         if (featureId != null
             && (!draggableOnly || (feature.hasProperty("draggable") && feature.getBooleanProperty("draggable")))) {
-          for (OoiSnippet snippet : this.snippets) {
+          for (OoiSnippet snippet : snippets != null ? snippets : Collections.<OoiSnippet>emptyList()) {
             if (featureId.equals(snippet.getId())) {
               this.selectedSnippet = snippet;
               this.selectedFeature = feature;
               return;
             }
           }
-          for (Segment segment : this.segments) {
+          for (Segment segment : segments != null ? segments : Collections.<Segment>emptyList()) {
             if (featureId.equals(FeatureFactory.getFeatureId(segment))) {
               this.selectedSegment = segment;
               this.selectedFeature = feature;
@@ -133,7 +133,7 @@ public class TapResult {
         // One-element buffer that the comparator reuses, because Location.distanceBetween writes
         // its result into an array.
         final float[] distance = new float[1];
-        List<OoiSnippet> distanceOrderList = new ArrayList<>(snippets);
+        List<OoiSnippet> distanceOrderList = new ArrayList<>(snippets != null ? snippets : Collections.<OoiSnippet>emptyList());
         Iterator<OoiSnippet> iterator = distanceOrderList.iterator();
         while (iterator.hasNext()) {
           OoiSnippet snippet = iterator.next();

@@ -803,10 +803,10 @@ public class ElevationProfileView extends ViewGroup {
 
                     canvas.drawBitmap(finishBitmap, finishX, finishY, null);
                 }
-                // userDistance is compared with the point's fraction of shortDistanceTotal. Points
-                // below that fraction extend profilePath, and the last of them becomes the
-                // position of the user marker.
-                if (!userDistance.isNaN() && userDistance > doubleValue / shortDistanceTotal) {
+                // userDistance, a percentage, is compared with the point's fraction of
+                // shortDistanceTotal. Points below that fraction extend profilePath, and the last of
+                // them becomes the position of the user marker.
+                if (!userDistance.isNaN() && userDistance / 100 > doubleValue / shortDistanceTotal) {
                     profilePath.lineTo(x1, y);
                     if (!(x1 == 0 || y == 0)) {
                         userY = y;
