@@ -21,10 +21,8 @@ import java.util.List;
  */
 public class TapResult {
 
-  @Nullable
   private final List<OoiSnippet> snippets;
 
-  @Nullable
   private final List<Segment> segments;
 
   @Nullable
@@ -50,8 +48,9 @@ public class TapResult {
   TapResult(@Nullable List<OoiSnippet> snippets, @Nullable List<Segment> segments, @Nullable LatLng tapPoint,
       @Nullable List<Feature> features, boolean draggableOnly) {
 
-    this.snippets = snippets;
-    this.segments = segments;
+    // Null lists are read as empty.
+    this.snippets = snippets != null ? snippets : Collections.<OoiSnippet>emptyList();
+    this.segments = segments != null ? segments : Collections.<Segment>emptyList();
     this.tapPoint = tapPoint;
     // Features must be filtered before resolveSelection runs. It also reads snippets, segments,
     // tapPoint and draggableOnly, so those are assigned first.
@@ -104,14 +103,14 @@ public class TapResult {
         String featureId = feature.getStringProperty("id");
         if (featureId != null
             && (!draggableOnly || (feature.hasProperty("draggable") && feature.getBooleanProperty("draggable")))) {
-          for (OoiSnippet snippet : snippets != null ? snippets : Collections.<OoiSnippet>emptyList()) {
+          for (OoiSnippet snippet : this.snippets) {
             if (featureId.equals(snippet.getId())) {
               this.selectedSnippet = snippet;
               this.selectedFeature = feature;
               return;
             }
           }
-          for (Segment segment : segments != null ? segments : Collections.<Segment>emptyList()) {
+          for (Segment segment : this.segments) {
             if (featureId.equals(FeatureFactory.getFeatureId(segment))) {
               this.selectedSegment = segment;
               this.selectedFeature = feature;
@@ -133,7 +132,7 @@ public class TapResult {
         // One-element buffer that the comparator reuses, because Location.distanceBetween writes
         // its result into an array.
         final float[] distance = new float[1];
-        List<OoiSnippet> distanceOrderList = new ArrayList<>(snippets != null ? snippets : Collections.<OoiSnippet>emptyList());
+        List<OoiSnippet> distanceOrderList = new ArrayList<>(snippets);
         Iterator<OoiSnippet> iterator = distanceOrderList.iterator();
         while (iterator.hasNext()) {
           OoiSnippet snippet = iterator.next();
